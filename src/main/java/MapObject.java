@@ -1,0 +1,496 @@
+/**
+ * An object placed on the battle board, with its canvas, optional animated sprite, screen
+ * position and footprint.
+ */
+public class MapObject {
+    /** Index of this object in the board's unit table. */
+    int slot;
+
+    int kind;
+
+    /** Row of the cell table this object reads its metadata from. */
+    int tableIndex;
+
+    int width;
+
+    /** Footprint code; selects the occupied cell area in containsPoint(). */
+    int direction;
+
+    int sheetRow;
+
+    int sheetCol;
+
+    int frameIndex;
+
+    /** Index into the game's sprite table, adjusted for the object kind. */
+    int iconId;
+
+    /** Canvas frame drawn for this object; -1 draws nothing. */
+    int subIndex;
+
+    /** Current animation phase of the sprite. */
+    int phase;
+
+    int mode;
+
+    int posX;
+
+    int posY;
+
+    int sortKey;
+
+    Sprite sprite;
+
+    Canvas canvas;
+
+    private boolean hidden = false;
+
+    boolean updated;
+
+    /** Screen-space bounds, filled once by layoutBounds(). */
+    int[] bounds = new int[4];
+
+    private static BattleBoard world;
+
+    private static int baseSize = 100;
+
+    public final void setMode(int m) {
+        // Mode is kept to byte range before the switch. Modes 1, 2 and 4 target through modeIndex,
+        // so they must match its cases.
+        this.mode = (byte) m;
+        switch (m) {
+            case 1:
+                world.computeTarget(posX, posY, modeIndex(), direction);
+                return;
+            case 2:
+                world.computeTarget(posX, posY, modeIndex(), direction);
+                if (Game.gameState == 19) {
+                    Game.setPaused(false);
+                    Game.refreshLevel();
+                    return;
+                }
+                return;
+            case 3:
+                // While the board is in mode 2, mode 3 only pauses the game and computes no
+                // target.
+                if (BattleBoard.mode != 2) {
+                    world.computeTarget(posX, posY, modeIndex(), direction);
+                }
+                Game.setPaused(true);
+                return;
+            case 4:
+                // Mode 4 aims at the board origin rather than at this object.
+                world.computeTarget(world.originX, world.originY, modeIndex(), direction);
+                if (Game.gameState == 19) {
+                    Game.setPaused(false);
+                    Game.refreshLevel();
+                }
+                Game.updateHud(width);
+                return;
+            default:
+                return;
+        }
+    }
+
+    final void setPosition(int x, int y) {
+        this.posX = x;
+        this.posY = y;
+    }
+
+    protected final void moveSprite(Sprite sprite, int i, int i2) {
+        if (sprite == null) {
+            return;
+        }
+        int lx = i - Game.viewX;
+        int ly = i2 - Game.viewY;
+        sprite.x = lx;
+        sprite.y = ly;
+        // Only the object's own sprite writes back the board position. Any other sprite is moved
+        // on screen and nothing more.
+        if (sprite == this.sprite) {
+            this.posX = i;
+            this.posY = i2;
+        }
+    }
+
+    void updateSortKey() {
+        BattleBoard.initZones(this.direction);
+        // The row weighs 1024 times the column, so a lower row always sorts later while it stays
+        // within 1024 pixels. For example, posY 10 and posX 40 give 10240 - 40 = 10200. Modes 2
+        // and 3 add one more row's weight, which lifts them above level objects.
+        int i = (this.posY << 10) - this.posX;
+        this.sortKey = i;
+        if (this.mode == 2) {
+            i += 1024;
+        } else if (this.mode == 3) {
+            i += 1024;
+        }
+        this.sortKey = i;
+    }
+
+    public MapObject() {}
+
+    /**
+     * Create an object from a board record. The tile coordinates are converted to a screen
+     * position and the object's sprite data is loaded on demand.
+     */
+    private MapObject(BattleBoard board, int x, int y, int record_kind, int[] meta) {
+        world = board;
+        this.kind = (byte) record_kind;
+        // Record values are narrowed to signed bytes, so the usable ranges are -128 to 127 before
+        // the kind offsets are added.
+        this.iconId = (byte) meta[0];
+        this.subIndex = (byte) meta[1];
+        this.phase = (byte) meta[2];
+        if (this.kind == 3) {
+            int previousIconId = this.iconId;
+            // Kind 3 records index the sprite table 26 past their raw id, so raw 0 reads entry 26.
+            // previousIconId keeps the raw id for the flag lookup below.
+            this.iconId = (byte) meta[0] + 26;
+            if (Game.spriteTable[this.iconId] == null) {
+                Game.spriteTable[this.iconId] = Game.loadSprite(this.iconId);
+            }
+            // The object gets an animated sprite only for these seven shifted ids, and only when
+            // the flag at the unshifted id is set. Icon 26 is forced into phase 2, and its frame
+            // moves on by one to match.
+            if ((this.iconId == 26 || this.iconId == 31 || this.iconId == 32 || this.iconId == 35 || this.iconId == 30 || this.iconId == 27 || this.iconId == 33) && BattleBoard.flags[previousIconId]) {
+                if (this.iconId == 26 && this.phase != 2) {
+                    this.subIndex++;
+                    this.phase = 2;
+                }
+                createSprite();
+                this.sprite.setFrame(this.phase, -1);
+            }
+        } else if (this.kind == 5) {
+            this.iconId = (byte) meta[0] + 39;
+            if (Game.spriteTable[this.iconId] == null) {
+                Game.spriteTable[this.iconId] = Game.loadSprite(this.iconId);
+            }
+            this.sprite = new Sprite();
+            this.sprite.copyFrom(Game.spriteTable[this.iconId]);
+            this.sprite.setFrame(this.phase, -1);
+        } else if (this.kind == 6) {
+            this.iconId = (byte) meta[0] + 40;
+            if (Game.spriteTable[this.iconId] == null) {
+                Game.spriteTable[this.iconId] = Game.loadSprite(this.iconId);
+            }
+        } else if (Game.spriteTable[this.iconId] == null) {
+            Game.spriteTable[this.iconId] = Game.loadSprite(this.iconId);
+        }
+        // Tile coordinates are shifted by 18 before the screen position is derived. The tile row
+        // and column are never stored, only posX and posY.
+        setPosition(toScreenX(x + 18, y), toScreenY(x + 18, y));
+        MapObject me = this;
+        me.tableIndex = me.iconId;
+        me.canvas = Game.spriteTable[me.iconId];
+        if (me.kind != 5 && me.kind != 6) {
+            // A table index of -1 leaves every cell field at -1 rather than indexing the table.
+            // Kinds 5 and 6 never read the table, so these fields keep their default 0.
+            me.width = me.tableIndex == -1 ? -1 : Game.cellTable[me.tableIndex][2];
+            me.direction = me.tableIndex == -1 ? -1 : Game.cellTable[me.tableIndex][3];
+            me.sheetRow = me.tableIndex == -1 ? -1 : Game.cellTable[me.tableIndex][1];
+            me.sheetCol = me.tableIndex == -1 ? -1 : Game.cellTable[me.tableIndex][5];
+            me.frameIndex = me.tableIndex == -1 ? -1 : Game.cellTable[me.tableIndex][4];
+        }
+    }
+
+    /** Allocate an object and link it to the board. */
+    public static MapObject create(BattleBoard curr_board, int x, int y, int record_kind, int[] meta) {
+        MapObject obj = new MapObject(curr_board, x, y, record_kind, meta);
+        curr_board.addUnit(obj);
+        return obj;
+    }
+
+    static int toScreenX(int x, int y) {
+        // Each cell step moves 18 pixels across and 9 down, which gives a 2:1 diamond grid. Column
+        // 2 and row 1 give boardX + 18 - 18 = boardX.
+        return (Game.boardX + ((BattleBoard.cellCol(x, y) - BattleBoard.cellRow(x, y)) * 18)) - 18;
+    }
+
+    static int toScreenY(int x, int y) {
+        int cx = BattleBoard.cellCol(x, y) + BattleBoard.cellRow(x, y);
+        // Y grows with column plus row. Column 2 and row 1 give 3 * 9 + 9 = 36 pixels below
+        // boardY.
+        int sy = (cx * 9) + 9;
+        return Game.boardY + sy;
+    }
+
+    private int modeIndex() {
+        switch (this.mode) {
+            case 1:
+            case 3:
+                return 0;
+            case 2:
+                return 1;
+            case 4:
+                return 2;
+            default:
+                return -1;
+        }
+    }
+
+    /** Set the animation phase and pass it on to the sprite, if there is one. */
+    public final void setPhase(int phase, boolean init) {
+        if (this.sprite == null) {
+            return;
+        }
+        this.phase = phase;
+        // With init set, the frame restarts (-1); otherwise it advances by one.
+        this.sprite.setFrame(phase, init ? -1 : 1);
+    }
+
+    /** Draw one frame of a canvas at a board position, offset by the view. */
+    private static void drawTile(Canvas scratch, int frame, int x, int y, int iconId) {
+        int lx = x - Game.viewX;
+        int ly = y - Game.viewY;
+        if (frame != -1) {
+            scratch.drawRegion(Clock.drawLayer, frame, lx, ly, 0);
+        }
+    }
+
+    final void advanceFrame() {
+        if (this.sprite != null && this.sprite.isFinished() && this.kind == 3) {
+            // The same seven ids as in the constructor keep animating, moving to the next phase on
+            // each finish. Any other kind 3 sprite is dropped once it finishes, and only the
+            // canvas frame is drawn after that.
+            if (this.iconId == 26 || this.iconId == 31 || this.iconId == 32 || this.iconId == 35 || this.iconId == 30 || this.iconId == 27 || this.iconId == 33) {
+                setPhase(this.phase + 1, true);
+            } else {
+                this.sprite = null;
+            }
+        }
+    }
+
+    /**
+     * Draw the object for its current mode. In scaled view only the canvas frame is drawn, at
+     * half size.
+     */
+    final void draw() {
+        // Mode 3 draws only the canvas frame through drawTile, without a sprite or scaled path;
+        // mode 1 and 2 take the fuller branch below. Any other mode draws nothing.
+        if (this.mode != 2 && this.mode != 1 && this.mode == 3) {
+            drawTile(this.canvas, this.subIndex, this.posX, this.posY, 0);
+        } else if (this.mode == 2 || this.mode == 1) {
+            Canvas canvas = this.canvas;
+            int frame = this.subIndex;
+            int x = this.posX;
+            int y = this.posY;
+            int drawX = x;
+            int drawY = y;
+            Canvas drawCanvas = canvas;
+            if (Game.scaled) {
+                if (drawCanvas != null) {
+                    // In scaled view, position and draw size are both halved. Returning here skips
+                    // the sprite, so animations never show when scaled.
+                    int size = baseSize >> 1;
+                    Clock.enable(18, false);
+                    Clock.values[18][1] = size;
+                    Sprite.paintAt(0, drawCanvas, frame, drawX >> 1, drawY >> 1, 0, false);
+                    Clock.disable(18, false);
+                    return;
+                }
+                return;
+            }
+            if (drawCanvas != null && frame != -1) {
+                Sprite.paintAt(0, drawCanvas, frame, drawX, drawY, 0, false);
+            }
+            // Kind 5 sprites always draw. Other sprites draw only while HUD element 3 is enabled.
+            if (this.sprite != null && (this.kind == 5 || Game.hud.isEnabled(3))) {
+                Sprite sprite = this.sprite;
+                int x2 = this.posX;
+                int y2 = this.posY;
+                int lx = x2 - Game.viewX;
+                int ly = y2 - Game.viewY;
+                sprite.setLayer(Clock.layer);
+                sprite.x = lx;
+                sprite.y = ly;
+                sprite.update();
+            }
+        }
+    }
+
+    final void drawIcon() {
+        if (this.subIndex != -1) {
+            drawTile(this.canvas, this.subIndex, this.posX, this.posY, 0);
+        }
+    }
+
+    public final boolean containsPoint(int screen_x, int screen_y) {
+        int sx = Game.viewX;
+        int sy = Game.viewY;
+        int selected_x = BattleBoard.toCol(this.posX, this.posY);
+        int selected_y = BattleBoard.toRow(this.posX, this.posY);
+        int col = BattleBoard.toCol(screen_x + sx, screen_y + sy);
+        int row = BattleBoard.toRow(screen_x + sx, screen_y + sy);
+        int selected_size_x = 0;
+        int selected_size_y = 0;
+        switch (this.direction) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+                selected_size_x = this.direction;
+                selected_size_y = this.direction;
+                break;
+            case 6:
+                selected_size_x = 2;
+                selected_size_y = 1;
+                break;
+            case 7:
+                selected_size_x = 3;
+                selected_size_y = 2;
+                break;
+            case 8:
+                selected_size_x = 1;
+                selected_size_y = 3;
+                break;
+            case 9:
+                selected_size_x = 3;
+                selected_size_y = 1;
+                break;
+        }
+        // The footprint grows right from the anchor column and upward from the anchor row, so an
+        // anchor at (4, 7) with code 7 covers columns 4 to 6 and rows 6 to 7. Any unlisted code
+        // leaves both sizes 0, and nothing matches.
+        if (col >= selected_x && col <= (selected_x + (selected_size_x - 1)) && row >= (selected_y - (selected_size_y - 1)) && row <= selected_y) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean hitTest(int i, int i2) {
+        int lx = this.posX - Game.viewX;
+        int ly = this.posY - Game.viewY;
+        int[] regionBuf = new int[4];
+        if (this.canvas == null) {
+            this.canvas = null;
+        }
+        // The canvas must be non-null here. A null canvas reaches countRegions unchanged.
+        int nParts = this.canvas.countRegions(0);
+        for (int j = 0; j < nParts; j++) {
+            this.canvas.getRegion(0, j, regionBuf, 0);
+            if (inRect(i, i2, lx + regionBuf[0], ly + regionBuf[1], regionBuf[2], regionBuf[3])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static boolean inRect(int sx, int sy, int x, int y, int w, int h) {
+        if (sx < x) {
+            return false;
+        }
+        // Edges are inclusive, so a rect at x 10 with width 5 accepts 10 through 15.
+        if (sx > x + w) {
+            return false;
+        }
+        if (sy < y) {
+            return false;
+        }
+        if (sy > y + h) {
+            return false;
+        }
+        return true;
+    }
+
+    public final void reset() {
+        this.kind = -1;
+        this.tableIndex = -1;
+        this.width = -1;
+        this.direction = -1;
+        this.iconId = -1;
+        this.subIndex = -1;
+        this.sheetRow = -1;
+        this.sheetCol = -1;
+        this.canvas = null;
+        // The object also clears its own entry in the board's unit table, so slot must still be
+        // the index it was added at.
+        BattleBoard.units[this.slot] = null;
+    }
+
+    final void layoutBounds() {
+        // Bounds are computed only once. Later view or position changes never reach them unless
+        // updated is cleared first.
+        if (this.updated) {
+            return;
+        }
+        this.updated = true;
+        if (this.sprite == null && this.canvas != null) {
+            Canvas canvas = this.canvas;
+            int[] bounds = this.bounds;
+            int frame = this.subIndex;
+            canvas.drawImage(bounds, frame, 0, 0, 0, false, false);
+        } else if (this.sprite != null) {
+            Canvas spriteCanvas = this.sprite.canvas;
+            int animation = this.sprite.animation;
+            // An animation of -1 is read as animation 0 when measuring.
+            if (animation == -1) {
+                animation = 0;
+            }
+            int animationFrame = this.sprite.animationFrame;
+            int frame = this.sprite.frame;
+            spriteCanvas.drawImage(this.bounds, animation, animationFrame, 0, 0, frame);
+        }
+        // Canvas-relative bounds are moved into view space with the same offset that drawTile
+        // uses.
+        this.bounds[0] = (this.bounds[0] + this.posX) - Game.viewX;
+        this.bounds[1] = (this.bounds[1] + this.posY) - Game.viewY;
+        this.bounds[2] = (this.bounds[2] + this.posX) - Game.viewX;
+        this.bounds[3] = (this.bounds[3] + this.posY) - Game.viewY;
+    }
+
+    public final void handleClick() {
+        switch (this.mode) {
+            case 2:
+                if (this.kind != 3) {
+                    if (this.kind == 2) {
+                        if (Game.selecting && this.sheetRow == Game.selectedKind) {
+                            MenuState.selected = this.sheetRow;
+                            MenuState.selectedSub = this.subIndex;
+                            Game.selecting = false;
+                            Game.selectedKind = -1;
+                        } else if (Game.linking && this.sheetRow == 25 && this.subIndex == Game.linkKind) {
+                            if (Game.linkKind == 7) {
+                                Game.setLinkKind(24);
+                            } else {
+                                Game.setLinkKind(7);
+                            }
+                            if (Game.autoPlay && Game.levelA == 1 && Game.levelB == 10) {
+                                Game.autoStep();
+                            }
+                            MenuState.selected = this.sheetRow;
+                            MenuState.selectedSub = this.subIndex;
+                            BattleBoard.selectedSub = this.subIndex;
+                            Game.linking = false;
+                            Game.linkKind = 1;
+                            MenuState.hover = this.sheetRow;
+                            Game.busy = false;
+                            // The state is saved from this object's position before reset() clears
+                            // its fields and unit slot.
+                            world.saveState(this.posX, this.posY, this.direction);
+                            reset();
+                            Game.refreshLevel();
+                        }
+                    }
+                } else if (!Game.selecting && !Game.linking) {
+                    MenuState.selected = this.sheetRow;
+                    Game.hasSelection = false;
+                    Game.lastKind = -1;
+                }
+                // Every click in mode 2 records the object position as the board pixel, whichever
+                // branch ran above.
+                BattleBoard.pixelX = this.posX;
+                BattleBoard.pixelY = this.posY;
+                return;
+            case 3:
+            default:
+                return;
+        }
+    }
+
+    final void createSprite() {
+        this.sprite = new Sprite();
+        this.sprite.copyFrom(Game.spriteTable[this.iconId]);
+    }
+}

@@ -1,0 +1,375 @@
+public final class Unit extends MapObject {
+    private static int[] directionOrder = {1, 3, 4, 2};
+    /**
+     * Spawn points for the five roaming units, used when mapVariant is 0.
+     */
+    public static int[][] positions = new int[5][2];
+    /**
+     * Despite the name, these are the spawn points used when mapVariant is not 0.
+     */
+    public static int[][] velocities = new int[5][2];
+    /**
+     * Wave spawn points: one row per menu selection, three points in each.
+     */
+    public static int[][][] frames = new int[5][3][2];
+    /**
+     * Unit types for wave slots 5 to 7; -1 leaves a slot empty.
+     */
+    public static int[] counts = {-1, -1, -1};
+    private int speed;
+    private int halfSpeed;
+    private int dx;
+    private int dy;
+    private int posX2;
+    private int posY2;
+    /**
+     * Slots 0 to 4 hold roaming units and slots 5 to 7 hold wave units.
+     */
+    static Unit[] units = new Unit[8];
+    private int state;
+    private int kind2;
+
+    public static void modeIndex() {
+        for (int i = 0; i < 5; i++) {
+            // Random type in 0 to 2 (upper bound exclusive), which keeps these units mobile.
+            int type = Clock.random(0, 3);
+            if (Game.unitsHidden) {
+                units[i] = null;
+            } else if (Game.mapVariant == 0) {
+                units[i] = new Unit(type, positions[i][0], positions[i][1]);
+            } else {
+                units[i] = new Unit(type, velocities[i][0], velocities[i][1]);
+            }
+        }
+    }
+
+    public static void spawnWave() {
+        MenuState menuState = Game.menuState;
+        MenuState.refresh();
+        MenuState menuState2 = Game.menuState;
+        int menuValue = menuState2.getSelection();
+        int i = 0;
+        if (menuValue == 4) {
+            MenuState menuState3 = Game.menuState;
+            int menuDepth = MenuState.getProgress();
+            MenuState menuState4 = Game.menuState;
+            // Selection 4 counts as 1 once progress reaches 45.
+            if (menuDepth >= 45) {
+                menuValue = 1;
+            }
+        }
+        // Selection 1 spawns a wave only on mapVariant 1; every other selection spawns only on
+        // other variants.
+        if (Game.mapVariant != 1 && menuValue == 1) {
+            return;
+        }
+        if (Game.mapVariant == 1 && menuValue != 1) {
+            return;
+        }
+        if (menuValue == -1) {
+            return;
+        }
+        // Slots with a -1 type are skipped without advancing i, so later types are not shifted
+        // into earlier slots.
+        for (int unitIndex = 5; unitIndex < 8; unitIndex++) {
+            if (counts[i] != -1) {
+                units[unitIndex] = new Unit(counts[i], frames[menuValue][i][0], frames[menuValue][i][1]);
+                i++;
+            }
+        }
+    }
+
+    public static void clearWave() {
+        for (int i = 5; i < 8; i++) {
+            units[i] = null;
+        }
+    }
+
+    public static void clearFirst() {
+        for (int i = 0; i < 5; i++) {
+            units[i] = null;
+        }
+    }
+
+    private Unit(int type, int x, int y) {
+        this.kind = -1;
+        this.tableIndex = -1;
+        this.width = -1;
+        this.direction = -1;
+        this.sheetRow = -1;
+        this.sheetCol = -1;
+        this.iconId = -1;
+        this.subIndex = -1;
+        this.slot = -1;
+        this.mode = -1;
+        setPosition(x, y);
+        // Sub-pixel position, 8 fractional bits
+        this.posX2 = x << 8;
+        this.posY2 = y << 8;
+        this.state = Clock.random(1, 4);
+        switch (type) {
+            case 0:
+                this.speed = 320;
+                this.halfSpeed = this.speed >> 1;
+                this.sprite = new Sprite(Game.spriteData[36], 0, 0);
+                this.sprite.setAnimation(0, -1);
+                this.kind2 = type;
+                break;
+            case 1:
+                this.speed = 320;
+                this.halfSpeed = this.speed >> 1;
+                this.sprite = new Sprite(Game.spriteData[38], 0, 0);
+                this.sprite.setAnimation(0, -1);
+                this.kind2 = type;
+                break;
+            case 2:
+                this.speed = 300;
+                this.halfSpeed = this.speed >> 1;
+                this.sprite = new Sprite(Game.spriteData[37], 0, 0);
+                this.sprite.setAnimation(0, -1);
+                this.kind2 = type;
+                break;
+            case 3:
+                this.speed = 0;
+                this.halfSpeed = 0;
+                this.sprite = new Sprite(Game.spriteData[41], 0, 0);
+                this.sprite.setAnimation(0, -1);
+                this.kind2 = type;
+                break;
+            case 4:
+                this.speed = 0;
+                this.halfSpeed = 0;
+                this.sprite = new Sprite(Game.spriteData[41], 0, 0);
+                this.sprite.setAnimation(1, -1);
+                this.kind2 = type;
+                break;
+            case 5:
+            case 7:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                this.speed = 0;
+                this.halfSpeed = 0;
+                this.sprite = new Sprite(Game.spriteData[41], 0, 0);
+                this.sprite.setAnimation(6, -1);
+                this.kind2 = type;
+                break;
+            case 6:
+                this.speed = 0;
+                this.halfSpeed = 0;
+                this.sprite = new Sprite(Game.spriteData[41], 0, 0);
+                this.sprite.setAnimation(3, -1);
+                this.kind2 = type;
+                break;
+            case 8:
+                this.speed = 0;
+                this.halfSpeed = 0;
+                this.sprite = new Sprite(Game.spriteData[41], 0, 0);
+                this.sprite.setAnimation(5, -1);
+                this.kind2 = type;
+                break;
+        }
+        int cellType;
+        // Spawning on cell type 33, 1 or 99 halts the unit. Mobile types also get state 0, which
+        // marks them dead for animation and hit checks.
+        if ((cellType = Game.board.neighborCellType(0, this.posX, this.posY)) == 33 || cellType == 1 || cellType == 99) {
+            if (type < 3) {
+                setState(5);
+                this.state = 0;
+            } else {
+                setState(5);
+            }
+        } else if (type < 3) {
+            setState(4);
+        } else {
+            setState(5);
+        }
+    }
+
+    final void updateSortKey() {
+        // Rows sort first; within a row, larger x sorts earlier. The shift by 10 assumes x below
+        // 1024.
+        this.sortKey = (this.posY << 10) - this.posX;
+    }
+
+    public static void animate() {
+        if (!Game.unitsHidden && Game.gameState == 19) {
+
+            for (int i = 0; i < units.length; i++) {
+                // Roaming units animate only when menu item 3 is unlocked; wave units always
+                // animate.
+                if (units[i] != null && (Game.menuState.isUnlocked(3) || i >= 5) && i < units.length && units[i].state != 0) {
+                    units[i].sprite.animation.setVariant(units[i].kind2);
+                    units[i].sprite.update();
+                }
+            }
+        } else if (!Game.unitsHidden && Game.gameState == 5) {
+
+            for (int i = 5; i < units.length; i++) {
+                if (units[i] != null && i < units.length && units[i].state != 0) {
+                    units[i].sprite.update();
+                }
+            }
+        }
+    }
+
+    public static void move() {
+        for (int i = 0; i < units.length; i++) {
+            if (units[i] != null && i < units.length) {
+                // Every move resets speed to 250, overriding the per-type speed. dx and dy only
+                // change on the next setState call.
+                units[i].speed = 250;
+                units[i].halfSpeed = 125;
+                Unit unit = units[i];
+                Unit unit1 = unit;
+                unit.posX2 = unit.posX2 + ((Unit) (unit1)).dx;
+                unit1.posY2 = unit1.posY2 + ((Unit) (unit1)).dy;
+                unit1.setPosition(unit1.posX2 >> 8, unit1.posY2 >> 8);
+                if (unit1.sprite != null) {
+                    unit1.sprite.advance(Clock.deltaTime);
+                    unit1.moveSprite(unit1.sprite, unit1.posX, unit1.posY);
+                }
+                Unit unit2 = unit1;
+                int cellType;
+                if ((cellType = Game.board.neighborCellType(0, unit2.posX, unit2.posY)) == 0) {
+                    // Look eight steps ahead; turn if the path is blocked
+                    int aheadX = unit2.posX2 + (unit2.dx << 3) >> 8;
+                    int aheadY = unit2.posY2 + (unit2.dy << 3) >> 8;
+                    int cellTypeAt;
+                    if ((cellTypeAt = Game.board.neighborCellType(0, aheadX, aheadY)) != 0) {
+                        // Directions are tried from a random start so blocked units don't always
+                        // turn the same way.
+                        int start = Clock.random(0, 4);
+                        for (int attempt = 0; attempt < 4; attempt++) {
+                            int dir = directionOrder[(attempt + start) % 4];
+                            int neighbor = 0;
+                            switch (dir) {
+                                case 1:
+                                    neighbor = 3;
+                                    break;
+                                case 2:
+                                    neighbor = 1;
+                                    break;
+                                case 3:
+                                    neighbor = 2;
+                                    break;
+                                case 4:
+                                    neighbor = 4;
+                                    break;
+                            }
+                            int neighborType;
+                            if ((neighborType = Game.board.neighborCellType(neighbor, unit2.posX, unit2.posY)) == 0) {
+                                unit2.setState(dir);
+                                break;
+                            }
+                        }
+                    }
+                } else if (unit2.kind2 < 3) {
+                    unit2.setState(5);
+                    unit2.state = 0;
+                }
+                units[i].updateSortKey();
+            }
+        }
+    }
+
+    private void setState(int state) {
+        // Re-setting the same state is ignored, so the animation does not restart.
+        if (this.state == state) {
+            return;
+        }
+        this.state = state;
+        int kind = this.kind2;
+        switch (this.state) {
+            case 1:
+                // Diagonal moves go twice as far in x as in y. State 5 stops the unit but keeps
+                // its animation.
+                this.dx = this.speed;
+                this.dy = -this.halfSpeed;
+                this.sprite.setAnimation(1, -1);
+                return;
+            case 2:
+                this.dx = -this.speed;
+                this.dy = -this.halfSpeed;
+                this.sprite.setAnimation(0, -1);
+                return;
+            case 3:
+                this.dx = this.speed;
+                this.dy = this.halfSpeed;
+                this.sprite.setAnimation(2, -1);
+                return;
+            case 4:
+                this.dx = -this.speed;
+                this.dy = this.halfSpeed;
+                this.sprite.setAnimation(3, -1);
+                return;
+            case 5:
+                this.dx = 0;
+                this.dy = 0;
+                break;
+        }
+    }
+
+    public static void removeDead() {
+        // Assumes slots 0 to 4 are filled; units hidden by modeIndex would throw here.
+        for (int i = 0; i < 5; i++) {
+            int cellType = Game.board.neighborCellType(0, units[i].posX, units[i].posY);
+            if (i < 5 && units[i].state != 0 && cellType != 0) {
+                units[i].setState(5);
+                units[i].state = 0;
+            }
+        }
+    }
+
+    /**
+     * Touch test against wave units of type 3 or higher. The scan stops at the first empty slot.
+     * Every box tested is also outlined in yellow as a debug overlay.
+     */
+    public static void checkHit(int x, int y) {
+        if (Game.gameState != 19) {
+            return;
+        }
+        if (Game.locked) {
+            return;
+        }
+        int py = y;
+        int px = x;
+        int idx = 5;
+        Unit hit;
+        while (true) {
+            Unit candidate;
+            if (idx >= units.length || (candidate = units[idx]) == null) {
+                hit = null;
+                break;
+            }
+            candidate.layoutBounds();
+            Clock.graphics.setColor(16776960);
+
+            int left = candidate.bounds[0];
+            int top = candidate.bounds[1];
+            int w = candidate.bounds[2] - candidate.bounds[0];
+            int h = candidate.bounds[3] - candidate.bounds[1];
+
+            int w2 = w;
+            int top2 = top;
+            int left2 = left;
+            Clock.drawBox(Clock.graphics, left, top2, w2, h, true);
+            if (MapObject.inRect(px, py, candidate.bounds[0], candidate.bounds[1], candidate.bounds[2] - candidate.bounds[0], candidate.bounds[3] - candidate.bounds[1]) && candidate.kind2 > 2) {
+                hit = candidate;
+                break;
+            }
+            idx++;
+        }
+        Unit hitCopy = hit;
+        if (hit != null) {
+            BattleBoard board = Game.board;
+            // A hit changes the game state to 15 only while the board is in mode 0.
+            if (BattleBoard.mode == 0) {
+                Game.changeState(15);
+                Game.applyStateChange();
+            }
+        }
+    }
+}
