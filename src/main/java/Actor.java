@@ -4,10 +4,10 @@ public final class Actor
      * This is ten seconds' worth of ticks at the game tick rate.
      */
     private static int kind5RemoveDelay = Game.tickRate * 10;
-    static int defaultRemoveDelay = 350;
+    static int baseTimer = 350;
     private int listIndex = -1;
-    private Actor next;
-    private Actor previous;
+    Actor next;
+    Actor previous;
     SpriteAnimator sprite;
     SpriteAnimator overlay;
     SpriteAnimator extraSprite;
@@ -18,8 +18,8 @@ public final class Actor
     int offsetX;
     int offsetY;
     int kind;
-    int state;
-    int removeDelay;
+    int phase;
+    int countdown;
     private int spriteIndex;
     int colorIndex;
     int bonusIndex = -1;
@@ -28,10 +28,18 @@ public final class Actor
     int flags;
     int hitPoints;
     private static Actor[] lists = new Actor[6];
+    /**
+     * Colour whose actors play the highlighted animations and draw a highlight; -1 for none.
+     */
+    static int selectedColor = -1;
+    /**
+     * Set once a bomb (kind 7) has been destroyed.
+     */
+    static boolean bombExploded;
 
     public Actor()
     {
-        state = -1;
+        phase = -1;
         bonusIndex = -1;
         bonusPoints = 0;
         sprite = new SpriteAnimator();
@@ -39,15 +47,15 @@ public final class Actor
         extraSprite = null;
         hitPoints = 1;
         flags = 0;
-        colorIndex = Game.randomColor();
+        colorIndex = Game.pickRandomItem();
         kind = -1;
     }
 
     final void setSprite(int spriteIndex, int animation, boolean loop)
     {
         this.spriteIndex = spriteIndex;
-        SpriteSheet sheet = Game.spriteSheets[spriteIndex];
-        sprite.setData(sheet);
+        SpriteSheet sheet = Game.sprites[spriteIndex];
+        sprite.setSheet(sheet);
         // Looping uses a repeat count of -1. Otherwise the animation plays once.
         sprite.setAnimation(animation, loop ? -1 : 1);
     }
@@ -56,20 +64,20 @@ public final class Actor
     {
         if(overlay == null)
             overlay = new SpriteAnimator();
-        overlay.setData(sheet);
+        overlay.setSheet(sheet);
         overlay.setAnimation(animation, -1);
     }
 
     public final void reset()
     {
-        state = -1;
+        phase = -1;
         bonusPoints = 0;
         bonusIndex = -1;
         hitPoints = 1;
         offsetY = 0;
         offsetX = 0;
         flags = 0;
-        colorIndex = Game.randomColor();
+        colorIndex = Game.pickRandomItem();
         kind = -1;
     }
 
@@ -85,14 +93,14 @@ public final class Actor
         case 4:
         case 5:
             kind = 1;
-            colorIndex = Game.colorOrder[type];
+            colorIndex = Game.itemValues[type];
             setFlag(38);
             setSprite(0 + colorIndex, 0, true);
             return;
 
         case 6:
             kind = 1;
-            colorIndex = Game.randomColor();
+            colorIndex = Game.pickRandomItem();
             setFlag(38);
             setSprite(0 + colorIndex, 0, true);
             return;
@@ -174,19 +182,19 @@ public final class Actor
         case 21:
             kind = 1;
             hitPoints = 1;
-            colorIndex = Game.randomColor();
+            colorIndex = Game.pickRandomItem();
             setFlag(8229);
             setSprite(0 + colorIndex, 2, true);
-            setOverlay(Game.spriteSheets[6], 40, true);
+            setOverlay(Game.sprites[6], 40, true);
             return;
 
         case 22:
             kind = 1;
             hitPoints = 2;
-            colorIndex = Game.randomColor();
+            colorIndex = Game.pickRandomItem();
             setFlag(8229);
             setSprite(0 + colorIndex, 2, true);
-            setOverlay(Game.spriteSheets[6], 42, true);
+            setOverlay(Game.sprites[6], 42, true);
             return;
 
         case 28:
@@ -196,8 +204,8 @@ public final class Actor
         case 32:
         case 33:
             kind = 1;
-            colorIndex = Game.randomColor();
-            pairedColor = Game.pairedColor(colorIndex);
+            colorIndex = Game.pickRandomItem();
+            pairedColor = Game.pickItem(colorIndex);
             setFlag(294);
             setSprite(0 + colorIndex, 0, true);
             return;
@@ -227,7 +235,7 @@ public final class Actor
         case 42:
             kind = 1;
             hitPoints = 2;
-            colorIndex = Game.colorOrder[type - 37];
+            colorIndex = Game.itemValues[type - 37];
             setFlag(4134);
             setSprite(0 + colorIndex, 37, true);
             return;
@@ -235,7 +243,7 @@ public final class Actor
         case 43:
             kind = 1;
             hitPoints = 2;
-            colorIndex = Game.randomColor();
+            colorIndex = Game.pickRandomItem();
             setFlag(4134);
             setSprite(0 + colorIndex, 37, true);
             return;
@@ -245,7 +253,7 @@ public final class Actor
 
         case 46:
             kind = 1;
-            colorIndex = Game.randomColor();
+            colorIndex = Game.pickRandomItem();
             setFlag(38);
             setSprite(0 + colorIndex, 0, true);
             return;
@@ -259,7 +267,7 @@ public final class Actor
             colorIndex = -1;
             bonusIndex = type - 47;
             kind = 14;
-            Game.readLevelValue(1 + Game.levelNumber, Game.stageNumber, 7 + bonusIndex);
+            Game.getFrameValue(1 + Game.levelNumber, Game.hudRow, 7 + bonusIndex);
             setFlag(1);
             return;
 
@@ -273,7 +281,7 @@ public final class Actor
 
         case 54:
             kind = 1;
-            colorIndex = Game.randomColor();
+            colorIndex = Game.pickRandomItem();
             bonusPoints = 3;
             setFlag(38);
             setSprite(0 + colorIndex, 46, true);
@@ -281,7 +289,7 @@ public final class Actor
 
         case 57:
             kind = 1;
-            colorIndex = Game.randomColor();
+            colorIndex = Game.pickRandomItem();
             setFlag(38);
             setSprite(0 + colorIndex, 0, true);
             return;
@@ -393,7 +401,7 @@ public final class Actor
         {
             if(hitPoints == 2)
                 animation = 44;
-            else if(Game.selectedColor >= 0 && colorIndex == Game.selectedColor)
+            else if(selectedColor >= 0 && colorIndex == selectedColor)
                 animation = 64;
             else
                 animation = 8;
@@ -419,7 +427,7 @@ public final class Actor
         {
             if(hitPoints == 2)
                 animation = 45;
-            else if(Game.selectedColor >= 0 && colorIndex == Game.selectedColor)
+            else if(selectedColor >= 0 && colorIndex == selectedColor)
                 animation = 65;
             else
                 animation = 9;
@@ -446,7 +454,7 @@ public final class Actor
         {
             // Kind 6 keeps animation 38 once it is on it, instead of switching to the hit-point
             // frame.
-            if(sprite.animation == 38)
+            if(sprite.anim == 38)
                 animation = 38;
         } else
         if(kind == 19)
@@ -472,7 +480,7 @@ public final class Actor
             if(hasFlag(8192))
             {
                 animation = 2;
-                if(overlay != null && overlay.animation == 42)
+                if(overlay != null && overlay.anim == 42)
                     overlay.setAnimation(43, 1);
             }
             if(hasFlag(0x40000) && overlay != null)
@@ -508,7 +516,7 @@ public final class Actor
                 animation = 40;
             else if(bonusPoints > 0)
                 animation = 49;
-            else if(Game.selectedColor >= 0 && colorIndex == Game.selectedColor)
+            else if(selectedColor >= 0 && colorIndex == selectedColor)
                 animation = 60;
             else
                 animation = 4;
@@ -541,7 +549,7 @@ public final class Actor
                 animation = 43;
             else if(bonusPoints > 0)
                 animation = 52;
-            else if(Game.selectedColor >= 0 && colorIndex == Game.selectedColor)
+            else if(selectedColor >= 0 && colorIndex == selectedColor)
                 animation = 63;
             else
                 animation = 7;
@@ -569,7 +577,7 @@ public final class Actor
                 animation = 38;
             else if(bonusPoints > 0)
                 animation = 47;
-            else if(Game.selectedColor >= 0 && colorIndex == Game.selectedColor)
+            else if(selectedColor >= 0 && colorIndex == selectedColor)
                 animation = 57;
             else
                 animation = 1;
@@ -599,7 +607,7 @@ public final class Actor
         flags |= flag;
     }
 
-    final void clearFlag(int flag)
+    final void clearFlags(int flag)
     {
         flags &= ~flag;
     }
@@ -612,7 +620,7 @@ public final class Actor
             return false;
     }
 
-    final boolean hit()
+    final boolean advance()
     {
         return damage(1, false);
     }
@@ -636,7 +644,7 @@ public final class Actor
         boolean destroyed = false;
         // An actor that survived a hit is left in state 5, and further damage is ignored until
         // something moves it out of that state.
-        if(state == 5)
+        if(phase == 5)
             return false;
         // Flag 0x8000 makes the actor ignore all damage.
         if((flags & 0x8000) != 0)
@@ -646,8 +654,8 @@ public final class Actor
         if((flags & 0x800) != 0)
         {
             setFlag(2);
-            clearFlag(0x2801);
-            state = 4;
+            clearFlags(0x2801);
+            phase = 4;
             playHit(true);
             return false;
         }
@@ -662,9 +670,9 @@ public final class Actor
                 // makes playHit switch the overlay to animation 41.
                 hitPoints = 1;
                 setFlag(2);
-                clearFlag(0x2001);
+                clearFlags(0x2001);
                 setFlag(0x40000);
-                state = 4;
+                phase = 4;
             }
             playHit(true);
             return false;
@@ -676,21 +684,21 @@ public final class Actor
         else
             hitPoints -= amount;
         if(hitPoints > 0)
-            state = 5;
+            phase = 5;
         // Kinds 1 and 18 never take the surviving-hit effect path, even with hit points left.
         if(hitPoints > 0 && kind != 1 && kind != 18)
         {
-            if(sprite.animation != 38)
-                Game.addEffect(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 4095 + spriteIndex, (34 + hitPoints) - 1, 0, 999999, 1, 0, 0, false);
+            if(sprite.anim != 38)
+                Game.enqueueQuickDraw(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 4095 + spriteIndex, (34 + hitPoints) - 1, 0, 999999, 1, 0, 0, false);
             else
-                Game.addEffect(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 4095 + spriteIndex, 39, 0, 999999, 1, 0, 0, false);
+                Game.enqueueQuickDraw(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 4095 + spriteIndex, 39, 0, 999999, 1, 0, 0, false);
             playHit(true);
         } else
         {
             int animation = 7;
             if(kind == 6)
             {
-                if(sprite.animation == 38)
+                if(sprite.anim == 38)
                     animation = 39;
             } else
             if(kind == 19)
@@ -711,7 +719,7 @@ public final class Actor
             {
                 if(hitPoints == 1)
                     animation = 39;
-                else if(Game.selectedColor >= 0 && colorIndex == Game.selectedColor)
+                else if(selectedColor >= 0 && colorIndex == selectedColor)
                     animation = 59;
                 else
                     animation = 3;
@@ -737,8 +745,8 @@ public final class Actor
             if((flags & 0x10000) != 0)
             {
                 hitPoints = 1;
-                state = 5;
-                Game.addEffect(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 8, 6, colorIndex, 999999, 1, 0, 0, false);
+                phase = 5;
+                Game.enqueueQuickDraw(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 8, 6, colorIndex, 999999, 1, 0, 0, false);
                 return false;
             }
         }
@@ -747,69 +755,69 @@ public final class Actor
         if(colorIndex >= 0 && hitPoints <= 0 && amount != 999)
         {
             if(!uncounted)
-                Game.clearedCounts[colorIndex]++;
+                Game.scoreTable[colorIndex]++;
             for(int goal = 0; goal < 3; goal++)
             {
                 // Goals are stored as triples: the type is at goal*3 and the target count at
                 // goal*3+1. Types 1 to 7 map to a colour through colorOrder[type-1], so type 2
                 // matches colorOrder[1]. Changes are flagged only while the goal is still short of
                 // its target.
-                if(Game.goals[goal * 3] > 0 && Game.goals[goal * 3] <= 7 && Game.colorOrder[Game.goals[goal * 3] - 1] == colorIndex
-                        && Game.clearedCounts[colorIndex] < Game.goals[goal * 3 + 1])
-                    Game.goalsChanged = true;
+                if(Game.abilitySlots[goal * 3] > 0 && Game.abilitySlots[goal * 3] <= 7 && Game.itemValues[Game.abilitySlots[goal * 3] - 1] == colorIndex
+                        && Game.scoreTable[colorIndex] < Game.abilitySlots[goal * 3 + 1])
+                    Game.boardChanged = true;
             }
         }
         if(kind == 1 && hitPoints <= 0 && amount != 999)
         {
             // Deferred score is kept in thousandths, so a bonus of 3 adds 3000 to pendingScore.
-            if(Game.deferScore)
-                Game.pendingScore += bonusPoints * 1000;
+            if(Game.hardMode)
+                Game.bonusPoints += bonusPoints * 1000;
             else
-                Game.addScore(bonusPoints, false, 800);
+                Game.addBonus(bonusPoints, false, 800);
             if(bonusPoints > 0)
             {
-                short targetX = Game.readLevelValue(22, 4, 2);
-                short targetY = Game.readLevelValue(22, 4, 3);
-                Engine.random(-5, 6);
-                Game.addFlyingEffect(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), targetX, targetY, 5000, 4095 + colorIndex, 55, 0, 1000, 1, 99, 0, false);
+                short targetX = Game.getFrameValue(22, 4, 2);
+                short targetY = Game.getFrameValue(22, 4, 3);
+                Clock.random(-5, 6);
+                Game.enqueueMove(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), targetX, targetY, 5000, 4095 + colorIndex, 55, 0, 1000, 1, 99, 0, false);
             }
         }
         if(kind == 19 && hitPoints <= 0 && amount != 999)
         {
-            Game.goalsChanged = true;
-            Game.specialsCleared++;
+            Game.boardChanged = true;
+            Game.blinkFrames++;
         }
         if(hitPoints <= 0)
         {
             // Kind 18 never enters the removal state 3 and is never reported as destroyed.
             if(kind != 18)
             {
-                state = 3;
-                removeDelay = defaultRemoveDelay;
+                phase = 3;
+                countdown = baseTimer;
                 destroyed = true;
             }
             switch(kind)
             {
             case 5:
                 // Kind 5 stays on the board for tickRate*10 instead of the default delay.
-                removeDelay = kind5RemoveDelay;
+                countdown = kind5RemoveDelay;
                 break;
 
             case 7:
-                Game.bombExploded = true;
+                bombExploded = true;
                 // Only an exact zero counts as a cleared bomb. After destroy(999) the points are
                 // about -998, so the explosion is still flagged but the bomb is not counted.
                 if(hitPoints == 0)
                 {
-                    Game.goalsChanged = true;
-                    Game.bombsCleared++;
+                    Game.boardChanged = true;
+                    Game.blinkTimer++;
                 }
                 break;
 
             case 18:
                 // Reaching zero puts kind 18 back at full strength (3) instead of removing it.
                 hitPoints = 3;
-                Game.regenerated = true;
+                Game.pendingSpawnBurst = true;
                 break;
 
             default:
@@ -817,39 +825,39 @@ public final class Actor
             }
         } else
         {
-            state = 4;
+            phase = 4;
             if(kind == 1)
             {
                 // A surviving kind-1 actor loses every other flag and returns to flags 38 in state
                 // 1. update then moves it to state 4 once it has settled.
                 flags = 0;
                 setFlag(38);
-                state = 1;
+                phase = 1;
             }
         }
         if(colorIndex >= 0)
-            Game.addEffect(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 8, 6, colorIndex, 999999, 1, 0, 0, false);
+            Game.enqueueQuickDraw(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 8, 6, colorIndex, 999999, 1, 0, 0, false);
         return destroyed;
     }
 
     final void update()
     {
         // Movement is paused while the transforming animation is still running.
-        boolean paused = sprite.data != null && !sprite.isFinished() && state != 3 && (flags & 0x10000) != 0 && sprite.animation == 7;
+        boolean paused = sprite.sheet != null && !sprite.isFinished() && phase != 3 && (flags & 0x10000) != 0 && sprite.anim == 7;
         if(!paused)
         {
-            int dt = Engine.frameTime;
+            int dt = Clock.frameDelta;
             // Frame time is capped at 50 ms so the integer spring step stays small after a long
             // frame. For example, a 200 ms frame integrates as 50 ms.
             if(dt > 50)
                 dt = 50;
             // A state-1 actor that is already at rest goes straight to idle.
-            if(state == 1 && velocityY == 0 && offsetY == 0 && velocityX == 0 && offsetX == 0)
+            if(phase == 1 && velocityY == 0 && offsetY == 0 && velocityX == 0 && offsetX == 0)
             {
-                state = 4;
+                phase = 4;
                 playIdle(false);
             } else
-            if(state != 6)
+            if(phase != 6)
             {
                 if(offsetY != 0 || velocityY != 0)
                 {
@@ -857,13 +865,13 @@ public final class Actor
                     {
                         // Force and velocity are per second and are scaled by dt/1000 in integer
                         // math. For example, a force of 2000 over 20 ms adds 40.
-                        velocityY += Game.springForce * dt / 1000;
+                        velocityY += Game.gameSpeedMs * dt / 1000;
                         if(velocityY > Game.maxVelocity)
                             velocityY = Game.maxVelocity;
                     } else
                     if(offsetY > 0)
                     {
-                        velocityY -= Game.springForce * dt / 1000;
+                        velocityY -= Game.gameSpeedMs * dt / 1000;
                         if(velocityY < -Game.maxVelocity)
                             velocityY = -Game.maxVelocity;
                     }
@@ -875,26 +883,26 @@ public final class Actor
                     {
                         // An actor in state 1 stops dead at the first crossing instead of
                         // bouncing.
-                        if(state == 1)
+                        if(phase == 1)
                         {
                             velocityY = 0;
                             offsetY = 0;
                             offsetX = 0;
-                            state = 4;
+                            phase = 4;
                             playIdle(false);
                         } else
                         {
                             // Each crossing divides the speed by the damping factor. Once it drops
                             // below minBounceVelocity the actor settles at zero.
-                            velocityY /= Game.bounceDamping;
-                            if(Math.abs(velocityY) < Game.minBounceVelocity)
+                            velocityY /= Game.frameRate;
+                            if(Math.abs(velocityY) < Game.pauseTicks)
                             {
                                 velocityY = 0;
                                 offsetY = 0;
-                                if(state == 1)
+                                if(phase == 1)
                                 {
                                     playIdle(false);
-                                    state = 4;
+                                    phase = 4;
                                 }
                             } else
                             {
@@ -909,13 +917,13 @@ public final class Actor
                 {
                     if(offsetX < 0)
                     {
-                        velocityX += Game.springForce * dt / 1000;
+                        velocityX += Game.gameSpeedMs * dt / 1000;
                         if(velocityX > Game.maxVelocity)
                             velocityX = Game.maxVelocity;
                     } else
                     if(offsetX > 0)
                     {
-                        velocityX -= Game.springForce * dt / 1000;
+                        velocityX -= Game.gameSpeedMs * dt / 1000;
                         if(velocityX < -Game.maxVelocity)
                             velocityX = -Game.maxVelocity;
                     }
@@ -923,8 +931,8 @@ public final class Actor
                     offsetX += velocityX * dt / 1000;
                     if((previousX <= 0 && offsetX > 0) || (previousX >= 0 && offsetX < 0))
                     {
-                        velocityX /= Game.bounceDamping;
-                        if(Math.abs(velocityX) < Game.minBounceVelocity)
+                        velocityX /= Game.frameRate;
+                        if(Math.abs(velocityX) < Game.pauseTicks)
                         {
                             velocityX = 0;
                             offsetX = 0;
@@ -941,10 +949,10 @@ public final class Actor
         {
             if(sprite != null)
             {
-                sprite.update(Engine.frameTime);
-                if(sprite.data != null && sprite.isFinished() && state != 3)
+                sprite.update(Clock.frameDelta);
+                if(sprite.sheet != null && sprite.isFinished() && phase != 3)
                 {
-                    if((flags & 0x10000) != 0 && sprite.animation == 7)
+                    if((flags & 0x10000) != 0 && sprite.anim == 7)
                     {
                         hitPoints = 1;
                         int roll;
@@ -952,9 +960,9 @@ public final class Actor
                         // (or 6 for a roll of 125 or more) can result. The first five outcomes
                         // need a roll below 50.
                         if((flags & 0x20000) != 0)
-                            roll = Engine.random(65, 125);
+                            roll = Clock.random(65, 125);
                         else
-                            roll = Engine.random(0, 125);
+                            roll = Clock.random(0, 125);
                         // Roll bands: below 10 gives 14, below 20 gives 15, below 30 gives 17,
                         // below 40 gives 19, below 50 gives 43, below 85 gives 7, below 105 gives
                         // 8, below 115 gives 9, below 125 gives 10, and anything else gives 6.
@@ -967,9 +975,9 @@ public final class Actor
                         init(newType);
                         // The new type starts in state 0 with 1 hit point, and the board is
                         // rechecked because its contents changed.
-                        state = 0;
-                        if(Game.needsRecheck())
-                            Game.recheckBoard();
+                        phase = 0;
+                        if(Game.findMatches())
+                            Game.resolveTurn();
                     } else
                     {
                         playHit(true);
@@ -978,7 +986,7 @@ public final class Actor
             }
             if(overlay != null)
             {
-                overlay.update(Engine.frameTime);
+                overlay.update(Clock.frameDelta);
                 // Once a shield overlay finishes a one-shot animation, it returns to the looping
                 // animation 40 while the shield flag 8192 is still set.
                 if(overlay.isFinished() && hasFlag(8192))
@@ -996,11 +1004,11 @@ public final class Actor
             // Recoloured sheets take their palette from colorIndex. This requires colorIndex to be
             // valid when flag 0x200 or 0x10000 is set.
             if((flags & 0x200) != 0 || (flags & 0x10000) != 0)
-                sprite.data.setPalette(colorIndex);
+                sprite.sheet.setPalette(colorIndex);
             sprite.x = x;
             sprite.y = y;
             sprite.draw();
-            if(Game.selectedColor >= 0 && colorIndex == Game.selectedColor)
+            if(selectedColor >= 0 && colorIndex == selectedColor)
                 sprite.drawHighlight();
             if(overlay != null)
             {

@@ -4,8 +4,8 @@ public final class BattleBoard {
 
 	// Sprites and interaction state:
 	static int          mode;                   // current interaction mode
-	static Animation    cursorSprite;           // cursor sprite
-	private static Animation effectSprite;
+	static SpriteAnimator    cursorSprite;           // cursor sprite
+	private static SpriteAnimator effectSprite;
 	private static boolean effectPlayed = false;
 
 	// Object tracking:
@@ -32,6 +32,10 @@ public final class BattleBoard {
 
 	private static int[] tileTypes;
 	private static int[][] zoneCells;
+	/** Placement grid of 46 rows by 105 columns; see isCellBlocked for the values. */
+	private static int[][] cells;
+	/** While set, the constructor leaves the grid and sprites as they are. */
+	static boolean boardLoaded;
 
 	public static boolean effectActive        = false;
 	public static int effectStep                 = 0;
@@ -42,34 +46,34 @@ public final class BattleBoard {
 	// ======================================================================
 	public BattleBoard(int l) {
 		// Skip setup when the board was already loaded
-		if (Game.boardLoaded) return;
+		if (boardLoaded) return;
 
 		// Allocate empty cell grid
-		Game.cells = new int[46][105];
+		cells = new int[46][105];
 
 		// Build region columns for each zone
 		initZones(l);
 
 		// Load tile layout, open cells and locked zones
-		loadLayout(Game.startCol, Game.startRow, Game.mapTiles);
+		loadLayout(Game.spriteX, Game.spriteY, Game.layerData);
 		setupBlockedCells();
-		markBlockedZones(Game.stage);
+		markBlockedZones(Game.saveSlot);
 
 		// Load selection cursor sprite (once)
 		if (cursorSprite == null) {
-			Utils.startLoad("/2");
-			ImageStrip img = Game.loadImage(15, -1, true, true, false);
-			cursorSprite = new Animation(img, 0, 0);
-			Utils.endLoad();
+			Clock.beginLoad("/2");
+			SpriteSheet img = Game.createLayer(15, -1, true, true, false);
+			cursorSprite = new SpriteAnimator(img, 0, 0);
+			Clock.endLoad();
 		}
 
 		// Load effect sprite (once, until it has been played)
 		if (effectSprite == null && !effectPlayed) {
-			Utils.startLoad("/13");
-			ImageStrip img = Game.loadImage(25, -1, false, false, false, false);
-			Utils.endLoad();
-			effectSprite = new Animation();
-			effectSprite.load(img);
+			Clock.beginLoad("/13");
+			SpriteSheet img = Game.createLayerFlagged(25, -1, false, false, false, false);
+			Clock.endLoad();
+			effectSprite = new SpriteAnimator();
+			effectSprite.setSheet(img);
 		}
 	}
 
@@ -131,8 +135,8 @@ public final class BattleBoard {
 		// Worked example: with the board origin at (0,0), pixel (35,18) becomes dx 36, dy 18, so a
 		// = 324, b = 324, which gives column 2 and row 0. Java integer division truncates toward
 		// zero, so sums from -323 to -1 give column 0 rather than -1.
-		int a = 9 * (worldX - Game.boardX);
-		int b = 18 * (worldY - Game.boardY);
+		int a = 9 * (worldX - Game.originX);
+		int b = 18 * (worldY - Game.originY);
 		int col = (a + b) / 324;
 		return col;
 	}
@@ -142,8 +146,8 @@ public final class BattleBoard {
 	 */
 	static int pixelToRow(int worldX, int worldY) {
 		worldX++;
-		int a = 9 * (worldX - Game.boardX);
-		int b = 18 * (worldY - Game.boardY);
+		int a = 9 * (worldX - Game.originX);
+		int b = 18 * (worldY - Game.originY);
 		// This must use the same a and b as pixelToCol; only the sign of a differs. Pixel (35,18)
 		// gives row (324-324)/324 = 0.
 		int row = (b - a) / 324;
@@ -187,7 +191,7 @@ public final class BattleBoard {
 		// This is the inverse of pixelToCol/pixelToRow, using the same 18x9 half-tile steps. The
 		// row+1 term shifts the point one row along, so moving one row changes X by -18 and Y by
 		// +9.
-		return Game.boardX + (col * 18) - ((row + 1) * 18);
+		return Game.originX + (col * 18) - ((row + 1) * 18);
 	}
 
 	/**
@@ -196,7 +200,7 @@ public final class BattleBoard {
 	static int cellY(int idx) {
 		int col = idx % 105;
 		int row = idx / 105;
-		return Game.boardY + (col * 9) + ((row + 1) * 9);
+		return Game.originY + (col * 9) + ((row + 1) * 9);
 	}
 
 	/**
@@ -335,7 +339,7 @@ public final class BattleBoard {
 		if (idx < 0) return false;
 		int row = idx / 105;
 		int col = idx % 105;
-		Game.cells[row][col] = val;
+		cells[row][col] = val;
 		return true;
 	}
 
@@ -500,12 +504,12 @@ public final class BattleBoard {
 
 				// In level type 1 at stage 0 this check comes before the wall test, so every
 				// in-range cell is set to 99, walls included.
-				if (Game.levelType == 1 && Game.stage == 0) {
+				if (Game.cameraMode == 1 && Game.saveSlot == 0) {
 					// Region-based blocking (special mode)
-					Game.cells[cellRow][cellCol] = 99;
+					cells[cellRow][cellCol] = 99;
 				} else if (tileType > 6) {
 					// Border / special tile: permanently block
-					Game.cells[cellRow][cellCol] = 33;
+					cells[cellRow][cellCol] = 33;
 				}
 
 				px += 36;
@@ -524,8 +528,8 @@ public final class BattleBoard {
 	 * Returns false if the type is invalid.
 	 */
 	private boolean computeSnap(int worldX, int worldY, int unitType) {
-		int sx = MapObject.alignX(worldX, worldY);
-		int sy = MapObject.alignY(worldX, worldY);
+		int sx = MapObject.toScreenX(worldX, worldY);
+		int sy = MapObject.toScreenY(worldX, worldY);
 		int type;
 
 		switch (unitType) {
@@ -742,7 +746,7 @@ public final class BattleBoard {
 	 */
 	private static int cellValue(int idx) {
 		if (idx >= 0 && idx < 105 * 46) {
-			int val = Game.cells[idx / 105][idx % 105];
+			int val = cells[idx / 105][idx % 105];
 			return val;
 		}
 		return -1;
@@ -831,14 +835,14 @@ public final class BattleBoard {
 				// Set footprint from the object's position/shape
 				setFootprint(selected.posX, selected.posY, selected.direction);
 				selected.setMode(3);
-				Game.refreshScreen();
+				Game.collectEntities();
 				// The position at grab time is kept so cancelAction/cancelMove can put the object
 				// back there or clear its cells.
 				grabX = selected.posX;
 				grabY = selected.posY;
 
-				if (Game.inMenu && Game.subState == 2)
-					Game.changeState(2);
+				if (Game.debugMode2 && Game.gameMode == 2)
+					Game.markStageDone(2);
 			}
 			break;
 		}
@@ -894,8 +898,8 @@ public final class BattleBoard {
 		case 2: {
 			// The alignment is taken from screen coordinates, not world ones. Mode 2 ends only
 			// when both offsets are 0 and the spot is free; otherwise the object stays selected.
-			int sx = MapObject.alignX(screenX, screenY);
-			int sy = MapObject.alignY(screenX, screenY);
+			int sx = MapObject.toScreenX(screenX, screenY);
+			int sy = MapObject.toScreenY(screenX, screenY);
 
 			dragObject(selected, wx, wy);
 
@@ -984,16 +988,16 @@ public final class BattleBoard {
 		case 0: // idle / default
 
 			// ---- Hover glow ----
-			if (Game.frameCount > 7 && (!Game.inMenu || (Game.inMenu && Game.subState == 2))) {
-				MapObject hovered = objectAt(Game.mouseX, Game.mouseY);
+			if (Clock.tickCount > 7 && (!Game.debugMode2 || (Game.debugMode2 && Game.gameMode == 2))) {
+				MapObject hovered = objectAt(Game.chordA, Game.chordB);
 				if (hovered != null && hovered.kind == 2
 						&& hovered.sheetRow != 25) {
-					int fw = hovered.canvas.frameWidth(0);
-					cursorSprite.setFrame(0, 1);
+					int fw = hovered.canvas.getFrameWidth(0);
+					cursorSprite.setAnimation(0, 1);
 					cursorSprite.x = hovered.posX - Game.cameraX + (fw >> 1);
 					cursorSprite.y = hovered.posY - Game.cameraY;
-					cursorSprite.paint(Utils.graphics);
-					cursorSprite.render();
+					cursorSprite.setGraphics(Clock.graphics);
+					cursorSprite.draw();
 				}
 			}
 
@@ -1002,32 +1006,32 @@ public final class BattleBoard {
 				// Step 7 plays the effect sprite once
 				if (effectStep == 7) {
 					if (effectSprite != null) {
-						effectSprite.setFrame(2, 1);
+						effectSprite.setAnimation(2, 1);
 						effectSprite.x = effectX - Game.cameraX;
 						effectSprite.y = effectY - Game.cameraY;
-						effectSprite.paint(Utils.graphics);
-						effectSprite.render();
+						effectSprite.setGraphics(Clock.graphics);
+						effectSprite.draw();
 
-						cursorSprite.setFrame(13, 1);
+						cursorSprite.setAnimation(13, 1);
 						cursorSprite.x = effectX - Game.cameraX;
 						cursorSprite.y = effectY - Game.cameraY;
-						cursorSprite.paint(Utils.graphics);
-						cursorSprite.render();
+						cursorSprite.setGraphics(Clock.graphics);
+						cursorSprite.draw();
 
 						if (effectSprite.isFinished()) {
 							effectSprite = null;
-							Game.needsRedraw = true;
+							Game.blinkActive = true;
 							effectStep      = 0;
 							effectPlayed = true;
 						}
 					}
 				} else {
 					// Otherwise show the marker frame
-					cursorSprite.setFrame(8, 1);
+					cursorSprite.setAnimation(8, 1);
 					cursorSprite.x = effectX - Game.cameraX;
 					cursorSprite.y = effectY - Game.cameraY;
-					cursorSprite.paint(Utils.graphics);
-					cursorSprite.render();
+					cursorSprite.setGraphics(Clock.graphics);
+					cursorSprite.draw();
 
 					// Auto-expire after 1 second
 					if (effectStartTime + 1000L < System.currentTimeMillis()) {
@@ -1035,7 +1039,7 @@ public final class BattleBoard {
 						effectStartTime = 0L;
 						effectX  = 0;
 						effectY  = 0;
-						Game.needsRedraw = true;
+						Game.blinkActive = true;
 					}
 				}
 			}
@@ -1071,11 +1075,11 @@ public final class BattleBoard {
 					for (int rc = 0; rc < row; rc++) {
 						// Worked example: cell (rr=1, rc=0) is drawn 18 right and 9 down from the
 						// footprint origin; (0,1) is 18 right and 9 up.
-						int dx = Game.board.footprintX - Game.cameraX
+						int dx = Game.canvasEngine.footprintX - Game.cameraX
 								+ ((rr + rc) * 18);
-						int dy = Game.board.footprintY - Game.cameraY
+						int dy = Game.canvasEngine.footprintY - Game.cameraY
 								+ ((rr - rc) * 9);
-						Game.icons[15].drawAt(Utils.spriteSheet, frame, dx, dy, 0);
+						Game.cachedSprites[15].paintFrame(Clock.graphics, frame, dx, dy, 0);
 					}
 				}
 
@@ -1086,37 +1090,37 @@ public final class BattleBoard {
 				// Blocked footprints use the frames 5 further on
 				int frameBase = blocked ? 5 : 0;
 
-				cursorSprite.setFrame(frameBase + 4, 1);
+				cursorSprite.setAnimation(frameBase + 4, 1);
 				// The corner markers sit at the midpoints of the four diamond edges. For a 2x1
 				// footprint the first one is 9 right and 4 up of the origin, because the >> 1
 				// rounds down.
 				cursorSprite.x = cornerX + (row * 18 >> 1);
 				cursorSprite.y = cornerY - (row * 9 >> 1);
-				cursorSprite.paint(Utils.graphics);
-				cursorSprite.render();
+				cursorSprite.setGraphics(Clock.graphics);
+				cursorSprite.draw();
 
-				cursorSprite.setFrame(frameBase + 5, 1);
+				cursorSprite.setAnimation(frameBase + 5, 1);
 				cursorSprite.x = cornerX + row * 18 + (col * 18 >> 1);
 				cursorSprite.y = cornerY - row * 9 + (col << 2);
-				cursorSprite.paint(Utils.graphics);
-				cursorSprite.render();
+				cursorSprite.setGraphics(Clock.graphics);
+				cursorSprite.draw();
 
-				cursorSprite.setFrame(frameBase + 6, 1);
+				cursorSprite.setAnimation(frameBase + 6, 1);
 				cursorSprite.x = cornerX + col * 18 + (row * 18 >> 1);
 				cursorSprite.y = cornerY + col * 9 - (row << 2);
-				cursorSprite.paint(Utils.graphics);
-				cursorSprite.render();
+				cursorSprite.setGraphics(Clock.graphics);
+				cursorSprite.draw();
 
-				cursorSprite.setFrame(frameBase + 7, 1);
+				cursorSprite.setAnimation(frameBase + 7, 1);
 				cursorSprite.x = cornerX + (col * 18 >> 1);
 				cursorSprite.y = cornerY + (col * 9 >> 1);
-				cursorSprite.paint(Utils.graphics);
-				cursorSprite.render();
+				cursorSprite.setGraphics(Clock.graphics);
+				cursorSprite.draw();
 
 				// The marker position matches the third corner sprite only when col equals row.
-				Game.markerX   = cornerX + (col * 18 >> 1);
-				Game.markerY   = cornerY + col * 9 - (row << 2);
-				Game.setCanMove(canMove);
+				Game.pendingX   = cornerX + (col * 18 >> 1);
+				Game.pendingY   = cornerY + col * 9 - (row << 2);
+				Game.updateButtons(canMove);
 			}
 			break;
 
@@ -1155,14 +1159,14 @@ public final class BattleBoard {
 
 		if ((segs & 1) != 0) {
 			// Draw two edges meeting at the top vertex
-			Utils.drawLine(g, x - 1, y                                      , x + (height * 18), y - (height * 9), true);
-			Utils.drawLine(g, x + (height * 18), y - (height * 9)          , x + (h      * 18), y + ((width - height) * 9), true);
+			Clock.drawLine(g, x - 1, y                                      , x + (height * 18), y - (height * 9), true);
+			Clock.drawLine(g, x + (height * 18), y - (height * 9)          , x + (h      * 18), y + ((width - height) * 9), true);
 		}
 
 		if ((segs & 2) != 0) {
 			// Draw two edges meeting at the bottom vertex
-			Utils.drawLine(g, x - 1, y                                      , x + (width * 18), y + (width * 9), true);
-			Utils.drawLine(g, x + (width * 18), y + (width * 9)            , x + (h     * 18), y + ((width - height) * 9), true);
+			Clock.drawLine(g, x - 1, y                                      , x + (width * 18), y + (width * 9), true);
+			Clock.drawLine(g, x + (width * 18), y + (width * 9)            , x + (h     * 18), y + ((width - height) * 9), true);
 		}
 	}
 
@@ -1172,34 +1176,34 @@ public final class BattleBoard {
 
 	/**
 	 * Pays the cost listed for levelIndex and advances every matching
-	 * object (type 600) by one phase; shows message 19 if unaffordable.
+	 * object (type 600) by one phase; returns to screen 19 if unaffordable.
 	 */
 	public static void upgradeStructures(int levelIndex) {
 		int levelId = -1;
 		// If several rows match levelIndex, the last one wins. If none match, levelId stays -1 and
 		// canAfford is asked about +1.
-		for (int i = 0; i < Game.levelTable.length; i++)
-			if (Game.levelTable[i][1] == levelIndex)
-				levelId = Game.levelTable[i][2];
+		for (int i = 0; i < Game.tableD.length; i++)
+			if (Game.tableD[i][1] == levelIndex)
+				levelId = Game.tableD[i][2];
 
-		if (Game.canAfford(-levelId)) {
+		if (Game.spendCoins(-levelId)) {
 			// Each matching object gets a new sprite before its phase moves on, and a sound plays
 			// once per upgraded object.
 			for (int i = 0; i < 500; i++) {
 				if (objects[i] != null
-						&& objects[i].typeId == 600
+						&& objects[i].sheetCol == 600
 						&& objects[i].sheetRow == levelIndex) {
 					objects[i].createSprite();
 					MapObject unit = objects[i];
 					unit.setPhase(unit.phase + 1, false);
 					objects[i].subIndex++;
-					Game.playSound(24, false, 200);
+					Game.queueEffect(24, false, 200);
 				}
 			}
-			UiState.selectedLevel = levelIndex;
-			Game.refreshScreen();
+			MenuState.selectedLevel = levelIndex;
+			Game.collectEntities();
 		} else {
-			Game.showMessage(19);
+			Game.switchScreen(19);
 		}
 	}
 
@@ -1243,11 +1247,11 @@ public final class BattleBoard {
 	/** Expands each zone's column range into a table of flat cell indices.
 	 * zoneCells[z][i]: pre-computed cell for zone z, index i.
 	 * Only runs when l <= 0. */
-	private static void initZones(int l) {
+	static void initZones(int l) {
 		// When l > 0, zoneCells keeps whatever it held before, or stays null on the first run.
 		if (l > 0) return;
 		zoneCells = new int[5][650];
-		int[][] rows = ZoneData.zoneRanges;
+		int[][] rows = ValueTable.thresholds;
 		for (int z = 0; z < rows.length; z++) {
 			int rowStart = rows[z][0];
 			int rowStop  = rows[z][1];
@@ -1268,7 +1272,7 @@ public final class BattleBoard {
 	private static void markBlockedZones(int l) {
 		int zX = 0, zY = 0;
 
-		if (Game.levelType != 0) return;
+		if (Game.cameraMode != 0) return;
 
 		// Zones from l upward are locked with 99, so a higher stage leaves fewer zones blocked.
 		for (int z = l; z < zoneCells.length; z++) {
@@ -1277,7 +1281,7 @@ public final class BattleBoard {
 				if (zoneCells[z][i] != 0) {
 					zY = zoneCells[z][i] / 105;
 					zX = zoneCells[z][i] % 105;
-					Game.cells[zY][zX] = 99;
+					cells[zY][zX] = 99;
 				}
 			}
 		}
@@ -1305,22 +1309,22 @@ public final class BattleBoard {
 				int idx = cellIndex(px, rowStop);
 
 				int tileIdx = rowSnap * mapCols + colSnap;
-				int a       = Game.cells[d2][c2];
+				int a       = cells[d2][c2];
 				int tileType = tileTypes[tileIdx];
 
 				if (tileType > 6) {
-					if (a != 1) { Game.cells[d2][c2] = 33; }
+					if (a != 1) { cells[d2][c2] = 33; }
 				} else {
 					if (a == 33 || a == 99) {
 						boolean teamOwned = false;
 						// In level types above 0, a cell stays locked only at stage 0. In type 0
 						// it stays locked while it belongs to any zone from the current stage up
 						// to zone 4.
-						if (Game.levelType > 0) {
-							int tl = Game.stage;
+						if (Game.cameraMode > 0) {
+							int tl = Game.saveSlot;
 							if (tl == 0) teamOwned = true;
 						} else {
-							for (int z2 = 4; z2 >= Game.stage; z2--) {
+							for (int z2 = 4; z2 >= Game.saveSlot; z2--) {
 								for (int i2 = 0; i2 < zoneCells[z2].length; i2++) {
 									if (idx == zoneCells[z2][i2]) {
 										teamOwned = true; break;
@@ -1329,7 +1333,7 @@ public final class BattleBoard {
 								if (teamOwned) break;
 							}
 						}
-						if (!teamOwned) Game.cells[d2][c2] = 0;
+						if (!teamOwned) cells[d2][c2] = 0;
 					}
 				}
 				px += 36;
@@ -1370,7 +1374,7 @@ public final class BattleBoard {
 					&& objects[i].kind == 6
 					&& objects[i].phase == l) {
 				objects[i].reset();
-				Game.refreshScreen();
+				Game.collectEntities();
 			}
 		}
 	}
@@ -1380,22 +1384,22 @@ public final class BattleBoard {
 	 * for the current stage of the current level type.
 	 */
 	public static boolean isSelectionValid() {
-		int currentLevel = Game.progress.getLevel();
-		if (currentLevel != Game.levelType) return false;
+		int currentLevel = Game.gameState.getSide();
+		if (currentLevel != Game.cameraMode) return false;
 
 		// An off-grid selection gives idx -1, which matches no generated cell, so the result is
 		// false.
-		int idx = cellIndex(Game.board.selected.posX, Game.board.selected.posY);
-		int stage = Game.progress.getStage();
+		int idx = cellIndex(Game.canvasEngine.selected.posX, Game.canvasEngine.selected.posY);
+		int stage = Game.gameState.getStage();
 
 		// In level 1, stage 4 reads the stage range row at index 5, so stageRanges needs one more
 		// row than the stage count.
 		if (stage == 4 && currentLevel == 1)
 			stage++;
 
-		int r1 = ZoneData.stageRanges[stage][0];
-		int r2 = ZoneData.stageRanges[stage][1];
-		int step = ZoneData.stageRanges[stage][2];
+		int r1 = ValueTable.rows[stage][0];
+		int r2 = ValueTable.rows[stage][1];
+		int step = ValueTable.rows[stage][2];
 
 		for (int r = r1; r <= r2; r++) {
 			for (int i = r; i < step + 105; i += 105) {
@@ -1416,15 +1420,15 @@ public final class BattleBoard {
 			if (mode == 1) {
 				// Dragging an object — put it back at its grab position
 				dragged = null;
-				Game.board.placeObject(Game.board.selected,
-						Game.board.grabX, Game.board.grabY);
-				Game.board.selected.setMode(2);
-				Game.board.setMode(0);
+				Game.canvasEngine.placeObject(Game.canvasEngine.selected,
+						Game.canvasEngine.grabX, Game.canvasEngine.grabY);
+				Game.canvasEngine.selected.setMode(2);
+				Game.canvasEngine.setMode(0);
 			} else {
 				dragged = null;
-				Game.board.selected.setMode(4);
-				Game.board.setMode(3);
-				Game.board.cancelMove();
+				Game.canvasEngine.selected.setMode(4);
+				Game.canvasEngine.setMode(3);
+				Game.canvasEngine.cancelMove();
 			}
 		}
 	}
@@ -1436,13 +1440,13 @@ public final class BattleBoard {
 	public static void setupBlockedCells() {
 		// These cells are set to 0 after loadLayout has written them; the zone marking that
 		// follows can still set them to 99 again.
-		if (Game.levelType == 1 && Game.stage > 0) {
+		if (Game.cameraMode == 1 && Game.saveSlot > 0) {
 			// Level type 1: every stage after the first reopens this fixed list of cells.
-			Game.cells[19][31] = 0;Game.cells[20][31] = 0;Game.cells[20][32] = 0;Game.cells[20][35] = 0;Game.cells[20][36] = 0;Game.cells[20][39] = 0;Game.cells[10][39] = 0;Game.cells[12][39] = 0;Game.cells[14][39] = 0;Game.cells[16][39] = 0;Game.cells[18][39] = 0;Game.cells[19][43] = 0;Game.cells[10][51] = 0;Game.cells[12][51] = 0;Game.cells[14][51] = 0;Game.cells[16][51] = 0;Game.cells[18][51] = 0;Game.cells[20][51] = 0;Game.cells[12][55] = 0;Game.cells[12][56] = 0;Game.cells[12][57] = 0;Game.cells[12][58] = 0;Game.cells[13][55] = 0;Game.cells[13][56] = 0;Game.cells[13][57] = 0;Game.cells[13][68] = 0;Game.cells[15][68] = 0;Game.cells[17][68] = 0;Game.cells[19][68] = 0;Game.cells[21][68] = 0;Game.cells[13][69] = 0;Game.cells[14][69] = 0;Game.cells[15][69] = 0;Game.cells[16][69] = 0;Game.cells[17][69] = 0;Game.cells[18][69] = 0;Game.cells[19][69] = 0;Game.cells[20][69] = 0;Game.cells[21][69] = 0;
+			cells[19][31] = 0;cells[20][31] = 0;cells[20][32] = 0;cells[20][35] = 0;cells[20][36] = 0;cells[20][39] = 0;cells[10][39] = 0;cells[12][39] = 0;cells[14][39] = 0;cells[16][39] = 0;cells[18][39] = 0;cells[19][43] = 0;cells[10][51] = 0;cells[12][51] = 0;cells[14][51] = 0;cells[16][51] = 0;cells[18][51] = 0;cells[20][51] = 0;cells[12][55] = 0;cells[12][56] = 0;cells[12][57] = 0;cells[12][58] = 0;cells[13][55] = 0;cells[13][56] = 0;cells[13][57] = 0;cells[13][68] = 0;cells[15][68] = 0;cells[17][68] = 0;cells[19][68] = 0;cells[21][68] = 0;cells[13][69] = 0;cells[14][69] = 0;cells[15][69] = 0;cells[16][69] = 0;cells[17][69] = 0;cells[18][69] = 0;cells[19][69] = 0;cells[20][69] = 0;cells[21][69] = 0;
 		}
 		// Level type 0: from stage 3 onward these five cells are reopened.
-		if (Game.levelType == 0 && Game.stage > 2) {
-			Game.cells[17][50] = 0;Game.cells[20][49] = 0;Game.cells[22][49] = 0;Game.cells[30][49] = 0;Game.cells[32][49] = 0;
+		if (Game.cameraMode == 0 && Game.saveSlot > 2) {
+			cells[17][50] = 0;cells[20][49] = 0;cells[22][49] = 0;cells[30][49] = 0;cells[32][49] = 0;
 		}
 	}
 
@@ -1452,9 +1456,9 @@ public final class BattleBoard {
 
 	/** Serialises every active object to the RMS record keyed by the current level type. */
 	public static void saveState() {
-		if (!Game.canSave()) return;
+		if (!Game.isStageDone()) return;
 
-		int k = Game.levelType;
+		int k = Game.cameraMode;
 		int offset = 0;
 		int count = 0;
 
@@ -1467,7 +1471,7 @@ public final class BattleBoard {
 			// objects use 4 + 240 = 244 bytes of the buffer.
 			byte[] raw = new byte[12000];
 
-			offset = Utils.writeInt(raw, offset,
+			offset = Clock.writeInt(raw, offset,
 					unitCount);
 			// The field order written here must match the read order in loadState: tableIndex,
 			// subIndex, posX, posY, kind, phase.
@@ -1475,22 +1479,22 @@ public final class BattleBoard {
 				 i < 500;
 				 i++) {
 				if (objects[i] != null) {
-					offset = Utils.writeInt(raw, offset,
+					offset = Clock.writeInt(raw, offset,
 							objects[i].tableIndex);
-					offset = Utils.writeInt(raw, offset,
+					offset = Clock.writeInt(raw, offset,
 							objects[i].subIndex);
-					offset = Utils.writeInt(raw, offset,
+					offset = Clock.writeInt(raw, offset,
 							objects[i].posX);
-					offset = Utils.writeInt(raw, offset,
+					offset = Clock.writeInt(raw, offset,
 							objects[i].posY);
-					offset = Utils.writeInt(raw, offset,
+					offset = Clock.writeInt(raw, offset,
 							objects[i].kind);
-					offset = Utils.writeInt(raw, offset,
+					offset = Clock.writeInt(raw, offset,
 							objects[i].phase);
 				}
 			}
 			// There is one record per level type, so the two level types keep separate layouts.
-			Utils.writeRecord("RMS_cStructureManager"+k, raw);
+			Clock.writeRecord("RMS_cStructureManager"+k, raw);
 		} catch (Exception e) {
 		}
 	}
@@ -1500,8 +1504,8 @@ public final class BattleBoard {
 		// The returned slot is not used.
 		findFreeSlot();
 		try {
-			Utils.deleteRecord("RMS_cStructureManager0");
-			Utils.deleteRecord("RMS_cStructureManager1");
+			Clock.deleteRecord("RMS_cStructureManager0");
+			Clock.deleteRecord("RMS_cStructureManager1");
 
 			// Wipe in-memory object table and reset flag
 			objects = null;
@@ -1517,28 +1521,28 @@ public final class BattleBoard {
 	 * Returns true if a record was found, false otherwise.
 	 */
 	public static boolean loadState() {
-		int k = Game.levelType;
+		int k = Game.cameraMode;
 		int offset = 0;
 		MapObject x = null;
 		int[] params = new int[3];
-		byte[] raw = Utils.readRecord("RMS_cStructureManager"+k);
+		byte[] raw = Clock.readRecord("RMS_cStructureManager"+k);
 
 		if (raw == null) return false;
-		int unitCount = Utils.readInt(raw, 0);
+		int unitCount = Clock.readInt(raw, 0);
 		offset += 4;
 		// The count comes from the record, and each entry is read as 6 ints at a time.
 		for (int i = 0; i < unitCount; i++) {
-			int tableIndex = Utils.readInt(raw, offset);
+			int tableIndex = Clock.readInt(raw, offset);
 			offset += 4;
-			int subIndex = Utils.readInt(raw, offset);
+			int subIndex = Clock.readInt(raw, offset);
 			offset += 4;
-			int posX = Utils.readInt(raw, offset);
+			int posX = Clock.readInt(raw, offset);
 			offset += 4;
-			int posY = Utils.readInt(raw, offset);
+			int posY = Clock.readInt(raw, offset);
 			offset += 4;
-			int kind = Utils.readInt(raw, offset);
+			int kind = Clock.readInt(raw, offset);
 			offset += 4;
-			int phase = Utils.readInt(raw, offset);
+			int phase = Clock.readInt(raw, offset);
 			offset += 4;
 
 			boolean isBlocked = false;
@@ -1556,12 +1560,12 @@ public final class BattleBoard {
 				params[0] = tableIndex - 40;
 				// A kind-6 object whose phase is below the current stage is restored in mode 6
 				// rather than mode 2.
-				if (phase < Game.stage) isBlocked = true;
+				if (phase < Game.saveSlot) isBlocked = true;
 			}
 
 			params[1] = subIndex;
 			params[2] = phase;
-			x = MapObject.create(Game.board, posX, posY, kind, params);
+			x = MapObject.create(Game.canvasEngine, posX, posY, kind, params);
 
 			if (isBlocked) x.setMode(6);
 			else x.setMode(2);

@@ -25,7 +25,9 @@ public final class GloftPCMP extends MIDlet {
 	}
 
 	public final void destroyApp(boolean flag) {
-		if (game != null)
-			Game.shutdown();
+		if (game != null) {
+			Game.stopGame();
+			Clock.shutdown();
+		}
 	}
 }

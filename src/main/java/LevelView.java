@@ -11,7 +11,7 @@ public final class LevelView {
     private static int cellsPerRow;
     public static int lastState = -1;
     public static int rowHeight;
-    private static AnimatedSprite hudItem;
+    private static SpriteAnimator hudItem;
     public static int[] itemCounts;
     public static int[] pixelOffsets;
     private static int[] firstRow;
@@ -24,7 +24,7 @@ public final class LevelView {
     public static int[] scrollLimits;
     private static int specialCount;
     public static int highlightRow;
-    private static AnimatedSprite frameItem;
+    private static SpriteAnimator frameItem;
 
     static void loadLayout(int layout) {
         state = 1;
@@ -37,8 +37,8 @@ public final class LevelView {
             switch (state) {
                 case 1: {
                     if (LevelView.frameItem == null) {
-                        LevelView.frameItem = new AnimatedSprite();
-                        SpriteSheet sheet = Game.spriteSheets[7];
+                        LevelView.frameItem = new SpriteAnimator();
+                        SpriteSheet sheet = Game.sprites[7];
                         LevelView.frameItem.setSheet(sheet);
                         LevelView.frameItem.x = -100;
                         LevelView.frameItem.y = -100;
@@ -46,14 +46,14 @@ public final class LevelView {
                     LevelView.bounds = new int[4];
                     switch (state) {
                         case 1: {
-                            LevelView.bounds[0] = Game.getData(20, 98, 2);
-                            LevelView.bounds[1] = Game.getData(20, 98, 3);
-                            LevelView.bounds[2] = Game.getData(20, 98, 6);
-                            LevelView.bounds[3] = Game.getData(20, 98, 7);
+                            LevelView.bounds[0] = Game.getFrameValue(20, 98, 2);
+                            LevelView.bounds[1] = Game.getFrameValue(20, 98, 3);
+                            LevelView.bounds[2] = Game.getFrameValue(20, 98, 6);
+                            LevelView.bounds[3] = Game.getFrameValue(20, 98, 7);
                             break;
                         }
                     }
-                    LevelView.rowHeight = Game.getData(20, 99, 7);
+                    LevelView.rowHeight = Game.getFrameValue(20, 99, 7);
                     LevelView.cellsPerRow = 45;
                     LevelView.nextSpriteId = 10000;
                     LevelView.nextLinkId = 20000;
@@ -62,7 +62,7 @@ public final class LevelView {
                     // Counts the type-6 templates among rows 51 to 95 of table 20.
                     int n = 51;
                     while (n < 51 + LevelView.cellsPerRow) {
-                        if (Game.getData(20, n, 0) == 6) {
+                        if (Game.getFrameValue(20, n, 0) == 6) {
                             LevelView.specialCount++;
                         }
                         ++n;
@@ -117,7 +117,7 @@ public final class LevelView {
                     }
                     LevelView.rowBase = 0;
                     LevelView.blockIndex = 0;
-                    Game.setData(10, 6, 13, 1);
+                    Game.setFrameValue(10, 6, 13, 1);
                     int n8 = LevelView.activeTab;
                     // A tab that already has rows only re-shows them and recomputes the scroll
                     // limit. Its blocks are not copied again.
@@ -153,8 +153,8 @@ public final class LevelView {
                     } else {
                         int n12 = 1;
                         while (n12 < 33) {
-                            boolean bl2 = Game.getData(10, n12, 13) == 1;
-                            if (bl2 && Game.getData(10, n12, 13) == 1 && Game.getData(10, n12, 10) == n8) {
+                            boolean bl2 = Game.getFrameValue(10, n12, 13) == 1;
+                            if (bl2 && Game.getFrameValue(10, n12, 13) == 1 && Game.getFrameValue(10, n12, 10) == n8) {
                                 LevelView.itemCounts[n8]++;
                             }
                             ++n12;
@@ -182,15 +182,15 @@ public final class LevelView {
                     System.arraycopy(LevelView.sprites, 0, arrs, 0, LevelView.sprites.length);
                     LevelView.pixelOffsets[n8] = LevelView.firstRow[n8] * LevelView.rowHeight;
                     int n20 = LevelView.firstRow[n8];
-                    short s2 = Game.getData(20, 100, 3);
+                    short s2 = Game.getFrameValue(20, 100, 3);
                     short s3 = 1;
                     while (s3 < 34) {
                         // Only items of table 10 with flag 13 equal to 1, category 10 equal to the
                         // tab and flag 16 equal to 1 get a block. The count at 149 leaves out flag
                         // 16 and checks rows 1 to 32, while this loop checks 1 to 33, so
                         // itemCounts can differ from the number of blocks built.
-                        boolean included = Game.getData(10, s3, 13) == 1 && Game.getData(10, s3, 10) == n8
-                                && Game.getData(10, s3, 16) == 1;
+                        boolean included = Game.getFrameValue(10, s3, 13) == 1 && Game.getFrameValue(10, s3, 10) == n8
+                                && Game.getFrameValue(10, s3, 16) == 1;
                         if (!included) {
                             ++s3;
                             continue;
@@ -202,9 +202,9 @@ public final class LevelView {
                             // Cell n22 is a copy of template row n22 + 52 from table 20, so the
                             // templates cover rows 52 to 52 + cellsPerRow - 1. The copy is made so
                             // that the x/y shifts below never change the template itself.
-                            int n24 = Game.dataTables[20][n22 + 52].length;
+                            int n24 = Game.spriteData[20][n22 + 52].length;
                             short[] arrs2 = new short[n24];
-                            System.arraycopy(Game.dataTables[20][n22 + 52], 0, arrs2, 0, n24);
+                            System.arraycopy(Game.spriteData[20][n22 + 52], 0, arrs2, 0, n24);
                             arrs[n23] = arrs2;
                             // Field 2 is moved by the left edge of the view, and field 3 is moved
                             // by the base from row 100 plus this block's row offset. With
@@ -216,23 +216,23 @@ public final class LevelView {
                             // field 17.
                             switch (n22 + 52) {
                                 case 53: {
-                                    arrs[n23][17] = Game.getData(10, s3, 11);
+                                    arrs[n23][17] = Game.getFrameValue(10, s3, 11);
                                     break;
                                 }
                                 case 54: {
-                                    arrs[n23][17] = Game.getData(10, s3, 15);
+                                    arrs[n23][17] = Game.getFrameValue(10, s3, 15);
                                     break;
                                 }
                                 case 55: {
-                                    arrs[n23][17] = Game.getData(10, s3, 12);
+                                    arrs[n23][17] = Game.getFrameValue(10, s3, 12);
                                     break;
                                 }
                                 case 57: {
-                                    arrs[n23][17] = Game.getData(10, s3, 18);
+                                    arrs[n23][17] = Game.getFrameValue(10, s3, 18);
                                     break;
                                 }
                                 case 73: {
-                                    arrs[n23][17] = Game.getData(10, s3, 14);
+                                    arrs[n23][17] = Game.getFrameValue(10, s3, 14);
                                     break;
                                 }
                             }
@@ -367,14 +367,14 @@ public final class LevelView {
                         if (n46 == n8) continue;
                         LevelView.hideRows(n46);
                     }
-                    // Entry 23 in the saved copy sets Game.rowHidden. The row is hidden when both
+                    // Entry 23 in the saved copy sets Game.emptyTabHint. The row is hidden when both
                     // of its visibility fields 8 and 9 are 0.
                     if (LevelView.savedSprites.length > 23) {
                         if (LevelView.savedSprites[23][8] == 0 && LevelView.savedSprites[23][9] == 0) {
-                            Game.rowHidden = true;
+                            Game.emptyTabHint = true;
                             break;
                         }
-                        Game.rowHidden = false;
+                        Game.emptyTabHint = false;
                     }
                     break;
                 }
@@ -391,7 +391,7 @@ public final class LevelView {
         int n2 = 0;
         int n3 = 8;
         while (n3 <= 24) {
-            if (Game.getData(10, n3, 13) == 0) {
+            if (Game.getFrameValue(10, n3, 13) == 0) {
                 ++n2;
             }
             if (n3 == 8 + n) {
@@ -440,7 +440,7 @@ public final class LevelView {
         }
         for (int n9 = n15; n9 < n16; ++n9) {
             if (LevelView.hudItem == null) {
-                LevelView.hudItem = new AnimatedSprite();
+                LevelView.hudItem = new SpriteAnimator();
             }
             int n = n9 * cellsPerRow;
             // The highlighted row's background (cell 6) is left out here and drawn after the loop
@@ -455,10 +455,10 @@ public final class LevelView {
             int n19 = n18 * cellsPerRow + firstRow[n14] * cellsPerRow;
             // Maps a visible row to its item record in table 10 by skipping hidden records.
             int n20 = n18 + 1 + LevelView.countHidden(n18);
-            short s = Game.getData(10, n20, 6);
-            SpriteSheet sheet = Game.spriteSheets[s];
+            short s = Game.getFrameValue(10, n20, 6);
+            SpriteSheet sheet = Game.sprites[s];
             LevelView.hudItem.setSheet(sheet);
-            short s2 = Game.getData(10, n20, 8);
+            short s2 = Game.getFrameValue(10, n20, 8);
             if (sheet != null) {
                 LevelView.hudItem.setAnimation(s2, -1);
             }
@@ -471,13 +471,13 @@ public final class LevelView {
             // are hidden in the saved copy.
             int n24 = n9 - n15 + n17 + LevelView.countHidden(n9 - n15);
             int n25 = 9 + LevelView.countHidden(1);
-            short s5 = Game.getData(10, n25, 15);
+            short s5 = Game.getFrameValue(10, n25, 15);
             new StringBuffer().append("").append(s5).append("x");
-            short s6 = Game.getData(10, n25, 15);
+            short s6 = Game.getFrameValue(10, n25, 15);
             String string2 = new StringBuffer().append("").append(s6).toString();
             if (n24 == 6) {
                 drawSprite(sprites[n + 32], 0, -pixelOffsets[n14]);
-                drawLabel(Game.getText(420), sprites[n + 33], 0, -pixelOffsets[n14]);
+                drawLabel(Clock.getString(420), sprites[n + 33], 0, -pixelOffsets[n14]);
             } else {
                 if (n24 == 7) {
                     drawSprite(sprites[n + 32], 0, -pixelOffsets[n14]);
@@ -486,34 +486,34 @@ public final class LevelView {
                 } else {
                     drawIcon(sprites[n + 22], 0, -pixelOffsets[n14], false);
                 }
-                drawLabel(Game.getText(215), sprites[n + 25], 0, -pixelOffsets[n14]);
+                drawLabel(Clock.getString(215), sprites[n + 25], 0, -pixelOffsets[n14]);
             }
             if (n24 != 6 && n24 != 7 && s6 > 0) {
                 drawSprite(sprites[n + 16], 0, -pixelOffsets[n14]);
                 drawLabel(string2, sprites[n + 17], 0, -pixelOffsets[n14]);
             }
             if (n24 == 6) {
-                drawLabel(Game.getText(345), sprites[n + 1], 0, -pixelOffsets[n14]);
-                drawLabel(Game.getText(349), sprites[n + 3], 0, -pixelOffsets[n14]);
+                drawLabel(Clock.getString(345), sprites[n + 1], 0, -pixelOffsets[n14]);
+                drawLabel(Clock.getString(349), sprites[n + 3], 0, -pixelOffsets[n14]);
                 savedSprites[n + 38][8] = 0;
                 savedSprites[n + 41][8] = 0;
             } else if (n24 == 7) {
-                drawLabel(Game.getText(344), sprites[n + 1], 0, -pixelOffsets[n14]);
-                drawLabel(Game.getText(348), sprites[n + 3], 0, -pixelOffsets[n14]);
+                drawLabel(Clock.getString(344), sprites[n + 1], 0, -pixelOffsets[n14]);
+                drawLabel(Clock.getString(348), sprites[n + 3], 0, -pixelOffsets[n14]);
                 savedSprites[n + 38][8] = 0;
                 savedSprites[n + 41][8] = 0;
             } else {
                 drawIcon(sprites[n + 38], 0, -pixelOffsets[n14], false);
                 drawIcon(sprites[n + 41], 0, -pixelOffsets[n14], false);
-                short s7 = Game.getData(10, n24, 17);
-                int n31 = Game.indexOfItem(s7);
-                int n32 = Game.countOf(Game.items[n31]);
+                short s7 = Game.getFrameValue(10, n24, 17);
+                int n31 = Game.findSlot(s7);
+                int n32 = Game.passThrough(Game.ammo[n31]);
                 if (n32 > 0) {
-                    drawLabel(new StringBuffer().append(Game.getText(280)).append(": ").append(n32).toString(), sprites[n + 4], 0, -pixelOffsets[n14]);
+                    drawLabel(new StringBuffer().append(Clock.getString(280)).append(": ").append(n32).toString(), sprites[n + 4], 0, -pixelOffsets[n14]);
                 } else {
-                    drawLabel(new StringBuffer().append(Game.getText(280)).append(": ").append(n32).toString(), sprites[n + 4], 0, -pixelOffsets[n14]);
+                    drawLabel(new StringBuffer().append(Clock.getString(280)).append(": ").append(n32).toString(), sprites[n + 4], 0, -pixelOffsets[n14]);
                 }
-                drawLabel(new StringBuffer().append(Game.getText(280)).append(": ").append(n32).toString(), sprites[n + 4], 0, -pixelOffsets[n14]);
+                drawLabel(new StringBuffer().append(Clock.getString(280)).append(": ").append(n32).toString(), sprites[n + 4], 0, -pixelOffsets[n14]);
                 LevelView.drawCaption(sprites[n + 1], 0, -pixelOffsets[n14]);
             }
         }
@@ -527,8 +527,8 @@ public final class LevelView {
             int n34 = 12;
             LevelView.drawCaption(sprites[n19 + 5], 0, n + n34);
         }
-        int n35 = Clock.getWidth();
-        int n36 = Clock.getHeight();
+        int n35 = Clock.screenWidth;
+        int n36 = Clock.screenHeight;
         Graphics graphics = Clock.graphics;
         Clock.setClip(graphics, 0, 0, n35, n36, true);
         Game.drawSprite(frameItem);
@@ -595,7 +595,7 @@ public final class LevelView {
             n2 = 0;
             int n4 = 1;
             while (n4 <= n + 1 + n3) {
-                if (Game.getData(10, n4, 13) == 0) {
+                if (Game.getFrameValue(10, n4, 13) == 0) {
                     ++n2;
                 }
                 ++n4;
@@ -618,7 +618,7 @@ public final class LevelView {
             s = arrs[8];
         }
         int n3 = arrs[15];
-        SpriteSheet sheet = Game.spriteSheets[s2];
+        SpriteSheet sheet = Game.sprites[s2];
         if (sheet == null) {
             return;
         }
@@ -641,22 +641,22 @@ public final class LevelView {
         }
         // The sheet's transform is shared between entries, so it is saved here and put back on
         // every path that draws.
-        int n7 = sheet.getTransform();
+        int n7 = sheet.getPalette();
         if (arrs[10] == 1) {
-            sheet.setTransform(arrs[9]);
+            sheet.setPalette(arrs[9]);
         }
         if (s < 0) {
-            sheet.drawFrame(Clock.graphics, n4, arrs[2] + n, arrs[3] + n2, 0, 0);
+            sheet.paintFrame(Clock.graphics, n4, arrs[2] + n, arrs[3] + n2, 0, 0);
         } else {
             // Bit 0x400 together with a nonzero field 13 skips drawing. The mask then clears bits
             // 0x400 and 0x200 before the index is used.
             if ((s & 0x400) != 0 && arrs[13] != 0) {
-                sheet.setTransform(n7);
+                sheet.setPalette(n7);
                 return;
             }
-            sheet.drawAnimation(Clock.graphics, s & 0xFFFFF9FF, n4, arrs[2] + n, arrs[3] + n2, 0);
+            sheet.paintAnimFrame(Clock.graphics, s & 0xFFFFF9FF, n4, arrs[2] + n, arrs[3] + n2, 0);
         }
-        sheet.setTransform(n7);
+        sheet.setPalette(n7);
     }
 
     private static void drawRowSprites(int n, int n2, int n3) {
@@ -696,13 +696,13 @@ public final class LevelView {
             int n9 = Clock.getClipWidth(Clock.graphics, true);
             int n10 = Clock.getClipHeight(Clock.graphics, true);
             if (arrs[13] == 1) {
-                SpriteSheet font = Game.fonts[1];
-                font.prepareText(string, null);
+                SpriteSheet font = Game.sprites2[1];
+                font.measureText(string, null);
                 Clock.setClip(Clock.graphics, arrs[2] + n5, arrs[3] + n4, arrs[6], arrs[7], true);
                 int n15;
                 if ((n15 = SpriteSheet.textWidth) > arrs[6]) {
                     s3 = 1;
-                    int time = Game.elapsedTime;
+                    int time = Game.cameraX3;
                     if (time < 0) {
                         time = 0;
                     }
@@ -712,7 +712,7 @@ public final class LevelView {
                     s3 = 1;
                 }
             }
-            Game.drawText(string, arrs[2] + n5, arrs[3] + n4, arrs[6], arrs[7], arrs[11], s3, arrs[8], arrs[9], arrs[13] == 2);
+            Game.drawTextSpan(string, arrs[2] + n5, arrs[3] + n4, arrs[6], arrs[7], arrs[11], s3, arrs[8], arrs[9], arrs[13] == 2);
             Clock.setClip(Clock.graphics, n7, n8, n9, n10, true);
         }
     }
@@ -720,7 +720,7 @@ public final class LevelView {
     private static void drawCaption(short[] arrs, int n, int n2) {
         short s2 = arrs[17];
         if (s2 > 0) {
-            String string = Game.getText(s2);
+            String string = Clock.getString(s2);
             LevelView.drawLabel(string, arrs, n, n2);
         }
     }

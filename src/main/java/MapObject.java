@@ -39,9 +39,9 @@ public class MapObject {
 
     int sortKey;
 
-    Sprite sprite;
+    SpriteAnimator sprite;
 
-    Canvas canvas;
+    SpriteSheet canvas;
 
     private boolean hidden = false;
 
@@ -60,13 +60,13 @@ public class MapObject {
         this.mode = (byte) m;
         switch (m) {
             case 1:
-                world.computeTarget(posX, posY, modeIndex(), direction);
+                world.markFootprint(posX, posY, modeIndex(), direction);
                 return;
             case 2:
-                world.computeTarget(posX, posY, modeIndex(), direction);
-                if (Game.gameState == 19) {
+                world.markFootprint(posX, posY, modeIndex(), direction);
+                if (Game.screenId == 19) {
                     Game.setPaused(false);
-                    Game.refreshLevel();
+                    Game.collectEntities();
                     return;
                 }
                 return;
@@ -74,18 +74,18 @@ public class MapObject {
                 // While the board is in mode 2, mode 3 only pauses the game and computes no
                 // target.
                 if (BattleBoard.mode != 2) {
-                    world.computeTarget(posX, posY, modeIndex(), direction);
+                    world.markFootprint(posX, posY, modeIndex(), direction);
                 }
                 Game.setPaused(true);
                 return;
             case 4:
-                // Mode 4 aims at the board origin rather than at this object.
-                world.computeTarget(world.originX, world.originY, modeIndex(), direction);
-                if (Game.gameState == 19) {
+                // Mode 4 marks the grab position rather than this object's position.
+                world.markFootprint(world.grabX, world.grabY, modeIndex(), direction);
+                if (Game.screenId == 19) {
                     Game.setPaused(false);
-                    Game.refreshLevel();
+                    Game.collectEntities();
                 }
-                Game.updateHud(width);
+                Game.spendCoins(width);
                 return;
             default:
                 return;
@@ -97,12 +97,12 @@ public class MapObject {
         this.posY = y;
     }
 
-    protected final void moveSprite(Sprite sprite, int i, int i2) {
+    protected final void moveSprite(SpriteAnimator sprite, int i, int i2) {
         if (sprite == null) {
             return;
         }
-        int lx = i - Game.viewX;
-        int ly = i2 - Game.viewY;
+        int lx = i - Game.cameraX;
+        int ly = i2 - Game.cameraY;
         sprite.x = lx;
         sprite.y = ly;
         // Only the object's own sprite writes back the board position. Any other sprite is moved
@@ -147,8 +147,8 @@ public class MapObject {
             // Kind 3 records index the sprite table 26 past their raw id, so raw 0 reads entry 26.
             // previousIconId keeps the raw id for the flag lookup below.
             this.iconId = (byte) meta[0] + 26;
-            if (Game.spriteTable[this.iconId] == null) {
-                Game.spriteTable[this.iconId] = Game.loadSprite(this.iconId);
+            if (Game.actors[this.iconId] == null) {
+                Game.actors[this.iconId] = Game.createSprite(this.iconId);
             }
             // The object gets an animated sprite only for these seven shifted ids, and only when
             // the flag at the unshifted id is set. Icon 26 is forced into phase 2, and its frame
@@ -159,60 +159,60 @@ public class MapObject {
                     this.phase = 2;
                 }
                 createSprite();
-                this.sprite.setFrame(this.phase, -1);
+                this.sprite.setAnimation(this.phase, -1);
             }
         } else if (this.kind == 5) {
             this.iconId = (byte) meta[0] + 39;
-            if (Game.spriteTable[this.iconId] == null) {
-                Game.spriteTable[this.iconId] = Game.loadSprite(this.iconId);
+            if (Game.actors[this.iconId] == null) {
+                Game.actors[this.iconId] = Game.createSprite(this.iconId);
             }
-            this.sprite = new Sprite();
-            this.sprite.copyFrom(Game.spriteTable[this.iconId]);
-            this.sprite.setFrame(this.phase, -1);
+            this.sprite = new SpriteAnimator();
+            this.sprite.setSheet(Game.actors[this.iconId]);
+            this.sprite.setAnimation(this.phase, -1);
         } else if (this.kind == 6) {
             this.iconId = (byte) meta[0] + 40;
-            if (Game.spriteTable[this.iconId] == null) {
-                Game.spriteTable[this.iconId] = Game.loadSprite(this.iconId);
+            if (Game.actors[this.iconId] == null) {
+                Game.actors[this.iconId] = Game.createSprite(this.iconId);
             }
-        } else if (Game.spriteTable[this.iconId] == null) {
-            Game.spriteTable[this.iconId] = Game.loadSprite(this.iconId);
+        } else if (Game.actors[this.iconId] == null) {
+            Game.actors[this.iconId] = Game.createSprite(this.iconId);
         }
         // Tile coordinates are shifted by 18 before the screen position is derived. The tile row
         // and column are never stored, only posX and posY.
         setPosition(toScreenX(x + 18, y), toScreenY(x + 18, y));
         MapObject me = this;
         me.tableIndex = me.iconId;
-        me.canvas = Game.spriteTable[me.iconId];
+        me.canvas = Game.actors[me.iconId];
         if (me.kind != 5 && me.kind != 6) {
             // A table index of -1 leaves every cell field at -1 rather than indexing the table.
             // Kinds 5 and 6 never read the table, so these fields keep their default 0.
-            me.width = me.tableIndex == -1 ? -1 : Game.cellTable[me.tableIndex][2];
-            me.direction = me.tableIndex == -1 ? -1 : Game.cellTable[me.tableIndex][3];
-            me.sheetRow = me.tableIndex == -1 ? -1 : Game.cellTable[me.tableIndex][1];
-            me.sheetCol = me.tableIndex == -1 ? -1 : Game.cellTable[me.tableIndex][5];
-            me.frameIndex = me.tableIndex == -1 ? -1 : Game.cellTable[me.tableIndex][4];
+            me.width = me.tableIndex == -1 ? -1 : Game.itemTable[me.tableIndex][2];
+            me.direction = me.tableIndex == -1 ? -1 : Game.itemTable[me.tableIndex][3];
+            me.sheetRow = me.tableIndex == -1 ? -1 : Game.itemTable[me.tableIndex][1];
+            me.sheetCol = me.tableIndex == -1 ? -1 : Game.itemTable[me.tableIndex][5];
+            me.frameIndex = me.tableIndex == -1 ? -1 : Game.itemTable[me.tableIndex][4];
         }
     }
 
     /** Allocate an object and link it to the board. */
     public static MapObject create(BattleBoard curr_board, int x, int y, int record_kind, int[] meta) {
         MapObject obj = new MapObject(curr_board, x, y, record_kind, meta);
-        curr_board.addUnit(obj);
+        curr_board.addObject(obj);
         return obj;
     }
 
     static int toScreenX(int x, int y) {
         // Each cell step moves 18 pixels across and 9 down, which gives a 2:1 diamond grid. Column
         // 2 and row 1 give boardX + 18 - 18 = boardX.
-        return (Game.boardX + ((BattleBoard.cellCol(x, y) - BattleBoard.cellRow(x, y)) * 18)) - 18;
+        return (Game.originX + ((BattleBoard.pixelToCol(x, y) - BattleBoard.pixelToRow(x, y)) * 18)) - 18;
     }
 
     static int toScreenY(int x, int y) {
-        int cx = BattleBoard.cellCol(x, y) + BattleBoard.cellRow(x, y);
+        int cx = BattleBoard.pixelToCol(x, y) + BattleBoard.pixelToRow(x, y);
         // Y grows with column plus row. Column 2 and row 1 give 3 * 9 + 9 = 36 pixels below
         // boardY.
         int sy = (cx * 9) + 9;
-        return Game.boardY + sy;
+        return Game.originY + sy;
     }
 
     private int modeIndex() {
@@ -235,16 +235,16 @@ public class MapObject {
             return;
         }
         this.phase = phase;
-        // With init set, the frame restarts (-1); otherwise it advances by one.
-        this.sprite.setFrame(phase, init ? -1 : 1);
+        // With init set, the animation loops (-1); otherwise it plays once.
+        this.sprite.setAnimation(phase, init ? -1 : 1);
     }
 
     /** Draw one frame of a canvas at a board position, offset by the view. */
-    private static void drawTile(Canvas scratch, int frame, int x, int y, int iconId) {
-        int lx = x - Game.viewX;
-        int ly = y - Game.viewY;
+    private static void drawTile(SpriteSheet scratch, int frame, int x, int y, int iconId) {
+        int lx = x - Game.cameraX;
+        int ly = y - Game.cameraY;
         if (frame != -1) {
-            scratch.drawRegion(Clock.drawLayer, frame, lx, ly, 0);
+            scratch.paintFrame(Clock.graphics, frame, lx, ly, 0);
         }
     }
 
@@ -271,40 +271,40 @@ public class MapObject {
         if (this.mode != 2 && this.mode != 1 && this.mode == 3) {
             drawTile(this.canvas, this.subIndex, this.posX, this.posY, 0);
         } else if (this.mode == 2 || this.mode == 1) {
-            Canvas canvas = this.canvas;
+            SpriteSheet canvas = this.canvas;
             int frame = this.subIndex;
             int x = this.posX;
             int y = this.posY;
             int drawX = x;
             int drawY = y;
-            Canvas drawCanvas = canvas;
-            if (Game.scaled) {
+            SpriteSheet drawCanvas = canvas;
+            if (Game.halfSize) {
                 if (drawCanvas != null) {
                     // In scaled view, position and draw size are both halved. Returning here skips
                     // the sprite, so animations never show when scaled.
                     int size = baseSize >> 1;
                     Clock.enable(18, false);
-                    Clock.values[18][1] = size;
-                    Sprite.paintAt(0, drawCanvas, frame, drawX >> 1, drawY >> 1, 0, false);
+                    Clock.tables[18][1] = size;
+                    SpriteAnimator.paintAt(0, drawCanvas, frame, drawX >> 1, drawY >> 1, 0, false);
                     Clock.disable(18, false);
                     return;
                 }
                 return;
             }
             if (drawCanvas != null && frame != -1) {
-                Sprite.paintAt(0, drawCanvas, frame, drawX, drawY, 0, false);
+                SpriteAnimator.paintAt(0, drawCanvas, frame, drawX, drawY, 0, false);
             }
             // Kind 5 sprites always draw. Other sprites draw only while HUD element 3 is enabled.
-            if (this.sprite != null && (this.kind == 5 || Game.hud.isEnabled(3))) {
-                Sprite sprite = this.sprite;
+            if (this.sprite != null && (this.kind == 5 || Game.gameState.isUnlocked(3))) {
+                SpriteAnimator sprite = this.sprite;
                 int x2 = this.posX;
                 int y2 = this.posY;
-                int lx = x2 - Game.viewX;
-                int ly = y2 - Game.viewY;
-                sprite.setLayer(Clock.layer);
+                int lx = x2 - Game.cameraX;
+                int ly = y2 - Game.cameraY;
+                sprite.setGraphics(Clock.graphics);
                 sprite.x = lx;
                 sprite.y = ly;
-                sprite.update();
+                sprite.draw();
             }
         }
     }
@@ -316,12 +316,12 @@ public class MapObject {
     }
 
     public final boolean containsPoint(int screen_x, int screen_y) {
-        int sx = Game.viewX;
-        int sy = Game.viewY;
-        int selected_x = BattleBoard.toCol(this.posX, this.posY);
-        int selected_y = BattleBoard.toRow(this.posX, this.posY);
-        int col = BattleBoard.toCol(screen_x + sx, screen_y + sy);
-        int row = BattleBoard.toRow(screen_x + sx, screen_y + sy);
+        int sx = Game.cameraX;
+        int sy = Game.cameraY;
+        int selected_x = BattleBoard.columnAt(this.posX, this.posY);
+        int selected_y = BattleBoard.rowAt(this.posX, this.posY);
+        int col = BattleBoard.columnAt(screen_x + sx, screen_y + sy);
+        int row = BattleBoard.rowAt(screen_x + sx, screen_y + sy);
         int selected_size_x = 0;
         int selected_size_y = 0;
         switch (this.direction) {
@@ -360,16 +360,16 @@ public class MapObject {
     }
 
     public final boolean hitTest(int i, int i2) {
-        int lx = this.posX - Game.viewX;
-        int ly = this.posY - Game.viewY;
+        int lx = this.posX - Game.cameraX;
+        int ly = this.posY - Game.cameraY;
         int[] regionBuf = new int[4];
         if (this.canvas == null) {
             this.canvas = null;
         }
         // The canvas must be non-null here. A null canvas reaches countRegions unchanged.
-        int nParts = this.canvas.countRegions(0);
+        int nParts = this.canvas.countRects(0);
         for (int j = 0; j < nParts; j++) {
-            this.canvas.getRegion(0, j, regionBuf, 0);
+            this.canvas.getRect(0, j, regionBuf, 0);
             if (inRect(i, i2, lx + regionBuf[0], ly + regionBuf[1], regionBuf[2], regionBuf[3])) {
                 return true;
             }
@@ -406,7 +406,7 @@ public class MapObject {
         this.canvas = null;
         // The object also clears its own entry in the board's unit table, so slot must still be
         // the index it was added at.
-        BattleBoard.units[this.slot] = null;
+        BattleBoard.objects[this.slot] = null;
     }
 
     final void layoutBounds() {
@@ -417,27 +417,27 @@ public class MapObject {
         }
         this.updated = true;
         if (this.sprite == null && this.canvas != null) {
-            Canvas canvas = this.canvas;
+            SpriteSheet canvas = this.canvas;
             int[] bounds = this.bounds;
             int frame = this.subIndex;
-            canvas.drawImage(bounds, frame, 0, 0, 0, false, false);
+            canvas.getFrameRect(bounds, frame, 0, 0, 0, false, false);
         } else if (this.sprite != null) {
-            Canvas spriteCanvas = this.sprite.canvas;
-            int animation = this.sprite.animation;
+            SpriteSheet spriteCanvas = this.sprite.sheet;
+            int animation = this.sprite.anim;
             // An animation of -1 is read as animation 0 when measuring.
             if (animation == -1) {
                 animation = 0;
             }
-            int animationFrame = this.sprite.animationFrame;
+            int animationFrame = this.sprite.animFrame;
             int frame = this.sprite.frame;
-            spriteCanvas.drawImage(this.bounds, animation, animationFrame, 0, 0, frame);
+            spriteCanvas.getAnimFrameRect(this.bounds, animation, animationFrame, 0, 0, frame);
         }
         // Canvas-relative bounds are moved into view space with the same offset that drawTile
         // uses.
-        this.bounds[0] = (this.bounds[0] + this.posX) - Game.viewX;
-        this.bounds[1] = (this.bounds[1] + this.posY) - Game.viewY;
-        this.bounds[2] = (this.bounds[2] + this.posX) - Game.viewX;
-        this.bounds[3] = (this.bounds[3] + this.posY) - Game.viewY;
+        this.bounds[0] = (this.bounds[0] + this.posX) - Game.cameraX;
+        this.bounds[1] = (this.bounds[1] + this.posY) - Game.cameraY;
+        this.bounds[2] = (this.bounds[2] + this.posX) - Game.cameraX;
+        this.bounds[3] = (this.bounds[3] + this.posY) - Game.cameraY;
     }
 
     public final void handleClick() {
@@ -445,43 +445,46 @@ public class MapObject {
             case 2:
                 if (this.kind != 3) {
                     if (this.kind == 2) {
-                        if (Game.selecting && this.sheetRow == Game.selectedKind) {
+                        if (Game.spawnLeft && this.sheetRow == Game.focusKey) {
                             MenuState.selected = this.sheetRow;
                             MenuState.selectedSub = this.subIndex;
-                            Game.selecting = false;
-                            Game.selectedKind = -1;
-                        } else if (Game.linking && this.sheetRow == 25 && this.subIndex == Game.linkKind) {
-                            if (Game.linkKind == 7) {
-                                Game.setLinkKind(24);
+                            Game.spawnLeft = false;
+                            Game.focusKey = -1;
+                        } else if (Game.hasTarget && this.sheetRow == 25 && this.subIndex == Game.prevMode) {
+                            if (Game.prevMode == 7) {
+                                Game.playEffect(24);
                             } else {
-                                Game.setLinkKind(7);
+                                Game.playEffect(7);
                             }
-                            if (Game.autoPlay && Game.levelA == 1 && Game.levelB == 10) {
-                                Game.autoStep();
+                            if (Game.debugMode2 && Game.gameMode == 1 && Game.cheatIndex == 10) {
+                                Game.tickTimer();
                             }
                             MenuState.selected = this.sheetRow;
                             MenuState.selectedSub = this.subIndex;
-                            BattleBoard.selectedSub = this.subIndex;
-                            Game.linking = false;
-                            Game.linkKind = 1;
+                            BattleBoard.effectStep = this.subIndex;
+                            Game.hasTarget = false;
+                            Game.prevMode = 1;
                             MenuState.hover = this.sheetRow;
                             Game.busy = false;
-                            // The state is saved from this object's position before reset() clears
+                            // The footprint is cleared at this object's position before reset() clears
                             // its fields and unit slot.
-                            world.saveState(this.posX, this.posY, this.direction);
+                            world.clearFootprint(this.posX, this.posY, this.direction);
                             reset();
-                            Game.refreshLevel();
+                            Game.collectEntities();
                         }
                     }
-                } else if (!Game.selecting && !Game.linking) {
+                } else if (!Game.spawnLeft && !Game.hasTarget) {
                     MenuState.selected = this.sheetRow;
                     Game.hasSelection = false;
-                    Game.lastKind = -1;
+                    Game.exitIndex = -1;
                 }
                 // Every click in mode 2 records the object position as the board pixel, whichever
                 // branch ran above.
-                BattleBoard.pixelX = this.posX;
-                BattleBoard.pixelY = this.posY;
+                BattleBoard.effectX = this.posX;
+                BattleBoard.effectY = this.posY;
+                // The board's tap marker starts there and runs for one second (BattleBoard.paint).
+                BattleBoard.effectActive = true;
+                BattleBoard.effectStartTime = System.currentTimeMillis();
                 return;
             case 3:
             default:
@@ -490,7 +493,7 @@ public class MapObject {
     }
 
     final void createSprite() {
-        this.sprite = new Sprite();
-        this.sprite.copyFrom(Game.spriteTable[this.iconId]);
+        this.sprite = new SpriteAnimator();
+        this.sprite.setSheet(Game.actors[this.iconId]);
     }
 }

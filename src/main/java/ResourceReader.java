@@ -10,7 +10,7 @@ public final class ResourceReader {
      * closed before returning.
      */
     public final ResourceReader load(String name, int index) {
-        Clock.openPack(name);
+        Clock.beginLoad(name);
         byte[] data = Clock.readEntry(index);
         int pos = 0;
         Clock.readShort(data, 0);
@@ -79,7 +79,7 @@ public final class ResourceReader {
                 }
             }
         }
-        Clock.closePack();
+        Clock.endLoad();
         return this;
     }
 }

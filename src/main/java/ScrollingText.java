@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class ScrollingText {
-    private static Canvas font = null;
+    private static SpriteSheet font = null;
     private int lineCount = 0;
     private int[] lineIndices;
     private short[] lineOffsets;
@@ -26,7 +26,7 @@ public final class ScrollingText {
      * Splits text on '\n' into lines and measures each line's wrapped height. The line count comes
      * from the first entry of the array wrapText returns.
      */
-    public final void setup(String text, int xPos, int yPos, int lineHeightPx, int widthPx, int heightPx, Canvas canvas, boolean isScrollable, boolean wrapLines) {
+    public final void setup(String text, int xPos, int yPos, int lineHeightPx, int widthPx, int heightPx, SpriteSheet canvas, boolean isScrollable, boolean wrapLines) {
         this.x = xPos;
         this.y = yPos;
         this.lineHeight = lineHeightPx;
@@ -39,16 +39,16 @@ public final class ScrollingText {
         scrollable = true;
 
         ScrollingText self = this;
-        Canvas fontRef = font;
+        SpriteSheet fontRef = font;
         String textCopy = text;
         int w = this.width;
         boolean col = false;
 
-        Canvas canvasCopy = fontRef;
+        SpriteSheet canvasCopy = fontRef;
         String text2 = textCopy;
         int width2 = w;
         boolean colMode = col;
-        Canvas fontCopy = canvasCopy;
+        SpriteSheet fontCopy = canvasCopy;
 
         short[] m = fontCopy.wrapText(text2, width2, colMode);
         self.measures = m;
@@ -91,7 +91,7 @@ public final class ScrollingText {
             // rows adds three line heights.
             for (int idx = 0; idx < self4.lineOffsets.length; idx++) {
                 if (self4.lines[idx] != null) {
-                    Canvas lineFont = font;
+                    SpriteSheet lineFont = font;
                     String lineText = self4.lines[idx];
                     int lineWidth = this.width;
                     boolean shouldScroll = false;
@@ -99,7 +99,7 @@ public final class ScrollingText {
                     String lineText2 = lineText;
                     int lineWidth2 = lineWidth;
                     boolean scrollFlag = shouldScroll;
-                    Canvas surf = lineFont;
+                    SpriteSheet surf = lineFont;
 
                     short[] lineRows = surf.wrapText(lineText2, lineWidth2, scrollFlag);
                     short lineRowCount = lineRows[0];
@@ -184,18 +184,18 @@ public final class ScrollingText {
             int i = 0;
             while (i < self.visibleCount) {
                 if (self.lineIndices[i] >= 0 && self.lines[self.lineIndices[i]] != null) {
-                    Canvas textFont = font;
+                    SpriteSheet textFont = font;
                     String lineText = self.lines[self.lineIndices[i]];
                     int width2 = self.width;
                     boolean flag = false;
 
-                    Canvas surf = textFont;
+                    SpriteSheet surf = textFont;
                     String text = lineText;
                     int wrap = width2;
                     boolean frag = flag;
 
                     short[] rows = surf.wrapText(text, wrap, frag);
-                    Canvas drawFont = font;
+                    SpriteSheet drawFont = font;
                     Graphics gfx = Clock.graphics;
 
                     String drawnText = self.lines[self.lineIndices[i]];
@@ -205,10 +205,10 @@ public final class ScrollingText {
                     short[] drawRows = rows;
                     String textToDraw = drawnText;
                     Graphics target = gfx;
-                    Canvas canvas2 = drawFont;
+                    SpriteSheet canvas2 = drawFont;
 
                     // Lines are drawn through the shared screen graphics, clipped above
-                    canvas2.drawText(target, textToDraw, drawRows, 160, targetY, 0, -1, 1, -1);
+                    canvas2.drawWrapped(target, textToDraw, drawRows, 160, targetY, 0, -1, 1, -1);
                 }
                 i++;
             }

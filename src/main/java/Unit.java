@@ -33,9 +33,9 @@ public final class Unit extends MapObject {
         for (int i = 0; i < 5; i++) {
             // Random type in 0 to 2 (upper bound exclusive), which keeps these units mobile.
             int type = Clock.random(0, 3);
-            if (Game.unitsHidden) {
+            if (Game.halfSize) {
                 units[i] = null;
-            } else if (Game.mapVariant == 0) {
+            } else if (Game.cameraMode == 0) {
                 units[i] = new Unit(type, positions[i][0], positions[i][1]);
             } else {
                 units[i] = new Unit(type, velocities[i][0], velocities[i][1]);
@@ -44,15 +44,15 @@ public final class Unit extends MapObject {
     }
 
     public static void spawnWave() {
-        MenuState menuState = Game.menuState;
+        MenuState menuState = Game.gameState;
         MenuState.refresh();
-        MenuState menuState2 = Game.menuState;
-        int menuValue = menuState2.getSelection();
+        MenuState menuState2 = Game.gameState;
+        int menuValue = menuState2.getStage();
         int i = 0;
         if (menuValue == 4) {
-            MenuState menuState3 = Game.menuState;
+            MenuState menuState3 = Game.gameState;
             int menuDepth = MenuState.getProgress();
-            MenuState menuState4 = Game.menuState;
+            MenuState menuState4 = Game.gameState;
             // Selection 4 counts as 1 once progress reaches 45.
             if (menuDepth >= 45) {
                 menuValue = 1;
@@ -60,10 +60,10 @@ public final class Unit extends MapObject {
         }
         // Selection 1 spawns a wave only on mapVariant 1; every other selection spawns only on
         // other variants.
-        if (Game.mapVariant != 1 && menuValue == 1) {
+        if (Game.cameraMode != 1 && menuValue == 1) {
             return;
         }
-        if (Game.mapVariant == 1 && menuValue != 1) {
+        if (Game.cameraMode == 1 && menuValue != 1) {
             return;
         }
         if (menuValue == -1) {
@@ -111,35 +111,35 @@ public final class Unit extends MapObject {
             case 0:
                 this.speed = 320;
                 this.halfSpeed = this.speed >> 1;
-                this.sprite = new Sprite(Game.spriteData[36], 0, 0);
+                this.sprite = new SpriteAnimator(Game.actors[36], 0, 0);
                 this.sprite.setAnimation(0, -1);
                 this.kind2 = type;
                 break;
             case 1:
                 this.speed = 320;
                 this.halfSpeed = this.speed >> 1;
-                this.sprite = new Sprite(Game.spriteData[38], 0, 0);
+                this.sprite = new SpriteAnimator(Game.actors[38], 0, 0);
                 this.sprite.setAnimation(0, -1);
                 this.kind2 = type;
                 break;
             case 2:
                 this.speed = 300;
                 this.halfSpeed = this.speed >> 1;
-                this.sprite = new Sprite(Game.spriteData[37], 0, 0);
+                this.sprite = new SpriteAnimator(Game.actors[37], 0, 0);
                 this.sprite.setAnimation(0, -1);
                 this.kind2 = type;
                 break;
             case 3:
                 this.speed = 0;
                 this.halfSpeed = 0;
-                this.sprite = new Sprite(Game.spriteData[41], 0, 0);
+                this.sprite = new SpriteAnimator(Game.actors[41], 0, 0);
                 this.sprite.setAnimation(0, -1);
                 this.kind2 = type;
                 break;
             case 4:
                 this.speed = 0;
                 this.halfSpeed = 0;
-                this.sprite = new Sprite(Game.spriteData[41], 0, 0);
+                this.sprite = new SpriteAnimator(Game.actors[41], 0, 0);
                 this.sprite.setAnimation(1, -1);
                 this.kind2 = type;
                 break;
@@ -152,21 +152,21 @@ public final class Unit extends MapObject {
             case 13:
                 this.speed = 0;
                 this.halfSpeed = 0;
-                this.sprite = new Sprite(Game.spriteData[41], 0, 0);
+                this.sprite = new SpriteAnimator(Game.actors[41], 0, 0);
                 this.sprite.setAnimation(6, -1);
                 this.kind2 = type;
                 break;
             case 6:
                 this.speed = 0;
                 this.halfSpeed = 0;
-                this.sprite = new Sprite(Game.spriteData[41], 0, 0);
+                this.sprite = new SpriteAnimator(Game.actors[41], 0, 0);
                 this.sprite.setAnimation(3, -1);
                 this.kind2 = type;
                 break;
             case 8:
                 this.speed = 0;
                 this.halfSpeed = 0;
-                this.sprite = new Sprite(Game.spriteData[41], 0, 0);
+                this.sprite = new SpriteAnimator(Game.actors[41], 0, 0);
                 this.sprite.setAnimation(5, -1);
                 this.kind2 = type;
                 break;
@@ -174,7 +174,7 @@ public final class Unit extends MapObject {
         int cellType;
         // Spawning on cell type 33, 1 or 99 halts the unit. Mobile types also get state 0, which
         // marks them dead for animation and hit checks.
-        if ((cellType = Game.board.neighborCellType(0, this.posX, this.posY)) == 33 || cellType == 1 || cellType == 99) {
+        if ((cellType = Game.canvasEngine.neighbourValue(0, this.posX, this.posY)) == 33 || cellType == 1 || cellType == 99) {
             if (type < 3) {
                 setState(5);
                 this.state = 0;
@@ -195,21 +195,21 @@ public final class Unit extends MapObject {
     }
 
     public static void animate() {
-        if (!Game.unitsHidden && Game.gameState == 19) {
+        if (!Game.halfSize && Game.screenId == 19) {
 
             for (int i = 0; i < units.length; i++) {
                 // Roaming units animate only when menu item 3 is unlocked; wave units always
                 // animate.
-                if (units[i] != null && (Game.menuState.isUnlocked(3) || i >= 5) && i < units.length && units[i].state != 0) {
-                    units[i].sprite.animation.setVariant(units[i].kind2);
-                    units[i].sprite.update();
+                if (units[i] != null && (Game.gameState.isUnlocked(3) || i >= 5) && i < units.length && units[i].state != 0) {
+                    units[i].sprite.sheet.setPalette(units[i].kind2);
+                    units[i].sprite.draw();
                 }
             }
-        } else if (!Game.unitsHidden && Game.gameState == 5) {
+        } else if (!Game.halfSize && Game.screenId == 5) {
 
             for (int i = 5; i < units.length; i++) {
                 if (units[i] != null && i < units.length && units[i].state != 0) {
-                    units[i].sprite.update();
+                    units[i].sprite.draw();
                 }
             }
         }
@@ -228,17 +228,17 @@ public final class Unit extends MapObject {
                 unit1.posY2 = unit1.posY2 + ((Unit) (unit1)).dy;
                 unit1.setPosition(unit1.posX2 >> 8, unit1.posY2 >> 8);
                 if (unit1.sprite != null) {
-                    unit1.sprite.advance(Clock.deltaTime);
+                    unit1.sprite.update(Clock.frameDelta);
                     unit1.moveSprite(unit1.sprite, unit1.posX, unit1.posY);
                 }
                 Unit unit2 = unit1;
                 int cellType;
-                if ((cellType = Game.board.neighborCellType(0, unit2.posX, unit2.posY)) == 0) {
+                if ((cellType = Game.canvasEngine.neighbourValue(0, unit2.posX, unit2.posY)) == 0) {
                     // Look eight steps ahead; turn if the path is blocked
                     int aheadX = unit2.posX2 + (unit2.dx << 3) >> 8;
                     int aheadY = unit2.posY2 + (unit2.dy << 3) >> 8;
                     int cellTypeAt;
-                    if ((cellTypeAt = Game.board.neighborCellType(0, aheadX, aheadY)) != 0) {
+                    if ((cellTypeAt = Game.canvasEngine.neighbourValue(0, aheadX, aheadY)) != 0) {
                         // Directions are tried from a random start so blocked units don't always
                         // turn the same way.
                         int start = Clock.random(0, 4);
@@ -260,7 +260,7 @@ public final class Unit extends MapObject {
                                     break;
                             }
                             int neighborType;
-                            if ((neighborType = Game.board.neighborCellType(neighbor, unit2.posX, unit2.posY)) == 0) {
+                            if ((neighborType = Game.canvasEngine.neighbourValue(neighbor, unit2.posX, unit2.posY)) == 0) {
                                 unit2.setState(dir);
                                 break;
                             }
@@ -315,7 +315,7 @@ public final class Unit extends MapObject {
     public static void removeDead() {
         // Assumes slots 0 to 4 are filled; units hidden by modeIndex would throw here.
         for (int i = 0; i < 5; i++) {
-            int cellType = Game.board.neighborCellType(0, units[i].posX, units[i].posY);
+            int cellType = Game.canvasEngine.neighbourValue(0, units[i].posX, units[i].posY);
             if (i < 5 && units[i].state != 0 && cellType != 0) {
                 units[i].setState(5);
                 units[i].state = 0;
@@ -328,10 +328,10 @@ public final class Unit extends MapObject {
      * Every box tested is also outlined in yellow as a debug overlay.
      */
     public static void checkHit(int x, int y) {
-        if (Game.gameState != 19) {
+        if (Game.screenId != 19) {
             return;
         }
-        if (Game.locked) {
+        if (Game.pauseRequested) {
             return;
         }
         int py = y;
@@ -355,7 +355,7 @@ public final class Unit extends MapObject {
             int w2 = w;
             int top2 = top;
             int left2 = left;
-            Clock.drawBox(Clock.graphics, left, top2, w2, h, true);
+            Clock.drawRect(Clock.graphics, left, top2, w2, h, true);
             if (MapObject.inRect(px, py, candidate.bounds[0], candidate.bounds[1], candidate.bounds[2] - candidate.bounds[0], candidate.bounds[3] - candidate.bounds[1]) && candidate.kind2 > 2) {
                 hit = candidate;
                 break;
@@ -364,11 +364,11 @@ public final class Unit extends MapObject {
         }
         Unit hitCopy = hit;
         if (hit != null) {
-            BattleBoard board = Game.board;
-            // A hit changes the game state to 15 only while the board is in mode 0.
+            BattleBoard board = Game.canvasEngine;
+            // In board mode 0 a hit opens the quest log, as the HUD quest button does.
             if (BattleBoard.mode == 0) {
-                Game.changeState(15);
-                Game.applyStateChange();
+                Game.playEffect(15);
+                Game.handleLevelEnd();
             }
         }
     }
