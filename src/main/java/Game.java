@@ -1955,8 +1955,6 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static boolean wasSaved;
 	static private int auxCounter;
-	static private int fadeDirection;
-	static private long fadeLevel;
 	static private boolean needsRepaint;
 	static private boolean stateFlag;
 	static private boolean modeFlag;
@@ -1967,7 +1965,6 @@ public final class Game extends Clock implements EmptyArrays {
 	static private boolean effectFlag;
 	static private boolean overlayFlag;
 	static private boolean extraFlag;
-	static private int fadeDuration;
 	static private boolean layerFlag;
 	static public int pendingScreen;
 	static private boolean queueFlag;
@@ -6969,8 +6966,8 @@ public final class Game extends Clock implements EmptyArrays {
 	}
 
 	static private void startFadeIn() {
-		fadeDirection = 1;
-		fadeLevel = 0L;
+		frameCount = 1;
+		frameTicks = 0L;
 	}
 
 	// Steps the fade; returns true when a fade has just finished.
@@ -6980,14 +6977,14 @@ public final class Game extends Clock implements EmptyArrays {
 		}
 		bulletFired = true;
 		if (layer == -1) {
-			fadeDirection = 0;
-			fadeLevel = fadeDuration;
+			frameCount = 0;
+			frameTicks = baseTime;
 		}
-		if (exitCode == 0 && fadeDirection == 0 && fadeLevel == 0L) {
-			fadeLevel = fadeDuration;
+		if (exitCode == 0 && frameCount == 0 && frameTicks == 0L) {
+			frameTicks = baseTime;
 		}
-		if (exitCode != 0 && fadeDirection == 0) {
-			fadeDirection = -1;
+		if (exitCode != 0 && frameCount == 0) {
+			frameCount = -1;
 			if (layer != -1) {
 				for (int i = 0; i < spriteData[layer].length; i++) {
 					short[] cell = spriteData[layer][i];
@@ -7000,27 +6997,27 @@ public final class Game extends Clock implements EmptyArrays {
 				}
 			}
 		}
-		if (fadeDirection == 1) {
-			fadeLevel += (long) Clock.frameDelta;
+		if (frameCount == 1) {
+			frameTicks += (long) Clock.frameDelta;
 			needsRepaint = true;
-			if (fadeLevel > fadeDuration) {
-				fadeLevel = fadeDuration;
-				fadeDirection = 0;
+			if (frameTicks > baseTime) {
+				frameTicks = baseTime;
+				frameCount = 0;
 				return true;
 			}
-		} else if (fadeDirection == -1) {
-			fadeLevel -= (long) Clock.frameDelta;
+		} else if (frameCount == -1) {
+			frameTicks -= (long) Clock.frameDelta;
 			needsRepaint = true;
-			if (fadeLevel <= 0L) {
-				fadeLevel = 0L;
-				fadeDirection = 0;
+			if (frameTicks <= 0L) {
+				frameTicks = 0L;
+				frameCount = 0;
 				Clock.frameDelay = 200;
 				if (runAction) {
 					if (exitCode == 5) {
 						if (layer != -1) {
 							restoreFrames(layer);
 						}
-						fadeDirection = 1;
+						frameCount = 1;
 					}
 					if (exitCode == 4) {
 						switchScreen(pendingScreen);
@@ -7028,10 +7025,10 @@ public final class Game extends Clock implements EmptyArrays {
 						switchScreen(4);
 					} else if (exitCode == 2) {
 						inputLocked = true;
-						fadeDirection = -1;
+						frameCount = -1;
 					} else if (exitCode == 3) {
 						inputLocked = false;
-						fadeDirection = -1;
+						frameCount = -1;
 					}
 				}
 				exitCode = 0;
