@@ -689,9 +689,9 @@ public final class Actor
         if(hitPoints > 0 && kind != 1 && kind != 18)
         {
             if(sprite.anim != 38)
-                Game.enqueueQuickDraw(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 4095 + spriteIndex, (34 + hitPoints) - 1, 0, 999999, 1, 0, 0, false);
+                Game.enqueueDrawDefault(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 4095 + spriteIndex, (34 + hitPoints) - 1, 0, 999999, 1, 0, 0, false);
             else
-                Game.enqueueQuickDraw(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 4095 + spriteIndex, 39, 0, 999999, 1, 0, 0, false);
+                Game.enqueueDrawDefault(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 4095 + spriteIndex, 39, 0, 999999, 1, 0, 0, false);
             playHit(true);
         } else
         {
@@ -746,7 +746,7 @@ public final class Actor
             {
                 hitPoints = 1;
                 phase = 5;
-                Game.enqueueQuickDraw(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 8, 6, colorIndex, 999999, 1, 0, 0, false);
+                Game.enqueueDrawDefault(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 8, 6, colorIndex, 999999, 1, 0, 0, false);
                 return false;
             }
         }
@@ -836,7 +836,7 @@ public final class Actor
             }
         }
         if(colorIndex >= 0)
-            Game.enqueueQuickDraw(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 8, 6, colorIndex, 999999, 1, 0, 0, false);
+            Game.enqueueDrawDefault(baseX + offsetX + (Game.cellWidth >> 1), baseY + offsetY + (Game.cellHeight >> 1), 8, 6, colorIndex, 999999, 1, 0, 0, false);
         return destroyed;
     }
 

@@ -495,7 +495,7 @@ public abstract class Clock extends javax.microedition.lcdui.Canvas {
 	private static final String[][] strings = new String[8][];
 
 	/** Loads text block block from entry block of pack (closing any pack still open). */
-	public static void loadStrings(String pack, int block) {
+	public static void loadSection(String pack, int block) {
 		beginLoad(pack);
 		byte[] data = readEntry(block);
 		endLoad();

@@ -28,7 +28,7 @@ public final class Game extends Clock implements EmptyArrays {
      * maxAlpha and frameLimit both begin at 255 instead of zero, so any read before the first
      * assignment sees 255. They are not final, so code inside Game may change either one later.
      */
-    private static int nextTrack = 255;
+    private static int maxAlpha = 255;
     /**
      * Last command word that was applied; its priority bits decide whether a later nextTrack may
      * preempt it.
@@ -472,7 +472,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static int historyHead;
     private static int historyBase;
     private static int historySize;
-    private static int exitCode;
+    private static int pendingAction;
     private static boolean bulletFired;
     private static int[] lifeCounter;
     /**
@@ -1403,7 +1403,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     public static int cameraMode;
     private static SpriteSheet groundLayer;
-    public static SpriteSheet[] actors;
+    public static SpriteSheet[] backdrop;
     /**
      * Board that receives the unit bought on the item screen.
      */
@@ -1443,7 +1443,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static int bankIdB;
     private static int bankIdC;
-    private static int bankIdA;
+    private static int mapGapB;
     private static int bankIdD;
     /**
      * Passed to SpriteSheet.initBanks before any setBank call, so the bank ids must lie within it.
@@ -2027,7 +2027,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static boolean stageEnded;
     private static int cfgFlags;
 	private static byte[] rawBytes;
-	private static String titleText;
+	private static String helpText;
 	private static boolean ready;
 	private static boolean started;
 	private static boolean suspended;
@@ -2447,7 +2447,7 @@ public final class Game extends Clock implements EmptyArrays {
         bankIdB = 1;
         // The chained assignment runs from the inside out: bankIdC = 2, bankIdA = 3, bankIdD = 4,
         // then mapGapD = 5.
-        mapGapD = (bankIdD = (bankIdA = (bankIdC = 1 + 1) + 1) + 1) + 1;
+        mapGapD = (bankIdD = (mapGapB = (bankIdC = 1 + 1) + 1) + 1) + 1;
         jumpSpeed = 50;
         bankVariantB = 40;
         bankVariantC = 200;
@@ -2588,22 +2588,22 @@ public final class Game extends Clock implements EmptyArrays {
 
     // Packs value (bits 0-7), rank (bits 8-11) and tag (bits 12-15); a low byte of 255 means "empty".
     // Keeps the candidate with the lowest rank.
-    private static void trackCandidate(int value, int rank, int tag) {
+    private static void applyItem(int value, int rank, int tag) {
         // A low byte of 255 means the slot is empty, so the first candidate is always taken
         // whatever its rank.
-        if ((nextTrack & 255) == 255) {
+        if ((maxAlpha & 255) == 255) {
             // Only the low 16 bits are cleared, and the upper bits of maxAlpha survive. The OR
             // steps assume value < 256, rank < 16 and tag < 16; larger inputs spill into the
             // neighbouring field. A value of 255 would also make the slot read as empty afterward.
-            nextTrack &= ~0xFFFF;
-            nextTrack |= value;
-            nextTrack |= (rank << 8);
-            nextTrack |= (tag << 12);
-        } else if (((nextTrack >> 8) & 15) > rank) {
-            nextTrack &= ~0xFFFF;
-            nextTrack |= value;
-            nextTrack |= (rank << 8);
-            nextTrack |= (tag << 12);
+            maxAlpha &= ~0xFFFF;
+            maxAlpha |= value;
+            maxAlpha |= (rank << 8);
+            maxAlpha |= (tag << 12);
+        } else if (((maxAlpha >> 8) & 15) > rank) {
+            maxAlpha &= ~0xFFFF;
+            maxAlpha |= value;
+            maxAlpha |= (rank << 8);
+            maxAlpha |= (tag << 12);
         }
         // currentTrack is updated apart from the packed slot, also with a strict less-than.
         // Clearing maxAlpha does not touch it, so it can keep an older, lower rank.
@@ -2627,9 +2627,9 @@ public final class Game extends Clock implements EmptyArrays {
             // 4095 is 0x0FFF: low byte 255 (the empty marker), rank nibble 15 and tag 0. The write
             // is skipped when the slot is already empty, so an empty slot keeps whatever tag bits
             // it had.
-            if ((nextTrack & 255) != 255) {
-                nextTrack &= ~0xFFFF;
-                nextTrack |= 4095;
+            if ((maxAlpha & 255) != 255) {
+                maxAlpha &= ~0xFFFF;
+                maxAlpha |= 4095;
             }
 
             return;
@@ -2645,7 +2645,7 @@ public final class Game extends Clock implements EmptyArrays {
      * repeat without end. index must be within soundClips and tileData2, or the exception is
      * swallowed below.
      */
-    private static void playClip(int index, int count) {
+    private static void applyCommand(int index, int count) {
         try {
             // The old player is stopped before the clip is checked for null, so asking for a
             // missing clip still silences the current music.
@@ -2717,7 +2717,7 @@ public final class Game extends Clock implements EmptyArrays {
      * 23 entries. cursorY3 counts the rows in use, and once it reaches 50 further rows are dropped
      * without any signal.
      */
-    private static void appendCell(int[] cell) {
+    private static void submit(int[] cell) {
         if (cursorY3 != 50) {
             for (int n = 0; n < 23; ++n) {
                 cellGrid[cursorY3][n] = cell[n];
@@ -2735,7 +2735,7 @@ public final class Game extends Clock implements EmptyArrays {
      * cursorIdle 4, removing 1 swaps rows 1 and 3, marks the moved-out row with -1 in column 0,
      * and leaves cursorIdle at 3.
      */
-    private static void removeAt(int index) {
+    private static void removeSlot(int index) {
         // The row arrays themselves are swapped, not copied, so the removed array is kept at the
         // end of the list for later reuse.
         int[] temp = cellValues[index];
@@ -2784,7 +2784,7 @@ public final class Game extends Clock implements EmptyArrays {
      * Queues a plain draw on layer 0 with lifetime 999999, rate 1, delay 0 and the flag off,
      * passing through the position, size, variant, end colour and phase.
      */
-    static void enqueueQuickDraw(int x, int y, int size, int variant, int endColor,
+    static void enqueueDrawDefault(int x, int y, int size, int variant, int endColor,
                  int lifetime, int rate, int delay, int phase, boolean flag)
     {
          enqueueDrawTimed(x, y, size, variant, endColor, 999999, 1, 0, phase, false, 0);
@@ -2836,12 +2836,12 @@ public final class Game extends Clock implements EmptyArrays {
             rowOffsets[16]=size;
             rowOffsets[17]=variant;
             rowOffsets[18]=fixedDelay;
-            appendCell(rowOffsets);
+            submit(rowOffsets);
         }
     }
 
     // Fast approximate square root, result scaled by 16; 0 for non-positive input.
-    private static int fixedSqrt(int in)
+    private static int inverseSqrt(int in)
     {
         // This early return also protects the bracket search below, which assumes v is at least 1.
         if (in <= 0) return 0;
@@ -3252,7 +3252,7 @@ public final class Game extends Clock implements EmptyArrays {
         rowOffsets[18] = delay;
         rowOffsets[21] = layer;
         rowOffsets[22] = link;
-        appendCell(rowOffsets);
+        submit(rowOffsets);
     }
 
     /**
@@ -3438,7 +3438,7 @@ public final class Game extends Clock implements EmptyArrays {
                             SpriteSheet.setBank(0, jumpSpeed);
                             SpriteSheet.setBank(bankIdB, bankVariantB);
                             SpriteSheet.setBank(bankIdC, bankVariantC);
-                            SpriteSheet.setBank(bankIdA, bankVariantA);
+                            SpriteSheet.setBank(mapGapB, bankVariantA);
                             SpriteSheet.setBank(bankIdD, bankVariantD);
                             sceneReady = false;
                             // A failure while building the cheat menu is ignored so that startup
@@ -5498,7 +5498,7 @@ public final class Game extends Clock implements EmptyArrays {
 		SpriteSheet layerCanvas;
 		// Only layers 37 and 39 use actors, taking slot 20 as index 0.
 		if ((j == 37 || j == 39) && atlasIdx >= 20) {
-			layerCanvas = actors[atlasIdx - 20];
+			layerCanvas = backdrop[atlasIdx - 20];
 		} else {
 			layerCanvas = cachedSprites[atlasIdx];
 		}
@@ -6122,7 +6122,7 @@ public final class Game extends Clock implements EmptyArrays {
                     case 6:
                     case 12:
                         /** Text **/
-                        loadStrings("/EN", 0);
+                        loadSection("/EN", 0);
                         break;
                     case 7:
                         // Loads frame group 17 with the flag set to true, unlike the other
@@ -6131,14 +6131,14 @@ public final class Game extends Clock implements EmptyArrays {
                         break;
                     case 9:
                         /** Text **/
-                        loadStrings("/EN", 4);
+                        loadSection("/EN", 4);
                         // Step 9 loads string block 4 and sections 1 to 3 and 5 to 7 of "/EN".
-                        loadStrings("/EN", 1);
-                        loadStrings("/EN", 2);
-                        loadStrings("/EN", 3);
-                        loadStrings("/EN", 5);
-                        loadStrings("/EN", 6);
-                        loadStrings("/EN", 7);
+                        loadSection("/EN", 1);
+                        loadSection("/EN", 2);
+                        loadSection("/EN", 3);
+                        loadSection("/EN", 5);
+                        loadSection("/EN", 6);
+                        loadSection("/EN", 7);
                         break;
                     case 11: {
                         /** Sprites **/
@@ -6243,7 +6243,7 @@ public final class Game extends Clock implements EmptyArrays {
                         break;
                     case 22:
                         /** Text **/
-                        loadStrings("/EN", 2);
+                        loadSection("/EN", 2);
                         break;
                     case 23: {
                         // sprites3 is built from "/3" only while it is null. Step 34 sets it back
@@ -6390,8 +6390,8 @@ public final class Game extends Clock implements EmptyArrays {
                         SpriteSheet.clearBank(bankIdB);
                         SpriteSheet.setBank(bankIdB, bankVariantB);
 
-                        SpriteSheet.clearBank(bankIdA);
-                        SpriteSheet.setBank(bankIdA, bankVariantA);
+                        SpriteSheet.clearBank(mapGapB);
+                        SpriteSheet.setBank(mapGapB, bankVariantA);
 
                         SpriteSheet.clearBank(bankIdD);
                         SpriteSheet.setBank(bankIdD, bankVariantD);
@@ -6464,19 +6464,19 @@ public final class Game extends Clock implements EmptyArrays {
 
                         // A fresh 42-slot backdrop array is made on every run, and only slots 36,
                         // 37, 38 and 41 are filled from "/13".
-                        actors = new SpriteSheet[42];
+                        backdrop = new SpriteSheet[42];
                         beginLoad("/13");
-                        if (actors[36] == null) {
-                            actors[36] = createLayerFlagged(36, -1, false, false, false, false);
+                        if (backdrop[36] == null) {
+                            backdrop[36] = createLayerFlagged(36, -1, false, false, false, false);
                         }
-                        if (actors[37] == null) {
-                            actors[37] = createLayerFlagged(37, -1, false, false, false, false);
+                        if (backdrop[37] == null) {
+                            backdrop[37] = createLayerFlagged(37, -1, false, false, false, false);
                         }
-                        if (actors[38] == null) {
-                            actors[38] = createLayerFlagged(38, -1, false, false, false, false);
+                        if (backdrop[38] == null) {
+                            backdrop[38] = createLayerFlagged(38, -1, false, false, false, false);
                         }
-                        if (actors[41] == null) {
-                            actors[41] = createLayerFlagged(41, -1, false, false, false, false);
+                        if (backdrop[41] == null) {
+                            backdrop[41] = createLayerFlagged(41, -1, false, false, false, false);
                         }
                         endLoad();
                         // The ground layer from "/12" is built only while none is held; step 40
@@ -6527,16 +6527,16 @@ public final class Game extends Clock implements EmptyArrays {
                         // and set back to its variant further down.
                         refreshBank(bankIdD);
                         for (int a = 0;a < 42;a++) {
-                            if (actors[a] != null) {
-                                actors[a].release();
-                                actors[a] = null;
+                            if (backdrop[a] != null) {
+                                backdrop[a].release();
+                                backdrop[a] = null;
                             }
                         }
                         SpriteSheet.clearBank(bankIdB);
                         SpriteSheet.setBank(bankIdB, bankVariantB);
 
-                        SpriteSheet.clearBank(bankIdA);
-                        SpriteSheet.setBank(bankIdA, bankVariantA);
+                        SpriteSheet.clearBank(mapGapB);
+                        SpriteSheet.setBank(mapGapB, bankVariantA);
 
                         SpriteSheet.clearBank(bankIdD);
                         SpriteSheet.setBank(bankIdD, bankVariantD);
@@ -6980,10 +6980,10 @@ public final class Game extends Clock implements EmptyArrays {
 			frameCount = 0;
 			frameTicks = baseTime;
 		}
-		if (exitCode == 0 && frameCount == 0 && frameTicks == 0L) {
+		if (pendingAction == 0 && frameCount == 0 && frameTicks == 0L) {
 			frameTicks = baseTime;
 		}
-		if (exitCode != 0 && frameCount == 0) {
+		if (pendingAction != 0 && frameCount == 0) {
 			frameCount = -1;
 			if (layer != -1) {
 				for (int i = 0; i < spriteData[layer].length; i++) {
@@ -7013,25 +7013,25 @@ public final class Game extends Clock implements EmptyArrays {
 				frameCount = 0;
 				Clock.frameDelay = 200;
 				if (runAction) {
-					if (exitCode == 5) {
+					if (pendingAction == 5) {
 						if (layer != -1) {
 							restoreFrames(layer);
 						}
 						frameCount = 1;
 					}
-					if (exitCode == 4) {
+					if (pendingAction == 4) {
 						switchScreen(pendingScreen);
-					} else if (exitCode == 1) {
+					} else if (pendingAction == 1) {
 						switchScreen(4);
-					} else if (exitCode == 2) {
+					} else if (pendingAction == 2) {
 						inputLocked = true;
 						frameCount = -1;
-					} else if (exitCode == 3) {
+					} else if (pendingAction == 3) {
 						inputLocked = false;
 						frameCount = -1;
 					}
 				}
-				exitCode = 0;
+				pendingAction = 0;
 				return true;
 			}
 		}
@@ -9365,7 +9365,7 @@ public final class Game extends Clock implements EmptyArrays {
                     {
                         try
                         {
-                            trackCandidate(soundId, delay, immediate ? 0 : 1);
+                            applyItem(soundId, delay, immediate ? 0 : 1);
                         }
                         catch (Exception e) {}
                     }
@@ -9423,7 +9423,7 @@ public final class Game extends Clock implements EmptyArrays {
         if (currentTrack[0] != track)
         {
             int mode = voidFlag ? 0 : 1;
-            trackCandidate(soundId, flags, mode);
+            applyItem(soundId, flags, mode);
         }
     }
 
@@ -9501,46 +9501,46 @@ public final class Game extends Clock implements EmptyArrays {
         boolean forced = false;
 
         // low byte: command (255 = none), bits 8-11: priority, bits 12-15: argument, bit 16: flush first
-        if ((nextTrack >> 16 & 1) != 0)
+        if ((maxAlpha >> 16 & 1) != 0)
         {
             // Clearing bit 16 makes the flush happen once, and forced keeps the priority branch
             // from flushing a second time.
             stopPlayer();
-            nextTrack &= 0xFFFF;
+            maxAlpha &= 0xFFFF;
             forced = true;
         }
 
-        if ((nextTrack & 0xFF) != 255)
+        if ((maxAlpha & 0xFF) != 255)
         {
             if (musicPlayer != null && musicPlayer.getState() == Player.STARTED)
             {
                 // A lower priority number preempts: with active 0x0305 (priority 3), next 0x1207
                 // has priority 2 and runs command 7 with argument 1. Setting the low byte to 255
                 // afterwards marks the slot as consumed.
-                if ((nextTrack >> 8 & 0xF) < (activeTrack >> 8 & 0xF))
+                if ((maxAlpha >> 8 & 0xF) < (activeTrack >> 8 & 0xF))
                 {
                     if (!forced)
                     {
                         stopPlayer();
                     }
 
-                    playClip(nextTrack & 0xFF, nextTrack >> 12 & 0xF);
-                    activeTrack = nextTrack;
-                    nextTrack |= 0xFF;
+                    applyCommand(maxAlpha & 0xFF, maxAlpha >> 12 & 0xF);
+                    activeTrack = maxAlpha;
+                    maxAlpha |= 0xFF;
                 }
                 else
                 {
                     // A command that cannot preempt is discarded: the low byte becomes 255 and the
                     // priority bits become 0xF.
-                    nextTrack |= 0xFFF;
+                    maxAlpha |= 0xFFF;
                 }
             }
             else
             {
                 // With nothing playing, the command is applied whatever its priority.
-                playClip(nextTrack & 0xFF, nextTrack >> 12 & 0xF);
-                activeTrack = nextTrack;
-                nextTrack |= 0xFF;
+                applyCommand(maxAlpha & 0xFF, maxAlpha >> 12 & 0xF);
+                activeTrack = maxAlpha;
+                maxAlpha |= 0xFF;
             }
         }
 
@@ -11180,7 +11180,7 @@ private static void explodeCell(int x, int y) {
                     }
 
                     if (valid && cells[nx][ny].kind == 1) {
-                    	enqueueQuickDraw(boardX + nx * cellWidth + (cellWidth >> 1), boardY + (ny - BOARD_TOP) * cellHeight + (cellWidth >> 1), 4105, 23, 0, 999999, 1, 0, 0, false);
+                    	enqueueDrawDefault(boardX + nx * cellWidth + (cellWidth >> 1), boardY + (ny - BOARD_TOP) * cellHeight + (cellWidth >> 1), 4105, 23, 0, 999999, 1, 0, 0, false);
                     }
                 }
 
@@ -11405,7 +11405,7 @@ private static void explodeCell(int x, int y) {
                                         dy = cellHeight;
                                     }
 
-                                    enqueueQuickDraw(boardX + blockX * cellWidth + (cellWidth >> 1) + dx, boardY + blockY * cellHeight + (cellHeight >> 1) + dy, 4110, 3, 0, 999999, 1, 0, 0, false);
+                                    enqueueDrawDefault(boardX + blockX * cellWidth + (cellWidth >> 1) + dx, boardY + blockY * cellHeight + (cellHeight >> 1) + dy, 4110, 3, 0, 999999, 1, 0, 0, false);
                                 }
 
                                 if (complete) {
@@ -11980,7 +11980,7 @@ private static void explodeCell(int x, int y) {
 
     // False while any visible cell is in phase 2, 3 or 11 (or falling, unless allowed);
     // otherwise true if some cell is in phase 4 or idle with flag 0x4000.
-    private static boolean hasReadyCells(boolean bI1)
+    private static boolean hasBonusBlock(boolean bI1)
     {
         boolean flag = false;
         for(int iCellX2 = 0; iCellX2 < 8; iCellX2++)
@@ -12717,14 +12717,14 @@ private static void explodeCell(int x, int y) {
         }
 
         isBoardEmpty();
-        if (hasReadyCells(true)) {
+        if (hasBonusBlock(true)) {
             animating = true;
         }
 
         // Because && binds tighter than ||, this runs either when all three of the left conditions
         // hold or when hasReadyCells(true) holds alone. hasPendingSlots is called until it returns
         // false before the swap lock is released.
-        if (animating && bonusTicks >= 2 && isBoardEmpty() || hasReadyCells(true)) {
+        if (animating && bonusTicks >= 2 && isBoardEmpty() || hasBonusBlock(true)) {
             chainCount = 0;
             boolean pending = true;
 
@@ -12738,7 +12738,7 @@ private static void explodeCell(int x, int y) {
 
         // Settled-board step: resolve matches, play the cascade sound, refresh goal progress and
         // run the held-cell triggers.
-        if (hasReadyCells(true)) {
+        if (hasBonusBlock(true)) {
             if (!effectStarted) {
                 int effectId = 13;
                 startEffect(13, false);
@@ -12887,7 +12887,7 @@ private static void explodeCell(int x, int y) {
             // sequence as an expired phase 2 countdown. If any is released, the two one-time
             // passes below are held back for this call.
             boolean released = false;
-            if (!matched && hasReadyCells(false)) {
+            if (!matched && hasBonusBlock(false)) {
                 for (i = 10; i < 20; i++) {
                     for (int j = 0; j < 8; j++) {
                         if (cells[j][i] != null && cells[j][i].hasFlag(0x4000) && cells[j][i].phase == 0) {
@@ -12903,7 +12903,7 @@ private static void explodeCell(int x, int y) {
 
             // Once per latch, every play cell whose neighbour at y+1 is kind 13 and that lacks
             // flag 1 gets completeAction(999). The i+1 < 20 test keeps the lookup on the board.
-            if (hasReadyCells(true) && !matched && !canMoveB && !released) {
+            if (hasBonusBlock(true) && !matched && !canMoveB && !released) {
                 canMoveB = true;
 
                 for (i = 10; i < 20; i++) {
@@ -12918,7 +12918,7 @@ private static void explodeCell(int x, int y) {
             // Runs only after canMoveB's pass has been latched. It can run in the same call,
             // because canMoveB is set just above. Idle cells with flag 256 exchange itemId and
             // extra and move to phase 11.
-            if (hasReadyCells(true) && !matched && !canMoveC && canMoveB && !released) {
+            if (hasBonusBlock(true) && !matched && !canMoveC && canMoveB && !released) {
                 canMoveC = true;
 
                 for (i = 10; i < 20; i++) {
@@ -13156,7 +13156,7 @@ private static void explodeCell(int x, int y) {
 
                                 int popupX = boardX + x * cellWidth + (cellWidth >> 1);
                                 int popupY = boardY + (i - 10) * cellHeight + (cellWidth >> 1);
-                                enqueueQuickDraw(popupX, popupY, 4103, 4, 0, 999999, 1, 0, 0, false);
+                                enqueueDrawDefault(popupX, popupY, 4103, 4, 0, 999999, 1, 0, 0, false);
                                 int strength = knockbackStrength;
                                 int centerY = i;
                                 int centerX = x;
@@ -14589,7 +14589,7 @@ private static void explodeCell(int x, int y) {
                 if (cellValues[p][0] < 0) continue;
                 cellValues[p][6] -= Clock.frameDelta;
                 if (cellValues[p][6] <= 0) {
-                    removeAt(p);
+                    removeSlot(p);
                     p--;
                     continue;
                 }
@@ -14632,7 +14632,7 @@ private static void explodeCell(int x, int y) {
                             cellValues[p][17]++;
                             durMs = sprite.getAnimFrameTime(animSeq, cellValues[p][17]) * 40;
                         } else if (cellValues[p][19] == 0) {
-                            removeAt(p);
+                            removeSlot(p);
                             p--;
                             killed = true;
                             break;
@@ -14737,7 +14737,7 @@ private static void explodeCell(int x, int y) {
                         cellValues[Clock.random(0, idx2)][18] += Clock.random(0, 200);
                         cellValues[Clock.random(0, idx2)][18] += Clock.random(0, 200);
                         if (idx2 > 200) {
-                            removeAt(Clock.random(0, idx2));
+                            removeSlot(Clock.random(0, idx2));
                             idx2 = cursorIdle;
                         }
                     }
@@ -14780,12 +14780,12 @@ private static void explodeCell(int x, int y) {
                             if ((dy ^ vy) < 0) {
                                 vy = -vy;
                             }
-                            int dist = fixedSqrt(((dx * dx + dy * dy) << 8) + Clock.sqrtBias);
+                            int dist = inverseSqrt(((dx * dx + dy * dy) << 8) + Clock.sqrtBias);
                             // nx is built from the dot product and ny from the cross product of
                             // velocity and offset, both passed through Clock.scale with dist.
                             int nx = Clock.scale(vx * dx + vy * dy, dist);
                             int ny = Clock.scale(vy * dx - vx * dy, dist);
-                            int v = Clock.scale((fixedSqrt(nx * nx + (nvx * dist >> 9)) >> 4) - nx, nvx) << 10;
+                            int v = Clock.scale((inverseSqrt(nx * nx + (nvx * dist >> 9)) >> 4) - nx, nvx) << 10;
                             // The sideways term is used only when v is positive; otherwise the
                             // acceleration points straight along the line to the target.
                             int bias;
@@ -15825,9 +15825,9 @@ private static void explodeCell(int x, int y) {
 			SpriteSheet.clearBank(bankIdD);
 			SpriteSheet.setBank(bankIdD, bankVariantD);
 			for (int l = 0; l < drumFills.length; ++l) {
-				if (actors[drumFills[l]] != null) {
-					actors[drumFills[l]].reset();
-					actors[drumFills[l]].setSlot(bankIdD);
+				if (backdrop[drumFills[l]] != null) {
+					backdrop[drumFills[l]].reset();
+					backdrop[drumFills[l]].setSlot(bankIdD);
 				}
 			}
 		}
@@ -17211,7 +17211,7 @@ private static void explodeCell(int x, int y) {
             // The animationTimer check runs before levelStarted is set, so exitCode 4 can be set
             // only on a later pass, never on the first.
             if(animationTimer > 500 && levelStarted) {
-               exitCode = 4;
+               pendingAction = 4;
                defaultOption = 19;
             }
 
@@ -19178,7 +19178,7 @@ private static void explodeCell(int x, int y) {
                                     // Draws at the centre of the last cell tried. For example,
                                     // with boardX 0, cellWidth 40 and x 2, the x position is 80+20
                                     // = 100. The y position uses row y-10.
-                                    enqueueQuickDraw(boardX + (x*cellWidth) + (cellWidth>>1), boardY + (y-10)*cellHeight + (cellWidth>>1), 8, 10, 0, 999999, 1, 0, 0, false);
+                                    enqueueDrawDefault(boardX + (x*cellWidth) + (cellWidth>>1), boardY + (y-10)*cellHeight + (cellWidth>>1), 8, 10, 0, 999999, 1, 0, 0, false);
                                     
                                     lifeStart--;
                                 }
@@ -19573,7 +19573,7 @@ private static void explodeCell(int x, int y) {
                                 // The delay grows along the diagonals, so removals ripple out from
                                 // the top-left corner. The same delay is given to the effect and
                                 // to activateCell so the two stay in step.
-                                enqueueQuickDraw(boardX + x*cellWidth + (cellWidth>>1), boardY + (y-10)*cellHeight + (cellWidth>>1), 4105, 23, 0, 999999, 1, 0, (x + y - 10) * lineHeight, false);
+                                enqueueDrawDefault(boardX + x*cellWidth + (cellWidth>>1), boardY + (y-10)*cellHeight + (cellWidth>>1), 4105, 23, 0, 999999, 1, 0, (x + y - 10) * lineHeight, false);
                                 activateCell(x, y, true, (x + y - 10) * lineHeight);
                                 cells[x][y].playFalling(true);
                             }
@@ -20264,7 +20264,7 @@ private static void explodeCell(int x, int y) {
         if (currentState == 7) {
             releaseLevel();
             SpriteSheet.setBank(bankIdB, bankVariantB);
-            SpriteSheet.setGap(bankIdA);
+            SpriteSheet.setGap(mapGapB);
             background = null;
             graphics = null;
             releaseGraphics();

@@ -147,8 +147,8 @@ public class MapObject {
             // Kind 3 records index the sprite table 26 past their raw id, so raw 0 reads entry 26.
             // previousIconId keeps the raw id for the flag lookup below.
             this.iconId = (byte) meta[0] + 26;
-            if (Game.actors[this.iconId] == null) {
-                Game.actors[this.iconId] = Game.createSprite(this.iconId);
+            if (Game.backdrop[this.iconId] == null) {
+                Game.backdrop[this.iconId] = Game.createSprite(this.iconId);
             }
             // The object gets an animated sprite only for these seven shifted ids, and only when
             // the flag at the unshifted id is set. Icon 26 is forced into phase 2, and its frame
@@ -163,26 +163,26 @@ public class MapObject {
             }
         } else if (this.kind == 5) {
             this.iconId = (byte) meta[0] + 39;
-            if (Game.actors[this.iconId] == null) {
-                Game.actors[this.iconId] = Game.createSprite(this.iconId);
+            if (Game.backdrop[this.iconId] == null) {
+                Game.backdrop[this.iconId] = Game.createSprite(this.iconId);
             }
             this.sprite = new SpriteAnimator();
-            this.sprite.setSheet(Game.actors[this.iconId]);
+            this.sprite.setSheet(Game.backdrop[this.iconId]);
             this.sprite.setAnimation(this.phase, -1);
         } else if (this.kind == 6) {
             this.iconId = (byte) meta[0] + 40;
-            if (Game.actors[this.iconId] == null) {
-                Game.actors[this.iconId] = Game.createSprite(this.iconId);
+            if (Game.backdrop[this.iconId] == null) {
+                Game.backdrop[this.iconId] = Game.createSprite(this.iconId);
             }
-        } else if (Game.actors[this.iconId] == null) {
-            Game.actors[this.iconId] = Game.createSprite(this.iconId);
+        } else if (Game.backdrop[this.iconId] == null) {
+            Game.backdrop[this.iconId] = Game.createSprite(this.iconId);
         }
         // Tile coordinates are shifted by 18 before the screen position is derived. The tile row
         // and column are never stored, only posX and posY.
         setPosition(toScreenX(x + 18, y), toScreenY(x + 18, y));
         MapObject me = this;
         me.tableIndex = me.iconId;
-        me.canvas = Game.actors[me.iconId];
+        me.canvas = Game.backdrop[me.iconId];
         if (me.kind != 5 && me.kind != 6) {
             // A table index of -1 leaves every cell field at -1 rather than indexing the table.
             // Kinds 5 and 6 never read the table, so these fields keep their default 0.
@@ -494,6 +494,6 @@ public class MapObject {
 
     final void createSprite() {
         this.sprite = new SpriteAnimator();
-        this.sprite.setSheet(Game.actors[this.iconId]);
+        this.sprite.setSheet(Game.backdrop[this.iconId]);
     }
 }

@@ -111,35 +111,35 @@ public final class Unit extends MapObject {
             case 0:
                 this.speed = 320;
                 this.halfSpeed = this.speed >> 1;
-                this.sprite = new SpriteAnimator(Game.actors[36], 0, 0);
+                this.sprite = new SpriteAnimator(Game.backdrop[36], 0, 0);
                 this.sprite.setAnimation(0, -1);
                 this.kind2 = type;
                 break;
             case 1:
                 this.speed = 320;
                 this.halfSpeed = this.speed >> 1;
-                this.sprite = new SpriteAnimator(Game.actors[38], 0, 0);
+                this.sprite = new SpriteAnimator(Game.backdrop[38], 0, 0);
                 this.sprite.setAnimation(0, -1);
                 this.kind2 = type;
                 break;
             case 2:
                 this.speed = 300;
                 this.halfSpeed = this.speed >> 1;
-                this.sprite = new SpriteAnimator(Game.actors[37], 0, 0);
+                this.sprite = new SpriteAnimator(Game.backdrop[37], 0, 0);
                 this.sprite.setAnimation(0, -1);
                 this.kind2 = type;
                 break;
             case 3:
                 this.speed = 0;
                 this.halfSpeed = 0;
-                this.sprite = new SpriteAnimator(Game.actors[41], 0, 0);
+                this.sprite = new SpriteAnimator(Game.backdrop[41], 0, 0);
                 this.sprite.setAnimation(0, -1);
                 this.kind2 = type;
                 break;
             case 4:
                 this.speed = 0;
                 this.halfSpeed = 0;
-                this.sprite = new SpriteAnimator(Game.actors[41], 0, 0);
+                this.sprite = new SpriteAnimator(Game.backdrop[41], 0, 0);
                 this.sprite.setAnimation(1, -1);
                 this.kind2 = type;
                 break;
@@ -152,21 +152,21 @@ public final class Unit extends MapObject {
             case 13:
                 this.speed = 0;
                 this.halfSpeed = 0;
-                this.sprite = new SpriteAnimator(Game.actors[41], 0, 0);
+                this.sprite = new SpriteAnimator(Game.backdrop[41], 0, 0);
                 this.sprite.setAnimation(6, -1);
                 this.kind2 = type;
                 break;
             case 6:
                 this.speed = 0;
                 this.halfSpeed = 0;
-                this.sprite = new SpriteAnimator(Game.actors[41], 0, 0);
+                this.sprite = new SpriteAnimator(Game.backdrop[41], 0, 0);
                 this.sprite.setAnimation(3, -1);
                 this.kind2 = type;
                 break;
             case 8:
                 this.speed = 0;
                 this.halfSpeed = 0;
-                this.sprite = new SpriteAnimator(Game.actors[41], 0, 0);
+                this.sprite = new SpriteAnimator(Game.backdrop[41], 0, 0);
                 this.sprite.setAnimation(5, -1);
                 this.kind2 = type;
                 break;
