@@ -14530,7 +14530,7 @@ private static void explodeCell(int x, int y) {
                 if (currentLayer != screenId) {
                     currentScreen = screenId;
                 }
-                screenId = currentLayer;
+                screenId = currentLayer; System.out.println("DBG screen " + screenId + " from " + currentScreen);
                 currentLayer = -1;
             }
         }
