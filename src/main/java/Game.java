@@ -14530,7 +14530,7 @@ private static void explodeCell(int x, int y) {
                 if (currentLayer != screenId) {
                     currentScreen = screenId;
                 }
-                screenId = currentLayer; System.out.println("DBG screen " + screenId + " from " + currentScreen);
+                screenId = currentLayer;
                 currentLayer = -1;
             }
         }
@@ -16287,7 +16287,7 @@ private static void explodeCell(int x, int y) {
                 case 66: {
                     n3 = 16;
                     startEffect(n3, bl);
-                    openDialog(5, shapeArabicText(53), shapeArabicText(574));
+                    openDialog(5, shapeArabicText(53), shapeArabicText(2229));
                 }
             }
             updateTransition(true, n2);
@@ -16323,9 +16323,9 @@ private static void explodeCell(int x, int y) {
                     // selectedRow changed.
                     n2 = selectedRow;
                     if (moveSelectionBack(1, true)) {
-                        // When moveSelectionBack returns true, the list shifts by n4 times (maxCol
-                        // - menuFlagB). With n4 = 20, maxCol = 5 and menuFlagB = 2, that is -60.
-                        n3 = 0 - n4 * (maxCol - menuFlagB);
+                        // When moveSelectionBack returns true, the list shifts by n4 times (menuTo
+                        // - menuFrom). With n4 = 20, menuTo = 5 and menuFrom = 2, that is -60.
+                        n3 = 0 - n4 * (menuTo - menuFrom);
                     } else if (n2 != selectedRow) {
                         n3 = 0 + n4;
                     }
@@ -17277,6 +17277,9 @@ private static void explodeCell(int x, int y) {
         int i1;
         int j1 = 0;
         if (i == 0) {
+            // The list's layout and the item rows of layout 10 are kept while the list is open.
+            refreshSpriteCache(20);
+            refreshSpriteCache(10);
             // copy each entry: six leading values plus the count stored at index 5
             i1 = tileData[20].length - 1;
             for (; i1 >= 0; i1--) {
@@ -18381,6 +18384,7 @@ private static void explodeCell(int x, int y) {
                             this.updatePlayback();
                             Game.stopAllChannels();
                             Game.stopGame();
+                            Clock.shutdown();
                             break;
                         }
                         case 1: {
@@ -20995,7 +20999,7 @@ private static void explodeCell(int x, int y) {
 			case 66:
 				startEffect(16, false);
 				openDialog(5, shapeArabicText(53),
-						shapeArabicText(574));
+						shapeArabicText(2229));
 				break;
 			case 68:
 				startEffect(16, false);
@@ -21049,17 +21053,18 @@ private static void explodeCell(int x, int y) {
 			int delta3 = 0;
 			if (key != -1) {
 				blinkActive = true;
+				repaintCount = 0;
 			}
 			int oldRow1 = selectedRow;
 			switch (key) {
 			case 1:
 			case 8:
-				// If moveSelectionBack reports true, the list jumps back by delta2 times (maxCol -
-				// menuFlagB); otherwise it moves one pitch only when the row really changed.
-				// Example: pitch 20, maxCol 7, menuFlagB 3 gives delta3 = -80.
+				// If moveSelectionBack reports true, the list jumps back by delta2 times (menuTo -
+				// menuFrom); otherwise it moves one pitch only when the row really changed.
+				// Example: pitch 20, menuTo 7, menuFrom 3 gives delta3 = -80.
 				boolean justException1 = moveSelectionBack(1, true);
 				if (justException1) {
-					delta3 -= delta2 * (maxCol - menuFlagB);
+					delta3 -= delta2 * (menuTo - menuFrom);
 				} else if (oldRow1 != selectedRow) {
 					delta3 += delta2;
 				}
@@ -21070,7 +21075,7 @@ private static void explodeCell(int x, int y) {
 			case 14:
 				boolean justException2 = moveSelection(1, true);
 				if (justException2) {
-					delta3 += delta2 * (maxCol - menuFlagB);
+					delta3 += delta2 * (menuTo - menuFrom);
 				} else if (oldRow1 != selectedRow) {
 					delta3 -= delta2;
 				}
@@ -23732,6 +23737,15 @@ private static void explodeCell(int x, int y) {
 		Clock.mapKey(false, 54, 12);
 		Clock.mapKey(false, 56, 14);
 		Clock.mapKey(false, 53, 11);
+		// The other keypad keys share the indexes of their QWERTY letters: '1' '3' '7' '9' as r y v n,
+		// '0' as m, '*' as u and '#' as j.
+		Clock.mapKey(false, 49, 7);
+		Clock.mapKey(false, 51, 9);
+		Clock.mapKey(false, 55, 13);
+		Clock.mapKey(false, 57, 15);
+		Clock.mapKey(false, 48, 6);
+		Clock.mapKey(false, 42, 16);
+		Clock.mapKey(false, 35, 17);
 		initKeyMappings();
 		screenId = 1;
 		currentScreen = -1;

@@ -38,7 +38,7 @@ public final class LevelView {
                 case 1: {
                     if (LevelView.frameItem == null) {
                         LevelView.frameItem = new SpriteAnimator();
-                        SpriteSheet sheet = Game.sprites[7];
+                        SpriteSheet sheet = Game.cachedSprites[7];
                         LevelView.frameItem.setSheet(sheet);
                         LevelView.frameItem.x = -100;
                         LevelView.frameItem.y = -100;
@@ -456,7 +456,7 @@ public final class LevelView {
             // Maps a visible row to its item record in table 10 by skipping hidden records.
             int n20 = n18 + 1 + LevelView.countHidden(n18);
             short s = Game.getFrameValue(10, n20, 6);
-            SpriteSheet sheet = Game.sprites[s];
+            SpriteSheet sheet = Game.cachedSprites[s];
             LevelView.hudItem.setSheet(sheet);
             short s2 = Game.getFrameValue(10, n20, 8);
             if (sheet != null) {
@@ -618,7 +618,7 @@ public final class LevelView {
             s = arrs[8];
         }
         int n3 = arrs[15];
-        SpriteSheet sheet = Game.sprites[s2];
+        SpriteSheet sheet = Game.cachedSprites[s2];
         if (sheet == null) {
             return;
         }
