@@ -20472,11 +20472,11 @@ private static void explodeCell(int x, int y) {
                 case 1:
                 case 8:
                     // Keys 1 and 8 move the selection back, and 2 and 14 move it forward; both are
-                    // disabled in debug mode and copy selectedRow into exitIndex before the
+                    // disabled in debug mode and copy the cursor row into exitIndex before the
                     // highlights are redrawn.
                     if (!debugMode2) {
                         moveSelectionBack(1, false);
-                        exitIndex = selectedRow;
+                        exitIndex = menuIndex2;
                         refreshSelection();
                         updateButtonStates();
                     }
@@ -20485,7 +20485,7 @@ private static void explodeCell(int x, int y) {
                 case 14:
                     if (!debugMode2) {
                         moveSelection(1, false);
-                        exitIndex = selectedRow;
+                        exitIndex = menuIndex2;
                         refreshSelection();
                         updateButtonStates();
                     }
@@ -20509,12 +20509,12 @@ private static void explodeCell(int x, int y) {
         }
         if (i2 == 2) {
             refreshEntry(AUDIO_SCREEN, false);
-            // Clears the whole screen before the HUD is drawn; debug mode fills it a second time
-            // after the HUD.
-            Clock.fillRect(Clock.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
+            // Resets the clip to the whole screen before the HUD is drawn; debug mode resets it a
+            // second time after the HUD.
+            Clock.setClip(Clock.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
             refreshHud();
             if (debugMode2) {
-                Clock.fillRect(Clock.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
+                Clock.setClip(Clock.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
             }
             if (debugMode2 && !hasShownHint) {
                 hasShownHint = true;
@@ -20567,7 +20567,7 @@ private static void explodeCell(int x, int y) {
                     setFrameValue(AUDIO_SCREEN, 27 + (i5 << 3), 11, 1);
                     if (i4 == 0) {
                         exitIndex = i5;
-                        selectedRow = i5;
+                        menuIndex2 = i5;
                         selectedColumn = 0;
                         i4 = 1;
                     }
@@ -20604,7 +20604,7 @@ private static void explodeCell(int x, int y) {
     private static void refreshSelection() {
         int i2 = gameState.getCount();
         for (int i3 = 0; i3 < i2; i3++) {
-            if (i3 == selectedRow) {
+            if (i3 == menuIndex2) {
                 setFrameValue(AUDIO_SCREEN, 23 + (i3 << 3), 9, 3);
                 setFrameValue(AUDIO_SCREEN, 25 + (i3 << 3), 9, 3);
             } else {

@@ -19,7 +19,7 @@ public final class MenuState
 	private static final String RECORD = "RMSQuest";
 
 	// Quest kinds. The kind is also the quest's icon on the quest screen (frame 14 + kind).
-	/** Buy item TARGET (itemTable column 1) in the shop and place it inside the chapter zone, COUNT times. */
+	/** Buy item TARGET (itemTable column 1; it counts by its canonicalShape) in the shop and place it inside the chapter zone, COUNT times. */
 	private static final int BUY = 0;
 	/** Upgrade building TARGET (a type-600 object of that type) on screen 28. */
 	private static final int UPGRADE = 1;
@@ -48,10 +48,10 @@ public final class MenuState
 	/** The quests; quest q is named by text QUEST_NAMES + q. */
 	private static final int[][] QUESTS = {
 		// Chapter 0, the old town (district 0, lower floor). Quest 0 is the tutorial's quest.
-		{BUY, 2, 1, 10, 0, 0, -1, 10},
+		{BUY, 2, 1, 10, 0, 0, 21, 10},
 		{PUZZLE, 2, 1, 10, 0, 1, -1, -1},
 		{PROMPT, 0, 1, 10, 10, 0, -1, -1},
-		{BUY, 21, 2, 5, 0, 0, -1, -1},
+		{BUY, 26, 2, 5, 0, 0, -1, -1},
 		{FIND, 50, 1, 10, 0, 0, 11, 12},
 		{UPGRADE, 100, 1, 15, 0, 0, -1, -1},
 		{PROMPT, 12, 1, 5, 10, 0, -1, -1},
@@ -66,7 +66,7 @@ public final class MenuState
 		{PROMPT, 16, 1, 15, 25, 1, -1, -1},
 		// Chapter 2, the Market Quarter (district 2, lower floor).
 		{BUY, 11, 1, 10, 0, 0, -1, -1},
-		{BUY, 12, 2, 20, 0, 0, -1, -1},
+		{BUY, 19, 2, 20, 0, 0, -1, -1},
 		{UPGRADE, 104, 1, 25, 0, 0, -1, -1},
 		{FIND, 56, 1, 10, 0, 0, 15, 16},
 		{PUZZLE, 14, 1, 15, 0, 0, -1, -1},
@@ -75,7 +75,7 @@ public final class MenuState
 		{PROMPT, 9, 1, 15, 30, 1, -1, -1},
 		// Chapter 3, Garden Park (district 3, lower floor).
 		{BUY, 22, 3, 10, 0, 0, -1, -1},
-		{BUY, 23, 1, 15, 0, 0, -1, -1},
+		{BUY, 27, 1, 15, 0, 0, -1, -1},
 		{UPGRADE, 107, 1, 30, 0, 0, -1, -1},
 		{FIND, 54, 1, 10, 0, 0, 17, 18},
 		{PUZZLE, 30, 1, 20, 0, 0, -1, -1},
@@ -121,6 +121,7 @@ public final class MenuState
 		{12316, 1}, {12317, 1},     // quest 18
 		{12318, 1}, {12319, 1},     // quest 26
 		{12320, 1}, {12321, 1},     // quest 36
+		{12322, 1},                 // quest 0 brief (the tutorial's fourth step)
 	};
 
 	/** Text id of the name of quest 0. */
@@ -184,7 +185,7 @@ public final class MenuState
 	public static int selectedSub = -1;
 	/** Type of the linked object last tapped, -1 once used. */
 	public static int hover = -1;
-	/** itemTable id of the shop item last placed inside the chapter zone, -1 once used. */
+	/** BattleBoard.canonicalShape of the itemTable id of the shop item last placed inside the chapter zone, -1 once used. */
 	public static int selection = -1;
 	/** Building last upgraded (BattleBoard.upgradeStructures), -1 once used. */
 	public static int selectedLevel = -1;
@@ -208,6 +209,8 @@ public final class MenuState
 	private int state = -1;
 	/** Quest whose prompt was opened. */
 	private int goQuest = -1;
+	/** A restored record whose chapter runs: the city first shows the chapter restart card (screen 31). */
+	private boolean greet;
 
 	public MenuState()
 	{
@@ -232,6 +235,7 @@ public final class MenuState
 		levelCleared = phase == FINISHED;
 		failed = levelCleared;
 		ready = true;
+		greet = phase == RUNNING;
 		if (chapter == 0 && phase == OPENING)
 			Game.levelNumber = 2;
 	}
@@ -255,6 +259,7 @@ public final class MenuState
 		result = -1;
 		state = -1;
 		goQuest = -1;
+		greet = false;
 		Game.groupUnlocked[0] = true;
 		Game.floorVisited[0] = true;
 		Game.levelNumber = 2;
@@ -457,6 +462,10 @@ public final class MenuState
 		Game.bonusHundreds += QUESTS[q][REWARD];
 		resumeOn = true;
 		int t = QUESTS[q][DONE];
+		// The tutorial's quest: after its talk the second tutorial (Game.startGameMode(2)) shows
+		// how to pick up the house just placed.
+		if (q == 0)
+			Game.autoSave = true;
 		if (t >= 0) {
 			state = q;
 			talk(t, false, false);
@@ -527,7 +536,7 @@ public final class MenuState
 				continue;
 			switch (r[KIND]) {
 				case BUY:
-					if (selection == r[TARGET]) {
+					if (selection == BattleBoard.canonicalShape(r[TARGET])) {
 						s.progress[q]++;
 						selection = -1;
 					}
@@ -586,6 +595,14 @@ public final class MenuState
 					return;
 				}
 				loaded = true;
+				if (greet) {
+					// Screen 31 shows the number selectLevel sets; its start button retells the
+					// chapter's intro (startLevel), the quests keep their progress.
+					greet = false;
+					Game.selectLevel(chapter);
+					Game.switchScreen(31);
+					return;
+				}
 				int q = firstDone();
 				if (q >= 0 && BattleBoard.mode == 0 && !Game.loadFlagC)
 					showResult(q);
