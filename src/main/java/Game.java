@@ -4813,6 +4813,8 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static void prepareBoard(boolean build) {
         if (build && !levelReady) {
+            // The level's layout may have been dropped by the screen switch; initLevel2 reads it.
+            refreshSpriteCache(1 + levelNumber);
             initLevel2();
             levelReady = true;
         }
@@ -6289,6 +6291,8 @@ public final class Game extends Clock implements EmptyArrays {
                         // above.
                         for (int a = 0;a < 6;a++)
                             restrictions[a] = getFrameValue(1 + levelNumber, part, a + 9);
+                        // The restrictions are the gem colour order that pickItem and the goals read.
+                        itemValues = restrictions;
                         for (int a = 0;a < restrictions.length;a++) {
                             for (int b = 0;b < restrictions.length && restrictions[b] != a;b++) {}
                         }
@@ -6630,9 +6634,9 @@ public final class Game extends Clock implements EmptyArrays {
                         break;
                     case 47: {
                         int[] p;
-                        // Chosen by identity: while order1 is the running key map the weapon list
+                        // Chosen by identity: while the match-three list defaultLayout runs the weapon list
                         // is loaded, and in any other case the ammo list.
-                        if (activeKeyMap == order1) {
+                        if (activeKeyMap == defaultLayout) {
                             p = weaponLevels;
                         } else {
                             p = ammoLevels;
@@ -8857,7 +8861,7 @@ public final class Game extends Clock implements EmptyArrays {
         comboCount = 0;
         comboTicks = 0;
         gameOver2 = false;
-        active = false;
+        needsReset = false;
         resetTouch();
         allocEffectCounts();
         loadActiveSlots();
@@ -14530,7 +14534,7 @@ private static void explodeCell(int x, int y) {
                 if (currentLayer != screenId) {
                     currentScreen = screenId;
                 }
-                screenId = currentLayer; System.out.println("DBG screen " + screenId + " from " + currentScreen);
+                screenId = currentLayer;
                 currentLayer = -1;
             }
         }
@@ -21693,7 +21697,7 @@ private static void explodeCell(int x, int y) {
 		int scrollY = getFrameValue(38, 24, 3);
 		int length = getFrameValue(38, 24, 7) - celH;
 		int idx = menuIndex2 + selectedRow;
-		int count = maxCol;
+		int count = menuTo;
 
 		int j1 = (length * 1000 / count * idx) / 1000;
 		if (idx == menuIds.length - 1) {
