@@ -4146,6 +4146,8 @@ public final class Game extends Clock implements EmptyArrays {
                                 setLabel(22, 5, "" + bonusTime);
                             }
                             idleTicks += Clock.frameDelta;
+                            // Ticks since initLevel: the board's cell phases and its settling run from the second on.
+                            bonusTicks++;
                             int previousBonusTimer = bonusTimer;
                             cheatOn = false;
                             // In normal play the level timer only runs while the board is empty.
@@ -18760,7 +18762,7 @@ private static void explodeCell(int x, int y) {
                 Game.setFrameValue(22, 33, 8, 35);
             }
             Game.drawResultPanel(0);
-            Clock.fillRect(Clock.graphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
+            Clock.setClip(Clock.graphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
             if (bonusShown && autoFire && !inputLocked) {
                 Game.drawLayerAtOrigin(22);
             }
