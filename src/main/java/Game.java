@@ -14074,6 +14074,8 @@ private static void explodeCell(int x, int y) {
             rowOffset(levelNumber, accelX);
             boolean wasCompleted = collectedItems[OffsetTable.bases[levelNumber] + accelX];
             collectedItems[OffsetTable.bases[levelNumber] + accelX] = true;
+            // The level after this one is the one the first clear unlocks.
+            stageIndex = OffsetTable.bases[levelNumber] + accelX + 1;
             // rewards from the first column are only granted on the first clear
             if(!wasCompleted)
             {
