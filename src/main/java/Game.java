@@ -8410,8 +8410,8 @@ public final class Game extends Clock implements EmptyArrays {
         }
         abilitySlots = new int[9];
         showRules = false;
-        loaded = true;
-        boardReady = true;
+        loaded = false;
+        boardReady = false;
         drawEnabled = true;
         blinkEnabled = true;
         showMap = false;
@@ -21402,6 +21402,8 @@ private static void explodeCell(int x, int y) {
 					// is set after it.
 					defaultOption = 14;
 					activeKeyMap = defaultLayout;
+					// The chosen row is the stage the board loads.
+					accelX = selectedItem;
 					switchScreen(4);
 					autoPlay2 = true;
 				}

@@ -13,12 +13,7 @@ import org.junit.Test;
 public class PuzzleTest {
 	@Test
 	public void pickingLevelOneAndClearingItUnlocksLevelTwo() throws Exception {
-		GameHarness.bootToCity(false);
-		// The city's menu is another job; the list is opened the way its action 128 does.
-		Method open = Game.class.getDeclaredMethod("switchScreen", int.class);
-		open.setAccessible(true);
-		open.invoke(null, 23);
-		GameHarness.waitScreen(23, 10000);
+		openList();
 		boolean[] unlocked = (boolean[]) GameHarness.field("floorVisited");
 		boolean[] cleared = (boolean[]) GameHarness.field("collectedItems");
 		assertTrue(((boolean[]) GameHarness.field("groupUnlocked"))[0]);
@@ -26,13 +21,7 @@ public class PuzzleTest {
 		assertFalse(unlocked[1]);
 		int stars = (Integer) GameHarness.field("bonusHundreds");
 
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.waitScreen(14, 30000);
-		waitPhase(0, 20000);
-		GameHarness.press(GameHarness.FIRE);
-		waitPhase(1, 20000);
-		GameHarness.press(GameHarness.FIRE);
-		waitPhase(2, 20000);
+		play();
 
 		int moves = (Integer) GameHarness.field("bonusTime");
 		swapAny();
@@ -44,6 +33,26 @@ public class PuzzleTest {
 		assertTrue(cleared[0]);
 		assertTrue(unlocked[1]);
 		assertTrue((Integer) GameHarness.field("bonusHundreds") > stars);
+	}
+
+	/** Boots into the city and opens the level list the way the city menu's action 128 does. */
+	static void openList() throws Exception {
+		GameHarness.bootToCity(false);
+		Method open = Game.class.getDeclaredMethod("switchScreen", int.class);
+		open.setAccessible(true);
+		open.invoke(null, 23);
+		GameHarness.waitScreen(23, 10000);
+	}
+
+	/** Plays the chosen level: through the boosters and the goals into play. */
+	static void play() {
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitScreen(14, 30000);
+		waitPhase(0, 20000);
+		GameHarness.press(GameHarness.FIRE);
+		waitPhase(1, 20000);
+		GameHarness.press(GameHarness.FIRE);
+		waitPhase(2, 20000);
 	}
 
 	/** Waits for a settled board, then swaps the first pair of gems that lines up three. */
@@ -81,11 +90,15 @@ public class PuzzleTest {
 					c[x2][y2] = c[x][y];
 					c[x][y] = t;
 					if (match) {
-						moveCursor(x, y);
-						GameHarness.press(GameHarness.FIRE);
-						GameHarness.press(d == 0 ? GameHarness.RIGHT : GameHarness.DOWN);
-						GameHarness.press(GameHarness.FIRE);
-						GameHarness.sleep(600);
+						// A selection left from an earlier try is dropped by the first press.
+						int moves = (Integer) GameHarness.field("bonusTime");
+						for (int i = 0; i < 2 && moves == (Integer) GameHarness.field("bonusTime"); i++) {
+							moveCursor(x, y);
+							GameHarness.press(GameHarness.FIRE);
+							GameHarness.press(d == 0 ? GameHarness.RIGHT : GameHarness.DOWN);
+							GameHarness.press(GameHarness.FIRE);
+							GameHarness.sleep(600);
+						}
 						return;
 					}
 				}
