@@ -4146,6 +4146,8 @@ public final class Game extends Clock implements EmptyArrays {
                                 setLabel(22, 5, "" + bonusTime);
                             }
                             idleTicks += Clock.frameDelta;
+                            // Ticks since initLevel: the board's cell phases and its settling run from the second on.
+                            bonusTicks++;
                             int previousBonusTimer = bonusTimer;
                             cheatOn = false;
                             // In normal play the level timer only runs while the board is empty.
@@ -4813,6 +4815,8 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static void prepareBoard(boolean build) {
         if (build && !levelReady) {
+            // The level's layout may have been dropped by the screen switch; initLevel2 reads it.
+            refreshSpriteCache(1 + levelNumber);
             initLevel2();
             levelReady = true;
         }
@@ -6289,6 +6293,8 @@ public final class Game extends Clock implements EmptyArrays {
                         // above.
                         for (int a = 0;a < 6;a++)
                             restrictions[a] = getFrameValue(1 + levelNumber, part, a + 9);
+                        // The restrictions are the gem colour order that pickItem and the goals read.
+                        itemValues = restrictions;
                         for (int a = 0;a < restrictions.length;a++) {
                             for (int b = 0;b < restrictions.length && restrictions[b] != a;b++) {}
                         }
@@ -6630,9 +6636,9 @@ public final class Game extends Clock implements EmptyArrays {
                         break;
                     case 47: {
                         int[] p;
-                        // Chosen by identity: while order1 is the running key map the weapon list
+                        // Chosen by identity: while the match-three list defaultLayout runs the weapon list
                         // is loaded, and in any other case the ammo list.
-                        if (activeKeyMap == order1) {
+                        if (activeKeyMap == defaultLayout) {
                             p = weaponLevels;
                         } else {
                             p = ammoLevels;
@@ -8404,8 +8410,8 @@ public final class Game extends Clock implements EmptyArrays {
         }
         abilitySlots = new int[9];
         showRules = false;
-        loaded = true;
-        boardReady = true;
+        loaded = false;
+        boardReady = false;
         drawEnabled = true;
         blinkEnabled = true;
         showMap = false;
@@ -8857,7 +8863,7 @@ public final class Game extends Clock implements EmptyArrays {
         comboCount = 0;
         comboTicks = 0;
         gameOver2 = false;
-        active = false;
+        needsReset = false;
         resetTouch();
         allocEffectCounts();
         loadActiveSlots();
@@ -14068,6 +14074,8 @@ private static void explodeCell(int x, int y) {
             rowOffset(levelNumber, accelX);
             boolean wasCompleted = collectedItems[OffsetTable.bases[levelNumber] + accelX];
             collectedItems[OffsetTable.bases[levelNumber] + accelX] = true;
+            // The level after this one is the one the first clear unlocks.
+            stageIndex = OffsetTable.bases[levelNumber] + accelX + 1;
             // rewards from the first column are only granted on the first clear
             if(!wasCompleted)
             {
@@ -18760,7 +18768,7 @@ private static void explodeCell(int x, int y) {
                 Game.setFrameValue(22, 33, 8, 35);
             }
             Game.drawResultPanel(0);
-            Clock.fillRect(Clock.graphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
+            Clock.setClip(Clock.graphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
             if (bonusShown && autoFire && !inputLocked) {
                 Game.drawLayerAtOrigin(22);
             }
@@ -21399,6 +21407,8 @@ private static void explodeCell(int x, int y) {
 					// is set after it.
 					defaultOption = 14;
 					activeKeyMap = defaultLayout;
+					// The chosen row is the stage the board loads.
+					accelX = selectedItem;
 					switchScreen(4);
 					autoPlay2 = true;
 				}
@@ -21698,7 +21708,7 @@ private static void explodeCell(int x, int y) {
 		int scrollY = getFrameValue(38, 24, 3);
 		int length = getFrameValue(38, 24, 7) - celH;
 		int idx = menuIndex2 + selectedRow;
-		int count = maxCol;
+		int count = menuTo;
 
 		int j1 = (length * 1000 / count * idx) / 1000;
 		if (idx == menuIds.length - 1) {
