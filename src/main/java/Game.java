@@ -6461,6 +6461,10 @@ public final class Game extends Clock implements EmptyArrays {
                             mapX >>= 1;
                             mapY >>= 1;
                         }
+                        // The piece that holds this step named the camera mapX and mapY: the
+                        // rebuilt map opens on that point, in half-size units when zoomed out.
+                        cameraX = mapX;
+                        cameraY = mapY;
 
                         // A fresh 42-slot backdrop array is made on every run, and only slots 36,
                         // 37, 38 and 41 are filled from "/13".
@@ -14530,7 +14534,7 @@ private static void explodeCell(int x, int y) {
                 if (currentLayer != screenId) {
                     currentScreen = screenId;
                 }
-                screenId = currentLayer; System.out.println("DBG screen " + screenId + " from " + currentScreen);
+                screenId = currentLayer;
                 currentLayer = -1;
             }
         }
@@ -15685,6 +15689,13 @@ private static void explodeCell(int x, int y) {
 		} else {
 			n6 = 1672;
 		}
+		// The half-size view shows the map at half scale on the same 320 x 240 screen, so the
+		// right and bottom limits are those of a half-size map: 1672 becomes 676.
+		if (halfSize) {
+			n3 >>= 1;
+			n6 = (n6 + 320 >> 1) - 320;
+			n4 = (n4 + 240 >> 1) - 240;
+		}
 		int i = cameraX + n;
 		int j = cameraY + n2;
 		if (i < n3) {
@@ -16684,7 +16695,7 @@ private static void explodeCell(int x, int y) {
             }
 
             // While the menu is open, frames 18, 8, 35, 41 and 38 get field 8 set to 1, and frame
-            // 0 gets field 11 set to 1. Four of these match the menuIds list that key 18 builds.
+            // 0 gets field 11 set to 1. The five match the menuIds list that key 18 builds.
             // Closing the menu writes 0 back on the next update.
             int highlight = 0;
             if(loadFlagC) {
@@ -16700,10 +16711,12 @@ private static void explodeCell(int x, int y) {
          }
 
          collectEntities();
-         // Once applyBonuses is set, isAnimating is forced true every update, so the next chord
+         // Once applyBonuses is set, isAnimating is forced true for one update, so the next chord
          // clears it instead of checking a hit.
          if(applyBonuses) {
             isAnimating = true;
+            // The flag is taken once, so only the chord after the screen change is swallowed.
+            applyBonuses = false;
          }
 
          boolean pointerPressed = false;
@@ -16855,6 +16868,9 @@ private static void explodeCell(int x, int y) {
                // The camera moves only along an axis where the cursor met a bound. For example,
                // speed 6 at the left bound gives moveCamera(-6, 0).
                moveCamera(stepX * moveSpeed, stepY * moveSpeed);
+               // moveCamera raises leadOn, which holds back the buttons until the next chord; the
+               // keys' cursor drags nothing, so the soft keys and key 16 must still reach them.
+               leadOn = false;
                // On screen 19 the hover unit follows the cursor in world coordinates, camera plus
                // cursor. Touch mode doubles both values: cameraX 10 with cursor x 100 gives 110,
                // or 220 in touch mode. Mode 2 relocates the unit and mode 1 moves it.
@@ -16921,6 +16937,10 @@ private static void explodeCell(int x, int y) {
             if(placing) {
                setPanOffset(27, 27);
             }
+            // Outside placing key 16 presses the info button (frame 54), which leads to screen 24.
+            if(!placing) {
+               setPanOffset(27, 54);
+            }
             break;
          case 18:
             if(placing) {
@@ -16934,10 +16954,10 @@ private static void explodeCell(int x, int y) {
             }
 
             setPanOffset(27, 1);
-            // menuIds is rebuilt with four entries, and the page range set to 4, only when the
+            // menuIds is rebuilt with five entries, and the page range set to 5, only when the
             // menu is not already open.
             if(!loadFlagC) {
-               menuIds = new int[]{18, 8, 35, 38};
+               menuIds = new int[]{18, 8, 35, 38, 41};
                setPageRange(menuIds.length, menuIds.length);
             }
             break;
@@ -16989,6 +17009,11 @@ private static void explodeCell(int x, int y) {
          // 16 and 14 are drawn, with 12 and 32 added in touch mode.
          if(!isTouchMode && BattleBoard.mode != 2 && BattleBoard.mode != 1) {
             setFrameValue(27, 4, 8, 1);
+            // updateButtons shows the placing buttons; once nothing is placed they are hidden
+            // again, or refreshEntry would keep drawing them after a drop.
+            for(int i = 0; i < buttonHeld.length; ++i) {
+               setFrameValue(27, 24 + i * 3, 9, 0);
+            }
             refreshEntry(27, false);
          } else {
             activateFrame(27, 16);
@@ -21821,6 +21846,14 @@ private static void explodeCell(int x, int y) {
                     break;
             }
 
+        }
+
+        // Keys 5/11 and 19 press the OK button (frame 3), as the pointer does.
+        if (action == 6) {
+            res = Clock.pollKey();
+            if (res == 5 || res == 11 || res == 19) {
+                setPanOffset(28, 3);
+            }
         }
 
         if (action == 2) {

@@ -303,6 +303,14 @@ public final class SpriteAnimator {
         int oy = l.originY - l.mapY;
         int r0 = Math.max(0, oy / halfH - 2);
         int r1 = Math.min(2 * l.rows, (oy + h) / halfH + 1);
+        // A tileset wider than the tile size (the half-size view) is drawn scaled down to it.
+        int[] scaled = Clock.tables != null ? Clock.tables[18] : null;
+        int tileW = l.tiles.getFrameWidth(l.firstFrame);
+        boolean scale = scaled != null && tileW > tileWidth;
+        if (scale) {
+            scaled[0] = 1;
+            scaled[1] = tileWidth * 100 / tileW;
+        }
         for (int r = r0; r < r1; r++) {
             int shift = (r & 1) * halfW;
             int c0 = Math.max(0, (ox + shift) / tileWidth - 1);
@@ -313,6 +321,9 @@ public final class SpriteAnimator {
                 int id = l.map[cell * l.cellBytes] & 0xFF;
                 l.tiles.paintFrame(g, l.firstFrame + id, px - ox, r * halfH - oy, 0);
             }
+        }
+        if (scale) {
+            scaled[0] = 0;
         }
         l.stale = false;
     }

@@ -315,10 +315,15 @@ public final class SpriteSheet {
         }
     }
 
-    /** Draws frame frame with its origin at (x, y); flags is a transform code. */
+    /**
+     * Draws frame frame with its origin at (x, y); flags is a transform code. While row 18 of
+     * Clock.tables is switched on, the frame is drawn at tables[18][1] percent of its size.
+     */
     public void paintFrame(Graphics g, int frame, int x, int y, int flags) {
         int old = g.getColor();
         int[] r = rect;
+        int[] scaled = Clock.tables != null ? Clock.tables[18] : null;
+        int percent = scaled != null && scaled[0] == 1 ? scaled[1] : 100;
         for (int i = frameStart[frame]; i < frameStart[frame + 1]; i++) {
             int m = partModule[i];
             r[0] = partX[i];
@@ -326,6 +331,8 @@ public final class SpriteSheet {
             r[2] = r[0] + moduleW[m];
             r[3] = r[1] + moduleH[m];
             transform(r, flags);
+            for (int k = 0; k < 4; k++)
+                r[k] = r[k] * percent / 100;
             g.setColor(color(m));
             g.fillRect(x + r[0], y + r[1], r[2] - r[0], r[3] - r[1]);
         }
