@@ -3903,6 +3903,9 @@ public final class Game extends Clock implements EmptyArrays {
                     switch (event) {
                         case 0: { // enter
                             drawBorder = true;
+                            // The board's context keeps its layouts (inputTable: 9, 13, 19, 22, 50..64)
+                            // until the loader leaves it again.
+                            cheatsOpen = true;
                             // Banks 10 and 5 are loaded inside the "/2" scene bracket before any
                             // board state is reset.
                             Clock.beginLoad("/2");
@@ -19669,6 +19672,15 @@ private static void explodeCell(int x, int y) {
                 
             default:
                 break;
+        }
+
+        // A timed level's clock (bonusPoints, in ms) runs down while it is played; the HUD shows
+        // the seconds left in the moves label.
+        if (hardMode && phase2 == 2 && !gameOver2)
+        {
+            bonusPoints -= Clock.frameDelta;
+            timeLeftSec = bonusPoints / 1000;
+            bonusTime = timeLeftSec;
         }
 
         if (bonusPoints < 0)

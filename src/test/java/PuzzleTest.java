@@ -46,7 +46,8 @@ public class PuzzleTest {
 
 	/** Plays the chosen level: through the boosters and the goals into play. */
 	static void play() {
-		GameHarness.press(GameHarness.FIRE);
+		for (int i = 0; i < 3 && Game.screenId == 23; i++)
+			GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitScreen(14, 30000);
 		waitPhase(0, 20000);
 		GameHarness.press(GameHarness.FIRE);
