@@ -20324,8 +20324,8 @@ private static void explodeCell(int x, int y) {
             for (int i4 = 0; i4 < 8; i4++) {
                 int i5;
                 // Negative cell types are skipped; non-negative ones index occupied directly, so
-                // they must be below 6.
-                if ((i5 = getCellType(i4, i3)) >= 0 && !occupied[i5]) { occupied[i5] = true; }
+                // only the gem colours 0 to 5 are counted (stones, bombs and the like are not).
+                if ((i5 = getCellType(i4, i3)) >= 0 && i5 < 6 && !occupied[i5]) { occupied[i5] = true; }
             }
         }
         if (armedSlots == null) {

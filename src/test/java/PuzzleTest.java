@@ -8,7 +8,8 @@ import org.junit.Test;
 
 /**
  * J9-J12: the level list opens on the first group, level 1 is picked, played with the cursor and
- * fire until its goal is met, and the win unlocks level 2 and pays the first-clear reward.
+ * fire until its goal is met; the win unlocks level 2, pays the first-clear reward and leads back to
+ * the city.
  */
 public class PuzzleTest {
 	@Test
@@ -33,6 +34,9 @@ public class PuzzleTest {
 		assertTrue(cleared[0]);
 		assertTrue(unlocked[1]);
 		assertTrue((Integer) GameHarness.field("bonusHundreds") > stars);
+		// The result form's button takes the player back to the city.
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitScreen(19, 30000);
 	}
 
 	/** Boots into the city and opens the level list the way the city menu's action 128 does. */
@@ -46,8 +50,10 @@ public class PuzzleTest {
 
 	/** Plays the chosen level: through the boosters and the goals into play. */
 	static void play() {
-		for (int i = 0; i < 3 && Game.screenId == 23; i++)
+		for (int i = 0; i < 3 && Game.screenId == 23; i++) {
 			GameHarness.press(GameHarness.FIRE);
+			GameHarness.sleep(500);
+		}
 		GameHarness.waitScreen(14, 30000);
 		waitPhase(0, 20000);
 		GameHarness.press(GameHarness.FIRE);
