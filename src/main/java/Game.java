@@ -3903,6 +3903,9 @@ public final class Game extends Clock implements EmptyArrays {
                     switch (event) {
                         case 0: { // enter
                             drawBorder = true;
+                            // The board's context keeps its layouts (inputTable: 9, 13, 19, 22, 50..64)
+                            // until the loader leaves it again.
+                            cheatsOpen = true;
                             // Banks 10 and 5 are loaded inside the "/2" scene bracket before any
                             // board state is reset.
                             Clock.beginLoad("/2");
@@ -19700,6 +19703,15 @@ private static void explodeCell(int x, int y) {
                 break;
         }
 
+        // A timed level's clock (bonusPoints, in ms) runs down while it is played; the HUD shows
+        // the seconds left in the moves label.
+        if (hardMode && phase2 == 2 && !gameOver2)
+        {
+            bonusPoints -= Clock.frameDelta;
+            timeLeftSec = bonusPoints / 1000;
+            bonusTime = timeLeftSec;
+        }
+
         if (bonusPoints < 0)
         {
             bonusPoints = 0;
@@ -20341,8 +20353,8 @@ private static void explodeCell(int x, int y) {
             for (int i4 = 0; i4 < 8; i4++) {
                 int i5;
                 // Negative cell types are skipped; non-negative ones index occupied directly, so
-                // they must be below 6.
-                if ((i5 = getCellType(i4, i3)) >= 0 && !occupied[i5]) { occupied[i5] = true; }
+                // only the gem colours 0 to 5 are counted (stones, bombs and the like are not).
+                if ((i5 = getCellType(i4, i3)) >= 0 && i5 < 6 && !occupied[i5]) { occupied[i5] = true; }
             }
         }
         if (armedSlots == null) {
