@@ -4472,11 +4472,13 @@ public final class Game extends Clock implements EmptyArrays {
                                             // Confirm picks the snapped option and leaves
                                             // grid-snap mode; an auto-played stage pans layout 13
                                             // instead.
+                                            // Only while its OK shows: a step that waits for a swap
+                                            // hides it, so the press that swaps is no OK.
                                             if (gridSnap) {
                                                 int option = menuIndex2 + selectedRow;
                                                 setPanOffset(22, menuIds[option]);
                                                 gridSnap = false;
-                                            } else if (currentPhase != 0 && autoPlay) {
+                                            } else if (currentPhase != 0 && autoPlay && !demoMode) {
                                                 setPanOffset(13, 5);
                                             }
                                             if (autoPlay && currentPhase == 3 && phaseOption == 3) {

@@ -14,6 +14,7 @@ public class PuzzleRulesTest {
 	public void swapWithoutMatchIsUndonePauseKeepsTheBoardAndOutOfMovesOffersFiveMore() throws Exception {
 		PuzzleTest.openList();
 		PuzzleTest.play();
+		PuzzleTest.tutorial();
 		int moves = (Integer) GameHarness.field("bonusTime");
 		int[][] before = colours();
 		int[] pair = noMatchPair(before);

@@ -7,9 +7,9 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * J9-J12: the level list opens on the first group, level 1 is picked, played with the cursor and
- * fire until its goal is met; the win unlocks level 2, pays the first-clear reward and leads back to
- * the city.
+ * J9-J12: the level list opens on the first group, level 1 is picked, its tutorial is followed,
+ * and it is played with the cursor and fire until its goal is met; the win unlocks level 2, pays
+ * the first-clear reward and leads back to the city.
  */
 public class PuzzleTest {
 	@Test
@@ -23,6 +23,7 @@ public class PuzzleTest {
 		int stars = (Integer) GameHarness.field("bonusHundreds");
 
 		play();
+		tutorial();
 
 		int moves = (Integer) GameHarness.field("bonusTime");
 		swapAny();
@@ -60,6 +61,33 @@ public class PuzzleTest {
 		waitPhase(1, 20000);
 		GameHarness.press(GameHarness.FIRE);
 		waitPhase(2, 20000);
+	}
+
+	/**
+	 * Level 1's tutorial: only its two flashing gems may be swapped; the swap (whose fire press is
+	 * no OK) brings the goal step, and OK hands the board over.
+	 */
+	static void tutorial() throws Exception {
+		assertTrue((Boolean) GameHarness.field("autoPlay"));
+		int moves = (Integer) GameHarness.field("bonusTime");
+		GameHarness.sleep(2500);
+		moveCursor(1, 0);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.RIGHT);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.sleep(600);
+		assertEquals(moves, ((Integer) GameHarness.field("bonusTime")).intValue());
+		moveCursor(0, 1);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.press(GameHarness.DOWN);
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.sleep(600);
+		assertEquals(moves - 1, ((Integer) GameHarness.field("bonusTime")).intValue());
+		assertEquals(1, ((Integer) GameHarness.field("phaseOption")).intValue());
+		assertTrue((Boolean) GameHarness.field("autoPlay"));
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.sleep(300);
+		assertFalse((Boolean) GameHarness.field("autoPlay"));
 	}
 
 	/** Waits for a settled board, then swaps the first pair of gems that lines up three. */
