@@ -4373,8 +4373,10 @@ public final class Game extends Clock implements EmptyArrays {
                                 bonusPoints = 1000;
                                 boardReady = true;
                                 bonusTime = 0;
+                                // levelActive ends play on the next board update; the level is
+                                // then finished the usual way (phase 6), as releasing it here
+                                // would leave the running board without its cells.
                                 levelActive = true;
-                                finishStage(false);
                             }
                             break;
                         }
