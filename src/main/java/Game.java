@@ -5370,11 +5370,12 @@ public final class Game extends Clock implements EmptyArrays {
 				offset = (short) arr[19];
 			}
 			// In state 1, field 16 replaces field 9 of the text frame and field 19 shifts it down.
-			// restoreFrame then copies back the whole text frame, so the change lasts only for
-			// this draw.
+			// Field 9 alone is put back afterwards, so the change lasts only for this draw and
+			// the rest of the text frame (the y a scrolling list gave it) stays.
+			short font = getFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9);
 			if (override >= 0) setFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9, (int) override);
 			drawStringByIdClipped(textId, j, findFrameIndex(j, (int) arr[14]), tx, ty + offset, true);
-			if (override >= 0) restoreFrame(j, findFrameIndex(j, (int) arr[14]));
+			if (override >= 0) setFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9, (int) font);
 		} else {
 			short override = -1;
 			short offset = (short) 0;
@@ -5382,10 +5383,11 @@ public final class Game extends Clock implements EmptyArrays {
 				override = (short) arr[16];
 				offset = (short) arr[19];
 			}
+			short font = getFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9);
 			if (override >= 0) setFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9, (int) override);
 			drawTextBlock(labels[j][findFrameIndex(j, (int) arr[14])], j, findFrameIndex(j, (int) arr[14]), tx, ty + offset,
 			              true);
-			if (override >= 0) restoreFrame(j, findFrameIndex(j, (int) arr[14]));
+			if (override >= 0) setFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9, (int) font);
 		}
 	}
 
@@ -17987,12 +17989,12 @@ private static void explodeCell(int x, int y) {
                             for (int i3 = j2; i3 <= k2; i3++) {
                                 // Tries cells i3, i3 + 105, i3 + 210 and so on while below 105 +
                                 // l2. With i3 3 and l2 300: 3, 108, 213, 318, then 423 stops. A
-                                // cell is used only while threatened and inside 10 < x < 1992, 50
-                                // < y < 1190, and both loops stop once the threat clears.
+                                // cell is used only inside 10 < x < 1992, 50 < y < 1190, so the
+                                // unit lands in the stage area, and both loops stop at a free one.
                                 for (int j3 = i3; j3 < 105 + l2; j3 += 105) {
                                     int k3 = BattleBoard.cellX(j3);
                                     int l3 = BattleBoard.cellY(j3);
-                                    if (BattleBoard.blocked && k3 > 10 && k3 < 1992 && l3 > 50 && l3 < 1190) {
+                                    if (k3 > 10 && k3 < 1992 && l3 > 50 && l3 < 1190) {
                                         canvasEngine.dragObject(canvasEngine.selected, k3, l3);
                                         if (!BattleBoard.blocked) {
                                             break;

@@ -26,6 +26,8 @@ public class MenuTest {
 
 		for (int i = 0; i < 3; i++)
 			GameHarness.press(GameHarness.DOWN);
+		// The lit row's text keeps the y the scroll gave it (only its font is lit).
+		assertEquals(frameY(30), frameY(33));
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitScreen(25, 5000);
 		boolean music = (Boolean) GameHarness.field("effectReady");
