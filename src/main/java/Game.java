@@ -17993,12 +17993,12 @@ private static void explodeCell(int x, int y) {
                             for (int i3 = j2; i3 <= k2; i3++) {
                                 // Tries cells i3, i3 + 105, i3 + 210 and so on while below 105 +
                                 // l2. With i3 3 and l2 300: 3, 108, 213, 318, then 423 stops. A
-                                // cell is used only inside 10 < x < 1992, 50 < y < 1190, so the
-                                // unit lands in the stage area, and both loops stop at a free one.
+                                // cell is used only while threatened and inside 10 < x < 1992, 50
+                                // < y < 1190, and both loops stop once the threat clears.
                                 for (int j3 = i3; j3 < 105 + l2; j3 += 105) {
                                     int k3 = BattleBoard.cellX(j3);
                                     int l3 = BattleBoard.cellY(j3);
-                                    if (k3 > 10 && k3 < 1992 && l3 > 50 && l3 < 1190) {
+                                    if (BattleBoard.blocked && k3 > 10 && k3 < 1992 && l3 > 50 && l3 < 1190) {
                                         canvasEngine.dragObject(canvasEngine.selected, k3, l3);
                                         if (!BattleBoard.blocked) {
                                             break;

@@ -36,9 +36,9 @@ public class PuzzleRulesTest {
 		assertArrayEquals(before, colours());
 		assertEquals(moves, ((Integer) GameHarness.field("bonusTime")).intValue());
 
-		set("bonusTime", 1);
+		// The last move used up (a played one could meet the goal instead).
 		set("bonusThousands", 1500);
-		PuzzleTest.swapAny();
+		set("bonusTime", 0);
 		PuzzleTest.waitPhase(5, 30000);
 		GameHarness.press(GameHarness.FIRE);
 		PuzzleTest.waitPhase(2, 10000);
