@@ -8492,11 +8492,12 @@ public final class Game extends Clock implements EmptyArrays {
             boolean rowBonus = hasRowBonus;
         }
         animations = new SpriteAnimator[8][10];
+        // Every level starts with no blocks: its floor tiles read blockIds whether or not block layout is on.
+        blockIds = new int[8][10];
         if (bonusEnabled) {
             // The block arrays are only allocated when block layout is on, sized to the 8 by 10
             // board and 30 candidate slots; blockEntries holds exactly blockLimit groups of five.
             backTiles = new SpriteAnimator[8][10];
-            blockIds = new int[8][10];
             blockEntries = new int[5 * blockLimit];
             blockSlots = new int[30][4];
             blockOccupancy = new int[8][10];

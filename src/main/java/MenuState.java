@@ -705,7 +705,8 @@ public final class MenuState
 
 	/**
 	 * Starts chapter c (from the chapter card): back to the city, where advance() tells its intro.
-	 * Chapter 0 also ends the intro stage (Game stage 0), which lets the city run its loop.
+	 * Chapter 0 also ends the intro stage (Game stage 0), which lets the city run its loop; once a
+	 * tutorial has begun it is over, and a replay of the chapter leaves the tutorial's state alone.
 	 */
 	public static void startLevel(int c)
 	{
@@ -715,7 +716,7 @@ public final class MenuState
 		s.levelCleared = false;
 		ready = true;
 		loaded = false;
-		if (c == 0)
+		if (c == 0 && Game.gameMode == 0)
 			Game.markStageDone(0);
 		Game.switchScreen(19);
 	}
