@@ -12,8 +12,7 @@ public class PuzzleFloorTest {
 	public void floorLevelWithoutCratesStartsAndPlays() throws Exception {
 		PuzzleTest.openList();
 		((boolean[]) GameHarness.field("floorVisited"))[3] = true;
-		for (int i = 0; i < 3; i++)
-			GameHarness.press(GameHarness.DOWN);
+		PuzzleTest.pick(3);
 		PuzzleTest.play();
 		assertEquals(3, ((Integer) GameHarness.field("accelX")).intValue());
 		assertTrue((Integer) GameHarness.field("blockCellCount") > 0);

@@ -49,6 +49,12 @@ public class PuzzleTest {
 		GameHarness.waitScreen(23, 10000);
 	}
 
+	/** Moves the list's selection to the level row (a held key may step twice). */
+	static void pick(int row) {
+		while ((Integer) GameHarness.field("selectedItem") != row)
+			GameHarness.press((Integer) GameHarness.field("selectedItem") < row ? GameHarness.DOWN : GameHarness.UP);
+	}
+
 	/** Plays the chosen level: through the boosters and the goals into play. */
 	static void play() {
 		for (int i = 0; i < 3 && Game.screenId == 23; i++) {

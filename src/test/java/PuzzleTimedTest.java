@@ -9,8 +9,7 @@ public class PuzzleTimedTest {
 	public void timedLevelRunsOutAndTheOfferAddsTime() throws Exception {
 		PuzzleTest.openList();
 		((boolean[]) GameHarness.field("floorVisited"))[5] = true;
-		for (int i = 0; i < 5; i++)
-			GameHarness.press(GameHarness.DOWN);
+		PuzzleTest.pick(5);
 		PuzzleTest.play();
 		assertEquals(5, ((Integer) GameHarness.field("accelX")).intValue());
 		assertTrue((Boolean) GameHarness.field("hardMode"));
