@@ -14,12 +14,12 @@ public class PuzzleBombTest {
 		PuzzleTest.openList();
 		for (int i = 1; i < 4; i++)
 			((boolean[]) GameHarness.field("floorVisited"))[i] = true;
-		for (int i = 0; i < 3; i++)
-			GameHarness.press(GameHarness.DOWN);
+		PuzzleTest.pick(3);
 		PuzzleTest.play();
 		assertEquals(3, ((Integer) GameHarness.field("accelX")).intValue());
 		assertTrue((Integer) GameHarness.field("blockCellCount") > 0);
 		assertEquals(3, ((Integer) GameHarness.field("currentPhase")).intValue());
+		((int[]) GameHarness.field("abilitySlots"))[1] = 99; // no cascade may meet the goal meanwhile
 		GameHarness.sleep(2500); // the pieces drop in
 		swap(4, 2);
 		assertEquals(1, option());
@@ -36,12 +36,16 @@ public class PuzzleBombTest {
 		assertFalse((Boolean) GameHarness.field("autoPlay"));
 	}
 
+	/** Swaps a cell with the one below it; a selection left from a missed try is dropped by the next. */
 	private static void swap(int x, int y) {
-		PuzzleTest.moveCursor(x, y);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.press(GameHarness.DOWN);
-		GameHarness.press(GameHarness.FIRE);
-		GameHarness.sleep(2500);
+		int option = option();
+		for (int i = 0; i < 3 && option() == option; i++) {
+			PuzzleTest.moveCursor(x, y);
+			GameHarness.press(GameHarness.FIRE);
+			PuzzleTest.moveCursor(x, y + 1);
+			GameHarness.press(GameHarness.FIRE);
+			GameHarness.sleep(2500);
+		}
 	}
 
 	private static int option() {
