@@ -57,7 +57,7 @@ public class PuzzleTest {
 
 	/** Plays the chosen level: through the boosters and the goals into play. */
 	static void play() {
-		for (int i = 0; i < 6 && Game.screenId == 23; i++) {
+		for (int i = 0; i < 3 && Game.screenId == 23; i++) {
 			GameHarness.press(GameHarness.FIRE);
 			GameHarness.sleep(500);
 		}
