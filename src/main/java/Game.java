@@ -8423,9 +8423,10 @@ public final class Game extends Clock implements EmptyArrays {
         }
         abilitySlots = new int[9];
         showRules = false;
-        loaded = false;
+        drawMap = true;
         boardReady = false;
         drawEnabled = true;
+        bonusShown = true;
         blinkEnabled = true;
         showMap = false;
         showTitle = true;

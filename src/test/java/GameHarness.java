@@ -77,6 +77,19 @@ final class GameHarness {
 		}
 	}
 
+	/** The colour of a pixel of the picture the game shows. */
+	static int pixel(int x, int y) {
+		try {
+			Field f = Clock.class.getDeclaredField("screenImage");
+			f.setAccessible(true);
+			int[] rgb = new int[1];
+			((javax.microedition.lcdui.Image) f.get(null)).getRGB(rgb, 0, 1, x, y, 1, 1);
+			return rgb[0];
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * J9-J12: the level list opens on the first group, level 1 is picked, its tutorial is followed,
  * and it is played with the cursor and fire until its goal is met; the win unlocks level 2, pays
- * the first-clear reward and leads back to the city.
+ * the first-clear reward and leads back to the city, and level 2 is drawn on its own board.
  */
 public class PuzzleTest {
 	@Test
@@ -26,6 +26,7 @@ public class PuzzleTest {
 		tutorial();
 
 		int moves = (Integer) GameHarness.field("bonusTime");
+		int floor = GameHarness.pixel(63, 120); // the board's floor beside a gem
 		swapAny();
 		assertEquals(moves - 1, ((Integer) GameHarness.field("bonusTime")).intValue());
 		// Once the goal is met (gameOver2) the leftover moves turn into bonuses by themselves.
@@ -38,11 +39,23 @@ public class PuzzleTest {
 		// The result form's button takes the player back to the city.
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitScreen(19, 30000);
+
+		// The next level of the session composes its own board, not the pre-level card under it.
+		showList();
+		pick(1);
+		play();
+		GameHarness.sleep(1000);
+		assertEquals(floor, GameHarness.pixel(63, 120));
 	}
 
-	/** Boots into the city and opens the level list the way the city menu's action 128 does. */
+	/** Boots into the city and opens the level list. */
 	static void openList() throws Exception {
 		GameHarness.bootToCity(false);
+		showList();
+	}
+
+	/** Opens the level list the way the city menu's action 128 does. */
+	static void showList() throws Exception {
 		Method open = Game.class.getDeclaredMethod("switchScreen", int.class);
 		open.setAccessible(true);
 		open.invoke(null, 23);
