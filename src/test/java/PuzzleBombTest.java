@@ -5,27 +5,26 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J10/J11: level 4, with floor tiles but no crates, played first in a session, starts its board
- * and runs its bomb tutorial: a match arms the bomb, a special is set off, OK, then the bomb.
+ * J10/J11: level 4, with floor tiles but no crates, opened after the cheat menu's Unlock All and
+ * played as its row and map stand, runs its bomb tutorial: a match, the special set off (which
+ * arms the bomb), OK, then the bomb; the goal is not met before the bomb, and the level plays on
+ * to its results.
  */
 public class PuzzleBombTest {
 	@Test
 	public void levelFourTeachesTheBomb() throws Exception {
-		PuzzleTest.openList();
-		for (int i = 1; i < 4; i++)
-			((boolean[]) GameHarness.field("floorVisited"))[i] = true;
-		PuzzleTest.pick(3);
-		PuzzleTest.play();
+		openLevel(0, 3);
 		assertEquals(3, ((Integer) GameHarness.field("accelX")).intValue());
+		assertEquals(0, ((Integer) GameHarness.field("levelNumber")).intValue());
 		assertTrue((Integer) GameHarness.field("blockCellCount") > 0);
 		assertEquals(3, ((Integer) GameHarness.field("currentPhase")).intValue());
-		((int[]) GameHarness.field("abilitySlots"))[1] = 99; // no cascade may meet the goal meanwhile
 		GameHarness.sleep(2500); // the pieces drop in
 		swap(4, 2);
 		assertEquals(1, option());
-		assertTrue((Boolean) GameHarness.field("bombArmed"));
 		swap(4, 4); // the gem above the special
 		assertEquals(2, option());
+		assertTrue((Boolean) GameHarness.field("bombArmed"));
+		assertGoalOpen();
 		GameHarness.press(GameHarness.FIRE); // OK
 		GameHarness.sleep(600);
 		assertEquals(3, option());
@@ -34,6 +33,39 @@ public class PuzzleBombTest {
 			GameHarness.press(GameHarness.FIRE); // fire pans to the bomb
 		}
 		assertFalse((Boolean) GameHarness.field("autoPlay"));
+		// The level plays on to its results, which the bomb may bring at once.
+		while (PuzzleTest.phase() == 2 && !(Boolean) GameHarness.field("gameOver2") && (Integer) GameHarness.field("bonusTime") > 0)
+			PuzzleTest.swapAny();
+		PuzzleTest.waitPhase(7, 60000);
+	}
+
+	/**
+	 * Boots with the cheats JAD, unlocks every level with the cheat menu's first row, and plays
+	 * the level of the given group and list row: through its boosters and goals into play.
+	 */
+	static void openLevel(int group, int row) throws Exception {
+		MenuTest.toGameMenu("src/test/resources/cheats.jad");
+		for (int key : new int[] {49, 51, 55, 57, 49, 51, GameHarness.HASH})
+			GameHarness.press(key);
+		GameHarness.waitScreen(0, 5000);
+		GameHarness.press(GameHarness.FIRE); // Unlock All
+		GameHarness.press(GameHarness.SOFT_RIGHT);
+		GameHarness.waitScreen(22, 5000);
+		GameHarness.press(GameHarness.FIRE); // Resume
+		GameHarness.waitScreen(19, 10000);
+		PuzzleTest.showList();
+		GameHarness.waitScreen(23, 10000);
+		GameHarness.sleep(1000); // the list picks its group as it opens
+		while ((Integer) GameHarness.field("levelNumber") > group)
+			GameHarness.press(GameHarness.LEFT);
+		PuzzleTest.pick(row);
+		PuzzleTest.play();
+	}
+
+	static void assertGoalOpen() {
+		int[] goal = (int[]) GameHarness.field("abilitySlots");
+		assertTrue(goal[2] + " of " + goal[1], goal[2] < goal[1]);
+		assertFalse((Boolean) GameHarness.field("gameOver2"));
 	}
 
 	/** Swaps a cell with the one below it; a selection left from a missed try is dropped by the next. */
@@ -48,7 +80,7 @@ public class PuzzleBombTest {
 		}
 	}
 
-	private static int option() {
+	static int option() {
 		return (Integer) GameHarness.field("phaseOption");
 	}
 }
