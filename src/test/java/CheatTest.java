@@ -7,8 +7,7 @@ public class CheatTest {
 	@Test
 	public void theSecretCodeOpensTheCheatMenu() {
 		MenuTest.toGameMenu("src/test/resources/cheats.jad");
-		// Keypad 1 3 7 9 1 3, then '#'.
-		for (int key : new int[] {49, 51, 55, 57, 49, 51, GameHarness.HASH})
+		for (int key : MenuTest.CHEAT_CODE)
 			GameHarness.press(key);
 		GameHarness.waitScreen(0, 5000);
 

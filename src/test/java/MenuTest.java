@@ -11,6 +11,9 @@ import org.junit.Test;
  * options screen flips the music; without LICIK the secret code opens nothing.
  */
 public class MenuTest {
+	/** The game menu's secret code: keypad 1 3 7 9 1 3, then '#'. */
+	static final int[] CHEAT_CODE = {49, 51, 55, 57, 49, 51, GameHarness.HASH};
+
 	@Test
 	public void resumeOpensTheGameMenuWhoseOptionsToggleTheMusic() {
 		toGameMenu("GloftPCMP.jad");
@@ -37,7 +40,7 @@ public class MenuTest {
 		GameHarness.press(GameHarness.SOFT_RIGHT);
 		GameHarness.waitScreen(22, 5000);
 
-		for (int key : new int[] {49, 51, 55, 57, 49, 51, GameHarness.HASH})
+		for (int key : CHEAT_CODE)
 			GameHarness.press(key);
 		GameHarness.sleep(300);
 		assertEquals(22, Game.screenId);

@@ -45,7 +45,7 @@ public class PuzzleBombTest {
 	 */
 	static void openLevel(int group, int row) throws Exception {
 		MenuTest.toGameMenu("src/test/resources/cheats.jad");
-		for (int key : new int[] {49, 51, 55, 57, 49, 51, GameHarness.HASH})
+		for (int key : MenuTest.CHEAT_CODE)
 			GameHarness.press(key);
 		GameHarness.waitScreen(0, 5000);
 		GameHarness.press(GameHarness.FIRE); // Unlock All
@@ -54,7 +54,6 @@ public class PuzzleBombTest {
 		GameHarness.press(GameHarness.FIRE); // Resume
 		GameHarness.waitScreen(19, 10000);
 		PuzzleTest.showList();
-		GameHarness.waitScreen(23, 10000);
 		GameHarness.sleep(1000); // the list picks its group as it opens
 		while ((Integer) GameHarness.field("levelNumber") > group)
 			GameHarness.press(GameHarness.LEFT);
