@@ -88,7 +88,6 @@ public abstract class Clock extends javax.microedition.lcdui.Canvas {
 						// A faulty frame is reported and the loop goes on with the next one.
 						e.printStackTrace();
 					}
-					endKeyFrame();
 					repaint();
 					serviceRepaints();
 					long rest = FRAME_TIME - (System.currentTimeMillis() - start);
@@ -145,9 +144,9 @@ public abstract class Clock extends javax.microedition.lcdui.Canvas {
 
 	/* ==================== Key input ====================================== */
 	// A key code maps to a key index (1 up, 2 down, 3 left, 4 right, 5 fire, 18/19 soft keys...).
-	// keyStates[index]: 1 = pressed this frame, -1 = held, 0 = up. A press stays 1 for the whole
-	// frame that first sees it and then becomes held; a release that comes before that frame ends
-	// takes effect after it, so a short tap is never lost.
+	// keyStates[index]: 1 = pressed this frame, -1 = held, 0 = up. Key events only note what
+	// happened; keyStates changes once a frame, before update(), so a press is 1 in exactly one
+	// frame and then held, and a release takes effect after that frame, so a short tap is never lost.
 
 	public static final int[] keyStates = new int[20];
 	/** Index of the key that went down last, while it is down; else -1. */
@@ -160,8 +159,10 @@ public abstract class Clock extends javax.microedition.lcdui.Canvas {
 	/** Per group (0 = false, 1 = true) pairs of key code and index; see mapKey. */
 	private static final int[][] keyMap = new int[2][64];
 	private static final int[] keyMapSize = new int[2];
-	private static final boolean[] frameKeys = new boolean[20];
-	private static final boolean[] releaseLater = new boolean[20];
+	/** A press came since the last frame began. */
+	private static final boolean[] newPress = new boolean[20];
+	/** The key is down now, as its last event tells. */
+	private static final boolean[] keyDown = new boolean[20];
 
 	/**
 	 * Maps keyCode to a key index; several codes may share one index. Group false holds the
@@ -219,23 +220,19 @@ public abstract class Clock extends javax.microedition.lcdui.Canvas {
 			int i = keyIndex(keyCode);
 			if (i < 0 || frameDelay > 0)
 				return;
-			keyStates[i] = 1;
-			releaseLater[i] = false;
+			newPress[i] = true;
+			keyDown[i] = true;
 			currentKey = i;
 			lastKey = i;
 		}
 	}
 
-	/** An unmapped code or a key that is already up is left alone. */
+	/** An unmapped code is left alone. */
 	protected void keyReleased(int keyCode) {
 		synchronized (keyStates) {
 			int i = keyIndex(keyCode);
-			if (i < 0)
-				return;
-			if (keyStates[i] == 1)
-				releaseLater[i] = true;
-			else
-				releaseKey(i);
+			if (i >= 0)
+				keyDown[i] = false;
 		}
 	}
 
@@ -251,7 +248,8 @@ public abstract class Clock extends javax.microedition.lcdui.Canvas {
 
 	private static void releaseKey(int i) {
 		keyStates[i] = 0;
-		releaseLater[i] = false;
+		newPress[i] = false;
+		keyDown[i] = false;
 		if (currentKey == i)
 			currentKey = -1;
 	}
@@ -264,30 +262,21 @@ public abstract class Clock extends javax.microedition.lcdui.Canvas {
 		}
 	}
 
-	/** Notes which presses this frame sees. */
+	/** Sets the keys' states for this frame: new presses are 1, seen presses held, released keys up. */
 	private static void beginKeyFrame() {
 		synchronized (keyStates) {
 			pressed = false;
 			for (int i = 0; i < keyStates.length; i++) {
-				frameKeys[i] = keyStates[i] == 1;
-				if (frameKeys[i])
+				if (newPress[i]) {
+					keyStates[i] = 1;
+					newPress[i] = false;
 					pressed = true;
-			}
-		}
-	}
-
-	/** Presses the frame has seen become held, or up if released meanwhile. */
-	private static void endKeyFrame() {
-		synchronized (keyStates) {
-			for (int i = 0; i < keyStates.length; i++) {
-				if (frameKeys[i] && keyStates[i] == 1) {
-					if (releaseLater[i])
-						releaseKey(i);
-					else
-						keyStates[i] = -1;
+				} else if (!keyDown[i]) {
+					releaseKey(i);
+				} else if (keyStates[i] == 1) {
+					keyStates[i] = -1;
 				}
 			}
-			pressed = false;
 		}
 	}
 
