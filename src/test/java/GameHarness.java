@@ -58,10 +58,17 @@ final class GameHarness {
 		}
 	}
 
+	/** Waits for the screen, then for the end of the frame that entered it (which builds it). */
 	static void waitScreen(final int screen, long timeout) {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return Game.screenId == screen;
+			}
+		}, timeout);
+		final int frame = Clock.tickCount;
+		waitFor(new Condition() {
+			public boolean holds() {
+				return Clock.tickCount != frame;
 			}
 		}, timeout);
 	}
