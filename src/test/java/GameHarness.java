@@ -45,6 +45,12 @@ final class GameHarness {
 		sleep(250);
 	}
 
+	/** Stops the frame loop and lets its last frame end, so a test runs the game's code alone. */
+	static void stopLoop() {
+		Clock.running = false;
+		sleep(200);
+	}
+
 	interface Condition {
 		boolean holds();
 	}

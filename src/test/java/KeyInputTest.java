@@ -22,8 +22,7 @@ public class KeyInputTest {
 				return Clock.frameDelay == 0;
 			}
 		}, 5000);
-		Clock.running = false;
-		GameHarness.sleep(200);
+		GameHarness.stopLoop();
 		frame();
 		Clock.instance.keyPressed(GameHarness.FIRE);
 		assertEquals(-1, Clock.pollKey());

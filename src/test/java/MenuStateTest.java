@@ -16,8 +16,7 @@ public class MenuStateTest {
 	@BeforeClass
 	public static void loadTheCity() {
 		GameHarness.bootToCity(false);
-		Clock.running = false;
-		GameHarness.sleep(200);
+		GameHarness.stopLoop();
 	}
 
 	/** A record in chapter 0 with its quests running: the tutorial's house, puzzle 3, the party. */
