@@ -15764,15 +15764,16 @@ private static void explodeCell(int x, int y) {
 				// rest. Example: mapTileSize 4, arpStep 0 and 100 pixels left gives a step of 20.
 				final int n4 = (mapCellW - cameraX) / (n2 - arpStep + 1) + 0;
 				final int n5 = (mapCellH - cameraY) / (n2 - arpStep + 1) + 0;
-				// The camera moves only when both components are non-zero, and the glide ends only
-				// when both are zero; moveCamera still clamps every step.
-				if (n4 != 0 && n5 != 0) {
+				final int n6 = cameraX, n7 = cameraY;
+				// The camera moves when either component is non-zero, and the glide ends once a
+				// step leaves it where it was (both zero, or held by moveCamera's clamp).
+				if (n4 != 0 || n5 != 0) {
 					moveCamera(n4, n5);
 				}
 				if (arpStep < n2) {
 					++arpStep;
 				}
-				if (n4 == 0 && n5 == 0) {
+				if (n6 == cameraX && n7 == cameraY) {
 					arpOn = false;
 				}
 				if (!arpOn) {
@@ -16207,6 +16208,7 @@ private static void explodeCell(int x, int y) {
             // for its first position.
             shiftRows(0);
             Game.blinkActive = true;
+            repaintCount = 0;
             sprites3[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0);
         }
         if (n == 3) {
@@ -16332,6 +16334,7 @@ private static void explodeCell(int x, int y) {
             // pollKey gives -1 when no key is waiting; any other key restarts the blink.
             if ((n5 = pollKey()) != -1) {
                 Game.blinkActive = true;
+                repaintCount = 0;
             }
             switch (n5) {
                 case 16: {
@@ -17201,10 +17204,10 @@ private static void explodeCell(int x, int y) {
                --historyBase;
             }
 
+            // Below entry 0 the head wraps to the last entry, with the window at the list's end.
             if(historyHead < 0) {
-               historyHead = -1;
-               // The expression is max(0, -historySize), which is 0 for any non-negative size.
-               historyBase = 0 > 0 - historySize ? 0 : 0 - historySize;
+               historyHead = flags2.length - 1;
+               historyBase = 0 > flags2.length - historySize ? 0 : flags2.length - historySize;
             }
          } while((flags2[historyHead] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
@@ -17221,7 +17224,7 @@ private static void explodeCell(int x, int y) {
                ++historyBase;
             }
 
-            if(historyHead == 0) {
+            if(historyHead == flags2.length) {
                historyHead = 0;
                historyBase = 0;
             }
@@ -17463,16 +17466,14 @@ private static void explodeCell(int x, int y) {
                 else {
                     setGraphics(activeGraphics);
                 }
+                // The first redraw after entry or leave clears needsBufferFlip and consumes
+                // introDone, so drawFrame is skipped for that frame; later redraws set it.
                 if (introDone) {
-                    // The first redraw after entry or leave clears needsBufferFlip and consumes
-                    // introDone, so drawFrame is skipped for that frame.
-                    if (introDone) {
-                        needsBufferFlip = false;
-                        introDone = false;
-                    }
-                    else {
-                        needsBufferFlip = true;
-                    }
+                    needsBufferFlip = false;
+                    introDone = false;
+                }
+                else {
+                    needsBufferFlip = true;
                 }
                 if (needsBufferFlip) {
                     LevelView.drawFrame();
@@ -20458,7 +20459,7 @@ private static void explodeCell(int x, int y) {
             renderEntities();
             // Stores the starting selection so the first row click in phase 1 can tell whether the
             // row changed.
-            modeTicks = exitIndex;
+            modeTicks = exitIndex << 3;
         }
         if (i2 == 3) {
             removeSprite(4);
@@ -20515,8 +20516,8 @@ private static void explodeCell(int x, int y) {
                             startEffect(HINT_PAN_LEFT_ERR, false);
                         }
                         modeTicks = i8;
+                        exitIndex = menuIndex2 = (i8 / 8) + baseEntry;
                         refreshSelection();
-                        exitIndex = (i8 / 8) + baseEntry;
                         setFrameValue(AUDIO_SCREEN, i8 + 21, 11, 1);
                         updateButtonStates();
                         break;
@@ -20951,7 +20952,7 @@ private static void explodeCell(int x, int y) {
 				hasCode1 = false;
 			} else {
 				setFrameValue(32, 21, 9, 0);
-				setFrameValue(32, 25, 8, 0);
+				setFrameValue(32, 21, 8, 0);
 				setFrameValue(32, 25, 11, 0);
 				delta3 += deltaR;
 				hasCode1 = true;
@@ -21360,7 +21361,7 @@ private static void explodeCell(int x, int y) {
 			setFrameValue(38, 8, 7, levelNumber + 1);
 			refreshTargets(38, !inputLocked);
 			int k = findSelectableFrame(38);
-			int j = findFirstSelectable(38) - 28;
+			int j = (findFirstSelectable(38) - 28) / 5 + selectedRow;
 			// stop at the first active slider sprite and record the cursor position
 			for (int i = 0; i < spriteData[38].length; i++) {
 				short[] d = spriteData[38][i];
@@ -21437,7 +21438,8 @@ private static void explodeCell(int x, int y) {
 					startEffect(16, false);
 				}
 
-				selectedItem = j / 2;
+				setFrameValue(38, 30 + menuIndex2 * 5, 9, 1);
+				menuIndex2 = (selectedItem = j) - selectedRow;
 				break;
 			case 9:
 				if (groupUnlocked[levelNumber]) {
@@ -22964,12 +22966,10 @@ private static void explodeCell(int x, int y) {
 		}
 		if (phase == 1)
 		{
-			// Caps the displayed bonus at six digits before it is written as text.
-			if (draftBonus > 999999)
-				draftBonus = 999999;
 			refreshTargets(46, !inputLocked);
 			setLabel(46, 8, new StringBuffer().append("").append(draftCount).toString());
-			setLabel(46, 18, new StringBuffer().append("").append(draftBonus).toString());
+			// Caps the displayed bonus at six digits as it is written as text.
+			setLabel(46, 18, new StringBuffer().append("").append(draftBonus > 999999 ? 999999 : draftBonus).toString());
 			// The confirm frames get greyed values whenever either draft still equals its
 			// committed value.
 			if (draftCount == bonusHundreds || draftBonus == bonusThousands)
