@@ -3551,8 +3551,9 @@ public final class Game extends Clock implements EmptyArrays {
                             break;
                         case 1: // tick
                             // && binds tighter than ||, so this holds at cursor entry 47 of
-                            // itemKinds or at entry 29 of defaultMenu.
-                            if (activeKeyMap == itemKinds && activeKeyMap[cursor] == 47 || activeKeyMap == defaultMenu && activeKeyMap[cursor] == 29) {
+                            // itemKinds or at entry 29 of defaultMenu; past the list's end it
+                            // never holds.
+                            if (cursor < activeKeyMap.length && (activeKeyMap == itemKinds && activeKeyMap[cursor] == 47 || activeKeyMap == defaultMenu && activeKeyMap[cursor] == 29)) {
                                 if (isAnyPlaying() || soundPending) {
                                     stopPlayback();
                                 }
@@ -5265,7 +5266,8 @@ public final class Game extends Clock implements EmptyArrays {
 				if ((aux = spriteData[layer2][j])[0] != 1) continue; /* only type-1 frames carry a sprite */
 				// Field 6 is the sprite slot, and a negative value means the frame has no sprite.
 				if ((anim = aux[6]) < 0) continue;
-				SpriteSheet layerCanvas = cachedSprites[anim];
+				// As in drawFrame, layers 37 and 39 take slots from 20 on from backdrop.
+				SpriteSheet layerCanvas = (layer2 == 37 || layer2 == 39) && anim >= 20 ? backdrop[anim - 20] : cachedSprites[anim];
 				int fii = aux[7];
 				short animWasType;
 				// Field 18, when not negative, overrides the animation in field 8, and animWasType
@@ -5801,6 +5803,7 @@ public final class Game extends Clock implements EmptyArrays {
                textY = y + height;
                if (animStyle == 3) {
                   anchor = 16;
+                  textY = y + 5;
                }
          }
 
@@ -6692,11 +6695,11 @@ public final class Game extends Clock implements EmptyArrays {
                             for (int i=0; i<length; i++) {
                                 for (int k=0; k<resReader.width; k++) {
                                     itemTable[i][k] = resReader.cells[i][k];
-                                    if (itemTable[i][5] == 100) itemGroupSizes[0]++;
-                                    if (itemTable[i][5] == 200) itemGroupSizes[1]++;
-                                    if (itemTable[i][5] == 300) itemGroupSizes[2]++;
-                                    if (itemTable[i][5] == 400) itemGroupSizes[3]++;
                                 }
+                                if (itemTable[i][5] == 100) itemGroupSizes[0]++;
+                                if (itemTable[i][5] == 200) itemGroupSizes[1]++;
+                                if (itemTable[i][5] == 300) itemGroupSizes[2]++;
+                                if (itemTable[i][5] == 400) itemGroupSizes[3]++;
                             }
                         }
                         if (cellValues3 == null) {
@@ -6958,7 +6961,7 @@ public final class Game extends Clock implements EmptyArrays {
 			int sz = w * h;
 			short[] tiles = new short[sz];
 			for (int r = 0; r < sz; r++) {
-				int low = tileLow[r];
+				int low = tileLow[r] & 255;
 				int high = tileHigh[r];
 				tiles[r] = (short) (low + (high<<8));
 			}
@@ -7353,7 +7356,7 @@ public final class Game extends Clock implements EmptyArrays {
 					finishScene();
 					return;
 				}
-				setScene(5, false, true, false, true, true, 1, 0, 0, Clock.formatText(shapeArabicText(49), ""+(-cost-bonusThousands)), null);
+				setScene(5, false, true, false, true, true, 1, 0, 0, Clock.formatText(shapeArabicText(49), ""+(cost-bonusThousands)), null);
 			break;
 			default:
 				return;
