@@ -766,7 +766,7 @@ public final class BattleBoard {
 			if (found != null && found.containsPoint(worldX, worldY))
 				return found;
 		}
-		return found;
+		return null;
 	}
 
 	// ======================================================================
@@ -1468,8 +1468,8 @@ public final class BattleBoard {
 
 		try {
 			// Each saved object takes 6 ints (24 bytes) after a 4-byte count. For example, 10
-			// objects use 4 + 240 = 244 bytes of the buffer.
-			byte[] raw = new byte[12000];
+			// objects use 4 + 240 = 244 bytes of the buffer, and all 500 use 12004.
+			byte[] raw = new byte[12004];
 
 			offset = Clock.writeInt(raw, offset,
 					unitCount);

@@ -152,9 +152,9 @@ public final class LevelView {
                         LevelView.itemCounts[n8] = 0;
                     } else {
                         int n12 = 1;
-                        while (n12 < 33) {
+                        while (n12 < 34) {
                             boolean bl2 = Game.getFrameValue(10, n12, 13) == 1;
-                            if (bl2 && Game.getFrameValue(10, n12, 13) == 1 && Game.getFrameValue(10, n12, 10) == n8) {
+                            if (bl2 && Game.getFrameValue(10, n12, 16) == 1 && Game.getFrameValue(10, n12, 10) == n8) {
                                 LevelView.itemCounts[n8]++;
                             }
                             ++n12;
@@ -186,9 +186,8 @@ public final class LevelView {
                     short s3 = 1;
                     while (s3 < 34) {
                         // Only items of table 10 with flag 13 equal to 1, category 10 equal to the
-                        // tab and flag 16 equal to 1 get a block. The count at 149 leaves out flag
-                        // 16 and checks rows 1 to 32, while this loop checks 1 to 33, so
-                        // itemCounts can differ from the number of blocks built.
+                        // tab and flag 16 equal to 1 get a block, the same rows 1 to 33 that the
+                        // count above takes, so itemCounts matches the number of blocks built.
                         boolean included = Game.getFrameValue(10, s3, 13) == 1 && Game.getFrameValue(10, s3, 10) == n8
                                 && Game.getFrameValue(10, s3, 16) == 1;
                         if (!included) {

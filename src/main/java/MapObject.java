@@ -279,7 +279,7 @@ public class MapObject {
             int drawY = y;
             SpriteSheet drawCanvas = canvas;
             if (Game.halfSize) {
-                if (drawCanvas != null) {
+                if (drawCanvas != null && frame != -1) {
                     // In scaled view, position and draw size are both halved. Returning here skips
                     // the sprite, so animations never show when scaled.
                     int size = baseSize >> 1;

@@ -59,7 +59,7 @@ public final class ResourceReader {
                                 break;
                             case 8:
                                 reader.cellSize = 1;
-                                value = (char) src[srcPos];
+                                value = src[srcPos] & 0xFF;
                                 break;
                             case 16:
                                 reader.cellSize = 2;

@@ -110,6 +110,9 @@ public final class ScrollingText {
                 }
             }
 
+            if (self4.firstEmptyLine == -1) {
+                self4.firstEmptyLine = self4.lines.length;
+            }
             this.totalHeight = offset;
 
             ScrollingText self5 = this;

@@ -69,13 +69,13 @@ public final class Unit extends MapObject {
         if (menuValue == -1) {
             return;
         }
-        // Slots with a -1 type are skipped without advancing i, so later types are not shifted
-        // into earlier slots.
+        // Slots with a -1 type are left empty while i still advances, so later types are not
+        // shifted into earlier slots.
         for (int unitIndex = 5; unitIndex < 8; unitIndex++) {
             if (counts[i] != -1) {
                 units[unitIndex] = new Unit(counts[i], frames[menuValue][i][0], frames[menuValue][i][1]);
-                i++;
             }
+            i++;
         }
     }
 
