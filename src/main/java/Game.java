@@ -9219,13 +9219,13 @@ public final class Game extends Clock implements EmptyArrays {
 
         // Slot 0 needs collectedItems[1] and slot 1 needs collectedItems[3]; otherwise the slot is
         // cleared after packing.
-        if (!collectedItems[1])
+        if (!collectedItems[1] && activeSlots[0] != -1)
         {
             activeSlots[0] = -1;
             activeSlotCount--;
         }
 
-        if (!collectedItems[3])
+        if (!collectedItems[3] && activeSlots[1] != -1)
         {
             activeSlots[1] = -1;
             activeSlotCount--;
@@ -9286,13 +9286,13 @@ public final class Game extends Clock implements EmptyArrays {
         }
 
         // countFilledSlots returns -1 when all fields are empty, so maxSlots becomes -1 and the
-        // loop below does not run.
+        // loop below packs nothing.
         int filledCount = countFilledSlots();
         int maxSlots = Math.min(filledCount, 4);
 
-        // Only the first maxSlots fields (29 onward) are read, and non-empty commands are packed
+        // All four fields (29 onward) are read, and the maxSlots non-empty commands are packed
         // to the front of bonusSlots.
-        for (int slot = 0; slot < maxSlots; slot++)
+        for (int slot = 0; slot < 4; slot++)
         {
             short cmd = getFrameValue(1 + levelNumber, hudRow, 29 + slot);
 
@@ -10083,7 +10083,7 @@ public final class Game extends Clock implements EmptyArrays {
                 }
             }
 
-            for (int i = 0; i < advanceCount; i++)
+            for (int i = 0; i < count; i++)
             {
                 setFrameValue(22, 14 + tmp[i], 7, 0 + armedSlots[tmp[i]]);
             }
@@ -11727,30 +11727,30 @@ private static void explodeCell(int x, int y) {
                                 // If no column is hit, nOffset stays 0.
                                 int nRoll = Clock.random(0, 100);
                                 short nOffset;
-                                if(nRoll <= getFrameValue(8, nKey, 9))
+                                if(nRoll <= getFrameValue(8, iTableRow, 9))
                                 {
-                                    nOffset = getFrameValue(8, nKey, 8);
+                                    nOffset = getFrameValue(8, iTableRow, 8);
                                 }
                                 else
                                 {
-                                    nRoll -= getFrameValue(8, nKey, 11);
-                                    if(nRoll <= getFrameValue(8, nKey, 11))
+                                    nRoll -= getFrameValue(8, iTableRow, 11);
+                                    if(nRoll <= getFrameValue(8, iTableRow, 11))
                                     {
-                                        nOffset = getFrameValue(8, nKey, 10);
+                                        nOffset = getFrameValue(8, iTableRow, 10);
                                     }
                                     else
                                     {
-                                        nRoll -= getFrameValue(8, nKey, 13);
-                                        if(nRoll <= getFrameValue(8, nKey, 13))
+                                        nRoll -= getFrameValue(8, iTableRow, 13);
+                                        if(nRoll <= getFrameValue(8, iTableRow, 13))
                                         {
-                                            nOffset = getFrameValue(8, nKey, 12);
+                                            nOffset = getFrameValue(8, iTableRow, 12);
                                         }
                                         else
                                         {
-                                            nRoll -= getFrameValue(8, nKey, 15);
-                                            if(nRoll <= getFrameValue(8, nKey, 15))
+                                            nRoll -= getFrameValue(8, iTableRow, 15);
+                                            if(nRoll <= getFrameValue(8, iTableRow, 15))
                                             {
-                                                nOffset = getFrameValue(8, nKey, 14);
+                                                nOffset = getFrameValue(8, iTableRow, 14);
                                             }
                                             else
                                             {
@@ -11909,8 +11909,8 @@ private static void explodeCell(int x, int y) {
                     int iMatchRow = iCellX1, iMatchCol = col;
                     boolean flag4 = false;
                     // Limited to rows above 10, so the diagonal source row (one higher) is always
-                    // at least row 10, inside the visible board.
-                    if(cells[iMatchCol][iMatchRow] == null && iMatchRow > 10)
+                    // at least row 10, inside the visible board; a blocked cell is never filled.
+                    if(cells[iMatchCol][iMatchRow] == null && iMatchRow > 10 && cellTypes[iMatchCol][iMatchRow - 10] >= 0)
                     {
                         // difficulty ∈ {+1, -1} = diagonal X-offset of the cell above
                         int iAboveCol = iMatchCol + difficulty;
@@ -12559,7 +12559,11 @@ private static void explodeCell(int x, int y) {
                 // A special swap damages both cells and adds the combined damage to bonusTimer.
                 // The popup sits midway between the two cell centres. For example, with x1=2, x2=3
                 // and cellWidth 20, it gives boardX + (5*20>>1) + 10 = boardX + 60. Subtracting 20
-                // from y1+y2 removes the 10-row offset of both play rows.
+                // from y1+y2 removes the 10-row offset of both play rows. A special swap whose
+                // cell was removed meanwhile pays nothing.
+                if (cells[x1][y1] == null || cells[x2][y2] == null) {
+                    effectParams[5] = 0;
+                }
                 if (effectParams[5] != 0) {
                     spreadExplosion(x1, y1, deathEffect);
                     spreadExplosion(x2, y2, deathEffect);
@@ -13068,6 +13072,37 @@ private static void explodeCell(int x, int y) {
                     }
                 }
 
+                // With no open neighbour to spread into, flag-8 neighbours of spreading cells
+                // (mark 3) are promoted to candidate marks in moveMarks and counted, so the
+                // step below converts one of them.
+                if (count == 0) {
+                    for (int y = 0; y < 20; y++) {
+                        for (int x = 0; x < 8; x++) {
+                            if (moveMarks[x][y] == 1) {
+                                if (x + 1 < 8 && moveMarks[x + 1][y] == 3) {
+                                    moveMarks[x + 1][y] = 2;
+                                    count++;
+                                }
+
+                                if (x - 1 >= 0 && moveMarks[x - 1][y] == 3) {
+                                    moveMarks[x - 1][y] = 2;
+                                    count++;
+                                }
+
+                                if (y + 1 < 20 && moveMarks[x][y + 1] == 3) {
+                                    moveMarks[x][y + 1] = 2;
+                                    count++;
+                                }
+
+                                if (y - 1 >= 10 && moveMarks[x][y - 1] == 3) {
+                                    moveMarks[x][y - 1] = 2;
+                                    count++;
+                                }
+                            }
+                        }
+                    }
+                }
+
                 // turn one random candidate into a spreading block
                 if (count > 0) {
                     // The scan runs in the same y-then-x order as the marking, so target picks the
@@ -13095,32 +13130,6 @@ private static void explodeCell(int x, int y) {
                                 }
 
                                 ++index;
-                            }
-                        }
-                    }
-                }
-
-                // With no open neighbour to spread into, flag-8 neighbours of spreading cells
-                // (mark 3) are promoted to candidate marks in moveMarks.
-                if (count == 0) {
-                    for (int y = 0; y < 20; y++) {
-                        for (int x = 0; x < 8; x++) {
-                            if (moveMarks[x][y] == 1) {
-                                if (x + 1 < 8 && moveMarks[x + 1][y] == 3) {
-                                    moveMarks[x + 1][y] = 2;
-                                }
-
-                                if (x - 1 >= 0 && moveMarks[x - 1][y] == 3) {
-                                    moveMarks[x - 1][y] = 2;
-                                }
-
-                                if (y + 1 < 20 && moveMarks[x][y + 1] == 3) {
-                                    moveMarks[x][y + 1] = 2;
-                                }
-
-                                if (y - 1 >= 10 && moveMarks[x][y - 1] == 3) {
-                                    moveMarks[x][y - 1] = 2;
-                                }
                             }
                         }
                     }
@@ -13915,8 +13924,8 @@ private static void explodeCell(int x, int y) {
         int start = -1;
         // A slot is busy if its sprite exists, is not done and has a positive lifetime. On a
         // clash, first jumps to the busy slot and the loop increment moves it one past. Start
-        // positions run from 0 to blocks.length - count - 1.
-        for (int first = 0; first < blocks.length - count; first++) {
+        // positions run from 0 to blocks.length - count.
+        for (int first = 0; first <= blocks.length - count; first++) {
             start = first;
             for (int k = 0; k < count; k++) {
                 if (blocks[first + k] != null && !blocks[first + k].isFinished() && lastMoveIds[first + k] > 0) {
@@ -13940,12 +13949,12 @@ private static void explodeCell(int x, int y) {
         // plus half of the next, and five use two widths plus half of the third.
         if (count % 2 == 0) {
             if (count == 2) {
-                offset = 0 + blocks[start].sheet.sample(digits[0], 0, null, 0, -1)[0];
+                offset = 0 + blocks[start].sheet.sample(digits[3], 0, null, 0, -1)[0];
             } else if (count == 4) {
-                offset = 0 + blocks[start].sheet.sample(digits[0], 0, null, 0, -1)[0] + blocks[start].sheet.sample(digits[1], 0, null, 0, -1)[0];
+                offset = 0 + blocks[start].sheet.sample(digits[1], 0, null, 0, -1)[0] + blocks[start].sheet.sample(digits[2], 0, null, 0, -1)[0];
             }
         } else if (count == 3) {
-            offset = 0 + blocks[start].sheet.sample(digits[0], 0, null, 0, -1)[0] + (blocks[start].sheet.sample(digits[1], 0, null, 0, -1)[0] / 2);
+            offset = 0 + blocks[start].sheet.sample(digits[2], 0, null, 0, -1)[0] + (blocks[start].sheet.sample(digits[3], 0, null, 0, -1)[0] / 2);
         } else if (count == 5) {
             offset = 0 + blocks[start].sheet.sample(digits[0], 0, null, 0, -1)[0] + blocks[start].sheet.sample(digits[1], 0, null, 0, -1)[0] + (blocks[start].sheet.sample(digits[2], 0, null, 0, -1)[0] / 2);
             // For five digits only, the offset is moved by 10 when x + offset or x - offset lies
@@ -14347,10 +14356,10 @@ private static void explodeCell(int x, int y) {
                 {
                     if (i < 6)
                     {
-                        if (blockOccupancy[i][line] <= 0
-                                && (cellTypes[i][line] == 1 || cellTypes[i][line] == 2))
+                        if (blockOccupancy[j][line] <= 0
+                                && (cellTypes[j][line] == 1 || cellTypes[j][line] == 2))
                         { start = i; found = true; }
-                        else fitsDown = 0;
+                        else { found = false; break; }
                     }
                 }
         }
@@ -14361,10 +14370,10 @@ private static void explodeCell(int x, int y) {
                 {
                     if (line < 8)
                     {
-                        if (blockOccupancy[line][j] <= 0
-                                && (cellTypes[line][j] == 1 || cellTypes[line][j] == 2))
+                        if (blockOccupancy[i][j] <= 0
+                                && (cellTypes[i][j] == 1 || cellTypes[i][j] == 2))
                         { start = i; found = true; }
-                        else found = false;
+                        else { found = false; break; }
                     }
                 }
         }
@@ -14401,7 +14410,7 @@ private static void explodeCell(int x, int y) {
             i++;
         }
 
-        if (fitsAcross == 0 && fitsDown == 0) { result[0] = 0; result[1] = line + 1; result[2] = 1; }
+        if (fitsAcross == 0 && fitsDown == 0) { result[0] = 0; result[1] = line + 1; result[2] = 1; return result; }
         result[0] = start;
         result[1] = line;
         return result;

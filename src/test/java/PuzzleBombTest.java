@@ -8,7 +8,7 @@ import org.junit.Test;
  * J10/J11: level 4, with floor tiles but no crates, opened after the cheat menu's Unlock All and
  * played as its row and map stand, runs its bomb tutorial: a match, the special set off (which
  * arms the bomb), OK, then the bomb; the goal is not met before the bomb, and the level plays on
- * to its results.
+ * to its results; level 81's crates then find every run of floor tiles.
  */
 public class PuzzleBombTest {
 	@Test
@@ -37,6 +37,21 @@ public class PuzzleBombTest {
 		while (PuzzleTest.phase() == 2 && !(Boolean) GameHarness.field("gameOver2") && (Integer) GameHarness.field("bonusTime") > 0)
 			PuzzleTest.swapAny();
 		PuzzleTest.waitPhase(7, 60000);
+
+		// Level 81 offers its crates every run of three floor tiles: its fifth row holds two.
+		GameHarness.press(GameHarness.FIRE);
+		GameHarness.waitScreen(19, 30000);
+		((boolean[]) GameHarness.field("collectedItems"))[76] = true; // the last group's gate, level 77
+		PuzzleTest.showList();
+		GameHarness.sleep(1000); // the list opens on the last group
+		assertEquals(4, ((Integer) GameHarness.field("levelNumber")).intValue());
+		PuzzleTest.pick(3);
+		PuzzleTest.play();
+		int runs = 0;
+		for (int[] slot : (int[][]) GameHarness.field("blockSlots"))
+			if (slot[1] == 4 && slot[2] > 0)
+				runs++;
+		assertEquals(2, runs);
 	}
 
 	/**
