@@ -18209,7 +18209,7 @@ private static void explodeCell(int x, int y) {
 
 /*
  * Drives several screens of the game from shared static state: a paged level list (screen 33), a
- * confirmation dialog (screen 36), the per-frame painting of the play screen, and the per-frame
+ * confirmation dialog (screen 10), the per-frame painting of the play screen, and the per-frame
  * timer and selection handling for screen 24. Each menu method takes a phase code: 0 sets up, 1
  * handles the chosen entry, 6 handles raw keys, 2 draws, 3 tears down, and 4 re-pins the options
  * cursor. Fields such as blinkActive, inputLocked, exitRequested, screenStates and the list range
@@ -18367,7 +18367,7 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Phase-driven confirmation dialog on screen 36. Entry 9 confirms and runs the action chosen
+     * Phase-driven confirmation dialog on screen 10. Entry 9 confirms and runs the action chosen
      * by dialogType, and entry 10 cancels. The title and text set by openDialog are drawn in phase
      * 2.
      */
