@@ -3,7 +3,7 @@
  * values that other code reads and writes. Public fields and fields with no access modifier can be
  * changed directly from other classes, while private ones are reachable only through code inside
  * Game. Non-final fields with no initializer start at Java's default: zero for numbers, false for
- * booleans and null for arrays, strings and object references. Only maxAlpha, frameLimit and
+ * booleans and null for arrays, strings and object references. Only maxAlpha, activeTrack and
  * currentTrack are given explicit starting values.
  */
 import java.io.ByteArrayInputStream;
@@ -25,12 +25,12 @@ public final class Game extends Clock implements EmptyArrays {
      * 8-11 the priority, bits 12-15 the argument and bit 16 a flush request.
      */
     /**
-     * maxAlpha and frameLimit both begin at 255 instead of zero, so any read before the first
+     * maxAlpha and activeTrack both begin at 255 instead of zero, so any read before the first
      * assignment sees 255. They are not final, so code inside Game may change either one later.
      */
     private static int maxAlpha = 255;
     /**
-     * Last command word that was applied; its priority bits decide whether a later nextTrack may
+     * Last command word that was applied; its priority bits decide whether a later maxAlpha may
      * preempt it.
      */
     private static int activeTrack = 255;
@@ -67,13 +67,10 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static int animTick;
     /**
-     * Cleared when screens 1 and 14 are entered; nothing in this method sets it back to true.
+     * Cleared when screens 1 and 14 are entered.
      */
     private static boolean loaded;
     private static boolean needsReset;
-    /**
-     * Sprite canvases; nothing in the methods below reads them.
-     */
     /**
      * sprites and sprites2 are public while sprites3 is private. Other classes can therefore
      * replace the first two arrays, or single elements in them, and every reader in the program
@@ -95,9 +92,6 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * Only element 1 is read here: it draws the FPS text, and the counter is skipped while it or
      * its content is null.
-     */
-    /**
-     * Not read in this part of the class.
      */
     public static SpriteSheet[] sprites2;
     /**
@@ -243,12 +237,12 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static byte[] dirtyFlags;
     /**
-     * Scratch row of at least 23 ints that every enqueue method refills before calling appendCell, so
+     * Scratch row of at least 23 ints that every enqueue method refills before calling submit, so
      * each call overwrites the values the previous call wrote.
      */
     private static int[] rowOffsets;
     /**
-     * Read but never written in this method. The cheat menu's frame 83 returns to this screen,
+     * The cheat menu's frame 83 returns to this screen,
      * screen 4 paint skips layout 17 when it is 2, and screen 14 keeps run state when it is 12.
      */
     /**
@@ -840,8 +834,7 @@ public final class Game extends Clock implements EmptyArrays {
      * or an activation.
      */
     /**
-     * Latch that lets the end-of-turn pass run only once. It is set at the end of that pass and is
-     * never cleared in this method.
+     * Latch that lets the end-of-turn pass run only once. It is set at the end of that pass.
      */
     
     /**
@@ -1299,7 +1292,7 @@ public final class Game extends Clock implements EmptyArrays {
 	 */
     private static int channelIndex;
     /**
-     * Raised by 1000 per press of cheat frame 43; updateScore runs after each change.
+     * Raised by 1000 per press of cheat frame 43; saveGame runs after each change.
      */
     private static int bonusThousands;
     /**
@@ -1740,7 +1733,7 @@ public final class Game extends Clock implements EmptyArrays {
      * The cheat menu's frame 41 sets every entry true, together with floorVisited.
      */
     /**
-     * groupUnlocked, flagsB and flagsC are public boolean arrays. Other classes can change both
+     * groupUnlocked, floorVisited and collectedItems are public boolean arrays. Other classes can change both
      * the array reference and its elements. They start null, so indexing one before an array is
      * assigned throws NullPointerException.
      */
@@ -2573,11 +2566,11 @@ public final class Game extends Clock implements EmptyArrays {
 /*
  * Holds the game's shared state as static fields on top of Clock, gives them starting values in
  * one static initializer, and adds helpers for sound playback, sprite lookup and two
- * fixed-capacity row lists. All playback goes through the single musicPlayer: playClip always
+ * fixed-capacity row lists. All playback goes through the single musicPlayer: applyCommand always
  * tears down the previous player with stopPlayer before building a new one from soundClips.
  * checkPlayerDone also stops a started player, then marks the packed candidate in maxAlpha as
- * empty. trackCandidate and checkPlayerDone both rewrite only the low 16 bits of maxAlpha.
- * appendCell grows cellGrid by cursorY3, removeAt shrinks cellValues by cursorIdle, and
+ * empty. applyItem and checkPlayerDone both rewrite only the low 16 bits of maxAlpha.
+ * submit grows cellGrid by cursorY3, removeSlot shrinks cellValues by cursorIdle, and
  * resetCounts empties both lists at once by zeroing the two counters.
  */
 /**
@@ -2683,7 +2676,7 @@ public final class Game extends Clock implements EmptyArrays {
 
     /**
      * Stopping, deallocating and closing releases the player's resources. Setting the field to
-     * null lets the null checks in playClip and checkPlayerDone treat sound as idle.
+     * null lets the null checks in applyCommand and checkPlayerDone treat sound as idle.
      */
     private static void stopPlayer() {
         try {
@@ -2750,7 +2743,7 @@ public final class Game extends Clock implements EmptyArrays {
 
     /**
      * Empties both lists only by zeroing their counters. Old row contents stay in the arrays until
-     * appendCell or other writers overwrite them.
+     * submit or other writers overwrite them.
      */
     private static void resetCounts(boolean b) {
         cursorIdle = 0;
@@ -2760,11 +2753,11 @@ public final class Game extends Clock implements EmptyArrays {
 /**
  * Builds drawing commands as fixed-layout integer rows and replays them each frame, either onto
  * the canvas graphics or into an int pixel buffer. The enqueue methods fill the shared scratch row
- * rowOffsets and hand it to appendCell. The row holds the type in slot 0, the position in slots 1 and
+ * rowOffsets and hand it to submit. The row holds the type in slot 0, the position in slots 1 and
  * 2, the size and variant in 16 and 17, the layer in 21 and the link in 22. renderCommands reads
  * rows from cellValues, with cursorIdle as their count, and branches on the low nibble of the type
  * word, while the 0x20, 0x40 and 0x80 bits add a shadow, a colour fade and buffer drawing.
- * switchScreen requests a screen change, and fixedSqrt gives an integer square root.
+ * switchScreen requests a screen change, and inverseSqrt gives an integer square root.
  */
 
     /**
@@ -2824,7 +2817,7 @@ public final class Game extends Clock implements EmptyArrays {
             rowOffsets[8]=10;
             rowOffsets[9]=0;
             rowOffsets[19]= (fixedFlag != 0 ? 1 : 0);
-            // Layer 0 and link -1 are the same values enqueueQuickDraw ends up passing.
+            // Layer 0 and link -1 are the same values enqueueDrawDefault ends up passing.
             rowOffsets[21]=0;                     //layer
             rowOffsets[22]= -1;
             rowOffsets[10]=2560;
@@ -3238,7 +3231,7 @@ public final class Game extends Clock implements EmptyArrays {
         rowOffsets[8] = 0;
         rowOffsets[9] = 0;
         rowOffsets[10] = 2560;
-        // Slot 11 is zeroed here and overwritten with phase below, so phase is the value appendCell
+        // Slot 11 is zeroed here and overwritten with phase below, so phase is the value submit
         // receives.
         rowOffsets[11] = 0;
         rowOffsets[12] = rate;
@@ -3568,7 +3561,7 @@ public final class Game extends Clock implements EmptyArrays {
                             if (frameCount == 0) {
                                 boolean showingItems = activeKeyMap == itemKinds;
                                 runStep();
-                                // Entries below 5 end the tick right after updateView, with no
+                                // Entries below 5 end the tick right after runStep, with no
                                 // progress update and no switch away.
                                 if (cursor < activeKeyMap.length && activeKeyMap[cursor] < 5) {
                                     break;
@@ -3802,7 +3795,7 @@ public final class Game extends Clock implements EmptyArrays {
                             break;
                         case 5: // resume
                             hidden = true;
-                            // Resuming hides the screen and then runs countUnits.
+                            // Resuming hides the screen and then runs stopAllChannels.
                             stopAllChannels();
                             break;
                         default:
@@ -3968,7 +3961,7 @@ public final class Game extends Clock implements EmptyArrays {
                                     stageTimer = spriteData[50 + currentPhase - 1].length;
                                     restoreFrames(stageProgress);
                                     // Counts the frames whose field 0 equals 416 into stageScore
-                                    // before countBonuses runs.
+                                    // before applyBonuses runs.
                                     for (int i = 0; i < stageTimer; i++) {
                                         switch (spriteData[stageProgress][i][0]) {
                                             case 416:
@@ -4227,7 +4220,7 @@ public final class Game extends Clock implements EmptyArrays {
                                     }
                                     drawStatusPanel();
                                     // Column frames are handled only while currentState is -1;
-                                    // updateStatus runs again first.
+                                    // drawStatusPanel runs again first.
                                     if (currentState == -1) {
                                         int slotSelection = selection;
                                         drawStatusPanel();
