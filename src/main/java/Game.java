@@ -2192,8 +2192,6 @@ public final class Game extends Clock implements EmptyArrays {
         // Integer half of the buffer width, for example 120 for a 240-pixel-wide display, with an
         // odd width rounded down.
         cellWidth2 = bufferWidth / 2;
-        int widthCopy = bufferWidth;
-        int heightCopy = bufferHeight;
         focusIndex = 0;
         attackParams = new int[1];
         dirtyFlags = new byte[40];
@@ -2264,7 +2262,6 @@ public final class Game extends Clock implements EmptyArrays {
         activePanel = null;
         activeGraphics = null;
         exitFlag = false;
-        (new int[1])[0] = 0;
         drawBorder = true;
         keyBuffer = null;
         inputLocked2 = false;
@@ -2283,7 +2280,6 @@ public final class Game extends Clock implements EmptyArrays {
         pendingTrack = -1;
         startDir = 1;
         statusBytes = new byte[1];
-        int[] unusedPair = {-1, -1};
         exitX = -1;
         exitOpen = false;
         exitY = -1;
@@ -2349,7 +2345,6 @@ public final class Game extends Clock implements EmptyArrays {
         // The three slots start at -1, as does selectedSlot just below.
         slotIds = new int[]{-1, -1, -1};
         selectedSlot = -1;
-        int[] unusedOrder = {0, 1, 2};
         gauge = 0;
         gaugeFull = false;
         bonusActive2 = false;
@@ -2382,7 +2377,6 @@ public final class Game extends Clock implements EmptyArrays {
         entityCap = 125;
         entityList = new MapObject[125];
         overlapRect = new int[4];
-        int capCopy = entityCap;
         // size becomes the length of entityIds, which lists 0 through 64, so size is 65. This
         // assignment must stay ahead of the spriteIndex allocation at the end of the block, which
         // reads size.
@@ -2450,8 +2444,6 @@ public final class Game extends Clock implements EmptyArrays {
         ammoLevels = new int[]{5, 7, 8, 11, 12, 15};
         cameraX2 = 160;
         cameraY3 = 160;
-        int cameraXCopy = cameraX2;
-        int cameraYCopy = cameraY3;
         roomPadX = 40;
         roomPadY = 20;
         roomGap = 8;
@@ -2513,7 +2505,6 @@ public final class Game extends Clock implements EmptyArrays {
         finished = false;
         rankHigh = false;
         rankLocked = false;
-        int[] unusedTriple = {-1, -1, -1};
         bonusIndex = 0;
         animating2 = false;
         bonusDone = false;
@@ -2535,7 +2526,6 @@ public final class Game extends Clock implements EmptyArrays {
         groupUnlocked = new boolean[5];
         floorVisited = new boolean[105];
         collectedItems = new boolean[105];
-        int[] unusedOffsets = {73, 108, 143, 153, 163};
         lastRow = -1;
         isPlaying = true;
         pageOffset = 0;
@@ -3602,10 +3592,6 @@ public final class Game extends Clock implements EmptyArrays {
                                     active = false;
                                     defaultOption = -1;
                                 }
-                                if (sprites3 != null && sprites3[0] != null) {
-                                    int level = levelNumber;
-                                    int currentPhaseValue = phase;
-                                }
                             }
                             break;
                         case 2: // paint
@@ -3910,7 +3896,6 @@ public final class Game extends Clock implements EmptyArrays {
                             bonusIndex = 0;
                             idleTicks = 0;
                             tickCounter = 0;
-                            tickCounter = 0;
                             animating2 = false;
                             // A pending autoPlay2 sets state 0, initialises the level once and
                             // leaves bonusPending set, so effect 14 plays further down in this
@@ -4128,7 +4113,6 @@ public final class Game extends Clock implements EmptyArrays {
                             } else {
                                 setFrameValue(22, 40, 9, 0);
                             }
-                            int previousTotal = bonusTotal;
                             // Field 3 of frames 11–35 returns to its baseline every tick.
                             for (int frame = 11; frame <= 35; frame++) {
                                 setFrameValue(22, frame, 3, tileData[22][frame][3]);
@@ -4145,7 +4129,6 @@ public final class Game extends Clock implements EmptyArrays {
                             idleTicks += Clock.frameDelta;
                             // Ticks since initLevel: the board's cell phases and its settling run from the second on.
                             bonusTicks++;
-                            int previousBonusTimer = bonusTimer;
                             cheatOn = false;
                             // In normal play the level timer only runs while the board is empty.
                             // Otherwise it counts down and fires checkTimer in two windows:
@@ -4222,15 +4205,14 @@ public final class Game extends Clock implements EmptyArrays {
                                     // Column frames are handled only while currentState is -1;
                                     // drawStatusPanel runs again first.
                                     if (currentState == -1) {
-                                        int slotSelection = selection;
                                         drawStatusPanel();
-                                        switch (slotSelection) {
+                                        switch (selection) {
                                             case 90:
                                             case 91:
                                             case 92: {
                                                 // Frames 90–92 map to columns 0–2, so 91 gives
                                                 // column 1.
-                                                int column = slotSelection - 90;
+                                                int column = selection - 90;
                                                 allocEffectCounts();
                                                 int slot;
                                                 // With stock, a press toggles the column: arming
