@@ -2826,23 +2826,22 @@ public final class Game extends Clock implements EmptyArrays {
     // Fast approximate square root, result scaled by 16; 0 for non-positive input.
     private static int inverseSqrt(int in)
     {
-        // This early return also protects the bracket search below, which assumes v is at least 1.
+        // This early return also protects the bracket search below, which assumes in is at least 1.
         if (in <= 0) return 0;
-        int v = in;
         int shift =0;
-        int magic_answer=0;
+        int guess=0;
         // Binary search sets shift to the index of the highest set bit of in. For in = 1000 the
         // path is below 65536, not below 256, below 4096, below 1024 and not below 512, giving 9.
         // Every value from 2^30 up takes 30.
-        if (v < 65536)
+        if (in < 65536)
         {
-            if (v < 256)
+            if (in < 256)
             {
-                if (v < 16)
+                if (in < 16)
                 {
-                    if (v < 4)
+                    if (in < 4)
                     {
-                        if (v < 2) 
+                        if (in < 2) 
                         {
                             shift = 0;
                         }
@@ -2853,7 +2852,7 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     else
                     {
-                        if (v < 8) 
+                        if (in < 8) 
                         {
                             shift = 2;
                         }
@@ -2865,9 +2864,9 @@ public final class Game extends Clock implements EmptyArrays {
                 }
                 else
                 {
-                    if (v < 64)
+                    if (in < 64)
                     {
-                        if (v < 32) 
+                        if (in < 32) 
                         {
                             shift = 4;
                         }
@@ -2878,7 +2877,7 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     else
                     {
-                        if (v < 128) 
+                        if (in < 128) 
                         {
                             shift = 6;
                         }
@@ -2891,11 +2890,11 @@ public final class Game extends Clock implements EmptyArrays {
             }
             else
             {
-                if (v < 4096)
+                if (in < 4096)
                 {
-                    if (v < 1024)
+                    if (in < 1024)
                     {
-                        if (v < 512) 
+                        if (in < 512) 
                         {
                             shift = 8;
                         }
@@ -2906,7 +2905,7 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     else
                     {
-                        if (v < 2048) 
+                        if (in < 2048) 
                         {
                             shift = 10;
                         }
@@ -2918,9 +2917,9 @@ public final class Game extends Clock implements EmptyArrays {
                 }
                 else
                 {
-                    if (v < 16384)
+                    if (in < 16384)
                     {
-                        if (v < 8192) 
+                        if (in < 8192) 
                         {
                             shift = 12;
                         }
@@ -2931,7 +2930,7 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     else
                     {
-                        if (v < 32768) 
+                        if (in < 32768) 
                         {
                             shift = 14;
                         }
@@ -2945,13 +2944,13 @@ public final class Game extends Clock implements EmptyArrays {
         }
         else
         {
-            if (v < 16777216)
+            if (in < 16777216)
             {
-                if (v < 1048576)
+                if (in < 1048576)
                 {
-                    if (v < 262144)
+                    if (in < 262144)
                     {
-                        if (v < 131072) 
+                        if (in < 131072) 
                         {
                             shift = 16;
                         }
@@ -2962,7 +2961,7 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     else
                     {
-                        if (v < 524288) 
+                        if (in < 524288) 
                         {
                             shift = 18;
                         }
@@ -2974,9 +2973,9 @@ public final class Game extends Clock implements EmptyArrays {
                 }
                 else
                 {
-                    if (v < 4194304)
+                    if (in < 4194304)
                     {
-                        if (v < 2097152) 
+                        if (in < 2097152) 
                         {
                             shift = 20;
                         }
@@ -2987,7 +2986,7 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     else
                     {
-                        if (v < 8388608) 
+                        if (in < 8388608) 
                         {
                             shift = 22;
                         }
@@ -3000,11 +2999,11 @@ public final class Game extends Clock implements EmptyArrays {
             }
             else
             {
-                if (v < 268435456)
+                if (in < 268435456)
                 {
-                    if (v < 67108864)
+                    if (in < 67108864)
                     {
-                        if (v < 33554432) 
+                        if (in < 33554432) 
                         {
                             shift = 24;
                         }
@@ -3015,7 +3014,7 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     else
                     {
-                        if (v < 134217728) 
+                        if (in < 134217728) 
                         {
                             shift = 26;
                         }
@@ -3027,9 +3026,9 @@ public final class Game extends Clock implements EmptyArrays {
                 }
                 else
                 {
-                    if (v < 1073741824)
+                    if (in < 1073741824)
                     {
-                        if (v < 536870912) 
+                        if (in < 536870912) 
                         {
                             shift = 28;
                         }
@@ -3051,19 +3050,19 @@ public final class Game extends Clock implements EmptyArrays {
         // the low bits. The result is subtracted from the constant.
         if (shift < 23)
         {
-            magic_answer = 1597463174 - ((in << (22 - shift)) & 0x3fffff | ((119 + shift) << 22));
+            guess = 1597463174 - ((in << (22 - shift)) & 0x3fffff | ((119 + shift) << 22));
         }
         else
         {
-            magic_answer = 1597463174 - ((in >>> (shift - 22)) & 0x3fffff | ((119 + shift) << 22));
+            guess = 1597463174 - ((in >>> (shift - 22)) & 0x3fffff | ((119 + shift) << 22));
         }
 
         // Restores the implied leading bit as bit 23 and turns the 8-bit exponent field into a
         // right shift, giving the fixed-point estimate that the return refines. The 103079215104
         // in that update is 3 << 35, and the update runs in long arithmetic before the final >>>
         // 32.
-        int mantissa = (magic_answer & 0x7fffff) + 8388608;
-        long estimate = mantissa >>> (132 - ((magic_answer & 0x7f800000) >>> 23));
+        int mantissa = (guess & 0x7fffff) + 8388608;
+        long estimate = mantissa >>> (132 - ((guess & 0x7f800000) >>> 23));
         // one Newton step on the reciprocal root, then multiply by the input
         return (int) (in * (estimate * (103079215104L - (estimate * estimate >>> 9) * in >>> 18) >>> 4) >>> 32);
     }
@@ -3104,23 +3103,23 @@ public final class Game extends Clock implements EmptyArrays {
         }
 
         //iterate through each command
-        for (int k2 = cursorIdle - 1; k2 >= 0; k2--)
+        for (int p = cursorIdle - 1; p >= 0; p--)
         {
             // Rows run from last to first, so row 0 is drawn last and lands on top.
-            if (cellValues[k2][21] == mode || mode == 3)
+            if (cellValues[p][21] == mode || mode == 3)
             {
-                int type = cellValues[k2][0];
+                int type = cellValues[p][0];
                 // Current and target colour are read before drawing, so the fade below starts from
                 // the colour used this frame.
-                int arg4 = cellValues[k2][14];
-                int arg5 = cellValues[k2][15];
+                int color = cellValues[p][14];
+                int targetColor = cellValues[p][15];
                 // The low nibble picks the shape: 0 is a square, 1 a line, 2 a renderer blit, and
                 // 3 a cross shadow plus a colour set. Any other value draws nothing but can still
                 // fade.
                 switch (type & 0xf)
                 {
                 case 0: 
-                    int xSize = cellValues[k2][16];
+                    int xSize = cellValues[p][16];
                     // Bit 0x20 first draws a shadow one pixel down and right at half brightness.
                     // Each channel is shifted right once and masked so no bit spills into the
                     // channel below, so 0xFF8040 becomes 0x7F4020.
@@ -3128,60 +3127,60 @@ public final class Game extends Clock implements EmptyArrays {
                     {
                         if ((type & 0x80) != 0)
                         {
-                            SpriteSheet.fillEllipse(attackParams, bufferWidth, bufferHeight, 2, (cellValues[k2][1] >> 8) + 1, (cellValues[k2][2] >> 8) + 1, xSize, xSize,
-                                            ((arg4 & 0xff00) >> 1 & 0xff00) + ((arg4 & 0xff00ff) >> 1 & 0xff00ff) | 0xff000000);
+                            SpriteSheet.fillEllipse(attackParams, bufferWidth, bufferHeight, 2, (cellValues[p][1] >> 8) + 1, (cellValues[p][2] >> 8) + 1, xSize, xSize,
+                                            ((color & 0xff00) >> 1 & 0xff00) + ((color & 0xff00ff) >> 1 & 0xff00ff) | 0xff000000);
                         }
                         else
                         {
-                            Clock.graphics.setColor(((arg4 & 0xff00) >> 1 & 0xff00) + ((arg4 & 0xff00ff) >> 1 & 0xff00ff) | 0xff000000);                        
-                            Clock.graphics.fillRect((cellValues[k2][1] >> 8) + 1, (cellValues[k2][2] >> 8) + 1, xSize, xSize);
+                            Clock.graphics.setColor(((color & 0xff00) >> 1 & 0xff00) + ((color & 0xff00ff) >> 1 & 0xff00ff) | 0xff000000);                        
+                            Clock.graphics.fillRect((cellValues[p][1] >> 8) + 1, (cellValues[p][2] >> 8) + 1, xSize, xSize);
                         }
                     }
                     // Bit 0x80 sends the shape into attackParams with opaque alpha; otherwise it
                     // is filled as a square on the canvas graphics.
                     if ((type & 0x80) != 0) //fill into buffer
                     {
-                        SpriteSheet.fillEllipse(attackParams, bufferWidth, bufferHeight, 2, cellValues[k2][1] >> 8, cellValues[k2][2] >> 8, xSize, xSize, cellValues[k2][14] | 0xff000000);
+                        SpriteSheet.fillEllipse(attackParams, bufferWidth, bufferHeight, 2, cellValues[p][1] >> 8, cellValues[p][2] >> 8, xSize, xSize, cellValues[p][14] | 0xff000000);
                     }
                     else                    //set color & fill rect
                     {
-                        Clock.graphics.setColor(cellValues[k2][14]);
+                        Clock.graphics.setColor(cellValues[p][14]);
                         // Position slots hold 8 fractional bits, so a value of 0x1280 draws at
                         // pixel 18.
-                        Clock.graphics.fillRect(cellValues[k2][1] >> 8, cellValues[k2][2] >> 8, xSize, xSize);
+                        Clock.graphics.fillRect(cellValues[p][1] >> 8, cellValues[p][2] >> 8, xSize, xSize);
                     }
                     break;
                 case 1:
                     if ((type & 0x80) != 0) //draw line (in buffer)
-                                             SpriteSheet.drawLine(attackParams, bufferWidth, bufferHeight, 2, cellValues[k2][1] >> 8, cellValues[k2][2] >> 8, cellValues[k2][3] >> 8, cellValues[k2][4] >> 8, cellValues[k2][14] | 0xff000000);
+                                             SpriteSheet.drawLine(attackParams, bufferWidth, bufferHeight, 2, cellValues[p][1] >> 8, cellValues[p][2] >> 8, cellValues[p][3] >> 8, cellValues[p][4] >> 8, cellValues[p][14] | 0xff000000);
                     else                    //draw line (on canvas)
                     {
-                        Clock.graphics.setColor(cellValues[k2][14]);
-                        Clock.graphics.drawLine(cellValues[k2][1] >> 8, cellValues[k2][2] >> 8, cellValues[k2][3] >> 8, cellValues[k2][4] >> 8);
+                        Clock.graphics.setColor(cellValues[p][14]);
+                        Clock.graphics.drawLine(cellValues[p][1] >> 8, cellValues[p][2] >> 8, cellValues[p][3] >> 8, cellValues[p][4] >> 8);
                     }
                     break;
                 case 2:
                     // Slots 16 and 17 become the first two blit arguments, and the position is
                     // converted to whole pixels.
-                    SpriteSheet renderer = spriteAt(k2);                    
-                    int i8 = cellValues[k2][16];
-                    int j8 = cellValues[k2][17];
-                    int k8 = cellValues[k2][1];
-                    int l8 = cellValues[k2][2];
-                    renderer.setPalette(cellValues[k2][14]);
-                    renderer.paintAnimFrame(Clock.graphics, i8, j8, k8 >> 8, l8 >> 8, 0);
+                    SpriteSheet renderer = spriteAt(p);                    
+                    int anim = cellValues[p][16];
+                    int animFrame = cellValues[p][17];
+                    int x = cellValues[p][1];
+                    int y = cellValues[p][2];
+                    renderer.setPalette(cellValues[p][14]);
+                    renderer.paintAnimFrame(Clock.graphics, anim, animFrame, x >> 8, y >> 8, 0);
                     break;
                 case 3:
                     // The shadow cross is a 7-by-1 and a 1-by-7 rectangle crossing at (x + 2, y +
                     // 2), spanning x - 1 to x + 5 and y - 1 to y + 5.
                     if ((type & 0x20) != 0)
                     {
-                        Clock.graphics.setColor(((arg4 & 0xff00) >> 1 & 0xff00) + ((arg4 & 0xff00ff) >> 1 & 0xff00ff));
-                        Clock.graphics.fillRect((cellValues[k2][1] >> 8) - 1, (cellValues[k2][2] >> 8) + 2, 7, 1);
-                        Clock.graphics.fillRect((cellValues[k2][1] >> 8) + 2, (cellValues[k2][2] >> 8) - 1, 1, 7);
+                        Clock.graphics.setColor(((color & 0xff00) >> 1 & 0xff00) + ((color & 0xff00ff) >> 1 & 0xff00ff));
+                        Clock.graphics.fillRect((cellValues[p][1] >> 8) - 1, (cellValues[p][2] >> 8) + 2, 7, 1);
+                        Clock.graphics.fillRect((cellValues[p][1] >> 8) + 2, (cellValues[p][2] >> 8) - 1, 1, 7);
                     }
-                    Clock.graphics.setColor(cellValues[k2][14]);
-                    Clock.setColorArgb(cellValues[k2][14]);
+                    Clock.graphics.setColor(cellValues[p][14]);
+                    Clock.setColorArgb(cellValues[p][14]);
                     break;
                 }
                 // fade grows with frame time; a frameDelta below 8 gives fade 0 and leaves the
@@ -3192,8 +3191,8 @@ public final class Game extends Clock implements EmptyArrays {
                     // target * fade) / (fade + 64), masked back into its byte. With fade 64, a
                     // blue of 0 heading toward 200 becomes 100 in one frame.
                     if ((type & 0x40) != 0) //fade the current colour towards the target colour
-                    cellValues[k2][14] = (((arg4 & 0xff) << 6) + (arg5 & 0xff) * fade) / (fade + 64) + (((((arg4 & 0xff00) << 6) + (arg5 & 0xff00) * fade) / (fade + 64))
-                                                      & 0xff00) + ((((arg4 & 0xff0000) << 6) + (arg5 & 0xff0000) * fade) / (fade + 64) & 0xff0000);
+                    cellValues[p][14] = (((color & 0xff) << 6) + (targetColor & 0xff) * fade) / (fade + 64) + (((((color & 0xff00) << 6) + (targetColor & 0xff00) * fade) / (fade + 64))
+                                                      & 0xff00) + ((((color & 0xff0000) << 6) + (targetColor & 0xff0000) * fade) / (fade + 64) & 0xff0000);
             }
         }
 
