@@ -2601,8 +2601,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static void checkPlayerDone() {
         try {
-            // 400 is Player.STARTED
-            boolean started = (musicPlayer != null && musicPlayer.getState() == 400);
+            boolean started = (musicPlayer != null && musicPlayer.getState() == Player.STARTED);
             if (started) {
                 stopPlayer();
             }
