@@ -2563,36 +2563,31 @@ public final class Game extends Clock implements EmptyArrays {
  * submit grows cellGrid by cursorY3, removeSlot shrinks cellValues by cursorIdle, and
  * resetCounts empties both lists at once by zeroing the two counters.
  */
-/**
- * Every member is static, so one copy of this state exists per loaded class. Because Clock is the
- * superclass, Java runs Clock's static initialization before the block below, which is what lets
- * that block read Clock.screenWidth and Clock.screenHeight.
- */
 
-    // Packs value (bits 0-7), rank (bits 8-11) and tag (bits 12-15); a low byte of 255 means "empty".
-    // Keeps the candidate with the lowest rank.
-    private static void applyItem(int value, int rank, int tag) {
+    // Packs sound (bits 0-7), priority (bits 8-11) and loops (bits 12-15); a low byte of 255 means "empty".
+    // Keeps the candidate with the lowest priority.
+    private static void applyItem(int sound, int priority, int loops) {
         // A low byte of 255 means the slot is empty, so the first candidate is always taken
-        // whatever its rank.
+        // whatever its priority.
         if ((maxAlpha & 255) == 255) {
             // Only the low 16 bits are cleared, and the upper bits of maxAlpha survive. The OR
-            // steps assume value < 256, rank < 16 and tag < 16; larger inputs spill into the
-            // neighbouring field. A value of 255 would also make the slot read as empty afterward.
+            // steps assume sound < 256, priority < 16 and loops < 16; larger inputs spill into the
+            // neighbouring field. A sound of 255 would also make the slot read as empty afterward.
             maxAlpha &= ~0xFFFF;
-            maxAlpha |= value;
-            maxAlpha |= (rank << 8);
-            maxAlpha |= (tag << 12);
-        } else if (((maxAlpha >> 8) & 15) > rank) {
+            maxAlpha |= sound;
+            maxAlpha |= (priority << 8);
+            maxAlpha |= (loops << 12);
+        } else if (((maxAlpha >> 8) & 15) > priority) {
             maxAlpha &= ~0xFFFF;
-            maxAlpha |= value;
-            maxAlpha |= (rank << 8);
-            maxAlpha |= (tag << 12);
+            maxAlpha |= sound;
+            maxAlpha |= (priority << 8);
+            maxAlpha |= (loops << 12);
         }
         // currentTrack is updated apart from the packed slot, also with a strict less-than.
-        // Clearing maxAlpha does not touch it, so it can keep an older, lower rank.
-        if (rank < currentTrack[1]) {
-            currentTrack[0] = value;
-            currentTrack[1] = rank;
+        // Clearing maxAlpha does not touch it, so it can keep an older, lower priority.
+        if (priority < currentTrack[1]) {
+            currentTrack[0] = sound;
+            currentTrack[1] = priority;
         }
     }
 
@@ -3245,8 +3240,6 @@ public final class Game extends Clock implements EmptyArrays {
     {
         enqueueDraw(x, y, size, variant, endColor, lifetime, rate, delay, phase, flag, layer, -1);
     }
-
-/* Game — main game controller */
 
     /**
      * Handles one event for whichever screen screenId names. Each screen branch switches on the
