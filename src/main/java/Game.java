@@ -1629,11 +1629,11 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static boolean bombArmed;
     /**
-     * Shows HUD frames 11–31 of layout 22 and adds option 11 to the grid-snap list.
+     * Shows HUD frames 11–31 of layout 22 and adds option 11 to the option list.
      */
     private static boolean hasAutoSpecial;
     /**
-     * Shows the ammo[3] counter in frame 35 and makes the grid-snap list {11, 34}, which takes
+     * Shows the ammo[3] counter in frame 35 and makes the option list {11, 34}, which takes
      * precedence over hasAutoSpecial.
      */
     private static boolean hasSpecialThree;
@@ -4421,7 +4421,7 @@ public final class Game extends Clock implements EmptyArrays {
                                     switch (key) {
                                         case 1:
                                         case 8:
-                                            // In grid-snap mode up calls stepForward and down
+                                            // In option-list mode up calls stepForward and down
                                             // calls stepBackward, the reverse of the other menus;
                                             // autoFire marks the move.
                                             if (gridSnap && !autoPlay) {
@@ -4439,7 +4439,7 @@ public final class Game extends Clock implements EmptyArrays {
                                         case 5:
                                         case 11:
                                             // Confirm picks the snapped option and leaves
-                                            // grid-snap mode; an auto-played stage pans layout 13
+                                            // option-list mode; an auto-played stage pans layout 13
                                             // instead.
                                             // Only while its OK shows: a step that waits for a swap
                                             // hides it, so the press that swaps is no OK.
@@ -4458,7 +4458,7 @@ public final class Game extends Clock implements EmptyArrays {
                                             setPanOffset(22, 7);
                                             break;
                                         case 17:
-                                            // Key 17 toggles grid-snap mode only with no
+                                            // Key 17 toggles option-list mode only with no
                                             // scoreReset, no auto-play and an empty board.
                                             // Otherwise it returns, skipping highlighting and
                                             // cursor movement.
@@ -4495,7 +4495,7 @@ public final class Game extends Clock implements EmptyArrays {
                                                     }
                                                     setPageRange(menuIds.length, menuIds.length);
                                                 }
-                                                // Leaving grid-snap mode clears layout 22's
+                                                // Leaving option-list mode clears layout 22's
                                                 // highlights.
                                                 if (!gridSnap) {
                                                     clearHighlights(22);
@@ -4521,7 +4521,7 @@ public final class Game extends Clock implements EmptyArrays {
                                         default:
                                             break;
                                     }
-                                    // In grid-snap mode only highlights are refreshed; the board
+                                    // In option-list mode only highlights are refreshed; the board
                                     // cursor does not move.
                                     if (gridSnap) {
                                         highlightAll(22);
