@@ -2432,7 +2432,7 @@ public final class Game extends Clock implements EmptyArrays {
         mapStartY = CoordinateTable.points[0][1];
         mapFlagA = 0;
         bankIdB = 1;
-        // The chained assignment runs from the inside out: bankIdC = 2, bankIdA = 3, bankIdD = 4,
+        // The chained assignment runs from the inside out: bankIdC = 2, mapGapB = 3, bankIdD = 4,
         // then mapGapD = 5.
         mapGapD = (bankIdD = (mapGapB = (bankIdC = 1 + 1) + 1) + 1) + 1;
         jumpSpeed = 50;
