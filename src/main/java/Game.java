@@ -3917,7 +3917,7 @@ public final class Game extends Clock implements EmptyArrays {
                                 advanceCount = 0;
                                 scoreReset = false;
                                 armedSlots = null;
-                                rankCount = 0;
+                                rankCount = RANK_RESET_ON_LEVEL_LOAD;
                             }
                             prepareBoard(true);
                             if (currentScreen != 12) {
@@ -4071,7 +4071,7 @@ public final class Game extends Clock implements EmptyArrays {
                                         setFrameValue(22, frame, 11, 1);
                                     }
                                 }
-                                if (rankCount >= 100) {
+                                if (rankCount >= RANK_SPECIAL_A_THRESHOLD) {
                                     setFrameValue(22, 31, 11, 1);
                                 }
                             } else {
