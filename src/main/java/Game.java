@@ -2618,11 +2618,11 @@ public final class Game extends Clock implements EmptyArrays {
     }
 
     /**
-     * Plays soundClips[index] through a new musicPlayer. count is the loop count, with 0 meaning
+     * Plays soundClips[index] through a new musicPlayer. loops is the loop count, with 0 meaning
      * repeat without end. index must be within soundClips and tileData2, or the exception is
      * swallowed below.
      */
-    private static void applyCommand(int index, int count) {
+    private static void applyCommand(int index, int loops) {
         try {
             // The old player is stopped before the clip is checked for null, so asking for a
             // missing clip still silences the current music.
@@ -2642,10 +2642,10 @@ public final class Game extends Clock implements EmptyArrays {
             musicPlayer = Manager.createPlayer(soundClips[index], Clock.toMimeType(tileData2[index]));
             // In MMAPI a loop count of -1 repeats without end, so count 0 maps to it. Any other
             // count is passed straight through; for example, 2 plays the clip twice.
-            if (count == 0) {
+            if (loops == 0) {
                 musicPlayer.setLoopCount(-1);
             } else {
-                musicPlayer.setLoopCount(count);
+                musicPlayer.setLoopCount(loops);
             }
 
             // The player goes through realize, then prefetch, then start in that order. Any
@@ -2745,12 +2745,12 @@ public final class Game extends Clock implements EmptyArrays {
  */
 
     /**
-     * Stores mode in currentLayer as the screen that update() switches to, marks state dirty,
+     * Stores screen in currentLayer as the screen that update() switches to, marks state dirty,
      * clears the clipped flag and sets the first size sprite slots to -1.
      */
-    public static void switchScreen(int mode)
+    public static void switchScreen(int screen)
     {
-        currentLayer = mode;
+        currentLayer = screen;
         dirty = true;
         clipped = false;
         for (int i = 0; i < size; i++)
