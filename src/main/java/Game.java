@@ -4835,7 +4835,6 @@ public final class Game extends Clock implements EmptyArrays {
 	private static void updateSlots() {
 		int limit = 20;
 		int i = 0;
-		short[][][] frames = spriteData;
 		int iid = 17;                // frame-id base in layer 12 for this layout
 		// With the default layout slot 0 reads frame 1 of layer 12, and otherwise it reads frame
 		// 17.
@@ -4844,78 +4843,77 @@ public final class Game extends Clock implements EmptyArrays {
 		if (pageIndex == 0) {
 			for (i = 0; i < limit; i++) {
 				if (allowSlots) {
-					mapData[i] = (byte) 1;
+					mapData[i] = 1;
 				} else {
-					mapData[i] = (byte) 2;
+					mapData[i] = 2;
 				}
 			}
 			for (i = 0; i < limit; i++) {
 				// When allowSlots is set, every slot is 1 and lacks bit 2, so this pass changes
 				// nothing and all slots end up freed.
 				if ((mapData[i] & 2) == 0) continue;
-				if (isFlagSet(12, iid + i, (int) 7)) {
-					short value = getFrameValue(12, iid + i, (int) 8);
+				if (isFlagSet(12, iid + i, 7)) {
+					short value = getFrameValue(12, iid + i, 8);
 					if (value == 2) {
 						// Value 2 replaces the whole state with 16, which drops bit 2 and leaves
 						// bit 1 clear, so the slot neither gets a new sprite nor has its sprite
 						// released.
-						mapData[i] = (byte) 16;
+						mapData[i] = 16;
 					} else if (value == 1) {
 						mapData[i] = (byte) (mapData[i] | 8);
 					} else if (value == 0) {
 						mapData[i] = (byte) (mapData[i] | 4);
 					}
 				} else {
-					mapData[i] = (byte) 1;
+					mapData[i] = 1;
 					// Freeing the slot at animStep moves the wanted mark on by one. For example,
 					// with animStep 3 and slot 3 unflagged, slot 3 becomes 1 and slot 4 becomes 2,
 					// and slot 4 is examined later in the same pass. The bound keeps animStep+1
 					// within the 20 entries.
 					if (i == animStep && i < limit - 1) {
 						++animStep;
-						mapData[animStep] = (byte) 2;
+						mapData[animStep] = 2;
 					}
 				}
 			}
 		}
 		/* release the sprites of freed slots */
-		boolean flag = false;
+		boolean needsBuild = false;
 		for (i = 0; i < limit; i++) {
 			if ((mapData[i] & 1) != 0) {
 				if (cachedSprites[i] != null) cachedSprites[i].release();
-				cachedSprites[i] = (SpriteSheet) null;
+				cachedSprites[i] = null;
 			}
-			// flag is set only when some wanted slot still lacks a sprite, so resource "/2" is
+			// needsBuild is set only when some wanted slot still lacks a sprite, so resource "/2" is
 			// loaded only when a sprite must be built.
-			if (cachedSprites[i] == null && (mapData[i] & 2) != 0) flag = true;
+			if (cachedSprites[i] == null && (mapData[i] & 2) != 0) needsBuild = true;
 		}
 		/* load the resource and build sprites for slots that need one */
-		if (flag) {
+		if (needsBuild) {
 			beginLoad("/2");
 			for (i = 0; i < limit; i++) {
 				// Under the default layout, slots 2, 3, 5, 10 and 11 are never built and keep a
 				// null sprite.
 				if (activeKeyMap == defaultLayout && (i == 11 || i == 2 || i == 3 || i == 10 || i == 5)) continue;
 				if (cachedSprites[i] == null && (mapData[i] & 2) != 0) {
-					boolean flag1;
-					int frameIndex = iid + i;
-					short spriteId = getFrameValue(12, frameIndex, (int) 9);
-					isFlagSet(12, frameIndex, (int) 10);
-					isFlagSet(12, frameIndex, (int) 11);
-					boolean posClockwise = isFlagSet(12, frameIndex, (int) 12);
-					int k = i;
+					boolean inEmpty;
+					int frame = iid + i;
+					short spriteId = getFrameValue(12, frame, 9);
+					isFlagSet(12, frame, 10);
+					isFlagSet(12, frame, 11);
+					boolean posClockwise = isFlagSet(12, frame, 12);
 					int j;
-					// Sets flag1 when slot i appears in empty, and leaves it false once the scan
+					// Sets inEmpty when slot i appears in empty, and leaves it false once the scan
 					// reaches the end.
-					label100: for (j = 0;; j++) {
-						flag1 = false;
-						if (j >= empty.length) break label100;
-						if (k == empty[j]) {
-							flag1 = true;
-							break label100;
+					scan: for (j = 0;; j++) {
+						inEmpty = false;
+						if (j >= empty.length) break scan;
+						if (i == empty[j]) {
+							inEmpty = true;
+							break scan;
 						}
 					}
-					cachedSprites[i] = createLayerFlagged(i, spriteId, flag1, false, false, posClockwise);
+					cachedSprites[i] = createLayerFlagged(i, spriteId, inEmpty, false, false, posClockwise);
 				}
 			}
 			endLoad();
@@ -4960,58 +4958,58 @@ public final class Game extends Clock implements EmptyArrays {
 		// When flag is set, the parse is wrapped in beginLoad("/7") and endLoad, and the restore
 		// path above skips both.
 		if (flag) beginLoad("/7");
-		byte[] arr = readEntry(layer);
-		int i = 0;
+		byte[] data = readEntry(layer);
+		int count = 0;
 		// First pass counts records. Each record has a 10-byte header and then the short n at byte
 		// 10, followed by (n+1)*2 more bytes, because + binds tighter than <<. For example, n=4
 		// gives 10+10=20 bytes, which is 10 shorts.
-		for (int j = 0; j < arr.length; ) {
-			i++;
+		for (int j = 0; j < data.length; ) {
+			count++;
 			j += 10;
-			j += readShort(arr, j) + 1 << 1;
+			j += readShort(data, j) + 1 << 1;
 		}
-		int j2 = 0;
-		spriteData[layer] = new short[i][];
-		tileData[layer] = new short[i][];
-		for (int k2 = 0; k2 < i; k2++) {
+		int pos = 0;
+		spriteData[layer] = new short[count][];
+		tileData[layer] = new short[count][];
+		for (int f = 0; f < count; f++) {
 			// A record holds 6+n shorts, matching the byte size counted above, and n lands in
 			// field 5, which restoreFrames and restoreFrame read back as the length.
-			int word_count = 6 + readShort(arr, j2 + 10);
-			tileData[layer][k2] = new short[word_count];
-			spriteData[layer][k2] = new short[word_count];
-			short[] curtmp = tileData[layer][k2];
-			for (int k3 = 0; k3 < word_count; k3++) {
-				curtmp[k3] = readShort(arr, j2);
-				j2 += 2;
+			int wordCount = 6 + readShort(data, pos + 10);
+			tileData[layer][f] = new short[wordCount];
+			spriteData[layer][f] = new short[wordCount];
+			short[] frame = tileData[layer][f];
+			for (int k3 = 0; k3 < wordCount; k3++) {
+				frame[k3] = readShort(data, pos);
+				pos += 2;
 			}
 			// Type-1 records are patched in the pristine copy, so every restore keeps the patches.
 			// A field-7 marker of -2 or -3 becomes bit 512 or 1024 in the animation of field 8,
 			// and fields 18 and 19 gain bit 512. refreshTargets tests these bits with 1536, and
 			// drawFrame clears them with -1537.
-			if (curtmp[0] == 1) {
-				short sub;
-				if ((sub = curtmp[8]) >= 0) {
-					switch (curtmp[7]) {
+			if (frame[0] == 1) {
+				short anim;
+				if ((anim = frame[8]) >= 0) {
+					switch (frame[7]) {
 						default :
 							break;
 						case -2 :
-							sub |= 512;
+							anim |= 512;
 							break;
 						case -3 :
-							sub |= 1024;
+							anim |= 1024;
 							break;
 					}
-					curtmp[7] = 0;
-					curtmp[8] = sub;
+					frame[7] = 0;
+					frame[8] = anim;
 				}
-				if ((sub = curtmp[18]) >= 0) {
-					curtmp[18] = (short) (sub | 512);
+				if ((anim = frame[18]) >= 0) {
+					frame[18] = (short) (anim | 512);
 				}
-				if ((sub = curtmp[19]) >= 0) {
-					curtmp[19] = (short) (sub | 512);
+				if ((anim = frame[19]) >= 0) {
+					frame[19] = (short) (anim | 512);
 				}
-				if (curtmp[20] >= 0) {
-					curtmp[22] = 0;
+				if (frame[20] >= 0) {
+					frame[22] = 0;
 				}
 			}
 		}
@@ -5024,8 +5022,8 @@ public final class Game extends Clock implements EmptyArrays {
 		for (int i = tileData[layer].length - 1; i >= 0; --i) {
 			// 6 plus field 5 equals the array length set by loadFrames, so the whole frame is
 			// copied.
-			int word_count = 6 + tileData[layer][i][5];
-			for (int j = word_count - 1; j >= 0; --j) {
+			int wordCount = 6 + tileData[layer][i][5];
+			for (int j = wordCount - 1; j >= 0; --j) {
 				spriteData[layer][i][j] = tileData[layer][i][j];
 			}
 		}
@@ -5064,8 +5062,8 @@ public final class Game extends Clock implements EmptyArrays {
 
 	private static void restoreFrame(int layer, int index) {
 		/* Restores a single frame from tileData onto spriteData. */
-		int word_count = 6 + tileData[layer][index][5];
-		for (int k = word_count - 1; k >= 0; k--) spriteData[layer][index][k] = tileData[layer][index][k];
+		int wordCount = 6 + tileData[layer][index][5];
+		for (int k = wordCount - 1; k >= 0; k--) spriteData[layer][index][k] = tileData[layer][index][k];
 	}
 
 	/**
