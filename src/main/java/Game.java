@@ -5073,9 +5073,9 @@ public final class Game extends Clock implements EmptyArrays {
 		spriteData[25][index][2] = tileData[25][index][2];
 	}
 
-	static short getFrameValue(int layer, int index, int value) {
+	static short getFrameValue(int layer, int index, int field) {
 		/* Read a frame field. */
-		return spriteData[layer][index][value];
+		return spriteData[layer][index][field];
 	}
 
 	/**
@@ -5083,7 +5083,7 @@ public final class Game extends Clock implements EmptyArrays {
 	 * as unset.
 	 */
 	private static boolean isFlagSet(int layer, int index, int field) {
-		return spriteData[12][index][field] == 1 ? true : false;
+		return spriteData[12][index][field] == 1;
 	}
 
 	private static void setLabel(int layer, int index, String value) {
@@ -5128,22 +5128,22 @@ public final class Game extends Clock implements EmptyArrays {
 			return -1;
 		}
 		for (int i = 0; i < spriteData[layer].length; i++) {
-			short[] arr;
-			if ((arr = spriteData[layer][i])[0] != 6) continue;
-			if (arr[13] < 0) continue;
-			if (arr[0] != 6 || arr[8] != 1 || arr[18] != 0) continue;
-			if (arr[20] != 0) continue;
+			short[] frame;
+			if ((frame = spriteData[layer][i])[0] != 6) continue;
+			if (frame[13] < 0) continue;
+			if (frame[0] != 6 || frame[8] != 1 || frame[18] != 0) continue;
+			if (frame[20] != 0) continue;
 			// A frame with field 15 set to 1 fires while its state is 1, and one with field 15 set
 			// to 0 fires when it is touched (state 2).
-			if (arr[15] == 1 && arr[12] == 1) return arr[13];
-			if (arr[15] == 0 && arr[12] == 2) return arr[13];
-			if (arr[15] != 0) continue;
+			if (frame[15] == 1 && frame[12] == 1) return frame[13];
+			if (frame[15] == 0 && frame[12] == 2) return frame[13];
+			if (frame[15] != 0) continue;
 			/* Consume a pending panX/panY selection of this frame. */
 			boolean pending = panX == layer && panY == i;
 			if (!pending) continue;
 			panX = -1;
 			panY = -1;
-			return arr[13];
+			return frame[13];
 		}
 		return -1;
 	}
@@ -5154,14 +5154,14 @@ public final class Game extends Clock implements EmptyArrays {
 	 */
 	private static int findFirstSelectable(int layer) {
 		for (int i = 0; i < spriteData[layer].length; i++) {
-			short[] arr = spriteData[layer][i];
-			if (arr[0] != 6) continue;
-			if (arr[13] < 0) continue;
-			if (arr[0] != 6 || arr[8] != 1) continue;
-			if (arr[18] != 0) continue;
-			if (arr[20] != 0) continue;
-			if (arr[15] == 1 && arr[12] == 1) return i;
-			if (arr[15] == 0 && arr[12] == 2) return i;
+			short[] frame = spriteData[layer][i];
+			if (frame[0] != 6) continue;
+			if (frame[13] < 0) continue;
+			if (frame[0] != 6 || frame[8] != 1) continue;
+			if (frame[18] != 0) continue;
+			if (frame[20] != 0) continue;
+			if (frame[15] == 1 && frame[12] == 1) return i;
+			if (frame[15] == 0 && frame[12] == 2) return i;
 		}
 		return -1;
 	}
@@ -5171,9 +5171,9 @@ public final class Game extends Clock implements EmptyArrays {
 	 */
 	private static void setFieldForType(int layer, int type, int field, int value) {
 		for (int i = 0; i < spriteData[layer].length; i++) {
-			short[] arr;
-			if ((arr = spriteData[layer][i])[0] != type) continue;
-			arr[field] = (short) value;
+			short[] frame;
+			if ((frame = spriteData[layer][i])[0] != type) continue;
+			frame[field] = (short) value;
 		}
 	}
 
@@ -5181,25 +5181,25 @@ public final class Game extends Clock implements EmptyArrays {
 	 * refreshTargets — updates the touch state of type-6 frames, then
 	 * advances the animations of type-1 frames once per frame stamp.
 	 *------------------------------------------------------------------*/
-	private static void refreshTargets(int layer, boolean flag) {
+	private static void refreshTargets(int layer, boolean active) {
 		for (int i = 0; i < spriteData[layer].length; i++) {
 			short[] frame;
 			if ((frame = spriteData[layer][i])[0] != 6) continue;
 			if (frame[8] != 1 || frame[18] != 0) continue;
-			// Without flag, or while either bar offset is nonzero, targets are reset to state 0
+			// When not active, or while either bar offset is nonzero, targets are reset to state 0
 			// and no release is recorded.
-			if (!flag || barOffset != 0 || barOffset2 != 0) {
-				frame[12] = (short) 0;
+			if (!active || barOffset != 0 || barOffset2 != 0) {
+				frame[12] = 0;
 				continue;
 			}
 			/* Recompute the touch state. */
 			boolean wasTouched = frame[12] == 2;
 			boolean wasActive = frame[12] == 1;
-			frame[12] = (short) 0;
+			frame[12] = 0;
 			// Fields 2, 3, 6 and 7 are passed as the touch area, and a hit sets state 2.
 			if (isTouchInArea(frame[2], frame[3], frame[6], frame[7])) {
 				turnEnded = false;
-				frame[12] = (short) 2;
+				frame[12] = 2;
 				exitFlag = true;
 			} else if (wasTouched && frame[12] != 2 || wasActive && frame[12] == 0) {
 				turnEnded = false;
@@ -5215,76 +5215,74 @@ public final class Game extends Clock implements EmptyArrays {
 			}
 		}
 		/* Update real-time frame animation. */
-		int layer2 = layer;
-		short[][][] m = spriteData;
 		int acc = 0;
 		// The touch loop runs on every call, but animation advances at most once per Clock.tickCount
 		// for each layer.
-		if (lastUpdateFrame[layer2] == Clock.tickCount) return;
-		lastUpdateFrame[layer2] = Clock.tickCount;
+		if (lastUpdateFrame[layer] == Clock.tickCount) return;
+		lastUpdateFrame[layer] = Clock.tickCount;
 		try {
 			int j = 0;
-			for (j = 0; j < spriteData[layer2].length; j++) {
-				short[] aux;
+			for (j = 0; j < spriteData[layer].length; j++) {
+				short[] frame;
 				short anim;
-				if ((aux = spriteData[layer2][j])[0] != 1) continue; /* only type-1 frames carry a sprite */
+				if ((frame = spriteData[layer][j])[0] != 1) continue; /* only type-1 frames carry a sprite */
 				// Field 6 is the sprite slot, and a negative value means the frame has no sprite.
-				if ((anim = aux[6]) < 0) continue;
+				if ((anim = frame[6]) < 0) continue;
 				// As in drawFrame, layers 37 and 39 take slots from 20 on from backdrop.
-				SpriteSheet layerCanvas = (layer2 == 37 || layer2 == 39) && anim >= 20 ? backdrop[anim - 20] : cachedSprites[anim];
-				int fii = aux[7];
+				SpriteSheet sheet = (layer == 37 || layer == 39) && anim >= 20 ? backdrop[anim - 20] : cachedSprites[anim];
+				int frameIdx = frame[7];
 				short animWasType;
 				// Field 18, when not negative, overrides the animation in field 8, and animWasType
 				// remembers whether the override was used.
-				anim = animWasType = aux[18];
-				if (anim < 0) anim = aux[8];
-				if (anim < 0 || layerCanvas == null) continue;
+				anim = animWasType = frame[18];
+				if (anim < 0) anim = frame[8];
+				if (anim < 0 || sheet == null) continue;
 				int length;
 				// Field 14 carries the time left over from the last update, and frameDelta is added
 				// to it.
-				acc = aux[14] + frameDelta;
+				acc = frame[14] + frameDelta;
 				// Animations with bit 512 or 1024 stop at their last frame instead of wrapping.
 				// For example, 515 & -1537 gives animation 3. Each frame lasts cameraY2 times the
 				// canvas value for that frame.
 				if ((anim & 1536) != 0) {
 					int animType = anim & -1537;
-					length = layerCanvas.getAnimLength(animType);
-					for (; fii < length - 1; fii = (fii + 1) % length) {
-						int timeInterval = cameraY2 * layerCanvas.getAnimFrameTime(animType, fii);
+					length = sheet.getAnimLength(animType);
+					for (; frameIdx < length - 1; frameIdx = (frameIdx + 1) % length) {
+						int timeInterval = cameraY2 * sheet.getAnimFrameTime(animType, frameIdx);
 						if (acc < timeInterval) break;
 						acc -= timeInterval;
 					}
-					aux[7] = (short) fii;
+					frame[7] = (short) frameIdx;
 					// At the last frame, an override in field 18 is dropped to -1 and the frame
 					// and time restart, so field 8 plays next. Otherwise field 13 is set to 1,
 					// which makes drawFrame skip a finished bit-1024 animation.
-					if (fii >= length - 1) {
+					if (frameIdx >= length - 1) {
 						if (animWasType >= 0) {
-							aux[18] = -1;
-							fii = 0;
+							frame[18] = -1;
+							frameIdx = 0;
 							acc = 0;
-							aux[7] = (short) 0;
+							frame[7] = 0;
 						} else {
-							aux[13] = (short) 1;
+							frame[13] = 1;
 						}
 					}
 				} else {
-					length = layerCanvas.getAnimLength(anim);
-					int timeInterval = cameraY2 * layerCanvas.getAnimFrameTime(anim, fii);
+					length = sheet.getAnimLength(anim);
+					int timeInterval = cameraY2 * sheet.getAnimFrameTime(anim, frameIdx);
 					// Looping animations wrap modulo length and advance at most 20 frames per
 					// update, keeping any remaining time in acc.
 					for (int k = 20; acc >= timeInterval; ) {
 						acc -= timeInterval;
-						fii = (fii + 1) % length;
-						timeInterval = cameraY2 * layerCanvas.getAnimFrameTime(anim, fii);
+						frameIdx = (frameIdx + 1) % length;
+						timeInterval = cameraY2 * sheet.getAnimFrameTime(anim, frameIdx);
 						if (--k <= 0) break;
 					}
-					aux[7] = (short) fii;
+					frame[7] = (short) frameIdx;
 				}
-				aux[14] = (short) acc;
+				frame[14] = (short) acc;
 			}
 			// The layer is marked clean only when every frame was processed without an exception.
-			dirtyFlags2[layer2] = (byte) 0;
+			dirtyFlags2[layer] = 0;
 		} catch (Exception ex) {
 			/* errors in the animation data are ignored */
 		}
