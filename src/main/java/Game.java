@@ -5308,54 +5308,54 @@ public final class Game extends Clock implements EmptyArrays {
 		}
 	}
 
-	private static void activateFrameOrigin(int j, int k) {
-		activateFrameAt(j, k, 0, 0);
+	private static void activateFrameOrigin(int layer, int index) {
+		activateFrameAt(layer, index, 0, 0);
 	}
 
 	/*------------------------------------------------------------------
 	 * activateFrameAt — draws a type-6 frame: the sprite frame for its
 	 * current state and the text frame it refers to.
 	 *------------------------------------------------------------------*/
-	private static void activateFrameAt(int j, int k, int tx, int ty) {
-		short[] arr;
+	private static void activateFrameAt(int layer, int index, int tx, int ty) {
+		short[] button;
 		short textId;
-		if ((arr = spriteData[j][k])[8] != 1) return;
-		if (arr[18] == 1) {
-			if (arr[17] > 0) drawFrame(j, findFrameIndex(j, (int) arr[17]), false, tx, ty);
-		} else if (arr[12] == 1) {
-			if (arr[11] > 0) drawFrame(j, findFrameIndex(j, (int) arr[11]), false, tx, ty);
+		if ((button = spriteData[layer][index])[8] != 1) return;
+		if (button[18] == 1) {
+			if (button[17] > 0) drawFrame(layer, findFrameIndex(layer, button[17]), false, tx, ty);
+		} else if (button[12] == 1) {
+			if (button[11] > 0) drawFrame(layer, findFrameIndex(layer, button[11]), false, tx, ty);
 		} else {
-			if (arr[10] > 0) drawFrame(j, findFrameIndex(j, (int) arr[10]), false, tx, ty);
+			if (button[10] > 0) drawFrame(layer, findFrameIndex(layer, button[10]), false, tx, ty);
 		}
-		if (arr[14] <= 0) return;
+		if (button[14] <= 0) return;
 		// The type-2 frame named by field 14 supplies a string id in field 17 when it is positive,
 		// and its label otherwise.
-		if ((textId = getFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 17)) > 0) {
+		if ((textId = getFrameValue(layer, findFrameIndex(layer, button[14]), 17)) > 0) {
 			short override = -1;
-			short offset = (short) 0;
-			if (arr[12] == 1) {
-				override = (short) arr[16];
-				offset = (short) arr[19];
+			short offset = 0;
+			if (button[12] == 1) {
+				override = button[16];
+				offset = button[19];
 			}
 			// In state 1, field 16 replaces field 9 of the text frame and field 19 shifts it down.
 			// Field 9 alone is put back afterwards, so the change lasts only for this draw and
 			// the rest of the text frame (the y a scrolling list gave it) stays.
-			short font = getFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9);
-			if (override >= 0) setFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9, (int) override);
-			drawStringByIdClipped(textId, j, findFrameIndex(j, (int) arr[14]), tx, ty + offset, true);
-			if (override >= 0) setFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9, (int) font);
+			short font = getFrameValue(layer, findFrameIndex(layer, button[14]), 9);
+			if (override >= 0) setFrameValue(layer, findFrameIndex(layer, button[14]), 9, override);
+			drawStringByIdClipped(textId, layer, findFrameIndex(layer, button[14]), tx, ty + offset, true);
+			if (override >= 0) setFrameValue(layer, findFrameIndex(layer, button[14]), 9, font);
 		} else {
 			short override = -1;
-			short offset = (short) 0;
-			if (arr[12] == 1) {
-				override = (short) arr[16];
-				offset = (short) arr[19];
+			short offset = 0;
+			if (button[12] == 1) {
+				override = button[16];
+				offset = button[19];
 			}
-			short font = getFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9);
-			if (override >= 0) setFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9, (int) override);
-			drawTextBlock(labels[j][findFrameIndex(j, (int) arr[14])], j, findFrameIndex(j, (int) arr[14]), tx, ty + offset,
+			short font = getFrameValue(layer, findFrameIndex(layer, button[14]), 9);
+			if (override >= 0) setFrameValue(layer, findFrameIndex(layer, button[14]), 9, override);
+			drawTextBlock(labels[layer][findFrameIndex(layer, button[14])], layer, findFrameIndex(layer, button[14]), tx, ty + offset,
 			              true);
-			if (override >= 0) setFrameValue(j, findFrameIndex(j, (int) arr[14]), (int) 9, (int) font);
+			if (override >= 0) setFrameValue(layer, findFrameIndex(layer, button[14]), 9, font);
 		}
 	}
 
@@ -5366,47 +5366,42 @@ public final class Game extends Clock implements EmptyArrays {
 	/*------------------------------------------------------------------
 	 * drawLayer — draws every frame of a layer by its type.
 	 *------------------------------------------------------------------*/
-	private static void drawLayer(int j, boolean flag, int tx, int ty) {
-		int k = -1;
-		boolean flag1 = false;
-		int l = 0;
-		int s_t = 0 + tx;
-		int _s_t = 0 + ty;
-		l = spriteData[j].length;
-		flag1 = false;
-		for (int d = 0; d < l; d++) {
-			switch (spriteData[j][d][0]) {
+	private static void drawLayer(int layer, boolean flag, int tx, int ty) {
+		int dx = 0 + tx;
+		int dy = 0 + ty;
+		int count = spriteData[layer].length;
+		for (int d = 0; d < count; d++) {
+			switch (spriteData[layer][d][0]) {
 				default :
 					break;
 				case 1 :
-					if (spriteData[j][d][11] == 0) break;
-					drawFrame(j, d, flag1, s_t, _s_t);
+					if (spriteData[layer][d][11] == 0) break;
+					drawFrame(layer, d, false, dx, dy);
 					break;
 				case 2 :
-					if (spriteData[j][d][18] == 0) break;
+					if (spriteData[layer][d][18] == 0) break;
 					// Field 21 set to 1 draws the label string, and otherwise a non-negative
 					// string id in field 17 is drawn.
-					if (spriteData[j][d][21] == 1) {
-						String s = labels[j][d];
-						drawTextAligned(s, j, d, s_t, _s_t);
+					if (spriteData[layer][d][21] == 1) {
+						drawTextAligned(labels[layer][d], layer, d, dx, dy);
 						break;
 					}
-					if (spriteData[j][d][17] >= 0) drawStringById(spriteData[j][d][17], j, d, s_t, _s_t);
+					if (spriteData[layer][d][17] >= 0) drawStringById(spriteData[layer][d][17], layer, d, dx, dy);
 					break;
 				case 3 : {
-					short[] arr = spriteData[j][d];
-					setClip(Clock.graphics, arr[2] + s_t, arr[3] + _s_t, arr[6], arr[7], true);
+					short[] arr = spriteData[layer][d];
+					setClip(Clock.graphics, arr[2] + dx, arr[3] + dy, arr[6], arr[7], true);
 					break;
 				}
 				case 4 :
-					if (spriteData[j][d][12] == 0) break;
-					drawTile(j, d, s_t, _s_t);
+					if (spriteData[layer][d][12] == 0) break;
+					drawTile(layer, d, dx, dy);
 					break;
 				case 5 : {
-					if (spriteData[j][d][8] == 0) break;
-					short[] arr = spriteData[j][d];
-					int x = arr[2] + s_t;
-					int y = arr[3] + _s_t;
+					if (spriteData[layer][d][8] == 0) break;
+					short[] arr = spriteData[layer][d];
+					int x = arr[2] + dx;
+					int y = arr[3] + dy;
 					int alpha1 = arr[10] & 255;
 					// Each colour is packed from the low bytes of four fields into ARGB, so 255,
 					// 16, 32 and 48 give 0xFF102030.
@@ -5441,8 +5436,8 @@ public final class Game extends Clock implements EmptyArrays {
 					break;
 				}
 				case 6 :
-					if (spriteData[j][d][9] == 0) break;
-					activateFrameAt(j, d, s_t, _s_t);
+					if (spriteData[layer][d][9] == 0) break;
+					activateFrameAt(layer, d, dx, dy);
 					break;
 			}
 		}
