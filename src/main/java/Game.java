@@ -5448,33 +5448,33 @@ public final class Game extends Clock implements EmptyArrays {
 		setClip(Clock.graphics, 0, 0, 320, 240, true);
 	}
 
-	private static void activateFrame(int j, int k) {
-		drawFrame(j, k, false, 0, 0);
+	private static void activateFrame(int layer, int index) {
+		drawFrame(layer, index, false, 0, 0);
 	}
 
 	/*------------------------------------------------------------------
 	 * drawFrame — draws a type-1 frame's sprite, easing it in by its
 	 * offset and waiting out its delay.
 	 *------------------------------------------------------------------*/
-	private static void drawFrame(int j, int index, boolean flag, int tx, int ty) {
-		int e = 0 + tx;
-		int _e = 0 + ty;
-		int l = 0;
-		short[] arr;
-		short atlasIdx = (arr = spriteData[j][index])[6];
-		short frameIdx = arr[7];
-		if ((l = arr[18]) < 0) l = arr[8];
-		int delay = arr[15];
-		int offX = arr[16];
-		int offY = arr[17];
-		SpriteSheet layerCanvas;
+	private static void drawFrame(int layer, int index, boolean flag, int tx, int ty) {
+		int x = 0 + tx;
+		int y = 0 + ty;
+		int anim = 0;
+		short[] frame;
+		short atlasIdx = (frame = spriteData[layer][index])[6];
+		short frameIdx = frame[7];
+		if ((anim = frame[18]) < 0) anim = frame[8];
+		int delay = frame[15];
+		int offX = frame[16];
+		int offY = frame[17];
+		SpriteSheet sheet;
 		// Only layers 37 and 39 use actors, taking slot 20 as index 0.
-		if ((j == 37 || j == 39) && atlasIdx >= 20) {
-			layerCanvas = backdrop[atlasIdx - 20];
+		if ((layer == 37 || layer == 39) && atlasIdx >= 20) {
+			sheet = backdrop[atlasIdx - 20];
 		} else {
-			layerCanvas = cachedSprites[atlasIdx];
+			sheet = cachedSprites[atlasIdx];
 		}
-		if (layerCanvas == null) return;
+		if (sheet == null) return;
 		// The easing offset applies only when frameCount is -1 or 1 or frameTicks is 0.
 		if (frameCount == -1 || frameCount == 1 || frameTicks == 0L) {
 			int num = baseTime - lineCounter - (int) frameTicks;
@@ -5492,8 +5492,8 @@ public final class Game extends Clock implements EmptyArrays {
 					len += off;
 					if (off >= step) done += off;
 				}
-				e += startX + offX * (len - done) / len;
-				_e += startY + offY * (len - done) / len;
+				x += startX + offX * (len - done) / len;
+				y += startY + offY * (len - done) / len;
 			} else {
 				// A negative step scales startX by the share of 1..frameLen1 that is at least
 				// -step.
@@ -5504,8 +5504,8 @@ public final class Game extends Clock implements EmptyArrays {
 					k1 += l1;
 					if (l1 >= -step) done += l1;
 				}
-				e += startX * done / k1;
-				_e += startY * done / k1;
+				x += startX * done / k1;
+				y += startY * done / k1;
 			}
 		}
 		int startDelay = delay;
@@ -5513,28 +5513,28 @@ public final class Game extends Clock implements EmptyArrays {
 		if (delay != 0) {
 			delay -= frameDelta;
 			if (delay < 0) delay = 0;
-			arr[15] = (short) delay;
+			frame[15] = (short) delay;
 		}
 		// On the call where the delay runs out, the frame is restored from the pristine copy and
 		// nothing is drawn. Because the restore copies back the original delay, field 15 is then
 		// zeroed again.
 		if (delay == 0 && startDelay > 0) {
-			restoreFrame(j, index);
-			arr[15] = (short) 0;
+			restoreFrame(layer, index);
+			frame[15] = 0;
 			return;
 		}
 		if (delay != 0) return;
 		// The value from getPalette is given back to setPalette at the end, so the alpha taken from
 		// field 9 when field 10 is 1 affects only this draw.
-		int _alpha = layerCanvas.getPalette();
-		if (arr[10] == 1) layerCanvas.setPalette(arr[9]);
+		int palette = sheet.getPalette();
+		if (frame[10] == 1) sheet.setPalette(frame[9]);
 		// A negative animation draws part frameIdx. Otherwise the frame is drawn with the
 		// animation bits cleared and shifted by offX and offY, unless it is a bit-1024 animation
 		// whose finished flag (field 13) is set.
-		if (l < 0) layerCanvas.paintFrame(Clock.graphics, frameIdx, e + arr[2], _e + arr[3], 0, 0);
-		else if ((l & 1024) == 0 || arr[13] == 0)
-			layerCanvas.paintAnimFrame(Clock.graphics, l & -1537, frameIdx, e + offX + arr[2], _e + offY + arr[3], 0);
-		layerCanvas.setPalette(_alpha);
+		if (anim < 0) sheet.paintFrame(Clock.graphics, frameIdx, x + frame[2], y + frame[3], 0, 0);
+		else if ((anim & 1024) == 0 || frame[13] == 0)
+			sheet.paintAnimFrame(Clock.graphics, anim & -1537, frameIdx, x + offX + frame[2], y + offY + frame[3], 0);
+		sheet.setPalette(palette);
 	}
 
 /*
@@ -5554,40 +5554,40 @@ public final class Game extends Clock implements EmptyArrays {
     * only hands the colour to setColorArgb and draws no rectangle here. For example, alpha 128
     * with red 255 gives 0x80FF0000.
     */
-   private static void drawTile(int x, int y, int dx, int dy) {
-      short[] var8;
-      int mapWidth = (var8 = spriteData[x][y])[2] + dx;
-      int mapHeight = var8[3] + dy;
-      short width = var8[6];
-      short height = var8[7];
-      int alpha = var8[8] & 255;
-      int red = var8[9] & 255;
-      int green = var8[10] & 255;
-      int blue = var8[11] & 255;
+   private static void drawTile(int layer, int index, int dx, int dy) {
+      short[] frame;
+      int left = (frame = spriteData[layer][index])[2] + dx;
+      int top = frame[3] + dy;
+      short width = frame[6];
+      short height = frame[7];
+      int alpha = frame[8] & 255;
+      int red = frame[9] & 255;
+      int green = frame[10] & 255;
+      int blue = frame[11] & 255;
       int color = alpha << 24 | red << 16 | green << 8 | blue;
       if (alpha != 0) {
          if (alpha == 255) {
             Clock.graphics.setColor(color);
-            fillRect(Clock.graphics, mapWidth, mapHeight, width, height, true);
+            fillRect(Clock.graphics, left, top, width, height, true);
          } else {
             setColorArgb(color);
          }
       }
    }
 
-   private static void drawIcon(int x, int y) {
-      short frame;
+   private static void drawIcon(int layer, int index) {
+      short textId;
       // Field 17 holds a string id; zero or a negative value means the slot has no text.
-      if ((frame = getFrameValue(x, y, 17)) > 0) {
-         drawStringById(frame, x, y, 0, 0);
+      if ((textId = getFrameValue(layer, index, 17)) > 0) {
+         drawStringById(textId, layer, index, 0, 0);
       }
    }
 
-   private static void drawMarker(int x, int y, boolean on, int oldX, int oldY) {
-      // The entry is always taken from group 25 whatever x is; oldX and oldY become draw offsets.
-      short frame = getFrameValue(25, y, 17);
-      if (frame > 0) {
-         drawStringByIdClipped(frame, 25, y, oldX, oldY, false);
+   private static void drawMarker(int layer, int index, boolean on, int offsetX, int offsetY) {
+      // The entry is always taken from group 25 whatever layer is; offsetX and offsetY are draw offsets.
+      short textId = getFrameValue(25, index, 17);
+      if (textId > 0) {
+         drawStringByIdClipped(textId, 25, index, offsetX, offsetY, false);
       }
    }
 
@@ -5614,43 +5614,43 @@ public final class Game extends Clock implements EmptyArrays {
     * only if frameCount is neither -1 nor 1 and frameTicks is nonzero.
     */
    private static void drawTextBlock(String text, int group, int slot, int offsetX, int offsetY, boolean force) {
-      short[] spriteEntry = spriteData[group][slot];
-      int animFrame = spriteEntry[14];
-      short animOffsetX = spriteEntry[15];
-      short animOffsetY = spriteEntry[16];
+      short[] frame = spriteData[group][slot];
+      int delay = frame[14];
+      short animOffsetX = frame[15];
+      short animOffsetY = frame[16];
       if (force || frameCount != -1 && frameCount != 1 && frameTicks != 0L) {
-         int oldFrame = animFrame;
-         if (animFrame != 0) {
+         int oldDelay = delay;
+         if (delay != 0) {
             // For example, a countdown of 30 with frameDelta 20 becomes 10; on the next frame it
             // is clamped to 0, which triggers restoreFrame and draws the text in that same frame.
-            animFrame -= frameDelta;
-            if (animFrame < 0) {
-               animFrame = 0;
+            delay -= frameDelta;
+            if (delay < 0) {
+               delay = 0;
             }
 
-            spriteEntry[14] = (short)animFrame;
+            frame[14] = (short)delay;
          }
 
-         if (animFrame == 0 && oldFrame > 0) {
+         if (delay == 0 && oldDelay > 0) {
             restoreFrame(group, slot);
-            spriteEntry[14] = 0;
+            frame[14] = 0;
          }
 
-         if (animFrame == 0) {
-            short horizontalAlign = spriteEntry[10];
+         if (delay == 0) {
+            short horizontalAlign = frame[10];
             // The clip is saved so it can be handed back to setClip after drawing, since the
             // box rectangle replaces it first.
             int clipX = Clock.graphics.getClipX();
             int clipY = Clock.graphics.getClipY();
             int clipWidth = Clock.graphics.getClipWidth();
             int clipHeight = Clock.graphics.getClipHeight();
-            if (spriteEntry[13] == 1) {
+            if (frame[13] == 1) {
                SpriteSheet scroller = sprites2[1];
                scroller.measureText(text, null);
-               setClip(Clock.graphics, spriteEntry[2] + offsetX, spriteEntry[3] + offsetY,
-                       spriteEntry[6], spriteEntry[7], true);
+               setClip(Clock.graphics, frame[2] + offsetX, frame[3] + offsetY,
+                       frame[6], frame[7], true);
                int textWidth = SpriteSheet.textWidth;
-               if (textWidth > spriteEntry[6]) {
+               if (textWidth > frame[6]) {
                   // Both branches centre the text, so scrolling works on the text's centre point.
                   horizontalAlign = 1;
                   int elapsed = cameraX3;
@@ -5663,13 +5663,13 @@ public final class Game extends Clock implements EmptyArrays {
                   // The cycle length is textWidth + box width + 50. For example, with textWidth
                   // 200 and box width 100: at cameraX3 0, (0+100)%350 = 100, so offsetX = 100;
                   // at 2000 ms the scroll amount is 100, (200)%350 = 200, so offsetX = 0.
-                  offsetX = offsetX - (scrollAmount + (textWidth >> 1)) % (textWidth + spriteEntry[6] + 50) + textWidth;
+                  offsetX = offsetX - (scrollAmount + (textWidth >> 1)) % (textWidth + frame[6] + 50) + textWidth;
                } else {
                   horizontalAlign = 1;
                }
-            } else if (spriteEntry[13] == 3) {
-               setClip(Clock.graphics, spriteEntry[2] + offsetX, spriteEntry[3] + offsetY,
-                       spriteEntry[6], spriteEntry[7], true);
+            } else if (frame[13] == 3) {
+               setClip(Clock.graphics, frame[2] + offsetX, frame[3] + offsetY,
+                       frame[6], frame[7], true);
                // The clip is read after setClip, so the text wraps to the box's clipped size.
                int textClipWidth = Clock.graphics.getClipWidth();
                int textClipHeight = Clock.graphics.getClipHeight();
@@ -5701,11 +5701,11 @@ public final class Game extends Clock implements EmptyArrays {
                }
             }
 
-            drawTextAt(text, spriteEntry[2] + animOffsetX + offsetX,
-                    spriteEntry[3] + animOffsetY + offsetY, spriteEntry[6],
-                    spriteEntry[7], spriteEntry[11], horizontalAlign,
-                    spriteEntry[9], spriteEntry[13] == 2 || spriteEntry[13] == 3,
-                    spriteEntry[13]);
+            drawTextAt(text, frame[2] + animOffsetX + offsetX,
+                    frame[3] + animOffsetY + offsetY, frame[6],
+                    frame[7], frame[11], horizontalAlign,
+                    frame[9], frame[13] == 2 || frame[13] == 3,
+                    frame[13]);
             // Passing the saved values back restores the clip that was in effect before this box.
             setClip(Clock.graphics, clipX, clipY, clipWidth, clipHeight, true);
          }
@@ -5812,11 +5812,11 @@ public final class Game extends Clock implements EmptyArrays {
       }
    }
 
-   private static boolean isLevelComplete(int level) {
-      // True when every cell whose field 0 equals 1 is locked; a group with no cells counts as
+   private static boolean isLevelComplete(int layer) {
+      // True when every frame whose field 0 equals 1 is locked; a group with no cells counts as
       // complete.
-      for(int i = 0; i < spriteData[level].length; ++i) {
-         if (getFrameValue(level, i, 0) == 1 && !isCellLocked(level, i)) {
+      for(int i = 0; i < spriteData[layer].length; ++i) {
+         if (getFrameValue(layer, i, 0) == 1 && !isCellLocked(layer, i)) {
             return false;
          }
       }
@@ -5824,15 +5824,15 @@ public final class Game extends Clock implements EmptyArrays {
       return true;
    }
 
-   private static boolean isCellLocked(int level, int cell) {
-      getFrameValue(level, cell, 0);
+   private static boolean isCellLocked(int layer, int index) {
+      getFrameValue(layer, index, 0);
       // Only field 18 decides the result; the value read from field 0 above is thrown away.
-      short keyType = getFrameValue(level, cell, 18);
+      short keyType = getFrameValue(layer, index, 18);
       return keyType == -1;
    }
 
-   private static void showCell(int level, int cell) {
-      setFrameValue(level, cell, 8, 0);
+   private static void showCell(int layer, int index) {
+      setFrameValue(layer, index, 8, 0);
    }
 
    private static SpriteSheet getFont(int fontSize) {
