@@ -5969,14 +5969,14 @@ public final class Game extends Clock implements EmptyArrays {
                         keyBuffer = Clock.readRecord("RMSHeader");
                         // The first int of the record holds the version code, and stays 0 when
                         // no record exists.
-                        int recordCrc = 0;
+                        int recordVersion = 0;
                         if (keyBuffer != null) {
-                            recordCrc = Clock.readInt(keyBuffer, 0);
+                            recordVersion = Clock.readInt(keyBuffer, 0);
                         }
                         // The record is used only if it exists, is exactly 316 bytes long and its
                         // stored version code equals parseVersionCode(). In every other case the
                         // defaults branch runs.
-                        if (keyBuffer != null && keyBuffer.length == 316 && recordCrc == parseVersionCode()) {
+                        if (keyBuffer != null && keyBuffer.length == 316 && recordVersion == parseVersionCode()) {
                             // Single-byte settings: cursor positions at bytes 7 and 8, sfx at 9,
                             // music at 10, border at 64. A flag is on only when its byte is
                             // exactly 1.
@@ -6013,8 +6013,8 @@ public final class Game extends Clock implements EmptyArrays {
                             // Ammo values start at byte 19, four bytes each. For example, the
                             // third value (index 2) is read from byte 19 + 2 * 4 = 27.
                             int recordPos = 19;
-                            for (int playerEffect = 0;playerEffect < ammo.length;playerEffect++) {
-                                ammo[playerEffect] = Clock.readInt(keyBuffer, recordPos);
+                            for (int i = 0;i < ammo.length;i++) {
+                                ammo[i] = Clock.readInt(keyBuffer, recordPos);
                                 recordPos += 4;
                             }
                             comboTimer2 = Clock.readInt(keyBuffer, 51);
@@ -6032,9 +6032,9 @@ public final class Game extends Clock implements EmptyArrays {
                             // open it is 0. It counts open flags, so only location 4 being open
                             // also gives 0.
                             int lastGroup = -1;
-                            for (int itemEffect = 0;itemEffect < 5;itemEffect++) {
-                                groupUnlocked[itemEffect] = keyBuffer[itemEffect + 83] == 1;
-                                if (groupUnlocked[itemEffect]) {
+                            for (int i = 0;i < 5;i++) {
+                                groupUnlocked[i] = keyBuffer[i + 83] == 1;
+                                if (groupUnlocked[i]) {
                                     lastGroup++;
                                 }
                             }
@@ -6044,19 +6044,19 @@ public final class Game extends Clock implements EmptyArrays {
 
                             // visited occupies bytes 88 to 192 and chatEnabled bytes 193 to 297,
                             // both 105 entries long.
-                            for (int itemEffect = 0; itemEffect < 105; itemEffect++) {
-                                floorVisited[itemEffect] = keyBuffer[itemEffect + 88] == 1;
-                                collectedItems[itemEffect] = keyBuffer[itemEffect + 193] == 1;
+                            for (int i = 0; i < 105; i++) {
+                                floorVisited[i] = keyBuffer[i + 88] == 1;
+                                collectedItems[i] = keyBuffer[i + 193] == 1;
                             }
                             // stageDone takes bytes 298 to 300, and gameMode bytes 301 to 304.
-                            for (int itemEffect = 0; itemEffect < 3; itemEffect++) {
-                                stageDone[itemEffect] = keyBuffer[itemEffect + 298] == 1;
+                            for (int i = 0; i < 3; i++) {
+                                stageDone[i] = keyBuffer[i + 298] == 1;
                             }
                             gameMode = Clock.readInt(keyBuffer, 301);
                             // The eleven BattleBoard flags fill bytes 305 to 315, the last byte of
                             // the 316-byte record.
-                            for (int itemEffect = 0; itemEffect < 11; itemEffect++) {
-                                BattleBoard.flags[itemEffect] = keyBuffer[itemEffect + 305] == 1;
+                            for (int i = 0; i < 11; i++) {
+                                BattleBoard.flags[i] = keyBuffer[i + 305] == 1;
                             }
                             (gameState = new MenuState()).init();
                         } else {
@@ -6122,10 +6122,10 @@ public final class Game extends Clock implements EmptyArrays {
                         (sprites2 = new SpriteSheet [2])[1] = createLayerSimple(1, -1, false, false);
                         // Entry 3 of resource "/6" holds the cell data shared by every built
                         // sprites2 layer.
-                        short []cellsEffect = (short[])readObject(3);
+                        short []cellData = (short[])readObject(3);
                         for (int b = 0;b < sprites2.length; b++) {
                             if (sprites2[b] != null)
-                                sprites2[b].setCells(cellsEffect);
+                                sprites2[b].setCells(cellData);
                         }
                         endLoad();
                         // Restores the counter saved before the load, so that building the layer
@@ -6270,23 +6270,23 @@ public final class Game extends Clock implements EmptyArrays {
 
                         // Build order for the sixteen sprite layers; position rowCount in this
                         // list gives the sprites slot filled next.
-                        int []v = {6, 7, 8, 1, 9, 10, 2, 11, 12, 3, 14, 15, 4, 5, 0, 13};
+                        int []order = {6, 7, 8, 1, 9, 10, 2, 11, 12, 3, 14, 15, 4, 5, 0, 13};
 
                         // Sprites are loaded four per pass; the fourth pass loads the rest
                         if (loadPass == 0) loadPass = 1;
                         // Each call builds four layers. Traced from the start: pass 1 builds
-                        // v[0..3] (6, 7, 8, 1), pass 2 builds 9, 10, 2, 11, pass 3 builds 12, 3,
+                        // order[0..3] (6, 7, 8, 1), pass 2 builds 9, 10, 2, 11, pass 3 builds 12, 3,
                         // 14, 15, and pass 4 runs up to 16 and builds 4, 5, 0, 13. Step 24 must
                         // therefore run four times to fill all sixteen slots.
-                        int cLoadedF = rowCount + 4;
-                        if (loadPass == 4) cLoadedF = 16;
-                        for (int a = rowCount;a < cLoadedF;a++) {
-                            sprites[v[a]] = createLayerSimple(v[a], -1, true, true);
+                        int end = rowCount + 4;
+                        if (loadPass == 4) end = 16;
+                        for (int a = rowCount;a < end;a++) {
+                            sprites[order[a]] = createLayerSimple(order[a], -1, true, true);
                             rowCount++;
                         }
                         loadPass++;
                         // After the sixteenth layer, both counters go back to 0 so that a later
-                        // round starts from v[0].
+                        // round starts from order[0].
                         if (rowCount == 16) {
                             rowCount = 0;
                             loadPass = 0;
@@ -6436,8 +6436,8 @@ public final class Game extends Clock implements EmptyArrays {
                             mapX >>= 1;
                             mapY >>= 1;
                         }
-                        // The piece that holds this step named the camera mapX and mapY: the
-                        // rebuilt map opens on that point, in half-size units when zoomed out.
+                        // The rebuilt map opens on the camera point mapX and mapY, in
+                        // half-size units when zoomed out.
                         cameraX = mapX;
                         cameraY = mapY;
 
@@ -6534,11 +6534,10 @@ public final class Game extends Clock implements EmptyArrays {
                         // Objects are read from "/14" only when BattleBoard.loadState returns
                         // false; camera mode 0 reads entry 0, and any other mode reads entry 1.
                         if (!BattleBoard.loadState()) {
-                            int go = cameraMode;
                             beginLoad("/14");
-                            byte [] data = readEntry(go == 0 ? 0 : 1);
+                            byte [] data = readEntry(cameraMode == 0 ? 0 : 1);
                             int pos = 0;
-                            int []spriteI = null;
+                            int []values = null;
                             while (pos < data.length)
                             {
                                 // Each record is: one type byte, two skipped bytes, a short x, a
@@ -6552,9 +6551,9 @@ public final class Game extends Clock implements EmptyArrays {
                                 pos += 2;
                                 int len;
                                 if ((len = data[pos++] & 0xff) > 0) {
-                                    spriteI = new int[len];
-                                    for (int m = 0; m < spriteI.length; m++) {
-                                        spriteI[m] = readShort(data, pos);
+                                    values = new int[len];
+                                    for (int m = 0; m < values.length; m++) {
+                                        values[m] = readShort(data, pos);
                                         pos += 2;
                                     }
                                 }
@@ -6564,7 +6563,7 @@ public final class Game extends Clock implements EmptyArrays {
                                     case 2:
                                     case 3:
                                     case 6: {
-                                        MapObject obj = MapObject.create(canvasEngine, x, y, type, spriteI);
+                                        MapObject obj = MapObject.create(canvasEngine, x, y, type, values);
                                         obj.setMode(2);
                                         break;
                                     }
@@ -6573,7 +6572,7 @@ public final class Game extends Clock implements EmptyArrays {
                                 }
                                 // Cleared after each record, so the next record never reuses this
                                 // record's values.
-                                spriteI = null;
+                                values = null;
                             }
                             endLoad();
                         }
@@ -6697,17 +6696,17 @@ public final class Game extends Clock implements EmptyArrays {
                             int []values = null;
                             while (pos < data.length)
                             {
-                                int type = (int)(data[pos++]&0xff);
+                                int type = data[pos++]&0xff;
                                 pos += 2;
                                 short x = readShort(data, pos);
                                 pos += 2;
                                 short y = readShort(data, pos);
                                 pos += 2;
-                                int len = (int)(data[pos++]&0xff);
+                                int len = data[pos++]&0xff;
                                 if (len > 0) {
                                     values = new int[len];
                                     for (int k = 0;k < values.length;k++) {
-                                        values[k] = (int)readShort(data, pos);
+                                        values[k] = readShort(data, pos);
                                         pos += 2;
                                     }
                                 }
