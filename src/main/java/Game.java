@@ -6820,11 +6820,11 @@ public final class Game extends Clock implements EmptyArrays {
 				return null;
 			}
 		}
-		SpriteSheet canvas = new SpriteSheet();
-		canvas.setData(Clock.readEntry(gfxId), 0);
+		SpriteSheet sheet = new SpriteSheet();
+		sheet.setData(Clock.readEntry(gfxId), 0);
 		boolean hasPriority = (prio != -1);
 		if (flip) {
-			canvas.setFlag(true);
+			sheet.setFlag(true);
 		}
 		int typeMode = -1;
 		currentKey = Clock.resourcePath;
@@ -6856,25 +6856,25 @@ public final class Game extends Clock implements EmptyArrays {
 			// only the sprites whose bit is set in prio
 			for (int i = 0; prio >>i != 0; i++) {
 				if (((prio >>i) &1) != 0 && freeBuf) {
-					canvas.setSprite(i, 0, -1, -1);
+					sheet.setSprite(i, 0, -1, -1);
 				}
 			}
 		} else {
-			for (int i = 0; i < canvas.getSpriteCount(0); i++) {
+			for (int i = 0; i < sheet.getSpriteCount(0); i++) {
 				if (freeBuf) {
-					canvas.setSprite(i, 0, -1, -1);
+					sheet.setSprite(i, 0, -1, -1);
 				}
 			}
 		}
 		if (freeBuf && forceDouble) {
-			canvas.setVisibility(true);
+			sheet.setVisibility(true);
 		} else if (!forceDouble && final_) {
-			canvas.setVisibility(true, null);
+			sheet.setVisibility(true, null);
 		}
 		if (typeMode != -1) {
-			canvas.setSlot(typeMode);
+			sheet.setSlot(typeMode);
 		}
-		return canvas;
+		return sheet;
 	}
 
 	static private void loadSounds() {
@@ -6976,7 +6976,7 @@ public final class Game extends Clock implements EmptyArrays {
 			}
 		}
 		if (frameCount == 1) {
-			frameTicks += (long) Clock.frameDelta;
+			frameTicks += Clock.frameDelta;
 			needsRepaint = true;
 			if (frameTicks > baseTime) {
 				frameTicks = baseTime;
@@ -6984,7 +6984,7 @@ public final class Game extends Clock implements EmptyArrays {
 				return true;
 			}
 		} else if (frameCount == -1) {
-			frameTicks -= (long) Clock.frameDelta;
+			frameTicks -= Clock.frameDelta;
 			needsRepaint = true;
 			if (frameTicks <= 0L) {
 				frameTicks = 0L;
@@ -7016,44 +7016,44 @@ public final class Game extends Clock implements EmptyArrays {
 		return false;
 	}
 
-	static private void setScene(int scene, boolean menuFlag, boolean duck, boolean bonus, boolean flag,
-			boolean fast, int timer, int jumps, int air, String title, String text) {
-		setScene(scene, menuFlag, duck, bonus, flag, fast, timer, jumps, air);
+	static private void setScene(int layout, boolean menuFlag, boolean duck, boolean snapshot, boolean dim,
+			boolean saveCurrent, int kind, int offsetX, int offsetY, String title, String text) {
+		setScene(layout, menuFlag, duck, snapshot, dim, saveCurrent, kind, offsetX, offsetY);
 		messageTitle = title;
 		messageText = text;
 		needsRepaint = duck;
 	}
 
-	static private void startNewGame(int scene, int mode) {
-		setScene(scene, true, true, false, true, false, mode, 0, 0, null, null);
+	static private void startNewGame(int layout, int kind) {
+		setScene(layout, true, true, false, true, false, kind, 0, 0, null, null);
 	}
 
-	static private void setScene(int scene, boolean menuFlag, boolean duck, boolean bonus, boolean flag, boolean fast, int timer, int jumps, int air) {
+	static private void setScene(int layout, boolean menuFlag, boolean duck, boolean snapshot, boolean dim, boolean saveCurrent, int kind, int offsetX, int offsetY) {
 		loadFrames(25, true);
-		if (fast) {
-			// remember the scene being replaced so it can be reopened
-			cursorY = (bonusCount);
-			cursorLimit = (introTimer);
+		if (saveCurrent) {
+			// remember the popup being replaced so it can be reopened
+			cursorY = bonusCount;
+			cursorLimit = introTimer;
 		} else {
-			cursorY = (-1);
-			cursorLimit = (-1);
+			cursorY = -1;
+			cursorLimit = -1;
 		}
-		inputLocked = (true);
-		bonusCount = (scene);
-		menuFlagA = (menuFlag);
-		ducking = (duck);
-		introTimer = (timer);
-		jumpCount = (jumps);
-		airTicks = (air);
-		bonusActive = (bonus);
-		boardDirty = (bonus);
-		flagZ = (flag);
-		fastMode = (fast);
-		timerA = (300);
+		inputLocked = true;
+		bonusCount = layout;
+		menuFlagA = menuFlag;
+		ducking = duck;
+		introTimer = kind;
+		jumpCount = offsetX;
+		airTicks = offsetY;
+		bonusActive = snapshot;
+		boardDirty = snapshot;
+		flagZ = dim;
+		fastMode = saveCurrent;
+		timerA = 300;
 		restoreFrames(25);
-		for (int i2 = 0; i2 < spriteData[25].length; i2++) {
-			if (spriteData[25][i2][0] == 6) {
-				showCell(25, i2);
+		for (int i = 0; i < spriteData[25].length; i++) {
+			if (spriteData[25][i][0] == 6) {
+				showCell(25, i);
 			}
 		}
 		switch (bonusCount) {
@@ -7082,10 +7082,10 @@ public final class Game extends Clock implements EmptyArrays {
 			setFrameValue(25, 83, 8, 1);
 		break;
 		}
-		blinkPhase = (0);
+		blinkPhase = 0;
 		switch (bonusCount) {
 		case 0:
-			introDone = (true);
+			introDone = true;
 			if (introTimer == 0) {} else if (introTimer == -1) {}
 		break;
 		case 1:
@@ -7105,8 +7105,8 @@ public final class Game extends Clock implements EmptyArrays {
 				cursorB.setAnimation(anim+1, -1);
 				short posX = getFrameValue(25, 72, 2);
 				short posY = getFrameValue(25, 72, 3);
-				cursorB.x = (posX);
-				cursorB.y = (posY);
+				cursorB.x = posX;
+				cursorB.y = posY;
 			}
 		break;
 		case 4:
@@ -7114,14 +7114,14 @@ public final class Game extends Clock implements EmptyArrays {
 				if (cursorB == null) cursorB = new SpriteAnimator();
 				short posX = getFrameValue(25, 28, 2);
 				short posY = getFrameValue(25, 28, 3);
-				int i3 = 1+LevelView.countHidden(0);
-				short slot = getFrameValue(10, i3, 6);
+				int item = 1+LevelView.countHidden(0);
+				short slot = getFrameValue(10, item, 6);
 				SpriteSheet sheet = cachedSprites[slot];
 				cursorB.setSheet(sheet);
-				short anim = getFrameValue(10, i3, 8);
+				short anim = getFrameValue(10, item, 8);
 				cursorB.setAnimation(anim, -1);
-				cursorB.x = (posX);
-				cursorB.y = (posY);
+				cursorB.x = posX;
+				cursorB.y = posY;
 			}
 		break;
 		case 5:
@@ -7141,8 +7141,8 @@ public final class Game extends Clock implements EmptyArrays {
 			}
 		break;
 		}
-		blinkActive = (true);
-		repaintCount = (0);
+		blinkActive = true;
+		repaintCount = 0;
 	}
 
 	static private void finishScene() {
@@ -7157,8 +7157,8 @@ public final class Game extends Clock implements EmptyArrays {
 		} else if (screenId == 14) {
 			drawBlinkEffect();
 		}
-		blinkActive = (true);
-		repaintCount = (0);
+		blinkActive = true;
+		repaintCount = 0;
 	}
 
 	static private void hideDialog() {
@@ -7182,18 +7182,18 @@ public final class Game extends Clock implements EmptyArrays {
 			decayTimersB();
 			updateBarTimerOffset(false);
 			if(timerB == 0) {
-				inputLocked = (false);
-				needsRepaint = (true);
-				introTimer = (-1);
-				bonusActive = (false);
-				boardDirty = (false);
-				flagZ = (false);
-				barOffset = (0);
+				inputLocked = false;
+				needsRepaint = true;
+				introTimer = -1;
+				bonusActive = false;
+				boardDirty = false;
+				flagZ = false;
+				barOffset = 0;
 				resetMenu();
 				exitRequested = false;
 				bonusCount=-1;
-				blinkActive = (true);
-				repaintCount = (0);
+				blinkActive = true;
+				repaintCount = 0;
 			}
 		} else {
 			decayTimersB();
@@ -7247,7 +7247,7 @@ public final class Game extends Clock implements EmptyArrays {
 				startEffect(16, false);
 				hideDialog();
 				if(screenId==17)
-					blinkActive=(true);
+					blinkActive=true;
 				return;
 			}
 			if (introTimer==5) {
@@ -7282,16 +7282,16 @@ public final class Game extends Clock implements EmptyArrays {
 				int timer = introTimer;
 				if (timer == 5) {
 					hideDialog();
-					busy=(true);
+					busy=true;
 					startNewGame(1, 6);
 				} else if(timer==6) {
 					hideDialog();
-					busy=(true);
+					busy=true;
 					startNewGame(1, 7);
 				} else if(timer==7) {
 					startNewSession();
 					hideDialog();
-					busy=(true);
+					busy=true;
 					setScene(0, true, true, false, true, false, 0, 0, 0);
 					messageTitle = shapeArabicText(40);
 					messageText = shapeArabicText(2065);
