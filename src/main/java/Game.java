@@ -7389,8 +7389,8 @@ public final class Game extends Clock implements EmptyArrays {
 	}
 
 	// Fetches a text and, for the Arabic language setting, replaces the letters with their contextual forms.
-	public final static String shapeArabicText(int i){
-		String str= Clock.getString(i);
+	public final static String shapeArabicText(int id){
+		String str= Clock.getString(id);
 		int length;
 		SpriteSheet.setBusy(false);
 		if ((str == null) || (animTick != 17)) {
@@ -7400,39 +7400,38 @@ public final class Game extends Clock implements EmptyArrays {
 		char[] characters = new char[str.length()];
 		str.getChars(0, str.length(), characters, 0);
 		length = characters.length;
-		char[] shaped = characters;
 		char previousForm = '\u0003';
 		int nextIndex = 0;
-		for (int i2 = 0; i2 < length; i2++) {
+		for (int i = 0; i < length; i++) {
 			char currentForm;
-			if (shaped[i2] < '\u0621' || shaped[i2] > Clock.lastShapedChar) {
+			if (characters[i] < '\u0621' || characters[i] > Clock.lastShapedChar) {
 				currentForm = '\u0003';
 			} else {
-				currentForm = Clock.shapeTable[shaped[i2] - '\u0621'][0];
+				currentForm = Clock.shapeTable[characters[i] - '\u0621'][0];
 			}
 			if (currentForm != '\u0005') {
 				// look ahead to the next letter that joins
 				char nextChar = 0;
 				char nextFlag = '\u0003';
-				int j = i2 + 1;
+				int j = i + 1;
 				while (true) {
 					if (j >= length) {
 						nextIndex = j;
 						break;
 					}
 					char f;
-					if (shaped[j] < '\u0621' || shaped[j] > Clock.lastShapedChar) {
+					if (characters[j] < '\u0621' || characters[j] > Clock.lastShapedChar) {
 						f = '\u0003';
 					} else {
-						f = Clock.shapeTable[shaped[j] - '\u0621'][0];
+						f = Clock.shapeTable[characters[j] - '\u0621'][0];
 					}
 					if (f != '\u0005') {
 						nextIndex = j;
-						nextChar = shaped[j];
-						if (shaped[j] < '\u0621' || shaped[j] > Clock.lastShapedChar) {
+						nextChar = characters[j];
+						if (characters[j] < '\u0621' || characters[j] > Clock.lastShapedChar) {
 							nextFlag = '\u0003';
 						} else {
-							nextFlag = Clock.shapeTable[shaped[j] - '\u0621'][0];
+							nextFlag = Clock.shapeTable[characters[j] - '\u0621'][0];
 						}
 						break;
 					}
@@ -7441,63 +7440,63 @@ public final class Game extends Clock implements EmptyArrays {
 				switch (currentForm) {
 				case '\u0001':
 					if (previousForm == '\0' || previousForm == '\u0002' || previousForm == '\u0004') {
-						shaped[i2] = (char) (Clock.shapeTable[characters[i2] - '\u0621'][1] + 1);
+						characters[i] = (char) (Clock.shapeTable[characters[i] - '\u0621'][1] + 1);
 					} else {
-						shaped[i2] = (char) (Clock.shapeTable[characters[i2] - '\u0621'][1]);
+						characters[i] = (char) (Clock.shapeTable[characters[i] - '\u0621'][1]);
 					}
 				break;
 				case '\u0002':
 					boolean isLamAlef = false;
 					// lam followed by an alef becomes a single ligature
-					if (characters[i2] == '\u0644' && i2 < length + 1) {
+					if (characters[i] == '\u0644' && i < length + 1) {
 						switch (nextChar) {
 						case '\u0622':
 							isLamAlef = true;
 							if (previousForm == '\0' || previousForm == '\u0002' || previousForm == '\u0004') {
-								shaped[nextIndex] = '\uFEF6';
+								characters[nextIndex] = '\uFEF6';
 							} else {
-								shaped[nextIndex] = '\uFEF5';
+								characters[nextIndex] = '\uFEF5';
 							}
 						break;
 						case '\u0623':
 							isLamAlef = true;
 							if (previousForm == '\0' || previousForm == '\u0002' || previousForm == '\u0004') {
-								shaped[nextIndex] = '\uFEF8';
+								characters[nextIndex] = '\uFEF8';
 							} else {
-								shaped[nextIndex] = '\uFEF7';
+								characters[nextIndex] = '\uFEF7';
 							}
 						break;
 						case '\u0625':
 							isLamAlef = true;
 							if (previousForm == '\0' || previousForm == '\u0002' || previousForm == '\u0004') {
-								shaped[nextIndex] = '\uFEFA';
+								characters[nextIndex] = '\uFEFA';
 							} else {
-								shaped[nextIndex] = '\uFEF9';
+								characters[nextIndex] = '\uFEF9';
 							}
 						break;
 						case '\u0627':
 							isLamAlef = true;
 							if (previousForm == '\0' || previousForm == '\u0002' || previousForm == '\u0004') {
-								shaped[nextIndex] = '\uFEFC';
+								characters[nextIndex] = '\uFEFC';
 							} else {
-								shaped[nextIndex] = '\uFEFB';
+								characters[nextIndex] = '\uFEFB';
 							}
 						break;
 						}
 					}
 					if (isLamAlef) {
-						shaped[i2] = '\u001F';
+						characters[i] = '\u001F';
 					} else if (previousForm == '\0' || previousForm == '\u0002' || previousForm == '\u0004') {
 						if (nextFlag != '\u0001' && nextFlag != '\u0002' && nextFlag != '\u0004') {
-							shaped[i2] = (char) (Clock.shapeTable[characters[i2] - '\u0621'][1] + 1);
+							characters[i] = (char) (Clock.shapeTable[characters[i] - '\u0621'][1] + 1);
 						} else {
-							shaped[i2] = (char) (Clock.shapeTable[characters[i2] - '\u0621'][1] + 3);
+							characters[i] = (char) (Clock.shapeTable[characters[i] - '\u0621'][1] + 3);
 						}
 					} else {
 						if (nextFlag != '\u0001' && nextFlag != '\u0002' && nextFlag != '\u0004') {
-							shaped[i2] = (char) (Clock.shapeTable[characters[i2] - '\u0621'][1]);
+							characters[i] = (char) (Clock.shapeTable[characters[i] - '\u0621'][1]);
 						} else {
-							shaped[i2] = (char) (Clock.shapeTable[characters[i2] - '\u0621'][1] + 2);
+							characters[i] = (char) (Clock.shapeTable[characters[i] - '\u0621'][1] + 2);
 						}
 					}
 				break;
@@ -7557,57 +7556,57 @@ public final class Game extends Clock implements EmptyArrays {
  */
 
     // Formats the value with groups of three digits separated by spaces.
-    private static String formatLong(long l) {
-        if(l < 1000L) {
-            return new StringBuffer().append("").append(l).toString();
+    private static String formatLong(long value) {
+        if(value < 1000L) {
+            return new StringBuffer().append("").append(value).toString();
         } else {
-            String s = " ";
-            String s1 = "";
-            // Absolute value of the lowest three-digit group; l2 holds the remaining higher
+            String separator = " ";
+            String text = "";
+            // Absolute value of the lowest three-digit group; rest holds the remaining higher
             // groups.
-            long l1 = l % 1000L >= 0L ? l % 1000L : -(l % 1000L);
-            long l2;
+            long group = value % 1000L >= 0L ? value % 1000L : -(value % 1000L);
+            long rest;
             // Consumes groups from lowest to highest and prepends each one; 1234567 becomes "567",
             // then " 567", then "234 567", then "1 234 567".
-            for(l2 = l / 1000L; l1 != 0L || l2 != 0L;)
-                if(l1 < 10L) {
+            for(rest = value / 1000L; group != 0L || rest != 0L;)
+                if(group < 10L) {
                     // Inner groups are zero-padded to three digits, so 1005 gives "005" and then
                     // "1 005".
-                    s1 = new StringBuffer().append("00").append(l1 >= 0L ? l1 : -l1).append(s1).toString();
-                    l1 = l2 % 1000L;
-                    if((l2 /= 1000L) != 0L)
-                        s1 = new StringBuffer().append(s).append(s1).toString();
+                    text = new StringBuffer().append("00").append(group >= 0L ? group : -group).append(text).toString();
+                    group = rest % 1000L;
+                    if((rest /= 1000L) != 0L)
+                        text = new StringBuffer().append(separator).append(text).toString();
                     else
-                    if(l1 != 0L) {
-                        // The highest group is written without padding, and l1 is zeroed so the
+                    if(group != 0L) {
+                        // The highest group is written without padding, and group is zeroed so the
                         // loop ends once both parts are 0.
-                        s1 = new StringBuffer().append(l1).append(s).append(s1).toString();
-                        l1 = 0L;
+                        text = new StringBuffer().append(group).append(separator).append(text).toString();
+                        group = 0L;
                     }
                 } else
-                if(l1 < 100L) {
-                    s1 = new StringBuffer().append("0").append(l1 >= 0L ? l1 : -l1).append(s1).toString();
-                    l1 = l2 % 1000L;
-                    if((l2 /= 1000L) != 0L)
-                        s1 = new StringBuffer().append(s).append(s1).toString();
+                if(group < 100L) {
+                    text = new StringBuffer().append("0").append(group >= 0L ? group : -group).append(text).toString();
+                    group = rest % 1000L;
+                    if((rest /= 1000L) != 0L)
+                        text = new StringBuffer().append(separator).append(text).toString();
                     else
-                    if(l1 != 0L) {
-                        s1 = new StringBuffer().append(l1).append(s).append(s1).toString();
-                        l1 = 0L;
+                    if(group != 0L) {
+                        text = new StringBuffer().append(group).append(separator).append(text).toString();
+                        group = 0L;
                     }
                 } else {
-                    s1 = new StringBuffer().append(l1 >= 0L ? l1 : -l1).append(s1).toString();
-                    l1 = l2 % 1000L;
-                    if((l2 /= 1000L) != 0L)
-                        s1 = new StringBuffer().append(s).append(s1).toString();
+                    text = new StringBuffer().append(group >= 0L ? group : -group).append(text).toString();
+                    group = rest % 1000L;
+                    if((rest /= 1000L) != 0L)
+                        text = new StringBuffer().append(separator).append(text).toString();
                     else
-                    if(l1 != 0L) {
-                        s1 = new StringBuffer().append(l1).append(s).append(s1).toString();
-                        l1 = 0L;
+                    if(group != 0L) {
+                        text = new StringBuffer().append(group).append(separator).append(text).toString();
+                        group = 0L;
                     }
                 }
 
-            return s1;
+            return text;
         }
     }
 
@@ -7627,38 +7626,38 @@ public final class Game extends Clock implements EmptyArrays {
         // from the same entry index k in the phase's frame data set.
         for(int k = 0; k < stageTimer; k++)
         {
-            short word0 = spriteData[stageProgress][k][0];
-            short word1 = spriteData[stageProgress][k][6];
-            if(word1 != 0)
-                switch(word0)
+            short type = spriteData[stageProgress][k][0];
+            short enabled = spriteData[stageProgress][k][6];
+            if(enabled != 0)
+                switch(type)
                 {
                 default:
                     break;
 
-                case 413: // '\u019D'
+                case 413:
                     // A non-negative field 7 becomes the text of layer 13, frame 2.
-                    short word2 = getFrameValue(50 + (currentPhase - 1), k, 7);
-                    if(word2 >= 0)
-                        setLabel(13, 2, new StringBuffer().append("").append(shapeArabicText(word2)).toString());
+                    short textId = getFrameValue(50 + (currentPhase - 1), k, 7);
+                    if(textId >= 0)
+                        setLabel(13, 2, new StringBuffer().append("").append(shapeArabicText(textId)).toString());
                     getFrameValue(50 + (currentPhase - 1), k, 8);
                     break;
 
-                case 416: // '\u01A0'
+                case 416:
                     // Runs only once per advancePhase, which sets autoFire. Entries in [field 7,
                     // field 8] get field 6 = 0 and those in [field 9, field 10] get 1; values 3,
                     // 5, 6, 6 disable entries 3 to 5 and enable 6.
                     if(autoFire)
                     {
-                        short word3 = getFrameValue(50 + (currentPhase - 1), k, 7);
-                        short word4 = getFrameValue(50 + (currentPhase - 1), k, 8);
-                        short word5 = getFrameValue(50 + (currentPhase - 1), k, 9);
-                        short word6 = getFrameValue(50 + (currentPhase - 1), k, 10);
-                        if(word3 >= 0)
-                            for(int l1 = word3; l1 < word4 + 1; l1++)
+                        short offFrom = getFrameValue(50 + (currentPhase - 1), k, 7);
+                        short offTo = getFrameValue(50 + (currentPhase - 1), k, 8);
+                        short onFrom = getFrameValue(50 + (currentPhase - 1), k, 9);
+                        short onTo = getFrameValue(50 + (currentPhase - 1), k, 10);
+                        if(offFrom >= 0)
+                            for(int l1 = offFrom; l1 < offTo + 1; l1++)
                                 setFrameValue(50 + (currentPhase - 1), l1, 6, 0);
 
-                        if(word5 >= 0)
-                            for(int i2 = word5; i2 < word6 + 1; i2++)
+                        if(onFrom >= 0)
+                            for(int i2 = onFrom; i2 < onTo + 1; i2++)
                                 setFrameValue(50 + (currentPhase - 1), i2, 6, 1);
 
                         // Cleared before applyBonuses so later entries of this scan and later
@@ -7668,7 +7667,7 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     break;
 
-                case 411: // '\u019B'
+                case 411:
                     // inGame and demoMode each become true only when their field is exactly 1.
                     if(getFrameValue(50 + (currentPhase - 1), k, 7) == 1)
                         inGame = true;
@@ -7689,7 +7688,7 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     break;
 
-                case 412: // '\u019C'
+                case 412:
                     if(getFrameValue(50 + (currentPhase - 1), k, 9) != 1 || i >= bonusCells.length)
                         break;
                     // Stores the field 7 and field 8 values as the next pair, advancing i by two.
@@ -7704,10 +7703,10 @@ public final class Game extends Clock implements EmptyArrays {
         // Targets are refreshed only while input is unlocked, and only selection of frame 2
         // triggers an action below.
         refreshTargets(13, !inputLocked);
-        int j1 = findSelectableFrame(13);
-        switch(j1)
+        int selected = findSelectableFrame(13);
+        switch(selected)
         {
-        case 2: // '\002'
+        case 2:
             // Action by phase: 1 with option 1 cancels, 2 and 13 do nothing, 3 with option 2
             // advances, 4 with option 2 cancels, and 5 or more with option 0 cancels. Phase 13 is
             // caught by the earlier branch, so the ≥5 rule never sees it.
@@ -7746,8 +7745,8 @@ public final class Game extends Clock implements EmptyArrays {
             blinkPhase = 0;
         // Frame 5 field 9 is written by drawScene from demoMode, so this choice between 56 and 43
         // follows the previous frame's draw.
-        short word7 = getFrameValue(13, 5, 9);
-        if(word7 == 0)
+        short okShown = getFrameValue(13, 5, 9);
+        if(okShown == 0)
             setFrameValue(13, 2, 7, 56);
         else
             setFrameValue(13, 2, 7, 43);
@@ -7778,30 +7777,30 @@ public final class Game extends Clock implements EmptyArrays {
             }
             drawLayer(13, false, 0, 0);
             // highlights marked cells during the second half of every second
-            boolean flag = false;
+            boolean highlight = false;
             if(System.currentTimeMillis() % 1000L > 500L)
-                flag = true;
+                highlight = true;
             for(int i = 0; i < stageTimer; i++)
             {
-                short word0 = spriteData[stageProgress][i][0];
-                short word1 = spriteData[stageProgress][i][6];
-                if(word1 != 0)
-                    switch(word0)
+                short type = spriteData[stageProgress][i][0];
+                short enabled = spriteData[stageProgress][i][6];
+                if(enabled != 0)
+                    switch(type)
                     {
                     default:
                         break;
 
-                    case 412: // '\u019C'
+                    case 412:
                         // Unlike updateScene, these coordinates are read from the stage's own set,
                         // stageProgress, and index the cells grid.
-                        short word2 = getFrameValue(stageProgress, i, 7);
-                        short word3 = getFrameValue(stageProgress, i, 8);
-                        if(flag)
-                            cells[word2][word3].sprite.sheet.setPalette(1);
-                        cells[word2][word3].draw();
+                        short column = getFrameValue(stageProgress, i, 7);
+                        short row = getFrameValue(stageProgress, i, 8);
+                        if(highlight)
+                            cells[column][row].sprite.sheet.setPalette(1);
+                        cells[column][row].draw();
                         // Palette 0 is restored right after rendering so the highlight does not
                         // carry into other draws of the cell.
-                        cells[word2][word3].sprite.sheet.setPalette(0);
+                        cells[column][row].sprite.sheet.setPalette(0);
                         break;
                     }
             }
@@ -7813,8 +7812,7 @@ public final class Game extends Clock implements EmptyArrays {
                 setFrameValue(13, 5, 9, 1);
             if(autoPlay && !debugMode2)
             {
-                int k = 7;
-                activateFrameAt(22, k, 0, 0);
+                activateFrameAt(22, 7, 0, 0);
             }
             if(currentPhase == 1 && phaseOption == 1)
             {
@@ -7832,15 +7830,15 @@ public final class Game extends Clock implements EmptyArrays {
 
                 // A non-zero value in slot 0 moves to the first empty slot among the six; with {7,
                 // 3, 0, …}, slot 2 becomes 7 and slot 0 is cleared.
-                int i1 = -1;
+                int armed = -1;
                 if(armedSlots != null)
-                    i1 = armedSlots[0];
-                if(i1 != 0)
+                    armed = armedSlots[0];
+                if(armed != 0)
                 {
                     for(int k1 = 0; k1 < 6; k1++)
                         if(armedSlots[k1] == 0)
                         {
-                            armedSlots[k1] = i1;
+                            armedSlots[k1] = armed;
                             break;
                         }
 
@@ -7863,22 +7861,22 @@ public final class Game extends Clock implements EmptyArrays {
     {
         for(int j = 0; j < stageTimer; j++)
         {
-            short word0 = spriteData[stageProgress][j][0];
-            short word1 = spriteData[stageProgress][j][6];
-            if(word1 != 0)
-                switch(word0)
+            short type = spriteData[stageProgress][j][0];
+            short enabled = spriteData[stageProgress][j][6];
+            if(enabled != 0)
+                switch(type)
                 {
                 default:
                     break;
 
-                case 413: // '\u019D'
+                case 413:
                     // A non-zero field 9 shifts field 3 of frames 1 to 5 of layer 13 from its base
                     // in tileData; base 100 with offset 8 gives 108. A zero restores the base.
-                    short word2 = getFrameValue(50 + (currentPhase - 1), j, 9);
-                    if(word2 != 0)
+                    short shift = getFrameValue(50 + (currentPhase - 1), j, 9);
+                    if(shift != 0)
                     {
                         for(int k = 1; k < 6; k++)
-                            setFrameValue(13, k, 3, tileData[13][k][3] + word2);
+                            setFrameValue(13, k, 3, tileData[13][k][3] + shift);
 
                     } else
                     {
