@@ -7973,17 +7973,17 @@ public final class Game extends Clock implements EmptyArrays {
             timerB = 0;
     }
 
-    private static void updateBarOffsets(boolean flag)
+    private static void updateBarOffsets(boolean slideIn)
     {
-        // Slide-in (flag true) maps remaining time to an offset that starts at barLength,
+        // Slide-in (slideIn true) maps remaining time to an offset that starts at barLength,
         // overshoots to -10 at 125, rebounds to 4 at 75 and settles at 0. With barLength 200, a
         // delayTimer of 150 gives 210 * 25 / 75 - 10 = 60. Requires barLength ≠ 125.
-        int l = barLength;
-        int k1 = barMax - 25;
-        if(flag)
+        int length = barLength;
+        int settle = barMax - 25;
+        if(slideIn)
         {
             if(delayTimer > 125)
-                barOffset = (l + 10) * (delayTimer - 125) / (l - 125) - 10;
+                barOffset = (length + 10) * (delayTimer - 125) / (length - 125) - 10;
             else
             if(delayTimer > 75 && delayTimer <= 125)
                 barOffset = -14 * (delayTimer - 75) / 50 + 4;
@@ -7994,7 +7994,7 @@ public final class Game extends Clock implements EmptyArrays {
             // of the method.
             if(timerB2 > 125)
             {
-                barOffset2 = (l + 10) * (timerB2 - 125) / (l - 125) - 10;
+                barOffset2 = (length + 10) * (timerB2 - 125) / (length - 125) - 10;
                 return;
             }
             if(timerB2 > 75 && timerB2 <= 125)
@@ -8011,22 +8011,22 @@ public final class Game extends Clock implements EmptyArrays {
         {
             // Slide-out: from barMax down to barMax - 25 the offset goes from 0 to -10, then
             // climbs to barLength as pauseFrames reaches 0.
-            if(k1 < pauseFrames)
+            if(settle < pauseFrames)
             {
-                barOffset = 10 * (pauseFrames - k1) / (barMax - k1) - 10;
+                barOffset = 10 * (pauseFrames - settle) / (barMax - settle) - 10;
                 return;
             }
             if(pauseFrames >= 0)
             {
-                barOffset = (-10 - l) * pauseFrames / k1 + l;
+                barOffset = (-10 - length) * pauseFrames / settle + length;
                 return;
             }
         }
     }
 
-    private static void updateBarTimerOffset(boolean flag)
+    private static void updateBarTimerOffset(boolean slideIn)
     {
-        if(flag)
+        if(slideIn)
         {
             // Slide-in from 300 at timerA 300 to -10 at 75, back to 5 at 25, then to 0.
             if(timerA > 75)
@@ -8055,26 +8055,26 @@ public final class Game extends Clock implements EmptyArrays {
         }
     }
 
-    private static void startTransition(boolean flag, boolean flag1)
+    private static void startTransition(boolean slide, boolean slideIn)
     {
-        if(flag)
-            updateBarTimerOffset(flag1);
+        if(slide)
+            updateBarTimerOffset(slideIn);
         else
             barOffset = 0;
     }
 
     // Draws the sprite and restores its position afterwards.
-    static void drawSprite(SpriteAnimator sprite1)
+    static void drawSprite(SpriteAnimator sprite)
     {
-        if(sprite1 == null)
+        if(sprite == null)
             return;
-        int i = sprite1.x;
-        int j = sprite1.y;
+        int x = sprite.x;
+        int y = sprite.y;
         // Whatever draw() does to x and y is undone, so each frame starts from the stored
         // position; null is ignored.
-        sprite1.draw();
-        sprite1.x = i;
-        sprite1.y = j;
+        sprite.draw();
+        sprite.x = x;
+        sprite.y = y;
     }
 
     private static void createSprites()
@@ -8185,9 +8185,8 @@ public final class Game extends Clock implements EmptyArrays {
         // 316 bytes: 0-3 version, 4 stage, 5 bit flags, 7-10 single bytes, 11 and 13 shorts, 19-42
         // six ammo ints, 43-50 start time, 51 combo timer, 64 border, 75 and 79 bonus ints, 83-87
         // groups, 88-192 floors, 193-297 items, 298-300 stages, 301 mode, 305-315 board flags.
-        keyBuffer = new byte[306 + (1 * 10)];
-        int j = parseVersionCode();
-        writeInt(keyBuffer, 0, j);
+        keyBuffer = new byte[316];
+        writeInt(keyBuffer, 0, parseVersionCode());
         keyBuffer[4] = (byte)animTick;
         // Bit 0 holds animOn and bit 1 holds effectReady, so both set gives 3.
         keyBuffer[5] = (byte)((animOn ? 1 : 0) | (effectReady ? 2 : 0));
@@ -8210,21 +8209,19 @@ public final class Game extends Clock implements EmptyArrays {
 
         }
         // start time as eight little-endian bytes
-        long l1 = startTime;
-        keyBuffer[43] = (byte)(int)(l1 & 255L);
-        keyBuffer[44] = (byte)(int)(l1 >>> 8 & 255L);
-        keyBuffer[45] = (byte)(int)(l1 >>> 16 & 255L);
-        keyBuffer[46] = (byte)(int)(l1 >>> 24 & 255L);
-        keyBuffer[47] = (byte)(int)(l1 >>> 32 & 255L);
-        keyBuffer[48] = (byte)(int)(l1 >>> 40 & 255L);
-        keyBuffer[49] = (byte)(int)(l1 >>> 48 & 255L);
-        keyBuffer[50] = (byte)(int)(l1 >>> 56 & 255L);
+        long time = startTime;
+        keyBuffer[43] = (byte)(time & 255L);
+        keyBuffer[44] = (byte)(time >>> 8 & 255L);
+        keyBuffer[45] = (byte)(time >>> 16 & 255L);
+        keyBuffer[46] = (byte)(time >>> 24 & 255L);
+        keyBuffer[47] = (byte)(time >>> 32 & 255L);
+        keyBuffer[48] = (byte)(time >>> 40 & 255L);
+        keyBuffer[49] = (byte)(time >>> 48 & 255L);
+        keyBuffer[50] = (byte)(time >>> 56 & 255L);
         writeInt(keyBuffer, 51, comboTimer2);
         keyBuffer[64] = drawBorder ? (byte)1 : 0;
-        int j1 = bonusThousands;
-        writeInt(keyBuffer, 75, j1);
-        j1 = bonusHundreds;
-        writeInt(keyBuffer, 79, j1);
+        writeInt(keyBuffer, 75, bonusThousands);
+        writeInt(keyBuffer, 79, bonusHundreds);
         for(int k1 = 0; k1 < 5; k1++)
             putByte(keyBuffer, 83 + k1, (byte)(groupUnlocked[k1] ? 1 : 0));
 
