@@ -5653,13 +5653,13 @@ public final class Game extends Clock implements EmptyArrays {
                if (textWidth > frame[6]) {
                   // Both branches centre the text, so scrolling works on the text's centre point.
                   horizontalAlign = 1;
-                  int elapsed = cameraX3;
-                  if (elapsed < 0) {
-                     elapsed = 0;
+                  int scrollTime = cameraX3;
+                  if (scrollTime < 0) {
+                     scrollTime = 0;
                   }
 
                   // text wider than its box scrolls at 50 pixels per second and wraps around
-                  int scrollAmount = elapsed * 50 / 1000;
+                  int scrollAmount = scrollTime * 50 / 1000;
                   // The cycle length is textWidth + box width + 50. For example, with textWidth
                   // 200 and box width 100: at cameraX3 0, (0+100)%350 = 100, so offsetX = 100;
                   // at 2000 ms the scroll amount is 100, (200)%350 = 200, so offsetX = 0.
@@ -7200,11 +7200,11 @@ public final class Game extends Clock implements EmptyArrays {
 			updateBarTimerOffset(true);
 		}
 		if(flagZ && !busy) {
-			short value = tileData[25][18][8];
+			short alpha = tileData[25][18][8];
 			if(timerA != 0)
-				setFrameValue(25, 18, 8, ((300-timerA)*value)/300);
+				setFrameValue(25, 18, 8, ((300-timerA)*alpha)/300);
 			else if(timerB != 0)
-				setFrameValue(25, 18, 8, (timerB*value)/300);
+				setFrameValue(25, 18, 8, (timerB*alpha)/300);
 		}
 		int selectedFrame = findSelectableFrame(25);
 		updateCursor();
@@ -8198,13 +8198,13 @@ public final class Game extends Clock implements EmptyArrays {
         putShort(keyBuffer, 13, (short)accelZ);
         if(ammo != null)
         {
-            int k = 19;
+            int pos = 19;
             int[] ai = ammo;
             int l = ammo.length;
             for(int i1 = 0; i1 < l; i1++)
             {
-                writeInt(keyBuffer, k, ai[i1]);
-                k += 4;
+                writeInt(keyBuffer, pos, ai[i1]);
+                pos += 4;
             }
 
         }
