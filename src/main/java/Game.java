@@ -5928,7 +5928,7 @@ public final class Game extends Clock implements EmptyArrays {
                         loadStarted = true;
                         break;
                     case 1:
-                        // Resets the 65 sprite and tile slots and the 20 cached-sprite slots, then
+                        // Resets the 65 live and pristine frame tables and the 20 cached-sprite slots, then
                         // loads frame groups 12 and 16 from resource "/7".
                         Clock.encoding = "UTF-8";
                         animTick = lifeCounter[0];
