@@ -8387,7 +8387,6 @@ public final class Game extends Clock implements EmptyArrays {
         hasHints = false;
         Clock.random(10, 100);
         Clock.random(10, 100);
-        int limit = bonusLimit;
         scoreTable = new int[6];
         comboCounts = new int[9];
         baseValue = 0;
@@ -8613,10 +8612,9 @@ public final class Game extends Clock implements EmptyArrays {
             }
             start[0] = startX;
             start[1] = startY;
-            int[] origin = start;
             int blockX = start[0];
-            int blockY = origin[1];
-            int orientation = origin[2];
+            int blockY = start[1];
+            int orientation = start[2];
             int nextId = 1;
             boolean fits = true;
             // place blocks row by row, alternating orientation when a row runs out
@@ -8855,17 +8853,13 @@ public final class Game extends Clock implements EmptyArrays {
         gameOver2 = false;
         levelActive = false;
         rowOffset(levelNumber, accelX);
-        byte[] widths = tileWidths;
-        byte[] heights = tileHeights;
         getRowCount();
-        int rowHeight = cellHeight;
         // cells and cellTimers are rebuilt empty here, before countBonusTiles, so that count
         // includes every type 36 map cell in rows 0 to 19.
         cells = new Actor[8][20];
         cellTimers = new int[8][20];
 
         rowOffset(levelNumber, accelX);
-        heights = tileHeights;
         countBonusTiles();
         // Header column 34 equal to 1 turns allowFill on; any other value turns it off.
         if (getFrameValue(1 + levelNumber * 1, hudRow, 34) == 1) {
@@ -8894,7 +8888,6 @@ public final class Game extends Clock implements EmptyArrays {
             timeLeftSec = -1;
         }
         bossPhase = false;
-        int accum = bonusAccum;
 
         delayLeft = 2500;
         dropDelay = 2000;
@@ -9537,14 +9530,12 @@ public final class Game extends Clock implements EmptyArrays {
     {
         try
         {
-            String resName = "/0";
-
             // The resource is parsed only once: a segment count, then a length and the bytes for
             // each segment. The previous dataStream is put back so later reads continue from it.
             if (packSegments == null)
             {
                 InputStream save = dataStream;
-                dataStream = openResource(resName);
+                dataStream = openResource("/0");
                 packSegments = new byte[readInt()][];
 
                 for (int i = 0; i < packSegments.length; i++)
@@ -9632,8 +9623,7 @@ public final class Game extends Clock implements EmptyArrays {
 
         for (int i = 0; i < spritePool.length; i++)
         {
-            Actor s = new Actor();
-            spritePool[i] = s;
+            spritePool[i] = new Actor();
         }
 
         getRowCount();
@@ -9931,8 +9921,7 @@ public final class Game extends Clock implements EmptyArrays {
             while (x >= comboBonus);
         while (lockIdx == x);
 
-        int f = x;
-        return itemValues[f];
+        return itemValues[x];
     }
 
     /**
@@ -10284,7 +10273,6 @@ public final class Game extends Clock implements EmptyArrays {
         if (baseBreached) {
             ok = false;
         }
-        int[] slots = abilitySlots;
         for (int i = 0; i < 3; i++) {
             // abilitySlots is read as three triples, so it needs at least 9 entries. A negative
             // first entry marks an unused slot, which is skipped. For example, {2, 5, 4} fails
@@ -11230,13 +11218,6 @@ private static void explodeCell(int x, int y) {
      * kinds give a bonus of 0.
      */
     private static void applyCellEffect(int x, int y) {
-        int n = boardX;
-        int mdx = cellWidth;
-        int cx = cellWidth;
-        int n2 = boardY;
-        int mdy = cellHeight;
-        int cy = cellWidth;
-
         if (cells[x][y].phase == 5 || cells[x][y].hasFlag(32768)) {
             return;
         }
