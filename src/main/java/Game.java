@@ -8277,23 +8277,23 @@ public final class Game extends Clock implements EmptyArrays {
     // Packs the three MIDlet-Version numbers into bits 8-15, 16-23 and 24-31.
     private static int parseVersionCode()
     {
-        String s = ((MIDlet)GloftPCMP.instance).getAppProperty("MIDlet-Version");
-        int ai[] = new int[3];
-        int i = 0;
+        String version = ((MIDlet)GloftPCMP.instance).getAppProperty("MIDlet-Version");
+        int parts[] = new int[3];
+        int part = 0;
         // Digits accumulate into the current component ('7' is 55, so it adds 7) and each '.'
         // moves to the next; other characters are skipped.
-        for(int j = 0; j < s.length(); j++)
+        for(int j = 0; j < version.length(); j++)
         {
-            char c = s.charAt(j);
+            char c = version.charAt(j);
             if(c >= '0' && c <= '9')
-                ai[i] = (ai[i] * 10 + c) - 48;
+                parts[part] = (parts[part] * 10 + c) - 48;
             else
             if(c == '.')
-                i++;
+                part++;
         }
 
         // "1.2.3" gives 1 << 8 | 2 << 16 | 3 << 24 = 50462976; the low byte is always 0.
-        return ai[0] << 8 | ai[1] << 16 | ai[2] << 24;
+        return parts[0] << 8 | parts[1] << 16 | parts[2] << 24;
     }
 
 /**
@@ -9276,9 +9276,9 @@ public final class Game extends Clock implements EmptyArrays {
 
         for (int i = 0; i < 4; i++)
         {
-            short data = getFrameValue(1 + levelNumber, hudRow, 29 + i);
+            short cmd = getFrameValue(1 + levelNumber, hudRow, 29 + i);
 
-            if (data != -1)
+            if (cmd != -1)
             {
                 count++;
             }
@@ -9342,9 +9342,9 @@ public final class Game extends Clock implements EmptyArrays {
         }
     }
 
-    private static int readEffectParam(int idx)
+    private static int readEffectParam(int row)
     {
-        return getFrameValue(12, idx, 10);
+        return getFrameValue(12, row, 10);
     }
 
     private static void startEffectNow(int track, boolean loop)
@@ -9352,7 +9352,7 @@ public final class Game extends Clock implements EmptyArrays {
         applyEffect(track, loop);
     }
 
-    private static void applyEffect(int track, boolean voidFlag)
+    private static void applyEffect(int track, boolean immediate)
     {
         // Nothing plays until effectReady is set.
         if (!effectReady)
@@ -9364,7 +9364,7 @@ public final class Game extends Clock implements EmptyArrays {
         int soundId = readEffectId(soundIndex);
         // Only the low eight bits of field 10 are passed as flags.
         int flags = readEffectParam(soundIndex) & 0xFF;
-        boolean isPolicyBased = false;
+        boolean effectPlaying = false;
 
         // Channels 0 to 5 do not stop each other. Any other current value, including -1 for idle,
         // calls checkPlayerDone first.
@@ -9376,11 +9376,11 @@ public final class Game extends Clock implements EmptyArrays {
             case 3:
             case 4:
             case 5:
-                isPolicyBased = true;
+                effectPlaying = true;
                 break;
         }
 
-        if (!isPolicyBased)
+        if (!effectPlaying)
         {
             checkPlayerDone();
         }
@@ -9390,7 +9390,7 @@ public final class Game extends Clock implements EmptyArrays {
         // stopping 3.
         if (currentTrack[0] != track)
         {
-            int mode = voidFlag ? 0 : 1;
+            int mode = immediate ? 0 : 1;
             applyItem(soundId, flags, mode);
         }
     }
@@ -9521,9 +9521,9 @@ public final class Game extends Clock implements EmptyArrays {
         }
     }
 
-    private static int readEffectId(int libIdx)
+    private static int readEffectId(int row)
     {
-        return getFrameValue(12, libIdx, 7);
+        return getFrameValue(12, row, 7);
     }
 
     private static void loadPackedData()
@@ -9534,7 +9534,7 @@ public final class Game extends Clock implements EmptyArrays {
             // each segment. The previous dataStream is put back so later reads continue from it.
             if (packSegments == null)
             {
-                InputStream save = dataStream;
+                InputStream savedStream = dataStream;
                 dataStream = openResource("/0");
                 packSegments = new byte[readInt()][];
 
@@ -9551,7 +9551,7 @@ public final class Game extends Clock implements EmptyArrays {
                 }
                 catch (Exception closeEx) {}
 
-                dataStream = save;
+                dataStream = savedStream;
             }
 
             // Sprite loading runs on every call, even when packSegments is already cached; any
@@ -9582,7 +9582,7 @@ public final class Game extends Clock implements EmptyArrays {
 
     private static void initLevel2()
     {
-        int idx = -1;
+        int stageIndex = -1;
         hudRow = -1;
 
         // Picks the accelX-th row (counting from 0) whose field 0 is 406; for example, accelX 1
@@ -9591,9 +9591,9 @@ public final class Game extends Clock implements EmptyArrays {
         {
             if (getFrameValue(1 + levelNumber, i, 0) == 406)
             {
-                idx++;
+                stageIndex++;
 
-                if (idx == accelX)
+                if (stageIndex == accelX)
                 {
                     hudRow = i;
                     break;
@@ -9666,14 +9666,14 @@ public final class Game extends Clock implements EmptyArrays {
         }
 
         // Rerolling repeats while any cell with action flag 4 sits in a match. After 10 rerolls on
-        // one cell, count becomes 1 and the whole grid is rescanned. Once more than 20 rerolls
-        // have happened in total, results starts as false, which guarantees the loop ends.
-        int count = 1;
-        int count2 = 0;
+        // one cell, rescan becomes 1 and the whole grid is rescanned. Once more than 20 rerolls
+        // have happened in total, matched starts as false, which guarantees the loop ends.
+        int rescan = 1;
+        int totalRerolls = 0;
 
-        while (count != 0)
+        while (rescan != 0)
         {
-            count = 0;
+            rescan = 0;
 
             for (int y = 0; y < 20; y++)
             {
@@ -9689,25 +9689,25 @@ public final class Game extends Clock implements EmptyArrays {
                         continue;
                     }
 
-                    boolean results = true;
-                    int count3 = 0;
+                    boolean matched = true;
+                    int cellRerolls = 0;
 
-                    if (count2 > 20)
+                    if (totalRerolls > 20)
                     {
-                        results = false;
+                        matched = false;
                     }
 
-                    while (results && count == 0)
+                    while (matched && rescan == 0)
                     {
-                        int v = getCellType2(x, y);
-                        results = hasMatchAt(x, y);
+                        int color = getCellType2(x, y);
+                        matched = hasMatchAt(x, y);
 
-                        if (!results)
+                        if (!matched)
                         {
                             continue;
                         }
 
-                        cells[x][y].colorIndex = pickItem(v);
+                        cells[x][y].colorIndex = pickItem(color);
 
                         // Kinds 10 and 17 keep their animation; only the sprite is refreshed.
                         if (cells[x][y].kind != 10 && cells[x][y].kind != 17)
@@ -9716,12 +9716,12 @@ public final class Game extends Clock implements EmptyArrays {
                         }
 
                         cells[x][y].playHit(true);
-                        count3++;
-                        count2++;
+                        cellRerolls++;
+                        totalRerolls++;
 
-                        if (count3 > 10)
+                        if (cellRerolls > 10)
                         {
-                            count = 1;
+                            rescan = 1;
                         }
                     }
                 }
@@ -9830,54 +9830,54 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static boolean hasMatchAt(int x, int y)
     {
-        boolean results = false;
-        int v = getCellType2(x, y);
+        boolean matched = false;
+        int color = getCellType2(x, y);
 
-        if (v >= 0)
+        if (color >= 0)
         {
-            if (v == getCellType2(x - 1, y) && v == getCellType2(x - 2, y))
+            if (color == getCellType2(x - 1, y) && color == getCellType2(x - 2, y))
             {
-                results = true;
+                matched = true;
             }
-            else if (v == getCellType2(x - 1, y) && v == getCellType2(x + 1, y))
+            else if (color == getCellType2(x - 1, y) && color == getCellType2(x + 1, y))
             {
-                results = true;
+                matched = true;
             }
-            else if (v == getCellType2(x + 1, y) && v == getCellType2(x + 2, y))
+            else if (color == getCellType2(x + 1, y) && color == getCellType2(x + 2, y))
             {
-                results = true;
+                matched = true;
             }
-            else if (v == getCellType2(x, y - 1) && v == getCellType2(x, y - 2))
+            else if (color == getCellType2(x, y - 1) && color == getCellType2(x, y - 2))
             {
-                results = true;
+                matched = true;
             }
-            else if (v == getCellType2(x, y - 1) && v == getCellType2(x, y + 1))
+            else if (color == getCellType2(x, y - 1) && color == getCellType2(x, y + 1))
             {
-                results = true;
+                matched = true;
             }
-            else if (v == getCellType2(x, y + 1) && v == getCellType2(x, y + 2))
+            else if (color == getCellType2(x, y + 1) && color == getCellType2(x, y + 2))
             {
-                results = true;
+                matched = true;
             }
-            else if (v == getCellType2(x + 1, y) && v == getCellType2(x, y + 1) && v == getCellType2(x + 1, y + 1))
+            else if (color == getCellType2(x + 1, y) && color == getCellType2(x, y + 1) && color == getCellType2(x + 1, y + 1))
             {
-                results = true;
+                matched = true;
             }
-            else if (v == getCellType2(x - 1, y) && v == getCellType2(x - 1, y + 1) && v == getCellType2(x, y + 1))
+            else if (color == getCellType2(x - 1, y) && color == getCellType2(x - 1, y + 1) && color == getCellType2(x, y + 1))
             {
-                results = true;
+                matched = true;
             }
-            else if (v == getCellType2(x, y - 1) && v == getCellType2(x + 1, y - 1) && v == getCellType2(x + 1, y))
+            else if (color == getCellType2(x, y - 1) && color == getCellType2(x + 1, y - 1) && color == getCellType2(x + 1, y))
             {
-                results = true;
+                matched = true;
             }
-            else if (v == getCellType2(x - 1, y - 1) && v == getCellType2(x, y - 1) && v == getCellType2(x - 1, y))
+            else if (color == getCellType2(x - 1, y - 1) && color == getCellType2(x, y - 1) && color == getCellType2(x - 1, y))
             {
-                results = true;
+                matched = true;
             }
         }
 
-        return results;
+        return matched;
     }
 
     static int pickRandomItem()
@@ -9906,11 +9906,11 @@ public final class Game extends Clock implements EmptyArrays {
             }
         }
 
-        byte x;
+        byte value;
 
         do do
             {
-                x = randomTable[randomCursor];
+                value = randomTable[randomCursor];
                 randomCursor++;
 
                 if (randomCursor >= randomTable.length)
@@ -9918,10 +9918,10 @@ public final class Game extends Clock implements EmptyArrays {
                     randomCursor = 0;
                 }
             }
-            while (x >= comboBonus);
-        while (lockIdx == x);
+            while (value >= comboBonus);
+        while (lockIdx == value);
 
-        return itemValues[x];
+        return itemValues[value];
     }
 
     /**
@@ -9963,13 +9963,13 @@ public final class Game extends Clock implements EmptyArrays {
     {
         // The map for this level and stage is stored row-major, and the byte is read unsigned;
         // positions past the width or height report type 34.
-        int index = rowOffset(levelNumber, accelX);
-        byte map_width = tileWidths[index];
-        byte map_height = tileHeights[index];
+        int tileSet = rowOffset(levelNumber, accelX);
+        byte mapWidth = tileWidths[tileSet];
+        byte mapHeight = tileHeights[tileSet];
 
-        if (x < map_width && y < map_height)
+        if (x < mapWidth && y < mapHeight)
         {
-            return levelTiles[index][y * map_width + x] & 255;
+            return levelTiles[tileSet][y * mapWidth + x] & 255;
         }
         else
         {
@@ -9979,8 +9979,8 @@ public final class Game extends Clock implements EmptyArrays {
 
     private static int getRowCount()
     {
-        int index = rowOffset(levelNumber, accelX);
-        return tileHeights[index];
+        int tileSet = rowOffset(levelNumber, accelX);
+        return tileHeights[tileSet];
     }
 
     private static void drawUnlockIcons()
@@ -10008,7 +10008,7 @@ public final class Game extends Clock implements EmptyArrays {
         // for example, armedSlots[2] equal to 1 changes from 7 to 1.
         if (armedSlots != null && bombArmed)
         {
-            int[] tmp = new int[advanceCount];
+            int[] armedIndices = new int[advanceCount];
             int count = 0;
 
             for (int i = 0; i < 6; i++)
@@ -10017,7 +10017,7 @@ public final class Game extends Clock implements EmptyArrays {
                 {
                     if (count < advanceCount)
                     {
-                        tmp[count] = i;
+                        armedIndices[count] = i;
                         count++;
                     }
                 }
@@ -10025,7 +10025,7 @@ public final class Game extends Clock implements EmptyArrays {
 
             for (int i = 0; i < count; i++)
             {
-                setFrameValue(22, 14 + tmp[i], 7, 0 + armedSlots[tmp[i]]);
+                setFrameValue(22, 14 + armedIndices[i], 7, 0 + armedSlots[armedIndices[i]]);
             }
         }
     }
@@ -10034,17 +10034,17 @@ public final class Game extends Clock implements EmptyArrays {
     {
         for (int i = 0; i < 3; i++)
         {
-            int v = abilitySlots[i * 3];
+            int goal = abilitySlots[i * 3];
 
-            if (v == -1)
+            if (goal == -1)
             {
                 continue;
             }
 
-            boolean flag = false;
+            boolean showProgress = false;
 
             // Completing item 22, where progress equals the target, sets allowAll.
-            if (v == 22 && abilitySlots[i * 3 + 2] == abilitySlots[i * 3 + 1])
+            if (goal == 22 && abilitySlots[i * 3 + 2] == abilitySlots[i * 3 + 1])
             {
                 allowAll = true;
             }
@@ -10058,31 +10058,31 @@ public final class Game extends Clock implements EmptyArrays {
             }
             else
             {
-                flag = true;
+                showProgress = true;
             }
 
-            if (flag)
+            if (showProgress)
             {
                 setLabel(22, 49 + i, (new StringBuffer()).append("").append(abilitySlots[i * 3 + 2]).append("/").append(abilitySlots[i * 3 + 1]).toString());
                 setFrameValue(22, 49 + i, 18, 1);
             }
         }
 
-        boolean abilityMode = false;
+        boolean hasGoal = false;
 
         for (int i = 0; i < 3; i++)
         {
-            int v = abilitySlots[i * 3];
+            int goal = abilitySlots[i * 3];
 
-            if (v >= 0)
+            if (goal >= 0)
             {
-                abilityMode = true;
+                hasGoal = true;
                 break;
             }
         }
 
         // The final frame depends only on bonusTimer: 60 while it is zero or more, otherwise 59.
-        if (!abilityMode)
+        if (!hasGoal)
         {
             if (bonusTimer >= 0)
             {
@@ -10803,7 +10803,7 @@ public final class Game extends Clock implements EmptyArrays {
         }
 
         // Group ids start at 1 because 0 in attackTable or in an id slot means empty.
-        int c = 1;
+        int groupId = 1;
 
         // Horizontal pass over playfield rows; a run grows while getCellType2 keeps returning the
         // same type, and a negative type never starts a run.
@@ -10811,11 +10811,11 @@ public final class Game extends Clock implements EmptyArrays {
         	int x = 0;
 
             while (x < BOARD_COLS) {
-                int t = getCellType2(x, y);
+                int color = getCellType2(x, y);
                 int length = 1;
 
-                if (t >= 0) {
-                    for (; getCellType2(x + length, y) == t; length++)
+                if (color >= 0) {
+                    for (; getCellType2(x + length, y) == color; length++)
                         ;
                 }
 
@@ -10823,12 +10823,12 @@ public final class Game extends Clock implements EmptyArrays {
                 // a run of five is one group rather than three overlapping ones.
                 if (length >= 3) {
                     for (int offset = 0; offset < length; offset++) {
-                    	attackTable[x + offset][y] = c;
+                    	attackTable[x + offset][y] = groupId;
                         match = true;
                     }
 
-                    addMatchGroup(c, x, y, 1, length);
-                    c++;
+                    addMatchGroup(groupId, x, y, 1, length);
+                    groupId++;
                 }
 
                 x += length;
@@ -10838,11 +10838,11 @@ public final class Game extends Clock implements EmptyArrays {
         for (int x = 0; x < BOARD_COLS; x++) {
             int y = 10;
             while (y < BOARD_ROWS) {
-                int t = getCellType2(x, y);
+                int color = getCellType2(x, y);
                 int length = 1;
 
-                if (t >= 0) {
-                    for (; getCellType2(x, y + length) == t; length++)
+                if (color >= 0) {
+                    for (; getCellType2(x, y + length) == color; length++)
                         ;
                 }
 
@@ -10869,7 +10869,7 @@ public final class Game extends Clock implements EmptyArrays {
                                 for (int col = 0; col < BOARD_COLS; col++) {
                                     for (int row = 10; row < BOARD_ROWS; row++) {
                                         if (attackTable[col][row] == oldGroup) {
-                                        	attackTable[col][row] = c;
+                                        	attackTable[col][row] = groupId;
                                         }
                                     }
                                 }
@@ -10885,21 +10885,21 @@ public final class Game extends Clock implements EmptyArrays {
 
                                 // The size stored here is only the vertical length; the recount
                                 // pass below replaces it with the true cell total.
-                                addMatchGroup(c, x, y + offset, 3, length);
+                                addMatchGroup(groupId, x, y + offset, 3, length);
                                 merged = true;
                             }
                         }
 
                         match = true;
-                    	attackTable[x][y + offset] = c;
+                    	attackTable[x][y + offset] = groupId;
                     }
 
                     // A merged run already has its shape 3 record, so the shape 2 record is added
                     // only when no crossing was merged.
                     if (!merged)
-                        addMatchGroup(c, x, y, 2, length);
+                        addMatchGroup(groupId, x, y, 2, length);
 
-                    c++;
+                    groupId++;
                 }
 
                 y += length;
@@ -10910,17 +10910,17 @@ public final class Game extends Clock implements EmptyArrays {
         // union covers 5 cells.
         for (int i = 0; i < matchGroups.length; i += 5) {
             if (matchGroups[i] > 0 && matchGroups[i + 3] == 3) {
-                int j = 0;
+                int cellTotal = 0;
 
                 for (int y = 0; y < BOARD_ROWS; y++) {
                     for (int x = 0; x < BOARD_COLS; x++) {
                         if (attackTable[x][y] == matchGroups[i]) {
-                            j++;
+                            cellTotal++;
                         }
                     }
                 }
 
-                matchGroups[i + 4] = j;
+                matchGroups[i + 4] = cellTotal;
             }
         }
 
@@ -10933,64 +10933,64 @@ public final class Game extends Clock implements EmptyArrays {
             // x steps past the square and past any cells picked up on its right side; width is 2
             // only when a square was found.
             for (int x = 0; x < BOARD_COLS; x += width + horizontal) {
-                int t = getCellType2(x, y);
+                int color = getCellType2(x, y);
                 width = 1;
                 horizontal = 0;
                 int vertical = 0;
 
-                if (t >= 0 && getCellType2(x + 1, y) == t && getCellType2(x, y + 1) == t && getCellType2(x + 1, y + 1) == t) {
+                if (color >= 0 && getCellType2(x + 1, y) == color && getCellType2(x, y + 1) == color && getCellType2(x + 1, y + 1) == color) {
                     width++;
 
                     for (int dx = 0; dx < 2; dx++) {
                         for (int dy = 0; dy < 2; dy++)
-                        	attackTable[x + dx][y + dy] = c;
+                        	attackTable[x + dx][y + dy] = groupId;
                     }
 
-                    if (getCellType2(x, y - 1) == t && y - 1 >= 10) {
-                    	attackTable[x][y - 1] = c;
+                    if (getCellType2(x, y - 1) == color && y - 1 >= 10) {
+                    	attackTable[x][y - 1] = groupId;
                         vertical++;
                     }
 
-                    if (getCellType2(x + 1, y - 1) == t && y - 1 >= 10) {
-                    	attackTable[x + 1][y - 1] = c;
+                    if (getCellType2(x + 1, y - 1) == color && y - 1 >= 10) {
+                    	attackTable[x + 1][y - 1] = groupId;
                         vertical++;
                     }
 
-                    if (getCellType2(x + 2, y) == t && x + 2 <= 8) {
-                    	attackTable[x + 2][y] = c;
+                    if (getCellType2(x + 2, y) == color && x + 2 <= 8) {
+                    	attackTable[x + 2][y] = groupId;
                         horizontal++;
                     }
 
-                    if (getCellType2(x + 2, y + 1) == t && x + 2 <= 8) {
-                    	attackTable[x + 2][y + 1] = c;
+                    if (getCellType2(x + 2, y + 1) == color && x + 2 <= 8) {
+                    	attackTable[x + 2][y + 1] = groupId;
                         horizontal++;
                     }
 
-                    if (getCellType2(x + 1, y + 2) == t && y + 2 < 20) {
-                    	attackTable[x + 1][y + 2] = c;
+                    if (getCellType2(x + 1, y + 2) == color && y + 2 < 20) {
+                    	attackTable[x + 1][y + 2] = groupId;
                         vertical++;
                     }
 
-                    if (getCellType2(x, y + 2) == t && y + 2 < 20) {
-                    	attackTable[x][y + 2] = c;
+                    if (getCellType2(x, y + 2) == color && y + 2 < 20) {
+                    	attackTable[x][y + 2] = groupId;
                         vertical++;
                     }
 
-                    if (getCellType2(x - 1, y) == t && x - 1 >= 0) {
-                    	attackTable[x - 1][y] = c;
+                    if (getCellType2(x - 1, y) == color && x - 1 >= 0) {
+                    	attackTable[x - 1][y] = groupId;
                         horizontal++;
                     }
 
-                    if (getCellType2(x - 1, y + 1) == t && x - 1 >= 0) {
-                    	attackTable[x - 1][y + 1] = c;
+                    if (getCellType2(x - 1, y + 1) == color && x - 1 >= 0) {
+                    	attackTable[x - 1][y + 1] = groupId;
                         horizontal++;
                     }
 
-                    int count = 4 + (horizontal + vertical);
+                    int squareSize = 4 + (horizontal + vertical);
                     match = true;
-                    addMatchGroup(c, x, y, 4, count);
+                    addMatchGroup(groupId, x, y, 4, squareSize);
 
-                    c++;
+                    groupId++;
                 }
             }
         }
@@ -11002,14 +11002,14 @@ public final class Game extends Clock implements EmptyArrays {
      * Stores the group in the first slot whose id is 0. The 200 ints give 40 slots, and once all
      * are taken further groups are dropped without notice.
      */
-    private static void addMatchGroup(int c2, int x, int y, int i, int count) {
+    private static void addMatchGroup(int groupId, int x, int y, int shape, int size) {
         for (int index = 0; index < matchGroups.length; index += 5) {
             if (matchGroups[index] == 0) {
-            	matchGroups[index] = c2;
+            	matchGroups[index] = groupId;
             	matchGroups[index + 1] = x;
             	matchGroups[index + 2] = y;
-            	matchGroups[index + 3] = i;
-            	matchGroups[index + 4] = count;
+            	matchGroups[index + 3] = shape;
+            	matchGroups[index + 4] = size;
                 return;
             }
         }
