@@ -9582,7 +9582,7 @@ public final class Game extends Clock implements EmptyArrays {
 
     private static void initLevel2()
     {
-        int stageIndex = -1;
+        int markerIndex = -1;
         hudRow = -1;
 
         // Picks the accelX-th row (counting from 0) whose field 0 is 406; for example, accelX 1
@@ -9591,9 +9591,9 @@ public final class Game extends Clock implements EmptyArrays {
         {
             if (getFrameValue(1 + levelNumber, i, 0) == 406)
             {
-                stageIndex++;
+                markerIndex++;
 
-                if (stageIndex == accelX)
+                if (markerIndex == accelX)
                 {
                     hudRow = i;
                     break;
