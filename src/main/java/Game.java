@@ -8344,7 +8344,7 @@ public final class Game extends Clock implements EmptyArrays {
         bonusCode = 0;
         flagA = false;
         redrawNeeded = false;
-        int levelIndex = -1;
+        int markerIndex = -1;
         canMoveA = true;
         bonusTicks = 0;
         canMoveB = true;
@@ -8356,11 +8356,11 @@ public final class Game extends Clock implements EmptyArrays {
         for (int row = 0; row < spriteData[1 + levelNumber].length; ++row) {
             // The frame table for a level is 1 + levelNumber.
             int table = 1 + levelNumber * 1;
-            // levelIndex grows only when a row carries the 406 marker, because the &&
+            // markerIndex grows only when a row carries the 406 marker, because the &&
             // short-circuits. hudRow therefore becomes the row of the marker numbered accelX
             // counting from zero: with accelX 2 it is the third marked row. If there are fewer
             // markers, hudRow stays -1.
-            if (getFrameValue(table, row, 0) == 406 && (levelIndex = levelIndex + 1) == accelX) {
+            if (getFrameValue(table, row, 0) == 406 && (markerIndex = markerIndex + 1) == accelX) {
                 hudRow = row;
                 break;
             }
@@ -9347,9 +9347,9 @@ public final class Game extends Clock implements EmptyArrays {
         return getFrameValue(12, row, 10);
     }
 
-    private static void startEffectNow(int track, boolean loop)
+    private static void startEffectNow(int track, boolean immediate)
     {
-        applyEffect(track, loop);
+        applyEffect(track, immediate);
     }
 
     private static void applyEffect(int track, boolean immediate)
