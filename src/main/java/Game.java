@@ -9295,14 +9295,14 @@ public final class Game extends Clock implements EmptyArrays {
 
     public static void playEffect(int id)
     {
-        // Uses the queued mode, passing 1 to trackCandidate.
+        // Uses the queued mode, passing 1 to applyItem.
         startEffect(id, false);
     }
 
     /**
      * Accepts ids 0 to 25 and acts only on ids above 5, since channel ids 0 to 5 go through
      * applyEffect. The sound data lives in table 12 at row id+37, so id 10 reads row 47. The
-     * effect is skipped while any channel 0 to 5 is playing, and failures in trackCandidate are
+     * effect is skipped while any channel 0 to 5 is playing, and failures in applyItem are
      * ignored.
      */
     private static void startEffect(int id, boolean immediate)
@@ -9926,7 +9926,7 @@ public final class Game extends Clock implements EmptyArrays {
 
     /**
      * Searches round-robin starting after spriteCursor; the modulus 600 matches the pool size. A
-     * claimed entry is reset and given phase 0. If setAction leaves kind at -1, the entry is freed
+     * claimed entry is reset and given phase 0. If init leaves kind at -1, the entry is freed
      * again and null is returned.
      */
     private static Actor createCell(int kind)
@@ -10308,8 +10308,8 @@ public final class Game extends Clock implements EmptyArrays {
     }
 
     /**
-     * Paints in three passes: back tiles, then cell animations, then actors grouped by getPower
-     * from 0 to 9, so actors with higher power paint over those with lower power. Rows run from 19
+     * Paints in three passes: back tiles, then cell animations, then actors grouped by getGroup
+     * from 0 to 9, so actors of a higher group paint over those of a lower group. Rows run from 19
      * up to 10. backTiles, animations and cellTypes are indexed with row minus 10 (0 to 9), while
      * cells uses the board row itself.
      */
