@@ -11565,60 +11565,56 @@ private static void explodeCell(int x, int y) {
     // Settles one column: moves tiles down into empty cells, spawns new tiles below
     // bonus cells (kind 14) and, when allowed, refills gaps diagonally.
     // Returns whether anything moved or was spawned.
-    private static boolean settleColumn(int col, boolean bI1) {
-        boolean flag1 = false;
+    private static boolean settleColumn(int col, boolean allowDiagonal) {
+        boolean changed = false;
 
         // Walks rows bottom-up so each gap is filled from the nearest tile above it. The row >= 10
         // test is needed because cellTypes only covers visible rows, and blocked cells are skipped
         // as gaps.
-        for(int iCellY2 = 19; iCellY2 >= 0; iCellY2--)
+        for(int gapRow = 19; gapRow >= 0; gapRow--)
         {
-            if(cells[col][iCellY2] != null || iCellY2 >= 10 && cellTypes[col][iCellY2 - 10] < 0)
+            if(cells[col][gapRow] != null || gapRow >= 10 && cellTypes[col][gapRow - 10] < 0)
                 continue;
-            boolean flag2 = false;
-            int iCellY1 = -1;
+            boolean gapFilled = false;
+            int belowPinned = -1;
             // Searches upward past empty cells and past tiles in phases other than 0, 1 and 4.
             // Only the first tile in one of those phases is acted on, because the search always
             // breaks after it.
-            for(int iCellX2 = iCellY2 - 1; iCellX2 >= 0; iCellX2--)
+            for(int row = gapRow - 1; row >= 0; row--)
             {
-                if(cells[col][iCellX2] == null || cells[col][iCellX2].phase != 1 && cells[col][iCellX2].phase != 0 && cells[col][iCellX2].phase != 4)
+                if(cells[col][row] == null || cells[col][row].phase != 1 && cells[col][row].phase != 0 && cells[col][row].phase != 4)
                     continue;
                 // A tile already falling (phase 1) ends the search with no change, so this gap
                 // waits until that tile has moved on.
-                if(cells[col][iCellX2].phase != 1)
-                    if(cells[col][iCellX2].kind == 14)
+                if(cells[col][row].phase != 1)
+                    if(cells[col][row].kind == 14)
                     {
                         // ── Bonus cell (kind 14): spawn tiles into the gap below it ──
 
-                        int iSubtype = cells[col][iCellX2].bonusIndex;
-
-                        int iSavedCellX2 = iCellX2;
-                        int iSavedCellY2 = iCellY2;
-                        int iSavedCol    = col;
+                        int subtype = cells[col][row].bonusIndex;
 
                         // Fill every open cell between the bonus cell and the gap.
-                        int iFallDistance = iSavedCellY2 - iSavedCellX2;
-                        boolean flag3 = false;
+                        int fallDistance = gapRow - row;
+                        boolean spawned = false;
 
-                        for(int iStep = 0; iStep < iFallDistance; iStep++)
+                        for(int step = 0; step < fallDistance; step++)
                         {
-                            if(iSavedCellY2 - iStep - 10 >= 0 && cellTypes[iSavedCol][iSavedCellY2 - iStep - 10] < 0)
+                            if(gapRow - step - 10 >= 0 && cellTypes[col][gapRow - step - 10] < 0)
                                 continue; // blocked cell
 
                             // A negative subtype uses the abilitySlots and bonusChance rule; any
                             // other subtype is looked up in the spawn tables.
-                            if(iSubtype < 0)
+                            if(subtype < 0)
                             {
-                                // b3 stays true unless a slot with flag 0 has its threshold reached
-                                boolean b3 = true;
-                                for(int iAbilIdx = 0; iAbilIdx < 3; iAbilIdx++)
+                                // noGoalDue stays true unless a slot with flag 0 has its threshold reached
+                                boolean noGoalDue = true;
+                                for(int slot = 0; slot < 3; slot++)
                                 {
                                     // abilitySlots has a stride of 3
-                                    if(abilitySlots[iAbilIdx * 3] == 0
-                                            && baseValue + countBlocksOfKind(15) >= abilitySlots[iAbilIdx * 3 + 1])
+                                    if(abilitySlots[slot * 3] == 0
+                                            && baseValue + countBlocksOfKind(15) >= abilitySlots[slot * 3 + 1])
                                     {
-                                        b3 = false;
+                                        noGoalDue = false;
                                         break;
                                     }
                                 }
@@ -11626,67 +11622,65 @@ private static void explodeCell(int x, int y) {
                                 // Example: with bonusChance 2, one kind-15 cell on the board and
                                 // no qualifying ability slot, the new tile is createCell(36); a
                                 // second kind-15 cell would make it createCell(6).
-                                if(countBlocksOfKind(15) < bonusChance && b3)
-                                    cells[iSavedCol][iSavedCellY2 - iStep] = createCell(36);
+                                if(countBlocksOfKind(15) < bonusChance && noGoalDue)
+                                    cells[col][gapRow - step] = createCell(36);
                                 else
-                                    cells[iSavedCol][iSavedCellY2 - iStep] = createCell(6);
+                                    cells[col][gapRow - step] = createCell(6);
 
                                 // Tile animates falling into place
-                                cells[iSavedCol][iSavedCellY2 - iStep].setOffset(0, -iFallDistance * cellHeight);
-                                cells[iSavedCol][iSavedCellY2 - iStep].phase = 1; // falling state
+                                cells[col][gapRow - step].setOffset(0, -fallDistance * cellHeight);
+                                cells[col][gapRow - step].phase = 1; // falling state
 
-                                flag3 = true;
+                                spawned = true;
                             }
                             else
                             {
                                 // Spawn-table row for this level and subtype
-                                short nKey = getFrameValue(1 + levelNumber, hudRow, iSubtype + 7);
+                                short key = getFrameValue(1 + levelNumber, hudRow, subtype + 7);
 
-                                // Scan table 8 for a row with 430 in column 0 and nKey in column 6
-                                int iN2 = 6, iTileId = 430, iTableId = 8;
-                                int iTableRow = 0;
-                                short[][][] table = spriteData;
-                                for(int i1 = 0; i1 < spriteData[iTableId].length; i1++)
+                                // Scan table 8 for a row with 430 in column 0 and key in column 6
+                                int tableRow = 0;
+                                for(int tableIndex = 0; tableIndex < spriteData[8].length; tableIndex++)
                                 {
-                                    if(iTileId == getFrameValue(iTableId, i1, 0) && getFrameValue(iTableId, i1, iN2) == nKey)
+                                    if(430 == getFrameValue(8, tableIndex, 0) && getFrameValue(8, tableIndex, 6) == key)
                                     {
-                                        iTableRow = i1;
+                                        tableRow = tableIndex;
                                         break;
                                     }
                                 }
 
                                 // ── Weighted random roll over the row's columns 8..15 ──
-                                // If no column is hit, nOffset stays 0.
-                                int nRoll = Clock.random(0, 100);
-                                short nOffset;
-                                if(nRoll <= getFrameValue(8, iTableRow, 9))
+                                // If no column is hit, spawnKind stays 0.
+                                int roll = Clock.random(0, 100);
+                                short spawnKind;
+                                if(roll <= getFrameValue(8, tableRow, 9))
                                 {
-                                    nOffset = getFrameValue(8, iTableRow, 8);
+                                    spawnKind = getFrameValue(8, tableRow, 8);
                                 }
                                 else
                                 {
-                                    nRoll -= getFrameValue(8, iTableRow, 11);
-                                    if(nRoll <= getFrameValue(8, iTableRow, 11))
+                                    roll -= getFrameValue(8, tableRow, 11);
+                                    if(roll <= getFrameValue(8, tableRow, 11))
                                     {
-                                        nOffset = getFrameValue(8, iTableRow, 10);
+                                        spawnKind = getFrameValue(8, tableRow, 10);
                                     }
                                     else
                                     {
-                                        nRoll -= getFrameValue(8, iTableRow, 13);
-                                        if(nRoll <= getFrameValue(8, iTableRow, 13))
+                                        roll -= getFrameValue(8, tableRow, 13);
+                                        if(roll <= getFrameValue(8, tableRow, 13))
                                         {
-                                            nOffset = getFrameValue(8, iTableRow, 12);
+                                            spawnKind = getFrameValue(8, tableRow, 12);
                                         }
                                         else
                                         {
-                                            nRoll -= getFrameValue(8, iTableRow, 15);
-                                            if(nRoll <= getFrameValue(8, iTableRow, 15))
+                                            roll -= getFrameValue(8, tableRow, 15);
+                                            if(roll <= getFrameValue(8, tableRow, 15))
                                             {
-                                                nOffset = getFrameValue(8, iTableRow, 14);
+                                                spawnKind = getFrameValue(8, tableRow, 14);
                                             }
                                             else
                                             {
-                                                nOffset = 0;
+                                                spawnKind = 0;
                                             }
                                         }
                                     }
@@ -11694,103 +11688,103 @@ private static void explodeCell(int x, int y) {
 
                                 // Column 7, when positive, temporarily overrides comboBonus
                                 // while the tile is created.
-                                short n8 = getFrameValue(8, nKey, 7);
+                                short bonusOverride = getFrameValue(8, key, 7);
 
                                 int savedBonus = comboBonus;
-                                if(n8 > 0) comboBonus = n8;
+                                if(bonusOverride > 0) comboBonus = bonusOverride;
 
                                 // ── Place the tile chosen by the roll ──
-                                switch(nOffset)
+                                switch(spawnKind)
                                 {
                                     case 7:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(36);
+                                        cells[col][gapRow - step] = createCell(36);
                                         break;
 
                                     case 0:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(6);
+                                        cells[col][gapRow - step] = createCell(6);
                                         break;
 
                                     case 1:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(7);
+                                        cells[col][gapRow - step] = createCell(7);
                                         break;
 
                                     case 2:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(8);
+                                        cells[col][gapRow - step] = createCell(8);
                                         break;
 
                                     case 3:
                                         if(Clock.random(0, 2) == 0)
-                                            cells[iSavedCol][iSavedCellY2 - iStep] = createCell(7);
+                                            cells[col][gapRow - step] = createCell(7);
                                         else
-                                            cells[iSavedCol][iSavedCellY2 - iStep] = createCell(8);
+                                            cells[col][gapRow - step] = createCell(8);
                                         break;
 
                                     case 4:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(10);
+                                        cells[col][gapRow - step] = createCell(10);
                                         break;
 
                                     case 5:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(43);
+                                        cells[col][gapRow - step] = createCell(43);
                                         break;
 
                                     case 6:
                                     {
-                                        int nRand6 = Clock.random(0, 3);
-                                        if(nRand6 == 0)
-                                            cells[iSavedCol][iSavedCellY2 - iStep] = createCell(7);
-                                        else if(nRand6 == 1)
-                                            cells[iSavedCol][iSavedCellY2 - iStep] = createCell(8);
-                                        else if(nRand6 == 2)
-                                            cells[iSavedCol][iSavedCellY2 - iStep] = createCell(9);
+                                        int pick = Clock.random(0, 3);
+                                        if(pick == 0)
+                                            cells[col][gapRow - step] = createCell(7);
+                                        else if(pick == 1)
+                                            cells[col][gapRow - step] = createCell(8);
+                                        else if(pick == 2)
+                                            cells[col][gapRow - step] = createCell(9);
                                         break;
                                     }
 
                                     case 13:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(6);
+                                        cells[col][gapRow - step] = createCell(6);
                                         break;
 
                                     case 14:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(6);
+                                        cells[col][gapRow - step] = createCell(6);
                                         break;
 
                                     case 15:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(6);
+                                        cells[col][gapRow - step] = createCell(6);
                                         break;
 
                                     case 17:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(6);
+                                        cells[col][gapRow - step] = createCell(6);
                                         break;
 
                                     case 18:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(6);
+                                        cells[col][gapRow - step] = createCell(6);
                                         break;
 
                                     case 20:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(54);
+                                        cells[col][gapRow - step] = createCell(54);
                                         break;
 
                                     case 23:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(0);
+                                        cells[col][gapRow - step] = createCell(0);
                                         break;
 
                                     case 24:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(1);
+                                        cells[col][gapRow - step] = createCell(1);
                                         break;
 
                                     case 25:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(2);
+                                        cells[col][gapRow - step] = createCell(2);
                                         break;
 
                                     case 26:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(3);
+                                        cells[col][gapRow - step] = createCell(3);
                                         break;
 
                                     case 27:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(4);
+                                        cells[col][gapRow - step] = createCell(4);
                                         break;
 
                                     case 28:
-                                        cells[iSavedCol][iSavedCellY2 - iStep] = createCell(5);
+                                        cells[col][gapRow - step] = createCell(5);
                                         break;
                                 }
 
@@ -11799,33 +11793,33 @@ private static void explodeCell(int x, int y) {
                                 comboBonus = savedBonus;
 
                                 // Animate the new tile falling into its cell
-                                cells[iSavedCol][iSavedCellY2 - iStep].setOffset(0, -iFallDistance * cellHeight);
-                                cells[iSavedCol][iSavedCellY2 - iStep].phase = 1;
+                                cells[col][gapRow - step].setOffset(0, -fallDistance * cellHeight);
+                                cells[col][gapRow - step].phase = 1;
 
-                                flag3 = true;
+                                spawned = true;
                             }
                         }
 
-                        // flag2 records that the gap was handled by spawning, which stops the
+                        // gapFilled records that the gap was handled by spawning, which stops the
                         // createCell(6) fallback at the end of this row's step.
-                        flag2 = flag3;
-                        flag1 = flag3;
+                        gapFilled = spawned;
+                        changed = spawned;
                     }
                     else
-                    if(cells[col][iCellX2].hasFlag(1))
+                    if(cells[col][row].hasFlag(1))
                     {
-                        iCellY1 = iCellX2 + 1;
+                        belowPinned = row + 1;
                     } else
                     {
                         // An ordinary tile drops straight into the gap. The negative offset draws
                         // it at its old row and lets it animate down; for example, moving from row
                         // 12 to row 15 gives an offset of -3 * cellHeight.
-                        cells[col][iCellY2] = cells[col][iCellX2];
-                        cells[col][iCellX2] = null;
-                        cells[col][iCellY2].setOffset(0, (-iCellY2 + iCellX2) * cellHeight);
-                        cells[col][iCellY2].phase = 1;
-                        flag1 = true;
-                        flag2 = true;
+                        cells[col][gapRow] = cells[col][row];
+                        cells[col][row] = null;
+                        cells[col][gapRow].setOffset(0, (-gapRow + row) * cellHeight);
+                        cells[col][gapRow].phase = 1;
+                        changed = true;
+                        gapFilled = true;
                     }
                 // Ends the upward search after the first eligible tile, whatever was done with it.
                 break;
@@ -11834,30 +11828,29 @@ private static void explodeCell(int x, int y) {
             // Runs only when the caller allows diagonal refill and a pinned tile was found. It
             // scans from just below the pinned tile down to the gap, and at most one tile is
             // pulled in diagonally per gap.
-            if(iCellY1 > 0 && bI1)
+            if(belowPinned > 0 && allowDiagonal)
             {
-                for(int iCellX1 = iCellY1; iCellX1 <= iCellY2; iCellX1++)
+                for(int fillRow = belowPinned; fillRow <= gapRow; fillRow++)
                 {
-                    int iMatchRow = iCellX1, iMatchCol = col;
-                    boolean flag4 = false;
+                    boolean pulled = false;
                     // Limited to rows above 10, so the diagonal source row (one higher) is always
                     // at least row 10, inside the visible board; a blocked cell is never filled.
-                    if(cells[iMatchCol][iMatchRow] == null && iMatchRow > 10 && cellTypes[iMatchCol][iMatchRow - 10] >= 0)
+                    if(cells[col][fillRow] == null && fillRow > 10 && cellTypes[col][fillRow - 10] >= 0)
                     {
                         // difficulty ∈ {+1, -1} = diagonal X-offset of the cell above
-                        int iAboveCol = iMatchCol + difficulty;
-                        int iAboveRow = iMatchRow - 1;
-                        if(iAboveRow >= 0)
+                        int srcCol = col + difficulty;
+                        int srcRow = fillRow - 1;
+                        if(srcRow >= 0)
                         {
                             // Tile above, offset by one column
-                            if(iAboveCol < 8 && iAboveCol >= 0 && cells[iAboveCol][iAboveRow] != null && (cells[iAboveCol][iAboveRow].phase == 0 || cells[iAboveCol][iAboveRow].phase == 4) && !cells[iAboveCol][iAboveRow].hasFlag(1))
+                            if(srcCol < 8 && srcCol >= 0 && cells[srcCol][srcRow] != null && (cells[srcCol][srcRow].phase == 0 || cells[srcCol][srcRow].phase == 4) && !cells[srcCol][srcRow].hasFlag(1))
                             {
-                                cells[iMatchCol][iMatchRow] = cells[iAboveCol][iAboveRow];
-                                cells[iMatchCol][iMatchRow].offsetY = -cellHeight;
-                                cells[iMatchCol][iMatchRow].offsetX = cellWidth * difficulty;
-                                cells[iMatchCol][iMatchRow].phase = 1;
-                                cells[iAboveCol][iAboveRow] = null;
-                                flag4 = true;
+                                cells[col][fillRow] = cells[srcCol][srcRow];
+                                cells[col][fillRow].offsetY = -cellHeight;
+                                cells[col][fillRow].offsetX = cellWidth * difficulty;
+                                cells[col][fillRow].phase = 1;
+                                cells[srcCol][srcRow] = null;
+                                pulled = true;
                             }
                             // When nothing moved, the two flips cancel and difficulty ends
                             // unchanged. After a move, the extra flip leaves it reversed, so the
@@ -11865,46 +11858,46 @@ private static void explodeCell(int x, int y) {
                             // column+1 is tried, then column-1, and a move leaves difficulty at
                             // -1.
                             flipScanDirection();
-                            iAboveCol = iMatchCol + difficulty;
+                            srcCol = col + difficulty;
 
                             // Tile above in the flipped direction
-                            if(!flag4 && iAboveCol < 8 && iAboveCol >= 0 && cells[iAboveCol][iAboveRow] != null && (cells[iAboveCol][iAboveRow].phase == 0 || cells[iAboveCol][iAboveRow].phase == 4) && !cells[iAboveCol][iAboveRow].hasFlag(1))
+                            if(!pulled && srcCol < 8 && srcCol >= 0 && cells[srcCol][srcRow] != null && (cells[srcCol][srcRow].phase == 0 || cells[srcCol][srcRow].phase == 4) && !cells[srcCol][srcRow].hasFlag(1))
                             {
-                                cells[iMatchCol][iMatchRow] = cells[iAboveCol][iAboveRow];
-                                cells[iMatchCol][iMatchRow].offsetY = -cellHeight;
+                                cells[col][fillRow] = cells[srcCol][srcRow];
+                                cells[col][fillRow].offsetY = -cellHeight;
                                 // difficulty has been flipped here, so cellWidth * difficulty
                                 // still points back toward the source column and the tile slides
                                 // in from there.
-                                cells[iMatchCol][iMatchRow].offsetX = cellWidth * difficulty;
-                                cells[iMatchCol][iMatchRow].phase = 1;
-                                cells[iAboveCol][iAboveRow] = null;
-                                flag4 = true;
+                                cells[col][fillRow].offsetX = cellWidth * difficulty;
+                                cells[col][fillRow].phase = 1;
+                                cells[srcCol][srcRow] = null;
+                                pulled = true;
                             }
                             flipScanDirection();
                         }
-                        if(flag4)
+                        if(pulled)
                             flipScanDirection();
                     }
-                    if(flag4)
+                    if(pulled)
                     {
-                        flag1 = true;
+                        changed = true;
                         break;
                     }
                 }
 
                 // The outer loop decrements next, so the scan resumes at the pinned tile's row.
                 // That cell is occupied and skipped, which moves the scan above it.
-                iCellY2 = iCellY1;
+                gapRow = belowPinned;
             }
             // Runs only when allowFill is false, nothing came down and the row lies above the
             // visible board. These new tiles are not counted in the return value.
-            if(!allowFill && !flag2 && iCellY2 < 10)
-                cells[col][iCellY2] = createCell(6);
+            if(!allowFill && !gapFilled && gapRow < 10)
+                cells[col][gapRow] = createCell(6);
         }
 
         // True if any tile dropped, was spawned from a bonus cell or was pulled in diagonally.
         // Callers can repeat the call until it returns false.
-        return flag1;
+        return changed;
     }
 
     // Alternates the side from which diagonal refills are taken
