@@ -11918,10 +11918,10 @@ private static void explodeCell(int x, int y) {
     private static int countBlocksOfKind(int blockId)
     {
         int count = 0;
-        for(int iCellX2 = 0; iCellX2 < 8; iCellX2++)
+        for(int x = 0; x < 8; x++)
         {
-            for(int iCellY2 = 10; iCellY2 < 20; iCellY2++)
-                if(cells[iCellX2][iCellY2] != null && cells[iCellX2][iCellY2].kind == 15)
+            for(int y = 10; y < 20; y++)
+                if(cells[x][y] != null && cells[x][y].kind == 15)
                     count++;
         }
         return count;
@@ -11929,39 +11929,38 @@ private static void explodeCell(int x, int y) {
 
     // False while any visible cell is in phase 2, 3 or 11 (or falling, unless allowed);
     // otherwise true if some cell is in phase 4 or idle with flag 0x4000.
-    private static boolean hasBonusBlock(boolean bI1)
+    private static boolean hasBonusBlock(boolean allowFalling)
     {
-        boolean flag = false;
-        for(int iCellX2 = 0; iCellX2 < 8; iCellX2++)
+        boolean ready = false;
+        for(int x = 0; x < 8; x++)
         {
-            for(int iCellY2 = 10; iCellY2 < 20; iCellY2++)
+            for(int y = 10; y < 20; y++)
             {
-                if(cells[iCellX2][iCellY2] == null)
+                if(cells[x][y] == null)
                     continue;
-                if(cells[iCellX2][iCellY2].phase == 2 || cells[iCellX2][iCellY2].phase == 11 || cells[iCellX2][iCellY2].phase == 3)
+                if(cells[x][y].phase == 2 || cells[x][y].phase == 11 || cells[x][y].phase == 3)
                     return false;
-                if(cells[iCellX2][iCellY2].phase == 1 && !bI1)
+                if(cells[x][y].phase == 1 && !allowFalling)
                     return false;
                 // Because && binds tighter than ||, phase 4 alone sets the result, while flag
                 // 0x4000 counts only on an idle (phase 0) cell.
-                if(cells[iCellX2][iCellY2].phase == 4 || (cells[iCellX2][iCellY2].flags & 0x4000) != 0 && cells[iCellX2][iCellY2].phase == 0)
-                    flag = true;
-                int iCellY1 = cells[iCellX2][iCellY2].flags;
+                if(cells[x][y].phase == 4 || (cells[x][y].flags & 0x4000) != 0 && cells[x][y].phase == 0)
+                    ready = true;
             }
 
         }
 
-        return flag;
+        return ready;
     }
 
     // True when every visible cell is idle and none carries flag 0x4000
     private static boolean isBoardEmpty()
     {
-        for(int iCellX2 = 0; iCellX2 < 8; iCellX2++)
+        for(int x = 0; x < 8; x++)
         {
             // Also guards against a null column array before indexing into it.
-            for(int iCellY2 = 10; iCellY2 < 20; iCellY2++)
-                if(cells[iCellX2] != null && cells[iCellX2][iCellY2] != null && (cells[iCellX2][iCellY2].phase != 0 || (cells[iCellX2][iCellY2].flags & 0x4000) != 0))
+            for(int y = 10; y < 20; y++)
+                if(cells[x] != null && cells[x][y] != null && (cells[x][y].phase != 0 || (cells[x][y].flags & 0x4000) != 0))
                     return false;
 
         }
@@ -11975,8 +11974,8 @@ private static void explodeCell(int x, int y) {
      */
     private static boolean hasActiveBonus()
     {
-        for(int iCellX2 = 0; iCellX2 < bonusSlots.length; iCellX2++)
-            if(bonusSlots[iCellX2] != -1)
+        for(int i = 0; i < bonusSlots.length; i++)
+            if(bonusSlots[i] != -1)
                 return true;
 
         return false;
@@ -11985,21 +11984,21 @@ private static void explodeCell(int x, int y) {
     // ── Selection / swap logic ────────────────────────────────────────────────
     // Handles selecting a cell, activating a selected special cell, and swapping
     // with a neighbouring cell.
-    private static void selectCell(int iTargetCellX, int iTargetCellY, boolean bIsCombined)
+    private static void selectCell(int x, int y, boolean pressed)
     {
         // Negative coordinates are ignored outright.
-        if(iTargetCellX < 0 || iTargetCellY < 0)
+        if(x < 0 || y < 0)
             return;
         // A positive timer means a swap animation is still running, so all input is dropped until
         // it runs out.
         if(effectParams[4] > 0)
             return;
-        // The first tap with bIsCombined set only records the selection, along with the current
+        // The first tap with pressed set only records the selection, along with the current
         // cursorCellX and cursorCellY.
-        if(selRow == -1 && bIsCombined)
+        if(selRow == -1 && pressed)
         {
-            selRow = iTargetCellX;
-            selCol = iTargetCellY;
+            selRow = x;
+            selCol = y;
             cursorDX = cursorCellX;
             cursorDY = cursorCellY;
             return;
@@ -12007,7 +12006,7 @@ private static void explodeCell(int x, int y) {
         // Tapping the already selected cell again activates it on its own when it carries flag 8.
         // Both effect cells are then the same cell, and the effect is rankPair of its kind with
         // itself.
-        if(selRow == iTargetCellX && selCol == iTargetCellY && cells[iTargetCellX][iTargetCellY].hasFlag(8) && bIsCombined)
+        if(selRow == x && selCol == y && cells[x][y].hasFlag(8) && pressed)
         {
             // With autoPlay on, phases 2, 3 and 13 restrict this activation; phase 13 allows it
             // only when phaseOption is 1, and then ends the autoplay.
@@ -12022,16 +12021,16 @@ private static void explodeCell(int x, int y) {
                 return;
             if(autoPlay && currentPhase == 3)
                 return;
-            cells[iTargetCellX][iTargetCellY].phase = 6;
+            cells[x][y].phase = 6;
             cells[selRow][selCol].phase = 6;
-            effectParams[0] = iTargetCellX;
-            effectParams[1] = iTargetCellY;
+            effectParams[0] = x;
+            effectParams[1] = y;
             effectParams[2] = selRow;
             effectParams[3] = selCol;
             // Starting from minDistance minus this frame's delta counts the current frame as
             // already elapsed.
             effectParams[4] = minDistance - Clock.frameDelta;
-            effectParams[5] = rankPair(cells[iTargetCellX][iTargetCellY].kind, cells[selRow][selCol].kind);
+            effectParams[5] = rankPair(cells[x][y].kind, cells[selRow][selCol].kind);
             selRow = -1;
             selCol = -1;
             bonusTime--;
@@ -12048,9 +12047,9 @@ private static void explodeCell(int x, int y) {
         // Only orthogonal neighbours are accepted: the same second index with first indices
         // differing by 1, or the same first index with second indices differing by 1. Example:
         // with (3,5) selected, (4,5) is a neighbour but (4,6) is not.
-        if((iTargetCellY != selCol || Math.abs(selRow - iTargetCellX) != 1) && (iTargetCellX != selRow || Math.abs(selCol - iTargetCellY) != 1))
+        if((y != selCol || Math.abs(selRow - x) != 1) && (x != selRow || Math.abs(selCol - y) != 1))
         {
-            if(selRow - iTargetCellX != 0 && selRow + iTargetCellX != 0 || selCol - iTargetCellY != 0 && selCol + iTargetCellY != 0)
+            if(selRow - x != 0 && selRow + x != 0 || selCol - y != 0 && selCol + y != 0)
             {
                 selRow = -1;
                 selCol = -1;
@@ -12061,27 +12060,27 @@ private static void explodeCell(int x, int y) {
         if(selRow == -1)
             return;
 
-        // Perform the swap and save old cell in _tmp
-        Actor _tmp = cells[selRow][selCol];
-        cells[selRow][selCol] = cells[iTargetCellX][iTargetCellY];
-        cells[iTargetCellX][iTargetCellY] = _tmp;
+        // Perform the swap and save old cell in swapped
+        Actor swapped = cells[selRow][selCol];
+        cells[selRow][selCol] = cells[x][y];
+        cells[x][y] = swapped;
 
         // Reset combo counter
         comboCount = 0;
-        boolean flag2 = false;
+        boolean accepted = false;
 
         // ── Branch A: neither tile is special (flag 8) or of kind 2 ──
-        if(!cells[selRow][selCol].hasFlag(8) && !cells[iTargetCellX][iTargetCellY].hasFlag(8) && cells[selRow][selCol].kind != 2 && cells[iTargetCellX][iTargetCellY].kind != 2)
+        if(!cells[selRow][selCol].hasFlag(8) && !cells[x][y].hasFlag(8) && cells[selRow][selCol].kind != 2 && cells[x][y].kind != 2)
         {
             // The swap is kept only if it makes a match
-            if(hasMatchAt(iTargetCellX, iTargetCellY) || hasMatchAt(selRow, selCol))
+            if(hasMatchAt(x, y) || hasMatchAt(selRow, selCol))
             {
-                flag2 = true;
+                accepted = true;
 
-                cells[iTargetCellX][iTargetCellY].phase = 6;
+                cells[x][y].phase = 6;
                 cells[selRow][selCol].phase = 6;
-                effectParams[0] = iTargetCellX;
-                effectParams[1] = iTargetCellY;
+                effectParams[0] = x;
+                effectParams[1] = y;
                 effectParams[2] = selRow;
                 effectParams[3] = selCol;
                 effectParams[4] = minDistance - Clock.frameDelta;
@@ -12115,16 +12114,16 @@ private static void explodeCell(int x, int y) {
         else
         {
             // ── Branch B: a special tile is involved → combine the two tiles ──
-            cells[iTargetCellX][iTargetCellY].phase = 6;
+            cells[x][y].phase = 6;
             cells[selRow][selCol].phase = 6;
-            effectParams[0] = iTargetCellX;
-            effectParams[1] = iTargetCellY;
+            effectParams[0] = x;
+            effectParams[1] = y;
             effectParams[2] = selRow;
             effectParams[3] = selCol;
             effectParams[4] = minDistance - Clock.frameDelta;
             // rankPair returns 0 when neither kind is 2, 3, 4 or 5. A flag-8 tile paired with such
             // a kind is therefore rejected and swapped back below.
-            effectParams[5] = rankPair(cells[iTargetCellX][iTargetCellY].kind, cells[selRow][selCol].kind);
+            effectParams[5] = rankPair(cells[x][y].kind, cells[selRow][selCol].kind);
 
             if(effectParams[5] != 0)
             {
@@ -12142,36 +12141,36 @@ private static void explodeCell(int x, int y) {
                         advancePhase();
                 }
 
-                flag2 = true;
+                accepted = true;
 
                 // A negative timer is replaced with 50 so the animation still plays.
                 if(effectParams[4] < 0)
                     effectParams[4] = 50;
 
-                int nCellX1 = effectParams[0];
-                int nCellX2 = effectParams[2];
-                int nCellY1 = effectParams[1];
-                int nCellY2 = effectParams[3];
-                int nElapsed = effectParams[4];
+                int x1 = effectParams[0];
+                int x2 = effectParams[2];
+                int y1 = effectParams[1];
+                int y2 = effectParams[3];
+                int elapsed = effectParams[4];
 
-                if(cells[nCellX1][nCellY1] != null && cells[nCellX2][nCellY2] != null)
+                if(cells[x1][y1] != null && cells[x2][y2] != null)
                 {
                     // This sets the same offsets that the shared animation block below computes
                     // again from effectParams.
-                    if(nElapsed <= minDistance)
+                    if(elapsed <= minDistance)
                     {
-                        cells[nCellX1][nCellY1].offsetX = (nCellX2 - nCellX1) * cellWidth * nElapsed / minDistance;
-                        cells[nCellX2][nCellY2].offsetX = (nCellX1 - nCellX2) * cellWidth * nElapsed / minDistance;
-                        cells[nCellX1][nCellY1].offsetY = (nCellY2 - nCellY1) * cellWidth * nElapsed / minDistance;
-                        cells[nCellX2][nCellY2].offsetY = (nCellY1 - nCellY2) * cellWidth * nElapsed / minDistance;
+                        cells[x1][y1].offsetX = (x2 - x1) * cellWidth * elapsed / minDistance;
+                        cells[x2][y2].offsetX = (x1 - x2) * cellWidth * elapsed / minDistance;
+                        cells[x1][y1].offsetY = (y2 - y1) * cellWidth * elapsed / minDistance;
+                        cells[x2][y2].offsetY = (y1 - y2) * cellWidth * elapsed / minDistance;
 
                     }
                     else
                     {
-                        cells[nCellX1][nCellY1].offsetX = (nCellX2 - nCellX1) * cellWidth * (maxDistance - nElapsed) / minDistance;
-                        cells[nCellX2][nCellY2].offsetX = (nCellX1 - nCellX2) * cellWidth * (maxDistance - nElapsed) / minDistance;
-                        cells[nCellX1][nCellY1].offsetY = (nCellY2 - nCellY1) * cellWidth * (maxDistance - nElapsed) / minDistance;
-                        cells[nCellX2][nCellY2].offsetY = (nCellY1 - nCellY2) * cellWidth * (maxDistance - nElapsed) / minDistance;
+                        cells[x1][y1].offsetX = (x2 - x1) * cellWidth * (maxDistance - elapsed) / minDistance;
+                        cells[x2][y2].offsetX = (x1 - x2) * cellWidth * (maxDistance - elapsed) / minDistance;
+                        cells[x1][y1].offsetY = (y2 - y1) * cellWidth * (maxDistance - elapsed) / minDistance;
+                        cells[x2][y2].offsetY = (y1 - y2) * cellWidth * (maxDistance - elapsed) / minDistance;
 
                     }
                 }
@@ -12192,15 +12191,15 @@ private static void explodeCell(int x, int y) {
         }
 
         // ── Revert if no match was found ──────────────────────────────────────
-        if(!flag2)
+        if(!accepted)
         {
-            cells[iTargetCellX][iTargetCellY] = cells[selRow][selCol];
-            cells[selRow][selCol] = _tmp;
+            cells[x][y] = cells[selRow][selCol];
+            cells[selRow][selCol] = swapped;
 
-            cells[iTargetCellX][iTargetCellY].phase = 7;
+            cells[x][y].phase = 7;
             cells[selRow][selCol].phase = 7;
-            effectParams[0] = iTargetCellX;
-            effectParams[1] = iTargetCellY;
+            effectParams[0] = x;
+            effectParams[1] = y;
             effectParams[2] = selRow;
             effectParams[3] = selCol;
             effectParams[4] = maxDistance - Clock.frameDelta;
@@ -12210,48 +12209,48 @@ private static void explodeCell(int x, int y) {
         }
 
         // Reload local vars for the animation block
-        int iCellX1 = effectParams[0];
-        int iCellX2 = effectParams[2];
-        int iCellY1 = effectParams[1];
-        int iCellY2 = effectParams[3];
-        int iElapsed = effectParams[4];
+        int x1 = effectParams[0];
+        int x2 = effectParams[2];
+        int y1 = effectParams[1];
+        int y2 = effectParams[3];
+        int elapsed = effectParams[4];
 
         // Example: with minDistance 200 and 150 time left, two cells one column apart get offsetX
         // = 1 * cellWidth * 150 / 200, that is, three quarters of a cell. Above minDistance,
         // (maxDistance - time) is used instead.
-        if(cells[iCellX1][iCellY1] != null && cells[iCellX2][iCellY2] != null)
-            if(iElapsed <= minDistance)
+        if(cells[x1][y1] != null && cells[x2][y2] != null)
+            if(elapsed <= minDistance)
             {
                 // The armedSlots rotation happens only while the timer is at or below minDistance,
                 // never in the out-and-back phase of a revert.
                 if(armedSlots != null)
                 {
                     // Rotate the slots by one until slot 0 holds a value other than -1
-                    int iTmpSlot = armedSlots[5];
-                    for(int iIdx = 5; iIdx > 0; iIdx--)
-                        armedSlots[iIdx] = armedSlots[iIdx - 1];
-                    armedSlots[0] = iTmpSlot;
-                    for(; armedSlots[0] == -1; armedSlots[0] = iTmpSlot)
+                    int last = armedSlots[5];
+                    for(int i = 5; i > 0; i--)
+                        armedSlots[i] = armedSlots[i - 1];
+                    armedSlots[0] = last;
+                    for(; armedSlots[0] == -1; armedSlots[0] = last)
                     {
-                        iTmpSlot = armedSlots[5];
-                        for(int iIdx = 5; iIdx > 0; iIdx--)
-                            armedSlots[iIdx] = armedSlots[iIdx - 1];
+                        last = armedSlots[5];
+                        for(int i = 5; i > 0; i--)
+                            armedSlots[i] = armedSlots[i - 1];
 
                     }
 
                 }
-                cells[iCellX1][iCellY1].offsetX = (iCellX2 - iCellX1) * cellWidth * iElapsed / minDistance;
-                cells[iCellX2][iCellY2].offsetX = (iCellX1 - iCellX2) * cellWidth * iElapsed / minDistance;
-                cells[iCellX1][iCellY1].offsetY = (iCellY2 - iCellY1) * cellWidth * iElapsed / minDistance;
-                cells[iCellX2][iCellY2].offsetY = (iCellY1 - iCellY2) * cellWidth * iElapsed / minDistance;
+                cells[x1][y1].offsetX = (x2 - x1) * cellWidth * elapsed / minDistance;
+                cells[x2][y2].offsetX = (x1 - x2) * cellWidth * elapsed / minDistance;
+                cells[x1][y1].offsetY = (y2 - y1) * cellWidth * elapsed / minDistance;
+                cells[x2][y2].offsetY = (y1 - y2) * cellWidth * elapsed / minDistance;
 
             }
             else
             {
-                cells[iCellX1][iCellY1].offsetX = (iCellX2 - iCellX1) * cellWidth * (maxDistance - iElapsed) / minDistance;
-                cells[iCellX2][iCellY2].offsetX = (iCellX1 - iCellX2) * cellWidth * (maxDistance - iElapsed) / minDistance;
-                cells[iCellX1][iCellY1].offsetY = (iCellY2 - iCellY1) * cellWidth * (maxDistance - iElapsed) / minDistance;
-                cells[iCellX2][iCellY2].offsetY = (iCellY1 - iCellY2) * cellWidth * (maxDistance - iElapsed) / minDistance;
+                cells[x1][y1].offsetX = (x2 - x1) * cellWidth * (maxDistance - elapsed) / minDistance;
+                cells[x2][y2].offsetX = (x1 - x2) * cellWidth * (maxDistance - elapsed) / minDistance;
+                cells[x1][y1].offsetY = (y2 - y1) * cellWidth * (maxDistance - elapsed) / minDistance;
+                cells[x2][y2].offsetY = (y1 - y2) * cellWidth * (maxDistance - elapsed) / minDistance;
 
             }
         // The selection is always cleared after a swap attempt, whether it was accepted or
@@ -12265,14 +12264,14 @@ private static void explodeCell(int x, int y) {
     {
         // Fixed at four slots. Example: a slot holding -1 with allowEmpty true is available; a
         // slot holding 2 never is.
-        for(int iIdx = 0; iIdx < 4; iIdx++)
+        for(int i = 0; i < 4; i++)
         {
-            bonusAvailable[iIdx] = true;
-            int iSlot = bonusSlots[iIdx];
-            if(iSlot >= 0)
-                bonusAvailable[iIdx] = false;
+            bonusAvailable[i] = true;
+            int slot = bonusSlots[i];
+            if(slot >= 0)
+                bonusAvailable[i] = false;
             else if(!allowEmpty)
-                bonusAvailable[iIdx] = false;
+                bonusAvailable[i] = false;
         }
     }
 
@@ -12281,18 +12280,18 @@ private static void explodeCell(int x, int y) {
     {
         // Covers all 20 rows, including the rows above the visible board. Example: a charge of 97
         // becomes 102 and is clamped to 99.
-        for(int iRow = 0; iRow < 20; iRow++)
+        for(int y = 0; y < 20; y++)
         {
-            for(int iCol = 0; iCol < 8; iCol++)
+            for(int x = 0; x < 8; x++)
             {
-                if(cells[iCol][iRow] != null && cells[iCol][iRow].hasFlag(512))
+                if(cells[x][y] != null && cells[x][y].hasFlag(512))
                 {
-                    cells[iCol][iRow].bonusPoints += 5;
-                    if(cells[iCol][iRow].bonusPoints > 99)
-                        cells[iCol][iRow].bonusPoints = 99;
+                    cells[x][y].bonusPoints += 5;
+                    if(cells[x][y].bonusPoints > 99)
+                        cells[x][y].bonusPoints = 99;
                     // Cells carrying flag 1 are charged but not refreshed.
-                    if(!cells[iCol][iRow].hasFlag(1))
-                        cells[iCol][iRow].playHit(false);
+                    if(!cells[x][y].hasFlag(1))
+                        cells[x][y].playHit(false);
                 }
             }
         }
@@ -12300,78 +12299,78 @@ private static void explodeCell(int x, int y) {
 
     // Which of the two kinds is the first special kind (2, 3, 4, 5 checked in order):
     // 1 = the first, 2 = the second, 0 = neither
-    private static int specialSide(int iKindA, int iKindB)
+    private static int specialSide(int kindA, int kindB)
     {
         // The kinds are checked in the order 2, 3, 4, 5, and the first kind present decides.
         // Example: specialSide(4, 3) returns 2, because 3 is found before 4.
-        if(iKindA != 2 && iKindB != 2)
+        if(kindA != 2 && kindB != 2)
         {
-            if(iKindA != 3 && iKindB != 3)
+            if(kindA != 3 && kindB != 3)
             {
-                if(iKindA != 4 && iKindB != 4)
+                if(kindA != 4 && kindB != 4)
                 {
-                    if(iKindA != 5 && iKindB != 5)
+                    if(kindA != 5 && kindB != 5)
                         return 0;
-                    if(iKindA == 5)
+                    if(kindA == 5)
                         return 1;
                     return 2;
                 }
-                if(iKindA == 4)
+                if(kindA == 4)
                     return 1;
                 return 2;
             }
-            if(iKindA == 3)
+            if(kindA == 3)
                 return 1;
             return 2;
         }
-        if(iKindA == 2)
+        if(kindA == 2)
             return 1;
         return 2;
     }
 
     // Effect type for combining two cell kinds; 0 when neither is special
-    private static int rankPair(int iKindA, int iKindB)
+    private static int rankPair(int kindA, int kindB)
     {
         // Results traced through the branches: (2,2) gives 1, (2,3) gives 2, (2,4) gives 4, (2,5)
         // gives 1, (3,3) gives 2, (3,5) gives 2, (4,4) gives 3, (4,5) gives 3 and (5,5) gives 4.
         // Swapping the order of the arguments never changes the result.
-        if(iKindA != 2 && iKindB != 2)
+        if(kindA != 2 && kindB != 2)
         {
-            if(iKindA != 3 && iKindB != 3)
+            if(kindA != 3 && kindB != 3)
             {
-                if(iKindA != 4 && iKindB != 4)
+                if(kindA != 4 && kindB != 4)
                 {
-                    if(iKindA != 5 && iKindB != 5)
+                    if(kindA != 5 && kindB != 5)
                         return 0;
                     return 4;
                 }
-                if(iKindA == 4 && iKindB == 2)
+                if(kindA == 4 && kindB == 2)
                     return 4;
-                if(iKindA == 2 && iKindB == 4)
+                if(kindA == 2 && kindB == 4)
                     return 4;
-                if(iKindA == 4 && iKindB == 3)
+                if(kindA == 4 && kindB == 3)
                     return 4;
-                if(iKindA == 3 && iKindB == 4)
+                if(kindA == 3 && kindB == 4)
                     return 4;
                 return 3;
             }
-            if(iKindA == 3 && iKindB == 2)
+            if(kindA == 3 && kindB == 2)
                 return 2;
-            if(iKindA == 2 && iKindB == 3)
+            if(kindA == 2 && kindB == 3)
                 return 2;
-            if(iKindA == 3 && iKindB == 4)
+            if(kindA == 3 && kindB == 4)
                 return 4;
-            if(iKindA == 4 && iKindB == 3)
+            if(kindA == 4 && kindB == 3)
                 return 4;
             return 2;
         }
-        if(iKindA == 2 && iKindB == 3)
+        if(kindA == 2 && kindB == 3)
             return 2;
-        if(iKindA == 3 && iKindB == 2)
+        if(kindA == 3 && kindB == 2)
             return 2;
-        if(iKindA == 2 && iKindB == 4)
+        if(kindA == 2 && kindB == 4)
             return 4;
-        if(iKindA == 4 && iKindB == 2)
+        if(kindA == 4 && kindB == 2)
             return 4;
         return 1;
     }
