@@ -12394,7 +12394,6 @@ private static void explodeCell(int x, int y) {
      * all results land in the shared static fields.
      */
     private static void updateBoard() {
-        int startBonus = bonusTimer;
         // Records that effect 18 started this frame, so the settled-board step does not start
         // effect 13 on top of it.
         boolean effectStarted = false;
@@ -12402,14 +12401,14 @@ private static void explodeCell(int x, int y) {
         // Phases 4 and 5 last only until the next call. Any cell set to phase 4 later in this call
         // keeps it for the rest of the call and is reset here on the next one. Kind 12 units keep
         // their sprite looping by replaying clip 1 whenever it finishes.
-        for (int col = 10; col < 20; col++) {
-            for (int row = 0; row < 8; row++) {
-                if (cells[row][col] != null) {
-                    if (cells[row][col].kind == 12 && cells[row][col].sprite.isFinished()) {
-                        cells[row][col].sprite.setAnimation(1, -1);
+        for (int y = 10; y < 20; y++) {
+            for (int x = 0; x < 8; x++) {
+                if (cells[x][y] != null) {
+                    if (cells[x][y].kind == 12 && cells[x][y].sprite.isFinished()) {
+                        cells[x][y].sprite.setAnimation(1, -1);
                     }
-                    if (cells[row][col].phase == 4 || cells[row][col].phase == 5) {
-                        cells[row][col].phase = 0;
+                    if (cells[x][y].phase == 4 || cells[x][y].phase == 5) {
+                        cells[x][y].phase = 0;
                     }
                 }
             }
@@ -12424,19 +12423,19 @@ private static void explodeCell(int x, int y) {
         // so it fails the retry test afterwards, and the three picks are always different cells.
         if (pendingSpawnBurst) {
             pendingSpawnBurst = false;
-            for (int col = 0; col < 3; col++) {
-                int row;
-                row = Clock.random(0, 8);
+            for (int pick = 0; pick < 3; pick++) {
+                int x;
+                x = Clock.random(0, 8);
                 int y;
                 y = Clock.random(10, 20);
                 // pick a random plain block that still carries an item
-                while ((cells[row][y] == null || cells[row][y].kind != 1 || cells[row][y].colorIndex == 0 || cells[row][y].hasFlag(512) || cells[row][y].hasFlag(0x10000))) {
-                    row = Clock.random(0, 8);
+                while ((cells[x][y] == null || cells[x][y].kind != 1 || cells[x][y].colorIndex == 0 || cells[x][y].hasFlag(512) || cells[x][y].hasFlag(0x10000))) {
+                    x = Clock.random(0, 8);
 
                     y = Clock.random(10, 20);
                 }
-                cells[row][y].colorIndex = 0;
-                cells[row][y].setSprite(0, 0, true);
+                cells[x][y].colorIndex = 0;
+                cells[x][y].setSprite(0, 0, true);
             }
         }
         // Each call subtracts frameDelta from the remaining time. Offsets grow over the first part
@@ -12514,7 +12513,6 @@ private static void explodeCell(int x, int y) {
                     releaseNeighbors(x2, y2);
                 } else if (!findMatches()) {
                     effectStarted = true;
-                    int effectId = 18;
                     startEffect(18, false);
                 }
 
@@ -12692,7 +12690,6 @@ private static void explodeCell(int x, int y) {
         // run the held-cell triggers.
         if (hasBonusBlock(true)) {
             if (!effectStarted) {
-                int effectId = 13;
                 startEffect(13, false);
             }
 
@@ -13257,10 +13254,6 @@ private static void explodeCell(int x, int y) {
             elapsedSinceBonus = 0;
         }
 
-        if (startBonus < 0) {
-            int currentBonus = bonusTimer;
-        }
-
         // Once the board reports empty, the combo is graded and then cleared, so each combo is
         // graded once. Counts up to 2 give level 0, 3 to 5 give level 1, and 6 or more give level
         // 2. For example, comboCount 4 gives level 1.
@@ -13332,10 +13325,6 @@ private static void explodeCell(int x, int y) {
 
 
                             if (ability == 0) {
-                                
-                                int[] slots = abilitySlots;
-                                
-                                int[] slotsCopy = abilitySlots;
                             }
                             slot++;
                         }
@@ -13352,8 +13341,6 @@ private static void explodeCell(int x, int y) {
                         while (slot < 3) {
                             int ability = abilitySlots[slot * 3];
                             if (ability == 22) {
-                                int[] slots = abilitySlots;
-                                int[] slotsCopy = abilitySlots;
                             }
                             slot++;
                         }
