@@ -13371,7 +13371,6 @@ private static void explodeCell(int x, int y) {
                     int row = matchGroups[group + 2];
                     int length = matchGroups[group + 4];
                     int direction = matchGroups[group + 3];
-                    Actor[][] board = cells;
                     // Direction 1 walks columns col to col + length - 1 along one row; direction 2
                     // walks rows row to row + length - 1 down one column.
                     if (direction == 1) {
@@ -13661,13 +13660,10 @@ private static void explodeCell(int x, int y) {
 
                 if (specialCleared == 0) {
                     if (level == 0) {
-                        int effect = 6;
                         startEffect(6, false);
                     } else if (level == 1) {
-                        int effect = 6;
                         startEffect(6, false);
                     } else if (level == 2) {
-                        int effect = 6;
                         startEffect(6, false);
                     }
                 }
@@ -13766,25 +13762,20 @@ private static void explodeCell(int x, int y) {
                     }
                     // Whatever damageCell returns is added to bonusTimer.
                     bonusTimer += damageCell(col, row, 0);
-                    boolean collected = false;
                     // Orthogonal neighbours carrying flag 16 are collected. The bounds col < 7,
                     // col > 0, row < 19 and row > 10 keep every lookup inside the columns and the
                     // lower rows.
                     if (col < 7 && cells[col + 1][row] != null && cells[col + 1][row].hasFlag(16)) {
                         collectItem(col + 1, row);
-                        collected = true;
                     }
                     if (col > 0 && cells[col - 1][row] != null && cells[col - 1][row].hasFlag(16)) {
                         collectItem(col - 1, row);
-                        collected = true;
                     }
                     if (row < 19 && cells[col][row + 1] != null && cells[col][row + 1].hasFlag(16)) {
                         collectItem(col, row + 1);
-                        collected = true;
                     }
                     if (row > 10 && cells[col][row - 1] != null && cells[col][row - 1].hasFlag(16)) {
                         collectItem(col, row - 1);
-                        collected = true;
                     }
                 }
             }
