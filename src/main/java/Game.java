@@ -11438,8 +11438,6 @@ private static void explodeCell(int x, int y) {
             	visited[x][y] = true;
             }
 
-            int offset = 0;
-
             // A delayed activation only arms the actor with phase 2 and a countdown; because phase
             // 2 is rejected above, a second activation before it fires does nothing.
             if (delayed) {
@@ -11450,7 +11448,7 @@ private static void explodeCell(int x, int y) {
                 // The effects run only when the actor is less than one cell height from its slot
                 // vertically, in this order: spread, advance, release neighbours, then the kind's
                 // own effect.
-                if (Math.abs(offset = cells[x][y].offsetY) < cellHeight) {
+                if (Math.abs(cells[x][y].offsetY) < cellHeight) {
                     spreadExplosion(x, y, deathEffect);
 
                     cells[x][y].advance();
@@ -13874,8 +13872,7 @@ private static void explodeCell(int x, int y) {
         for (int k = digits.length - count; k < digits.length; k++) {
             int[] size = blocks[start].sheet.sample(digits[k], 0, null, 0, -1);
             int halfHeight = blocks[start].sheet.measure(0, 0) / 2;
-            SpriteAnimator sprite = blocks[slot];
-            sprite.depth = popupDepth;
+            blocks[slot].depth = popupDepth;
             blocks[slot].setAnimation(digits[k], 1, true);
             blocks[slot].x = (x + advance) - offset;
             blocks[slot].y = y + halfHeight;
@@ -14143,12 +14140,8 @@ private static void explodeCell(int x, int y) {
                 Clock.setGraphics(Clock.screenGraphics);
                 exitFlag = false;
             }
-            Graphics g = Clock.screenGraphics;
-            Bitmap bitmap = background;
-            // 20 is Graphics.TOP | Graphics.LEFT (16 | 4), so the background's top-left corner
-            // sits at (0, 0).
-            byte anchor = 20;
-            Clock.drawBitmap(g, bitmap, 0, 0, anchor, true);
+            // The background's top-left corner sits at (0, 0).
+            Clock.drawBitmap(Clock.screenGraphics, background, 0, 0, Graphics.TOP | Graphics.LEFT, true);
         }
     }
 
@@ -14191,15 +14184,14 @@ private static void explodeCell(int x, int y) {
         if(row < 10)
             return;
         row -= 10;
-        SpriteAnimator s;
-        if(animations[col][row] == null || (s = animations[col][row]).sheet != sprites[7])
+        if(animations[col][row] == null || animations[col][row].sheet != sprites[7])
             if(cellTypes[col][row] == 0)
             {
                 cellTypes[col][row] = blockedType;
                 animations[col][row] = new SpriteAnimator();
                 animations[col][row].setSheet(sprites[7]);
                 animations[col][row].x = boardX + cellWidth * col + (cellWidth >> 1);
-                (s = animations[col][row]).y = boardY + cellHeight * row + (cellHeight >> 1);
+                animations[col][row].y = boardY + cellHeight * row + (cellHeight >> 1);
                 animations[col][row].setAnimation(0, -1);
                 placedCount++;
             }
