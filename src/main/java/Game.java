@@ -12417,7 +12417,7 @@ private static void explodeCell(int x, int y) {
             levelActive = false;
             gameOver2 = true;
         }
-        // Strips the item from three plain cells on the play rows. Each chosen cell gets itemId 0,
+        // Strips the item from three plain cells on the play rows. Each chosen cell gets colorIndex 0,
         // so it fails the retry test afterwards, and the three picks are always different cells.
         if (pendingSpawnBurst) {
             pendingSpawnBurst = false;
@@ -12670,7 +12670,7 @@ private static void explodeCell(int x, int y) {
         }
 
         // Because && binds tighter than ||, this runs either when all three of the left conditions
-        // hold or when hasReadyCells(true) holds alone. hasPendingSlots is called until it returns
+        // hold or when hasBonusBlock(true) holds alone. hasPendingSlots is called until it returns
         // false before the swap lock is released.
         if (animating && bonusTicks >= 2 && isBoardEmpty() || hasBonusBlock(true)) {
             chainCount = 0;
@@ -12849,7 +12849,7 @@ private static void explodeCell(int x, int y) {
             }
 
             // Once per latch, every play cell whose neighbour at y+1 is kind 13 and that lacks
-            // flag 1 gets completeAction(999). The i+1 < 20 test keeps the lookup on the board.
+            // flag 1 gets destroy(999). The i+1 < 20 test keeps the lookup on the board.
             if (hasBonusBlock(true) && !matched && !canMoveB && !released) {
                 canMoveB = true;
 
@@ -12863,8 +12863,8 @@ private static void explodeCell(int x, int y) {
             }
 
             // Runs only after canMoveB's pass has been latched. It can run in the same call,
-            // because canMoveB is set just above. Idle cells with flag 256 exchange itemId and
-            // extra and move to phase 11.
+            // because canMoveB is set just above. Idle cells with flag 256 exchange colorIndex and
+            // pairedColor and move to phase 11.
             if (hasBonusBlock(true) && !matched && !canMoveC && canMoveB && !released) {
                 canMoveC = true;
 
@@ -13353,7 +13353,7 @@ private static void explodeCell(int x, int y) {
     /**
      * Runs the four passes over matchGroups in a fixed order: the special-piece check, bonus
      * placement, scoring, and finally clearing the cells marked in attackTable. Scoring reads
-     * itemId from each group's anchor cell before the last pass advances those cells.
+     * colorIndex from each group's anchor cell before the last pass advances those cells.
      */
     static void resolveTurn() {
         selRow = -1;
