@@ -11537,21 +11537,21 @@ private static void explodeCell(int x, int y) {
      * one reports true.
      */
     private static boolean hasPendingSlots() {
-        int n = 0;
+        int movedColumns = 0;
 
         for (int col = 0; col < BOARD_COLS; col++) {
             if (settleColumn(col, false)) {
-                n++;
+                movedColumns++;
             }
         }
 
         for (int col = 0; col < BOARD_COLS; col++) {
             if (settleColumn(col, true)) {
-                n++;
+                movedColumns++;
             }
         }
 
-        if (n > 0) {
+        if (movedColumns > 0) {
             return true;
         }
 
@@ -14198,11 +14198,11 @@ private static void explodeCell(int x, int y) {
     }
 
     // Checks whether the neighbour in the given direction (4..7) holds one of the types 4..7.
-    private static boolean isFreeCell(int col, int row, int cell)
+    private static boolean isFreeCell(int col, int row, int direction)
     {
         // Directions 4..7 step right, down, left and up. Any other value leaves col and row
         // unchanged, so the cell itself is tested.
-        switch (cell)
+        switch (direction)
         {
             case 4:  col++; break;
             case 5:  row++; break;
