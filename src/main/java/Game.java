@@ -11558,8 +11558,6 @@ private static void explodeCell(int x, int y) {
         return false;
     }
 
-// Board settling and falling, match checks, swap handling and the bonus helpers.
-
     // Settles one column: moves tiles down into empty cells, spawns new tiles below
     // bonus cells (kind 14) and, when allowed, refills gaps diagonally.
     // Returns whether anything moved or was spawned.
@@ -12383,8 +12381,6 @@ private static void explodeCell(int x, int y) {
  * canMoveA. All stages share the static fields, so reordering them changes what later stages see
  * in the same frame.
  */
-// Per-frame board update: animating cells and effects, resolving matches and ability slots,
-// and handling the bonus and combo timers.
 
     /**
      * Runs one update of the board: the swap animation and its payoff, tile and cell timers, match
