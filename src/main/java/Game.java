@@ -14420,7 +14420,6 @@ private static void explodeCell(int x, int y) {
 
     // Per-frame update: key release, screen transitions, particles, overlays and the FPS counter
     public final void update() {
-        Game self = this;
 
         // Outside screens 14 and 19 the held key is released at once; there it repeats until a timeout
         if (screenId != 14 && screenId != 19
@@ -14445,7 +14444,7 @@ private static void explodeCell(int x, int y) {
         // pauseFrames to reach 0 before the target becomes screenId.
         if (dirty) {
             if (!clipped) {
-                self.handleEvent2(3);
+                handleEvent2(3);
                 clipped = true;
             }
             if (pauseFrames == 0) {
@@ -14466,7 +14465,7 @@ private static void explodeCell(int x, int y) {
             animationTicks = 0;
             animationTimer = 0;
             cameraX3 = -100;
-            self.handleEvent2(0);
+            handleEvent2(0);
         }
         if (screenId == 4 || screenId == 7) {
             if (Clock.currentKey == 19 || Clock.pollKey() == 19) {
@@ -14479,17 +14478,17 @@ private static void explodeCell(int x, int y) {
         // updateFrame runs in the same frame. With the overlay on, event 1 is sent only while
         // menuFlagA is set.
         if (!inputLocked) {
-            self.handleEvent2(1);
+            handleEvent2(1);
             if (inputLocked) {
                 updateFrame();
             }
         } else {
             if (menuFlagA) {
-                self.handleEvent2(1);
+                handleEvent2(1);
             }
             updateFrame();
         }
-        self.handleEvent2(6);
+        handleEvent2(6);
         animationTicks++;
         animationTimer += Clock.frameDelta;
         // cameraX3 starts at -100 after a screen change and counts up in ms only while frameCount
@@ -14746,11 +14745,11 @@ private static void explodeCell(int x, int y) {
             }
         }
 
-        self.updatePlayback();
+        updatePlayback();
         // Timestamp taken after particles and playback but before any drawing of this frame.
         lastFrameTime = System.currentTimeMillis();
         if (!bulletFired) {
-            self.updateTransition(false, -1);
+            updateTransition(false, -1);
         }
         bassOn = false;
         // chordBass and chordIndex are set to -1 first, so noteLast, noteNext, chordRoot and
@@ -14772,7 +14771,7 @@ private static void explodeCell(int x, int y) {
             chordType = chordIndex;
             chordBass = -1;
             chordIndex = -1;
-            self.pointerReleased(-1, -1);
+            pointerReleased(-1, -1);
             chordOn = false;
             dirty2 = false;
         }
@@ -14834,14 +14833,14 @@ private static void explodeCell(int x, int y) {
                     break;
             }
             boolean showLabel = !inputLocked;
-            self.refreshTargets(48, showLabel);
+            refreshTargets(48, showLabel);
             int state;
-            switch (state = self.findSelectableFrame(48)) {
+            switch (state = findSelectableFrame(48)) {
                 case 2:
                     blinkPhase = 0;
                     short hitFlag;
-                    if ((hitFlag = self.getFrameValue(48, 6, 9)) != 0) {
-                        self.tickTimer();
+                    if ((hitFlag = getFrameValue(48, 6, 9)) != 0) {
+                        tickTimer();
                         break;
                     }
                     break debugPanel;
@@ -14849,7 +14848,7 @@ private static void explodeCell(int x, int y) {
             short hitFlag;
             // Other states come here directly; state 2 comes here only after tickTimer, and the
             // frame value is set to one of two fixed values by the hit flag.
-            if ((hitFlag = self.getFrameValue(48, 6, 9)) == 0) {
+            if ((hitFlag = getFrameValue(48, 6, 9)) == 0) {
                 setFrameValue(48, 3, 7, 56);
             } else {
                 setFrameValue(48, 3, 7, 43);
@@ -14869,7 +14868,7 @@ private static void explodeCell(int x, int y) {
                     graphics = background.image.getGraphics();
                 }
                 Clock.setGraphics(graphics);
-                self.handleEvent2(2);
+                handleEvent2(2);
                 Clock.setGraphics(Clock.screenGraphics);
                 boardDirty = false;
             }
@@ -14879,15 +14878,15 @@ private static void explodeCell(int x, int y) {
                 if (bonusActive && !boardDirty) {
                     Clock.drawBitmap(Clock.graphics, background, 0, 0, 20, true);
                 } else if (busy2 || Clock.pressed) {
-                    self.startTransition(false, !exitRequested);
-                    self.handleEvent2(2);
+                    startTransition(false, !exitRequested);
+                    handleEvent2(2);
                 }
             }
-            self.startTransition(true, !exitRequested);
+            startTransition(true, !exitRequested);
             if (screenId == 14) {
-                self.drawBlinkEffect();
+                drawBlinkEffect();
             } else {
-                self.renderEntities();
+                renderEntities();
             }
             int iW = Clock.screenWidth;
             int iH = Clock.screenHeight;
@@ -14895,52 +14894,52 @@ private static void explodeCell(int x, int y) {
             // With bonusActive the tile is drawn and flagZ cleared; otherwise it is drawn on every
             // frame off screen 14 and flagZ stays set.
             if (flagZ && bonusActive) {
-                self.drawTile(25, 18, 0, 0);
+                drawTile(25, 18, 0, 0);
                 flagZ = false;
             } else if (flagZ && screenId != 14) {
-                self.drawTile(25, 18, 0, 0);
+                drawTile(25, 18, 0, 0);
             }
             // Every layout draws from layer 25, and the default branch closes the overlay instead
             // of drawing.
             switch (bonusCount) {
                 case 0:
                     introDone = true;
-                    self.activateFrame(25, 25);
-                    self.drawTextBlock(messageTitle, 25, 29, jumpCount, airTicks, false);
+                    activateFrame(25, 25);
+                    drawTextBlock(messageTitle, 25, 29, jumpCount, airTicks, false);
                     int timer = introTimer;
-                    self.drawTextBlock(messageText, 25, 31, jumpCount, airTicks, false);
-                    self.activateFrameAt(25, 38, jumpCount, airTicks);
+                    drawTextBlock(messageText, 25, 31, jumpCount, airTicks, false);
+                    activateFrameAt(25, 38, jumpCount, airTicks);
                     if (introTimer == 0 || introTimer == -1) {
-                        self.drawSprite(cursorA);
+                        drawSprite(cursorA);
                     }
                     break;
                 case 1:
                     introDone = true;
-                    self.activateFrameAt(25, 16, jumpCount, airTicks);
-                    self.activateFrameAt(25, 17, jumpCount, airTicks);
+                    activateFrameAt(25, 16, jumpCount, airTicks);
+                    activateFrameAt(25, 17, jumpCount, airTicks);
                     if (introTimer == 5) {
-                        self.drawMarker(25, 6, false, jumpCount, airTicks);
-                        self.drawMarker(25, 7, false, jumpCount, airTicks);
-                        self.drawSprite(cursorA);
+                        drawMarker(25, 6, false, jumpCount, airTicks);
+                        drawMarker(25, 7, false, jumpCount, airTicks);
+                        drawSprite(cursorA);
                     } else if (introTimer == 6) {
-                        self.drawMarker(25, 6, false, jumpCount, airTicks);
-                        self.drawMarker(25, 8, false, jumpCount, airTicks);
-                        self.drawSprite(cursorA);
+                        drawMarker(25, 6, false, jumpCount, airTicks);
+                        drawMarker(25, 8, false, jumpCount, airTicks);
+                        drawSprite(cursorA);
                     } else if (introTimer == 7) {
-                        self.drawMarker(25, 6, false, jumpCount, airTicks);
-                        self.drawMarker(25, 9, false, jumpCount, airTicks);
-                        self.drawSprite(cursorA);
+                        drawMarker(25, 6, false, jumpCount, airTicks);
+                        drawMarker(25, 9, false, jumpCount, airTicks);
+                        drawSprite(cursorA);
                     }
                     break;
                 case 2:
-                    self.drawTile(25, 64, 0, 0);
+                    drawTile(25, 64, 0, 0);
                     // Icon 54 shows only while the accumulated animation time modulo 20 is below
                     // 10.
                     if (animationTimer % 20 < 10) {
-                        self.drawIcon(25, 54);
+                        drawIcon(25, 54);
                     }
-                    self.activateFrame(25, 52);
-                    self.drawIcon(25, 53);
+                    activateFrame(25, 52);
+                    drawIcon(25, 53);
                     int spacing = 0;
                     // With one active slot, half the gap between frames 57 and 59 shifts slot 0
                     // toward the centre. For example, column 3 values of 100 and 140 give spacing
@@ -14949,10 +14948,10 @@ private static void explodeCell(int x, int y) {
                         spacing = tileData[25][59][3] - tileData[25][57][3];
                     }
                     if (hardMode) {
-                        self.activateFrame(25, 61);
-                        self.activateFrame(25, 62);
+                        activateFrame(25, 61);
+                        activateFrame(25, 62);
                         String label = Clock.formatText(shapeArabicText(496), "" + Clock.formatNumber((long) timeLeftSec, animTick));
-                        self.drawText(label, 25, 60);
+                        drawText(label, 25, 60);
                     }
                     // Slots 0 to 2 use frames 57, 59 and 61 and text rows 56, 58 and 60. Ability 0
                     // shows level 0, abilities 1 to 7 show their item value plus one, and 17, 18,
@@ -14995,66 +14994,66 @@ private static void explodeCell(int x, int y) {
                         int spr = tileData[25][57][3];
                         int off = spr + spacing / 2;
                         if (activeCount2 == 1 && sl == 0) {
-                            self.setFrameValue(25, 57, 3, off);
+                            setFrameValue(25, 57, 3, off);
                         }
-                        self.setFrameValue(25, 57 + (sl << 1), 7, level);
-                        self.setFrameValue(25, 57 + (sl << 1), 11, 1);
-                        self.activateFrame(25, 57 + (sl << 1));
+                        setFrameValue(25, 57 + (sl << 1), 7, level);
+                        setFrameValue(25, 57 + (sl << 1), 11, 1);
+                        activateFrame(25, 57 + (sl << 1));
                         int py = 56 + (sl << 1);
                         int pz = 25;
                         int pw = 86;
-                        self.drawTextAligned(shapeArabicText(86), 25, py, 0, 0);
+                        drawTextAligned(shapeArabicText(86), 25, py, 0, 0);
                     }
                     break;
                 case 3:
-                    self.activateFrame(25, 65);
+                    activateFrame(25, 65);
                     if (isCellLocked(25, 65)) {
-                        self.activateFrame(25, 73);
-                        self.activateFrameOrigin(25, 71);
-                        self.drawIcon(25, 67);
-                        self.drawIcon(25, 68);
-                        self.drawSprite(cursorA);
-                        self.drawSprite(cursorB);
+                        activateFrame(25, 73);
+                        activateFrameOrigin(25, 71);
+                        drawIcon(25, 67);
+                        drawIcon(25, 68);
+                        drawSprite(cursorA);
+                        drawSprite(cursorB);
                     }
                     break;
                 case 4:
                     introDone = true;
-                    self.activateFrame(25, 44);
-                    self.activateFrameOrigin(25, 50);
-                    self.drawIcon(25, 46);
-                    self.drawIcon(25, 47);
-                    self.drawSprite(cursorB);
+                    activateFrame(25, 44);
+                    activateFrameOrigin(25, 50);
+                    drawIcon(25, 46);
+                    drawIcon(25, 47);
+                    drawSprite(cursorB);
                     drawBorder = true;
                     break;
                 case 5:
                     introDone = true;
-                    self.activateFrame(25, 74);
-                    self.drawIcon(25, 76);
+                    activateFrame(25, 74);
+                    drawIcon(25, 76);
                     switch (introTimer) {
                         case 1:
-                            self.drawTextAligned(shapeArabicText(48), 25, 77, 0, 0);
+                            drawTextAligned(shapeArabicText(48), 25, 77, 0, 0);
                             break;
                         case 9:
-                            self.drawTextAligned(shapeArabicText(550), 25, 77, 0, 0);
+                            drawTextAligned(shapeArabicText(550), 25, 77, 0, 0);
                             break;
                     }
-                    self.activateFrameOrigin(25, 80);
+                    activateFrameOrigin(25, 80);
                     break;
                 case 6:
                     introDone = true;
-                    self.activateFrame(25, 75);
-                    self.activateFrame(25, 85);
+                    activateFrame(25, 75);
+                    activateFrame(25, 85);
                     // Text id is 542 plus pendingKind, and the dialog frame is the slot value plus
                     // 12. On screen 14 in phase2 2, fixed values replace both.
                     int kind = 542 + pendingKind;
                     if (screenId == 14 && phase2 == 2) {
                         kind = 563;
                     }
-                    self.drawText(shapeArabicText(kind), 25, 77);
-                    self.drawText(bonusThousands + "", 25, 86);
-                    self.activateFrameOrigin(25, 83);
-                    self.activateFrameOrigin(25, 80);
-                    self.setLabel(25, 84, cost + "");
+                    drawText(shapeArabicText(kind), 25, 77);
+                    drawText(bonusThousands + "", 25, 86);
+                    activateFrameOrigin(25, 83);
+                    activateFrameOrigin(25, 80);
+                    setLabel(25, 84, cost + "");
                     currentDialog.x = 160;
                     currentDialog.y = 75;
                     int frame = activeSlots[costIndex];
@@ -15062,14 +15061,14 @@ private static void explodeCell(int x, int y) {
                         frame = 3;
                     }
                     currentDialog.setAnimation(frame + 12, -1);
-                    self.drawSprite(currentDialog);
+                    drawSprite(currentDialog);
                     break;
                 case 7:
                     introDone = true;
-                    self.activateFrame(25, 74);
-                    self.drawText(shapeArabicText(576), 25, 76);
-                    self.drawTextAligned(shapeArabicText(575), 25, 77, 0, -20);
-                    self.activateFrameOrigin(25, 80);
+                    activateFrame(25, 74);
+                    drawText(shapeArabicText(576), 25, 76);
+                    drawTextAligned(shapeArabicText(575), 25, 77, 0, -20);
+                    activateFrameOrigin(25, 80);
                     break;
                 default:
                     inputLocked = false;
@@ -15089,28 +15088,28 @@ private static void explodeCell(int x, int y) {
                 case 5:
                 case 7:
                     if (keyCode == 19) {
-                        self.setPanOffset(25, 80);
+                        setPanOffset(25, 80);
                     }
                     break;
                 case 6:
                     if (keyCode == 5 || keyCode == 11) {
-                        self.setPanOffset(25, 83);
+                        setPanOffset(25, 83);
                     }
                     if (keyCode == 19) {
-                        self.setPanOffset(25, 80);
+                        setPanOffset(25, 80);
                     }
                     break;
             }
         } else {
             // Without the overlay, event 2 draws the scene straight to the screen.
-            self.handleEvent2(2);
+            handleEvent2(2);
         }
         // Runs after the scene and overlay are drawn; tables are reset every frame whether or not
         // the commands ran.
         if (screenId != 14) {
-            self.renderCommands(3);
+            renderCommands(3);
         }
-        self.resetTables();
+        resetTables();
         // The debug layer is drawn over everything except on screens 14 and 4, and some cases draw
         // only on one particular screen.
         if (debugMode2 && screenId != 14 && screenId != 4) {
@@ -15119,50 +15118,50 @@ private static void explodeCell(int x, int y) {
                     switch (cheatIndex) {
                         case 0:
                             if (screenId == 19) {
-                                self.drawLayerAtOrigin(48);
-                                self.activateFrameOrigin(27, 1);
+                                drawLayerAtOrigin(48);
+                                activateFrameOrigin(27, 1);
                             }
                             break;
                         case 1:
-                            self.drawLayerAtOrigin(48);
-                            self.activateFrameOrigin(27, 18);
+                            drawLayerAtOrigin(48);
+                            activateFrameOrigin(27, 18);
                             break;
                         case 2:
                             if (screenId == 20) {
-                                self.drawLayerAtOrigin(48);
+                                drawLayerAtOrigin(48);
                                 if (hasShownHint) {
-                                    self.activateFrame(30, 27);
+                                    activateFrame(30, 27);
                                 }
                             }
                             break;
                         case 3:
-                            self.drawLayerAtOrigin(48);
-                            self.activateFrameOrigin(30, 6);
+                            drawLayerAtOrigin(48);
+                            activateFrameOrigin(30, 6);
                             break;
                         case 5:
                             if (screenId == 23) {
-                                self.drawLayerAtOrigin(48);
+                                drawLayerAtOrigin(48);
                                 if (hasShownHint) {
-                                    self.activateFrameOrigin(38, 16);
+                                    activateFrameOrigin(38, 16);
                                 }
                             }
                             break;
                         case 6:
-                            self.drawLayerAtOrigin(48);
+                            drawLayerAtOrigin(48);
                             break;
                         case 7:
-                            self.drawLayerAtOrigin(48);
-                            self.activateFrameOrigin(27, 1);
+                            drawLayerAtOrigin(48);
+                            activateFrameOrigin(27, 1);
                             break;
                         case 8:
-                            self.drawLayerAtOrigin(48);
-                            self.activateFrameOrigin(27, 18);
+                            drawLayerAtOrigin(48);
+                            activateFrameOrigin(27, 18);
                             break;
                         case 9:
                             if (screenId == 20) {
-                                self.drawLayerAtOrigin(48);
+                                drawLayerAtOrigin(48);
                                 if (hasShownHint) {
-                                    self.activateFrameOrigin(30, 6);
+                                    activateFrameOrigin(30, 6);
                                 }
                             }
                             break;
@@ -15170,11 +15169,11 @@ private static void explodeCell(int x, int y) {
                     break;
                 case 2:
                     if (messageId == 6252) {
-                        self.setFrameValue(27, 21, 11, 0);
-                        self.setFrameValue(48, 3, 3, 179);
+                        setFrameValue(27, 21, 11, 0);
+                        setFrameValue(48, 3, 3, 179);
                     }
-                    self.setFrameValue(48, 6, 8, 0);
-                    self.drawLayerAtOrigin(48);
+                    setFrameValue(48, 6, 8, 0);
+                    drawLayerAtOrigin(48);
                     break;
             }
         }
