@@ -14832,23 +14832,19 @@ private static void explodeCell(int x, int y) {
                     }
                     break;
             }
-            boolean showLabel = !inputLocked;
-            refreshTargets(48, showLabel);
-            int state;
-            switch (state = findSelectableFrame(48)) {
+            refreshTargets(48, !inputLocked);
+            switch (findSelectableFrame(48)) {
                 case 2:
                     blinkPhase = 0;
-                    short hitFlag;
-                    if ((hitFlag = getFrameValue(48, 6, 9)) != 0) {
+                    if (getFrameValue(48, 6, 9) != 0) {
                         tickTimer();
                         break;
                     }
                     break debugPanel;
             }
-            short hitFlag;
             // Other states come here directly; state 2 comes here only after tickTimer, and the
             // frame value is set to one of two fixed values by the hit flag.
-            if ((hitFlag = getFrameValue(48, 6, 9)) == 0) {
+            if (getFrameValue(48, 6, 9) == 0) {
                 setFrameValue(48, 3, 7, 56);
             } else {
                 setFrameValue(48, 3, 7, 43);
@@ -14860,9 +14856,7 @@ private static void explodeCell(int x, int y) {
             // Clock.screenGraphics. Clearing boardDirty keeps later frames from redrawing the scene.
             if (boardDirty && bonusActive) {
                 if (background == null) {
-                    int iW = Clock.screenWidth;
-                    int iH = Clock.screenHeight;
-                    background = Bitmap.create(iW, iH);
+                    background = Bitmap.create(Clock.screenWidth, Clock.screenHeight);
                 }
                 if (graphics == null) {
                     graphics = background.image.getGraphics();
@@ -14888,9 +14882,7 @@ private static void explodeCell(int x, int y) {
             } else {
                 renderEntities();
             }
-            int iW = Clock.screenWidth;
-            int iH = Clock.screenHeight;
-            Clock.setClip(Clock.graphics, 0, 0, iW, iH, true);
+            Clock.setClip(Clock.graphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
             // With bonusActive the tile is drawn and flagZ cleared; otherwise it is drawn on every
             // frame off screen 14 and flagZ stays set.
             if (flagZ && bonusActive) {
@@ -14906,7 +14898,6 @@ private static void explodeCell(int x, int y) {
                     introDone = true;
                     activateFrame(25, 25);
                     drawTextBlock(messageTitle, 25, 29, jumpCount, airTicks, false);
-                    int timer = introTimer;
                     drawTextBlock(messageText, 25, 31, jumpCount, airTicks, false);
                     activateFrameAt(25, 38, jumpCount, airTicks);
                     if (introTimer == 0 || introTimer == -1) {
@@ -15000,8 +14991,6 @@ private static void explodeCell(int x, int y) {
                         setFrameValue(25, 57 + (sl << 1), 11, 1);
                         activateFrame(25, 57 + (sl << 1));
                         int py = 56 + (sl << 1);
-                        int pz = 25;
-                        int pw = 86;
                         drawTextAligned(shapeArabicText(86), 25, py, 0, 0);
                     }
                     break;
@@ -15185,7 +15174,6 @@ private static void explodeCell(int x, int y) {
             long time;
             if ((time = System.currentTimeMillis()) - elapsedTime > 1000L) {
                 if (frameCount2 > 0) {
-                    int fc = frameCount2;
                     lastMoveTime = 0L;
                 }
                 if ((fps = (1000 * frameCount2) / (int) (time - elapsedTime)) < 7) {
@@ -15197,12 +15185,9 @@ private static void explodeCell(int x, int y) {
             // A 20-pixel bar is filled across the top of the buffer and the FPS text is drawn on
             // it with sequence 1 of sprites2[1].
             if (sprites2 != null && sprites2[1] != null && sprites2[1].content != null) {
-                int iW = Clock.screenWidth;
-                int iH = Clock.screenHeight;
-                Clock.setClip(Clock.graphics, 0, 0, iW, iH, true);
+                Clock.setClip(Clock.graphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
                 Clock.graphics.setColor(-16777216);
-                int oW = Clock.screenWidth;
-                Clock.fillRect(Clock.graphics, 0, 0, oW, 20, true);
+                Clock.fillRect(Clock.graphics, 0, 0, Clock.screenWidth, 20, true);
                 sprites2[1].setPalette(1);
                 sprites2[1].drawString(Clock.graphics, "FPS:" + fps, 5, 5, 20);
             }
