@@ -15283,83 +15283,75 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Sets or clears bit value 2 of entityFlags[n], leaving the other bits unchanged.
+	 * Sets or clears bit value 2 of entityFlags[entry], leaving the other bits unchanged.
 	 */
-	private static void setFlag(final int n, final boolean b) {
-		if (b) {
-			final int[] array = entityFlags;
-			final int n2 = n;
-			array[n2] |= 2;
+	private static void setFlag(final int entry, final boolean on) {
+		if (on) {
+			entityFlags[entry] |= 2;
 			return;
 		}
-		final int[] array2 = entityFlags;
-		final int n3 = n;
-		array2[n3] &= ~2;
+		entityFlags[entry] &= ~2;
 	}
 
-	private static void setPriority(final int n, final byte b) {
-		screenStates[n] = b;
+	private static void setPriority(final int entry, final byte state) {
+		screenStates[entry] = state;
 	}
 
 	/**
-	 * Rebuilds entry n: labels[n] gets one empty slot per spriteData[n] row and the flags are
-	 * zeroed. entityActive[n] takes b, except when b is false and b2 is true, in which case it
+	 * Rebuilds an entry: labels[entry] gets one empty slot per spriteData[entry] row and the flags are
+	 * zeroed. entityActive[entry] takes active, except when active is false and keep is true, in which case it
 	 * keeps its earlier value.
 	 */
-	private static void initState(final int n, final boolean b, final boolean b2) {
-		refreshSpriteCache(n);
-		labels[n] = new String[spriteData[n].length];
-		entityFlags[n] = 0;
-		if (b || (!b && !b2)) {
-			entityActive[n] = b;
+	private static void initState(final int entry, final boolean active, final boolean keep) {
+		refreshSpriteCache(entry);
+		labels[entry] = new String[spriteData[entry].length];
+		entityFlags[entry] = 0;
+		if (active || (!active && !keep)) {
+			entityActive[entry] = active;
 		}
-		if (b) {
-			refreshSpriteCache(n);
-			final int n2 = entityIds[n];
-		}
-		if (b2) {
-			final int n3 = entityIds[n];
+		if (active) {
+			refreshSpriteCache(entry);
 		}
 	}
 
 	/**
-	 * Restores the frames of entry n's sprite and moves it back to a zero offset.
+	 * Restores the frames of the entry's sprite and moves it back to a zero offset.
 	 */
-	private static void resetEntry(final int n) {
-		restoreFrames(entityIds[n]);
-		entityOffsets[n][0] = 0;
-		entityOffsets[n][1] = 0;
+	private static void resetEntry(final int entry) {
+		restoreFrames(entityIds[entry]);
+		entityOffsets[entry][0] = 0;
+		entityOffsets[entry][1] = 0;
 	}
 
 	/**
-	 * Draws entry n's layer at its stored offset only while the entry is active.
+	 * Draws the entry's layer at its stored offset only while the entry is active.
 	 */
-	private static void refreshEntry(final int n, final boolean b) {
-		if (entityActive[n]) {
-			drawLayer(entityIds[n], false, entityOffsets[n][0], entityOffsets[n][1]);
+	private static void refreshEntry(final int entry, final boolean unused) {
+		if (entityActive[entry]) {
+			drawLayer(entityIds[entry], false, entityOffsets[entry][0], entityOffsets[entry][1]);
 		}
 	}
 
 	/* ==================== Input handlers ================================= */
-	protected final void pointerPressed(final int n, final int n2) {
+	protected final void pointerPressed(final int x, final int y) {
 		// Every pointer event, pressed, released or dragged, bumps chordCount before the platform
 		// handler runs.
 		++chordCount;
-		super.pointerPressed(n, n2);
+		super.pointerPressed(x, y);
 	}
 
-	protected final void pointerReleased(final int n, final int n2) {
+	protected final void pointerReleased(final int x, final int y) {
 		++chordCount;
-		super.pointerReleased(n, n2);
+		super.pointerReleased(x, y);
 	}
 
-	protected final void pointerDragged(final int n, final int n2) {
+	protected final void pointerDragged(final int x, final int y) {
 		// A drag cancels both drag indices and records the new point in chordC and chordD, which
 		// are then passed on to the platform handler.
 		dragIndexA = -1;
 		dragIndexB = -1;
 		++chordCount;
-		final int[] array = {n, n2};
+		final int[] array = {x, y};
 		final int[] array2 = {chordE, chordF};
 		chordC = array[0];
 		chordD = array[1];
@@ -15373,12 +15365,12 @@ private static void explodeCell(int x, int y) {
 	 * y, width, height; for 10, 20, 30, 40 it accepts x 10 to 40 and y 20 to 60. After resetTouch
 	 * both coordinates are -1, so no rectangle with a non-negative origin matches.
 	 */
-	private static boolean isTouchInRect(final int n, final int n2, final int n3, final int n4) {
-		return chordRoot >= n && chordRoot <= n + n3 && chordType >= n2 && chordType <= n2 + n4;
+	private static boolean isTouchInRect(final int x, final int y, final int width, final int height) {
+		return chordRoot >= x && chordRoot <= x + width && chordType >= y && chordType <= y + height;
 	}
 
-	private static boolean isTouchInArea(final int n, final int n2, final int n3, final int n4) {
-		return chordRoot >= n && chordRoot <= n + n3 && chordType >= n2 && chordType <= n2 + n4;
+	private static boolean isTouchInArea(final int x, final int y, final int width, final int height) {
+		return chordRoot >= x && chordRoot <= x + width && chordType >= y && chordType <= y + height;
 	}
 
 	/**
@@ -15453,7 +15445,6 @@ private static void explodeCell(int x, int y) {
 		for (int k = 0; k < entityCount; ++k) {
 			final MapObject mapObject;
 			if ((mapObject = entityList[k]) != null) {
-				final MapObject mapObject2 = mapObject;
 				mapObject.layoutBounds();
 				final MapObject[] units = Unit.units;
 				for (int l = 0; l < units.length; ++l) {
@@ -15466,8 +15457,7 @@ private static void explodeCell(int x, int y) {
 					mapObject3.layoutBounds();
 					boolean b3 = false;
 					final int[] bounds = mapObject3.bounds;
-					final int[] bounds2 = mapObject2.bounds;
-					final int[] overlapRect = Game.overlapRect;
+					final int[] bounds2 = mapObject.bounds;
 					// Bounds are left, top, right, bottom; two boxes miss when one lies wholly to
 					// one side of the other.
 					if (bounds[2] < bounds2[0]) {
@@ -15510,9 +15500,9 @@ private static void explodeCell(int x, int y) {
 						final int n8 = overlapRect[2];
 						final int n9 = overlapRect[3];
 						// Redraw the overlapping part of the entity that lies in front of the unit
-						if (mapObject2.sortKey > mapObject3.sortKey) {
+						if (mapObject.sortKey > mapObject3.sortKey) {
 							Clock.setClip(Clock.graphics, n6, n7, n8 - n6, n9 - n7, true);
-							mapObject2.drawIcon();
+							mapObject.drawIcon();
 							// The second call returns to the full 320 by 240 area after the icon
 							// draw.
 							Clock.setClip(Clock.graphics, 0, 0, 320, 240, true);
@@ -15576,48 +15566,48 @@ private static void explodeCell(int x, int y) {
 		}
 	}
 
-	private static void moveCamera(final int n, final int n2) {
+	private static void moveCamera(final int dx, final int dy) {
 		// Camera motion is ignored entirely when debugMode2, hasBonus and gameMode 2 all hold.
 		if (debugMode2 && hasBonus && gameMode == 2) {
 			return;
 		}
 		leadOn = true;
-		int n4 = 950;
-		int n3 = 10;
-		int n6;
+		int maxY = 950;
+		int minX = 10;
+		int maxX;
 		// In camera mode 1, x is clamped to 430..1223 and y to 50..657; otherwise x to 10..1672
 		// and y to 50..950. Example: cameraX 1200 moved by 100 in mode 1 stops at 1223.
 		if (cameraMode == 1) {
-			n3 = 430;
-			n6 = 1223;
-			n4 = 657;
+			minX = 430;
+			maxX = 1223;
+			maxY = 657;
 		} else {
-			n6 = 1672;
+			maxX = 1672;
 		}
 		// The half-size view shows the map at half scale on the same 320 x 240 screen, so the
 		// right and bottom limits are those of a half-size map: 1672 becomes 676.
 		if (halfSize) {
-			n3 >>= 1;
-			n6 = (n6 + 320 >> 1) - 320;
-			n4 = (n4 + 240 >> 1) - 240;
+			minX >>= 1;
+			maxX = (maxX + 320 >> 1) - 320;
+			maxY = (maxY + 240 >> 1) - 240;
 		}
-		int i = cameraX + n;
-		int j = cameraY + n2;
-		if (i < n3) {
-			i = n3;
-		} else if (i > n6) {
-			i = n6;
+		int x = cameraX + dx;
+		int y = cameraY + dy;
+		if (x < minX) {
+			x = minX;
+		} else if (x > maxX) {
+			x = maxX;
 		}
-		if (j < 50) {
-			j = 50;
-		} else if (j > n4) {
-			j = n4;
+		if (y < 50) {
+			y = 50;
+		} else if (y > maxY) {
+			y = maxY;
 		}
 		// A pending scroll is recorded only when the clamped position still differs from the
 		// current one.
-		if (cameraX != i || cameraY != j) {
-			cameraX = i;
-			cameraY = j;
+		if (cameraX != x || cameraY != y) {
+			cameraX = x;
+			cameraY = y;
 			lastPlayerX = cameraX;
 			lastPlayerY = cameraY;
 		}
@@ -15628,9 +15618,9 @@ private static void explodeCell(int x, int y) {
 	 * Sets the camera directly, with no clamping and no pending scroll, and restarts the glide by
 	 * zeroing arpStep and raising arpOn.
 	 */
-	private static void jumpCamera(final int cameraX, final int cameraY) {
-		Game.cameraX = cameraX;
-		Game.cameraY = cameraY;
+	private static void jumpCamera(final int x, final int y) {
+		cameraX = x;
+		cameraY = y;
 		arpStep = 0;
 		arpOn = true;
 		refreshSpriteCache(21);
@@ -15644,22 +15634,21 @@ private static void explodeCell(int x, int y) {
 				break;
 			}
 			case 1: {
-				final int n2 = mapTileSize;
 				// Each step covers the remaining distance divided by mapTileSize - arpStep + 1, so
 				// moves shrink and, once arpStep reaches mapTileSize, one step takes the whole
 				// rest. Example: mapTileSize 4, arpStep 0 and 100 pixels left gives a step of 20.
-				final int n4 = (mapCellW - cameraX) / (n2 - arpStep + 1) + 0;
-				final int n5 = (mapCellH - cameraY) / (n2 - arpStep + 1) + 0;
-				final int n6 = cameraX, n7 = cameraY;
+				final int stepX = (mapCellW - cameraX) / (mapTileSize - arpStep + 1) + 0;
+				final int stepY = (mapCellH - cameraY) / (mapTileSize - arpStep + 1) + 0;
+				final int oldX = cameraX, oldY = cameraY;
 				// The camera moves when either component is non-zero, and the glide ends once a
 				// step leaves it where it was (both zero, or held by moveCamera's clamp).
-				if (n4 != 0 || n5 != 0) {
-					moveCamera(n4, n5);
+				if (stepX != 0 || stepY != 0) {
+					moveCamera(stepX, stepY);
 				}
-				if (arpStep < n2) {
+				if (arpStep < mapTileSize) {
 					++arpStep;
 				}
-				if (n6 == cameraX && n7 == cameraY) {
+				if (oldX == cameraX && oldY == cameraY) {
 					arpOn = false;
 				}
 				if (!arpOn) {
@@ -15695,9 +15684,9 @@ private static void explodeCell(int x, int y) {
 	/**
 	 * Linear search; an empty array gives false.
 	 */
-	private static boolean contains(final short[] array, final int n) {
+	private static boolean contains(final short[] array, final int value) {
 		for (int i = 0; i < array.length; ++i) {
-			if (array[i] == n) {
+			if (array[i] == value) {
 				return true;
 			}
 		}
@@ -15708,10 +15697,10 @@ private static void explodeCell(int x, int y) {
 	 * Bank 0 and bankIdB, bankIdC and bankIdD each pair one sprite array with one index list; the
 	 * chosen bank is selected with its variant, then each listed sprite that exists is reset and
 	 * bound to that bank slot. The tests run in order, so if two ids are equal the first wins, and
-	 * an unknown n does nothing.
+	 * an unknown bank does nothing.
 	 */
-	private static void refreshBank(final int n) {
-		if (n == 0) {
+	private static void refreshBank(final int bank) {
+		if (bank == 0) {
 			SpriteSheet.clearBank(0);
 			SpriteSheet.setBank(0, bankVariantA);
 			for (int i = 0; i < drumSteps.length; ++i) {
@@ -15720,7 +15709,7 @@ private static void explodeCell(int x, int y) {
 					sprites2[drumSteps[i]].setSlot(0);
 				}
 			}
-		} else if (n == bankIdB) {
+		} else if (bank == bankIdB) {
 			SpriteSheet.clearBank(bankIdB);
 			SpriteSheet.setBank(bankIdB, bankVariantB);
 			for (int j = 0; j < bankIndices.length; ++j) {
@@ -15729,7 +15718,7 @@ private static void explodeCell(int x, int y) {
 					sprites[bankIndices[j]].setSlot(bankIdB);
 				}
 			}
-		} else if (n == bankIdC) {
+		} else if (bank == bankIdC) {
 			SpriteSheet.clearBank(bankIdC);
 			SpriteSheet.setBank(bankIdC, bankVariantC);
 			for (int k = 0; k < drumPatterns.length; ++k) {
@@ -15738,7 +15727,7 @@ private static void explodeCell(int x, int y) {
 					cachedSprites[drumPatterns[k]].setSlot(bankIdC);
 				}
 			}
-		} else if (n == bankIdD) {
+		} else if (bank == bankIdD) {
 			SpriteSheet.clearBank(bankIdD);
 			SpriteSheet.setBank(bankIdD, bankVariantD);
 			for (int l = 0; l < drumFills.length; ++l) {
@@ -15751,81 +15740,80 @@ private static void explodeCell(int x, int y) {
 	}
 
 	// ---- sprite slot management ----
-	private static void removeSprite(final int n) {
+	private static void removeSprite(final int slot) {
 		// Does nothing for an empty slot; otherwise the sprite is released, the slot cleared and
 		// bank C selected again with its variant.
-		if (cachedSprites[n] != null) {
-			cachedSprites[n].release();
-			cachedSprites[n] = null;
+		if (cachedSprites[slot] != null) {
+			cachedSprites[slot].release();
+			cachedSprites[slot] = null;
 			SpriteSheet.clearBank(bankIdC);
 			SpriteSheet.setBank(bankIdC, bankVariantC);
 		}
 	}
 
-	public static SpriteSheet createSprite(final int n) {
+	public static SpriteSheet createSprite(final int id) {
 		// Builds a new sprite on every call inside a load bracket and stores it in no cache.
 		Clock.beginLoad("/13");
-		final SpriteSheet layer = createLayerFlagged(n, -1, false, false, false, false);
+		final SpriteSheet layer = createLayerFlagged(id, -1, false, false, false, false);
 		Clock.endLoad();
 		return layer;
 	}
 
-	private static void ensureSprite(final int n) {
-		// Loads slot n once inside a load bracket; later calls reuse the cached sprite until
+	private static void ensureSprite(final int slot) {
+		// Loads the slot once inside a load bracket; later calls reuse the cached sprite until
 		// removeSprite clears it.
-		if (cachedSprites[n] == null) {
+		if (cachedSprites[slot] == null) {
 			Clock.beginLoad("/2");
-			cachedSprites[n] = createLayer(n, -1, false, false, false);
+			cachedSprites[slot] = createLayer(slot, -1, false, false, false);
 			Clock.endLoad();
 		}
 	}
 
 	/* ==================== Menu selection ================================= */
-	private static void setPanOffset(final int panX, final int panY) {
-		Game.panX = panX;
-		Game.panY = panY;
+	private static void setPanOffset(final int layer, final int frame) {
+		panX = layer;
+		panY = frame;
 		// Setting a pan offset also sets Clock.frameDelay to 100.
 		Clock.frameDelay = 100;
 	}
 
-	private static void setPageRange(final int menuFrom, final int menuTo) {
-		// menuFrom is the number of visible rows and menuTo the total item count; cursor and
+	private static void setPageRange(final int rows, final int count) {
+		// rows is the number of visible rows and count the total item count; cursor and
 		// scroll offset both restart at 0.
 		selectedRow = (menuIndex2 = 0);
-		Game.menuFrom = menuFrom;
-		Game.menuTo = menuTo;
+		menuFrom = rows;
+		menuTo = count;
 	}
 
 	private static boolean stepForward() {
 		return moveSelection(1, false);
 	}
 
-	private static boolean stepForwardBy(final int n) {
-		return moveSelection(n, false);
+	private static boolean stepForwardBy(final int steps) {
+		return moveSelection(steps, false);
 	}
 
 	/**
-	 * Moves down by n: the cursor walks the window until the bottom row, then the scroll offset
+	 * Moves down by steps: the cursor walks the window until the bottom row, then the scroll offset
 	 * grows while the absolute index is below the last item. Example: 4 visible rows of 10 items,
-	 * the cursor goes 0 to 3, then the offset goes 1 to 6. With b set and the selection already on
+	 * the cursor goes 0 to 3, then the offset goes 1 to 6. With wrap set and the selection already on
 	 * the last item it wraps to the top and returns true; stepForward and stepForwardBy never
 	 * wrap.
 	 */
-	private static boolean moveSelection(final int n, final boolean b) {
-		final int menuFrom = Game.menuFrom;
-		final int n2 = menuTo - 1;
-		final int n3 = menuIndex2 + selectedRow;
-		if (menuIndex2 + selectedRow < n2 && menuIndex2 == menuFrom - 1) {
-			selectedRow += n;
+	private static boolean moveSelection(final int steps, final boolean wrap) {
+		final int last = menuTo - 1;
+		final int index = menuIndex2 + selectedRow;
+		if (menuIndex2 + selectedRow < last && menuIndex2 == menuFrom - 1) {
+			selectedRow += steps;
 			startEffect(16, false);
 		} else if (menuIndex2 < menuFrom - 1) {
-			menuIndex2 += n;
+			menuIndex2 += steps;
 			startEffect(16, false);
 		}
 		if (menuIndex2 > menuFrom - 1) {
 			menuIndex2 = menuFrom - 1;
 		}
-		if (b && n3 == n2) {
+		if (wrap && index == last) {
 			startEffect(16, false);
 			menuIndex2 = 0;
 			selectedRow = 0;
@@ -15838,30 +15826,28 @@ private static void explodeCell(int x, int y) {
 		return moveSelectionBack(1, false);
 	}
 
-	private static boolean stepBackwardBy(final int n) {
-		return moveSelectionBack(n, false);
+	private static boolean stepBackwardBy(final int steps) {
+		return moveSelectionBack(steps, false);
 	}
 
 	/**
-	 * Mirror of moveSelection: the cursor rises to row 0, then the offset shrinks. With b set at
+	 * Mirror of moveSelection: the cursor rises to row 0, then the offset shrinks. With wrap set at
 	 * item 0 it wraps to the end; for 4 visible rows of 10 items that is cursor 3, offset 6, item
 	 * 9.
 	 */
-	private static boolean moveSelectionBack(final int n, final boolean b) {
-		final int menuFrom = Game.menuFrom;
-		final int menuTo = Game.menuTo;
-		final int n2 = menuIndex2 + selectedRow;
+	private static boolean moveSelectionBack(final int steps, final boolean wrap) {
+		final int index = menuIndex2 + selectedRow;
 		if (selectedRow > 0 && menuIndex2 == 0) {
-			selectedRow -= n;
+			selectedRow -= steps;
 			startEffect(16, false);
 		} else if (menuIndex2 > 0) {
-			menuIndex2 -= n;
+			menuIndex2 -= steps;
 			startEffect(16, false);
 		}
 		if (menuIndex2 < 0) {
 			menuIndex2 = 0;
 		}
-		if (b && n2 == 0) {
+		if (wrap && index == 0) {
 			startEffect(16, false);
 			menuIndex2 = menuFrom - 1;
 			selectedRow = menuTo - menuFrom;
@@ -15871,30 +15857,30 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/** Highlight all items sharing the selected item's type. */
-	private static void highlightAll(final int n) {
-		highlightItems(n, false);
+	private static void highlightAll(final int layer) {
+		highlightItems(layer, false);
 	}
 
 	/**
-	 * With b false it scans only the first menuFrom ids and matches the id at the cursor row
-	 * alone; with b true it scans all menuTo ids and matches the absolute item. Each match sets
-	 * frame value 12 to 1 on sprite n.
+	 * With all false it scans only the first menuFrom ids and matches the id at the cursor row
+	 * alone; with all true it scans all menuTo ids and matches the absolute item. Each match sets
+	 * frame value 12 to 1 on that layer.
 	 */
-	private static void highlightItems(final int n, final boolean b) {
-		final int n2 = b ? menuTo : menuFrom;
-		for (int i = 0; i < n2; ++i) {
-			if (b) {
+	private static void highlightItems(final int layer, final boolean all) {
+		final int count = all ? menuTo : menuFrom;
+		for (int i = 0; i < count; ++i) {
+			if (all) {
 				if (menuIds[i] == menuIds[menuIndex2 + selectedRow]) {
-					setFrameValue(n, menuIds[i], 12, 1);
+					setFrameValue(layer, menuIds[i], 12, 1);
 				}
 			} else if (menuIds[i] == menuIds[menuIndex2]) {
-				setFrameValue(n, menuIds[i], 12, 1);
+				setFrameValue(layer, menuIds[i], 12, 1);
 			}
 		}
 	}
 
-	private static void clearHighlights(final int n) {
-		// Always clears value 12 on sprite 22, whatever n is; a null menuIds leaves nothing to
+	private static void clearHighlights(final int layer) {
+		// Always clears value 12 on sprite 22, whatever layer it gets; a null menuIds leaves nothing to
 		// clear.
 		if (menuIds != null) {
 			for (int i = 0; i < menuIds.length; ++i) {
@@ -15903,77 +15889,77 @@ private static void explodeCell(int x, int y) {
 		}
 	}
 
-	private static boolean isActionInRect(final int n, final int n2, final int n3, final int n4) {
+	private static boolean isActionInRect(final int x, final int y, final int width, final int height) {
 		// Uses the cursor cell's top-left pixel, the board origin plus cell size times cell index,
 		// and needs key 11 or key 5 down; the rectangle test is inclusive.
-		final int n5 = boardX + cellWidth * cursorCellX;
-		final int n6 = boardY + cellHeight * cursorCellY;
-		int n7;
+		final int cellX = boardX + cellWidth * cursorCellX;
+		final int cellY = boardY + cellHeight * cursorCellY;
+		int pressed;
 		if (!Clock.isKeyDown(11) && !Clock.isKeyDown(5)) {
-			n7 = 0;
+			pressed = 0;
 		} else {
-			n7 = 1;
+			pressed = 1;
 		}
-		return n7 != 0 && n5 >= n && n5 <= n + n3 && n6 >= n2 && n6 <= n2 + n4;
+		return pressed != 0 && cellX >= x && cellX <= x + width && cellY >= y && cellY <= y + height;
 	}
 
-	private static boolean isCellOccupied(final int n, final int n2) {
-		return probeCell(n, n2, false);
+	private static boolean isCellOccupied(final int row, final int col) {
+		return probeCell(row, col, false);
 	}
 
-	private static boolean probeCell(final int n, final int n2, final boolean b) {
+	private static boolean probeCell(final int row, final int col, final boolean forward) {
 		// Out-of-range cells count as empty and leave maxCol, menuFlagB and probeHit untouched.
-		if (n < 0 || n2 < 0 || n >= cellTypes.length || n2 >= cellTypes[0].length) {
+		if (row < 0 || col < 0 || row >= cellTypes.length || col >= cellTypes[0].length) {
 			return false;
 		}
 		// A cell is occupied when its type is zero or more.
-		final boolean b2 = cellTypes[n][n2] >= 0;
+		final boolean occupied = cellTypes[row][col] >= 0;
 		maxCol = -1;
 		menuFlagB = -1;
-		if (!b2 && (n < cellTypes.length || n2 < cellTypes[0].length)) {
+		if (!occupied && (row < cellTypes.length || col < cellTypes[0].length)) {
 			// For an empty cell the nearest occupied cell along the row index and along the column
-			// index is found, forward when b is true and backward otherwise, and stored as
+			// index is found, forward when forward is true and backward otherwise, and stored as
 			// distance plus one. Example: probing row 2 forward with row 5 occupied in that column
 			// gives menuFlagB 4. probeHit is only ever set here, never cleared.
-			if (b) {
-				for (int i = n; i < cellTypes.length; ++i) {
-					if (cellTypes[i][n2] >= 0) {
-						menuFlagB = i - n + 1;
+			if (forward) {
+				for (int i = row; i < cellTypes.length; ++i) {
+					if (cellTypes[i][col] >= 0) {
+						menuFlagB = i - row + 1;
 						probeHit = true;
 						break;
 					}
 				}
-				for (int j = n2; j < cellTypes[0].length; ++j) {
-					if (cellTypes[n][j] >= 0) {
-						maxCol = j - n2 + 1;
+				for (int j = col; j < cellTypes[0].length; ++j) {
+					if (cellTypes[row][j] >= 0) {
+						maxCol = j - col + 1;
 						probeHit = true;
 						break;
 					}
 				}
 			} else {
-				for (int k = n; k >= 0; --k) {
-					if (cellTypes[k][n2] >= 0) {
-						menuFlagB = n - k + 1;
+				for (int k = row; k >= 0; --k) {
+					if (cellTypes[k][col] >= 0) {
+						menuFlagB = row - k + 1;
 						probeHit = true;
 						break;
 					}
 				}
-				for (int l = n2; l >= 0; --l) {
-					if (cellTypes[n][l] >= 0) {
-						maxCol = n2 - l + 1;
+				for (int l = col; l >= 0; --l) {
+					if (cellTypes[row][l] >= 0) {
+						maxCol = col - l + 1;
 						probeHit = true;
 						break;
 					}
 				}
 			}
 		}
-		return b2;
+		return occupied;
 	}
 
 	/* ==================== Cursor rendering =============================== */
 	private static void updateCursorSprite() {
-		final int n = boardX + cellWidth * cursorCellX;
-		final int n2 = boardY + cellHeight * cursorCellY;
+		final int x = boardX + cellWidth * cursorCellX;
+		final int y = boardY + cellHeight * cursorCellY;
 		// The selection marker is drawn at cursorDX, cursorDY only when a selection exists and its
 		// cell holds an actor.
 		if (selRow != -1 && selCol != -1) {
@@ -15997,45 +15983,45 @@ private static void explodeCell(int x, int y) {
 			if (frame > frames - 1 || loaded) {
 				frame = frames - 1;
 			}
-			animation.paintAnimFrame(Clock.graphics, 157, frame, n, n2, 0);
+			animation.paintAnimFrame(Clock.graphics, 157, frame, x, y, 0);
 		}
 	}
 
 	/* ==================== Key handlers =================================== */
-	protected final void keyPressed(final int n) {
+	protected final void keyPressed(final int keyCode) {
 		// Only soft keys -6, -7 and directional keys -1 to -4 are tracked as held; other codes
 		// reach the platform handler alone.
-		super.keyPressed(n);
-		if (n != -6 && n != -7 && n != -1 && n != -2 && n != -3 && n != -4) {
+		super.keyPressed(keyCode);
+		if (keyCode != -6 && keyCode != -7 && keyCode != -1 && keyCode != -2 && keyCode != -3 && keyCode != -4) {
 			return;
 		}
-		if (n != -8) {
+		if (keyCode != -8) {
 			lastTickTime = System.currentTimeMillis();
 			if (keyHeld) {
 				// keyHeld is cleared before the old key is released so keyReleased passes that
 				// release through instead of holding it back.
-				if (heldKey != n) {
+				if (heldKey != keyCode) {
 					keyHeld = false;
 					keyReleased(heldKey);
-					heldKey = n;
+					heldKey = keyCode;
 					keyHeld = true;
 				}
 			} else {
 				keyHeld = true;
-				heldKey = n;
+				heldKey = keyCode;
 			}
 		}
 		closing = false;
 	}
 
-	protected final void keyReleased(final int n) {
-		final boolean b = n == -6 || n == -7 || n == -5 || n == -1 || n == -2 || n == -3 || n == -4;
+	protected final void keyReleased(final int keyCode) {
+		final boolean tracked = keyCode == -6 || keyCode == -7 || keyCode == -5 || keyCode == -1 || keyCode == -2 || keyCode == -3 || keyCode == -4;
 		// A release of the tracked held key is held back, so the platform handler never sees it;
 		// -5 is never tracked by keyPressed and always passes.
-		if (b && keyHeld && heldKey == n) {
+		if (tracked && keyHeld && heldKey == keyCode) {
 			return;
 		}
-		super.keyReleased(n);
+		super.keyReleased(keyCode);
 	}
 
 /**
