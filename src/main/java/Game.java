@@ -15903,50 +15903,50 @@ private static void explodeCell(int x, int y) {
 		return pressed != 0 && cellX >= x && cellX <= x + width && cellY >= y && cellY <= y + height;
 	}
 
-	private static boolean isCellOccupied(final int row, final int col) {
-		return probeCell(row, col, false);
+	private static boolean isCellOccupied(final int x, final int y) {
+		return probeCell(x, y, false);
 	}
 
-	private static boolean probeCell(final int row, final int col, final boolean forward) {
+	private static boolean probeCell(final int x, final int y, final boolean forward) {
 		// Out-of-range cells count as empty and leave maxCol, menuFlagB and probeHit untouched.
-		if (row < 0 || col < 0 || row >= cellTypes.length || col >= cellTypes[0].length) {
+		if (x < 0 || y < 0 || x >= cellTypes.length || y >= cellTypes[0].length) {
 			return false;
 		}
 		// A cell is occupied when its type is zero or more.
-		final boolean occupied = cellTypes[row][col] >= 0;
+		final boolean occupied = cellTypes[x][y] >= 0;
 		maxCol = -1;
 		menuFlagB = -1;
-		if (!occupied && (row < cellTypes.length || col < cellTypes[0].length)) {
+		if (!occupied && (x < cellTypes.length || y < cellTypes[0].length)) {
 			// For an empty cell the nearest occupied cell along the row index and along the column
 			// index is found, forward when forward is true and backward otherwise, and stored as
 			// distance plus one. Example: probing row 2 forward with row 5 occupied in that column
 			// gives menuFlagB 4. probeHit is only ever set here, never cleared.
 			if (forward) {
-				for (int i = row; i < cellTypes.length; ++i) {
-					if (cellTypes[i][col] >= 0) {
-						menuFlagB = i - row + 1;
+				for (int i = x; i < cellTypes.length; ++i) {
+					if (cellTypes[i][y] >= 0) {
+						menuFlagB = i - x + 1;
 						probeHit = true;
 						break;
 					}
 				}
-				for (int j = col; j < cellTypes[0].length; ++j) {
-					if (cellTypes[row][j] >= 0) {
-						maxCol = j - col + 1;
+				for (int j = y; j < cellTypes[0].length; ++j) {
+					if (cellTypes[x][j] >= 0) {
+						maxCol = j - y + 1;
 						probeHit = true;
 						break;
 					}
 				}
 			} else {
-				for (int k = row; k >= 0; --k) {
-					if (cellTypes[k][col] >= 0) {
-						menuFlagB = row - k + 1;
+				for (int k = x; k >= 0; --k) {
+					if (cellTypes[k][y] >= 0) {
+						menuFlagB = x - k + 1;
 						probeHit = true;
 						break;
 					}
 				}
-				for (int l = col; l >= 0; --l) {
-					if (cellTypes[row][l] >= 0) {
-						maxCol = col - l + 1;
+				for (int l = y; l >= 0; --l) {
+					if (cellTypes[x][l] >= 0) {
+						maxCol = y - l + 1;
 						probeHit = true;
 						break;
 					}
@@ -16034,14 +16034,13 @@ private static void explodeCell(int x, int y) {
  */
 
     /**
-     * Each event code is tested in its own if block, not an else chain. n2 starts as entry 23, but
+     * Each event code is tested in its own if block, not an else chain. entry starts as 23, but
      * the key handler reuses it to hold the old row, so later calls set it back to 23 before use.
      */
-    private static void handleEvent(int n) {
-        int n2 = 23;
-        int n3 = 0;
-        boolean bl = false;
-        if (n == 0) {
+    private static void handleEvent(int event) {
+        int entry = 23;
+        int offset = 0;
+        if (event == 0) {
             Game.busy2 = true;
             resetTimer();
             if (!loadingDone) {
@@ -16058,16 +16057,16 @@ private static void explodeCell(int x, int y) {
                 barLength = 300;
             }
             Game.busy2 = true;
-            n2 = 23;
+            entry = 23;
             Game.frameCount = 0;
             Game.frameTicks = baseTime;
-            refreshSpriteCache(n2);
-            setFieldForType(n2, 1, 18, -1);
-            initState(n2, true, true);
-            Game.screenStates[n2] = 0;
-            resetEntry(n2);
-            setFlag(n2, true);
-            Game.screenStates[n2] = 1;
+            refreshSpriteCache(entry);
+            setFieldForType(entry, 1, 18, -1);
+            initState(entry, true, true);
+            Game.screenStates[entry] = 0;
+            resetEntry(entry);
+            setFlag(entry, true);
+            Game.screenStates[entry] = 1;
             String string = midlet.getAppProperty("URL-SUPPORT");
             // openSupportUrl uses the same test, so the extra menu id 16 is listed only when that
             // method would really open an address.
@@ -16083,14 +16082,14 @@ private static void explodeCell(int x, int y) {
             repaintCount = 0;
             sprites3[0].paintFrame(screenGraphics, 0, 0, 0, 0, 0);
         }
-        if (n == 3) {
-            Game.screenStates[n2] = 2;
-            initState(n2, false, false);
-            setFlag(n2, false);
+        if (event == 3) {
+            Game.screenStates[entry] = 2;
+            initState(entry, false, false);
+            setFlag(entry, false);
             Game.autoFire = true;
         }
-        if (n == 1) {
-            refreshTargets(n2, !inputLocked);
+        if (event == 1) {
+            refreshTargets(entry, !inputLocked);
             if (Game.exitRequested) {
                 if (!inputLocked) {
                     decayTimersA();
@@ -16101,35 +16100,30 @@ private static void explodeCell(int x, int y) {
                 updateBarOffsets(true);
             }
             // Cases 0 and 2 share one branch, and a result that matches no case does nothing.
-            switch (findSelectableFrame(n2)) {
+            switch (findSelectableFrame(entry)) {
                 case 0: 
                 case 2: {
-                    n3 = 16;
-                    startEffect(n3, bl);
+                    startEffect(16, false);
                     switchScreen(14);
                     break;
                 }
                 case 4: {
-                    n3 = 16;
-                    startEffect(n3, bl);
+                    startEffect(16, false);
                     openDialog(2, shapeArabicText(224), shapeArabicText(535));
                     break;
                 }
                 case 5: {
-                    n3 = 16;
-                    startEffect(n3, bl);
+                    startEffect(16, false);
                     openDialog(1, shapeArabicText(544), shapeArabicText(534));
                     break;
                 }
                 case 6: {
-                    n3 = 16;
-                    startEffect(n3, bl);
+                    startEffect(16, false);
                     switchScreen(8);
                     break;
                 }
                 case 7: {
-                    n3 = 16;
-                    startEffect(n3, bl);
+                    startEffect(16, false);
                     openDialog(0, shapeArabicText(26), shapeArabicText(532));
                     break;
                 }
@@ -16138,8 +16132,7 @@ private static void explodeCell(int x, int y) {
                     break;
                 }
                 case 64: {
-                    n3 = 16;
-                    startEffect(n3, bl);
+                    startEffect(16, false);
                     setFieldForType(22, 6, 12, 0);
                     switchScreen(14);
                     // Case 64 differs from case 33 only in these values: bonusTimer -1 and 0
@@ -16150,12 +16143,11 @@ private static void explodeCell(int x, int y) {
                     baseBreached = true;
                     bonusTime = 0;
                     levelActive = true;
-                    finishStage(bl);
+                    finishStage(false);
                     break;
                 }
                 case 33: {
-                    n3 = 16;
-                    startEffect(n3, bl);
+                    startEffect(16, false);
                     setFieldForType(22, 6, 12, 0);
                     switchScreen(14);
                     Game.bonusTimer = 1;
@@ -16164,7 +16156,7 @@ private static void explodeCell(int x, int y) {
                     boardReady = true;
                     bonusTime = 0;
                     levelActive = true;
-                    finishStage(bl);
+                    finishStage(false);
                     break;
                 }
                 case 42: {
@@ -16189,79 +16181,78 @@ private static void explodeCell(int x, int y) {
                 }
                 // This is the last case, so its missing break cannot fall into another branch.
                 case 66: {
-                    n3 = 16;
-                    startEffect(n3, bl);
+                    startEffect(16, false);
                     openDialog(5, shapeArabicText(53), shapeArabicText(2229));
                 }
             }
-            updateTransition(true, n2);
+            updateTransition(true, entry);
             if (Game.hidden) {
             }
         }
-        if (n == 6) {
-            // n4 is the height of one row: field 3 of frame 15 minus field 3 of frame 11. For
+        if (event == 6) {
+            // rowHeight is the height of one row: field 3 of frame 15 minus field 3 of frame 11. For
             // example, 60 minus 40 gives a step of 20.
-            int n4 = tileData[n2][15][3] - tileData[n2][11][3];
-            int n5 = 0;
+            int rowHeight = tileData[entry][15][3] - tileData[entry][11][3];
+            int key;
             // pollKey gives -1 when no key is waiting; any other key restarts the blink.
-            if ((n5 = pollKey()) != -1) {
+            if ((key = pollKey()) != -1) {
                 Game.blinkActive = true;
                 repaintCount = 0;
             }
-            switch (n5) {
+            switch (key) {
                 case 16: {
-                    setPanOffset(n2, 34);
+                    setPanOffset(entry, 34);
                     break;
                 }
                 case 17: {
-                    setPanOffset(n2, 35);
+                    setPanOffset(entry, 35);
                     break;
                 }
                 case 5: 
                 case 11: {
-                    setPanOffset(n2, menuIds[menuIndex2 + selectedRow]);
+                    setPanOffset(entry, menuIds[menuIndex2 + selectedRow]);
                     break;
                 }
                 case 1: 
                 case 8: {
-                    // n2 keeps the row selected before the move, so the code can tell whether
+                    // entry keeps the row selected before the move, so the code can tell whether
                     // selectedRow changed.
-                    n2 = selectedRow;
+                    entry = selectedRow;
                     if (moveSelectionBack(1, true)) {
-                        // When moveSelectionBack returns true, the list shifts by n4 times (menuTo
-                        // - menuFrom). With n4 = 20, menuTo = 5 and menuFrom = 2, that is -60.
-                        n3 = 0 - n4 * (menuTo - menuFrom);
-                    } else if (n2 != selectedRow) {
-                        n3 = 0 + n4;
+                        // When moveSelectionBack returns true, the list shifts by rowHeight times (menuTo
+                        // - menuFrom). With rowHeight = 20, menuTo = 5 and menuFrom = 2, that is -60.
+                        offset = 0 - rowHeight * (menuTo - menuFrom);
+                    } else if (entry != selectedRow) {
+                        offset = 0 + rowHeight;
                     }
-                    shiftRows(n3);
+                    shiftRows(offset);
                     break;
                 }
                 case 2: 
                 case 14: {
-                    n2 = selectedRow;
+                    entry = selectedRow;
                     if (moveSelection(1, true)) {
-                        // When moveSelection returns true, the entry is reset and n3 stays 0, so
+                        // When moveSelection returns true, the entry is reset and offset stays 0, so
                         // shiftRows only updates visibility.
-                        resetEntry(n2 = 23);
-                    } else if (n2 != selectedRow) {
-                        n3 = 0 - n4;
+                        resetEntry(entry = 23);
+                    } else if (entry != selectedRow) {
+                        offset = 0 - rowHeight;
                     }
-                    shiftRows(n3);
+                    shiftRows(offset);
                 }
             }
-            // n2 may still hold a row number from the cases above, so it is set back to 23 here.
-            highlightItems(n2 = 23, true);
-            setLabel(n2, 2, "Press # to Win or Press * to Lose");
+            // entry may still hold a row number from the cases above, so it is set back to 23 here.
+            highlightItems(entry = 23, true);
+            setLabel(entry, 2, "Press # to Win or Press * to Lose");
             // Field 2 of frame 18 mirrors bonusEnabled2: 1 when it is set, 0 when it is not.
             if (bonusEnabled2) {
-                setFrameValue(n2 = 23, 2, 18, 1);
+                setFrameValue(entry = 23, 2, 18, 1);
             } else {
-                setFrameValue(n2 = 23, 2, 18, 0);
+                setFrameValue(entry = 23, 2, 18, 0);
             }
         }
-        if (n == 2) {
-            refreshEntry(n2 = 23, false);
+        if (event == 2) {
+            refreshEntry(entry = 23, false);
             // repaintCount goes up from 0 to 4 over four calls; on the fifth call the blink is
             // switched off.
             if (repaintCount > 3) {
@@ -16298,32 +16289,32 @@ private static void explodeCell(int x, int y) {
     }
 
     // Moves the menu rows by the given offset and toggles each row's visibility by the viewport bounds.
-    private static void shiftRows(int n) {
-        int n2;
-        // s is the top of the viewport (field 3 of frame 9); n3 adds the viewport height from
+    private static void shiftRows(int offset) {
+        int y;
+        // top is the top of the viewport (field 3 of frame 9); bottom adds the viewport height from
         // field 7 to get the bottom.
-        short s = getFrameValue(23, 9, 3);
-        int n3 = s + getFrameValue(23, 9, 7);
+        short top = getFrameValue(23, 9, 3);
+        int bottom = top + getFrameValue(23, 9, 7);
         // The loop always covers 24 frames from menuIds[0] onward, however many ids menuIds holds.
-        for (int i2 = 0; i2 < 24; ++i2) {
-            n2 = getFrameValue(23, menuIds[0] + i2, 3) + n;
-            short s2 = getFrameValue(23, menuIds[0] + i2, 0);
-            setFrameValue(23, menuIds[0] + i2, 3, n2);
+        for (int i = 0; i < 24; ++i) {
+            y = getFrameValue(23, menuIds[0] + i, 3) + offset;
+            short kind = getFrameValue(23, menuIds[0] + i, 0);
+            setFrameValue(23, menuIds[0] + i, 3, y);
             // Every frame is moved, but only frames whose field 0 equals 2 have their visibility
             // changed.
-            if (s2 != 2) continue;
-            short s3 = getFrameValue(23, menuIds[0] + i2, 13);
+            if (kind != 2) continue;
+            short shown = getFrameValue(23, menuIds[0] + i, 13);
             // A visible row is hidden only when it lies outside the bounds, and the bounds
-            // themselves count as inside. With s = 40 and height 100, a visible row at 140 stays
+            // themselves count as inside. With top = 40 and height 100, a visible row at 140 stays
             // shown.
-            if (!(n2 >= s && n2 <= n3) && s3 == 1) {
-                setFrameValue(23, menuIds[0] + i2, 13, 0);
+            if (!(y >= top && y <= bottom) && shown == 1) {
+                setFrameValue(23, menuIds[0] + i, 13, 0);
                 continue;
             }
             // A hidden row is shown only when it lies strictly inside the bounds, so a hidden row
             // at exactly 140 stays hidden.
-            if (n2 <= s || n2 >= n3 || s3 != 0) continue;
-            setFrameValue(23, menuIds[0] + i2, 13, 1);
+            if (y <= top || y >= bottom || shown != 0) continue;
+            setFrameValue(23, menuIds[0] + i, 13, 1);
         }
     }
 
