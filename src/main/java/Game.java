@@ -17239,9 +17239,7 @@ private static void explodeCell(int x, int y) {
             // offset and LevelView.menuIndex become 80.
             if (pendingValue != -1) {
                 pendingValue = LevelView.countVisibleBefore(pendingValue);
-                int[] l = LevelView.pixelOffsets;
-                int i2 = LevelView.activeTab;
-                l[i2] = pendingValue * LevelView.rowHeight;
+                LevelView.pixelOffsets[LevelView.activeTab] = pendingValue * LevelView.rowHeight;
                 LevelView.menuIndex = pendingValue * LevelView.rowHeight;
                 pendingValue = -1;
             }
@@ -17305,14 +17303,12 @@ private static void explodeCell(int x, int y) {
             }
             switch (i1) {
                 case 0: {
-                    int i2 = 16;
-                    startEffect(i2, false);
+                    startEffect(16, false);
                     switchScreen(currentScreen);
                     break;
                 }
                 case 108: {
-                    int i2 = 16;
-                    startEffect(i2, false);
+                    startEffect(16, false);
                     break;
                 }
             }
@@ -17389,9 +17385,7 @@ private static void explodeCell(int x, int y) {
             else {
                 drawActivePanel();
             }
-            int i3 = 17;
-            int l1 = 20;
-            activateFrameAt(l1, i3, 0, 0);
+            activateFrameAt(20, 17, 0, 0);
         }
     }
 
@@ -17425,8 +17419,7 @@ private static void explodeCell(int x, int y) {
             refreshTargets(29, !inputLocked);
             switch (findSelectableFrame(29)) {
                 case 9: {
-                    int l = 16;
-                    startEffect(l, false);
+                    startEffect(16, false);
                     // Frame 9 goes to screen 19 before the game has started and to screen 15
                     // after.
                     if (!MenuState.gameStarted) {
@@ -17439,16 +17432,14 @@ private static void explodeCell(int x, int y) {
             }
         }
         if (i == 6) {
-            int i1;
             // Keys 5 and 11 both act on frame 6, the only entry.
-            switch (i1 = pollKey()) {
+            switch (pollKey()) {
                 case 5:
                 case 11:
                     setPanOffset(29, 6);
                     break;
             }
-            int i2 = 29;
-            highlightItems(i2, false);
+            highlightItems(29, false);
         }
         if (i == 2) {
             renderEntities();
@@ -17482,34 +17473,26 @@ private static void explodeCell(int x, int y) {
             setFlag(34, true);
             screenStates[34] = 1;
             gameEngine = new ScrollingText();
-            short j1 = getFrameValue(34, 5, 8);
-            SpriteSheet d = getFont(j1);
+            SpriteSheet d = getFont(getFrameValue(34, 5, 8));
             // The spacing passed to setup is font height plus width plus 7. Height 12 and width 8
             // give 27.
             int j = d.getLineHeight() + d.getLineSpacing();
-            int l = 7;
-            j += l;
+            j += 7;
             pendingText = shapeArabicText(2068);
             // Appends the standard MIDlet-Version application property to text 2068 before
             // wrapping it at width 320.
-            String s = Clock.formatText(pendingText,
+            pendingText = Clock.formatText(pendingText,
                             Clock.midlet.getAppProperty("MIDlet-Version"));
-            pendingText = s;
             levelData = d.wrapText(pendingText, 320, false);
             gameEngine.setup(
                 pendingText, getFrameValue(34, 5, 2), getFrameValue(34, 5, 3), j,
                 getFrameValue(34, 5, 6), getFrameValue(34, 5, 7), d, true, true);
-            boolean i1 = false;
-            int k1 = 4;
-            applyEffect(k1, i1);
+            applyEffect(4, false);
             renderEntities();
         }
         if (i == 1) {
-            int i1 = 0;
-            int j1 = 0;
-            int k1 = 0;
-            short d = getFrameValue(34, 5, 8);
-            SpriteSheet canvas = getFont(d);
+            int i1;
+            SpriteSheet canvas = getFont(getFrameValue(34, 5, 8));
             int l = canvas.getLineSpacing();
             int j = canvas.getLineHeight();
             j += l;
@@ -17528,8 +17511,7 @@ private static void explodeCell(int x, int y) {
             refreshTargets(34, !inputLocked);
             switch (findSelectableFrame(34)) {
                 case 0: {
-                    int i2 = 16;
-                    startEffect(i2, false);
+                    startEffect(16, false);
                     // From screen 11, a stored name opens confirmation dialog 6. With no usable
                     // name, the screen goes straight to 19. From any other screen, it returns to
                     // currentScreen.
@@ -17553,8 +17535,7 @@ private static void explodeCell(int x, int y) {
             // The step resets to 3 each poll, so it only stays fast while a key is held. Later
             // checks win: a held key index sets 6 and resets the keys even if an up key chose -6.
             netStatePrev = 3;
-            int i2;
-            switch (i2 = pollKey()) {
+            switch (pollKey()) {
                 case 19:
                     setPanOffset(34, 2);
                     break;
@@ -17565,7 +17546,7 @@ private static void explodeCell(int x, int y) {
             if (isKeyDown(2) || isKeyDown(14)) {
                 netStatePrev = 6;
             }
-            if ((i2 = getHeldKeyIndex()) != -1) {
+            if (getHeldKeyIndex() != -1) {
                 resetTouch();
                 netStatePrev = 6;
             }
@@ -17648,8 +17629,7 @@ private static void explodeCell(int x, int y) {
                 case 5:
                 case 11: {
                     // menuIndex2 + selectedRow must stay below 4, the length of menuIds.
-                    int i2 = menuIndex2 + selectedRow;
-                    setPanOffset(37, menuIds[i2]);
+                    setPanOffset(37, menuIds[menuIndex2 + selectedRow]);
                     break;
                 }
                 case 19: {
@@ -17657,8 +17637,7 @@ private static void explodeCell(int x, int y) {
                     break;
                 }
             }
-            int i3 = 37;
-            highlightItems(i3, false);
+            highlightItems(37, false);
             // Marks frame 17 + menuIndex2 as highlighted after the move.
             setFrameValue(37, 17 + menuIndex2, 9, 1);
         }
@@ -17679,8 +17658,7 @@ private static void explodeCell(int x, int y) {
             if (!debugMode2 || gameMode != 1 || cheatIndex != 10 || j == 41) {
                 switch (j) {
                     case 0: {
-                        int j1 = 16;
-                        startEffect(j1, false);
+                        startEffect(16, false);
                         switchScreen(19);
                         break;
                     }
@@ -17688,8 +17666,7 @@ private static void explodeCell(int x, int y) {
                     case 42:
                     case 43:
                     case 44: {
-                        int j1 = 16;
-                        startEffect(j1, false);
+                        startEffect(16, false);
                         // Frames 41 to 44 map to groups 0 to 3. For example, frame 43 gives group
                         // 2, whose rows have 300 in column 5.
                         netStateNext = j - 41;
@@ -17729,8 +17706,7 @@ private static void explodeCell(int x, int y) {
         // Event 4 does nothing while debugMode2 is on.
         if ((i == 4) && (!debugMode2)) {
             renderEntities();
-            int j1 = 16;
-            startEffect(j1, false);
+            startEffect(16, false);
         }
         if (i == 3) {
             screenStates[37] = 2;
@@ -17791,7 +17767,7 @@ private static void explodeCell(int x, int y) {
                     // Going back drops groupItems, so a new group choice in the shop must rebuild
                     // it.
                     case 0: {
-                        int k = 16; startEffect(k, false);
+                        startEffect(16, false);
                         switchScreen(currentScreen);
                         groupItems = null;
                         break;
@@ -17830,7 +17806,7 @@ private static void explodeCell(int x, int y) {
                         // The price is passed negated. If spendCoins fails, effect 16 plays and
                         // the screen stays.
                         if (spendCoins(-i1)) {
-                            int k = 24; startEffect(k, false);
+                            startEffect(24, false);
                             // The new unit becomes the board's selected and active unit. The
                             // board's mode, shape and threat are updated before the placement
                             // search reads BattleBoard.threatened.
@@ -17890,7 +17866,7 @@ private static void explodeCell(int x, int y) {
                             groupItems = null;
                         }
                         else {
-                            int l2 = 16; startEffect(l2, false);
+                            startEffect(16, false);
                         }
                         break;
                     }
@@ -17935,15 +17911,13 @@ private static void explodeCell(int x, int y) {
                     case 5:
                     case 11: {
                         // Uses menuIndex2 alone, unlike the shop, which adds selectedRow.
-                        int i3 = menuIds[menuIndex2];
-                        setPanOffset(39, i3);
+                        setPanOffset(39, menuIds[menuIndex2]);
                         break;
                     }
                     case 16: {
-                        short l3;
                         // refreshItemSlots sets property 18 of frame 47 to 0 when itemPage > 0,
                         // which allows key 16 here.
-                        if ((l3 = getFrameValue(39, 47, 18)) == 0) {
+                        if (getFrameValue(39, 47, 18) == 0) {
                             setPanOffset(39, 47);
                             menuIds = new int[] {18, 19, 20, 21, 22, 23};
                             setPageRange(menuIds.length, menuIds.length);
@@ -17951,10 +17925,9 @@ private static void explodeCell(int x, int y) {
                         break;
                     }
                     case 17: {
-                        short l3;
                         // Property 18 of frame 42 is 0 on the first page of a group larger than
                         // six. Key 17 then cuts the menu to three entries.
-                        if ((l3 = getFrameValue(39, 42, 18)) == 0) {
+                        if (getFrameValue(39, 42, 18) == 0) {
                             setPanOffset(39, 42);
                             menuIds = new int[] {18, 19, 20};
                             setPageRange(menuIds.length, menuIds.length);
@@ -17970,8 +17943,7 @@ private static void explodeCell(int x, int y) {
             // Slots are rebuilt after every poll, so page and menu changes above show at once.
             clearItemSlots();
             refreshItemSlots(itemGroupSizes[netStateNext]);
-            int j3 = 39;
-            highlightItems(j3, false);
+            highlightItems(39, false);
             // Highlights slot frame 24 + menuIndex2.
             setFrameValue(39, 24 + menuIndex2, 9, 1);
         }
@@ -17988,7 +17960,7 @@ private static void explodeCell(int x, int y) {
         }
         if (i == 4 && !debugMode2) {
             renderEntities();
-            int k = 16; startEffect(k, false);
+            startEffect(16, false);
         }
         if (i == 3) {
             screenStates[39] = 2;
