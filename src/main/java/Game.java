@@ -17183,10 +17183,10 @@ private static void explodeCell(int x, int y) {
     /**
      * Handles the tabbed list screen, whose frames all belong to set 20.
      */
-    private void handleSceneEvent(int i) {
+    private void handleSceneEvent(int event) {
         int i1;
         int j1 = 0;
-        if (i == 0) {
+        if (event == 0) {
             // The list's layout and the item rows of layout 10 are kept while the list is open.
             refreshSpriteCache(20);
             refreshSpriteCache(10);
@@ -17246,7 +17246,7 @@ private static void explodeCell(int x, int y) {
             menuIndex = -1;
             introTimer = -1;
         }
-        if (i == 3) {
+        if (event == 3) {
             // Remembers the highlighted row only for tabs 0 and 1; other tabs leave both fields
             // unchanged.
             if (LevelView.activeTab == 0) {
@@ -17273,7 +17273,7 @@ private static void explodeCell(int x, int y) {
                 fading = true;
             }
         }
-        if (i == 1) {
+        if (event == 1) {
             // Input locked means the dialog state is left alone. Otherwise applyBonuses picks off
             // (set) or on (clear).
             if (applyBonuses) {
@@ -17313,7 +17313,7 @@ private static void explodeCell(int x, int y) {
                 }
             }
         }
-        if (i == 2) {
+        if (event == 2) {
             // Without exitFlag, only the final background or submenu step below runs, so an
             // unchanged list is not redrawn.
             if (exitFlag) {
@@ -17392,8 +17392,8 @@ private static void explodeCell(int x, int y) {
     /**
      * Handles screen 29, a menu with the single item frame 6 whose label depends on hasItems.
      */
-    private static void handleMenuEvent(int i) {
-        if (i == 0) {
+    private static void handleMenuEvent(int event) {
+        if (event == 0) {
             blinkPhase = 0;
             menuIds = (new int[] {
                 6
@@ -17415,7 +17415,7 @@ private static void explodeCell(int x, int y) {
                     29, 2, shapeArabicText(556));
             }
         }
-        if (i == 1) {
+        if (event == 1) {
             refreshTargets(29, !inputLocked);
             switch (findSelectableFrame(29)) {
                 case 9: {
@@ -17431,7 +17431,7 @@ private static void explodeCell(int x, int y) {
                 }
             }
         }
-        if (i == 6) {
+        if (event == 6) {
             // Keys 5 and 11 both act on frame 6, the only entry.
             switch (pollKey()) {
                 case 5:
@@ -17441,11 +17441,11 @@ private static void explodeCell(int x, int y) {
             }
             highlightItems(29, false);
         }
-        if (i == 2) {
+        if (event == 2) {
             renderEntities();
             refreshEntry(29, false);
         }
-        if (i == 3) {
+        if (event == 3) {
             // Leave: mark the screen done, clear its state and flag, and drop any pending redraw.
             screenStates[29] = 2;
             initState(29, false, false);
@@ -17457,8 +17457,8 @@ private static void explodeCell(int x, int y) {
     /**
      * Handles screen 34, which scrolls a wrapped text that ends with the application version.
      */
-    private static void handleMapEvent(int i) {
-        if (i == 3) {
+    private static void handleMapEvent(int event) {
+        if (event == 3) {
             screenStates[34] = 2;
             initState(34, false, false);
             setFlag(34, false);
@@ -17466,7 +17466,7 @@ private static void explodeCell(int x, int y) {
             // Sound channels are stopped on leave as well as on event 5.
             stopAllChannels();
         }
-        if (i == 0) {
+        if (event == 0) {
             initState(34, true, true);
             screenStates[34] = 0;
             resetEntry(34);
@@ -17490,7 +17490,7 @@ private static void explodeCell(int x, int y) {
             applyEffect(4, false);
             renderEntities();
         }
-        if (i == 1) {
+        if (event == 1) {
             int i1;
             SpriteSheet canvas = getFont(getFrameValue(34, 5, 8));
             int l = canvas.getLineSpacing();
@@ -17531,7 +17531,7 @@ private static void explodeCell(int x, int y) {
                 }
             }
         }
-        if (i == 6) {
+        if (event == 6) {
             // The step resets to 3 each poll, so it only stays fast while a key is held. Later
             // checks win: a held key index sets 6 and resets the keys even if an up key chose -6.
             netStatePrev = 3;
@@ -17551,18 +17551,18 @@ private static void explodeCell(int x, int y) {
                 netStatePrev = 6;
             }
         }
-        if (i == 2) {
+        if (event == 2) {
             refreshEntry(34, false);
             gameEngine.paint(Clock.graphics);
             setClip(
                 Clock.graphics, 0, 0, 320, 240, true);
         }
         // Event 4 clears hidden and redraws. Event 5 stops the channels and sets hidden.
-        if (i == 4) {
+        if (event == 4) {
             hidden = false;
             renderEntities();
         }
-        if (i == 5) {
+        if (event == 5) {
             stopAllChannels();
             hidden = true;
         }
@@ -17571,8 +17571,8 @@ private static void explodeCell(int x, int y) {
     /**
      * Handles shop screen 37, which offers four group buttons and leads to the item screen.
      */
-    private static void handleShopEvent(int i) {
-        if (i == 0) {
+    private static void handleShopEvent(int event) {
+        if (event == 0) {
             ensureSprite(16);
             // Four buttons, all on one page.
             menuIds = new int[] {
@@ -17594,14 +17594,14 @@ private static void explodeCell(int x, int y) {
             blinkActive = true;
             firstFrameMenu = true;
         }
-        if (i == 6) {
-            int i1;
-            if ((i1 = pollKey()) != -1) {
+        if (event == 6) {
+            int key;
+            if ((key = pollKey()) != -1) {
                 blinkActive = true;
             }
             // Each key pair first clears the entry. Pairs 1/8 and 2/14 move the selection by 2,
             // pairs 3/10 and 4/12 move it by 1.
-            switch (i1) {
+            switch (key) {
                 case 1:
                 case 8: {
                     resetEntry(37);
@@ -17641,7 +17641,7 @@ private static void explodeCell(int x, int y) {
             // Marks frame 17 + menuIndex2 as highlighted after the move.
             setFrameValue(37, 17 + menuIndex2, 9, 1);
         }
-        if (i == 1) {
+        if (event == 1) {
             if (applyBonuses) {
                 decayTimersA();
                 updateBarOffsets(false);
@@ -17652,11 +17652,11 @@ private static void explodeCell(int x, int y) {
             }
             refreshTargets(
                 37, !inputLocked);
-            int j = findSelectableFrame(37);
+            int selection = findSelectableFrame(37);
             // With debugMode2 on, gameMode 1 and cheatIndex 10 together, only frame 41 is acted on
             // and other selections are ignored.
-            if (!debugMode2 || gameMode != 1 || cheatIndex != 10 || j == 41) {
-                switch (j) {
+            if (!debugMode2 || gameMode != 1 || cheatIndex != 10 || selection == 41) {
+                switch (selection) {
                     case 0: {
                         startEffect(16, false);
                         switchScreen(19);
@@ -17669,16 +17669,16 @@ private static void explodeCell(int x, int y) {
                         startEffect(16, false);
                         // Frames 41 to 44 map to groups 0 to 3. For example, frame 43 gives group
                         // 2, whose rows have 300 in column 5.
-                        netStateNext = j - 41;
+                        netStateNext = selection - 41;
                         // collect the item rows that belong to the chosen group
                         groupItems = new int[itemGroupSizes[netStateNext]];
-                        int l = 0;
+                        int count = 0;
                         // Scans all rows in order, so groupItems holds the matching row indexes in
                         // ascending order.
                         for (int k = 0; k < itemTable.length; k++) {
                             if (itemTable[k][5] == 100 * (netStateNext + 1)) {
-                                groupItems[l] = k;
-                                l++;
+                                groupItems[count] = k;
+                                count++;
                             }
                         }
                         // Each newly chosen group starts on its first page.
@@ -17694,7 +17694,7 @@ private static void explodeCell(int x, int y) {
                 }
             }
         }
-        if (i == 2) {
+        if (event == 2) {
             clearScreen();
             // The entry is redrawn only after input or on entry. The HUD is redrawn every frame.
             if (blinkActive) {
@@ -17704,11 +17704,11 @@ private static void explodeCell(int x, int y) {
             refreshHud();
         }
         // Event 4 does nothing while debugMode2 is on.
-        if ((i == 4) && (!debugMode2)) {
+        if ((event == 4) && (!debugMode2)) {
             renderEntities();
             startEffect(16, false);
         }
-        if (i == 3) {
+        if (event == 3) {
             screenStates[37] = 2;
             initState(37, false, false);
             setFlag(37, false);
@@ -17721,23 +17721,23 @@ private static void explodeCell(int x, int y) {
      * Handles item screen 39, which shows the chosen group six per page and buys the picked item
      * as a unit on the board.
      */
-    private static void handleItemEvent(int i) {
-        if (i == 0) {
+    private static void handleItemEvent(int event) {
+        if (event == 0) {
             ensureSprite(16);
             menuIds = new int[] {
                 18, 19, 20, 21, 22, 23
             };
-            int i1;
+            int rows;
             // Both page bounds are the group size capped at 6. Size 9 gives (6, 6) and size 4
             // gives (4, 4).
-            if ((i1 = itemGroupSizes[netStateNext]) > 6) {
-                i1 = 6;
+            if ((rows = itemGroupSizes[netStateNext]) > 6) {
+                rows = 6;
             }
-            int i2;
-            if ((i2 = itemGroupSizes[netStateNext]) > 6 ) {
-                i2 = 6;
+            int count;
+            if ((count = itemGroupSizes[netStateNext]) > 6 ) {
+                count = 6;
             }
-            setPageRange(i1, i2);
+            setPageRange(rows, count);
             initState(39, true, true);
             screenStates[39] = 0;
             resetEntry(39);
@@ -17750,7 +17750,7 @@ private static void explodeCell(int x, int y) {
             blinkActive = true;
             firstFrameMenu = true;
         }
-        if (i == 1) {
+        if (event == 1) {
             if (applyBonuses) {
                 decayTimersA();
                 updateBarOffsets(false);
@@ -17760,10 +17760,10 @@ private static void explodeCell(int x, int y) {
                 updateBarOffsets(true);
             }
             refreshTargets(39, !inputLocked);
-            int j = findSelectableFrame(39);
+            int selection = findSelectableFrame(39);
             // Under the same debug condition with cheatIndex 11, only frame 75 is acted on.
-            if (!debugMode2 || gameMode != 1 || cheatIndex != 11 || j == 75) {
-                switch (j) {
+            if (!debugMode2 || gameMode != 1 || cheatIndex != 11 || selection == 75) {
+                switch (selection) {
                     // Going back drops groupItems, so a new group choice in the shop must rebuild
                     // it.
                     case 0: {
@@ -17795,53 +17795,53 @@ private static void explodeCell(int x, int y) {
                     case 74: case 75: case 76: case 77: case 78: case 79: {
                         // Maps slot frames 74 to 79 to a group position. Frame 76 on page 1 gives
                         // 2 + 6 = 8.
-                        int l = (j - 74) + itemPage * 6;
-                        int ai[] = new int[3];
-                        int i1 = itemTable[groupItems[l]][2];
-                        ai[0] = itemTable[groupItems[l]][0];
-                        ai[1] = 0;
+                        int pos = (selection - 74) + itemPage * 6;
+                        int unitArgs[] = new int[3];
+                        int price = itemTable[groupItems[pos]][2];
+                        unitArgs[0] = itemTable[groupItems[pos]][0];
+                        unitArgs[1] = 0;
                         // Fallback spawn point, offset by 160 and 120 from the camera.
-                        int j1 = cameraX + 160;
-                        int k1 = cameraY + 120;
+                        int spawnX = cameraX + 160;
+                        int spawnY = cameraY + 120;
                         // The price is passed negated. If spendCoins fails, effect 16 plays and
                         // the screen stays.
-                        if (spendCoins(-i1)) {
+                        if (spendCoins(-price)) {
                             startEffect(24, false);
                             // The new unit becomes the board's selected and active unit. The
                             // board's mode, shape and threat are updated before the placement
                             // search reads BattleBoard.threatened.
                             canvasEngine.selected = MapObject.create(
-                                                canvasEngine, j1, k1, 2, ai);
+                                                canvasEngine, spawnX, spawnY, 2, unitArgs);
                             BattleBoard.dragged = canvasEngine.selected;
                             canvasEngine.canMove = true;
                             canvasEngine.setMode(2);
                             canvasEngine.setFootprint(canvasEngine.selected.posX, canvasEngine.selected.posY, canvasEngine.selected.direction);
                             canvasEngine.checkPlacement(canvasEngine.selected);
                             canvasEngine.selected.setMode(3);
-                            int l1 = gameState.getSide();
-                            int i2;
+                            int side = gameState.getSide();
+                            int stage;
                             // Stage 4 with player side 1 uses the next ValueTable row, and stage
                             // -1 uses row 0.
-                            if ((i2 = gameState.getStage()) == 4 && l1 == 1) {
-                                i2++;
+                            if ((stage = gameState.getStage()) == 4 && side == 1) {
+                                stage++;
                             }
-                            if (i2 == -1) {
-                                i2 = 0;
+                            if (stage == -1) {
+                                stage = 0;
                             }
-                            int j2 = ValueTable.rows[i2][0];
-                            int k2 = ValueTable.rows[i2][1];
-                            int l2 = ValueTable.rows[i2][2];
+                            int firstCell = ValueTable.rows[stage][0];
+                            int lastCell = ValueTable.rows[stage][1];
+                            int span = ValueTable.rows[stage][2];
                             // try cells of the stage area until the unit is placed without threat
-                            for (int i3 = j2; i3 <= k2; i3++) {
-                                // Tries cells i3, i3 + 105, i3 + 210 and so on while below 105 +
-                                // l2. With i3 3 and l2 300: 3, 108, 213, 318, then 423 stops. A
+                            for (int cell = firstCell; cell <= lastCell; cell++) {
+                                // Tries cell, cell + 105, cell + 210 and so on while below 105 +
+                                // span. With cell 3 and span 300: 3, 108, 213, 318, then 423 stops. A
                                 // cell is used only while threatened and inside 10 < x < 1992, 50
                                 // < y < 1190, and both loops stop once the threat clears.
-                                for (int j3 = i3; j3 < 105 + l2; j3 += 105) {
-                                    int k3 = BattleBoard.cellX(j3);
-                                    int l3 = BattleBoard.cellY(j3);
-                                    if (BattleBoard.blocked && k3 > 10 && k3 < 1992 && l3 > 50 && l3 < 1190) {
-                                        canvasEngine.dragObject(canvasEngine.selected, k3, l3);
+                                for (int c = cell; c < 105 + span; c += 105) {
+                                    int cx = BattleBoard.cellX(c);
+                                    int cy = BattleBoard.cellY(c);
+                                    if (BattleBoard.blocked && cx > 10 && cx < 1992 && cy > 50 && cy < 1190) {
+                                        canvasEngine.dragObject(canvasEngine.selected, cx, cy);
                                         if (!BattleBoard.blocked) {
                                             break;
                                         }
@@ -17854,8 +17854,8 @@ private static void explodeCell(int x, int y) {
 
                             // Still threatened, or the player side differs from cameraMode: the
                             // unit goes back to the fallback point.
-                            if (BattleBoard.blocked || l1 != cameraMode) {
-                                canvasEngine.dragObject(canvasEngine.selected, j1, k1);
+                            if (BattleBoard.blocked || side != cameraMode) {
+                                canvasEngine.dragObject(canvasEngine.selected, spawnX, spawnY);
                             }
                             // Centres the camera on the unit, shifted right by half of rows × 36.
                             setCamera((canvasEngine.selected.posX - screenWidth / 2) + canvasEngine.footprintWidth * 36 / 2, 
@@ -17873,15 +17873,15 @@ private static void explodeCell(int x, int y) {
                 }
             }
         }
-        if (i == 6) {
-            int i2;
-            if ((i2 = pollKey()) != -1) {
+        if (event == 6) {
+            int key;
+            if ((key = pollKey()) != -1) {
                 blinkActive = true;
             }
             // Locked input skips navigation, but the slots below are still rebuilt and
             // highlighted.
             if (!inputLocked) {
-                switch (i2) {
+                switch (key) {
                     case 1:
                     case 8: {
                         resetEntry(39);
@@ -17947,7 +17947,7 @@ private static void explodeCell(int x, int y) {
             // Highlights slot frame 24 + menuIndex2.
             setFrameValue(39, 24 + menuIndex2, 9, 1);
         }
-        if (i == 2) {
+        if (event == 2) {
             clearScreen();
             if (!inputLocked) {
                 if (blinkActive) {
@@ -17958,11 +17958,11 @@ private static void explodeCell(int x, int y) {
             blinkActive = false;
             refreshHud();
         }
-        if (i == 4 && !debugMode2) {
+        if (event == 4 && !debugMode2) {
             renderEntities();
             startEffect(16, false);
         }
-        if (i == 3) {
+        if (event == 3) {
             screenStates[39] = 2;
             initState(39, false, false);
             setFlag(39, false);
@@ -17971,14 +17971,14 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * i is the number of items in the current group. Slot k draws on frames 18 + k, 24 + k, 30 + k
+     * count is the number of items in the current group. Slot k draws on frames 18 + k, 24 + k, 30 + k
      * and 36 + k.
      */
-    private static void refreshItemSlots(int i) {
-        int j = 0;
+    private static void refreshItemSlots(int count) {
+        int price = 0;
         // Groups larger than six enable frames 47 and 42 and set their properties from itemPage.
         // On page 0: frame 45 gets 2, 47/18 gets 1, 44 gets 0 and 42/18 gets 0.
-        if (i > 6) {
+        if (count > 6) {
             setFrameValue(39, 47, 9, 1);
             setFrameValue(39, 42, 9, 1);
             setFrameValue(39, 45, 9, itemPage > 0 ? 0 : 2);
@@ -17994,13 +17994,13 @@ private static void explodeCell(int x, int y) {
         for (int k = 0; k < 6; k++) {
             // A slot is filled only when its position is below the group size. With 9 items on
             // page 1, slots 0 to 2 show items 6 to 8 and slots 3 to 5 are blanked.
-            if (k + itemPage * 6 < i) {
-                j = itemTable[groupItems[k + itemPage * 6]][2];
-                int l = itemTable[groupItems[k + itemPage * 6]][0];
+            if (k + itemPage * 6 < count) {
+                price = itemTable[groupItems[k + itemPage * 6]][2];
+                int kind = itemTable[groupItems[k + itemPage * 6]][0];
                 // The price from column 2 becomes the label of frame 36 + k. Column 0 plus 7 sets
                 // property 7 of frame 24 + k.
-                setLabel(39, k + 36, "" + j);
-                setFrameValue(39, k + 24, 7, l + 7);
+                setLabel(39, k + 36, "" + price);
+                setFrameValue(39, k + 24, 7, kind + 7);
                 setFrameValue(39, k + 24, 11, 1);
                 setFrameValue(39, k + 30, 11, 1);
                 setFrameValue(39, k + 18, 9, 1);
@@ -18050,8 +18050,8 @@ private static void explodeCell(int x, int y) {
      * wrap-around, 6 routes keys to on-screen entries, 2 draws the current page, and 3 tears the
      * screen down.
      */
-    private static void updateLevelMenu(int n) {
-        if (n == 0) {
+    private static void updateLevelMenu(int phase) {
+        if (phase == 0) {
             Game.initState(33, true, true);
             screenStates[33] = 0;
             Game.resetEntry(33);
@@ -18061,40 +18061,40 @@ private static void explodeCell(int x, int y) {
             minCursor = 3;
             // Counts marker entries (value 301) first, so the page table can be allocated at its
             // exact size.
-            int n4 = 0;
-            for (int i2 = 0; i2 < spriteData[33].length; ++i2) {
-                if (Game.getFrameValue(33, i2, 0) != 301) continue;
-                ++n4;
+            int markers = 0;
+            for (int i = 0; i < spriteData[33].length; ++i) {
+                if (Game.getFrameValue(33, i, 0) != 301) continue;
+                ++markers;
             }
-            short[] arrs;
-            if (n4 == 0) {
-                arrs = null;
+            short[] markerIndices;
+            if (markers == 0) {
+                markerIndices = null;
             } else {
-                arrs = new short[n4];
-                int n5 = 0;
-                for (int i3 = 0; i3 < spriteData[33].length; ++i3) {
-                    if (Game.getFrameValue(33, i3, 0) != 301) continue;
-                    arrs[n5] = (short)i3;
-                    ++n5;
+                markerIndices = new short[markers];
+                int k = 0;
+                for (int i = 0; i < spriteData[33].length; ++i) {
+                    if (Game.getFrameValue(33, i, 0) != 301) continue;
+                    markerIndices[k] = (short)i;
+                    ++k;
                 }
             }
             // Copies the marker indices into cursorList, which becomes the page table; its length
             // sets the page count.
-            Game.cursorList = new short[arrs.length];
-            System.arraycopy(arrs, 0, Game.cursorList, 0, arrs.length);
+            Game.cursorList = new short[markerIndices.length];
+            System.arraycopy(markerIndices, 0, Game.cursorList, 0, markerIndices.length);
             listIndex = 0;
             listLast = Game.cursorList.length - 1;
             blinkPhase = 0;
             blinkActive = true;
         }
-        if (n == 3) {
+        if (phase == 3) {
             blinkPhase = 0;
             screenStates[33] = 2;
             Game.initState(33, false, false);
             Game.setFlag(33, false);
             sceneDirty = false;
         }
-        if (n == 1) {
+        if (phase == 1) {
             // An exit request unlocks input. Otherwise input is locked once, on the first pass,
             // and the lock state then decides whether targets stay selectable.
             if (exitRequested) {
@@ -18144,7 +18144,7 @@ private static void explodeCell(int x, int y) {
             }
             rangeEnd = cursorList[listIndex];
         }
-        if (n == 6) {
+        if (phase == 6) {
             // Each pair of key codes is routed to the same entry, so keys 4 and 12 both act on
             // entry 101, and keys 3 and 10 both act on entry 104.
             switch (Clock.pollKey()) {
@@ -18163,7 +18163,7 @@ private static void explodeCell(int x, int y) {
                 }
             }
         }
-        if (n == 2) {
+        if (phase == 2) {
             // Until loaded, the whole scene is rendered under the list. After that, the backdrop
             // is drawn only when blinkActive requests it, and the request is then cleared.
             if (!Game.loaded) {
@@ -18194,8 +18194,8 @@ private static void explodeCell(int x, int y) {
      * by dialogType, and entry 10 cancels. The title and text set by openDialog are drawn in phase
      * 2.
      */
-    private void updateOptionsMenu(int n) {
-        if (n == 0) {
+    private void updateOptionsMenu(int phase) {
+        if (phase == 0) {
             menuIds = new int[]{10, 6};
             Game.setPageRange(menuIds.length, menuIds.length);
             // For every dialog type except 6, the cursor starts on the last menu entry.
@@ -18223,7 +18223,7 @@ private static void explodeCell(int x, int y) {
             firstFrameMenu = true;
             blinkPhase = 0;
         }
-        if (n == 3) {
+        if (phase == 3) {
             screenStates[36] = 2;
             this.initState(36, false, false);
             this.setFlag(36, false);
@@ -18233,7 +18233,7 @@ private static void explodeCell(int x, int y) {
             dialogTitle = null;
             dialogText = null;
         }
-        if (n == 1) {
+        if (phase == 1) {
             if (exitRequested) {
                 Game.decayTimersA();
                 Game.updateBarOffsets(false);
@@ -18333,14 +18333,14 @@ private static void explodeCell(int x, int y) {
                 }
             }
         }
-        if (n == 6) {
-            int n2 = Clock.pollKey();
+        if (phase == 6) {
+            int key = Clock.pollKey();
             // Any key press forces a backdrop repaint on the next draw; -1 means no key was
             // pressed.
-            if (n2 != -1) {
+            if (key != -1) {
                 blinkActive = true;
             }
-            switch (n2) {
+            switch (key) {
                 case 4: 
                 case 12: {
                     this.moveSelection(1, false);
@@ -18360,10 +18360,10 @@ private static void explodeCell(int x, int y) {
             }
             this.highlightItems(36, false);
         }
-        if (n == 4 && (dialogType == 0 || dialogType == 3 || dialogType == 2 || dialogType == 4 || dialogType == 5 || dialogType == 1)) {
+        if (phase == 4 && (dialogType == 0 || dialogType == 3 || dialogType == 2 || dialogType == 4 || dialogType == 5 || dialogType == 1)) {
             menuIndex2 = menuIds.length - 1;
         }
-        if (n == 2 && true) {
+        if (phase == 2 && true) {
             blinkActive = true;
             // Over the play screens (22 or 19), or for dialog type 6, the full scene is rendered
             // beneath the dialog. Coming from screen 12, only the backdrop is drawn, and only
