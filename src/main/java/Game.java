@@ -18202,10 +18202,10 @@ private static void explodeCell(int x, int y) {
             if (dialogType == 0 || dialogType == 3 || dialogType == 2 || dialogType == 4 || dialogType == 5 || dialogType == 1) {
                 menuIndex2 = Game.menuIds.length - 1;
             }
-            this.initState(36, true, true);
+            initState(36, true, true);
             screenStates[36] = 0;
-            this.resetEntry(36);
-            this.setFlag(36, true);
+            resetEntry(36);
+            setFlag(36, true);
             screenStates[36] = 1;
             // Dialog type 6 swaps the positions of entries 4 and 8, 5 and 9, and 7 and 11. Because
             // every value is read from tileData rather than the live frames, the order of the six
@@ -18225,8 +18225,8 @@ private static void explodeCell(int x, int y) {
         }
         if (phase == 3) {
             screenStates[36] = 2;
-            this.initState(36, false, false);
-            this.setFlag(36, false);
+            initState(36, false, false);
+            setFlag(36, false);
             sceneDirty = false;
             // Clears the dialog fields so that the next openDialog starts from a clean state.
             dialogType = -1;
@@ -18242,7 +18242,7 @@ private static void explodeCell(int x, int y) {
                 Game.updateBarOffsets(true);
             }
             Game.refreshTargets(36, !inputLocked);
-            int selection = this.findSelectableFrame(36);
+            int selection = findSelectableFrame(36);
             switch (selection) {
                 case 9: {
                     switch (dialogType) {
@@ -18255,13 +18255,13 @@ private static void explodeCell(int x, int y) {
                             pendingRow = 0;
                             Game.activeKeyMap = rowOffsets;
                             Game.defaultOption = 19;
-                            this.switchScreen(4);
+                            switchScreen(4);
                             break;
                         }
                         // Type 0 updates playback, stops all sound channels and ends the game.
                         case 0: {
                             Game.startEffect(16, false);
-                            this.updatePlayback();
+                            updatePlayback();
                             Game.stopAllChannels();
                             Game.stopGame();
                             Clock.shutdown();
@@ -18271,17 +18271,17 @@ private static void explodeCell(int x, int y) {
                             Game.startEffect(16, false);
                             Game.activeKeyMap = columnOffsets;
                             Game.defaultOption = 19;
-                            this.switchScreen(4);
+                            switchScreen(4);
                             break;
                         }
                         // Type 2 finishes the scene, drops the current page and resets phase2,
                         // then enters screen 14 with autoPlay2 set.
                         case 2: {
                             Game.startEffect(16, false);
-                            this.finishScene();
+                            finishScene();
                             currentDialog = null;
                             phase2 = 0;
-                            this.switchScreen(14);
+                            switchScreen(14);
                             autoPlay2 = true;
                             break;
                         }
@@ -18302,7 +18302,7 @@ private static void explodeCell(int x, int y) {
                             if (!cheatsOpen && canvasEngine != null) {
                                 BattleBoard.saveState();
                             }
-                            this.openSupportUrl();
+                            openSupportUrl();
                             break;
                         }
                         // Type 4 drops the selected unit, switches the engine's effect sprite and
@@ -18313,7 +18313,7 @@ private static void explodeCell(int x, int y) {
                             canvasEngine.selected.setMode(4);
                             canvasEngine.setMode(3);
                             canvasEngine.cancelMove();
-                            this.switchScreen(19);
+                            switchScreen(19);
                         }
                     }
                     break;
@@ -18324,11 +18324,11 @@ private static void explodeCell(int x, int y) {
                     // all other types, and in both cases clears dialogType.
                     if (dialogType == 6) {
                         dialogType = -1;
-                        this.switchScreen(19);
+                        switchScreen(19);
                         break;
                     }
                     dialogType = -1;
-                    this.switchScreen(Game.currentScreen);
+                    switchScreen(Game.currentScreen);
                     break;
                 }
             }
@@ -18343,27 +18343,27 @@ private static void explodeCell(int x, int y) {
             switch (key) {
                 case 4: 
                 case 12: {
-                    this.moveSelection(1, false);
+                    moveSelection(1, false);
                     break;
                 }
                 case 3: 
                 case 10: {
-                    this.moveSelectionBack(1, false);
+                    moveSelectionBack(1, false);
                     break;
                 }
                 case 5: 
                 case 11: {
                     // Keys 5 and 11 act on the entry under the cursor, whose id is looked up in
                     // menuIds at menuIndex2 plus selectedRow.
-                    this.setPanOffset(36, menuIds[menuIndex2 + selectedRow]);
+                    setPanOffset(36, menuIds[menuIndex2 + selectedRow]);
                 }
             }
-            this.highlightItems(36, false);
+            highlightItems(36, false);
         }
         if (phase == 4 && (dialogType == 0 || dialogType == 3 || dialogType == 2 || dialogType == 4 || dialogType == 5 || dialogType == 1)) {
             menuIndex2 = menuIds.length - 1;
         }
-        if (phase == 2 && true) {
+        if (phase == 2) {
             blinkActive = true;
             // Over the play screens (22 or 19), or for dialog type 6, the full scene is rendered
             // beneath the dialog. Coming from screen 12, only the backdrop is drawn, and only
@@ -18576,16 +18576,16 @@ private static void explodeCell(int x, int y) {
                             Game.activateFrame(22, 4);
                             // If any ability group has a non-negative first slot, the second text
                             // variant is used; both variants format a zero time.
-                            boolean bl = false;
+                            boolean anyAbility = false;
                             for (int j = 0; j < 3; ++j) {
                                 if (abilitySlots[j * 3] < 0) continue;
-                                bl = true;
+                                anyAbility = true;
                                 break;
                             }
-                            if (!bl) {
-                                Game.drawTextBlock(Clock.formatText(Game.shapeArabicText(100), Game.formatLong((long) 0)), 22, 58, 0, 0, false);
+                            if (!anyAbility) {
+                                Game.drawTextBlock(Clock.formatText(Game.shapeArabicText(100), Game.formatLong(0L)), 22, 58, 0, 0, false);
                             } else {
-                                Game.drawTextBlock(Clock.formatText(Game.shapeArabicText(100), new StringBuffer().append("").append(Game.formatLong((long) 0)).toString()), 22, 58, 0, 0, false);
+                                Game.drawTextBlock(Clock.formatText(Game.shapeArabicText(100), new StringBuffer().append("").append(Game.formatLong(0L)).toString()), 22, 58, 0, 0, false);
                             }
                             for (int j = 0; j < 3 && abilitySlots[j * 3] < 0; ++j) {
                             }
@@ -18604,7 +18604,6 @@ private static void explodeCell(int x, int y) {
                             }
                             Clock.drawBitmap(Clock.graphics, background, 0, 0, 20, true);
                         }
-                        boolean bl = debugMode2;
                     }
                     Game.drawBoardCells(false);
                 }
@@ -18644,7 +18643,6 @@ private static void explodeCell(int x, int y) {
             if (bonusShown && autoFire && !inputLocked) {
                 Game.drawLayerAtOrigin(22);
             }
-            boolean bl = flagA;
             Game.renderCommands(0);
             // From phase2 7 upward the frame is repainted while a repaint is requested.
             // blinkTimer2 counts up to 4, which allows five repaints in all before blinkActive is
@@ -18670,7 +18668,6 @@ private static void explodeCell(int x, int y) {
                     Game.drawBlinkEffect();
                     Game.drawLayerAtOrigin(41);
                     Game.drawText(new StringBuffer().append("").append(bonusThousands).toString(), 41, 26);
-                    int step = animStep;
                 }
             }
             if (phase2 <= 7) {
@@ -18686,11 +18683,11 @@ private static void explodeCell(int x, int y) {
         // The banner follows frame 12's position (slots 2 and 3) and animates each frame until
         // finished. It is held back during bonus states 5 to 7.
         if (bannerShown && phase2 != 5 && phase2 != 6 && phase2 != 7) {
-            short n = Game.getFrameValue(22, 12, 2);
-            short n2 = Game.getFrameValue(22, 12, 3);
+            short x = Game.getFrameValue(22, 12, 2);
+            short y = Game.getFrameValue(22, 12, 3);
             messageBox.setAnimation(36, 1);
-            messageBox.x = n;
-            messageBox.y = n2;
+            messageBox.x = x;
+            messageBox.y = y;
             messageBox.update(Clock.frameDelta);
             messageBox.draw();
             if (messageBox.isFinished()) {
@@ -18714,14 +18711,14 @@ private static void explodeCell(int x, int y) {
         Game.refreshTargets(19, !inputLocked);
         // Computed before any input is polled, so the chosen entry is judged against this frame's
         // layout.
-        boolean bl = Game.isLayoutValid() && bonusTimer >= 0;
-        int n = Game.findSelectableFrame(24);
+        boolean goalsMet = Game.isLayoutValid() && bonusTimer >= 0;
+        int selection = Game.findSelectableFrame(24);
         Clock.pollKey();
         Game.delayLeft -= Clock.frameDelta;
         elapsedTotal += Clock.frameDelta;
         // A one-shot status refresh, consumed here.
         if (pendingCheck) {
-            Game.showStageResult(bl);
+            Game.showStageResult(goalsMet);
             pendingCheck = false;
         }
         // Fires only when the gauge's side of 65535 disagrees with gaugeFull, that is, when the
@@ -18730,7 +18727,7 @@ private static void explodeCell(int x, int y) {
             Game.failStage();
             Game.rowOffset(levelNumber, accelX);
         }
-        switch (n) {
+        switch (selection) {
             case 0: {
                 Game.startEffect(16, false);
                 // Blocks the calling thread for 600 ms so the sound can play; an interruption just
@@ -18738,12 +18735,12 @@ private static void explodeCell(int x, int y) {
                 try {
                     Thread.sleep(600L);
                 }
-                catch (Exception var1_1) {
+                catch (Exception e) {
                 }
                 // When the layout is valid, rowOffset is called for the current accelX and again
                 // after incrementing it, and then the game moves to screen 4 with the column key
                 // map.
-                if (bl) {
+                if (goalsMet) {
                     Game.rowOffset(levelNumber, accelX);
                     ++accelX;
                     Game.rowOffset(levelNumber, accelX);
@@ -18762,7 +18759,7 @@ private static void explodeCell(int x, int y) {
                 try {
                     Thread.sleep(600L);
                 }
-                catch (InterruptedException var3_2) {
+                catch (InterruptedException e) {
                 }
                 Game.saveGame();
                 autoPlay2 = true;
@@ -18775,7 +18772,7 @@ private static void explodeCell(int x, int y) {
                 Game.spendStars(-90);
             }
             case 23: {
-                if (bl) {
+                if (goalsMet) {
                     Game.rowOffset(levelNumber, accelX);
                     ++accelX;
                     Game.startEffect(16, false);
