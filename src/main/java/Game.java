@@ -14411,7 +14411,7 @@ private static void explodeCell(int x, int y) {
 /*
  * Keeps all game state in static fields and advances one frame per update() call. Each call
  * releases a held key, finishes a pending screen switch, and sends numbered events through
- * handleEvent2. It then moves particles and emitters, resets chord state on request, and runs a
+ * handleEvent2. It then moves particles and emitters, resets touch state on request, and runs a
  * debug panel and a modal overlay panel. Last, it draws an optional FPS counter. Particles are
  * rows of cellValues counted by cursorIdle; emitters are rows of cellGrid counted by cursorY3, and
  * emitters append new rows to cellValues. The steps run in a fixed order: the screen commit comes
@@ -16596,11 +16596,11 @@ private static void explodeCell(int x, int y) {
          }
 
          collectEntities();
-         // Once applyBonuses is set, isAnimating is forced true for one update, so the next chord
+         // Once applyBonuses is set, isAnimating is forced true for one update, so the next tap
          // clears it instead of checking a hit.
          if(applyBonuses) {
             isAnimating = true;
-            // The flag is taken once, so only the chord after the screen change is swallowed.
+            // The flag is taken once, so only the tap after the screen change is swallowed.
             applyBonuses = false;
          }
 
@@ -16623,7 +16623,7 @@ private static void explodeCell(int x, int y) {
 
          // loadProgress counts the frames the pointer is held. Frames 1 to 15 call onRelease, and
          // from frame 16 onPress is called. In debug mode onPress is reached only in gameMode 2. A
-         // chord resets the count.
+         // tap resets the count.
          if(chordA != -1 && chordB != -1 && !isTouchMode && !isAnimating && pointerPressed) {
             ++loadProgress;
             if(loadProgress > 15 && (!debugMode2 || debugMode2 && gameMode == 2)) {
@@ -16753,7 +16753,7 @@ private static void explodeCell(int x, int y) {
                // The camera moves only along an axis where the cursor met a bound. For example,
                // speed 6 at the left bound gives moveCamera(-6, 0).
                moveCamera(stepX * moveSpeed, stepY * moveSpeed);
-               // moveCamera raises leadOn, which holds back the buttons until the next chord; the
+               // moveCamera raises leadOn, which holds back the buttons until the next tap; the
                // keys' cursor drags nothing, so the soft keys and key 16 must still reach them.
                leadOn = false;
                // On screen 19 the hover unit follows the cursor in world coordinates, camera plus
