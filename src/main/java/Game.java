@@ -15448,26 +15448,26 @@ private static void explodeCell(int x, int y) {
 				mapObject.layoutBounds();
 				final MapObject[] units = Unit.units;
 				for (int l = 0; l < units.length; ++l) {
-					MapObject mapObject3;
-					if ((mapObject3 = units[l]) == null) {
+					MapObject unit;
+					if ((unit = units[l]) == null) {
 						// The scan stops at the first empty slot, so units placed after a gap are
 						// never tested.
 						break;
 					}
-					mapObject3.layoutBounds();
-					boolean b3 = false;
-					final int[] bounds = mapObject3.bounds;
+					unit.layoutBounds();
+					boolean overlaps = false;
+					final int[] bounds = unit.bounds;
 					final int[] bounds2 = mapObject.bounds;
 					// Bounds are left, top, right, bottom; two boxes miss when one lies wholly to
 					// one side of the other.
 					if (bounds[2] < bounds2[0]) {
-						b3 = false;
+						overlaps = false;
 					} else if (bounds[0] > bounds2[2]) {
-						b3 = false;
+						overlaps = false;
 					} else if (bounds[3] < bounds2[1]) {
-						b3 = false;
+						overlaps = false;
 					} else if (bounds[1] > bounds2[3]) {
-						b3 = false;
+						overlaps = false;
 					} else {
 						// The intersection keeps the larger left and top and the smaller right and
 						// bottom. Example: unit 10,10,50,50 against entity 30,0,80,40 gives
@@ -15492,16 +15492,16 @@ private static void explodeCell(int x, int y) {
 						} else {
 							overlapRect[3] = bounds2[3];
 						}
-						b3 = true;
+						overlaps = true;
 					}
-					if (b3) {
-						final int n6 = overlapRect[0];
-						final int n7 = overlapRect[1];
-						final int n8 = overlapRect[2];
-						final int n9 = overlapRect[3];
+					if (overlaps) {
+						final int left = overlapRect[0];
+						final int top = overlapRect[1];
+						final int right = overlapRect[2];
+						final int bottom = overlapRect[3];
 						// Redraw the overlapping part of the entity that lies in front of the unit
-						if (mapObject.sortKey > mapObject3.sortKey) {
-							Clock.setClip(Clock.graphics, n6, n7, n8 - n6, n9 - n7, true);
+						if (mapObject.sortKey > unit.sortKey) {
+							Clock.setClip(Clock.graphics, left, top, right - left, bottom - top, true);
 							mapObject.drawIcon();
 							// The second call returns to the full 320 by 240 area after the icon
 							// draw.
@@ -15512,21 +15512,21 @@ private static void explodeCell(int x, int y) {
 			}
 		}
 		canvasEngine.paint(Clock.graphics);
-		for (int n10 = 0; n10 < entityCount; ++n10) {
-			if (entityList[n10] != null && entityList[n10].mode == 3) {
-				entityList[n10].draw();
+		for (int i = 0; i < entityCount; ++i) {
+			if (entityList[i] != null && entityList[i].mode == 3) {
+				entityList[i].draw();
 			}
 		}
 		// The updated flags are cleared over the whole array, stale slots included, and over every
 		// unit, so each object starts the next frame unmarked.
-		for (int n11 = 0; n11 < entityList.length; ++n11) {
-			if (entityList[n11] != null) {
-				entityList[n11].updated = false;
+		for (int i = 0; i < entityList.length; ++i) {
+			if (entityList[i] != null) {
+				entityList[i].updated = false;
 			}
 		}
-		for (int n12 = 0; n12 < Unit.units.length; ++n12) {
-			if (Unit.units[n12] != null) {
-				Unit.units[n12].updated = false;
+		for (int i = 0; i < Unit.units.length; ++i) {
+			if (Unit.units[i] != null) {
+				Unit.units[i].updated = false;
 			}
 		}
 	}
