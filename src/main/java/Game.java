@@ -16604,13 +16604,13 @@ private static void explodeCell(int x, int y) {
             applyBonuses = false;
          }
 
-         boolean pointerPressed = false;
+         boolean keyPress = false;
          // Holding key 11 or 5, with the menu closed and no unit being placed, makes the cursor
          // position the pointer in chordA and chordB.
          if(!loadFlagC && (Clock.isKeyDown(11) || Clock.isKeyDown(5))) {
             boolean placing = BattleBoard.mode == 1 || BattleBoard.mode == 2;
             if(!placing) {
-               pointerPressed = true;
+               keyPress = true;
                chordA = cameraX2;
                chordB = cameraY3;
             }
@@ -16624,7 +16624,7 @@ private static void explodeCell(int x, int y) {
          // loadProgress counts the frames the pointer is held. Frames 1 to 15 call onRelease, and
          // from frame 16 onPress is called. In debug mode onPress is reached only in gameMode 2. A
          // tap resets the count.
-         if(chordA != -1 && chordB != -1 && !isTouchMode && !isAnimating && pointerPressed) {
+         if(chordA != -1 && chordB != -1 && !isTouchMode && !isAnimating && keyPress) {
             ++loadProgress;
             if(loadProgress > 15 && (!debugMode2 || debugMode2 && gameMode == 2)) {
                canvasEngine.onPress(chordA, chordB);
@@ -17473,35 +17473,35 @@ private static void explodeCell(int x, int y) {
             setFlag(34, true);
             screenStates[34] = 1;
             gameEngine = new ScrollingText();
-            SpriteSheet d = getFont(getFrameValue(34, 5, 8));
+            SpriteSheet font = getFont(getFrameValue(34, 5, 8));
             // The spacing passed to setup is font height plus width plus 7. Height 12 and width 8
             // give 27.
-            int j = d.getLineHeight() + d.getLineSpacing();
-            j += 7;
+            int lineStep = font.getLineHeight() + font.getLineSpacing();
+            lineStep += 7;
             pendingText = shapeArabicText(2068);
             // Appends the standard MIDlet-Version application property to text 2068 before
             // wrapping it at width 320.
             pendingText = Clock.formatText(pendingText,
                             Clock.midlet.getAppProperty("MIDlet-Version"));
-            levelData = d.wrapText(pendingText, 320, false);
+            levelData = font.wrapText(pendingText, 320, false);
             gameEngine.setup(
-                pendingText, getFrameValue(34, 5, 2), getFrameValue(34, 5, 3), j,
-                getFrameValue(34, 5, 6), getFrameValue(34, 5, 7), d, true, true);
+                pendingText, getFrameValue(34, 5, 2), getFrameValue(34, 5, 3), lineStep,
+                getFrameValue(34, 5, 6), getFrameValue(34, 5, 7), font, true, true);
             applyEffect(4, false);
             renderEntities();
         }
         if (event == 1) {
-            int i1;
-            SpriteSheet canvas = getFont(getFrameValue(34, 5, 8));
-            int l = canvas.getLineSpacing();
-            int j = canvas.getLineHeight();
-            j += l;
-            int k = levelData[0];
-            // i1 is levelData[0] times height plus width, for example 10 × 20 = 200. cursor drops
+            int span;
+            SpriteSheet font = getFont(getFrameValue(34, 5, 8));
+            int spacing = font.getLineSpacing();
+            int lineStep = font.getLineHeight();
+            lineStep += spacing;
+            int lines = levelData[0];
+            // span is levelData[0] times height plus width, for example 10 × 20 = 200. cursor drops
             // by netStatePrev each update until it reaches -200 or below, then restarts at 288. A
             // negative step moves it the other way.
-            i1 = k * j;
-            if (cursor > -i1) {
+            span = lines * lineStep;
+            if (cursor > -span) {
                 cursor -= netStatePrev;
             }
             else {
