@@ -15034,11 +15034,11 @@ private static void explodeCell(int x, int y) {
                     activateFrame(25, 85);
                     // Text id is 542 plus pendingKind, and the dialog frame is the slot value plus
                     // 12. On screen 14 in phase2 2, fixed values replace both.
-                    int kind = 542 + pendingKind;
+                    int textId = 542 + pendingKind;
                     if (screenId == 14 && phase2 == 2) {
-                        kind = 563;
+                        textId = 563;
                     }
-                    drawText(shapeArabicText(kind), 25, 77);
+                    drawText(shapeArabicText(textId), 25, 77);
                     drawText(bonusThousands + "", 25, 86);
                     activateFrameOrigin(25, 83);
                     activateFrameOrigin(25, 80);
@@ -17261,12 +17261,10 @@ private static void explodeCell(int x, int y) {
             LevelView.state = 0;
             LevelView.lastState = 0;
             introDone = true;
-            i1 = screenWidth;
-            j1 = screenHeight;
             // Clears the whole back buffer at screen size before leaving, so no list pixels remain
             // for the next screen.
             fillRect(
-                Clock.graphics, 0, 0, i1, j1, true);
+                Clock.graphics, 0, 0, screenWidth, screenHeight, true);
             if (currentScreen == 14) {
                 hidden2 = true;
                 paused = true;
@@ -17339,8 +17337,8 @@ private static void explodeCell(int x, int y) {
                 }
                 activateFrame(20, 9);
                 LevelView.drawScreen();
-                // k is the span the scroll bar position is scaled into.
-                short k = getFrameValue(20, 16, 7);
+                // barSpan is the span the scroll bar position is scaled into.
+                short barSpan = getFrameValue(20, 16, 7);
                 i1 = LevelView.activeTab;
                 j1 = LevelView.pixelOffsets[i1];
                 // scroll bar position, -1 when the content fits
@@ -17348,10 +17346,10 @@ private static void explodeCell(int x, int y) {
                     i1 = -1;
                 }
                 else {
-                    // Scales the offset linearly into 0..k. The else branch runs only when the
+                    // Scales the offset linearly into 0..barSpan. The else branch runs only when the
                     // limit exceeds the content height, so the divisor is positive. Example:
-                    // content 100, limit 300, offset 200, k 50 gives 50 × 100 / 200 = 25.
-                    i1 = k * (j1 - LevelView.contentHeights[i1])
+                    // content 100, limit 300, offset 200, barSpan 50 gives 50 × 100 / 200 = 25.
+                    i1 = barSpan * (j1 - LevelView.contentHeights[i1])
                                     / (LevelView.scrollLimits[i1] - LevelView.contentHeights[i1]);
                 }
                 if (i1 != -1) {
