@@ -16272,7 +16272,7 @@ private static void explodeCell(int x, int y) {
         }
     }
 
-    private static void startGame(boolean bl) {
+    private static void startGame(boolean unused) {
         // Once loaded is set, every later call returns at once, so the reset and setup below
         // happen only on the first call.
         if (loaded) {
