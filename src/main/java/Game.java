@@ -18965,19 +18965,6 @@ private static void explodeCell(int x, int y) {
 		}
 	}
 
-// This file is part 25 of 29 of the Game class. This part holds the per-frame update: scanning the
-// board for possible moves, running the shuffle, alarm, hint and drop timers, and acting on pressed
-// buttons and the selected bonus.
-// Other parts hold the remaining members, so a member that looks unassigned, unused or undeclared
-// here may be assigned, used or declared there.
-// Used here, declared in other parts:
-//   isBoardEmpty, placeBlockAt, enqueueQuickDraw, enqueueDrawTimed, getCellType, isCellActive,
-//   isCellSpecial, pickItem, hasMatchAt, requestState, setFrameValue, getFrameValue,
-//   findSelectableFrame, getPressedKeyIndex, cancelPlayback, startEffect, activateCell,
-//   activateCellWithDamage, setScene, startGame, isLayoutValid, setState, setPauseState,
-//   initMenuState, applyEffect, spreadExplosion, applyCellEffect, findMatchGroup,
-//   updateBonusAvailability, hasActiveBonus, isTouchInRect, isActionInRect, selectCell, advancePhase
-
     /**
      * Runs once per frame and returns at once while inputLocked is set. The order of the stages
      * matters: the move scan sets noMatchesLeft before the shuffle and fill checks read it. The
