@@ -19956,9 +19956,9 @@ private static void explodeCell(int x, int y) {
         hasAutoSpecial  = false;
         hasSpecialThree  = false;
         bonusTotal = 0;
-        for (int i2 = 0; i2 < bonusSlots.length; i2++) {
-            if (bonusSlots[i2] != -1) {
-                switch (bonusSlots[i2]) {
+        for (int i = 0; i < bonusSlots.length; i++) {
+            if (bonusSlots[i] != -1) {
+                switch (bonusSlots[i]) {
                     case 4:
                         // Bonus id 4 counts when item 3 is collected or the level base plus accelX
                         // equals 3.
@@ -19985,18 +19985,18 @@ private static void explodeCell(int x, int y) {
         setFrameValue(22, 7, 8, 1);
         activeCount2 = 0;
         // activeCount2 later chooses which HUD icon positions on screen 41 are used.
-        for (int i3 = 0; i3 < 3; i3++) {
-            if (abilitySlots[i3 * 3] != -1) { activeCount2++; }
+        for (int i = 0; i < 3; i++) {
+            if (abilitySlots[i * 3] != -1) { activeCount2++; }
         }
-        // i4 is not reset for each slot, so an ability id that matches no case reuses the frame
+        // icon is not reset for each slot, so an ability id that matches no case reuses the frame
         // value of the previous slot (or 1 for the first slot).
-        int i4 = 1;
-        for (int i5 = 0; i5 < 3; i5++) {
-            int i6;
-            if ((i6 = abilitySlots[i5 * 3]) != -1) {
-                switch (i6) {
+        int icon = 1;
+        for (int slot = 0; slot < 3; slot++) {
+            int abilityId;
+            if ((abilityId = abilitySlots[slot * 3]) != -1) {
+                switch (abilityId) {
                     case 0:
-                        i4 = 0;
+                        icon = 0;
                         break;
                     case 5:
                     case 6:
@@ -20007,54 +20007,54 @@ private static void explodeCell(int x, int y) {
                     case 4:
                         // Ids 1 to 7 map through itemValues; for example id 2 with itemValues[1] =
                         // 4 gives frame value 5.
-                        i4 = itemValues[i6 - 1] + 1;
+                        icon = itemValues[abilityId - 1] + 1;
                         break;
                     case 17:
-                        i4 = 7;
+                        icon = 7;
                         break;
                     case 18:
-                        i4 = 8;
+                        icon = 8;
                         break;
                     case 20:
-                        i4 = 10;
+                        icon = 10;
                         break;
                     case 21:
-                        i4 = 20;
+                        icon = 20;
                         break;
                     case 22:
-                        i4 = 21;
+                        icon = 21;
                         break;
                 }
                 // Each slot owns frames 43 to 45 and 46 to 48 on screen 22; both are switched on
                 // before the value is written.
-                setFrameValue(22, i5 + 46, 11, 1);
-                setFrameValue(22, i5 + 43, 11, 1);
-                setFrameValue(22, i5 + 46, 7, i4);
+                setFrameValue(22, slot + 46, 11, 1);
+                setFrameValue(22, slot + 43, 11, 1);
+                setFrameValue(22, slot + 46, 7, icon);
             }
         }
         // Position of the HUD icon when only some of the three slots are in use
-        int i7 = 0;
+        int position = 0;
         // Resets the fallback value for the second mapping, which uses a different frame numbering
         // for the same ids.
-        i4 = 1;
-        for (int i8 = 0; i8 < 3; i8++) {
-            int i9;
-            if ((i9 = abilitySlots[i8 * 3]) != -1) {
-                switch (i9) {
+        icon = 1;
+        for (int slot = 0; slot < 3; slot++) {
+            int abilityId;
+            if ((abilityId = abilitySlots[slot * 3]) != -1) {
+                switch (abilityId) {
                     case 21:
-                        i4 = 20;
+                        icon = 20;
                         break;
                     case 22:
-                        i4 = 21;
+                        icon = 21;
                         break;
                     case 0:
-                        i4 = 18;
+                        icon = 18;
                         break;
                     case 17:
-                        i4 = 19;
+                        icon = 19;
                         break;
                     case 18:
-                        i4 = 8;
+                        icon = 8;
                         break;
                     case 5:
                     case 6:
@@ -20063,24 +20063,24 @@ private static void explodeCell(int x, int y) {
                     case 2:
                     case 3:
                     case 4:
-                        i4 = itemValues[i9 - 1] + 12;
+                        icon = itemValues[abilityId - 1] + 12;
                         break;
                 }
                 // Places the icons by slot count: one slot uses frame 17, two slots use 16 and 18
-                // because i7 steps by 2, and three slots use 16, 17 and 18 by slot index.
+                // because position steps by 2, and three slots use 16, 17 and 18 by slot index.
                 switch (activeCount2) {
                     case 1:
                         setFrameValue(41, 17, 11, 1);
-                        setFrameValue(41, 17, 7, i4);
+                        setFrameValue(41, 17, 7, icon);
                         break;
                     case 2:
-                        setFrameValue(41, i7 + 16, 11, 1);
-                        setFrameValue(41, i7 + 16, 7, i4);
-                        i7 += 2;
+                        setFrameValue(41, position + 16, 11, 1);
+                        setFrameValue(41, position + 16, 7, icon);
+                        position += 2;
                         break;
                     case 3:
-                        setFrameValue(41, i8 + 16, 11, 1);
-                        setFrameValue(41, i8 + 16, 7, i4);
+                        setFrameValue(41, slot + 16, 11, 1);
+                        setFrameValue(41, slot + 16, 7, icon);
                         break;
                 }
             }
@@ -20099,21 +20099,18 @@ private static void explodeCell(int x, int y) {
         setFrameValue(41, 15, 8, 1);
         setFrameValue(22, 7, 9, 0);
         drawBlinkEffect();
-        boolean z = false;
-        int i2 = 1;
-        // z is false here, so the same value goes to applyEffect and clears drawEnabled.
-        applyEffect(1, z);
+        applyEffect(1, false);
         menuAnimStep = 0;
         bonusShown = false;
-        drawEnabled = z;
+        drawEnabled = false;
     }
 
     /**
      * Makes i the current state. battle starts a 300-frame countdown that tickTimers uses up, dock
      * sets delayTimer to 300, and either flag sets barLength to 300.
      */
-    private static void setState(int i, boolean battle, boolean dock) {
-        currentState = i;
+    private static void setState(int state, boolean battle, boolean dock) {
+        currentState = state;
         if (battle) {
             exitRequested = true;
             pauseFrames = 300;
@@ -20174,21 +20171,21 @@ private static void explodeCell(int x, int y) {
      * second 10 to 19, then builds armedSlots from that once.
      */
     private static void updateOccupancy() {
-        for (int i2 = 0; i2 < 6; i2++) { occupied[i2] = false; }
-        for (int i3 = 10; i3 < 20; i3++) {
-            for (int i4 = 0; i4 < 8; i4++) {
-                int i5;
+        for (int type = 0; type < 6; type++) { occupied[type] = false; }
+        for (int y = 10; y < 20; y++) {
+            for (int x = 0; x < 8; x++) {
+                int type;
                 // Negative cell types are skipped; non-negative ones index occupied directly, so
                 // only the gem colours 0 to 5 are counted (stones, bombs and the like are not).
-                if ((i5 = getCellType(i4, i3)) >= 0 && i5 < 6 && !occupied[i5]) { occupied[i5] = true; }
+                if ((type = getCellType(x, y)) >= 0 && type < 6 && !occupied[type]) { occupied[type] = true; }
             }
         }
         if (armedSlots == null) {
             armedSlots = new int[6];
             // Types not present stay at -1, and present ones map to their own index.
-            for (int i6 = 0; i6 < 6; i6++) { armedSlots[i6] = -1; }
-            for (int i7 = 0; i7 < 6; i7++) {
-                if (occupied[i7]) { armedSlots[i7] = i7; }
+            for (int type = 0; type < 6; type++) { armedSlots[type] = -1; }
+            for (int type = 0; type < 6; type++) {
+                if (occupied[type]) { armedSlots[type] = type; }
             }
         }
     }
@@ -20216,19 +20213,18 @@ private static void explodeCell(int x, int y) {
      * number of columns 26 to 28 on row hudRow that are not -1, with -1 when none are.
      */
     private static void updateTurnOrder() {
-        int i3;
+        int count;
         if (collectedItems[1] || collectedItems[3]) {
-            i3 = (collectedItems[1] && !collectedItems[3]) ? 1 : 0;
-            if (i3 == 0) {
-                int i4 = 0;
-                for (int i5 = 0; i5 < 3; i5++) {
-                    short s;
-                    if ((s = getFrameValue(levelNumber + 1, hudRow, i5 + 26)) != -1) { i4++; }
+            count = (collectedItems[1] && !collectedItems[3]) ? 1 : 0;
+            if (count == 0) {
+                int used = 0;
+                for (int column = 0; column < 3; column++) {
+                    if (getFrameValue(levelNumber + 1, hudRow, column + 26) != -1) { used++; }
                 }
-                i3 = i4 == 0 ? -1 : i4;
+                count = used == 0 ? -1 : used;
             }
         } else {
-            i3 = 0;
+            count = 0;
         }
         // The computed count only matters in grid-snap mode; otherwise the single menu id 11 gives
         // a range of 1.
@@ -20237,7 +20233,7 @@ private static void explodeCell(int x, int y) {
             menuIds[0] = 18;
             menuIds[1] = 19;
             menuIds[2] = 20;
-            setPageRange(i3, i3);
+            setPageRange(count, count);
             return;
         }
         menuIds = new int[1];
@@ -20249,8 +20245,8 @@ private static void explodeCell(int x, int y) {
      * Event handler for screen 30, keyed by phase: 0 builds the slot screen, 3 closes it, 1
      * handles a selected frame, 6 handles key codes, 2 draws and 4 renders entities.
      */
-    private void handleInput(int i2) {
-        if (i2 == 0) {
+    private void handleInput(int phase) {
+        if (phase == 0) {
             scrollOffset = 0;
             ensureSprite(4);
             menuIds = new int[4];
@@ -20278,25 +20274,25 @@ private static void explodeCell(int x, int y) {
             // row changed.
             modeTicks = exitIndex << 3;
         }
-        if (i2 == 3) {
+        if (phase == 3) {
             removeSprite(4);
             screenStates[AUDIO_SCREEN] = 2;
             initState(AUDIO_SCREEN, false, false);
             setFlag(AUDIO_SCREEN, false);
             screenOpen = false;
         }
-        if (i2 == 1) {
+        if (phase == 1) {
             refreshTargets(30, !inputLocked);
-            int i7 = findSelectableFrame(AUDIO_SCREEN);
-            int i8 = findFirstSelectable(AUDIO_SCREEN) - SCREEN_MAIN;
+            int action = findSelectableFrame(AUDIO_SCREEN);
+            int rowOffset = findFirstSelectable(AUDIO_SCREEN) - SCREEN_MAIN;
             // In debug game mode 1 with cheat index 2, selections are ignored completely.
             if (debugMode2 && gameMode == 1 && cheatIndex == 2) {
                 return;
             }
             // In debug game mode 1 with cheat index 3 or 9, only frame 9 is handled, and every
             // other frame is ignored.
-            if (!debugMode2 || gameMode != 1 || ((cheatIndex != 3 && cheatIndex != 9) || i7 == 9)) {
-                switch (i7) {
+            if (!debugMode2 || gameMode != 1 || ((cheatIndex != 3 && cheatIndex != 9) || action == 9)) {
+                switch (action) {
                     case 0:
                         startEffect(HINT_PAN_LEFT_ERR, false);
                         switchScreen(19);
@@ -20325,25 +20321,24 @@ private static void explodeCell(int x, int y) {
                     case 42:
                     case 43:
                     case 44:
-                        // Row frames give i8 in steps of 8; for example a first selectable frame
-                        // of 38 gives i8 = 16, so exitIndex becomes 2 + baseEntry and frame 37 is
+                        // Row frames give rowOffset in steps of 8; for example a first selectable frame
+                        // of 38 gives rowOffset = 16, so exitIndex becomes 2 + baseEntry and frame 37 is
                         // switched on. The effect plays only when the row differs from the last
                         // one.
-                        if (i8 != modeTicks) {
+                        if (rowOffset != modeTicks) {
                             startEffect(HINT_PAN_LEFT_ERR, false);
                         }
-                        modeTicks = i8;
-                        exitIndex = menuIndex2 = (i8 / 8) + baseEntry;
+                        modeTicks = rowOffset;
+                        exitIndex = menuIndex2 = (rowOffset / 8) + baseEntry;
                         refreshSelection();
-                        setFrameValue(AUDIO_SCREEN, i8 + 21, 11, 1);
+                        setFrameValue(AUDIO_SCREEN, rowOffset + 21, 11, 1);
                         updateButtonStates();
                         break;
                 }
             }
         }
-        if (i2 == 6) {
-            int i9;
-            switch (i9 = Clock.pollKey()) {
+        if (phase == 6) {
+            switch (Clock.pollKey()) {
                 case 1:
                 case 8:
                     // Keys 1 and 8 move the selection back, and 2 and 14 move it forward; both are
@@ -20365,13 +20360,11 @@ private static void explodeCell(int x, int y) {
                         updateButtonStates();
                     }
                     break;
-                case PANEL_AUTOMATICS /* 5 */:
+                case 5:
                 case 11:
-                    int[] iArr2;
-                    int i10;
                     // Keys 5 and 11 pan only when the selected slot's data value is below 5, the
                     // same test that enables the buttons in updateButtonStates.
-                    if ((i10 = (iArr2 = gameState.getData())[2 + exitIndex]) < 5) {
+                    if (gameState.getData()[2 + exitIndex] < 5) {
                         setPanOffset(AUDIO_SCREEN, 6);
                     }
                     break;
@@ -20382,7 +20375,7 @@ private static void explodeCell(int x, int y) {
             // Runs after every key press, whether or not the key was handled.
             highlightItems(AUDIO_SCREEN, false);
         }
-        if (i2 == 2) {
+        if (phase == 2) {
             refreshEntry(AUDIO_SCREEN, false);
             // Resets the clip to the whole screen before the HUD is drawn; debug mode resets it a
             // second time after the HUD.
@@ -20395,7 +20388,7 @@ private static void explodeCell(int x, int y) {
                 hasShownHint = true;
             }
         }
-        if (i2 == 4) {
+        if (phase == 4) {
             renderEntities();
             if (!debugMode2) {
                 startEffect(HINT_PAN_LEFT_ERR, false);
@@ -20409,57 +20402,56 @@ private static void explodeCell(int x, int y) {
      * offsets 2, 5, 11, 14, 17 and 20.
      */
     private static void refreshSlotList() {
-        int i2 = 0;
-        int i3 = gameState.getCount();
-        int[] iArr = gameState.getData();
-        String[] a7 = gameState.getNames();
+        int count = gameState.getCount();
+        int[] data = gameState.getData();
+        String[] names = gameState.getNames();
         // Set once the first usable slot has been selected
-        int i4 = 0;
-        for (int i5 = 0; i5 < 4; i5++) {
-            if (i5 < i3) {
-                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (i5 << 3), 8, 1);
-                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (i5 << 3), 9, 1);
-                setLabel(AUDIO_SCREEN, 23 + (i5 << 3), a7[i5]);
+        int selected = 0;
+        for (int row = 0; row < 4; row++) {
+            if (row < count) {
+                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (row << 3), 8, 1);
+                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (row << 3), 9, 1);
+                setLabel(AUDIO_SCREEN, 23 + (row << 3), names[row]);
                 // The label shows the plain value when the data at offset 11 is 0. Otherwise it
                 // shows (offset 14 minus offset 5) times the value; for example 10, 4 and a value
                 // of 3 give 18.
-                int a1 = MenuState.computeValue(iArr[i5 + 11], iArr[i5 + 17]);
-                int i6 = (iArr[i5 + 14] - iArr[i5 + 5]) * a1;
-                if (iArr[i5 + 11] == 0) {
-                    setLabel(AUDIO_SCREEN, 25 + (i5 << 3), new StringBuffer().append("").append(a1).toString());
+                int value = MenuState.computeValue(data[row + 11], data[row + 17]);
+                int total = (data[row + 14] - data[row + 5]) * value;
+                if (data[row + 11] == 0) {
+                    setLabel(AUDIO_SCREEN, 25 + (row << 3), new StringBuffer().append("").append(value).toString());
                 } else {
-                    setLabel(AUDIO_SCREEN, 25 + (i5 << 3), new StringBuffer().append(i6).append("").toString());
+                    setLabel(AUDIO_SCREEN, 25 + (row << 3), new StringBuffer().append(total).append("").toString());
                 }
                 // A data value above 4 marks the row unavailable. Only rows at or below 4 can take
                 // the initial selection, so exitIndex is left unchanged when no row qualifies.
-                if (iArr[i5 + 2] > 4) {
-                    setFrameValue(AUDIO_SCREEN, 24 + (i5 << 3), 11, 1);
-                    setFrameValue(AUDIO_SCREEN, 25 + (i5 << 3), 18, 0);
-                    setFrameValue(AUDIO_SCREEN, 27 + (i5 << 3), 11, 0);
+                if (data[row + 2] > 4) {
+                    setFrameValue(AUDIO_SCREEN, 24 + (row << 3), 11, 1);
+                    setFrameValue(AUDIO_SCREEN, 25 + (row << 3), 18, 0);
+                    setFrameValue(AUDIO_SCREEN, 27 + (row << 3), 11, 0);
                 } else {
-                    setFrameValue(AUDIO_SCREEN, 25 + (i5 << 3), 18, 1);
-                    setFrameValue(AUDIO_SCREEN, 24 + (i5 << 3), 11, 0);
-                    setFrameValue(AUDIO_SCREEN, 27 + (i5 << 3), 11, 1);
-                    if (i4 == 0) {
-                        exitIndex = i5;
-                        menuIndex2 = i5;
+                    setFrameValue(AUDIO_SCREEN, 25 + (row << 3), 18, 1);
+                    setFrameValue(AUDIO_SCREEN, 24 + (row << 3), 11, 0);
+                    setFrameValue(AUDIO_SCREEN, 27 + (row << 3), 11, 1);
+                    if (selected == 0) {
+                        exitIndex = row;
+                        menuIndex2 = row;
                         selectedColumn = 0;
-                        i4 = 1;
+                        selected = 1;
                     }
                 }
-                setFrameValue(AUDIO_SCREEN, 20 + (i5 << 3), 11, 1);
-                setFrameValue(AUDIO_SCREEN, 23 + (i5 << 3), 18, 1);
+                setFrameValue(AUDIO_SCREEN, 20 + (row << 3), 11, 1);
+                setFrameValue(AUDIO_SCREEN, 23 + (row << 3), 18, 1);
                 // The icon frame is 14 plus the slot's value at offset 20.
-                setFrameValue(AUDIO_SCREEN, 26 + (i5 << 3), 8, 14 + iArr[i5 + 20]);
-                setFrameValue(AUDIO_SCREEN, 26 + (i5 << 3), 11, 1);
+                setFrameValue(AUDIO_SCREEN, 26 + (row << 3), 8, 14 + data[row + 20]);
+                setFrameValue(AUDIO_SCREEN, 26 + (row << 3), 11, 1);
             } else {
-                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (i5 << 3), 8, 0);
-                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (i5 << 3), 9, 0);
-                setFrameValue(AUDIO_SCREEN, 24 + (i5 << 3), 11, 0);
-                setFrameValue(AUDIO_SCREEN, 20 + (i5 << 3), 11, 0);
-                setFrameValue(AUDIO_SCREEN, 23 + (i5 << 3), 18, 0);
-                setFrameValue(AUDIO_SCREEN, 25 + (i5 << 3), 18, 0);
-                setFrameValue(AUDIO_SCREEN, 26 + (i5 << 3), 11, 0);
+                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (row << 3), 8, 0);
+                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (row << 3), 9, 0);
+                setFrameValue(AUDIO_SCREEN, 24 + (row << 3), 11, 0);
+                setFrameValue(AUDIO_SCREEN, 20 + (row << 3), 11, 0);
+                setFrameValue(AUDIO_SCREEN, 23 + (row << 3), 18, 0);
+                setFrameValue(AUDIO_SCREEN, 25 + (row << 3), 18, 0);
+                setFrameValue(AUDIO_SCREEN, 26 + (row << 3), 11, 0);
             }
         }
         // Frame 10 is shown only when cheatFlags exists and flag 8 is set; a null array counts as
@@ -20477,14 +20469,14 @@ private static void explodeCell(int x, int y) {
      * Gives the selected row's two labels the value 3 and every other row's labels the value 1.
      */
     private static void refreshSelection() {
-        int i2 = gameState.getCount();
-        for (int i3 = 0; i3 < i2; i3++) {
-            if (i3 == menuIndex2) {
-                setFrameValue(AUDIO_SCREEN, 23 + (i3 << 3), 9, 3);
-                setFrameValue(AUDIO_SCREEN, 25 + (i3 << 3), 9, 3);
+        int count = gameState.getCount();
+        for (int row = 0; row < count; row++) {
+            if (row == menuIndex2) {
+                setFrameValue(AUDIO_SCREEN, 23 + (row << 3), 9, 3);
+                setFrameValue(AUDIO_SCREEN, 25 + (row << 3), 9, 3);
             } else {
-                setFrameValue(AUDIO_SCREEN, 23 + (i3 << 3), 9, 1);
-                setFrameValue(AUDIO_SCREEN, 25 + (i3 << 3), 9, 1);
+                setFrameValue(AUDIO_SCREEN, 23 + (row << 3), 9, 1);
+                setFrameValue(AUDIO_SCREEN, 25 + (row << 3), 9, 1);
             }
         }
     }
@@ -20495,23 +20487,23 @@ private static void explodeCell(int x, int y) {
      * bonusHundreds is below the cost, and dialog 16 plus the modeChanged flag if not.
      */
     public static void confirmSelection() {
-        int i2 = -1;
-        int i3 = gameState.getItemId(exitIndex);
-        for (int i4 = 0; i4 < itemTable.length; i4++) {
-            if (itemTable[i4][1] == i3) {
-                i2 = itemTable[i4][2];
+        int cost = -1;
+        int itemId = gameState.getItemId(exitIndex);
+        for (int i = 0; i < itemTable.length; i++) {
+            if (itemTable[i][1] == itemId) {
+                cost = itemTable[i][2];
                 break;
             }
         }
-        if (i2 != -1) {
-            int i5 = bonusHundreds < i2 ? 23 : 16;
+        if (cost != -1) {
+            int screen = bonusHundreds < cost ? 23 : 16;
             if (debugMode2 && gameMode == 1 && cheatIndex == 4) {
                 tickTimer();
             }
-            if (i5 == 16) {
+            if (screen == 16) {
                 modeChanged = true;
             }
-            switchScreen(i5);
+            switchScreen(screen);
         }
     }
 
@@ -20520,38 +20512,38 @@ private static void explodeCell(int x, int y) {
      * 28 if bonusHundreds covers the itemTable cost, or dialog 23 if not. A missing entity gives
      * dialog 9; a found entity with no table entry does nothing.
      */
-    public static void focusEntityById(int i2) {
+    public static void focusEntityById(int type) {
         MapObject entity = null;
-        for (int i3 = 0; i3 < 500; i3++) {
-            if (BattleBoard.objects[i3] != null && BattleBoard.objects[i3].sheetCol == 600 && BattleBoard.objects[i3].sheetRow == i2) {
-                entity = BattleBoard.objects[i3];
+        for (int i = 0; i < 500; i++) {
+            if (BattleBoard.objects[i] != null && BattleBoard.objects[i].sheetCol == 600 && BattleBoard.objects[i].sheetRow == type) {
+                entity = BattleBoard.objects[i];
                 break;
             }
         }
         if (entity != null) {
-            int i4 = -1;
-            for (int i5 = 0; i5 < itemTable.length; i5++) {
-                if (itemTable[i5][1] == i2) {
-                    i4 = itemTable[i5][2];
+            int cost = -1;
+            for (int i = 0; i < itemTable.length; i++) {
+                if (itemTable[i][1] == type) {
+                    cost = itemTable[i][2];
                     break;
                 }
             }
-            if (i4 != -1) {
-                int i6 = 0;
+            if (cost != -1) {
+                int offsetX = 0;
                 // By default the camera's left edge sits on the entity's x; for type 108 it moves
                 // half a screen further left so the entity is centred horizontally. Vertically the
                 // entity is always centred.
                 if (entity.sheetRow == 108) {
-                    i6 = Clock.screenWidth / 2;
+                    offsetX = Clock.screenWidth / 2;
                 }
-                int i7 = entity.posX - i6;
-                int i8 = entity.posY - (Clock.screenHeight / 2);
+                int cameraX = entity.posX - offsetX;
+                int cameraY = entity.posY - (Clock.screenHeight / 2);
                 BattleBoard.dragged = entity;
-                setCamera(i7, i8);
-                if (bonusHundreds >= i4) {
+                setCamera(cameraX, cameraY);
+                if (bonusHundreds >= cost) {
                     applyPendingScroll();
                     // Marks the id modulo 100 as visited; for example id 205 sets visited[5].
-                    BattleBoard.flags[i2 % 100] = true;
+                    BattleBoard.flags[type % 100] = true;
                     switchScreen(28);
                 } else {
                     BattleBoard.dragged = null;
@@ -20581,30 +20573,28 @@ private static void explodeCell(int x, int y) {
      * point (horizontal centre of frame 0 at the entity's y) and the camera mode before opening
      * dialog 19.
      */
-    public static void focusByKey(int i2) {
+    public static void focusByKey(int type) {
         MapObject entity = null;
-        int i3 = 0;
-        int i4 = 0;
-        for (int i5 = 0; i5 < 500; i5++) {
-            if (BattleBoard.objects[i5] != null && BattleBoard.objects[i5].sheetRow == i2) {
-                entity = BattleBoard.objects[i5];
+        for (int i = 0; i < 500; i++) {
+            if (BattleBoard.objects[i] != null && BattleBoard.objects[i].sheetRow == type) {
+                entity = BattleBoard.objects[i];
                 break;
             }
         }
         if (entity != null) {
-            int i6 = entity.width;
-            int i7 = entity.posX - (Clock.screenWidth / 2);
-            int i8 = entity.posY - (Clock.screenHeight / 2);
+            int width = entity.width;
+            int cameraX = entity.posX - (Clock.screenWidth / 2);
+            int cameraY = entity.posY - (Clock.screenHeight / 2);
             BattleBoard.dragged = entity;
-            setCamera(i7, i8);
+            setCamera(cameraX, cameraY);
             if (bonusHundreds > 0) {
-                int b1 = entity.canvas.getFrameWidth(0);
-                focusX = entity.posX + (b1 >> 1);
+                int frameWidth = entity.canvas.getFrameWidth(0);
+                focusX = entity.posX + (frameWidth >> 1);
                 focusY = entity.posY;
                 mode = cameraMode;
                 // Only a kind-2 building (table rows 0 to 25) sets spawnLeft.
                 spawnLeft = entity.tableIndex <= 25;
-                focusKey = i2;
+                focusKey = type;
                 // World.focused is cleared in both branches, so the camera move is the only
                 // lasting effect of setting it.
                 BattleBoard.dragged = null;
@@ -20623,32 +20613,30 @@ private static void explodeCell(int x, int y) {
      * own cost. On success it records the centre of frame i2 (half a frame up from y), the target
      * value and the depth flag, then plays sound 0 and opens dialog 19.
      */
-    public static void focusByType(int i2) {
+    public static void focusByType(int variant) {
         MapObject entity = null;
-        for (int i3 = 0; i3 < 500; i3++) {
-            if (BattleBoard.objects[i3] != null && BattleBoard.objects[i3].sheetRow == 25 && BattleBoard.objects[i3].subIndex == i2) {
-                entity = BattleBoard.objects[i3];
+        for (int i = 0; i < 500; i++) {
+            if (BattleBoard.objects[i] != null && BattleBoard.objects[i].sheetRow == 25 && BattleBoard.objects[i].subIndex == variant) {
+                entity = BattleBoard.objects[i];
                 break;
             }
         }
         if (entity != null) {
-            int i4 = entity.width;
-            int i5 = entity.posX - (Clock.screenWidth / 2);
-            int i6 = entity.posY - (Clock.screenHeight / 2);
+            int cost = entity.width;
+            int cameraX = entity.posX - (Clock.screenWidth / 2);
+            int cameraY = entity.posY - (Clock.screenHeight / 2);
             BattleBoard.dragged = entity;
-            setCamera(i5, i6);
-            if (bonusHundreds >= i4) {
-                MenuState.getValue(i2);
-                int b2 = entity.canvas.getFrameWidth(i2);
-                int c2 = entity.canvas.getFrameHeight(i2);
-                int i7 = entity.posX + (b2 >> 1);
-                int i8 = entity.posY - (c2 >> 1);
-                int i9 = i7;
-                int i10 = i8;
-                focusX = i9;
-                focusY = i10;
+            setCamera(cameraX, cameraY);
+            if (bonusHundreds >= cost) {
+                MenuState.getValue(variant);
+                int frameWidth = entity.canvas.getFrameWidth(variant);
+                int frameHeight = entity.canvas.getFrameHeight(variant);
+                int targetX = entity.posX + (frameWidth >> 1);
+                int targetY = entity.posY - (frameHeight >> 1);
+                focusX = targetX;
+                focusY = targetY;
                 mode = cameraMode;
-                prevMode = MenuState.getValue(i2);
+                prevMode = MenuState.getValue(variant);
                 hasTarget = entity.tableIndex <= 25;
                 BattleBoard.dragged = null;
                 queueEffect(0, false, 300);
@@ -20672,9 +20660,7 @@ private static void explodeCell(int x, int y) {
      * selected slot's data value is below 5.
      */
     private static void updateButtonStates() {
-        int[] iArr;
-        int i2;
-        if ((i2 = (iArr = gameState.getData())[2 + exitIndex]) < 5) {
+        if (gameState.getData()[2 + exitIndex] < 5) {
             setFrameValue(AUDIO_SCREEN, 7, 9, 3);
             setFrameValue(AUDIO_SCREEN, 8, 9, 3);
             setFrameValue(AUDIO_SCREEN, 6, 18, 0);
@@ -20690,8 +20676,8 @@ private static void explodeCell(int x, int y) {
      * Opening the screen writes a one-based index label and a formatted points label. Frame 0
      * confirms through gameState, and keys 5 and 11 pan to the automatics offset.
      */
-    private static void handleSubMenu(int i2) {
-        if (i2 == 0) {
+    private static void handleSubMenu(int phase) {
+        if (phase == 0) {
             initState(SUB_SCREEN_AUTOPILOT, true, true);
             screenStates[SUB_SCREEN_AUTOPILOT] = 0;
             resetEntry(SUB_SCREEN_AUTOPILOT);
@@ -20701,13 +20687,13 @@ private static void explodeCell(int x, int y) {
             setLabel(SUB_SCREEN_AUTOPILOT, 2, new StringBuffer().append(getString(507)).append(" ").append(gameState.getIndex() + 1).toString());
             setLabel(SUB_SCREEN_AUTOPILOT, 1, Clock.formatText(getString(545), new StringBuffer().append("").append(MenuState.points).toString()));
         }
-        if (i2 == 3) {
+        if (phase == 3) {
             screenStates[SUB_SCREEN_AUTOPILOT] = 2;
             initState(SUB_SCREEN_AUTOPILOT, false, false);
             setFlag(SUB_SCREEN_AUTOPILOT, false);
             screenOpen = false;
         }
-        if (i2 == 1) {
+        if (phase == 1) {
             refreshTargets(SUB_SCREEN_AUTOPILOT, !inputLocked);
             switch (findSelectableFrame(SUB_SCREEN_AUTOPILOT)) {
                 case 0:
@@ -20715,16 +20701,15 @@ private static void explodeCell(int x, int y) {
                     break;
             }
         }
-        if (i2 == 6) {
-            int i4;
-            switch (i4 = Clock.pollKey()) {
-                case PANEL_AUTOMATICS /* 5 */:
+        if (phase == 6) {
+            switch (Clock.pollKey()) {
+                case 5:
                 case 11:
                     setPanOffset(SUB_SCREEN_AUTOPILOT, PANEL_AUTOMATICS);
                     break;
             }
         }
-        if (i2 == 2) {
+        if (phase == 2) {
             // Entities are rendered before the entry is refreshed, the reverse of phase 2 in
             // handleInput.
             renderEntities();
