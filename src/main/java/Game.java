@@ -18880,17 +18880,17 @@ private static void explodeCell(int x, int y) {
 					}
 				} else {
 					// Progress 3 of target 10 gives "3/10".
-					String s = "" + abilitySlots[k * 3 + 2] + "/" + abilitySlots[k * 3 + 1];
+					String progress = "" + abilitySlots[k * 3 + 2] + "/" + abilitySlots[k * 3 + 1];
 					switch (activeCount2) {
 						case 1:
-							setLabel(41, 20, s);
+							setLabel(41, 20, progress);
 							break;
 						case 2:
-							setLabel(41, lineIndex + 19, s);
+							setLabel(41, lineIndex + 19, progress);
 							lineIndex += 2;
 							break;
 						case 3:
-							setLabel(41, k + 19, s);
+							setLabel(41, k + 19, progress);
 							break;
 						default:
 							break;
@@ -19596,7 +19596,7 @@ private static void explodeCell(int x, int y) {
                 if (bannerTimer != 210)
                 {
                     // check if there is a special item left
-                    boolean update2;
+                    boolean specialLeft;
                     CONTINUE_SPECIAL_CHECK:
                     {
                         // This search covers rows 0 to 19, but destruction below covers only rows
@@ -19608,16 +19608,16 @@ private static void explodeCell(int x, int y) {
                             {
                                 if (cells[x][y] != null && cells[x][y].hasFlag(8))
                                 {
-                                    update2 = true;
+                                    specialLeft = true;
                                     break CONTINUE_SPECIAL_CHECK;
                                 }
                             }
                         }
                         
-                        update2 = false;
+                        specialLeft = false;
                     } // CONTINUE_SPECIAL_CHECK
                     
-                    if (update2 && !bossPhase)
+                    if (specialLeft && !bossPhase)
                     {
                         // destroy one special item per frame
                         for (int y = 10; y < 20; y++)
@@ -19761,11 +19761,11 @@ private static void explodeCell(int x, int y) {
             {
                 for (int x = 0; x < 8; x++)
                 {
-                    final boolean b167 = isActionInRect(boardX + (cellWidth*x), boardY + (cellHeight*(y-10)), cellWidth-1, cellHeight-1) && !gridSnap;
+                    final boolean hovered = isActionInRect(boardX + (cellWidth*x), boardY + (cellHeight*(y-10)), cellWidth-1, cellHeight-1) && !gridSnap;
 
                     // Selection applies only to cells with flag 2, and only while no bonus is
                     // selected.
-                    if (b167 && (cells[x][y] != null) && cells[x][y].hasFlag(2) && leftKey == -1)
+                    if (hovered && (cells[x][y] != null) && cells[x][y].hasFlag(2) && leftKey == -1)
                     {
                         // In autoPlay mode, a cell other than the two in laneIndices, or any cell
                         // while inGame is false, clears the selection and stops the scan.
@@ -19776,7 +19776,7 @@ private static void explodeCell(int x, int y) {
                             break LEFTKEY_CHECK;
                         }
                         
-                        selectCell(x, y, b167);
+                        selectCell(x, y, hovered);
                     }
                 } // for x
             } // for y
@@ -19818,12 +19818,12 @@ private static void explodeCell(int x, int y) {
             {
                 for (int x = 0; x < 8; x++)
                 {
-                    final int b173 = boardX + (cellWidth*x);
-                    final int b174 = boardY + (cellHeight*(y - 10));
-                    final boolean b176 = isActionInRect(b173, b174, cellWidth-1, cellHeight-1);
-                    final boolean b177 = isTouchInRect(b173, b174, cellWidth-1, cellHeight-1);
+                    final int cellX = boardX + (cellWidth*x);
+                    final int cellY = boardY + (cellHeight*(y - 10));
+                    final boolean actionHit = isActionInRect(cellX, cellY, cellWidth-1, cellHeight-1);
+                    final boolean touchHit = isTouchInRect(cellX, cellY, cellWidth-1, cellHeight-1);
 
-                    if (!b176 && !b177)
+                    if (!actionHit && !touchHit)
                         continue;
 
                     if (pointerEffect == null)
@@ -20996,19 +20996,19 @@ private static void explodeCell(int x, int y) {
 		short firstY = getFrameValue(32, 12, 3);
 		int lastY = firstY + getFrameValue(32, 12, 7);
 		for (int i = 0; i < 33; i++) {
-			int uiScrellValue = getFrameValue(32, menuIds[0] + i, 3)
+			int newY = getFrameValue(32, menuIds[0] + i, 3)
 					+ delta;
-			short flag = getFrameValue(32, menuIds[0] + i, 0);
-			setFrameValue(32, menuIds[0] + i, 3, uiScrellValue);
-			if (flag == 2) {
+			short type = getFrameValue(32, menuIds[0] + i, 0);
+			setFrameValue(32, menuIds[0] + i, 3, newY);
+			if (type == 2) {
 				short oldValue = getFrameValue(32, menuIds[0]
 						+ i, 13);
-				if (uiScrellValue < firstY || uiScrellValue > lastY) {
+				if (newY < firstY || newY > lastY) {
 					if (oldValue == 1) {
 						setFrameValue(32, menuIds[0] + i, 13, 0);
 					}
 				} else {
-					if (uiScrellValue > firstY && uiScrellValue < lastY) {
+					if (newY > firstY && newY < lastY) {
 						if (oldValue == 0) {
 							setFrameValue(32, menuIds[0] + i, 13, 1);
 						}
@@ -21018,9 +21018,9 @@ private static void explodeCell(int x, int y) {
 		}
 	}
 
-	private void processListEvent(int delta) {
+	private void processListEvent(int phase) {
 
-		if (delta == 0) {
+		if (phase == 0) {
 			// Arriving from screen 20 or 5 queues the effect with a delay of 300 instead of
 			// starting it at once.
 			if (currentScreen == 20 || currentScreen == 5) {
@@ -21045,21 +21045,21 @@ private static void explodeCell(int x, int y) {
 				refreshSpriteCache(i + 1);
 			}
 			for (int i = 0; i < 5; i++) {
-				short j1 = getFrameValue(i + 1, 0, 15);
-				int s = 0;
+				short value = getFrameValue(i + 1, 0, 15);
+				int positives = 0;
 				if (getFrameValue(i + 1, 0, 16) > 0) {
-					s++;
+					positives++;
 				}
 				if (getFrameValue(i + 1, 0, 20) > 0) {
-					s++;
+					positives++;
 				}
 				if (getFrameValue(i + 1, 0, 24) > 0) {
-					s++;
+					positives++;
 				}
 				// Example: if field 15 is 12, fields 16 and 24 are positive and field 20 is 0, the
 				// group stores 12 and then 2.
-				groupCounts[i * 2] = j1;
-				groupCounts[i * 2 + 1] = s;
+				groupCounts[i * 2] = value;
+				groupCounts[i * 2 + 1] = positives;
 			}
 			finishedFlag = false;
 			loadPageRows();
@@ -21108,12 +21108,12 @@ private static void explodeCell(int x, int y) {
 			renderEntities();
 			blinkActive = true;
 		}
-		if (delta == 3) {
+		if (phase == 3) {
 			screenStates[38] = 2;
 			initState(38, false, false);
 			setFlag(38, false);
 		}
-		if (delta == 1) {
+		if (phase == 1) {
 			selectedItem = menuIndex2 + selectedRow;
 			setFrameValue(38, 3, 17, 397 + levelNumber);
 			if (groupUnlocked[levelNumber]) {
@@ -21162,38 +21162,38 @@ private static void explodeCell(int x, int y) {
 			}
 			setFrameValue(38, 8, 7, levelNumber + 1);
 			refreshTargets(38, !inputLocked);
-			int k = findSelectableFrame(38);
-			int j = (findFirstSelectable(38) - 28) / 5 + selectedRow;
+			int action = findSelectableFrame(38);
+			int row = (findFirstSelectable(38) - 28) / 5 + selectedRow;
 			// stop at the first active slider sprite and record the cursor position
 			for (int i = 0; i < spriteData[38].length; i++) {
-				short[] d = spriteData[38][i];
-				if (d != null) {
+				short[] frame = spriteData[38][i];
+				if (frame != null) {
 					// A frame only qualifies when field 0 is 6, field 13 is not negative, fields
 					// 8, 20, 15 and 12 are 1, and field 18 is 0. For field 13 equal to 112, the
 					// scan stops only when frame 21's position overlaps the cel from
 					// cachedSprites[7]. lastCursor takes chordD, and a negative chordD keeps the
 					// scan going.
-					if (d[0] == 6 && d[13] >= 0) {
-						if (d[0] == 6 && d[8] == 1 && d[18] == 0
-								&& d[20] == 1 && d[15] == 1
-								&& d[12] == 1) {
+					if (frame[0] == 6 && frame[13] >= 0) {
+						if (frame[0] == 6 && frame[8] == 1 && frame[18] == 0
+								&& frame[20] == 1 && frame[15] == 1
+								&& frame[12] == 1) {
 
 							gameOver = false;
-							if (gameOver || d[13] <= 0
-									|| d[13] == 112) {
+							if (gameOver || frame[13] <= 0
+									|| frame[13] == 112) {
 
-								if (d[13] > 0 && d[13] == 112) {
+								if (frame[13] > 0 && frame[13] == 112) {
 									short frameX = getFrameValue(38, 21, 2);
 									short frameY = getFrameValue(38, 21, 3);
-									SpriteSheet imgM = cachedSprites[7];
-									int cel = imgM.getAnimFrameId(129, 0);
-									int celH = imgM.getFrameHeight(cel);
-									int celW = imgM.getFrameWidth(cel);
-									boolean textureOverlap1 = (frameX < -1 && frameX
-											+ celW > -1);
-									boolean textureOverlap2 = (frameY >= 0 && frameY - celH < -1);
-									gameOver = textureOverlap1
-											&& textureOverlap2;
+									SpriteSheet sheet = cachedSprites[7];
+									int frameId = sheet.getAnimFrameId(129, 0);
+									int frameHeight = sheet.getFrameHeight(frameId);
+									int frameWidth = sheet.getFrameWidth(frameId);
+									boolean overlapX = (frameX < -1 && frameX
+											+ frameWidth > -1);
+									boolean overlapY = (frameY >= 0 && frameY - frameHeight < -1);
+									gameOver = overlapX
+											&& overlapY;
 								}
 								if (gameOver == false) {
 									continue;
@@ -21220,11 +21220,11 @@ private static void explodeCell(int x, int y) {
 			// In this debug mode, with gameMode 1 and cheatIndex 5, every selection except frame 9
 			// returns without acting.
 			if (debugMode2 && gameMode == 1 && cheatIndex == 5) {
-				if (k != 9) {
+				if (action != 9) {
 					return;
 				}
 			}
-			switch (k) {
+			switch (action) {
 			case 0:
 				startEffect(16, false);
 				switchScreen(19);
@@ -21235,13 +21235,13 @@ private static void explodeCell(int x, int y) {
 				}
 				// The effect plays only when the selected slot differs from the one recorded last
 				// time.
-				if (lastRow != j) {
-					lastRow = j;
+				if (lastRow != row) {
+					lastRow = row;
 					startEffect(16, false);
 				}
 
 				setFrameValue(38, 30 + menuIndex2 * 5, 9, 1);
-				menuIndex2 = (selectedItem = j) - selectedRow;
+				menuIndex2 = (selectedItem = row) - selectedRow;
 				break;
 			case 9:
 				if (groupUnlocked[levelNumber]) {
@@ -21318,7 +21318,7 @@ private static void explodeCell(int x, int y) {
 			}
 		}
 
-		if (delta == 6) {
+		if (phase == 6) {
 			int key = -1;
 			if ((key = Clock.pollKey()) != -1) {
 				blinkActive = true;
@@ -21370,23 +21370,23 @@ private static void explodeCell(int x, int y) {
 			setFrameValue(38, 30 + menuIndex2 * 5, 9, 3);
 		}
 		
-		if (delta == 2) {
+		if (phase == 2) {
 			if (blinkActive) {
 				updateItemLabels();
 				updateItemStates();
-				// k1 and k2 swap between 0 and 1 with debugMode2, so the arrow frames get opposite
+				// These two swap between 0 and 1 with debugMode2, so the arrow frames get opposite
 				// values in the two modes.
-				int k1 = debugMode2 ? 0 : 1;
-				int k2 = debugMode2 ? 1 : 0;
-				setFrameValue(38, 13, 8, k1);
-				setFrameValue(38, 10, 8, k1);
+				int notTutorial = debugMode2 ? 0 : 1;
+				int inTutorial = debugMode2 ? 1 : 0;
+				setFrameValue(38, 13, 8, notTutorial);
+				setFrameValue(38, 10, 8, notTutorial);
 				if (levelNumber > 0) {
-					setFrameValue(38, 14, 11, k2);
+					setFrameValue(38, 14, 11, inTutorial);
 				}
 
-				setFrameValue(38, 11, 11, k2);
-				setFrameValue(38, 5, 8, k1);
-				setFrameValue(38, 6, 11, k2);
+				setFrameValue(38, 11, 11, inTutorial);
+				setFrameValue(38, 5, 8, notTutorial);
+				setFrameValue(38, 6, 11, inTutorial);
 				if (!hasShownHint) {
 					hasShownHint = true;
 				}
@@ -21407,7 +21407,7 @@ private static void explodeCell(int x, int y) {
 				}
 			}
 		}
-		if (delta == 4) {
+		if (phase == 4) {
 			renderEntities();
 			if (!debugMode2) {
 				startEffect(16, false);
@@ -21453,22 +21453,23 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * All three flags are cleared first, then set again for rows on screen. A row from k5 to k5+k6
-	 * counts as on screen if it overlaps frame 25's span with its bottom trimmed by 5. Example: k2
-	 * 100 and k4 200 show a row starting at 290 but hide one starting at 296.
+	 * All three flags are cleared first, then set again for rows on screen. A row from rowY to
+	 * rowY+rowHeight counts as on screen if it overlaps frame 25's span with its bottom trimmed by
+	 * 5. Example: areaY 100 and areaHeight 200 show a row starting at 290 but hide one starting at
+	 * 296.
 	 */
 	private static void updateItemFlags(boolean flag) {
 		for (int i = 0; i < OffsetTable.starts[levelNumber]; i++) {
 			getFrameValue(38, 25, 2);
-			int k2 = getFrameValue(38, 25, 3);
+			int areaY = getFrameValue(38, 25, 3);
 			getFrameValue(38, 25, 6);
-			int k4 = getFrameValue(38, 25, 7);
-			short k5 = getFrameValue(38, 28 + i * 5, 3);
-			short k6 = getFrameValue(38, 28 + i * 5, 7);
+			int areaHeight = getFrameValue(38, 25, 7);
+			short rowY = getFrameValue(38, 28 + i * 5, 3);
+			short rowHeight = getFrameValue(38, 28 + i * 5, 7);
 			setFrameValue(38, 28 + i * 5, 9, 0);
 			setFrameValue(38, 28 + i * 5, 8, 0);
 			setFrameValue(38, 26 + i * 5, 11, 0);
-			if (k5 + k6 > k2 && k5 < k2 + k4 - 5) {
+			if (rowY + rowHeight > areaY && rowY < areaY + areaHeight - 5) {
 				setFrameValue(38, 28 + i * 5, 9, 1);
 				setFrameValue(38, 26 + i * 5, 11, 1);
 				if (!debugMode2) {
@@ -21551,19 +21552,19 @@ private static void explodeCell(int x, int y) {
 	 * The last index of menuIds pins the thumb to the bottom.
 	 */
 	private static void updateScrollBar() {
-		SpriteSheet imgM = cachedSprites[7];
-		int cel = imgM.getAnimFrameId(129, 0);
-		int celH = imgM.getFrameHeight(cel);
+		SpriteSheet sheet = cachedSprites[7];
+		int frameId = sheet.getAnimFrameId(129, 0);
+		int thumbHeight = sheet.getFrameHeight(frameId);
 		int scrollY = getFrameValue(38, 24, 3);
-		int length = getFrameValue(38, 24, 7) - celH;
+		int length = getFrameValue(38, 24, 7) - thumbHeight;
 		int idx = menuIndex2 + selectedRow;
 		int count = menuTo;
 
-		int j1 = (length * 1000 / count * idx) / 1000;
+		int thumbOffset = (length * 1000 / count * idx) / 1000;
 		if (idx == menuIds.length - 1) {
 			setFrameValue(38, 21, 3, scrollY + length - 1);
 		} else {
-			setFrameValue(38, 21, 3, scrollY + j1 + 1);
+			setFrameValue(38, 21, 3, scrollY + thumbOffset + 1);
 		}
 	}
 
@@ -21626,21 +21627,21 @@ private static void explodeCell(int x, int y) {
             default:
                 break;
         }
-        int temp = menuIds.length;
-        setPageRange(2, temp);
+        int count = menuIds.length;
+        setPageRange(2, count);
         menuIndex2 = selectedItem;
         // The cursor is kept so that menuIndex2 + selectedRow lands on the chosen item. For
         // selectedItem 5 with 10 items this gives 1 + 4 = 5. For selectedItem 12 it is clamped
         // to 1 + 8 = 9, the last item. Indexes 0 and 1 leave menuIndex2 as selectedItem and do
         // not touch selectedRow.
-        if (menuIndex2 > 1 && menuIndex2 < temp) {
+        if (menuIndex2 > 1 && menuIndex2 < count) {
 
             menuIndex2 = 1;
             selectedRow = selectedItem - 1;
 
-        } else if (menuIndex2 > temp - 1) {
+        } else if (menuIndex2 > count - 1) {
             menuIndex2 = 1;
-            selectedRow = temp - 1 - 1;
+            selectedRow = count - 1 - 1;
         }
 
     }
@@ -21745,21 +21746,21 @@ private static void explodeCell(int x, int y) {
 
             String s = currentText;
             // Values 6, 7 and 8 of frame 2 hold the text box's font, width and height.
-            short localBoxFont = getFrameValue(21, 2, 6);
-            short localBoxWidth = getFrameValue(21, 2, 7);
-            short localBoxHight = getFrameValue(21, 2, 8);
+            short boxFont = getFrameValue(21, 2, 6);
+            short boxWidth = getFrameValue(21, 2, 7);
+            short boxHeight = getFrameValue(21, 2, 8);
             // Row capacity in font cells for the box width; slices of the text are cut at
             // multiples of it.
-            int firstRowN = computePageCount(localBoxWidth);
-            short[] wrapped = sprites2[1].wrapText(currentText, localBoxFont, false);
+            int rowCapacity = computePageCount(boxWidth);
+            short[] wrapped = sprites2[1].wrapText(currentText, boxFont, false);
             System.arraycopy(wrapped, 0, pageOffsets, 0, wrapped.length);
             // Counts the extra sub-pages needed. With capacity 10 and pageOffsets[0] of 25, the
             // loop runs twice, since 10 < 25 and 20 < 25 but 30 is not, so pageOffset ends at 2.
             // The shown text is cut at the first break; text that fits keeps s as the whole
             // string.
-            while (firstRowN * (pageOffset + 1) < pageOffsets[0]) {
+            while (rowCapacity * (pageOffset + 1) < pageOffsets[0]) {
 
-                s = currentText.substring(0, SpriteSheet.findBreak(pageOffsets, firstRowN));
+                s = currentText.substring(0, SpriteSheet.findBreak(pageOffsets, rowCapacity));
                 pageOffset++;
             }
 
@@ -21834,26 +21835,26 @@ private static void explodeCell(int x, int y) {
                         advanceText();
                     } else {
                         playEffect(10);
-                        short localBoxWidth = getFrameValue(21, 2, 7);
-                        short localBoxHight = getFrameValue(21, 2, 8);
-                        int firstRowN = computePageCount(localBoxWidth);
+                        short boxWidth = getFrameValue(21, 2, 7);
+                        short boxHeight = getFrameValue(21, 2, 8);
+                        int rowCapacity = computePageCount(boxWidth);
                         pageOffset--;
                         pageSubOffset++;
                         // With capacity 10 and pageOffset 2, the first press shows text from the
                         // break near 10 to the break near 20. The second press brings pageOffset
                         // to 0, so the slice starting near 20 runs to the end of the text.
-                        int s_start = firstRowN * pageSubOffset;
-                        int s_end = SpriteSheet.findBreak(pageOffsets, firstRowN * (1 + pageSubOffset));
+                        int sliceStart = rowCapacity * pageSubOffset;
+                        int sliceEnd = SpriteSheet.findBreak(pageOffsets, rowCapacity * (1 + pageSubOffset));
                         if (pageOffset == 0) {
 
-                            s_end = currentText.length();
+                            sliceEnd = currentText.length();
                         }
                         // The slice start is also snapped to a break, so each slice begins where
                         // the previous one was cut.
-                        String s2 = currentText.substring(SpriteSheet.findBreak(pageOffsets, s_start), s_end);
+                        String slice = currentText.substring(SpriteSheet.findBreak(pageOffsets, sliceStart), sliceEnd);
 
 
-                        setLabel(21, 2, "" + s2);
+                        setLabel(21, 2, "" + slice);
 
                     }
                     break;
@@ -21874,9 +21875,9 @@ private static void explodeCell(int x, int y) {
 
         if (action == 6) {
             // Keys act only while isPlaying: 5 and 11 pan to frame 6, and 18 to frame 8.
-            int i = Clock.pollKey();
+            int key = Clock.pollKey();
             if (isPlaying) {
-                switch (i) {
+                switch (key) {
                     case 5:
                     case 11:
                         setPanOffset(21, 6);
@@ -21941,16 +21942,16 @@ private static void explodeCell(int x, int y) {
 
 
             String s = currentText;
-            short localBoxFont = getFrameValue(21, 2, 6);
-            short localBoxWidth = getFrameValue(21, 2, 7);
-            short localBoxHight = getFrameValue(21, 2, 8);
-            int firstRowN = computePageCount(localBoxWidth);
-            short[] wrapped = sprites2[1].wrapText(currentText, localBoxFont, false);
+            short boxFont = getFrameValue(21, 2, 6);
+            short boxWidth = getFrameValue(21, 2, 7);
+            short boxHeight = getFrameValue(21, 2, 8);
+            int rowCapacity = computePageCount(boxWidth);
+            short[] wrapped = sprites2[1].wrapText(currentText, boxFont, false);
             System.arraycopy(wrapped, 0, pageOffsets, 0, wrapped.length);
 
-            while (firstRowN * (pageOffset + 1) < pageOffsets[0]) {
+            while (rowCapacity * (pageOffset + 1) < pageOffsets[0]) {
 
-                s = currentText.substring(0, SpriteSheet.findBreak(pageOffsets, firstRowN));
+                s = currentText.substring(0, SpriteSheet.findBreak(pageOffsets, rowCapacity));
                 pageOffset++;
             }
             setLabel(21, 2, "" + s);
@@ -22123,8 +22124,8 @@ private static void explodeCell(int x, int y) {
 
 
         if (action == 6) {
-            int i = Clock.pollKey();
-            switch (i) {
+            int key = Clock.pollKey();
+            switch (key) {
                 case 5:
                 case 11:
                     // Confirm keys pan to the frame of the highlighted item, menuIds[menuIndex2 +
@@ -22272,8 +22273,8 @@ private static void explodeCell(int x, int y) {
 
 
         if (action == 6) {
-            int i = Clock.pollKey();
-            switch (i) {
+            int key = Clock.pollKey();
+            switch (key) {
                 case 5:
                 case 11:
                     int sel = menuIndex2 + selectedRow;
@@ -22460,8 +22461,8 @@ private static void explodeCell(int x, int y) {
         }
 
         if (action == 6) {
-            int i = Clock.pollKey();
-            switch (i) {
+            int key = Clock.pollKey();
+            switch (key) {
                 // Keys 4/12 and 3/10 move the cursor here, where the other menus use 2/14 and 1/8.
                 case 4:
                 case 12:
@@ -22576,8 +22577,8 @@ private static void explodeCell(int x, int y) {
 
         }
         if (action == 6) {
-            int i = Clock.pollKey();
-            switch (i) {
+            int key = Clock.pollKey();
+            switch (key) {
                 case 5:
                 case 11:
                     setPanOffset(45, 9);
@@ -22657,8 +22658,8 @@ private static void explodeCell(int x, int y) {
         }
 
         if (action == 6) {
-            int i = Clock.pollKey();
-            switch (i) {
+            int key = Clock.pollKey();
+            switch (key) {
                 case 5:
                 case 11:
                     setPanOffset(45, 9);
@@ -23240,15 +23241,14 @@ private static void explodeCell(int x, int y) {
 			setFlag(49, true);
 			screenStates[49] = 1;
 			int level = gameState.getLevel();
-			int number = helpMode;
-			setFrameValue(49, 2, 11, (number == 2 ? 0 : 1));
-			setFrameValue(49, 3, 11, (number == 2 ? 0 : 1));
-			setFrameValue(49, 4, 18, (number == 2 ? 0 : 1));
-			setFrameValue(49, 6, 18, (number == 2 ? 0 : 1));
-			setFrameValue(49, 7, 11, (number == 1 ? 0 : 1));
-			setFrameValue(49, 8, 18, (number == 1 ? 0 : 1));
-			setFrameValue(49, 9, 18, (number == 1 ? 0 : 1));
-			setFrameValue(49, 10, 18, (number == 1 ? 0 : 1));
+			setFrameValue(49, 2, 11, (helpMode == 2 ? 0 : 1));
+			setFrameValue(49, 3, 11, (helpMode == 2 ? 0 : 1));
+			setFrameValue(49, 4, 18, (helpMode == 2 ? 0 : 1));
+			setFrameValue(49, 6, 18, (helpMode == 2 ? 0 : 1));
+			setFrameValue(49, 7, 11, (helpMode == 1 ? 0 : 1));
+			setFrameValue(49, 8, 18, (helpMode == 1 ? 0 : 1));
+			setFrameValue(49, 9, 18, (helpMode == 1 ? 0 : 1));
+			setFrameValue(49, 10, 18, (helpMode == 1 ? 0 : 1));
 			// Level 0 uses fixed text ids; later levels derive ids from the level number.
 			if (level == 0)
 			{
@@ -23689,7 +23689,7 @@ private static void explodeCell(int x, int y) {
 					for (int frame = 0; frame < (spriteData[entry]).length; frame++)
 					{
 						if (spriteData[entry][frame] != null && (spriteData[entry][frame][0] == 6))
-							spriteData[entry][frame][12] = (short) (0);
+							spriteData[entry][frame][12] = 0;
 					}
 				}
 			}
