@@ -19939,8 +19939,8 @@ private static void explodeCell(int x, int y) {
  * the layout. setState and tickTimers form a small state machine: a frame countdown ends the
  * active state, stores it in phase2 and sets currentState to -1. handleInput and
  * handleSubMenu dispatch on a phase code (0 sets up screen 30 or 31, 3 closes it, 1 handles a
- * selection, 6 a key press, 2 drawing). The focus methods find an entity in World.entities, aim
- * the camera at it and open a dialog chosen by comparing bonusHundreds with a cost.
+ * selection, 6 a key press, 2 drawing). The focus methods find an entity in BattleBoard.objects,
+ * aim the camera at it and open a dialog chosen by comparing bonusHundreds with a cost.
  */
 /**
  * Every member except handleInput is static, so all methods read and write one shared set of
@@ -20285,11 +20285,11 @@ private static void explodeCell(int x, int y) {
             refreshTargets(30, !inputLocked);
             int action = findSelectableFrame(AUDIO_SCREEN);
             int rowOffset = findFirstSelectable(AUDIO_SCREEN) - SCREEN_MAIN;
-            // In debug game mode 1 with cheat index 2, selections are ignored completely.
+            // In tutorial 1 at step 2, selections are ignored completely.
             if (debugMode2 && gameMode == 1 && cheatIndex == 2) {
                 return;
             }
-            // In debug game mode 1 with cheat index 3 or 9, only frame 9 is handled, and every
+            // In tutorial 1 at step 3 or 9, only frame 9 is handled, and every
             // other frame is ignored.
             if (!debugMode2 || gameMode != 1 || ((cheatIndex != 3 && cheatIndex != 9) || action == 9)) {
                 switch (action) {
@@ -20342,7 +20342,7 @@ private static void explodeCell(int x, int y) {
                 case 1:
                 case 8:
                     // Keys 1 and 8 move the selection back, and 2 and 14 move it forward; both are
-                    // disabled in debug mode and copy the cursor row into exitIndex before the
+                    // disabled during a tutorial and copy the cursor row into exitIndex before the
                     // highlights are redrawn.
                     if (!debugMode2) {
                         moveSelectionBack(1, false);
@@ -20377,7 +20377,7 @@ private static void explodeCell(int x, int y) {
         }
         if (phase == 2) {
             refreshEntry(AUDIO_SCREEN, false);
-            // Resets the clip to the whole screen before the HUD is drawn; debug mode resets it a
+            // Resets the clip to the whole screen before the HUD is drawn; a tutorial resets it a
             // second time after the HUD.
             Clock.setClip(Clock.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
             refreshHud();
@@ -20542,7 +20542,7 @@ private static void explodeCell(int x, int y) {
                 setCamera(cameraX, cameraY);
                 if (bonusHundreds >= cost) {
                     applyPendingScroll();
-                    // Marks the id modulo 100 as visited; for example id 205 sets visited[5].
+                    // Marks the id modulo 100 in BattleBoard.flags; for example id 205 sets flags[5].
                     BattleBoard.flags[type % 100] = true;
                     switchScreen(28);
                 } else {
@@ -20595,7 +20595,7 @@ private static void explodeCell(int x, int y) {
                 // Only a kind-2 building (table rows 0 to 25) sets spawnLeft.
                 spawnLeft = entity.tableIndex <= 25;
                 focusKey = type;
-                // World.focused is cleared in both branches, so the camera move is the only
+                // BattleBoard.dragged is cleared in both branches, so the camera move is the only
                 // lasting effect of setting it.
                 BattleBoard.dragged = null;
                 switchScreen(19);
@@ -20643,8 +20643,8 @@ private static void explodeCell(int x, int y) {
                 switchScreen(19);
             } else {
                 BattleBoard.dragged = null;
-                // The tutorial advances on the unaffordable path in debug game mode 1 with cheat
-                // index 4, as it does in confirmSelection.
+                // Tutorial 1 advances on the unaffordable path at step 4, as it does in
+                // confirmSelection.
                 if (debugMode2 && gameMode == 1 && cheatIndex == 4) {
                     tickTimer();
                 }
@@ -20723,7 +20723,7 @@ private static void explodeCell(int x, int y) {
  * repaints while blinkActive is set, and 4 renders entities. Both methods read and write numbered
  * fields of per-entry frame rows through getFrameValue and setFrameValue. They share static
  * selection, page and level state with the helper methods below. The list screen works out
- * levelNumber from floorVisited and collectedItems against the Floors ranges, then the helpers
+ * levelNumber from floorVisited and collectedItems against the OffsetTable ranges, then the helpers
  * fill that level's labels, item states, scroll bar and arrows.
  */
 
@@ -21073,7 +21073,7 @@ private static void explodeCell(int x, int y) {
 				}
 			}
 			
-			// Each range runs from floorBases[n] up to but not including floorEnds[n]; a value in
+			// Each range runs from bases[n] up to but not including ends[n] of OffsetTable; a value in
 			// none of the first four ranges selects level 4.
 			if (lastVisited >= OffsetTable.bases[0] && lastVisited < OffsetTable.ends[0]) {
 				levelNumber = 0;
@@ -21090,7 +21090,7 @@ private static void explodeCell(int x, int y) {
 				levelNumber = 4;
 			}
 			// Drops back one level when this level is locked or the last item of the previous
-			// level (floorEnds[n-1] - 1) has not been collected.
+			// level (OffsetTable.ends[n-1] - 1) has not been collected.
 			if (levelNumber > 0) {
 				if (groupUnlocked[levelNumber] == false
 						|| collectedItems[OffsetTable.ends[levelNumber - 1] - 1] == false) {
@@ -21217,7 +21217,7 @@ private static void explodeCell(int x, int y) {
 				}
 			}
 			
-			// In this debug mode, with gameMode 1 and cheatIndex 5, every selection except frame 9
+			// In tutorial 1 at step 5, every selection except frame 9
 			// returns without acting.
 			if (debugMode2 && gameMode == 1 && cheatIndex == 5) {
 				if (action != 9) {
@@ -21331,7 +21331,7 @@ private static void explodeCell(int x, int y) {
 			switch (key) {
 			case 1:
 			case 8:
-				// Selection moves only outside debug mode and on an unlocked level.
+				// Selection moves only outside a tutorial and on an unlocked level.
 				if (!debugMode2 && groupUnlocked[levelNumber]) {
 					moveSelectionBack(1, false);
 					updateScrollBar();
@@ -21417,7 +21417,7 @@ private static void explodeCell(int x, int y) {
 
 	/**
 	 * Copies field 3 of frames 26+5i to 29+5i into pageRows[i] for each of
-	 * floorStarts[levelNumber] rows.
+	 * OffsetTable.starts[levelNumber] rows.
 	 */
 	private static void loadPageRows() {
 		for (int i = 0; i < OffsetTable.starts[levelNumber]; i++) {
@@ -21473,7 +21473,7 @@ private static void explodeCell(int x, int y) {
 				setFrameValue(38, 28 + i * 5, 9, 1);
 				setFrameValue(38, 26 + i * 5, 11, 1);
 				if (!debugMode2) {
-					// Field 8 is turned on only outside debug mode.
+					// Field 8 is turned on only outside a tutorial.
 					setFrameValue(38, 28 + i * 5, 8, 1);
 				}
 			}
@@ -21570,7 +21570,8 @@ private static void explodeCell(int x, int y) {
 
 	/**
 	 * Returns the number of collected items in the level's floor range, and 0 if there are none.
-	 * When that number equals floorStarts, the result is one less, so it stays a valid row index.
+	 * When that number equals OffsetTable.starts, the result is one less, so it stays a valid row
+	 * index.
 	 * Example: with 10 rows, 3 collected gives 3, and all 10 collected gives 9.
 	 */
 	private static int countUnlockedItems() {
@@ -21809,7 +21810,7 @@ private static void explodeCell(int x, int y) {
                 setFrameValue(21, 6, 8, 0);
             
 
-            // Effect 10 is delayed 600 in debug mode with cheatIndex 0 and 200 otherwise.
+            // Effect 10 is delayed 600 in a tutorial at step 0 and 200 otherwise.
             // pageDirty is cleared only when the effect is queued.
             if (isPlaying) {
                 if (pageDirty) {
@@ -22002,7 +22003,7 @@ private static void explodeCell(int x, int y) {
             gameState.setState(id);
 
 
-            // Debug shortcut: in game mode 1 with cheatIndex 11, stage 1 is marked done.
+            // In tutorial 1 at step 11, tutorial 1 is marked done.
             if (debugMode2 && gameMode == 1 && cheatIndex == 11) {
                 markStageDone(1);
             }
@@ -22727,7 +22728,8 @@ private static void explodeCell(int x, int y) {
  * Drives the game's menu screens, its two game modes and the platform lifecycle callbacks, using
  * static state that all of these share. Each screen handler takes a phase number. Phase 0 opens
  * its entry and phase 3 closes it. Phase 1 acts on the frame picked by findSelectableFrame, phase
- * 6 maps polled keys onto selectItem, and phase 2 redraws. Handlers change screen through reset3.
+ * 6 maps polled keys onto setPanOffset, and phase 2 redraws. Handlers change screen through
+ * switchScreen.
  * Sprite frame tables are loaded into spriteData/tileData/labels slots and freed by
  * refreshSpriteCache. The hide, show, pause and resume callbacks stop sound channels and force a
  * redraw.
@@ -23525,7 +23527,7 @@ private static void explodeCell(int x, int y) {
 				boolean needed = false;
 				if (!cheatsOpen)
 				{
-					// With cheatsOpen clear, stages 1 and 2 both done switch from hudTable to
+					// With cheatsOpen clear, tutorials 1 and 2 both done switch from hudTable to
 					// dialogTable.
 					if (stageDone[1] && stageDone[2])
 					{
@@ -23624,7 +23626,7 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Counts one more in savedValues for every active column, saves, and saves the layout unless
+	 * Counts one more in ammo for every active column, saves, and saves the layout unless
 	 * it is screen 4 with an empty or default key map, or cheatsOpen is set, or no engine exists.
 	 */
 	public static void stopGame()
