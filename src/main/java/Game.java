@@ -19938,13 +19938,9 @@ private static void explodeCell(int x, int y) {
  * setupTurnSlots turns bonusSlots and abilitySlots into HUD frame values and ammo, then applies
  * the layout. setState and tickTimers form a small state machine: a frame countdown ends the
  * active state, stores it in phase2 and sets currentState to -1. handleInput and
- * handleSubMenu dispatch on a phase code (0 sets up screen 30 or 31, 3 closes it, 1 handles a
+ * handleSubMenu dispatch on a phase code (0 sets up layout 30 or 31, 3 closes it, 1 handles a
  * selection, 6 a key press, 2 drawing). The focus methods find an entity in BattleBoard.objects,
  * aim the camera at it and open a dialog chosen by comparing bonusHundreds with a cost.
- */
-/**
- * Every member except handleInput is static, so all methods read and write one shared set of
- * fields, and the call order between them decides what each one sees.
  */
 
     /**
@@ -20242,7 +20238,7 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Event handler for screen 30, keyed by phase: 0 builds the slot screen, 3 closes it, 1
+     * Event handler of the quest list on layout 30, keyed by phase: 0 builds it, 3 closes it, 1
      * handles a selected frame, 6 handles key codes, 2 draws and 4 renders entities.
      */
     private void handleInput(int phase) {
@@ -20672,9 +20668,9 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Event handler for screen 31 with the same phase codes as handleInput, but fewer of them.
-     * Opening the screen writes a one-based index label and a formatted points label. Frame 0
-     * confirms through gameState, and keys 5 and 11 pan to the automatics offset.
+     * Event handler of the quest result on layout 31, with the phase codes of handleInput, but
+     * fewer. Opening the screen writes a one-based index label and a formatted points label. Frame
+     * 0 confirms through gameState, and keys 5 and 11 pan to the close frame.
      */
     private static void handleSubMenu(int phase) {
         if (phase == 0) {
@@ -21648,7 +21644,8 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Plain screen 28: setup and teardown only, with selection result 0 leading to screen 19.
+     * City info on layout 28: setup and teardown only, with selection result 0 leading to screen
+     * 19.
      */
     private static void updateScreen28(int action) {
         int res;
@@ -21705,7 +21702,7 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Paged text dialog on screen 21. Setup reads entry pageStart, strips its numeric prefix,
+     * Paged story dialogue on layout 21. Setup reads entry pageStart, strips its numeric prefix,
      * wraps the rest and shows the first slice. Action 1 steps through slices and entries via
      * advanceText, action 6 maps keys to frames, and actions 2 and 4 paint.
      */
@@ -22036,8 +22033,8 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Options screen 40 with two toggles: frame 8 flips animOn and frame 109 flips effectReady,
-     * each followed by updatePlayback.
+     * Sound options on layout 40 with two toggles: frame 8 flips animOn and frame 109 flips
+     * effectReady, each followed by updatePlayback.
      */
     private static void updateOptionsScreen(int action) {
         int res;
@@ -22206,8 +22203,8 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Menu screen 42 with three exits: result 0 goes to screen 22, 38 to screen 18 and 39 to
-     * screen 15, each after effect 16.
+     * Help or about choice on layout 42 with three exits: result 0 goes to screen 22, 38 to screen
+     * 18 and 39 to screen 15, each after effect 16.
      */
     private static void updateMenuScreen(int action) {
         int res;
@@ -22325,8 +22322,8 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Message screen 44: setup takes two text entries chosen by gameState.menuCode and then sets
-     * the code to -1. Unlike the other menus, left and right keys move the cursor here.
+     * Quest prompt on layout 44: setup takes two text entries chosen by gameState.menuCode and then
+     * sets the code to -1. Unlike the other menus, left and right keys move the cursor here.
      */
     private static void updateTitleScreen(int action) {
         int res;
@@ -22500,7 +22497,7 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Screen 45 for the selected unit. Setup reads canvasEngine.dragged, activates its kind,
+     * Building upgraded, on layout 45. Setup reads canvasEngine.dragged, activates its kind,
      * then clears it and the game state and saves the game and layout. The reads at the top must
      * therefore stay before the null assignment.
      */
@@ -22598,8 +22595,8 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Reuses screen 45 with different content: value 17 of frame 1 becomes 159, the text comes
-     * from 526 + saveSlot, and frame 5 is hidden. Teardown here does not clear redraw.
+     * New district, reusing layout 45 with different content: value 17 of frame 1 becomes 159, the
+     * text comes from 526 + saveSlot, and frame 5 is hidden. Teardown here does not clear redraw.
      */
     private static void updateSaveScreen(int action) {
 
@@ -22725,23 +22722,18 @@ private static void explodeCell(int x, int y) {
     }
 
 /*
- * Drives the game's menu screens, its two game modes and the platform lifecycle callbacks, using
- * static state that all of these share. Each screen handler takes a phase number. Phase 0 opens
- * its entry and phase 3 closes it. Phase 1 acts on the frame picked by findSelectableFrame, phase
- * 6 maps polled keys onto setPanOffset, and phase 2 redraws. Handlers change screen through
- * switchScreen.
- * Sprite frame tables are loaded into spriteData/tileData/labels slots and freed by
+ * Drives the game's menu screens, its two guided tutorials and the platform lifecycle callbacks,
+ * using static state that all of these share. Each screen handler takes a phase number. Phase 0
+ * opens its entry and phase 3 closes it. Phase 1 acts on the frame picked by findSelectableFrame,
+ * phase 6 maps polled keys onto setPanOffset, and phase 2 redraws. Handlers change screen through
+ * switchScreen. Sprite frame tables are loaded into spriteData/tileData/labels slots and freed by
  * refreshSpriteCache. The hide, show, pause and resume callbacks stop sound channels and force a
  * redraw.
  */
-/**
- * All state is static, so every instance and every handler reads and writes the same screen, menu
- * and sound fields.
- */
 
 	/**
-	 * Exchange screen on entry 46: each step up in draftCount costs 1000 from draftBonus, and each
-	 * step down adds 1000 back.
+	 * Currency exchange on layout 46: each step up in draftCount costs 1000 from draftBonus, and
+	 * each step down adds 1000 back.
 	 */
 	private static void updateOptionsMenu2(int phase)
 	{
@@ -23114,8 +23106,8 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Pause screen on entry 11. It shows selectedSlot2 as text, and picking frame 9 restarts the
-	 * level that gameState reports.
+	 * Chapter start card on layout 11. It shows selectedSlot2 as text, and picking frame 9 restarts
+	 * the level that gameState reports.
 	 */
 	private static void updatePauseMenu(int phase)
 	{
@@ -23177,8 +23169,8 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Quit confirmation on entry 47; confirming with frame 9 plays effect 16 and moves to screen
-	 * 23.
+	 * Notice that a puzzle set is locked, on layout 47; confirming with frame 9 plays effect 16 and
+	 * moves to screen 23.
 	 */
 	private static void updateQuitMenu(int phase)
 	{
@@ -23228,8 +23220,8 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Result screen on entry 49, with two layouts picked by helpMode. Layout 1 uses frames 2 to
-	 * 6 and layout 2 uses frames 7 to 10. Field 11 or 18 is set to 0 on the frames of the other
+	 * Chapter card on layout 49, with two pages picked by helpMode. Page 1 uses frames 2 to 6
+	 * and page 2 uses frames 7 to 10. Field 11 or 18 is set to 0 on the frames of the other
 	 * layout.
 	 */
 	private static void updateResultMenu(int phase)
@@ -23393,7 +23385,7 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Main menu on entry 16. Phase 0 needs activeMenu to be non-null, because it releases it
+	 * Sound question on layout 16. Phase 0 needs activeMenu to be non-null, because it releases it
 	 * before dropping the reference.
 	 */
 	private static void updateMainMenu(int phase)
