@@ -19362,9 +19362,9 @@ private static void explodeCell(int x, int y) {
         // =====================================================================
 
         setFrameValue(22, 7, 18, 0);
-        // Each alarm adds one extra bonus, draws an effect at the position stored in frame set 22,
-        // entry 4, and waits 600 ms before the next alarm while alarmsLeft lasts.
-        if ((alarmsLeft != 0) && ((alarmTimer -= Clock.frameDelta) < 0)) // alarm?
+        // Each pending move adds one move, draws an effect at the position stored in frame set 22,
+        // entry 4, and waits 600 ms before the next one while alarmsLeft lasts.
+        if ((alarmsLeft != 0) && ((alarmTimer -= Clock.frameDelta) < 0)) // move to add?
         {
             bonusTime++;
             enqueueDrawTimed(getFrameValue(22,4,2), getFrameValue(22,4,3), 8, 6, 0, 10000, 1, 0, 0, false, 2);
@@ -20261,7 +20261,7 @@ private static void explodeCell(int x, int y) {
             refreshSlotList();
             refreshSelection();
             updateButtonStates();
-            if (debugMode2) { setFrameValue(30, 5, 9, 0); }
+            if (debugMode2) { setFrameValue(AUDIO_SCREEN, PANEL_AUTOMATICS, 9, 0); }
             focusX = -1;
             focusY = -1;
             baseEntry = 0;
@@ -20278,7 +20278,7 @@ private static void explodeCell(int x, int y) {
             screenOpen = false;
         }
         if (phase == 1) {
-            refreshTargets(30, !inputLocked);
+            refreshTargets(AUDIO_SCREEN, !inputLocked);
             int action = findSelectableFrame(AUDIO_SCREEN);
             int rowOffset = findFirstSelectable(AUDIO_SCREEN) - SCREEN_MAIN;
             // In tutorial 1 at step 2, selections are ignored completely.
