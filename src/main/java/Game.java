@@ -21742,7 +21742,7 @@ private static void explodeCell(int x, int y) {
             }
 
 
-            String s = currentText;
+            String shown = currentText;
             // Values 6, 7 and 8 of frame 2 hold the text box's font, width and height.
             short boxFont = getFrameValue(21, 2, 6);
             short boxWidth = getFrameValue(21, 2, 7);
@@ -21754,15 +21754,15 @@ private static void explodeCell(int x, int y) {
             System.arraycopy(wrapped, 0, pageOffsets, 0, wrapped.length);
             // Counts the extra sub-pages needed. With capacity 10 and pageOffsets[0] of 25, the
             // loop runs twice, since 10 < 25 and 20 < 25 but 30 is not, so pageOffset ends at 2.
-            // The shown text is cut at the first break; text that fits keeps s as the whole
+            // The shown text is cut at the first break; text that fits keeps shown as the whole
             // string.
             while (rowCapacity * (pageOffset + 1) < pageOffsets[0]) {
 
-                s = currentText.substring(0, SpriteSheet.findBreak(pageOffsets, rowCapacity));
+                shown = currentText.substring(0, SpriteSheet.findBreak(pageOffsets, rowCapacity));
                 pageOffset++;
             }
 
-            setLabel(21, 2, "" + s);
+            setLabel(21, 2, "" + shown);
             setLabel(21, 3, shapeArabicText(509 + textClass));
             setFrameValue(21, 1, 8, (0 + textClass));
             // A single-page entry sets values 8 and 9 of frame 8 to 0; longer sequences set them
@@ -21939,7 +21939,7 @@ private static void explodeCell(int x, int y) {
             }
 
 
-            String s = currentText;
+            String shown = currentText;
             short boxFont = getFrameValue(21, 2, 6);
             short boxWidth = getFrameValue(21, 2, 7);
             short boxHeight = getFrameValue(21, 2, 8);
@@ -21949,10 +21949,10 @@ private static void explodeCell(int x, int y) {
 
             while (rowCapacity * (pageOffset + 1) < pageOffsets[0]) {
 
-                s = currentText.substring(0, SpriteSheet.findBreak(pageOffsets, rowCapacity));
+                shown = currentText.substring(0, SpriteSheet.findBreak(pageOffsets, rowCapacity));
                 pageOffset++;
             }
-            setLabel(21, 2, "" + s);
+            setLabel(21, 2, "" + shown);
             setLabel(21, 3, shapeArabicText(textClass + 509));
             setFrameValue(21, 1, 8, 0 + textClass);
 
