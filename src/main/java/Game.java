@@ -20102,7 +20102,7 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Makes i the current state. battle starts a 300-frame countdown that tickTimers uses up, dock
+     * Makes state current. battle starts a 300-frame countdown that tickTimers uses up, dock
      * sets delayTimer to 300, and either flag sets barLength to 300.
      */
     private static void setState(int state, boolean battle, boolean dock) {
@@ -20504,9 +20504,9 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Searches the first 500 entities for kind 600 with type i2, aims the camera and opens dialog
-     * 28 if bonusHundreds covers the itemTable cost, or dialog 23 if not. A missing entity gives
-     * dialog 9; a found entity with no table entry does nothing.
+     * Searches the first 500 entities for kind 600 of the given type, aims the camera and opens
+     * dialog 28 if bonusHundreds covers the itemTable cost, or dialog 23 if not. A missing entity
+     * gives dialog 9; a found entity with no table entry does nothing.
      */
     public static void focusEntityById(int type) {
         MapObject entity = null;
@@ -20564,7 +20564,7 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Centres the camera on the first entity of type i2, whatever its kind. Any positive
+     * Centres the camera on the first entity of the given type, whatever its kind. Any positive
      * bonusHundreds is enough here, and the cost is not compared. On success it records the focus
      * point (horizontal centre of frame 0 at the entity's y) and the camera mode before opening
      * dialog 19.
@@ -20605,9 +20605,10 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Finds the first type-25 entity with variant i2 and compares bonusHundreds with the entity's
-     * own cost. On success it records the centre of frame i2 (half a frame up from y), the target
-     * value and the depth flag, then plays sound 0 and opens dialog 19.
+     * Finds the first type-25 entity of the given variant and compares bonusHundreds with the
+     * entity's own cost. On success it records the centre of the entity's frame for that variant
+     * (half a frame up from y), the target value and the depth flag, then plays sound 0 and opens
+     * dialog 19.
      */
     public static void focusByType(int variant) {
         MapObject entity = null;
