@@ -20726,10 +20726,10 @@ private static void explodeCell(int x, int y) {
 
 	/**
 	 * The event checks are separate ifs, not an else chain, so only the branch whose code equals
-	 * delta runs.
+	 * phase runs.
 	 */
-	private void processMenuEvent(int delta) {
-		if (delta == 0) {
+	private void processMenuEvent(int phase) {
+		if (phase == 0) {
 			// screenStates[32] goes to 0 before resetEntry and setFlag, then to 1 once the entry
 			// is prepared.
 			initState(32, true, true);
@@ -20811,12 +20811,12 @@ private static void explodeCell(int x, int y) {
 			initialized = true;
 			blinkActive = true;
 		}
-		if (delta == 3) {
+		if (phase == 3) {
 			screenStates[32] = 2;
 			initState(32, false, false);
 			setFlag(32, false);
 		}
-		if (delta == 1) {
+		if (phase == 1) {
 			refreshTargets(32, !inputLocked);
 			// Each selectable frame id maps to an action; most actions play effect 16 before
 			// acting.
@@ -20898,48 +20898,48 @@ private static void explodeCell(int x, int y) {
 			default:
 			}
 		}
-		if (delta == 6) {
+		if (phase == 6) {
 			int key = Clock.pollKey();
-			// delta2 is the row pitch, measured as the distance between frames 31 and 27 in
+			// rowPitch is measured as the distance between frames 31 and 27 in
 			// tileData.
-			int delta2 = tileData[32][31][3] - tileData[32][27][3];
-			int delta3 = 0;
+			int rowPitch = tileData[32][31][3] - tileData[32][27][3];
+			int shift = 0;
 			if (key != -1) {
 				blinkActive = true;
 				repaintCount = 0;
 			}
-			int oldRow1 = selectedRow;
+			int oldRow = selectedRow;
 			switch (key) {
 			case 1:
 			case 8:
-				// If moveSelectionBack reports true, the list jumps back by delta2 times (menuTo -
+				// If moveSelectionBack reports true, the list jumps back by rowPitch times (menuTo -
 				// menuFrom); otherwise it moves one pitch only when the row really changed.
-				// Example: pitch 20, menuTo 7, menuFrom 3 gives delta3 = -80.
-				boolean justException1 = moveSelectionBack(1, true);
-				if (justException1) {
-					delta3 -= delta2 * (menuTo - menuFrom);
-				} else if (oldRow1 != selectedRow) {
-					delta3 += delta2;
+				// Example: pitch 20, menuTo 7, menuFrom 3 gives shift = -80.
+				boolean wrappedBack = moveSelectionBack(1, true);
+				if (wrappedBack) {
+					shift -= rowPitch * (menuTo - menuFrom);
+				} else if (oldRow != selectedRow) {
+					shift += rowPitch;
 				}
-				scrollItems(delta3);
+				scrollItems(shift);
 				break;
 
 			case 2:
 			case 14:
-				boolean justException2 = moveSelection(1, true);
-				if (justException2) {
-					delta3 += delta2 * (menuTo - menuFrom);
-				} else if (oldRow1 != selectedRow) {
-					delta3 -= delta2;
+				boolean wrappedForward = moveSelection(1, true);
+				if (wrappedForward) {
+					shift += rowPitch * (menuTo - menuFrom);
+				} else if (oldRow != selectedRow) {
+					shift -= rowPitch;
 				}
-				scrollItems(delta3);
+				scrollItems(shift);
 				break;
 
 			case 5:
 			case 11:
 				// Confirm pans to the first frame of the currently selected row.
-				int spriteId = menuIds[(menuIndex2 + selectedRow)];
-				setPanOffset(32, spriteId);
+				int frame = menuIds[(menuIndex2 + selectedRow)];
+				setPanOffset(32, frame);
 				break;
 			case 7:
 				setPanOffset(32, 47);
@@ -20968,7 +20968,7 @@ private static void explodeCell(int x, int y) {
 		}
 		// Starting from 0, the count rises to 4, and blinking stops on the first repaint where it
 		// is already above 3.
-		if (delta == 2 && blinkActive) {
+		if (phase == 2 && blinkActive) {
 			refreshEntry(32, false);
 			if (repaintCount > 3) {
 				blinkActive = false;
@@ -20977,7 +20977,7 @@ private static void explodeCell(int x, int y) {
 			}
 		}
 
-		if (delta == 4) {
+		if (phase == 4) {
 			renderEntities();
 		}
 	}
