@@ -19935,8 +19935,8 @@ private static void explodeCell(int x, int y) {
 
 /*
  * Runs several menu screens and per-level setup through static fields that the whole class shares.
- * setupTurnSlots turns bonusSlots and abilitySlots into HUD frame values and ammo, then applies
- * the layout. setState and tickTimers form a small state machine: a frame countdown ends the
+ * setupTurnSlots turns bonusSlots and abilitySlots into HUD frame values and ammo, then refreshes
+ * a sprite bank. setState and tickTimers form a small state machine: a frame countdown ends the
  * active state, stores it in phase2 and sets currentState to -1. handleInput and
  * handleSubMenu dispatch on a phase code (0 sets up layout 30 or 31, 3 closes it, 1 handles a
  * selection, 6 a key press, 2 drawing). The focus methods find an entity in BattleBoard.objects,
@@ -19944,8 +19944,8 @@ private static void explodeCell(int x, int y) {
  */
 
     /**
-     * Recomputes bonus flags, ammo[3] and the HUD frames of screens 22 and 41 from the current
-     * slots, then applies layoutId last so the layout sees the finished frame values.
+     * Recomputes bonus flags, ammo[3] and the HUD frames of layouts 22 and 41 from the current
+     * slots, then refreshes sprite bank bankIdC.
      */
     private static void setupTurnSlots() {
         hasSelection = false;
