@@ -22969,8 +22969,8 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Opens entry 48 for the given mode and records the start time that tickTimer measures from.
-	 * Mode 1 shows the animated frame without the header. Mode 2 locks controls, centres the
+	 * Opens layout 48 for guided tutorial mode and records the start time that tickTimer measures
+	 * from. Mode 1 shows the animated frame without the header. Mode 2 locks controls, centres the
 	 * camera on the focused entity and aims the cursor at it.
 	 */
 	private static void startGameMode(int mode)
@@ -23013,13 +23013,14 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Ends the current mode. Mode 1 marks the player as in game and saves at once; mode 2 returns
-	 * control and clears the target to -1 on every axis.
+	 * Ends the running guided tutorial and marks the given one done. Tutorial 1 marks the player as
+	 * in game and saves at once; tutorial 2 returns control and clears the target to -1 on every
+	 * axis.
 	 */
-	public static void markStageDone(int stage)
+	public static void markStageDone(int guide)
 	{
 		debugMode2 = false;
-		stageDone[stage] = true;
+		stageDone[guide] = true;
 		hasShownHint = false;
 		switch (gameMode)
 		{
