@@ -20317,10 +20317,10 @@ private static void explodeCell(int x, int y) {
                     case 42:
                     case 43:
                     case 44:
-                        // Row frames give rowOffset in steps of 8; for example a first selectable frame
-                        // of 38 gives rowOffset = 16, so exitIndex becomes 2 + baseEntry and frame 37 is
-                        // switched on. The effect plays only when the row differs from the last
-                        // one.
+                        // Row frames give rowOffset in steps of 8; for example a first selectable
+                        // frame of 38 gives rowOffset = 16, so exitIndex becomes 2 + baseEntry and
+                        // frame 37 is switched on. The effect plays only when the row differs from
+                        // the last one.
                         if (rowOffset != modeTicks) {
                             startEffect(HINT_PAN_LEFT_ERR, false);
                         }
@@ -20538,7 +20538,7 @@ private static void explodeCell(int x, int y) {
                 setCamera(cameraX, cameraY);
                 if (bonusHundreds >= cost) {
                     applyPendingScroll();
-                    // Marks the id modulo 100 in BattleBoard.flags; for example id 205 sets flags[5].
+                    // Marks the id modulo 100 as visited; for example id 205 sets flags[5].
                     BattleBoard.flags[type % 100] = true;
                     switchScreen(28);
                 } else {
@@ -20912,8 +20912,8 @@ private static void explodeCell(int x, int y) {
 			switch (key) {
 			case 1:
 			case 8:
-				// If moveSelectionBack reports true, the list jumps back by rowPitch times (menuTo -
-				// menuFrom); otherwise it moves one pitch only when the row really changed.
+				// If moveSelectionBack reports true, the list jumps back by rowPitch times
+				// (menuTo - menuFrom); otherwise it moves one pitch only when the row really changed.
 				// Example: pitch 20, menuTo 7, menuFrom 3 gives shift = -80.
 				boolean wrappedBack = moveSelectionBack(1, true);
 				if (wrappedBack) {
@@ -21070,8 +21070,8 @@ private static void explodeCell(int x, int y) {
 				}
 			}
 			
-			// Each range runs from bases[n] up to but not including ends[n] of OffsetTable; a value in
-			// none of the first four ranges selects level 4.
+			// Each range runs from bases[n] up to but not including ends[n] of OffsetTable; a value
+			// in none of the first four ranges selects level 4.
 			if (lastVisited >= OffsetTable.bases[0] && lastVisited < OffsetTable.ends[0]) {
 				levelNumber = 0;
 			} else if (lastVisited >= OffsetTable.bases[1] && lastVisited < OffsetTable.ends[1]) {
