@@ -20204,7 +20204,7 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Chooses the page range and menu ids for the turn menu. The count is 0 when neither item 1
+     * Chooses the page range and menu ids for the option list. The count is 0 when neither item 1
      * nor item 3 is collected and 1 when only item 1 is. When item 3 is collected, it is the
      * number of columns 26 to 28 on row hudRow that are not -1, with -1 when none are.
      */
