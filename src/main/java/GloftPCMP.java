@@ -14,8 +14,7 @@ public final class GloftPCMP extends MIDlet {
 		// The game is built only on the first start; later starts after a pause only resume it.
 		if (game == null) {
 			game = new Game(this, Display.getDisplay(this));
-			Game game1 = game;
-			((Clock) (game1)).initialize();
+			game.initialize();
 		}
 		game.resume();
 	}
