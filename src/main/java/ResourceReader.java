@@ -24,56 +24,50 @@ public final class ResourceReader {
         this.cells = new int[this.height][this.width];
         if (this.height > 0) {
             // One type byte per column, giving the size of its values
-            byte[] row = new byte[this.width];
-            for (int index2 = 0; index2 < this.width; index2++) {
-                row[index2] = data[pos];
+            byte[] sizes = new byte[this.width];
+            for (int x = 0; x < this.width; x++) {
+                sizes[x] = data[pos];
                 pos++;
             }
             char kind = (char) data[pos];
             pos++;
             if (kind == 'H') {
-                for (int index3 = 0; index3 < this.height; index3++) {
+                for (int y = 0; y < this.height; y++) {
                     for (int x = 0; x < this.width; x++) {
-                        int[] cellRow = this.cells[index3];
-                        int xIdx = x;
-                        byte bits = row[x];
-                        int srcPos = pos;
-                        byte[] src = data;
-                        byte bits1 = bits;
-                        ResourceReader reader = this;
+                        int[] cellRow = this.cells[y];
                         int value;
                         // Sizes 1, 2 and 4 are signed; 8 reads one byte as an unsigned char. An
                         // unknown code stores -1 and reuses the previous cellSize to advance.
-                        switch (bits1) {
+                        switch (sizes[x]) {
                             case 1:
-                                reader.cellSize = 1;
-                                value = src[srcPos];
+                                this.cellSize = 1;
+                                value = data[pos];
                                 break;
                             case 2:
-                                reader.cellSize = 2;
-                                value = Clock.readShort(src, srcPos);
+                                this.cellSize = 2;
+                                value = Clock.readShort(data, pos);
                                 break;
                             case 4:
-                                reader.cellSize = 4;
-                                value = Clock.readInt(src, srcPos);
+                                this.cellSize = 4;
+                                value = Clock.readInt(data, pos);
                                 break;
                             case 8:
-                                reader.cellSize = 1;
-                                value = src[srcPos] & 0xFF;
+                                this.cellSize = 1;
+                                value = data[pos] & 0xFF;
                                 break;
                             case 16:
-                                reader.cellSize = 2;
-                                value = Clock.readShort(src, srcPos);
+                                this.cellSize = 2;
+                                value = Clock.readShort(data, pos);
                                 break;
                             case 32:
-                                reader.cellSize = 4;
-                                value = Clock.readInt(src, srcPos);
+                                this.cellSize = 4;
+                                value = Clock.readInt(data, pos);
                                 break;
                             default:
                                 value = -1;
                                 break;
                         }
-                        cellRow[xIdx] = value;
+                        cellRow[x] = value;
                         pos += this.cellSize;
                     }
                 }
