@@ -26,39 +26,24 @@ public final class ScrollingText {
      * Splits text on '\n' into lines and measures each line's wrapped height. The line count comes
      * from the first entry of the array wrapText returns.
      */
-    public final void setup(String text, int xPos, int yPos, int lineHeightPx, int widthPx, int heightPx, SpriteSheet canvas, boolean isScrollable, boolean wrapLines) {
+    public final void setup(String text, int xPos, int yPos, int lineHeightPx, int widthPx, int heightPx, SpriteSheet sheet, boolean isScrollable, boolean wrapLines) {
         this.x = xPos;
         this.y = yPos;
         this.lineHeight = lineHeightPx;
         this.width = widthPx;
         this.height = heightPx;
-        font = canvas;
+        font = sheet;
         ready = true;
         // Scrolling is always on here, whatever isScrollable says, so lineIndices and lineOffsets
         // are always allocated.
         scrollable = true;
 
-        ScrollingText self = this;
-        SpriteSheet fontRef = font;
-        String textCopy = text;
-        int w = this.width;
-        boolean col = false;
+        this.measures = font.wrapText(text, this.width, false);
+        this.lineCount = this.measures[0];
 
-        SpriteSheet canvasCopy = fontRef;
-        String text2 = textCopy;
-        int width2 = w;
-        boolean colMode = col;
-        SpriteSheet fontCopy = canvasCopy;
-
-        short[] m = fontCopy.wrapText(text2, width2, colMode);
-        self.measures = m;
-        self.lineCount = self.measures[0];
-
-        String text3 = text;
-        ScrollingText self2 = this;
-        String[] parts = new String[self2.lineCount];
+        String[] parts = new String[this.lineCount];
         int line = 0;
-        char[] chars = text3.toCharArray();
+        char[] chars = text.toCharArray();
         // Each '\n' starts a new line. More newlines than the measured line count would overflow
         // parts.
         for (int c = 0; c < chars.length; c++) {
@@ -77,47 +62,32 @@ public final class ScrollingText {
         // 100, line height 20 gives (100+10)/20+1 = 6.
         this.visibleLines = (this.height + this.lineHeight / 2) / this.lineHeight + 1;
         this.visibleCount = this.visibleLines;
-        ScrollingText self3 = this;
-        int visible = self3.visibleCount;
-        int lh = self3.lineHeight;
-        self3.resetScroll();
+        this.resetScroll();
         if (scrollable) {
             this.lineIndices = new int[this.visibleCount];
             this.lineOffsets = new short[this.lines.length];
 
-            ScrollingText self4 = this;
             int offset = 0;
             // Each line's offset is the total height of the lines above it. A line that wraps to 3
             // rows adds three line heights.
-            for (int idx = 0; idx < self4.lineOffsets.length; idx++) {
-                if (self4.lines[idx] != null) {
-                    SpriteSheet lineFont = font;
-                    String lineText = self4.lines[idx];
-                    int lineWidth = this.width;
-                    boolean shouldScroll = false;
-
-                    String lineText2 = lineText;
-                    int lineWidth2 = lineWidth;
-                    boolean scrollFlag = shouldScroll;
-                    SpriteSheet surf = lineFont;
-
-                    short[] lineRows = surf.wrapText(lineText2, lineWidth2, scrollFlag);
+            for (int idx = 0; idx < this.lineOffsets.length; idx++) {
+                if (this.lines[idx] != null) {
+                    short[] lineRows = font.wrapText(this.lines[idx], this.width, false);
                     short lineRowCount = lineRows[0];
-                    self4.lineOffsets[idx] = (short) offset;
-                    offset += self4.lineHeight + (lineRowCount - 1) * self4.lineHeight;
-                } else if (self4.firstEmptyLine == -1 && self4.lines[idx] == null) {
-                    self4.firstEmptyLine = idx;
+                    this.lineOffsets[idx] = (short) offset;
+                    offset += this.lineHeight + (lineRowCount - 1) * this.lineHeight;
+                } else if (this.firstEmptyLine == -1 && this.lines[idx] == null) {
+                    this.firstEmptyLine = idx;
                 }
             }
 
-            if (self4.firstEmptyLine == -1) {
-                self4.firstEmptyLine = self4.lines.length;
+            if (this.firstEmptyLine == -1) {
+                this.firstEmptyLine = this.lines.length;
             }
             this.totalHeight = offset;
 
-            ScrollingText self5 = this;
-            for (int slotIdx = 0; slotIdx < self5.visibleCount; slotIdx++) {
-                self5.hideLine(slotIdx);
+            for (int slotIdx = 0; slotIdx < this.visibleCount; slotIdx++) {
+                this.hideLine(slotIdx);
             }
         }
     }
@@ -131,9 +101,8 @@ public final class ScrollingText {
         if (this.scrollPos < 0) {
             if (this.ready) {
                 if (this.scrollable) {
-                    ScrollingText self = this;
-                    for (int reset = 0; reset < self.visibleCount; reset++) {
-                        self.hideLine(reset);
+                    for (int reset = 0; reset < this.visibleCount; reset++) {
+                        this.hideLine(reset);
                     }
                 }
                 this.scrollPos = (this.lineCount + this.visibleLines) * this.lineHeight - 1;
@@ -142,7 +111,6 @@ public final class ScrollingText {
             }
         } else if (this.scrollPos > this.totalHeight + this.height) {
             if (this.ready) {
-                boolean scrollable = this.scrollable;
                 this.resetScroll();
             } else {
                 this.scrollPos = (this.lineCount + this.visibleLines) * this.lineHeight;
@@ -151,67 +119,43 @@ public final class ScrollingText {
         // Finds the last line whose offset is at or above scrollPos. Slots are reused in a ring,
         // indexed by line modulo visibleCount.
         int target = this.firstEmptyLine - 1;
-        ScrollingText self2 = this;
-        for (int i = 0; i < self2.firstEmptyLine - 1; i++) {
-            if (self2.scrollPos < self2.lineOffsets[i + 1]) {
+        for (int i = 0; i < this.firstEmptyLine - 1; i++) {
+            if (this.scrollPos < this.lineOffsets[i + 1]) {
                 target = i;
                 break;
             }
         }
-        self2.cursor = target % self2.visibleCount;
+        this.cursor = target % this.visibleCount;
         // Scrolling forward shows the newly reached line; scrolling back refills the slot next to
         // the cursor with the line visibleCount-1 above.
-        if (target > self2.lastCursor) {
-            if (target < self2.lineCount && target >= 0) {
-                self2.showLine(target, self2.cursor);
+        if (target > this.lastCursor) {
+            if (target < this.lineCount && target >= 0) {
+                this.showLine(target, this.cursor);
             } else {
-                self2.hideLine(self2.cursor);
+                this.hideLine(this.cursor);
             }
-        } else if (target < self2.lastCursor) {
-            if (target >= self2.visibleCount - 1 && target <= self2.lineCount + self2.visibleCount) {
-                self2.showLine(target - self2.visibleCount + 1, (self2.cursor + 1) % self2.visibleCount);
+        } else if (target < this.lastCursor) {
+            if (target >= this.visibleCount - 1 && target <= this.lineCount + this.visibleCount) {
+                this.showLine(target - this.visibleCount + 1, (this.cursor + 1) % this.visibleCount);
             } else {
-                self2.hideLine((self2.cursor + 1) % self2.visibleCount);
+                this.hideLine((this.cursor + 1) % this.visibleCount);
             }
         }
-        self2.lastCursor = target;
+        this.lastCursor = target;
     }
 
     public final void paint(Graphics g) {
-        int scroll = this.scrollPos;
-        int lh = this.lineHeight;
-        ScrollingText self = this;
-
-        g.setClip(self.x, self.y, self.width, self.height);
-        if (self.scrollable) {
+        g.setClip(this.x, this.y, this.width, this.height);
+        if (this.scrollable) {
             int i = 0;
-            while (i < self.visibleCount) {
-                if (self.lineIndices[i] >= 0 && self.lines[self.lineIndices[i]] != null) {
-                    SpriteSheet textFont = font;
-                    String lineText = self.lines[self.lineIndices[i]];
-                    int width2 = self.width;
-                    boolean flag = false;
-
-                    SpriteSheet surf = textFont;
-                    String text = lineText;
-                    int wrap = width2;
-                    boolean frag = flag;
-
-                    short[] rows = surf.wrapText(text, wrap, frag);
-                    SpriteSheet drawFont = font;
-                    Graphics gfx = Clock.graphics;
-
-                    String drawnText = self.lines[self.lineIndices[i]];
+            while (i < this.visibleCount) {
+                if (this.lineIndices[i] >= 0 && this.lines[this.lineIndices[i]] != null) {
+                    short[] rows = font.wrapText(this.lines[this.lineIndices[i]], this.width, false);
                     // Lines start below the box, at y+height, and rise as scrollPos grows.
-                    int targetY = self.y + self.height + (self.lineOffsets[self.lineIndices[i]] - self.scrollPos);
-
-                    short[] drawRows = rows;
-                    String textToDraw = drawnText;
-                    Graphics target = gfx;
-                    SpriteSheet canvas2 = drawFont;
+                    int targetY = this.y + this.height + (this.lineOffsets[this.lineIndices[i]] - this.scrollPos);
 
                     // Lines are drawn through the shared screen graphics, clipped above
-                    canvas2.drawWrapped(target, textToDraw, drawRows, 160, targetY, 0, -1, 1, -1);
+                    font.drawWrapped(Clock.graphics, this.lines[this.lineIndices[i]], rows, 160, targetY, 0, -1, 1, -1);
                 }
                 i++;
             }
