@@ -44,15 +44,11 @@ public final class Unit extends MapObject {
     }
 
     public static void spawnWave() {
-        MenuState menuState = Game.gameState;
         MenuState.refresh();
-        MenuState menuState2 = Game.gameState;
-        int menuValue = menuState2.getStage();
+        int menuValue = Game.gameState.getStage();
         int i = 0;
         if (menuValue == 4) {
-            MenuState menuState3 = Game.gameState;
             int menuDepth = MenuState.getProgress();
-            MenuState menuState4 = Game.gameState;
             // Selection 4 counts as 1 once progress reaches 45.
             if (menuDepth >= 45) {
                 menuValue = 1;
@@ -223,22 +219,18 @@ public final class Unit extends MapObject {
                 units[i].speed = 250;
                 units[i].halfSpeed = 125;
                 Unit unit = units[i];
-                Unit unit1 = unit;
-                unit.posX2 = unit.posX2 + ((Unit) (unit1)).dx;
-                unit1.posY2 = unit1.posY2 + ((Unit) (unit1)).dy;
-                unit1.setPosition(unit1.posX2 >> 8, unit1.posY2 >> 8);
-                if (unit1.sprite != null) {
-                    unit1.sprite.update(Clock.frameDelta);
-                    unit1.moveSprite(unit1.sprite, unit1.posX, unit1.posY);
+                unit.posX2 = unit.posX2 + unit.dx;
+                unit.posY2 = unit.posY2 + unit.dy;
+                unit.setPosition(unit.posX2 >> 8, unit.posY2 >> 8);
+                if (unit.sprite != null) {
+                    unit.sprite.update(Clock.frameDelta);
+                    unit.moveSprite(unit.sprite, unit.posX, unit.posY);
                 }
-                Unit unit2 = unit1;
-                int cellType;
-                if ((cellType = Game.canvasEngine.neighbourValue(0, unit2.posX, unit2.posY)) == 0) {
+                if (Game.canvasEngine.neighbourValue(0, unit.posX, unit.posY) == 0) {
                     // Look eight steps ahead; turn if the path is blocked
-                    int aheadX = unit2.posX2 + (unit2.dx << 3) >> 8;
-                    int aheadY = unit2.posY2 + (unit2.dy << 3) >> 8;
-                    int cellTypeAt;
-                    if ((cellTypeAt = Game.canvasEngine.neighbourValue(0, aheadX, aheadY)) != 0) {
+                    int aheadX = unit.posX2 + (unit.dx << 3) >> 8;
+                    int aheadY = unit.posY2 + (unit.dy << 3) >> 8;
+                    if (Game.canvasEngine.neighbourValue(0, aheadX, aheadY) != 0) {
                         // Directions are tried from a random start so blocked units don't always
                         // turn the same way.
                         int start = Clock.random(0, 4);
@@ -259,16 +251,15 @@ public final class Unit extends MapObject {
                                     neighbor = 4;
                                     break;
                             }
-                            int neighborType;
-                            if ((neighborType = Game.canvasEngine.neighbourValue(neighbor, unit2.posX, unit2.posY)) == 0) {
-                                unit2.setState(dir);
+                            if (Game.canvasEngine.neighbourValue(neighbor, unit.posX, unit.posY) == 0) {
+                                unit.setState(dir);
                                 break;
                             }
                         }
                     }
-                } else if (unit2.kind2 < 3) {
-                    unit2.setState(5);
-                    unit2.state = 0;
+                } else if (unit.kind2 < 3) {
+                    unit.setState(5);
+                    unit.state = 0;
                 }
                 units[i].updateSortKey();
             }
@@ -281,7 +272,6 @@ public final class Unit extends MapObject {
             return;
         }
         this.state = state;
-        int kind = this.kind2;
         switch (this.state) {
             case 1:
                 // Diagonal moves go twice as far in x as in y. State 5 stops the unit but keeps
@@ -334,8 +324,6 @@ public final class Unit extends MapObject {
         if (Game.pauseRequested) {
             return;
         }
-        int py = y;
-        int px = x;
         int idx = 5;
         Unit hit;
         while (true) {
@@ -352,19 +340,14 @@ public final class Unit extends MapObject {
             int w = candidate.bounds[2] - candidate.bounds[0];
             int h = candidate.bounds[3] - candidate.bounds[1];
 
-            int w2 = w;
-            int top2 = top;
-            int left2 = left;
-            Clock.drawRect(Clock.graphics, left, top2, w2, h, true);
-            if (MapObject.inRect(px, py, candidate.bounds[0], candidate.bounds[1], candidate.bounds[2] - candidate.bounds[0], candidate.bounds[3] - candidate.bounds[1]) && candidate.kind2 > 2) {
+            Clock.drawRect(Clock.graphics, left, top, w, h, true);
+            if (MapObject.inRect(x, y, candidate.bounds[0], candidate.bounds[1], candidate.bounds[2] - candidate.bounds[0], candidate.bounds[3] - candidate.bounds[1]) && candidate.kind2 > 2) {
                 hit = candidate;
                 break;
             }
             idx++;
         }
-        Unit hitCopy = hit;
         if (hit != null) {
-            BattleBoard board = Game.canvasEngine;
             // In board mode 0 a hit opens the quest log, as the HUD quest button does.
             if (BattleBoard.mode == 0) {
                 Game.playEffect(15);
