@@ -97,19 +97,19 @@ public class MapObject {
         this.posY = y;
     }
 
-    protected final void moveSprite(SpriteAnimator sprite, int i, int i2) {
+    protected final void moveSprite(SpriteAnimator sprite, int x, int y) {
         if (sprite == null) {
             return;
         }
-        int lx = i - Game.cameraX;
-        int ly = i2 - Game.cameraY;
+        int lx = x - Game.cameraX;
+        int ly = y - Game.cameraY;
         sprite.x = lx;
         sprite.y = ly;
         // Only the object's own sprite writes back the board position. Any other sprite is moved
         // on screen and nothing more.
         if (sprite == this.sprite) {
-            this.posX = i;
-            this.posY = i2;
+            this.posX = x;
+            this.posY = y;
         }
     }
 
@@ -118,14 +118,14 @@ public class MapObject {
         // The row weighs 1024 times the column, so a lower row always sorts later while it stays
         // within 1024 pixels. For example, posY 10 and posX 40 give 10240 - 40 = 10200. Modes 2
         // and 3 add one more row's weight, which lifts them above level objects.
-        int i = (this.posY << 10) - this.posX;
-        this.sortKey = i;
+        int key = (this.posY << 10) - this.posX;
+        this.sortKey = key;
         if (this.mode == 2) {
-            i += 1024;
+            key += 1024;
         } else if (this.mode == 3) {
-            i += 1024;
+            key += 1024;
         }
-        this.sortKey = i;
+        this.sortKey = key;
     }
 
     public MapObject() {}
@@ -134,9 +134,9 @@ public class MapObject {
      * Create an object from a board record. The tile coordinates are converted to a screen
      * position and the object's sprite data is loaded on demand.
      */
-    private MapObject(BattleBoard board, int x, int y, int record_kind, int[] meta) {
+    private MapObject(BattleBoard board, int x, int y, int recordKind, int[] meta) {
         world = board;
-        this.kind = (byte) record_kind;
+        this.kind = (byte) recordKind;
         // Record values are narrowed to signed bytes, so the usable ranges are -128 to 127 before
         // the kind offsets are added.
         this.iconId = (byte) meta[0];
@@ -180,24 +180,23 @@ public class MapObject {
         // Tile coordinates are shifted by 18 before the screen position is derived. The tile row
         // and column are never stored, only posX and posY.
         setPosition(toScreenX(x + 18, y), toScreenY(x + 18, y));
-        MapObject me = this;
-        me.tableIndex = me.iconId;
-        me.canvas = Game.backdrop[me.iconId];
-        if (me.kind != 5 && me.kind != 6) {
+        this.tableIndex = this.iconId;
+        this.canvas = Game.backdrop[this.iconId];
+        if (this.kind != 5 && this.kind != 6) {
             // A table index of -1 leaves every cell field at -1 rather than indexing the table.
             // Kinds 5 and 6 never read the table, so these fields keep their default 0.
-            me.width = me.tableIndex == -1 ? -1 : Game.itemTable[me.tableIndex][2];
-            me.direction = me.tableIndex == -1 ? -1 : Game.itemTable[me.tableIndex][3];
-            me.sheetRow = me.tableIndex == -1 ? -1 : Game.itemTable[me.tableIndex][1];
-            me.sheetCol = me.tableIndex == -1 ? -1 : Game.itemTable[me.tableIndex][5];
-            me.frameIndex = me.tableIndex == -1 ? -1 : Game.itemTable[me.tableIndex][4];
+            this.width = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][2];
+            this.direction = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][3];
+            this.sheetRow = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][1];
+            this.sheetCol = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][5];
+            this.frameIndex = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][4];
         }
     }
 
     /** Allocate an object and link it to the board. */
-    public static MapObject create(BattleBoard curr_board, int x, int y, int record_kind, int[] meta) {
-        MapObject obj = new MapObject(curr_board, x, y, record_kind, meta);
-        curr_board.addObject(obj);
+    public static MapObject create(BattleBoard board, int x, int y, int recordKind, int[] meta) {
+        MapObject obj = new MapObject(board, x, y, recordKind, meta);
+        board.addObject(obj);
         return obj;
     }
 
@@ -240,11 +239,11 @@ public class MapObject {
     }
 
     /** Draw one frame of a canvas at a board position, offset by the view. */
-    private static void drawTile(SpriteSheet scratch, int frame, int x, int y, int iconId) {
+    private static void drawTile(SpriteSheet sheet, int frame, int x, int y, int iconId) {
         int lx = x - Game.cameraX;
         int ly = y - Game.cameraY;
         if (frame != -1) {
-            scratch.paintFrame(Clock.graphics, frame, lx, ly, 0);
+            sheet.paintFrame(Clock.graphics, frame, lx, ly, 0);
         }
     }
 
@@ -271,13 +270,10 @@ public class MapObject {
         if (this.mode != 2 && this.mode != 1 && this.mode == 3) {
             drawTile(this.canvas, this.subIndex, this.posX, this.posY, 0);
         } else if (this.mode == 2 || this.mode == 1) {
-            SpriteSheet canvas = this.canvas;
+            SpriteSheet drawCanvas = this.canvas;
             int frame = this.subIndex;
-            int x = this.posX;
-            int y = this.posY;
-            int drawX = x;
-            int drawY = y;
-            SpriteSheet drawCanvas = canvas;
+            int drawX = this.posX;
+            int drawY = this.posY;
             if (Game.halfSize) {
                 if (drawCanvas != null && frame != -1) {
                     // In scaled view, position and draw size are both halved. Returning here skips
@@ -297,10 +293,8 @@ public class MapObject {
             // Kind 5 sprites always draw. Other sprites draw only while HUD element 3 is enabled.
             if (this.sprite != null && (this.kind == 5 || Game.gameState.isUnlocked(3))) {
                 SpriteAnimator sprite = this.sprite;
-                int x2 = this.posX;
-                int y2 = this.posY;
-                int lx = x2 - Game.cameraX;
-                int ly = y2 - Game.cameraY;
+                int lx = this.posX - Game.cameraX;
+                int ly = this.posY - Game.cameraY;
                 sprite.setGraphics(Clock.graphics);
                 sprite.x = lx;
                 sprite.y = ly;
@@ -315,51 +309,51 @@ public class MapObject {
         }
     }
 
-    public final boolean containsPoint(int screen_x, int screen_y) {
+    public final boolean containsPoint(int screenX, int screenY) {
         int sx = Game.cameraX;
         int sy = Game.cameraY;
-        int selected_x = BattleBoard.columnAt(this.posX, this.posY);
-        int selected_y = BattleBoard.rowAt(this.posX, this.posY);
-        int col = BattleBoard.columnAt(screen_x + sx, screen_y + sy);
-        int row = BattleBoard.rowAt(screen_x + sx, screen_y + sy);
-        int selected_size_x = 0;
-        int selected_size_y = 0;
+        int anchorCol = BattleBoard.columnAt(this.posX, this.posY);
+        int anchorRow = BattleBoard.rowAt(this.posX, this.posY);
+        int col = BattleBoard.columnAt(screenX + sx, screenY + sy);
+        int row = BattleBoard.rowAt(screenX + sx, screenY + sy);
+        int sizeX = 0;
+        int sizeY = 0;
         switch (this.direction) {
             case 1:
             case 2:
             case 3:
             case 4:
             case 5:
-                selected_size_x = this.direction;
-                selected_size_y = this.direction;
+                sizeX = this.direction;
+                sizeY = this.direction;
                 break;
             case 6:
-                selected_size_x = 2;
-                selected_size_y = 1;
+                sizeX = 2;
+                sizeY = 1;
                 break;
             case 7:
-                selected_size_x = 3;
-                selected_size_y = 2;
+                sizeX = 3;
+                sizeY = 2;
                 break;
             case 8:
-                selected_size_x = 1;
-                selected_size_y = 3;
+                sizeX = 1;
+                sizeY = 3;
                 break;
             case 9:
-                selected_size_x = 3;
-                selected_size_y = 1;
+                sizeX = 3;
+                sizeY = 1;
                 break;
         }
         // The footprint grows right from the anchor column and upward from the anchor row, so an
         // anchor at (4, 7) with code 7 covers columns 4 to 6 and rows 6 to 7. Any unlisted code
         // leaves both sizes 0, and nothing matches.
-        if (col >= selected_x && col <= (selected_x + (selected_size_x - 1)) && row >= (selected_y - (selected_size_y - 1)) && row <= selected_y) {
+        if (col >= anchorCol && col <= (anchorCol + (sizeX - 1)) && row >= (anchorRow - (sizeY - 1)) && row <= anchorRow) {
             return true;
         }
         return false;
     }
 
-    public final boolean hitTest(int i, int i2) {
+    public final boolean hitTest(int x, int y) {
         int lx = this.posX - Game.cameraX;
         int ly = this.posY - Game.cameraY;
         int[] regionBuf = new int[4];
@@ -370,7 +364,7 @@ public class MapObject {
         int nParts = this.canvas.countRects(0);
         for (int j = 0; j < nParts; j++) {
             this.canvas.getRect(0, j, regionBuf, 0);
-            if (inRect(i, i2, lx + regionBuf[0], ly + regionBuf[1], regionBuf[2], regionBuf[3])) {
+            if (inRect(x, y, lx + regionBuf[0], ly + regionBuf[1], regionBuf[2], regionBuf[3])) {
                 return true;
             }
         }
@@ -417,10 +411,7 @@ public class MapObject {
         }
         this.updated = true;
         if (this.sprite == null && this.canvas != null) {
-            SpriteSheet canvas = this.canvas;
-            int[] bounds = this.bounds;
-            int frame = this.subIndex;
-            canvas.getFrameRect(bounds, frame, 0, 0, 0, false, false);
+            this.canvas.getFrameRect(this.bounds, this.subIndex, 0, 0, 0, false, false);
         } else if (this.sprite != null) {
             SpriteSheet spriteCanvas = this.sprite.sheet;
             int animation = this.sprite.anim;
