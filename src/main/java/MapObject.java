@@ -55,15 +55,15 @@ public class MapObject {
     private static int baseSize = 100;
 
     public final void setMode(int m) {
-        // Mode is kept to byte range before the switch. Modes 1, 2 and 4 target through modeIndex,
+        // Mode is kept to byte range before the switch. Modes 1, 2 and 4 target through footprintValue,
         // so they must match its cases.
         this.mode = (byte) m;
         switch (m) {
             case 1:
-                world.markFootprint(posX, posY, modeIndex(), direction);
+                world.markFootprint(posX, posY, footprintValue(), direction);
                 return;
             case 2:
-                world.markFootprint(posX, posY, modeIndex(), direction);
+                world.markFootprint(posX, posY, footprintValue(), direction);
                 if (Game.screenId == 19) {
                     Game.setPaused(false);
                     Game.collectEntities();
@@ -74,13 +74,13 @@ public class MapObject {
                 // While the board is in mode 2, mode 3 only pauses the game and computes no
                 // target.
                 if (BattleBoard.mode != 2) {
-                    world.markFootprint(posX, posY, modeIndex(), direction);
+                    world.markFootprint(posX, posY, footprintValue(), direction);
                 }
                 Game.setPaused(true);
                 return;
             case 4:
                 // Mode 4 marks the grab position rather than this object's position.
-                world.markFootprint(world.grabX, world.grabY, modeIndex(), direction);
+                world.markFootprint(world.grabX, world.grabY, footprintValue(), direction);
                 if (Game.screenId == 19) {
                     Game.setPaused(false);
                     Game.collectEntities();
@@ -214,7 +214,7 @@ public class MapObject {
         return Game.originY + sy;
     }
 
-    private int modeIndex() {
+    private int footprintValue() {
         switch (this.mode) {
             case 1:
             case 3:

@@ -5,7 +5,7 @@ public final class Unit extends MapObject {
      */
     public static int[][] positions = new int[5][2];
     /**
-     * Despite the name, these are the spawn points used when mapVariant is not 0.
+     * Spawn points for the five roaming units, used when mapVariant is not 0.
      */
     public static int[][] velocities = new int[5][2];
     /**
