@@ -60,311 +60,309 @@ public final class LevelView {
                     LevelView.specialCount = 0;
                     LevelView.highlightRow = -1;
                     // Counts the type-6 templates among rows 51 to 95 of table 20.
-                    int n = 51;
-                    while (n < 51 + LevelView.cellsPerRow) {
-                        if (Game.getFrameValue(20, n, 0) == 6) {
+                    int templateRow = 51;
+                    while (templateRow < 51 + LevelView.cellsPerRow) {
+                        if (Game.getFrameValue(20, templateRow, 0) == 6) {
                             LevelView.specialCount++;
                         }
-                        ++n;
+                        ++templateRow;
                     }
                     if (LevelView.itemCounts == null) {
                         LevelView.itemCounts = new int[4];
                     }
-                    int n2 = 0;
-                    while (n2 < 4) {
-                        LevelView.itemCounts[n2] = 0;
-                        ++n2;
+                    int i = 0;
+                    while (i < 4) {
+                        LevelView.itemCounts[i] = 0;
+                        ++i;
                     }
                     if (LevelView.pixelOffsets == null) {
                         LevelView.pixelOffsets = new int[4];
-                        int n3 = 0;
-                        while (n3 < 4) {
-                            LevelView.pixelOffsets[n3] = 0;
-                            ++n3;
+                        int k = 0;
+                        while (k < 4) {
+                            LevelView.pixelOffsets[k] = 0;
+                            ++k;
                         }
                     }
                     if (LevelView.contentHeights == null) {
                         LevelView.contentHeights = new int[4];
-                        int n4 = 0;
-                        while (n4 < 4) {
-                            LevelView.contentHeights[n4] = 0;
-                            ++n4;
+                        int k = 0;
+                        while (k < 4) {
+                            LevelView.contentHeights[k] = 0;
+                            ++k;
                         }
                     }
                     if (LevelView.scrollLimits == null) {
                         LevelView.scrollLimits = new int[4];
-                        int n5 = 0;
-                        while (n5 < 4) {
-                            LevelView.scrollLimits[n5] = 0;
-                            ++n5;
+                        int k = 0;
+                        while (k < 4) {
+                            LevelView.scrollLimits[k] = 0;
+                            ++k;
                         }
                     }
                     if (LevelView.firstRow == null) {
                         LevelView.firstRow = new int[4];
-                        int n6 = 0;
-                        while (n6 < 4) {
-                            LevelView.firstRow[n6] = 0;
-                            ++n6;
+                        int k = 0;
+                        while (k < 4) {
+                            LevelView.firstRow[k] = 0;
+                            ++k;
                         }
                     }
                     if (LevelView.expanded == null) {
                         LevelView.expanded = new int[4];
                     }
-                    int n7 = 0;
-                    while (n7 < 4) {
-                        LevelView.expanded[n7] = 1;
-                        ++n7;
+                    int j = 0;
+                    while (j < 4) {
+                        LevelView.expanded[j] = 1;
+                        ++j;
                     }
                     LevelView.rowBase = 0;
                     LevelView.blockIndex = 0;
                     Game.setFrameValue(10, 6, 13, 1);
-                    int n8 = LevelView.activeTab;
+                    int tab = LevelView.activeTab;
                     // A tab that already has rows only re-shows them and recomputes the scroll
                     // limit. Its blocks are not copied again.
-                    boolean bl = LevelView.itemCounts[n8] == 0;
-                    if (!bl) {
-                        LevelView.showRows(n8);
-                        for (int n9 = 0; n9 < 4; ++n9) {
-                            if (n9 == n8) continue;
-                            LevelView.hideRows(n9);
+                    boolean built = LevelView.itemCounts[tab] == 0;
+                    if (!built) {
+                        LevelView.showRows(tab);
+                        for (int other = 0; other < 4; ++other) {
+                            if (other == tab) continue;
+                            LevelView.hideRows(other);
                         }
-                        for (int n10 = 0; n10 < LevelView.itemCounts[n8]; ++n10) {
-                            LevelView.setRowButtons(n8, n10);
+                        for (int row = 0; row < LevelView.itemCounts[tab]; ++row) {
+                            LevelView.setRowButtons(tab, row);
                         }
-                        int n11 = LevelView.firstRow[n8];
-                        if (n8 == 3) {
-                            LevelView.scrollOffset = 0 * LevelView.rowHeight - LevelView.bounds[3] + LevelView.rowHeight * n11 + 30;
+                        int first = LevelView.firstRow[tab];
+                        if (tab == 3) {
+                            LevelView.scrollOffset = 0 * LevelView.rowHeight - LevelView.bounds[3] + LevelView.rowHeight * first + 30;
                         } else {
-                            LevelView.scrollOffset = LevelView.itemCounts[n8] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.rowHeight * n11 + 30;
+                            LevelView.scrollOffset = LevelView.itemCounts[tab] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.rowHeight * first + 30;
                         }
                         // contentHeights holds the pixel offset of the tab's first row. The
                         // assignment just after this replaces scrollOffset with a value built from
                         // it.
-                        LevelView.contentHeights[n8] = LevelView.rowHeight * n11;
-                        LevelView.scrollOffset = LevelView.itemCounts[n8] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.contentHeights[n8] + 30;
+                        LevelView.contentHeights[tab] = LevelView.rowHeight * first;
+                        LevelView.scrollOffset = LevelView.itemCounts[tab] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.contentHeights[tab] + 30;
                         if (LevelView.scrollOffset < 0) {
                             LevelView.scrollOffset = 0;
                         }
-                        LevelView.scrollLimits[n8] = LevelView.scrollOffset;
+                        LevelView.scrollLimits[tab] = LevelView.scrollOffset;
                         break;
                     }
-                    if (n8 == 3) {
-                        LevelView.itemCounts[n8] = 0;
+                    if (tab == 3) {
+                        LevelView.itemCounts[tab] = 0;
                     } else {
-                        int n12 = 1;
-                        while (n12 < 34) {
-                            boolean bl2 = Game.getFrameValue(10, n12, 13) == 1;
-                            if (bl2 && Game.getFrameValue(10, n12, 16) == 1 && Game.getFrameValue(10, n12, 10) == n8) {
-                                LevelView.itemCounts[n8]++;
+                        int item = 1;
+                        while (item < 34) {
+                            boolean listed = Game.getFrameValue(10, item, 13) == 1;
+                            if (listed && Game.getFrameValue(10, item, 16) == 1 && Game.getFrameValue(10, item, 10) == tab) {
+                                LevelView.itemCounts[tab]++;
                             }
-                            ++n12;
+                            ++item;
                         }
                     }
                     // Each tab takes the next range of rows in the shared sprites array, and
                     // rowBase moves past it. rowBase is set back to 0 on every call, so firstRow
                     // depends on the order in which tabs are built.
-                    LevelView.firstRow[n8] = LevelView.rowBase;
-                    int n17 = 0;
-                    int n18 = 0;
-                    while (n18 < 4) {
-                        n17 += LevelView.itemCounts[n18];
-                        ++n18;
+                    LevelView.firstRow[tab] = LevelView.rowBase;
+                    int totalItems = 0;
+                    int k = 0;
+                    while (k < 4) {
+                        totalItems += LevelView.itemCounts[k];
+                        ++k;
                     }
-                    LevelView.rowBase += LevelView.itemCounts[n8];
+                    LevelView.rowBase += LevelView.itemCounts[tab];
                     // The new array has room for every counted item on all tabs, times
                     // cellsPerRow. It never shrinks below the current sprites array, so entries
                     // already there keep their indices.
-                    int n19 = n17 * LevelView.cellsPerRow;
-                    if (LevelView.sprites.length > n19) {
-                        n19 = LevelView.sprites.length;
+                    int capacity = totalItems * LevelView.cellsPerRow;
+                    if (LevelView.sprites.length > capacity) {
+                        capacity = LevelView.sprites.length;
                     }
-                    short[][] arrs = new short[n19][];
-                    System.arraycopy(LevelView.sprites, 0, arrs, 0, LevelView.sprites.length);
-                    LevelView.pixelOffsets[n8] = LevelView.firstRow[n8] * LevelView.rowHeight;
-                    int n20 = LevelView.firstRow[n8];
-                    short s2 = Game.getFrameValue(20, 100, 3);
-                    short s3 = 1;
-                    while (s3 < 34) {
+                    short[][] grown = new short[capacity][];
+                    System.arraycopy(LevelView.sprites, 0, grown, 0, LevelView.sprites.length);
+                    LevelView.pixelOffsets[tab] = LevelView.firstRow[tab] * LevelView.rowHeight;
+                    int startRow = LevelView.firstRow[tab];
+                    short baseY = Game.getFrameValue(20, 100, 3);
+                    short item = 1;
+                    while (item < 34) {
                         // Only items of table 10 with flag 13 equal to 1, category 10 equal to the
                         // tab and flag 16 equal to 1 get a block, the same rows 1 to 33 that the
                         // count above takes, so itemCounts matches the number of blocks built.
-                        boolean included = Game.getFrameValue(10, s3, 13) == 1 && Game.getFrameValue(10, s3, 10) == n8
-                                && Game.getFrameValue(10, s3, 16) == 1;
+                        boolean included = Game.getFrameValue(10, item, 13) == 1 && Game.getFrameValue(10, item, 10) == tab
+                                && Game.getFrameValue(10, item, 16) == 1;
                         if (!included) {
-                            ++s3;
+                            ++item;
                             continue;
                         }
-                        int n21 = LevelView.blockIndex * LevelView.rowHeight;
-                        int n22 = 0;
-                        while (n22 < LevelView.cellsPerRow) {
-                            int n23 = LevelView.blockIndex * LevelView.cellsPerRow + n22;
-                            // Cell n22 is a copy of template row n22 + 52 from table 20, so the
+                        int blockY = LevelView.blockIndex * LevelView.rowHeight;
+                        int cell = 0;
+                        while (cell < LevelView.cellsPerRow) {
+                            int index = LevelView.blockIndex * LevelView.cellsPerRow + cell;
+                            // Each cell is a copy of template row cell + 52 from table 20, so the
                             // templates cover rows 52 to 52 + cellsPerRow - 1. The copy is made so
                             // that the x/y shifts below never change the template itself.
-                            int n24 = Game.spriteData[20][n22 + 52].length;
-                            short[] arrs2 = new short[n24];
-                            System.arraycopy(Game.spriteData[20][n22 + 52], 0, arrs2, 0, n24);
-                            arrs[n23] = arrs2;
+                            int length = Game.spriteData[20][cell + 52].length;
+                            short[] copy = new short[length];
+                            System.arraycopy(Game.spriteData[20][cell + 52], 0, copy, 0, length);
+                            grown[index] = copy;
                             // Field 2 is moved by the left edge of the view, and field 3 is moved
                             // by the base from row 100 plus this block's row offset. With
                             // rowHeight 40 and blockIndex 2, the block sits 80 pixels lower.
-                            arrs[n23][2] = (short)(arrs[n23][2] + (short)LevelView.bounds[0]);
-                            arrs[n23][3] = (short)(arrs[n23][3] + (short)(s2 + n21));
+                            grown[index][2] = (short)(grown[index][2] + (short)LevelView.bounds[0]);
+                            grown[index][3] = (short)(grown[index][3] + (short)(baseY + blockY));
                             // Some template rows get their text or value in field 17 from this
                             // item's record in table 10. Every other row keeps the template's own
                             // field 17.
-                            switch (n22 + 52) {
+                            switch (cell + 52) {
                                 case 53: {
-                                    arrs[n23][17] = Game.getFrameValue(10, s3, 11);
+                                    grown[index][17] = Game.getFrameValue(10, item, 11);
                                     break;
                                 }
                                 case 54: {
-                                    arrs[n23][17] = Game.getFrameValue(10, s3, 15);
+                                    grown[index][17] = Game.getFrameValue(10, item, 15);
                                     break;
                                 }
                                 case 55: {
-                                    arrs[n23][17] = Game.getFrameValue(10, s3, 12);
+                                    grown[index][17] = Game.getFrameValue(10, item, 12);
                                     break;
                                 }
                                 case 57: {
-                                    arrs[n23][17] = Game.getFrameValue(10, s3, 18);
+                                    grown[index][17] = Game.getFrameValue(10, item, 18);
                                     break;
                                 }
                                 case 73: {
-                                    arrs[n23][17] = Game.getFrameValue(10, s3, 14);
+                                    grown[index][17] = Game.getFrameValue(10, item, 14);
                                     break;
                                 }
                             }
-                            ++n22;
+                            ++cell;
                         }
                         // Give the copied block fresh ids and point its links at the new ids
-                        int n29 = LevelView.blockIndex * LevelView.cellsPerRow;
-                        int n30 = LevelView.cellsPerRow;
-                        short s7 = LevelView.nextLinkId;
-                        short s5 = LevelView.nextSpriteId;
-                        short[][] arrs3 = arrs;
-                        short[] arrs7 = new short[n30];
-                        int n31 = n29;
-                        // First pass: remember each cell's old id (field 1) in arrs7 by its offset
+                        int blockStart = LevelView.blockIndex * LevelView.cellsPerRow;
+                        int blockSize = LevelView.cellsPerRow;
+                        short linkId = LevelView.nextLinkId;
+                        short spriteId = LevelView.nextSpriteId;
+                        short[] oldIds = new short[blockSize];
+                        int idx = blockStart;
+                        // First pass: remember each cell's old id (field 1) in oldIds by its offset
                         // in the block, then number the ids upward from nextLinkId. This has to
                         // finish before the second pass, because links are remapped by looking up
                         // old ids.
-                        while (n31 < n29 + n30) {
-                            if (arrs3[n31] != null) {
-                                arrs7[n31 - n29] = arrs3[n31][1];
-                                arrs3[n31][1] = s7++;
+                        while (idx < blockStart + blockSize) {
+                            if (grown[idx] != null) {
+                                oldIds[idx - blockStart] = grown[idx][1];
+                                grown[idx][1] = linkId++;
                             }
-                            ++n31;
+                            ++idx;
                         }
-                        int n32 = n29;
-                        // This pass reads arrs3[n32][0] with no null check. Every cell in the
+                        int cellIdx = blockStart;
+                        // This pass reads grown[cellIdx][0] with no null check. Every cell in the
                         // block is filled by the copy loop above, so none is null here.
-                        while (n32 < n29 + n30) {
-                            short s9;
-                            int n33;
+                        while (cellIdx < blockStart + blockSize) {
+                            short link;
+                            int found;
                             // A link of a type-6 cell that matches an old id in the same block is
                             // rewritten to the new id of the cell at that offset. A link that
                             // matches nothing, or is 0, is left as it is.
-                            if (arrs3[n32][0] == 6 && (s9 = arrs3[n32][10]) != 0) {
-                                n33 = 0;
-                                int n34 = 0;
-                                while (n34 < n30) {
-                                    if (arrs7[n34] == s9) {
-                                        n33 = 1;
+                            if (grown[cellIdx][0] == 6 && (link = grown[cellIdx][10]) != 0) {
+                                found = 0;
+                                int m = 0;
+                                while (m < blockSize) {
+                                    if (oldIds[m] == link) {
+                                        found = 1;
                                         break;
                                     }
-                                    ++n34;
+                                    ++m;
                                 }
-                                if (n33 != 0) {
-                                    arrs3[n32][10] = arrs3[n29 + n34][1];
+                                if (found != 0) {
+                                    grown[cellIdx][10] = grown[blockStart + m][1];
                                 }
                             }
-                            if (arrs3[n32][0] == 6 && (s9 = arrs3[n32][11]) != 0) {
-                                n33 = 0;
-                                int n36 = 0;
-                                while (n36 < n30) {
-                                    if (arrs7[n36] == s9) {
-                                        n33 = 1;
+                            if (grown[cellIdx][0] == 6 && (link = grown[cellIdx][11]) != 0) {
+                                found = 0;
+                                int m = 0;
+                                while (m < blockSize) {
+                                    if (oldIds[m] == link) {
+                                        found = 1;
                                         break;
                                     }
-                                    ++n36;
+                                    ++m;
                                 }
-                                if (n33 != 0) {
-                                    arrs3[n32][11] = arrs3[n29 + n36][1];
+                                if (found != 0) {
+                                    grown[cellIdx][11] = grown[blockStart + m][1];
                                 }
                             }
-                            if (arrs3[n32][0] == 6 && (s9 = arrs3[n32][14]) != 0) {
-                                n33 = 0;
-                                int n38 = 0;
-                                while (n38 < n30) {
-                                    if (arrs7[n38] == s9) {
-                                        n33 = 1;
+                            if (grown[cellIdx][0] == 6 && (link = grown[cellIdx][14]) != 0) {
+                                found = 0;
+                                int m = 0;
+                                while (m < blockSize) {
+                                    if (oldIds[m] == link) {
+                                        found = 1;
                                         break;
                                     }
-                                    ++n38;
+                                    ++m;
                                 }
-                                if (n33 != 0) {
-                                    arrs3[n32][14] = arrs3[n29 + n38][1];
+                                if (found != 0) {
+                                    grown[cellIdx][14] = grown[blockStart + m][1];
                                 }
                             }
-                            if (arrs3[n32][0] == 6 && (s9 = arrs3[n32][17]) != 0) {
-                                n33 = 0;
-                                int n40 = 0;
-                                while (n40 < n30) {
-                                    if (arrs7[n40] == s9) {
-                                        n33 = 1;
+                            if (grown[cellIdx][0] == 6 && (link = grown[cellIdx][17]) != 0) {
+                                found = 0;
+                                int m = 0;
+                                while (m < blockSize) {
+                                    if (oldIds[m] == link) {
+                                        found = 1;
                                         break;
                                     }
-                                    ++n40;
+                                    ++m;
                                 }
-                                if (n33 != 0) {
-                                    arrs3[n32][17] = arrs3[n29 + n40][1];
+                                if (found != 0) {
+                                    grown[cellIdx][17] = grown[blockStart + m][1];
                                 }
                             }
-                            if (arrs3[n32][0] == 6) {
+                            if (grown[cellIdx][0] == 6) {
                                 // Each type-6 cell also gets its own number from nextSpriteId,
                                 // stored in field 13. Both counters are written back after the
                                 // block, so ids keep going up across blocks and calls.
-                                arrs3[n32][13] = s5++;
+                                grown[cellIdx][13] = spriteId++;
                             }
-                            ++n32;
+                            ++cellIdx;
                         }
-                        LevelView.nextSpriteId = s5;
-                        LevelView.nextLinkId = s7;
+                        LevelView.nextSpriteId = spriteId;
+                        LevelView.nextLinkId = linkId;
                         LevelView.blockIndex++;
-                        ++s3;
+                        ++item;
                     }
-                    LevelView.savedSprites = new short[arrs.length][];
+                    LevelView.savedSprites = new short[grown.length][];
                     // sprites gets one slot more than savedSprites. That extra last slot stays
                     // null, and drawRowSprites skips null entries.
                     LevelView.sprites = new short[LevelView.savedSprites.length + 1][];
-                    System.arraycopy(arrs, 0, LevelView.savedSprites, 0, arrs.length);
+                    System.arraycopy(grown, 0, LevelView.savedSprites, 0, grown.length);
                     System.arraycopy(LevelView.savedSprites, 0, LevelView.sprites, 0, LevelView.savedSprites.length);
-                    int n44 = n20;
-                    if (n8 == 3) {
-                        LevelView.scrollOffset = 0 * LevelView.rowHeight - LevelView.bounds[3] + LevelView.rowHeight * n44 + 30;
+                                        if (tab == 3) {
+                        LevelView.scrollOffset = 0 * LevelView.rowHeight - LevelView.bounds[3] + LevelView.rowHeight * startRow + 30;
                     } else {
-                        LevelView.scrollOffset = LevelView.itemCounts[n8] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.rowHeight * n44 + 30;
+                        LevelView.scrollOffset = LevelView.itemCounts[tab] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.rowHeight * startRow + 30;
                     }
-                    LevelView.contentHeights[n8] = LevelView.rowHeight * n44;
+                    LevelView.contentHeights[tab] = LevelView.rowHeight * startRow;
                     // The final scroll limit is the content height of this tab, plus its start
                     // offset, plus 65 pixels of margin, minus the view height. A negative result
                     // is set to 0 below. For example, 3 items × 40 − 200 + 0 + 65 gives 0 after
                     // the clamp.
-                    LevelView.scrollOffset = 35 + LevelView.itemCounts[n8] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.contentHeights[n8] + 30;
-                    int n45 = 0;
-                    while (n45 < LevelView.itemCounts[n8]) {
-                        LevelView.setRowButtons(n8, n45);
-                        ++n45;
+                    LevelView.scrollOffset = 35 + LevelView.itemCounts[tab] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.contentHeights[tab] + 30;
+                    int row = 0;
+                    while (row < LevelView.itemCounts[tab]) {
+                        LevelView.setRowButtons(tab, row);
+                        ++row;
                     }
                     if (LevelView.scrollOffset < 0) {
                         LevelView.scrollOffset = 0;
                     }
-                    LevelView.scrollLimits[n8] = LevelView.scrollOffset;
-                    LevelView.showRows(n8);
-                    for (int n46 = 0; n46 < 4; ++n46) {
-                        if (n46 == n8) continue;
-                        LevelView.hideRows(n46);
+                    LevelView.scrollLimits[tab] = LevelView.scrollOffset;
+                    LevelView.showRows(tab);
+                    for (int other = 0; other < 4; ++other) {
+                        if (other == tab) continue;
+                        LevelView.hideRows(other);
                     }
                     // Entry 23 in the saved copy sets Game.emptyTabHint. The row is hidden when both
                     // of its visibility fields 8 and 9 are 0.
@@ -384,31 +382,30 @@ public final class LevelView {
 
     /**
      * Turns a slot index into a position that skips slots 8 and up whose flag 13 is 0. Only the
-     * slots checked up to 8 + n are counted, and n is returned unchanged if 8 + n is past 24.
+     * slots checked up to 8 + index are counted, and index is returned unchanged if 8 + index is past 24.
      */
-    static int countVisibleBefore(int n) {
-        int n2 = 0;
-        int n3 = 8;
-        while (n3 <= 24) {
-            if (Game.getFrameValue(10, n3, 13) == 0) {
-                ++n2;
+    static int countVisibleBefore(int index) {
+        int hidden = 0;
+        int slot = 8;
+        while (slot <= 24) {
+            if (Game.getFrameValue(10, slot, 13) == 0) {
+                ++hidden;
             }
-            if (n3 == 8 + n) {
-                n -= n2;
+            if (slot == 8 + index) {
+                index -= hidden;
                 break;
             }
-            ++n3;
+            ++slot;
         }
-        return n;
+        return index;
     }
 
     static void drawFrame() {
-        int n = bounds[0];
-        int n2 = bounds[1];
-        int n3 = bounds[2];
-        int n4 = bounds[3];
-        Graphics graphics = Clock.graphics;
-        Clock.setClip(graphics, n, n2, n3, n4, true);
+        int x = bounds[0];
+        int y = bounds[1];
+        int w = bounds[2];
+        int h = bounds[3];
+        Clock.setClip(Clock.graphics, x, y, w, h, true);
     }
 
     /**
@@ -417,254 +414,251 @@ public final class LevelView {
      * the frame sprite is drawn.
      */
     static void drawScreen() {
-        int n2 = bounds[0];
-        int n3 = bounds[1];
-        int n4 = bounds[2];
-        int n5 = bounds[3];
+        int left = bounds[0];
+        int top = bounds[1];
+        int width = bounds[2];
+        int height = bounds[3];
         if (LevelView.activeTab == 3) {
-            Clock.setClip(Clock.graphics, n2, n3, n4, n5 - 23, true);
+            Clock.setClip(Clock.graphics, left, top, width, height - 23, true);
         } else {
-            Clock.setClip(Clock.graphics, n2, n3, n4, n5, true);
+            Clock.setClip(Clock.graphics, left, top, width, height, true);
         }
-        int n14 = LevelView.activeTab;
-        int n15 = firstRow[n14];
-        int n16 = n15 + itemCounts[n14];
-        int n17 = 0;
-        if (n14 == 0) {
-            n17 = 1;
-        } else if (n14 == 1) {
-            n17 = 8;
-        } else if (n14 == 2) {
-            n17 = 6;
+        int tab = LevelView.activeTab;
+        int first = firstRow[tab];
+        int end = first + itemCounts[tab];
+        int firstItem = 0;
+        if (tab == 0) {
+            firstItem = 1;
+        } else if (tab == 1) {
+            firstItem = 8;
+        } else if (tab == 2) {
+            firstItem = 6;
         }
-        for (int n9 = n15; n9 < n16; ++n9) {
+        for (int row = first; row < end; ++row) {
             if (LevelView.hudItem == null) {
                 LevelView.hudItem = new SpriteAnimator();
             }
-            int n = n9 * cellsPerRow;
+            int base = row * cellsPerRow;
             // The highlighted row's background (cell 6) is left out here and drawn after the loop
             // using cell 7, so it ends up above the other rows.
-            if (n9 != n15 + LevelView.highlightRow) {
-                drawSprite(sprites[n + 6], 0, -pixelOffsets[n14]);
+            if (row != first + LevelView.highlightRow) {
+                drawSprite(sprites[base + 6], 0, -pixelOffsets[tab]);
             }
-            if (n14 == 3) {
-                drawIcon(sprites[n + 18], 0, -pixelOffsets[n14], false);
+            if (tab == 3) {
+                drawIcon(sprites[base + 18], 0, -pixelOffsets[tab], false);
             }
-            int n18 = n9 - firstRow[n14];
-            int n19 = n18 * cellsPerRow + firstRow[n14] * cellsPerRow;
+            int index = row - firstRow[tab];
+            int cellBase = index * cellsPerRow + firstRow[tab] * cellsPerRow;
             // Maps a visible row to its item record in table 10 by skipping hidden records.
-            int n20 = n18 + 1 + LevelView.countHidden(n18);
-            short s = Game.getFrameValue(10, n20, 6);
-            SpriteSheet sheet = Game.cachedSprites[s];
+            int record = index + 1 + LevelView.countHidden(index);
+            short sheetId = Game.getFrameValue(10, record, 6);
+            SpriteSheet sheet = Game.cachedSprites[sheetId];
             LevelView.hudItem.setSheet(sheet);
-            short s2 = Game.getFrameValue(10, n20, 8);
+            short anim = Game.getFrameValue(10, record, 8);
             if (sheet != null) {
-                LevelView.hudItem.setAnimation(s2, -1);
+                LevelView.hudItem.setAnimation(anim, -1);
             }
-            short s4 = sprites[n19][2];
-            int n23 = sprites[n19][3] - pixelOffsets[n14];
-            LevelView.hudItem.x = s4;
-            LevelView.hudItem.y = n23;
+            short x = sprites[cellBase][2];
+            int y = sprites[cellBase][3] - pixelOffsets[tab];
+            LevelView.hudItem.x = x;
+            LevelView.hudItem.y = y;
             Game.drawSprite(LevelView.hudItem);
             // Row kinds 6 and 7 are drawn as special rows with fixed texts. Their cells 38 and 41
             // are hidden in the saved copy.
-            int n24 = n9 - n15 + n17 + LevelView.countHidden(n9 - n15);
-            int n25 = 9 + LevelView.countHidden(1);
-            short s5 = Game.getFrameValue(10, n25, 15);
-            new StringBuffer().append("").append(s5).append("x");
-            short s6 = Game.getFrameValue(10, n25, 15);
-            String string2 = new StringBuffer().append("").append(s6).toString();
-            if (n24 == 6) {
-                drawSprite(sprites[n + 32], 0, -pixelOffsets[n14]);
-                drawLabel(Clock.getString(420), sprites[n + 33], 0, -pixelOffsets[n14]);
+            int itemId = row - first + firstItem + LevelView.countHidden(row - first);
+            int countRecord = 9 + LevelView.countHidden(1);
+            short shownCount = Game.getFrameValue(10, countRecord, 15);
+            new StringBuffer().append("").append(shownCount).append("x");
+            short count = Game.getFrameValue(10, countRecord, 15);
+            String countText = new StringBuffer().append("").append(count).toString();
+            if (itemId == 6) {
+                drawSprite(sprites[base + 32], 0, -pixelOffsets[tab]);
+                drawLabel(Clock.getString(420), sprites[base + 33], 0, -pixelOffsets[tab]);
             } else {
-                if (n24 == 7) {
-                    drawSprite(sprites[n + 32], 0, -pixelOffsets[n14]);
-                    sprites[n + 18][8] = 0;
-                    sprites[n + 18][9] = 0;
+                if (itemId == 7) {
+                    drawSprite(sprites[base + 32], 0, -pixelOffsets[tab]);
+                    sprites[base + 18][8] = 0;
+                    sprites[base + 18][9] = 0;
                 } else {
-                    drawIcon(sprites[n + 22], 0, -pixelOffsets[n14], false);
+                    drawIcon(sprites[base + 22], 0, -pixelOffsets[tab], false);
                 }
-                drawLabel(Clock.getString(215), sprites[n + 25], 0, -pixelOffsets[n14]);
+                drawLabel(Clock.getString(215), sprites[base + 25], 0, -pixelOffsets[tab]);
             }
-            if (n24 != 6 && n24 != 7 && s6 > 0) {
-                drawSprite(sprites[n + 16], 0, -pixelOffsets[n14]);
-                drawLabel(string2, sprites[n + 17], 0, -pixelOffsets[n14]);
+            if (itemId != 6 && itemId != 7 && count > 0) {
+                drawSprite(sprites[base + 16], 0, -pixelOffsets[tab]);
+                drawLabel(countText, sprites[base + 17], 0, -pixelOffsets[tab]);
             }
-            if (n24 == 6) {
-                drawLabel(Clock.getString(345), sprites[n + 1], 0, -pixelOffsets[n14]);
-                drawLabel(Clock.getString(349), sprites[n + 3], 0, -pixelOffsets[n14]);
-                savedSprites[n + 38][8] = 0;
-                savedSprites[n + 41][8] = 0;
-            } else if (n24 == 7) {
-                drawLabel(Clock.getString(344), sprites[n + 1], 0, -pixelOffsets[n14]);
-                drawLabel(Clock.getString(348), sprites[n + 3], 0, -pixelOffsets[n14]);
-                savedSprites[n + 38][8] = 0;
-                savedSprites[n + 41][8] = 0;
+            if (itemId == 6) {
+                drawLabel(Clock.getString(345), sprites[base + 1], 0, -pixelOffsets[tab]);
+                drawLabel(Clock.getString(349), sprites[base + 3], 0, -pixelOffsets[tab]);
+                savedSprites[base + 38][8] = 0;
+                savedSprites[base + 41][8] = 0;
+            } else if (itemId == 7) {
+                drawLabel(Clock.getString(344), sprites[base + 1], 0, -pixelOffsets[tab]);
+                drawLabel(Clock.getString(348), sprites[base + 3], 0, -pixelOffsets[tab]);
+                savedSprites[base + 38][8] = 0;
+                savedSprites[base + 41][8] = 0;
             } else {
-                drawIcon(sprites[n + 38], 0, -pixelOffsets[n14], false);
-                drawIcon(sprites[n + 41], 0, -pixelOffsets[n14], false);
-                short s7 = Game.getFrameValue(10, n24, 17);
-                int n31 = Game.findSlot(s7);
-                int n32 = Game.passThrough(Game.ammo[n31]);
-                if (n32 > 0) {
-                    drawLabel(new StringBuffer().append(Clock.getString(280)).append(": ").append(n32).toString(), sprites[n + 4], 0, -pixelOffsets[n14]);
+                drawIcon(sprites[base + 38], 0, -pixelOffsets[tab], false);
+                drawIcon(sprites[base + 41], 0, -pixelOffsets[tab], false);
+                short ammoId = Game.getFrameValue(10, itemId, 17);
+                int slot = Game.findSlot(ammoId);
+                int ammoLeft = Game.passThrough(Game.ammo[slot]);
+                if (ammoLeft > 0) {
+                    drawLabel(new StringBuffer().append(Clock.getString(280)).append(": ").append(ammoLeft).toString(), sprites[base + 4], 0, -pixelOffsets[tab]);
                 } else {
-                    drawLabel(new StringBuffer().append(Clock.getString(280)).append(": ").append(n32).toString(), sprites[n + 4], 0, -pixelOffsets[n14]);
+                    drawLabel(new StringBuffer().append(Clock.getString(280)).append(": ").append(ammoLeft).toString(), sprites[base + 4], 0, -pixelOffsets[tab]);
                 }
-                drawLabel(new StringBuffer().append(Clock.getString(280)).append(": ").append(n32).toString(), sprites[n + 4], 0, -pixelOffsets[n14]);
-                LevelView.drawCaption(sprites[n + 1], 0, -pixelOffsets[n14]);
+                drawLabel(new StringBuffer().append(Clock.getString(280)).append(": ").append(ammoLeft).toString(), sprites[base + 4], 0, -pixelOffsets[tab]);
+                LevelView.drawCaption(sprites[base + 1], 0, -pixelOffsets[tab]);
             }
         }
         if (LevelView.highlightRow != -1) {
-            int n9 = LevelView.highlightRow;
-            int n19 = n9 * cellsPerRow + firstRow[n14] * cellsPerRow;
-            int n = -pixelOffsets[n14];
-            int n33 = -5;
-            drawSprite(sprites[n19 + 7], 0, n - n33);
-            n = -pixelOffsets[n14];
-            int n34 = 12;
-            LevelView.drawCaption(sprites[n19 + 5], 0, n + n34);
+            int row = LevelView.highlightRow;
+            int cellBase = row * cellsPerRow + firstRow[tab] * cellsPerRow;
+            int base = -pixelOffsets[tab];
+            int backShift = -5;
+            drawSprite(sprites[cellBase + 7], 0, base - backShift);
+            base = -pixelOffsets[tab];
+            int captionShift = 12;
+            LevelView.drawCaption(sprites[cellBase + 5], 0, base + captionShift);
         }
-        int n35 = Clock.screenWidth;
-        int n36 = Clock.screenHeight;
-        Graphics graphics = Clock.graphics;
-        Clock.setClip(graphics, 0, 0, n35, n36, true);
+        Clock.setClip(Clock.graphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
         Game.drawSprite(frameItem);
     }
 
-    private static void showRows(int n) {
-        int n2;
-        int n3 = n2 = firstRow[n];
-        int n4 = n2 + itemCounts[n];
-        while (n3 < n4) {
-            int n5 = 0;
+    private static void showRows(int tab) {
+        int first;
+        int row = first = firstRow[tab];
+        int end = first + itemCounts[tab];
+        while (row < end) {
+            int cell = 0;
             // Only type-6 cells have visibility fields 8 and 9 changed.
-            while (n5 < cellsPerRow) {
-                if (sprites[n3 * cellsPerRow + n5][0] == 6) {
-                    sprites[n3 * cellsPerRow + n5][8] = 1;
-                    sprites[n3 * cellsPerRow + n5][9] = 1;
+            while (cell < cellsPerRow) {
+                if (sprites[row * cellsPerRow + cell][0] == 6) {
+                    sprites[row * cellsPerRow + cell][8] = 1;
+                    sprites[row * cellsPerRow + cell][9] = 1;
                 }
-                ++n5;
+                ++cell;
             }
-            LevelView.setRowButtons(n, n3 - n2);
-            ++n3;
+            LevelView.setRowButtons(tab, row - first);
+            ++row;
         }
     }
 
-    private static void hideRows(int n) {
-        int n2;
-        int n3 = n2 = firstRow[n];
-        int n4 = n2 + itemCounts[n];
-        while (n3 < n4) {
-            int n5 = 0;
-            while (n5 < cellsPerRow) {
-                if (sprites[n3 * cellsPerRow + n5][0] == 6) {
-                    sprites[n3 * cellsPerRow + n5][8] = 0;
-                    sprites[n3 * cellsPerRow + n5][9] = 0;
+    private static void hideRows(int tab) {
+        int first;
+        int row = first = firstRow[tab];
+        int end = first + itemCounts[tab];
+        while (row < end) {
+            int cell = 0;
+            while (cell < cellsPerRow) {
+                if (sprites[row * cellsPerRow + cell][0] == 6) {
+                    sprites[row * cellsPerRow + cell][8] = 0;
+                    sprites[row * cellsPerRow + cell][9] = 0;
                 }
-                ++n5;
+                ++cell;
             }
-            ++n3;
+            ++row;
         }
     }
 
     /**
      * Each row shows its button in cell 38 and hides the one in cell 41.
      */
-    private static void setRowButtons(int n, int n2) {
-        int n3 = firstRow[n] * cellsPerRow + n2 * cellsPerRow + 38;
-        int n4 = firstRow[n] * cellsPerRow + n2 * cellsPerRow + 41;
-        sprites[n3][8] = 1;
-        sprites[n3][9] = 1;
-        sprites[n4][8] = 0;
-        sprites[n4][9] = 0;
+    private static void setRowButtons(int tab, int row) {
+        int shown = firstRow[tab] * cellsPerRow + row * cellsPerRow + 38;
+        int hidden = firstRow[tab] * cellsPerRow + row * cellsPerRow + 41;
+        sprites[shown][8] = 1;
+        sprites[shown][9] = 1;
+        sprites[hidden][8] = 0;
+        sprites[hidden][9] = 0;
     }
 
     /**
      * Repeats until the count stops changing. Each hidden entry makes the window one longer, and
      * the longer window can reach more hidden entries. For example, if entries 1 and 3 are hidden
-     * and n = 0, the window grows from 1 to 2 and then to 3, giving 2.
+     * and index = 0, the window grows from 1 to 2 and then to 3, giving 2.
      */
-    static int countHidden(int n) {
-        int n2 = 0;
-        int n3 = -1;
-        while (n2 != n3) {
-            n3 = n2;
-            n2 = 0;
-            int n4 = 1;
-            while (n4 <= n + 1 + n3) {
-                if (Game.getFrameValue(10, n4, 13) == 0) {
-                    ++n2;
+    static int countHidden(int index) {
+        int count = 0;
+        int previous = -1;
+        while (count != previous) {
+            previous = count;
+            count = 0;
+            int record = 1;
+            while (record <= index + 1 + previous) {
+                if (Game.getFrameValue(10, record, 13) == 0) {
+                    ++count;
                 }
-                ++n4;
+                ++record;
             }
         }
-        return n2;
+        return count;
     }
 
     /**
      * Field 15 is a countdown in frame time. While it is running, the entry is not drawn. On the
      * frame it reaches zero, clearLinks runs and nothing is drawn.
      */
-    private static void drawSprite(short[] arrs, int n, int n2) {
-        short s2 = arrs[6];
-        short n4 = arrs[7];
-        short s;
+    private static void drawSprite(short[] entry, int dx, int dy) {
+        short sheetId = entry[6];
+        short frame = entry[7];
+        short anim;
         // Field 18 is the animation index, and a negative value falls back to field 8. If the
         // final index is negative, a single frame is drawn instead of an animation.
-        if ((s = arrs[18]) < 0) {
-            s = arrs[8];
+        if ((anim = entry[18]) < 0) {
+            anim = entry[8];
         }
-        int n3 = arrs[15];
-        SpriteSheet sheet = Game.cachedSprites[s2];
+        int delay = entry[15];
+        SpriteSheet sheet = Game.cachedSprites[sheetId];
         if (sheet == null) {
             return;
         }
-        int s4 = n3;
+        int startDelay = delay;
         // Count down the entry's delay; when it runs out, its links are processed
-        if (n3 != 0) {
-            n3 -= Clock.frameDelta;
-            if (n3 < 0) {
-                n3 = 0;
+        if (delay != 0) {
+            delay -= Clock.frameDelta;
+            if (delay < 0) {
+                delay = 0;
             }
-            arrs[15] = (short)n3;
+            entry[15] = (short)delay;
         }
-        if (n3 == 0 && s4 > 0) {
-            LevelView.clearLinks(arrs);
-            arrs[15] = 0;
+        if (delay == 0 && startDelay > 0) {
+            LevelView.clearLinks(entry);
+            entry[15] = 0;
             return;
         }
-        if (n3 != 0) {
+        if (delay != 0) {
             return;
         }
         // The sheet's transform is shared between entries, so it is saved here and put back on
         // every path that draws.
-        int n7 = sheet.getPalette();
-        if (arrs[10] == 1) {
-            sheet.setPalette(arrs[9]);
+        int palette = sheet.getPalette();
+        if (entry[10] == 1) {
+            sheet.setPalette(entry[9]);
         }
-        if (s < 0) {
-            sheet.paintFrame(Clock.graphics, n4, arrs[2] + n, arrs[3] + n2, 0, 0);
+        if (anim < 0) {
+            sheet.paintFrame(Clock.graphics, frame, entry[2] + dx, entry[3] + dy, 0, 0);
         } else {
             // Bit 0x400 together with a nonzero field 13 skips drawing. The mask then clears bits
             // 0x400 and 0x200 before the index is used.
-            if ((s & 0x400) != 0 && arrs[13] != 0) {
-                sheet.setPalette(n7);
+            if ((anim & 0x400) != 0 && entry[13] != 0) {
+                sheet.setPalette(palette);
                 return;
             }
-            sheet.paintAnimFrame(Clock.graphics, s & 0xFFFFF9FF, n4, arrs[2] + n, arrs[3] + n2, 0);
+            sheet.paintAnimFrame(Clock.graphics, anim & 0xFFFFF9FF, frame, entry[2] + dx, entry[3] + dy, 0);
         }
-        sheet.setPalette(n7);
+        sheet.setPalette(palette);
     }
 
-    private static void drawRowSprites(int n, int n2, int n3) {
-        int n4 = 0;
-        while (n4 < sprites.length) {
-            if (sprites[n4] != null && sprites[n4][1] == n) {
-                LevelView.drawSprite(sprites[n4], n2, n3);
+    private static void drawRowSprites(int id, int dx, int dy) {
+        int i = 0;
+        while (i < sprites.length) {
+            if (sprites[i] != null && sprites[i][1] == id) {
+                LevelView.drawSprite(sprites[i], dx, dy);
             }
-            ++n4;
+            ++i;
         }
     }
 
@@ -672,55 +666,54 @@ public final class LevelView {
      * Field 14 is a countdown like field 15 in drawSprite. The text is drawn only while it is
      * zero, and the caller's clip is restored afterwards.
      */
-    private static void drawLabel(String string, short[] arrs, int n, int n2) {
-        int n4 = n2;
-        int n5 = n;
-        int s = arrs[14];
-        short s2 = (short)s;
-        if (s != 0) {
-            s -= Clock.frameDelta;
-            if (s < 0) {
-                s = 0;
+    private static void drawLabel(String text, short[] entry, int dx, int dy) {
+        int textDx = dx;
+        int delay = entry[14];
+        short startDelay = (short)delay;
+        if (delay != 0) {
+            delay -= Clock.frameDelta;
+            if (delay < 0) {
+                delay = 0;
             }
-            arrs[14] = (short)s;
+            entry[14] = (short)delay;
         }
-        if (s == 0 && s2 > 0) {
-            LevelView.clearLinks(arrs);
-            arrs[14] = 0;
+        if (delay == 0 && startDelay > 0) {
+            LevelView.clearLinks(entry);
+            entry[14] = 0;
         }
-        if (s == 0) {
-            short s3 = arrs[10];
-            int n7 = Clock.getClipX(Clock.graphics, true);
-            int n8 = Clock.getClipY(Clock.graphics, true);
-            int n9 = Clock.getClipWidth(Clock.graphics, true);
-            int n10 = Clock.getClipHeight(Clock.graphics, true);
-            if (arrs[13] == 1) {
+        if (delay == 0) {
+            short align = entry[10];
+            int clipX = Clock.getClipX(Clock.graphics, true);
+            int clipY = Clock.getClipY(Clock.graphics, true);
+            int clipW = Clock.getClipWidth(Clock.graphics, true);
+            int clipH = Clock.getClipHeight(Clock.graphics, true);
+            if (entry[13] == 1) {
                 SpriteSheet font = Game.sprites2[1];
-                font.measureText(string, null);
-                Clock.setClip(Clock.graphics, arrs[2] + n5, arrs[3] + n4, arrs[6], arrs[7], true);
-                int n15;
-                if ((n15 = SpriteSheet.textWidth) > arrs[6]) {
-                    s3 = 1;
+                font.measureText(text, null);
+                Clock.setClip(Clock.graphics, entry[2] + textDx, entry[3] + dy, entry[6], entry[7], true);
+                int width;
+                if ((width = SpriteSheet.textWidth) > entry[6]) {
+                    align = 1;
                     int time = Game.cameraX3;
                     if (time < 0) {
                         time = 0;
                     }
                     // Scroll text that is wider than its box
-                    n5 = n5 - (time * 50 / 1000 + (n15 >> 1)) % (n15 + arrs[6] + 50) + n15;
+                    textDx = textDx - (time * 50 / 1000 + (width >> 1)) % (width + entry[6] + 50) + width;
                 } else {
-                    s3 = 1;
+                    align = 1;
                 }
             }
-            Game.drawTextSpan(string, arrs[2] + n5, arrs[3] + n4, arrs[6], arrs[7], arrs[11], s3, arrs[8], arrs[9], arrs[13] == 2);
-            Clock.setClip(Clock.graphics, n7, n8, n9, n10, true);
+            Game.drawTextSpan(text, entry[2] + textDx, entry[3] + dy, entry[6], entry[7], entry[11], align, entry[8], entry[9], entry[13] == 2);
+            Clock.setClip(Clock.graphics, clipX, clipY, clipW, clipH, true);
         }
     }
 
-    private static void drawCaption(short[] arrs, int n, int n2) {
-        short s2 = arrs[17];
-        if (s2 > 0) {
-            String string = Clock.getString(s2);
-            LevelView.drawLabel(string, arrs, n, n2);
+    private static void drawCaption(short[] entry, int dx, int dy) {
+        short textId = entry[17];
+        if (textId > 0) {
+            String text = Clock.getString(textId);
+            LevelView.drawLabel(text, entry, dx, dy);
         }
     }
 
@@ -729,29 +722,29 @@ public final class LevelView {
      * field 11 when field 12 is 1, and otherwise field 10. Nothing is drawn unless field 8 is 1
      * and the chosen link is positive.
      */
-    private static void drawIcon(short[] arrs, int n, int n2, boolean bl) {
-        if (arrs[8] == 1) {
-            if (arrs[18] == 1) {
-                if (arrs[17] > 0) {
-                    LevelView.drawRowSprites(arrs[17], 0, n2);
+    private static void drawIcon(short[] entry, int dx, int dy, boolean flag) {
+        if (entry[8] == 1) {
+            if (entry[18] == 1) {
+                if (entry[17] > 0) {
+                    LevelView.drawRowSprites(entry[17], 0, dy);
                     return;
                 }
-            } else if (arrs[12] == 1) {
-                if (arrs[11] > 0) {
-                    LevelView.drawRowSprites(arrs[11], 0, n2);
+            } else if (entry[12] == 1) {
+                if (entry[11] > 0) {
+                    LevelView.drawRowSprites(entry[11], 0, dy);
                     return;
                 }
-            } else if (arrs[10] > 0) {
-                LevelView.drawRowSprites(arrs[10], 0, n2);
+            } else if (entry[10] > 0) {
+                LevelView.drawRowSprites(entry[10], 0, dy);
             }
         }
     }
 
-    private static void clearLinks(short[] arrs) {
-        short s = arrs[1];
+    private static void clearLinks(short[] entry) {
+        short id = entry[1];
         // Finds the saved entry with the same id; nothing further is done with it
-        for (int n = 0; n < savedSprites.length; ++n) {
-            if (savedSprites[n][1] == s) {
+        for (int i = 0; i < savedSprites.length; ++i) {
+            if (savedSprites[i][1] == id) {
                 return;
             }
         }
