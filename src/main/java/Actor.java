@@ -1025,10 +1025,9 @@ public final class Actor
         // cleared.
         for(int i = 0; i < 6; i++)
         {
-            int list = i;
-            while(lists[list] != null)
+            while(lists[i] != null)
             {
-                Actor actor = lists[list];
+                Actor actor = lists[i];
                 if(actor.listIndex >= 0)
                 {
                     if(actor.previous != null)

@@ -616,14 +616,13 @@ public final class BattleBoard {
 	public final void checkPlacement(MapObject unit) {
 		int x  = unit.posX;
 		int y  = unit.posY;
-		int a  = pixelToCol(x, y);
-		int b  = pixelToRow(x, y);
-		if (a < 0 || b < 0 || a >= 105 || b >= 46)
-			a = -1;
+		int cellIdx  = pixelToCol(x, y);
+		int row  = pixelToRow(x, y);
+		if (cellIdx < 0 || row < 0 || cellIdx >= 105 || row >= 46)
+			cellIdx = -1;
 		else
-			a = (b * 105) + a;
+			cellIdx = (row * 105) + cellIdx;
 
-		int cellIdx = a;
 		int dir     = unit.direction;
 
 		boolean isThreatened = false;
@@ -1458,13 +1457,12 @@ public final class BattleBoard {
 	public static void saveState() {
 		if (!Game.isStageDone()) return;
 
-		int k = Game.cameraMode;
+		int floor = Game.cameraMode;
 		int offset = 0;
 		int count = 0;
 
 		for (int i = 0; i < 500; i++)
 			if (objects[i] != null) count++;
-		int unitCount = count;
 
 		try {
 			// Each saved object takes 6 ints (24 bytes) after a 4-byte count. For example, 10
@@ -1472,7 +1470,7 @@ public final class BattleBoard {
 			byte[] raw = new byte[12004];
 
 			offset = Clock.writeInt(raw, offset,
-					unitCount);
+					count);
 			// The field order written here must match the read order in loadState: tableIndex,
 			// subIndex, posX, posY, kind, phase.
 			for (int i = 0;
@@ -1494,7 +1492,7 @@ public final class BattleBoard {
 				}
 			}
 			// There is one record per level type, so the two level types keep separate layouts.
-			Clock.writeRecord("RMS_cStructureManager"+k, raw);
+			Clock.writeRecord("RMS_cStructureManager"+floor, raw);
 		} catch (Exception e) {
 		}
 	}
@@ -1521,11 +1519,11 @@ public final class BattleBoard {
 	 * Returns true if a record was found, false otherwise.
 	 */
 	public static boolean loadState() {
-		int k = Game.cameraMode;
+		int floor = Game.cameraMode;
 		int offset = 0;
 		MapObject x = null;
 		int[] params = new int[3];
-		byte[] raw = Clock.readRecord("RMS_cStructureManager"+k);
+		byte[] raw = Clock.readRecord("RMS_cStructureManager"+floor);
 
 		if (raw == null) return false;
 		int unitCount = Clock.readInt(raw, 0);
