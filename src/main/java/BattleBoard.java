@@ -1299,40 +1299,39 @@ public final class BattleBoard {
 			for (int c = 0; c < mapCols; c++) {
 				int colSnap = px / 36;
 				int rowSnap = rowStop / 18;
-				int c2 = pixelToCol(px, rowStop);
-				int d2 = pixelToRow(px, rowStop);
-				if (c2 < 0 || d2 < 0 || c2 >= 105 || d2 >= 46) {
+				int cellCol = pixelToCol(px, rowStop);
+				int cellRow = pixelToRow(px, rowStop);
+				if (cellCol < 0 || cellRow < 0 || cellCol >= 105 || cellRow >= 46) {
 					px += 36; continue;
 				}
 
 				int idx = cellIndex(px, rowStop);
 
 				int tileIdx = rowSnap * mapCols + colSnap;
-				int a       = cells[d2][c2];
+				int value = cells[cellRow][cellCol];
 				int tileType = tileTypes[tileIdx];
 
 				if (tileType > 6) {
-					if (a != 1) { cells[d2][c2] = 33; }
+					if (value != 1) { cells[cellRow][cellCol] = 33; }
 				} else {
-					if (a == 33 || a == 99) {
-						boolean teamOwned = false;
+					if (value == 33 || value == 99) {
+						boolean stillLocked = false;
 						// In level types above 0, a cell stays locked only at stage 0. In type 0
 						// it stays locked while it belongs to any zone from the current stage up
 						// to zone 4.
 						if (Game.cameraMode > 0) {
-							int tl = Game.saveSlot;
-							if (tl == 0) teamOwned = true;
+							if (Game.saveSlot == 0) stillLocked = true;
 						} else {
-							for (int z2 = 4; z2 >= Game.saveSlot; z2--) {
-								for (int i2 = 0; i2 < zoneCells[z2].length; i2++) {
-									if (idx == zoneCells[z2][i2]) {
-										teamOwned = true; break;
+							for (int zone = 4; zone >= Game.saveSlot; zone--) {
+								for (int k = 0; k < zoneCells[zone].length; k++) {
+									if (idx == zoneCells[zone][k]) {
+										stillLocked = true; break;
 									}
 								}
-								if (teamOwned) break;
+								if (stillLocked) break;
 							}
 						}
-						if (!teamOwned) cells[d2][c2] = 0;
+						if (!stillLocked) cells[cellRow][cellCol] = 0;
 					}
 				}
 				px += 36;
@@ -1396,11 +1395,11 @@ public final class BattleBoard {
 		if (stage == 4 && currentLevel == 1)
 			stage++;
 
-		int r1 = ValueTable.rows[stage][0];
-		int r2 = ValueTable.rows[stage][1];
+		int rowStart = ValueTable.rows[stage][0];
+		int rowStop = ValueTable.rows[stage][1];
 		int step = ValueTable.rows[stage][2];
 
-		for (int r = r1; r <= r2; r++) {
+		for (int r = rowStart; r <= rowStop; r++) {
 			for (int i = r; i < step + 105; i += 105) {
 				if (idx == i) return true;
 			}
