@@ -1531,7 +1531,7 @@ public final class BattleBoard {
 		for (int i = 0; i < unitCount; i++) {
 			int tableIndex = Clock.readInt(raw, offset);
 			offset += 4;
-			int subIndex = Clock.readInt(raw, offset);
+			int frame = Clock.readInt(raw, offset);
 			offset += 4;
 			int posX = Clock.readInt(raw, offset);
 			offset += 4;
@@ -1560,7 +1560,7 @@ public final class BattleBoard {
 				if (phase < Game.saveSlot) isBlocked = true;
 			}
 
-			params[1] = subIndex;
+			params[1] = frame;
 			params[2] = phase;
 			x = MapObject.create(Game.canvasEngine, posX, posY, kind, params);
 
