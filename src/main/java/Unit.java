@@ -1,11 +1,11 @@
 public final class Unit extends MapObject {
     private static int[] directionOrder = {1, 3, 4, 2};
     /**
-     * Spawn points for the five roaming units, used when mapVariant is 0.
+     * Spawn points for the five roaming units, used on the lower floor (cameraMode 0).
      */
     public static int[][] positions = new int[5][2];
     /**
-     * Spawn points for the five roaming units, used when mapVariant is not 0.
+     * Spawn points for the five roaming units, used on the upper floor (cameraMode 1).
      */
     public static int[][] velocities = new int[5][2];
     /**
@@ -54,8 +54,8 @@ public final class Unit extends MapObject {
                 menuValue = 1;
             }
         }
-        // Selection 1 spawns a wave only on mapVariant 1; every other selection spawns only on
-        // other variants.
+        // Selection 1 spawns a wave only on cameraMode 1; every other selection spawns only on
+        // the other floor.
         if (Game.cameraMode != 1 && menuValue == 1) {
             return;
         }
