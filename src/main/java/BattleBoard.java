@@ -625,32 +625,32 @@ public final class BattleBoard {
 
 		int dir     = unit.direction;
 
-		boolean isThreatened = false;
+		boolean spotBlocked = false;
 		// The original coordinates are replaced by a flat index, or by -1 when off the grid.
 		if (cellIdx < 0 || cellIdx >= 105 * 46) {
 			// Out-of-bounds treat as always blocked
-			isThreatened = true;
+			spotBlocked = true;
 		} else {
 			switch (dir) {
 			case 1: // 1x1
-				if (isCellBlocked(neighbour(cellIdx, 24))) isThreatened = true;
+				if (isCellBlocked(neighbour(cellIdx, 24))) spotBlocked = true;
 				break;
 			case 2: // 2x2
 				if (isCellBlocked(neighbour(cellIdx, 24)) ||
 						isCellBlocked(neighbour(cellIdx,  0)) ||
 						isCellBlocked(neighbour(cellIdx,  3)) ||
-						isCellBlocked(neighbour(cellIdx, 22))) isThreatened = true;
+						isCellBlocked(neighbour(cellIdx, 22))) spotBlocked = true;
 				break;
 			case 3: // 3x3
 				if (isCellBlocked(neighbour(cellIdx, 24)) ||
 						isCellBlocked(neighbour(cellIdx,  0)) ||
 						isCellBlocked(neighbour(cellIdx,  3)) ||
-						isCellBlocked(neighbour(cellIdx, 22))) isThreatened = true;
+						isCellBlocked(neighbour(cellIdx, 22))) spotBlocked = true;
 				int second = neighbour(cellIdx, 22);
 				if (second != -1 &&
 						(isCellBlocked(neighbour(second, 20)) || isCellBlocked(neighbour(second, 23)) ||
 								isCellBlocked(neighbour(second,  0)) || isCellBlocked(neighbour(second,  3)) ||
-								isCellBlocked(neighbour(second, 22)))) isThreatened = true;
+								isCellBlocked(neighbour(second, 22)))) spotBlocked = true;
 				break;
 			case 4: // 4x4
 				if (isCellBlocked(neighbour(cellIdx, 24)) ||
@@ -658,17 +658,17 @@ public final class BattleBoard {
 						isCellBlocked(neighbour(cellIdx,  3)) ||
 						isCellBlocked(neighbour(cellIdx, 22)) ||
 						isCellBlocked(neighbour(cellIdx,  8)) ||
-						isCellBlocked(neighbour(cellIdx, 11))) isThreatened = true;
+						isCellBlocked(neighbour(cellIdx, 11))) spotBlocked = true;
 				int second4 = neighbour(cellIdx, 22);
 				if (second4 != -1 &&
 						(isCellBlocked(neighbour(second4, 20)) || isCellBlocked(neighbour(second4, 23)) ||
 								isCellBlocked(neighbour(second4,  0)) || isCellBlocked(neighbour(second4,  3)) ||
-								isCellBlocked(neighbour(second4, 22)))) isThreatened = true;
+								isCellBlocked(neighbour(second4, 22)))) spotBlocked = true;
 				int third4 = neighbour(second4, 22);
 				if (third4 != -1 &&
 						(isCellBlocked(neighbour(third4, 20)) || isCellBlocked(neighbour(third4, 23)) ||
 								isCellBlocked(neighbour(third4,  0)) || isCellBlocked(neighbour(third4,  3)) ||
-								isCellBlocked(neighbour(third4, 22)))) isThreatened = true;
+								isCellBlocked(neighbour(third4, 22)))) spotBlocked = true;
 				break;
 			case 5: // 5x5
 			{
@@ -679,51 +679,51 @@ public final class BattleBoard {
 						isCellBlocked(neighbour(cellIdx,  8)) ||
 						isCellBlocked(neighbour(cellIdx, 11)) ||
 						isCellBlocked(neighbour(cellIdx, 12)) ||
-						isCellBlocked(neighbour(cellIdx, 15))) isThreatened = true;
+						isCellBlocked(neighbour(cellIdx, 15))) spotBlocked = true;
 				int p  = neighbour(cellIdx, 22);
 				if (p != -1 &&
 						(isCellBlocked(neighbour(p, 20)) || isCellBlocked(neighbour(p, 23)) ||
 								isCellBlocked(neighbour(p,  0)) || isCellBlocked(neighbour(p,  3)) ||
 								isCellBlocked(neighbour(p, 22)) || isCellBlocked(neighbour(p,  8)) ||
-								isCellBlocked(neighbour(p, 11)))) isThreatened = true;
+								isCellBlocked(neighbour(p, 11)))) spotBlocked = true;
 				int p2 = neighbour(p, 22);
 				if (p2 != -1 &&
 						(isCellBlocked(neighbour(p2, 20)) || isCellBlocked(neighbour(p2, 23)) ||
 								isCellBlocked(neighbour(p2,  0)) || isCellBlocked(neighbour(p2,  3)) ||
-								isCellBlocked(neighbour(p2, 22)))) isThreatened = true;
+								isCellBlocked(neighbour(p2, 22)))) spotBlocked = true;
 				int p3 = neighbour(p2, 22);
 				if (p3 != -1 &&
 						(isCellBlocked(neighbour(p3, 20)) || isCellBlocked(neighbour(p3, 23)) ||
 								isCellBlocked(neighbour(p3,  0)) || isCellBlocked(neighbour(p3,  3)) ||
-								isCellBlocked(neighbour(p3, 22)))) isThreatened = true;
+								isCellBlocked(neighbour(p3, 22)))) spotBlocked = true;
 				break;
 			}
 			case 6: // 2x1
 				if (isCellBlocked(neighbour(cellIdx, 24)) ||
-						isCellBlocked(neighbour(cellIdx,  3))) isThreatened = true;
+						isCellBlocked(neighbour(cellIdx,  3))) spotBlocked = true;
 				break;
 			case 7: // 3x2
 				if (isCellBlocked(neighbour(cellIdx, 24)) ||
 						isCellBlocked(neighbour(cellIdx,  0)) ||
 						isCellBlocked(neighbour(cellIdx,  3)) ||
-						isCellBlocked(neighbour(cellIdx, 22))) isThreatened = true;
+						isCellBlocked(neighbour(cellIdx, 22))) spotBlocked = true;
 				int second7 = neighbour(cellIdx, 22);
 				if (second7 != -1 &&
-						(isCellBlocked(neighbour(second7, 23)) || isCellBlocked(neighbour(second7, 3)))) isThreatened = true;
+						(isCellBlocked(neighbour(second7, 23)) || isCellBlocked(neighbour(second7, 3)))) spotBlocked = true;
 				break;
 			case 8: // 1x3
 				if (isCellBlocked(neighbour(cellIdx, 24)) ||
 						isCellBlocked(neighbour(cellIdx,  0)) ||
-						isCellBlocked(neighbour(cellIdx,  4))) isThreatened = true;
+						isCellBlocked(neighbour(cellIdx,  4))) spotBlocked = true;
 				break;
 			case 9: // 3x1
 				if (isCellBlocked(neighbour(cellIdx, 24)) ||
 						isCellBlocked(neighbour(cellIdx,  3)) ||
-						isCellBlocked(neighbour(cellIdx,  7))) isThreatened = true;
+						isCellBlocked(neighbour(cellIdx,  7))) spotBlocked = true;
 				break;
 			}
 		}
-		blocked = isThreatened;
+		blocked = spotBlocked;
 	}
 
 	/**
