@@ -4,7 +4,7 @@ public final class Actor
      * This is ten seconds' worth of ticks at the game tick rate.
      */
     private static int kind5RemoveDelay = Game.tickRate * 10;
-    static int baseTimer = 350;
+    static int removeDelay = 350;
     private int listIndex = -1;
     Actor next;
     Actor previous;
@@ -793,7 +793,7 @@ public final class Actor
             if(kind != 18)
             {
                 phase = 3;
-                countdown = baseTimer;
+                countdown = removeDelay;
                 destroyed = true;
             }
             switch(kind)
@@ -865,13 +865,13 @@ public final class Actor
                     {
                         // Force and velocity are per second and are scaled by dt/1000 in integer
                         // math. For example, a force of 2000 over 20 ms adds 40.
-                        velocityY += Game.gameSpeedMs * dt / 1000;
+                        velocityY += Game.pullAccel * dt / 1000;
                         if(velocityY > Game.maxVelocity)
                             velocityY = Game.maxVelocity;
                     } else
                     if(offsetY > 0)
                     {
-                        velocityY -= Game.gameSpeedMs * dt / 1000;
+                        velocityY -= Game.pullAccel * dt / 1000;
                         if(velocityY < -Game.maxVelocity)
                             velocityY = -Game.maxVelocity;
                     }
@@ -894,8 +894,8 @@ public final class Actor
                         {
                             // Each crossing divides the speed by the damping factor. Once it drops
                             // below minBounceVelocity the actor settles at zero.
-                            velocityY /= Game.frameRate;
-                            if(Math.abs(velocityY) < Game.pauseTicks)
+                            velocityY /= Game.bounceDamping;
+                            if(Math.abs(velocityY) < Game.minBounceSpeed)
                             {
                                 velocityY = 0;
                                 offsetY = 0;
@@ -917,13 +917,13 @@ public final class Actor
                 {
                     if(offsetX < 0)
                     {
-                        velocityX += Game.gameSpeedMs * dt / 1000;
+                        velocityX += Game.pullAccel * dt / 1000;
                         if(velocityX > Game.maxVelocity)
                             velocityX = Game.maxVelocity;
                     } else
                     if(offsetX > 0)
                     {
-                        velocityX -= Game.gameSpeedMs * dt / 1000;
+                        velocityX -= Game.pullAccel * dt / 1000;
                         if(velocityX < -Game.maxVelocity)
                             velocityX = -Game.maxVelocity;
                     }
@@ -931,8 +931,8 @@ public final class Actor
                     offsetX += velocityX * dt / 1000;
                     if((previousX <= 0 && offsetX > 0) || (previousX >= 0 && offsetX < 0))
                     {
-                        velocityX /= Game.frameRate;
-                        if(Math.abs(velocityX) < Game.pauseTicks)
+                        velocityX /= Game.bounceDamping;
+                        if(Math.abs(velocityX) < Game.minBounceSpeed)
                         {
                             velocityX = 0;
                             offsetX = 0;

@@ -55,7 +55,7 @@ public final class BattleBoard {
 		initZones(l);
 
 		// Load tile layout, open cells and locked zones
-		loadLayout(Game.spriteX, Game.spriteY, Game.layerData);
+		loadLayout(Game.cityMapCols, Game.cityMapRows, Game.cityTiles);
 		setupBlockedCells();
 		markBlockedZones(Game.saveSlot);
 
@@ -504,7 +504,7 @@ public final class BattleBoard {
 
 				// In level type 1 at stage 0 this check comes before the wall test, so every
 				// in-range cell is set to 99, walls included.
-				if (Game.cameraMode == 1 && Game.saveSlot == 0) {
+				if (Game.cityFloor == 1 && Game.saveSlot == 0) {
 					// Region-based blocking (special mode)
 					cells[cellRow][cellCol] = 99;
 				} else if (tileType > 6) {
@@ -811,7 +811,7 @@ public final class BattleBoard {
 		if (selected == null || dragged != null) return;
 
 		// Kinds 3, 5, 6 and sheet row 25 cannot be picked up
-		if (selected.kind == 3 || selected.sheetRow == 25 || selected.kind == 5) return;
+		if (selected.kind == 3 || selected.typeId == 25 || selected.kind == 5) return;
 		if (selected.kind == 6) return;
 
 		switch (mode) {
@@ -990,7 +990,7 @@ public final class BattleBoard {
 			if (Clock.tickCount > 7 && (!Game.debugMode2 || (Game.debugMode2 && Game.gameMode == 2))) {
 				MapObject hovered = objectAt(Game.chordA, Game.chordB);
 				if (hovered != null && hovered.kind == 2
-						&& hovered.sheetRow != 25) {
+						&& hovered.typeId != 25) {
 					int fw = hovered.canvas.getFrameWidth(0);
 					cursorSprite.setAnimation(0, 1);
 					cursorSprite.x = hovered.posX - Game.cameraX + (fw >> 1);
@@ -1190,16 +1190,16 @@ public final class BattleBoard {
 			// once per upgraded object.
 			for (int i = 0; i < 500; i++) {
 				if (objects[i] != null
-						&& objects[i].sheetCol == 600
-						&& objects[i].sheetRow == levelIndex) {
+						&& objects[i].itemGroup == 600
+						&& objects[i].typeId == levelIndex) {
 					objects[i].createSprite();
 					MapObject unit = objects[i];
 					unit.setPhase(unit.phase + 1, false);
-					objects[i].subIndex++;
+					objects[i].frameId++;
 					Game.queueEffect(24, false, 200);
 				}
 			}
-			MenuState.selectedLevel = levelIndex;
+			MenuState.upgradedBuilding = levelIndex;
 			Game.collectEntities();
 		} else {
 			Game.switchScreen(19);
@@ -1271,7 +1271,7 @@ public final class BattleBoard {
 	private static void markBlockedZones(int l) {
 		int zX = 0, zY = 0;
 
-		if (Game.cameraMode != 0) return;
+		if (Game.cityFloor != 0) return;
 
 		// Zones from l upward are locked with 99, so a higher stage leaves fewer zones blocked.
 		for (int z = l; z < zoneCells.length; z++) {
@@ -1319,7 +1319,7 @@ public final class BattleBoard {
 						// In level types above 0, a cell stays locked only at stage 0. In type 0
 						// it stays locked while it belongs to any zone from the current stage up
 						// to zone 4.
-						if (Game.cameraMode > 0) {
+						if (Game.cityFloor > 0) {
 							if (Game.saveSlot == 0) stillLocked = true;
 						} else {
 							for (int zone = 4; zone >= Game.saveSlot; zone--) {
@@ -1383,7 +1383,7 @@ public final class BattleBoard {
 	 */
 	public static boolean isSelectionValid() {
 		int currentLevel = Game.gameState.getSide();
-		if (currentLevel != Game.cameraMode) return false;
+		if (currentLevel != Game.cityFloor) return false;
 
 		// An off-grid selection gives idx -1, which matches no generated cell, so the result is
 		// false.
@@ -1438,12 +1438,12 @@ public final class BattleBoard {
 	public static void setupBlockedCells() {
 		// These cells are set to 0 after loadLayout has written them; the zone marking that
 		// follows can still set them to 99 again.
-		if (Game.cameraMode == 1 && Game.saveSlot > 0) {
+		if (Game.cityFloor == 1 && Game.saveSlot > 0) {
 			// Level type 1: every stage after the first reopens this fixed list of cells.
 			cells[19][31] = 0;cells[20][31] = 0;cells[20][32] = 0;cells[20][35] = 0;cells[20][36] = 0;cells[20][39] = 0;cells[10][39] = 0;cells[12][39] = 0;cells[14][39] = 0;cells[16][39] = 0;cells[18][39] = 0;cells[19][43] = 0;cells[10][51] = 0;cells[12][51] = 0;cells[14][51] = 0;cells[16][51] = 0;cells[18][51] = 0;cells[20][51] = 0;cells[12][55] = 0;cells[12][56] = 0;cells[12][57] = 0;cells[12][58] = 0;cells[13][55] = 0;cells[13][56] = 0;cells[13][57] = 0;cells[13][68] = 0;cells[15][68] = 0;cells[17][68] = 0;cells[19][68] = 0;cells[21][68] = 0;cells[13][69] = 0;cells[14][69] = 0;cells[15][69] = 0;cells[16][69] = 0;cells[17][69] = 0;cells[18][69] = 0;cells[19][69] = 0;cells[20][69] = 0;cells[21][69] = 0;
 		}
 		// Level type 0: from stage 3 onward these five cells are reopened.
-		if (Game.cameraMode == 0 && Game.saveSlot > 2) {
+		if (Game.cityFloor == 0 && Game.saveSlot > 2) {
 			cells[17][50] = 0;cells[20][49] = 0;cells[22][49] = 0;cells[30][49] = 0;cells[32][49] = 0;
 		}
 	}
@@ -1456,7 +1456,7 @@ public final class BattleBoard {
 	public static void saveState() {
 		if (!Game.isStageDone()) return;
 
-		int floor = Game.cameraMode;
+		int floor = Game.cityFloor;
 		int offset = 0;
 		int count = 0;
 
@@ -1471,7 +1471,7 @@ public final class BattleBoard {
 			offset = Clock.writeInt(raw, offset,
 					count);
 			// The field order written here must match the read order in loadState: tableIndex,
-			// subIndex, posX, posY, kind, phase.
+			// frameId, posX, posY, kind, phase.
 			for (int i = 0;
 				 i < 500;
 				 i++) {
@@ -1479,7 +1479,7 @@ public final class BattleBoard {
 					offset = Clock.writeInt(raw, offset,
 							objects[i].tableIndex);
 					offset = Clock.writeInt(raw, offset,
-							objects[i].subIndex);
+							objects[i].frameId);
 					offset = Clock.writeInt(raw, offset,
 							objects[i].posX);
 					offset = Clock.writeInt(raw, offset,
@@ -1518,7 +1518,7 @@ public final class BattleBoard {
 	 * Returns true if a record was found, false otherwise.
 	 */
 	public static boolean loadState() {
-		int floor = Game.cameraMode;
+		int floor = Game.cityFloor;
 		int offset = 0;
 		MapObject x = null;
 		int[] params = new int[3];

@@ -40,7 +40,7 @@ public abstract class Clock extends javax.microedition.lcdui.Canvas {
 	/** Set by the game once the save, the game state and the tables are loaded. */
 	public static boolean ready;
 	/** Seconds spent hidden since the game reset it at load (counted by tick() once ready). */
-	public static int pauseCount;
+	public static int hiddenSeconds;
 
 	/** Milliseconds the last frame took. */
 	public static int frameDelta;
@@ -125,7 +125,7 @@ public abstract class Clock extends javax.microedition.lcdui.Canvas {
 	/** Called once a second by TickThread: counts the seconds spent hidden once the game is ready. */
 	public static void tick() {
 		if (ready && !instance.isShown())
-			pauseCount++;
+			hiddenSeconds++;
 	}
 
 	/** Restarts the frame timer, so the frame after a long load does not get a huge frameDelta. */
@@ -517,7 +517,7 @@ public abstract class Clock extends javax.microedition.lcdui.Canvas {
 	}
 
 	/** A time in seconds as minutes:seconds, e.g. 75 -> "1:15"; every language writes it alike. */
-	public static String formatNumber(long seconds, int language) {
+	public static String formatTime(long seconds, int language) {
 		long s = seconds % 60;
 		return seconds / 60 + (s < 10 ? ":0" : ":") + s;
 	}

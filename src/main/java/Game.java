@@ -317,7 +317,7 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * spriteData has no access modifier, so it is package-private: classes in the same package may
      * read and replace it, but code outside that package cannot see it. The same holds for hudRow,
-     * freezeTimer, knockbackStrength, frameRate and the other unmodified fields below.
+     * freezeTimer, knockbackStrength, bounceDamping and the other unmodified fields below.
      */
     static short[][][] spriteData;
     /**
@@ -816,9 +816,9 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static int deathEffect;
     static int knockbackStrength;
-    static int frameRate;
-    static int gameSpeedMs;
-    static int pauseTicks;
+    static int bounceDamping;
+    static int pullAccel;
+    static int minBounceSpeed;
     /**
      * Six entries; initLevel fills them with -1 to mark each as empty.
      */
@@ -1377,11 +1377,11 @@ public final class Game extends Clock implements EmptyArrays {
     private static int drumIndex;
     private static short[] drumNotes;
     private static short[] drumVels;
-    public static int spriteX;
-    public static int spriteY;
+    public static int cityMapCols;
+    public static int cityMapRows;
     public static int originX;
     public static int originY;
-    public static byte[] layerData;
+    public static byte[] cityTiles;
     private static byte[] packedData;
     private static byte[] headerBytes;
     /**
@@ -1394,7 +1394,7 @@ public final class Game extends Clock implements EmptyArrays {
      * Either 0 or 1. Step 43 flips it, and step 39 uses it to pick resource entries and
      * coordinates.
      */
-    public static int cameraMode;
+    public static int cityFloor;
     private static SpriteSheet groundLayer;
     public static SpriteSheet[] backdrop;
     /**
@@ -1798,7 +1798,7 @@ public final class Game extends Clock implements EmptyArrays {
     public static int pendingX;
     public static int pendingY;
     /**
-     * Set when handleSelection refuses a level because cameraMode does not match.
+     * Set when handleSelection refuses a level because cityFloor does not match.
      */
     private static boolean pendingReset;
     private static int currentLevel;
@@ -2300,9 +2300,9 @@ public final class Game extends Clock implements EmptyArrays {
         needsRefresh = false;
         deathEffect = 800;
         maxVelocity = 1200;
-        frameRate = 5;
-        gameSpeedMs = 3000;
-        pauseTicks = 30;
+        bounceDamping = 5;
+        pullAccel = 3000;
+        minBounceSpeed = 30;
         cheatOn = false;
         debugMode = false;
         canMoveA = false;
@@ -2413,7 +2413,7 @@ public final class Game extends Clock implements EmptyArrays {
         drumIndex = 0;
         drumNotes = new short[0];
         drumVels = new short[0];
-        cameraMode = 0;
+        cityFloor = 0;
         lastPlayerX = -1;
         lastPlayerY = -1;
         leadOn = false;
@@ -6087,7 +6087,7 @@ public final class Game extends Clock implements EmptyArrays {
 
                         // Clock.ready is set only after the record, the game state and the tables
                         // are all in place.
-                        Clock.pauseCount = 0;
+                        Clock.hiddenSeconds = 0;
                         Clock.ready = true;
                         break;
                     }
@@ -6125,7 +6125,7 @@ public final class Game extends Clock implements EmptyArrays {
                         short []cellData = (short[])readObject(3);
                         for (int b = 0;b < sprites2.length; b++) {
                             if (sprites2[b] != null)
-                                sprites2[b].setCells(cellData);
+                                sprites2[b].setCharMap(cellData);
                         }
                         endLoad();
                         // Restores the counter saved before the load, so that building the layer
@@ -6411,7 +6411,7 @@ public final class Game extends Clock implements EmptyArrays {
                         // number, stage -1 maps to row 4, and stage 4 switches to row 1 once
                         // MenuState.getProgress() is 45 or more. For example, stage 4 with a time
                         // of 50 gives row 1.
-                        if (cameraMode == 1) {
+                        if (cityFloor == 1) {
                             a = 1;
                         } else {
                             if (gameState.getStage() == 1) {
@@ -6471,22 +6471,22 @@ public final class Game extends Clock implements EmptyArrays {
                         beginLoad("/11");
                         // Each camera mode owns three consecutive entries of "/11": mode 0 reads
                         // 0, 1 and 2, and mode 1 reads 3, 4 and 5.
-                        layerData = readEntry(0 + cameraMode * 3);
-                        headerBytes = readEntry(1 + cameraMode * 3);
-                        packedData = readEntry(2 + cameraMode * 3);
+                        cityTiles = readEntry(0 + cityFloor * 3);
+                        headerBytes = readEntry(1 + cityFloor * 3);
+                        packedData = readEntry(2 + cityFloor * 3);
                         endLoad();
 
                         // Byte 0 forms the low half and byte 1 is shifted up 16 bits; for example,
                         // 10 and 1 give 10 | 65536 = 65546.
-                        spriteX = packedData[0] | packedData[1] << 16;
-                        spriteY = packedData[2] | packedData[3] << 16;
-                        SpriteAnimator.initLayer(0, packedData, layerData, headerBytes, groundLayer, 0, 16, 0, 0, true);
+                        cityMapCols = packedData[0] | packedData[1] << 16;
+                        cityMapRows = packedData[2] | packedData[3] << 16;
+                        SpriteAnimator.initLayer(0, packedData, cityTiles, headerBytes, groundLayer, 0, 16, 0, 0, true);
 
                         // The battle origin is set to fixed values, and then a BattleBoard is
                         // built for the current camera mode.
                         originX = 487;
                         originY = -44;
-                        canvasEngine = new BattleBoard(cameraMode);
+                        canvasEngine = new BattleBoard(cityFloor);
                         break;
                     }
                     case 40:
@@ -6521,7 +6521,7 @@ public final class Game extends Clock implements EmptyArrays {
                         SpriteSheet.setBank(bankIdD, bankVariantD);
 
                         SpriteAnimator.freeLayer(0);
-                        layerData = null;
+                        cityTiles = null;
                         headerBytes = null;
                         packedData = null;
 
@@ -6535,7 +6535,7 @@ public final class Game extends Clock implements EmptyArrays {
                         // false; camera mode 0 reads entry 0, and any other mode reads entry 1.
                         if (!BattleBoard.loadState()) {
                             beginLoad("/14");
-                            byte [] data = readEntry(cameraMode == 0 ? 0 : 1);
+                            byte [] data = readEntry(cityFloor == 0 ? 0 : 1);
                             int pos = 0;
                             int []values = null;
                             while (pos < data.length)
@@ -6587,7 +6587,7 @@ public final class Game extends Clock implements EmptyArrays {
                         break;
                     case 43:
                         // XOR with 1 toggles the mode between 0 and 1.
-                        cameraMode ^= 1;
+                        cityFloor ^= 1;
                         break;
                     case 44:
                         halfSize = !halfSize;
@@ -6627,11 +6627,11 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     case 48:
                         // Step 48 sets up a unit wave, and step 49 clears it.
-                        Unit.modeIndex();
+                        Unit.spawnWalkers();
                         Unit.spawnWave();
                         break;
                     case 49:
-                        Unit.clearFirst();
+                        Unit.clearWalkers();
                         Unit.clearWave();
                         break;
                     case 50:
@@ -6725,14 +6725,14 @@ public final class Game extends Clock implements EmptyArrays {
                                         int side = (byte)values[3];
                                         // Type 8 stores x and y indexed by the fourth value: into
                                         // Unit.positions when read from entry 0, and into
-                                        // Unit.velocities when read from entry 1.
+                                        // Unit.upperStarts when read from entry 1.
                                         if (i == 0) {
                                             Unit.positions[side][0] = x;
                                             Unit.positions[side][1] = y;
                                         }
                                         else {
-                                            Unit.velocities[side][0] = x;
-                                            Unit.velocities[side][1] = y;
+                                            Unit.upperStarts[side][0] = x;
+                                            Unit.upperStarts[side][1] = y;
                                         }
                                         break;
                                     }
@@ -6860,19 +6860,19 @@ public final class Game extends Clock implements EmptyArrays {
 				}
 			}
 		} else {
-			for (int i = 0; i < sheet.getSpriteCount(0); i++) {
+			for (int i = 0; i < sheet.getPaletteCount(0); i++) {
 				if (freeBuf) {
 					sheet.setSprite(i, 0, -1, -1);
 				}
 			}
 		}
 		if (freeBuf && forceDouble) {
-			sheet.setVisibility(true);
+			sheet.endBuild(true);
 		} else if (!forceDouble && final_) {
-			sheet.setVisibility(true, null);
+			sheet.endBuild(true, null);
 		}
 		if (typeMode != -1) {
-			sheet.setSlot(typeMode);
+			sheet.attachBank(typeMode);
 		}
 		return sheet;
 	}
@@ -7392,11 +7392,11 @@ public final class Game extends Clock implements EmptyArrays {
 	public final static String shapeArabicText(int id){
 		String str= Clock.getString(id);
 		int length;
-		SpriteSheet.setBusy(false);
+		SpriteSheet.setShaping(false);
 		if ((str == null) || (animTick != 17)) {
 			return str;
 		}
-		SpriteSheet.setBusy(true);
+		SpriteSheet.setShaping(true);
 		char[] characters = new char[str.length()];
 		str.getChars(0, str.length(), characters, 0);
 		length = characters.length;
@@ -8267,7 +8267,7 @@ public final class Game extends Clock implements EmptyArrays {
         gameState.reset();
         gameState.setStage(0);
         saveSlot = 0;
-        cameraMode = 0;
+        cityFloor = 0;
         autoRepeat = false;
         loadFlagC = false;
         autoSave = false;
@@ -11052,7 +11052,7 @@ public final class Game extends Clock implements EmptyArrays {
 /**
  * Hits the four neighbours of a kind 2 cell. When the tile under it is blockedType, items are
  * spawned on all four sides first. Effects are then drawn on this cell and on neighbours of kind
- * 1, and each neighbour is activated at once with Actor.baseTimer.
+ * 1, and each neighbour is activated at once with Actor.removeDelay.
  */
 private static void explodeCell(int x, int y) {
         boolean blocked = false;
@@ -11089,10 +11089,10 @@ private static void explodeCell(int x, int y) {
         }
         // These calls can reach applyCellEffect on the neighbours, so one special cell can set off
         // a chain; off-board neighbours are rejected inside activateCellWithDamage.
-        activateCell(x, y - 1, false, Actor.baseTimer);
-        activateCell(x - 1, y, false, Actor.baseTimer);
-        activateCell(x + 1, y, false, Actor.baseTimer);
-        activateCell(x, y + 1, false, Actor.baseTimer);
+        activateCell(x, y - 1, false, Actor.removeDelay);
+        activateCell(x - 1, y, false, Actor.removeDelay);
+        activateCell(x + 1, y, false, Actor.removeDelay);
+        activateCell(x, y + 1, false, Actor.removeDelay);
     }
 
     /**
@@ -11125,7 +11125,7 @@ private static void explodeCell(int x, int y) {
             for (int ny = minY; ny <= maxY; ny++) {
                 // The corners of the square are left out.
                 if (x - (radius - 1) <= nx && nx <= x + (radius - 1) || y - (radius - 1) <= ny && ny <= y + (radius - 1)) {
-                    activateCell(nx, ny, false, Actor.baseTimer);
+                    activateCell(nx, ny, false, Actor.removeDelay);
                     boolean valid = true;
 
                     // These bounds checks guard only the effect drawing; activation has already
@@ -14941,7 +14941,7 @@ private static void explodeCell(int x, int y) {
                     if (hardMode) {
                         activateFrame(25, 61);
                         activateFrame(25, 62);
-                        String label = Clock.formatText(shapeArabicText(496), "" + Clock.formatNumber((long) timeLeftSec, animTick));
+                        String label = Clock.formatText(shapeArabicText(496), "" + Clock.formatTime((long) timeLeftSec, animTick));
                         drawText(label, 25, 60);
                     }
                     // Slots 0 to 2 use frames 57, 59 and 61 and text rows 56, 58 and 60. Ability 0
@@ -15577,7 +15577,7 @@ private static void explodeCell(int x, int y) {
 		int maxX;
 		// In camera mode 1, x is clamped to 430..1223 and y to 50..657; otherwise x to 10..1672
 		// and y to 50..950. Example: cameraX 1200 moved by 100 in mode 1 stops at 1223.
-		if (cameraMode == 1) {
+		if (cityFloor == 1) {
 			minX = 430;
 			maxX = 1223;
 			maxY = 657;
@@ -15706,7 +15706,7 @@ private static void explodeCell(int x, int y) {
 			for (int i = 0; i < drumSteps.length; ++i) {
 				if (sprites2[drumSteps[i]] != null) {
 					sprites2[drumSteps[i]].reset();
-					sprites2[drumSteps[i]].setSlot(0);
+					sprites2[drumSteps[i]].attachBank(0);
 				}
 			}
 		} else if (bank == bankIdB) {
@@ -15715,7 +15715,7 @@ private static void explodeCell(int x, int y) {
 			for (int j = 0; j < bankIndices.length; ++j) {
 				if (sprites[bankIndices[j]] != null) {
 					sprites[bankIndices[j]].reset();
-					sprites[bankIndices[j]].setSlot(bankIdB);
+					sprites[bankIndices[j]].attachBank(bankIdB);
 				}
 			}
 		} else if (bank == bankIdC) {
@@ -15724,7 +15724,7 @@ private static void explodeCell(int x, int y) {
 			for (int k = 0; k < drumPatterns.length; ++k) {
 				if (cachedSprites[drumPatterns[k]] != null) {
 					cachedSprites[drumPatterns[k]].reset();
-					cachedSprites[drumPatterns[k]].setSlot(bankIdC);
+					cachedSprites[drumPatterns[k]].attachBank(bankIdC);
 				}
 			}
 		} else if (bank == bankIdD) {
@@ -15733,7 +15733,7 @@ private static void explodeCell(int x, int y) {
 			for (int l = 0; l < drumFills.length; ++l) {
 				if (backdrop[drumFills[l]] != null) {
 					backdrop[drumFills[l]].reset();
-					backdrop[drumFills[l]].setSlot(bankIdD);
+					backdrop[drumFills[l]].attachBank(bankIdD);
 				}
 			}
 		}
@@ -16384,7 +16384,7 @@ private static void explodeCell(int x, int y) {
             }
          }
 
-         setResumeItem(MenuState.resumeOn);
+         setResumeItem(MenuState.questNews);
          leadOn = false;
          setLabel(27, 7, "" + activeCount);
          bonusDone = false;
@@ -16502,12 +16502,12 @@ private static void explodeCell(int x, int y) {
                            BattleBoard.dragged = null;
                            canvasEngine.selected.setMode(2);
                            // MenuState.selection is updated only on screen 17 in board mode 2,
-                           // when the hover unit's sheetCol is not 600 and the board says the
+                           // when the hover unit's itemGroup is not 600 and the board says the
                            // selection is valid. Effect 7 plays either way.
-                           if(canvasEngine.selected.sheetCol != 600 && currentScreen == 17 && BattleBoard.mode == 2) {
+                           if(canvasEngine.selected.itemGroup != 600 && currentScreen == 17 && BattleBoard.mode == 2) {
                               playEffect(7);
                               if(BattleBoard.isSelectionValid()) {
-                                 MenuState.selection = BattleBoard.canonicalShape(canvasEngine.selected.sheetRow);
+                                 MenuState.selection = BattleBoard.canonicalShape(canvasEngine.selected.typeId);
                               }
                            } else {
                               playEffect(7);
@@ -16871,10 +16871,10 @@ private static void explodeCell(int x, int y) {
             return;
          }
 
-         // The assignment stores whether cameraMode equals mode in isSelecting. When it does,
+         // The assignment stores whether cityFloor equals mode in isSelecting. When it does,
          // frame 31 is placed at the focus point relative to the camera; for example, focusX 150
          // with cameraX 100 gives 50.
-         if(isSelecting = cameraMode == mode) {
+         if(isSelecting = cityFloor == mode) {
             setFrameValue(27, 31, 2, focusX - cameraX);
             setFrameValue(27, 31, 3, focusY - cameraY);
             setFrameValue(27, 31, 11, 1);
@@ -16979,13 +16979,13 @@ private static void explodeCell(int x, int y) {
    }
 
    /**
-    * The floor number shown is one-based: cameraMode 0 shows "Floor 1".
+    * The floor number shown is one-based: cityFloor 0 shows "Floor 1".
     */
    private static void showFloorLabel(boolean visible) {
       if(visible) {
          setFrameValue(27, 44, 11, 1);
          setFrameValue(27, 45, 18, 1);
-         setLabel(27, 45, "Floor " + (cameraMode + 1));
+         setLabel(27, 45, "Floor " + (cityFloor + 1));
       } else {
          setFrameValue(27, 44, 11, 0);
          setFrameValue(27, 45, 18, 0);
@@ -17011,7 +17011,7 @@ private static void explodeCell(int x, int y) {
          hasItems = false;
          switchScreen(11);
       } else {
-         MenuState.resumeOn = false;
+         MenuState.questNews = false;
          setResumeItem(false);
          loadFlagC = false;
          int index;
@@ -17342,15 +17342,15 @@ private static void explodeCell(int x, int y) {
                 i1 = LevelView.activeTab;
                 j1 = LevelView.pixelOffsets[i1];
                 // scroll bar position, -1 when the content fits
-                if (LevelView.contentHeights[i1] >= LevelView.scrollLimits[i1]) {
+                if (LevelView.scrollStarts[i1] >= LevelView.scrollLimits[i1]) {
                     i1 = -1;
                 }
                 else {
                     // Scales the offset linearly into 0..barSpan. The else branch runs only when the
                     // limit exceeds the content height, so the divisor is positive. Example:
                     // content 100, limit 300, offset 200, barSpan 50 gives 50 × 100 / 200 = 25.
-                    i1 = barSpan * (j1 - LevelView.contentHeights[i1])
-                                    / (LevelView.scrollLimits[i1] - LevelView.contentHeights[i1]);
+                    i1 = barSpan * (j1 - LevelView.scrollStarts[i1])
+                                    / (LevelView.scrollLimits[i1] - LevelView.scrollStarts[i1]);
                 }
                 if (i1 != -1) {
                     activateFrame(20, 14);
@@ -17850,9 +17850,9 @@ private static void explodeCell(int x, int y) {
                                 }
                             }
 
-                            // Still threatened, or the player side differs from cameraMode: the
+                            // Still threatened, or the player side differs from cityFloor: the
                             // unit goes back to the fallback point.
-                            if (BattleBoard.blocked || side != cameraMode) {
+                            if (BattleBoard.blocked || side != cityFloor) {
                                 canvasEngine.dragObject(canvasEngine.selected, spawnX, spawnY);
                             }
                             // Centres the camera on the unit, shifted right by half of rows × 36.
@@ -20411,7 +20411,7 @@ private static void explodeCell(int x, int y) {
                 // The label shows the plain value when the data at offset 11 is 0. Otherwise it
                 // shows (offset 14 minus offset 5) times the value; for example 10, 4 and a value
                 // of 3 give 18.
-                int value = MenuState.computeValue(data[row + 11], data[row + 17]);
+                int value = MenuState.questScreenValue(data[row + 11], data[row + 17]);
                 int total = (data[row + 14] - data[row + 5]) * value;
                 if (data[row + 11] == 0) {
                     setLabel(AUDIO_SCREEN, 25 + (row << 3), new StringBuffer().append("").append(value).toString());
@@ -20511,7 +20511,7 @@ private static void explodeCell(int x, int y) {
     public static void focusEntityById(int type) {
         MapObject entity = null;
         for (int i = 0; i < 500; i++) {
-            if (BattleBoard.objects[i] != null && BattleBoard.objects[i].sheetCol == 600 && BattleBoard.objects[i].sheetRow == type) {
+            if (BattleBoard.objects[i] != null && BattleBoard.objects[i].itemGroup == 600 && BattleBoard.objects[i].typeId == type) {
                 entity = BattleBoard.objects[i];
                 break;
             }
@@ -20529,7 +20529,7 @@ private static void explodeCell(int x, int y) {
                 // By default the camera's left edge sits on the entity's x; for type 108 it moves
                 // half a screen further left so the entity is centred horizontally. Vertically the
                 // entity is always centred.
-                if (entity.sheetRow == 108) {
+                if (entity.typeId == 108) {
                     offsetX = Clock.screenWidth / 2;
                 }
                 int cameraX = entity.posX - offsetX;
@@ -20572,7 +20572,7 @@ private static void explodeCell(int x, int y) {
     public static void focusByKey(int type) {
         MapObject entity = null;
         for (int i = 0; i < 500; i++) {
-            if (BattleBoard.objects[i] != null && BattleBoard.objects[i].sheetRow == type) {
+            if (BattleBoard.objects[i] != null && BattleBoard.objects[i].typeId == type) {
                 entity = BattleBoard.objects[i];
                 break;
             }
@@ -20587,7 +20587,7 @@ private static void explodeCell(int x, int y) {
                 int frameWidth = entity.canvas.getFrameWidth(0);
                 focusX = entity.posX + (frameWidth >> 1);
                 focusY = entity.posY;
-                mode = cameraMode;
+                mode = cityFloor;
                 // Only a kind-2 building (table rows 0 to 25) sets spawnLeft.
                 spawnLeft = entity.tableIndex <= 25;
                 focusKey = type;
@@ -20613,7 +20613,7 @@ private static void explodeCell(int x, int y) {
     public static void focusByType(int variant) {
         MapObject entity = null;
         for (int i = 0; i < 500; i++) {
-            if (BattleBoard.objects[i] != null && BattleBoard.objects[i].sheetRow == 25 && BattleBoard.objects[i].subIndex == variant) {
+            if (BattleBoard.objects[i] != null && BattleBoard.objects[i].typeId == 25 && BattleBoard.objects[i].frameId == variant) {
                 entity = BattleBoard.objects[i];
                 break;
             }
@@ -20625,15 +20625,15 @@ private static void explodeCell(int x, int y) {
             BattleBoard.dragged = entity;
             setCamera(cameraX, cameraY);
             if (bonusHundreds >= cost) {
-                MenuState.getValue(variant);
+                MenuState.questReward(variant);
                 int frameWidth = entity.canvas.getFrameWidth(variant);
                 int frameHeight = entity.canvas.getFrameHeight(variant);
                 int targetX = entity.posX + (frameWidth >> 1);
                 int targetY = entity.posY - (frameHeight >> 1);
                 focusX = targetX;
                 focusY = targetY;
-                mode = cameraMode;
-                prevMode = MenuState.getValue(variant);
+                mode = cityFloor;
+                prevMode = MenuState.questReward(variant);
                 hasTarget = entity.tableIndex <= 25;
                 BattleBoard.dragged = null;
                 queueEffect(0, false, 300);
@@ -21990,7 +21990,7 @@ private static void explodeCell(int x, int y) {
                 }
             }
         }
-         else if (MenuState.menuClosing) {
+         else if (MenuState.dialogueToBriefing) {
             // Closing menus apply the action stored in exitIndex instead of changing screens.
             gameState.applyAction(exitIndex);
 
@@ -22446,9 +22446,9 @@ private static void explodeCell(int x, int y) {
 
             switch (res) {
                 case 9:
-                    // Both results return to screen 19; result 9 also sets MenuState.menuAction to
+                    // Both results return to screen 19; result 9 also sets MenuState.promptResult to
                     // 1 instead of playing the effect.
-                    MenuState.menuAction = 1;
+                    MenuState.promptResult = 1;
                     switchScreen(19);
                     break;
                 case 10:
@@ -22511,20 +22511,20 @@ private static void explodeCell(int x, int y) {
             resetEntry(45);
             setFlag(45, true);
             screenStates[45] = 1;
-            // The flag and the text index both use sheetRow % 100; for example, sheetRow 203 uses
+            // The flag and the text index both use typeId % 100; for example, typeId 203 uses
             // flag 3 and text 564 + 3 = 567. An unset flag hides frame 9 and zeroes value 18 of
             // frame 8.
-            if (!canvasEngine.flags[(canvasEngine.dragged.sheetRow % 100)]) {
+            if (!canvasEngine.flags[(canvasEngine.dragged.typeId % 100)]) {
                 setFrameValue(45, 9, 8, 0);
                 setFrameValue(45, 9, 9, 0);
                 setFrameValue(45, 8, 18, 0);
             }
 
-            setLabel(45, 2, Clock.formatText(shapeArabicText(562), shapeArabicText(564 + (canvasEngine.dragged.sheetRow % 100))));
+            setLabel(45, 2, Clock.formatText(shapeArabicText(562), shapeArabicText(564 + (canvasEngine.dragged.typeId % 100))));
             
 
-            // upgradeStructures gets the full sheetRow, not the reduced index.
-            canvasEngine.upgradeStructures(canvasEngine.dragged.sheetRow);
+            // upgradeStructures gets the full typeId, not the reduced index.
+            canvasEngine.upgradeStructures(canvasEngine.dragged.typeId);
             canvasEngine.dragged = null;
 
             gameState.clearState();
@@ -22645,9 +22645,9 @@ private static void explodeCell(int x, int y) {
                     if (levelNumber != 0)
                         groupUnlocked[levelNumber] = true;
 
-                    // Zones are refreshed at spriteX, spriteY before the blocked cells are rebuilt
+                    // Zones are refreshed at cityMapCols, cityMapRows before the blocked cells are rebuilt
                     // and screen 19 is shown.
-                    canvasEngine.refreshLayout(spriteX, spriteY, false);
+                    canvasEngine.refreshLayout(cityMapCols, cityMapRows, false);
                     canvasEngine.setupBlockedCells();
 
                     switchScreen(19);
@@ -22679,7 +22679,7 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Accepts the level only when cameraMode matches it. It then centres the camera on the level's
+     * Accepts the level only when cityFloor matches it. It then centres the camera on the level's
      * object, if one exists, and opens screen 29 with effect 16.
      */
     public static void handleSelection(int kind) {
@@ -22688,7 +22688,7 @@ private static void explodeCell(int x, int y) {
 
         // On a mismatch it shows screen 4 with the empty key map and default option 19, flags the
         // rejection and leaves the camera alone.
-        if (cameraMode != expectedMode) {
+        if (cityFloor != expectedMode) {
             defaultOption = 19;
             activeKeyMap = EMPTY_MENU;
             switchScreen(4);
@@ -22702,7 +22702,7 @@ private static void explodeCell(int x, int y) {
         // camera stays put, but screen 29 still opens.
         for (int i = 0; i < 500; i++) {
             if (BattleBoard.objects[i] != null &&
-                    BattleBoard.objects[i].sheetCol == 600 &&
+                    BattleBoard.objects[i].itemGroup == 600 &&
                     BattleBoard.objects[i].frameIndex == kind) {
                 selector = BattleBoard.objects[i];
                 break;
@@ -23130,7 +23130,7 @@ private static void explodeCell(int x, int y) {
 			switch (findSelectableFrame(11))
 			{
 				case 9:
-					MenuState.startLevel(gameState.getLevel());
+					MenuState.startChapter(gameState.getLevel());
 					break;
 			}
 		}
@@ -23331,7 +23331,7 @@ private static void explodeCell(int x, int y) {
 						{
 							helpMode = 0;
 							level = gameState.getLevel();
-							MenuState.startLevel(level);
+							MenuState.startChapter(level);
 						}
 					}
 					else

@@ -11,7 +11,7 @@ public final class LevelView {
     private static int cellsPerRow;
     public static int lastState = -1;
     public static int rowHeight;
-    private static SpriteAnimator hudItem;
+    private static SpriteAnimator itemIcon;
     public static int[] itemCounts;
     public static int[] pixelOffsets;
     private static int[] firstRow;
@@ -20,7 +20,7 @@ public final class LevelView {
     private static short blockIndex;
     private static int[] expanded;
     public static int activeTab = 0;
-    public static int[] contentHeights;
+    public static int[] scrollStarts;
     public static int[] scrollLimits;
     private static int specialCount;
     public static int highlightRow;
@@ -83,11 +83,11 @@ public final class LevelView {
                             ++k;
                         }
                     }
-                    if (LevelView.contentHeights == null) {
-                        LevelView.contentHeights = new int[4];
+                    if (LevelView.scrollStarts == null) {
+                        LevelView.scrollStarts = new int[4];
                         int k = 0;
                         while (k < 4) {
-                            LevelView.contentHeights[k] = 0;
+                            LevelView.scrollStarts[k] = 0;
                             ++k;
                         }
                     }
@@ -137,11 +137,11 @@ public final class LevelView {
                         } else {
                             LevelView.scrollOffset = LevelView.itemCounts[tab] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.rowHeight * first + 30;
                         }
-                        // contentHeights holds the pixel offset of the tab's first row. The
+                        // scrollStarts holds the pixel offset of the tab's first row. The
                         // assignment just after this replaces scrollOffset with a value built from
                         // it.
-                        LevelView.contentHeights[tab] = LevelView.rowHeight * first;
-                        LevelView.scrollOffset = LevelView.itemCounts[tab] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.contentHeights[tab] + 30;
+                        LevelView.scrollStarts[tab] = LevelView.rowHeight * first;
+                        LevelView.scrollOffset = LevelView.itemCounts[tab] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.scrollStarts[tab] + 30;
                         if (LevelView.scrollOffset < 0) {
                             LevelView.scrollOffset = 0;
                         }
@@ -344,12 +344,12 @@ public final class LevelView {
                     } else {
                         LevelView.scrollOffset = LevelView.itemCounts[tab] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.rowHeight * startRow + 30;
                     }
-                    LevelView.contentHeights[tab] = LevelView.rowHeight * startRow;
+                    LevelView.scrollStarts[tab] = LevelView.rowHeight * startRow;
                     // The final scroll limit is the content height of this tab, plus its start
                     // offset, plus 65 pixels of margin, minus the view height. A negative result
                     // is set to 0 below. For example, 3 items × 40 − 200 + 0 + 65 gives 0 after
                     // the clamp.
-                    LevelView.scrollOffset = 35 + LevelView.itemCounts[tab] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.contentHeights[tab] + 30;
+                    LevelView.scrollOffset = 35 + LevelView.itemCounts[tab] * LevelView.rowHeight - LevelView.bounds[3] + LevelView.scrollStarts[tab] + 30;
                     int row = 0;
                     while (row < LevelView.itemCounts[tab]) {
                         LevelView.setRowButtons(tab, row);
@@ -435,8 +435,8 @@ public final class LevelView {
             firstItem = 6;
         }
         for (int row = first; row < end; ++row) {
-            if (LevelView.hudItem == null) {
-                LevelView.hudItem = new SpriteAnimator();
+            if (LevelView.itemIcon == null) {
+                LevelView.itemIcon = new SpriteAnimator();
             }
             int base = row * cellsPerRow;
             // The highlighted row's background (cell 6) is left out here and drawn after the loop
@@ -453,16 +453,16 @@ public final class LevelView {
             int record = index + 1 + LevelView.countHidden(index);
             short sheetId = Game.getFrameValue(10, record, 6);
             SpriteSheet sheet = Game.cachedSprites[sheetId];
-            LevelView.hudItem.setSheet(sheet);
+            LevelView.itemIcon.setSheet(sheet);
             short anim = Game.getFrameValue(10, record, 8);
             if (sheet != null) {
-                LevelView.hudItem.setAnimation(anim, -1);
+                LevelView.itemIcon.setAnimation(anim, -1);
             }
             short x = sprites[cellBase][2];
             int y = sprites[cellBase][3] - pixelOffsets[tab];
-            LevelView.hudItem.x = x;
-            LevelView.hudItem.y = y;
-            Game.drawSprite(LevelView.hudItem);
+            LevelView.itemIcon.x = x;
+            LevelView.itemIcon.y = y;
+            Game.drawSprite(LevelView.itemIcon);
             // Row kinds 6 and 7 are drawn as special rows with fixed texts. Their cells 38 and 41
             // are hidden in the saved copy.
             int itemId = row - first + firstItem + LevelView.countHidden(row - first);

@@ -16,9 +16,9 @@ public class MapObject {
     /** Footprint code; selects the occupied cell area in containsPoint(). */
     int direction;
 
-    int sheetRow;
+    int typeId;
 
-    int sheetCol;
+    int itemGroup;
 
     int frameIndex;
 
@@ -26,7 +26,7 @@ public class MapObject {
     int iconId;
 
     /** Canvas frame drawn for this object; -1 draws nothing. */
-    int subIndex;
+    int frameId;
 
     /** Current animation phase of the sprite. */
     int phase;
@@ -140,7 +140,7 @@ public class MapObject {
         // Record values are narrowed to signed bytes, so the usable ranges are -128 to 127 before
         // the kind offsets are added.
         this.iconId = (byte) meta[0];
-        this.subIndex = (byte) meta[1];
+        this.frameId = (byte) meta[1];
         this.phase = (byte) meta[2];
         if (this.kind == 3) {
             int previousIconId = this.iconId;
@@ -155,7 +155,7 @@ public class MapObject {
             // moves on by one to match.
             if ((this.iconId == 26 || this.iconId == 31 || this.iconId == 32 || this.iconId == 35 || this.iconId == 30 || this.iconId == 27 || this.iconId == 33) && BattleBoard.flags[previousIconId]) {
                 if (this.iconId == 26 && this.phase != 2) {
-                    this.subIndex++;
+                    this.frameId++;
                     this.phase = 2;
                 }
                 createSprite();
@@ -187,8 +187,8 @@ public class MapObject {
             // Kinds 5 and 6 never read the table, so these fields keep their default 0.
             this.width = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][2];
             this.direction = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][3];
-            this.sheetRow = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][1];
-            this.sheetCol = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][5];
+            this.typeId = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][1];
+            this.itemGroup = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][5];
             this.frameIndex = this.tableIndex == -1 ? -1 : Game.itemTable[this.tableIndex][4];
         }
     }
@@ -268,10 +268,10 @@ public class MapObject {
         // Mode 3 draws only the canvas frame through drawTile, without a sprite or scaled path;
         // mode 1 and 2 take the fuller branch below. Any other mode draws nothing.
         if (this.mode != 2 && this.mode != 1 && this.mode == 3) {
-            drawTile(this.canvas, this.subIndex, this.posX, this.posY, 0);
+            drawTile(this.canvas, this.frameId, this.posX, this.posY, 0);
         } else if (this.mode == 2 || this.mode == 1) {
             SpriteSheet drawCanvas = this.canvas;
-            int frame = this.subIndex;
+            int frame = this.frameId;
             int drawX = this.posX;
             int drawY = this.posY;
             if (Game.halfSize) {
@@ -304,8 +304,8 @@ public class MapObject {
     }
 
     final void drawIcon() {
-        if (this.subIndex != -1) {
-            drawTile(this.canvas, this.subIndex, this.posX, this.posY, 0);
+        if (this.frameId != -1) {
+            drawTile(this.canvas, this.frameId, this.posX, this.posY, 0);
         }
     }
 
@@ -394,9 +394,9 @@ public class MapObject {
         this.width = -1;
         this.direction = -1;
         this.iconId = -1;
-        this.subIndex = -1;
-        this.sheetRow = -1;
-        this.sheetCol = -1;
+        this.frameId = -1;
+        this.typeId = -1;
+        this.itemGroup = -1;
         this.canvas = null;
         // The object also clears its own entry in the board's unit table, so slot must still be
         // the index it was added at.
@@ -411,7 +411,7 @@ public class MapObject {
         }
         this.updated = true;
         if (this.sprite == null && this.canvas != null) {
-            this.canvas.getFrameRect(this.bounds, this.subIndex, 0, 0, 0, false, false);
+            this.canvas.getFrameRect(this.bounds, this.frameId, 0, 0, 0, false, false);
         } else if (this.sprite != null) {
             SpriteSheet spriteCanvas = this.sprite.sheet;
             int animation = this.sprite.anim;
@@ -436,12 +436,12 @@ public class MapObject {
             case 2:
                 if (this.kind != 3) {
                     if (this.kind == 2) {
-                        if (Game.spawnLeft && this.sheetRow == Game.focusKey) {
-                            MenuState.selected = this.sheetRow;
-                            MenuState.selectedSub = this.subIndex;
+                        if (Game.spawnLeft && this.typeId == Game.focusKey) {
+                            MenuState.selected = this.typeId;
+                            MenuState.selectedSub = this.frameId;
                             Game.spawnLeft = false;
                             Game.focusKey = -1;
-                        } else if (Game.hasTarget && this.sheetRow == 25 && this.subIndex == Game.prevMode) {
+                        } else if (Game.hasTarget && this.typeId == 25 && this.frameId == Game.prevMode) {
                             if (Game.prevMode == 7) {
                                 Game.playEffect(24);
                             } else {
@@ -450,12 +450,12 @@ public class MapObject {
                             if (Game.debugMode2 && Game.gameMode == 1 && Game.cheatIndex == 10) {
                                 Game.tickTimer();
                             }
-                            MenuState.selected = this.sheetRow;
-                            MenuState.selectedSub = this.subIndex;
-                            BattleBoard.effectStep = this.subIndex;
+                            MenuState.selected = this.typeId;
+                            MenuState.selectedSub = this.frameId;
+                            BattleBoard.effectStep = this.frameId;
                             Game.hasTarget = false;
                             Game.prevMode = 1;
-                            MenuState.hover = this.sheetRow;
+                            MenuState.hover = this.typeId;
                             Game.busy = false;
                             // The footprint is cleared at this object's position before reset() clears
                             // its fields and unit slot.
@@ -465,7 +465,7 @@ public class MapObject {
                         }
                     }
                 } else if (!Game.spawnLeft && !Game.hasTarget) {
-                    MenuState.selected = this.sheetRow;
+                    MenuState.selected = this.typeId;
                     Game.hasSelection = false;
                     Game.exitIndex = -1;
                 }

@@ -166,16 +166,16 @@ public final class MenuState
 	/** Set and cleared together with jumpPending. */
 	public static boolean jumpDone;
 	/** Shows the quest button's news mark; the quest button clears it. */
-	public static boolean resumeOn;
+	public static boolean questNews;
 	/** The ending screen goes on to the credits; set by the last outro, cleared back in the city. */
 	public static boolean gameStarted;
 	/** The open dialogue ends in the chapter flow (chapter card, expansion or city). */
 	public static boolean menuOpen;
 	/** The open dialogue ends with applyAction (a quest briefing). */
-	public static boolean menuClosing;
+	public static boolean dialogueToBriefing;
 	/** 1 when the prompt on screen 27 was accepted. */
-	public static int menuAction;
-	/** The story has begun (startLevel or a restored record); a new session clears it. */
+	public static int promptResult;
+	/** The story has begun (startChapter or a restored record); a new session clears it. */
 	public static boolean ready;
 	/** Reward shown on the result screen. */
 	public static int points;
@@ -188,7 +188,7 @@ public final class MenuState
 	/** BattleBoard.canonicalShape of the itemTable id of the shop item last placed inside the chapter zone, -1 once used. */
 	public static int selection = -1;
 	/** Building last upgraded (BattleBoard.upgradeStructures), -1 once used. */
-	public static int selectedLevel = -1;
+	public static int upgradedBuilding = -1;
 
 	/** Prompt code screen 27 shows next; screen 27 sets it back to -1. */
 	public int menuCode = -1;
@@ -316,7 +316,7 @@ public final class MenuState
 	public int getSide()
 	{
 		if (phase == FINISHED)
-			return Game.cameraMode;
+			return Game.cityFloor;
 		return chapter == 1 || chapter == LAST_CHAPTER && getProgress() >= UPPER_PART ? 1 : 0;
 	}
 
@@ -349,7 +349,7 @@ public final class MenuState
 	 * the price of itemTable id value (an item or an upgrade), which the screen multiplies by
 	 * the count still to go.
 	 */
-	public static int computeValue(int mode, int value)
+	public static int questScreenValue(int mode, int value)
 	{
 		if (mode == 0)
 			return value;
@@ -360,7 +360,7 @@ public final class MenuState
 	}
 
 	/** Reward of the listed quest aimed at target, 0 if none. */
-	public static int getValue(int target)
+	public static int questReward(int target)
 	{
 		MenuState s = current;
 		int[] ids = new int[SLOTS];
@@ -380,7 +380,7 @@ public final class MenuState
 	/**
 	 * Rows of the quest screen, three entries per field, row i at field + i: 0 row count,
 	 * 1 chapter, 2 kind (plus 5 when the row cannot be started: gated or already done),
-	 * 5 progress, 8 reward, 11 value mode, 14 count, 17 value (see computeValue), 20 icon.
+	 * 5 progress, 8 reward, 11 value mode, 14 count, 17 value (see questScreenValue), 20 icon.
 	 */
 	public int[] getData()
 	{
@@ -460,7 +460,7 @@ public final class MenuState
 		result = -1;
 		marks[q] |= PAID;
 		Game.bonusHundreds += QUESTS[q][REWARD];
-		resumeOn = true;
+		questNews = true;
 		int t = QUESTS[q][DONE];
 		// The tutorial's quest: after its talk the second tutorial (Game.startGameMode(2)) shows
 		// how to pick up the house just placed.
@@ -542,7 +542,7 @@ public final class MenuState
 					}
 					break;
 				case UPGRADE:
-					if (selectedLevel == r[TARGET])
+					if (upgradedBuilding == r[TARGET])
 						s.progress[q] = 1;
 					break;
 				case FIND:
@@ -554,10 +554,10 @@ public final class MenuState
 						s.progress[q] = 1;
 					break;
 				case PROMPT:
-					if (menuAction == 1 && q == s.goQuest && Game.bonusHundreds >= r[FEE]) {
+					if (promptResult == 1 && q == s.goQuest && Game.bonusHundreds >= r[FEE]) {
 						Game.bonusHundreds -= r[FEE];
 						s.progress[q] = 1;
-						menuAction = 0;
+						promptResult = 0;
 						s.goQuest = -1;
 					}
 					break;
@@ -567,7 +567,7 @@ public final class MenuState
 		selected = -1;
 		selectedSub = -1;
 		hover = -1;
-		selectedLevel = -1;
+		upgradedBuilding = -1;
 	}
 
 	/**
@@ -578,8 +578,8 @@ public final class MenuState
 	{
 		gameStarted = false;
 		refresh();
-		if (menuAction == 1) {
-			menuAction = 0;
+		if (promptResult == 1) {
+			promptResult = 0;
 			// An accepted prompt that cannot be paid yet sends the player to earn stars.
 			if (goQuest >= 0) {
 				goQuest = -1;
@@ -597,7 +597,7 @@ public final class MenuState
 				loaded = true;
 				if (greet) {
 					// Screen 31 shows the number selectLevel sets; its start button retells the
-					// chapter's intro (startLevel), the quests keep their progress.
+					// chapter's intro (startChapter), the quests keep their progress.
 					greet = false;
 					Game.selectLevel(chapter);
 					Game.switchScreen(31);
@@ -632,7 +632,7 @@ public final class MenuState
 	public void advance()
 	{
 		if (!ready) {
-			startLevel(0);
+			startChapter(0);
 			return;
 		}
 		int[] c = CHAPTERS[chapter];
@@ -640,7 +640,7 @@ public final class MenuState
 			case OPENING:
 				phase = RUNNING;
 				resumable = false;
-				resumeOn = true;
+				questNews = true;
 				Game.levelNumber = 0;
 				talk(c[1], true, false);
 				break;
@@ -649,9 +649,9 @@ public final class MenuState
 					// The outro ends in Game.handleSelection(levelNumber): the expansion screen.
 					phase = EXPANDING;
 					resumable = false;
-					resumeOn = true;
+					questNews = true;
 					Game.levelNumber = chapter + 1;
-					jumpPending = Game.cameraMode != floorOf(chapter + 1);
+					jumpPending = Game.cityFloor != floorOf(chapter + 1);
 					jumpDone = jumpPending;
 				} else {
 					// The last outro ends on the chapter card, which leads to the ending.
@@ -691,7 +691,7 @@ public final class MenuState
 	{
 		if (phase == EXPANDING) {
 			Game.levelNumber = chapter + 1;
-			jumpPending = Game.cameraMode != floorOf(chapter + 1);
+			jumpPending = Game.cityFloor != floorOf(chapter + 1);
 			jumpDone = jumpPending;
 			Game.handleSelection(chapter + 1);
 			return;
@@ -708,7 +708,7 @@ public final class MenuState
 	 * Chapter 0 also ends the intro stage (Game stage 0), which lets the city run its loop; once a
 	 * tutorial has begun it is over, and a replay of the chapter leaves the tutorial's state alone.
 	 */
-	public static void startLevel(int c)
+	public static void startChapter(int c)
 	{
 		MenuState s = current;
 		s.chapter = c;
@@ -727,7 +727,7 @@ public final class MenuState
 		switch (r[KIND]) {
 			case BUY:
 				// A placed item counts only in the chapter zone, which lies on one floor.
-				if (Game.cameraMode != getSide())
+				if (Game.cityFloor != getSide())
 					Game.switchScreen(9);
 				else
 					Game.confirmSelection();
@@ -760,7 +760,7 @@ public final class MenuState
 	private static void talk(int t, boolean open, boolean closing)
 	{
 		menuOpen = open;
-		menuClosing = closing;
+		dialogueToBriefing = closing;
 		Game.pageStart = TALKS[t][0];
 		Game.pageTotal = TALKS[t][1];
 		Game.switchScreen(5);

@@ -88,7 +88,7 @@ public final class SpriteSheet {
      * Set while a text is shaped for right-to-left script. The platform font is handed the shaped
      * characters as they are, so there is nothing to switch here.
      */
-    public static void setBusy(boolean busy) {
+    public static void setShaping(boolean busy) {
     }
 
     /**
@@ -195,7 +195,7 @@ public final class SpriteSheet {
     }
 
     /** Number of palettes setSprite can build. */
-    public int getSpriteCount(int set) {
+    public int getPaletteCount(int set) {
         return PALETTES;
     }
 
@@ -215,14 +215,14 @@ public final class SpriteSheet {
      * Ends the build. The device dropped its raw image data here; a sheet of flat rectangles keeps
      * nothing beyond its tables.
      */
-    public void setVisibility(boolean done) {
+    public void endBuild(boolean done) {
     }
 
-    public void setVisibility(boolean done, Object unused) {
+    public void endBuild(boolean done, Object unused) {
     }
 
     /** Attaches the sheet to a bank. */
-    public void setSlot(int bank) {
+    public void attachBank(int bank) {
         this.bank = bank;
     }
 
@@ -245,7 +245,7 @@ public final class SpriteSheet {
      * The font's character-to-frame map. The platform font draws every character itself, so the
      * map is not needed.
      */
-    public void setCells(short[] cells) {
+    public void setCharMap(short[] cells) {
     }
 
     public int getPalette() {

@@ -1,13 +1,13 @@
 public final class Unit extends MapObject {
     private static int[] directionOrder = {1, 3, 4, 2};
     /**
-     * Spawn points for the five roaming units, used on the lower floor (cameraMode 0).
+     * Spawn points for the five roaming units, used on the lower floor (cityFloor 0).
      */
     public static int[][] positions = new int[5][2];
     /**
-     * Spawn points for the five roaming units, used on the upper floor (cameraMode 1).
+     * Spawn points for the five roaming units, used on the upper floor (cityFloor 1).
      */
-    public static int[][] velocities = new int[5][2];
+    public static int[][] upperStarts = new int[5][2];
     /**
      * Wave spawn points: one row per menu selection, three points in each.
      */
@@ -20,25 +20,25 @@ public final class Unit extends MapObject {
     private int halfSpeed;
     private int dx;
     private int dy;
-    private int posX2;
-    private int posY2;
+    private int fixedX;
+    private int fixedY;
     /**
      * Slots 0 to 4 hold roaming units and slots 5 to 7 hold wave units.
      */
     static Unit[] units = new Unit[8];
     private int state;
-    private int kind2;
+    private int unitKind;
 
-    public static void modeIndex() {
+    public static void spawnWalkers() {
         for (int i = 0; i < 5; i++) {
             // Random type in 0 to 2 (upper bound exclusive), which keeps these units mobile.
             int type = Clock.random(0, 3);
             if (Game.halfSize) {
                 units[i] = null;
-            } else if (Game.cameraMode == 0) {
+            } else if (Game.cityFloor == 0) {
                 units[i] = new Unit(type, positions[i][0], positions[i][1]);
             } else {
-                units[i] = new Unit(type, velocities[i][0], velocities[i][1]);
+                units[i] = new Unit(type, upperStarts[i][0], upperStarts[i][1]);
             }
         }
     }
@@ -54,12 +54,12 @@ public final class Unit extends MapObject {
                 menuValue = 1;
             }
         }
-        // Selection 1 spawns a wave only on cameraMode 1; every other selection spawns only on
+        // Selection 1 spawns a wave only on cityFloor 1; every other selection spawns only on
         // the other floor.
-        if (Game.cameraMode != 1 && menuValue == 1) {
+        if (Game.cityFloor != 1 && menuValue == 1) {
             return;
         }
-        if (Game.cameraMode == 1 && menuValue != 1) {
+        if (Game.cityFloor == 1 && menuValue != 1) {
             return;
         }
         if (menuValue == -1) {
@@ -81,7 +81,7 @@ public final class Unit extends MapObject {
         }
     }
 
-    public static void clearFirst() {
+    public static void clearWalkers() {
         for (int i = 0; i < 5; i++) {
             units[i] = null;
         }
@@ -92,16 +92,16 @@ public final class Unit extends MapObject {
         this.tableIndex = -1;
         this.width = -1;
         this.direction = -1;
-        this.sheetRow = -1;
-        this.sheetCol = -1;
+        this.typeId = -1;
+        this.itemGroup = -1;
         this.iconId = -1;
-        this.subIndex = -1;
+        this.frameId = -1;
         this.slot = -1;
         this.mode = -1;
         setPosition(x, y);
         // Sub-pixel position, 8 fractional bits
-        this.posX2 = x << 8;
-        this.posY2 = y << 8;
+        this.fixedX = x << 8;
+        this.fixedY = y << 8;
         this.state = Clock.random(1, 4);
         switch (type) {
             case 0:
@@ -109,35 +109,35 @@ public final class Unit extends MapObject {
                 this.halfSpeed = this.speed >> 1;
                 this.sprite = new SpriteAnimator(Game.backdrop[36], 0, 0);
                 this.sprite.setAnimation(0, -1);
-                this.kind2 = type;
+                this.unitKind = type;
                 break;
             case 1:
                 this.speed = 320;
                 this.halfSpeed = this.speed >> 1;
                 this.sprite = new SpriteAnimator(Game.backdrop[38], 0, 0);
                 this.sprite.setAnimation(0, -1);
-                this.kind2 = type;
+                this.unitKind = type;
                 break;
             case 2:
                 this.speed = 300;
                 this.halfSpeed = this.speed >> 1;
                 this.sprite = new SpriteAnimator(Game.backdrop[37], 0, 0);
                 this.sprite.setAnimation(0, -1);
-                this.kind2 = type;
+                this.unitKind = type;
                 break;
             case 3:
                 this.speed = 0;
                 this.halfSpeed = 0;
                 this.sprite = new SpriteAnimator(Game.backdrop[41], 0, 0);
                 this.sprite.setAnimation(0, -1);
-                this.kind2 = type;
+                this.unitKind = type;
                 break;
             case 4:
                 this.speed = 0;
                 this.halfSpeed = 0;
                 this.sprite = new SpriteAnimator(Game.backdrop[41], 0, 0);
                 this.sprite.setAnimation(1, -1);
-                this.kind2 = type;
+                this.unitKind = type;
                 break;
             case 5:
             case 7:
@@ -150,21 +150,21 @@ public final class Unit extends MapObject {
                 this.halfSpeed = 0;
                 this.sprite = new SpriteAnimator(Game.backdrop[41], 0, 0);
                 this.sprite.setAnimation(6, -1);
-                this.kind2 = type;
+                this.unitKind = type;
                 break;
             case 6:
                 this.speed = 0;
                 this.halfSpeed = 0;
                 this.sprite = new SpriteAnimator(Game.backdrop[41], 0, 0);
                 this.sprite.setAnimation(3, -1);
-                this.kind2 = type;
+                this.unitKind = type;
                 break;
             case 8:
                 this.speed = 0;
                 this.halfSpeed = 0;
                 this.sprite = new SpriteAnimator(Game.backdrop[41], 0, 0);
                 this.sprite.setAnimation(5, -1);
-                this.kind2 = type;
+                this.unitKind = type;
                 break;
         }
         int cellType;
@@ -197,7 +197,7 @@ public final class Unit extends MapObject {
                 // Roaming units animate only when menu item 3 is unlocked; wave units always
                 // animate.
                 if (units[i] != null && (Game.gameState.isUnlocked(3) || i >= 5) && i < units.length && units[i].state != 0) {
-                    units[i].sprite.sheet.setPalette(units[i].kind2);
+                    units[i].sprite.sheet.setPalette(units[i].unitKind);
                     units[i].sprite.draw();
                 }
             }
@@ -219,17 +219,17 @@ public final class Unit extends MapObject {
                 units[i].speed = 250;
                 units[i].halfSpeed = 125;
                 Unit unit = units[i];
-                unit.posX2 = unit.posX2 + unit.dx;
-                unit.posY2 = unit.posY2 + unit.dy;
-                unit.setPosition(unit.posX2 >> 8, unit.posY2 >> 8);
+                unit.fixedX = unit.fixedX + unit.dx;
+                unit.fixedY = unit.fixedY + unit.dy;
+                unit.setPosition(unit.fixedX >> 8, unit.fixedY >> 8);
                 if (unit.sprite != null) {
                     unit.sprite.update(Clock.frameDelta);
                     unit.moveSprite(unit.sprite, unit.posX, unit.posY);
                 }
                 if (Game.canvasEngine.neighbourValue(0, unit.posX, unit.posY) == 0) {
                     // Look eight steps ahead; turn if the path is blocked
-                    int aheadX = unit.posX2 + (unit.dx << 3) >> 8;
-                    int aheadY = unit.posY2 + (unit.dy << 3) >> 8;
+                    int aheadX = unit.fixedX + (unit.dx << 3) >> 8;
+                    int aheadY = unit.fixedY + (unit.dy << 3) >> 8;
                     if (Game.canvasEngine.neighbourValue(0, aheadX, aheadY) != 0) {
                         // Directions are tried from a random start so blocked units don't always
                         // turn the same way.
@@ -257,7 +257,7 @@ public final class Unit extends MapObject {
                             }
                         }
                     }
-                } else if (unit.kind2 < 3) {
+                } else if (unit.unitKind < 3) {
                     unit.setState(5);
                     unit.state = 0;
                 }
@@ -303,7 +303,7 @@ public final class Unit extends MapObject {
     }
 
     public static void removeDead() {
-        // Assumes slots 0 to 4 are filled; units hidden by modeIndex would throw here.
+        // Assumes slots 0 to 4 are filled; units hidden by spawnWalkers would throw here.
         for (int i = 0; i < 5; i++) {
             int cellType = Game.canvasEngine.neighbourValue(0, units[i].posX, units[i].posY);
             if (i < 5 && units[i].state != 0 && cellType != 0) {
@@ -341,7 +341,7 @@ public final class Unit extends MapObject {
             int h = candidate.bounds[3] - candidate.bounds[1];
 
             Clock.drawRect(Clock.graphics, left, top, w, h, true);
-            if (MapObject.inRect(x, y, candidate.bounds[0], candidate.bounds[1], candidate.bounds[2] - candidate.bounds[0], candidate.bounds[3] - candidate.bounds[1]) && candidate.kind2 > 2) {
+            if (MapObject.inRect(x, y, candidate.bounds[0], candidate.bounds[1], candidate.bounds[2] - candidate.bounds[0], candidate.bounds[3] - candidate.bounds[1]) && candidate.unitKind > 2) {
                 hit = candidate;
                 break;
             }

@@ -149,10 +149,10 @@ public class CityTest {
 
 		menuRow(3); // Floor
 		waitLoaded();
-		assertEquals(1, Game.cameraMode);
+		assertEquals(1, Game.cityFloor);
 		menuRow(3);
 		waitLoaded();
-		assertEquals(0, Game.cameraMode);
+		assertEquals(0, Game.cityFloor);
 		assertEquals(total, count(-1));
 		boolean found = false;
 		for (int i = 0; i < BattleBoard.objects.length; i++) {

@@ -23,7 +23,7 @@ public class MenuStateTest {
 	private static MenuState runningChapter() {
 		MenuState s = new MenuState();
 		s.reset();
-		MenuState.startLevel(0);
+		MenuState.startChapter(0);
 		s.advance();
 		return s;
 	}
