@@ -3,7 +3,7 @@
  * values that other code reads and writes. Public fields and fields with no access modifier can be
  * changed directly from other classes, while private ones are reachable only through code inside
  * Game. Non-final fields with no initializer start at Java's default: zero for numbers, false for
- * booleans and null for arrays, strings and object references. Only maxAlpha, activeTrack and
+ * booleans and null for arrays, strings and object references. Only pendingSound, activeTrack and
  * currentTrack are given explicit starting values.
  */
 import java.io.ByteArrayInputStream;
@@ -25,12 +25,12 @@ public final class Game extends Clock implements EmptyArrays {
      * 8-11 the priority, bits 12-15 the argument and bit 16 a flush request.
      */
     /**
-     * maxAlpha and activeTrack both begin at 255 instead of zero, so any read before the first
+     * pendingSound and activeTrack both begin at 255 instead of zero, so any read before the first
      * assignment sees 255. They are not final, so code inside Game may change either one later.
      */
-    private static int maxAlpha = 255;
+    private static int pendingSound = 255;
     /**
-     * Last command word that was applied; its priority bits decide whether a later maxAlpha may
+     * Last command word that was applied; its priority bits decide whether a later pendingSound may
      * preempt it.
      */
     private static int activeTrack = 255;
@@ -56,7 +56,7 @@ public final class Game extends Clock implements EmptyArrays {
      * moves it back to its mark, which by default is where the stream began.
      */
     private static ByteArrayInputStream[] soundClips;
-    private static byte[] tileData2;
+    private static byte[] soundTypes;
     /**
      * Animation counter; several steps reset it to lifeCounter[0], and step 11 saves it before its
      * load and restores it afterwards.
@@ -65,14 +65,14 @@ public final class Game extends Clock implements EmptyArrays {
      * Reset to stageHeaders[0] by resetState and stored in save byte 4, which keeps only the low 8
      * bits.
      */
-    private static int animTick;
+    private static int languageId;
     /**
      * Cleared when screens 1 and 14 are entered.
      */
     private static boolean loaded;
     private static boolean needsReset;
     /**
-     * sprites and sprites2 are public while sprites3 is private. Other classes can therefore
+     * sprites and fontSheets are public while sprites3 is private. Other classes can therefore
      * replace the first two arrays, or single elements in them, and every reader in the program
      * uses that same shared copy.
      */
@@ -93,12 +93,12 @@ public final class Game extends Clock implements EmptyArrays {
      * Only element 1 is read here: it draws the FPS text, and the counter is skipped while it or
      * its content is null.
      */
-    public static SpriteSheet[] sprites2;
+    public static SpriteSheet[] fontSheets;
     /**
      * Built on entering screen 2 from scene "/4". Screens 2 and 4 draw its frame 0 centred on the
      * display, and screen 4 loads layout 17 only while it is still null.
      */
-    private static SpriteSheet activeMenu;
+    private static SpriteSheet splashSheet;
     private static int phase;
     private static int cursorX;
     private static int cursorY2;
@@ -108,11 +108,11 @@ public final class Game extends Clock implements EmptyArrays {
      * Only checked against zero: the gauge in updateTimers grows only while this is non-zero.
      */
     /**
-     * frameTicks, elapsedTime, lastFrameTime and the other long fields can hold values past
+     * fadeTime, elapsedTime, lastFrameTime and the other long fields can hold values past
      * 2,147,483,647, the int maximum. A millisecond count passes that value after about 24.8 days,
      * and at that point an int would wrap to a negative number.
      */
-    private static long frameTicks;
+    private static long fadeTime;
     /**
      * Result of wrapText on the text screen; element 0 times the font height plus width gives the
      * distance cursor may scroll before it restarts.
@@ -159,7 +159,7 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * Compared with a scored group's anchor item id; a match doubles that group's points.
      */
-    public static int currentLevel2;
+    public static int doubledColor;
     /**
      * Filled on entering screen 1 with the application property "URL-OPERATOR"; the value is only
      * stored here.
@@ -175,19 +175,19 @@ public final class Game extends Clock implements EmptyArrays {
     private static String labelText;
     
     /**
-     * Row stride of attackParams: renderCommands starts buffer row j at index j * bufferWidth.
+     * Row stride of particleBuffer: drawParticles starts buffer row j at index j * bufferWidth.
      */
     private static int bufferWidth;
     private static int bufferHeight;
     /**
-     * Number of buffer rows, counted from the top, that a set dirty flag clears in renderCommands.
+     * Number of buffer rows, counted from the top, that a set dirty flag clears in drawParticles.
      */
     private static int menuIndex;
     /**
-     * Width of each cleared band: the left band covers columns 0 to cellWidth2 - 1, the right band
-     * the next cellWidth2 columns.
+     * Width of each cleared band: the left band covers columns 0 to halfBufferWidth - 1, the right band
+     * the next halfBufferWidth columns.
      */
-    private static int cellWidth2;
+    private static int halfBufferWidth;
     /**
      * Command rows indexed [command][slot]: slot 0 is the type, 1 and 2 are x and y with 8
      * fractional bits, 3 and 4 are the line end, 14 is the current colour, 15 the fade target, 16
@@ -207,7 +207,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static int[][] cellGrid;
     /**
-     * Count of live rows in cellValues; renderCommands walks them from cursorIdle - 1 down to 0.
+     * Count of live rows in cellValues; drawParticles walks them from particleCount - 1 down to 0.
      */
     /**
      * Number of live rows at the front of cellValues; spawning writes at this index and stops at
@@ -216,7 +216,7 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * While it is zero or less, cells can be selected even when isBoardEmpty reports false.
      */
-    private static int cursorIdle;
+    private static int particleCount;
     /**
      * Number of live rows at the front of cellGrid; freed rows are swapped behind this count.
      */
@@ -226,21 +226,21 @@ public final class Game extends Clock implements EmptyArrays {
      * Pixel buffer handed to SpriteSheet; shapes drawn into it always have their top alpha byte
      * forced to 0xff.
      */
-    private static int[] attackParams;
+    private static int[] particleBuffer;
     /**
      * Twenty pairs of flags: an even entry asks for the left band of the buffer to be cleared, the
-     * odd entry after it the right band, and renderCommands zeroes each flag once its band is
+     * odd entry after it the right band, and drawParticles zeroes each flag once its band is
      * cleared.
      */
     /**
      * Set to 1 for particles whose kind has bit 0x80; writes are limited to indices below 40.
      */
-    private static byte[] dirtyFlags;
+    private static byte[] bufferBandDirty;
     /**
-     * Scratch row of at least 23 ints that every enqueue method refills before calling submit, so
+     * Scratch row of at least 23 ints that every enqueue method refills before calling addEmitter, so
      * each call overwrites the values the previous call wrote.
      */
-    private static int[] rowOffsets;
+    private static int[] emitterRow;
     /**
      * The cheat menu's frame 83 returns to this screen,
      * screen 4 paint skips layout 17 when it is 2, and screen 14 keeps run state when it is 12.
@@ -251,11 +251,11 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static int currentScreen;
     /**
-     * Read by renderCommands: once loadingDone is set, commands are drawn only while this equals
+     * Read by drawParticles: once loadingDone is set, commands are drawn only while this equals
      * 14.
      */
     /**
-     * Selects the branch of handleEvent2 that receives every event; the values 0 to 33 have
+     * Selects the branch of handleScreenEvent that receives every event; the values 0 to 33 have
      * branches here.
      */
     public static int screenId;
@@ -291,10 +291,10 @@ public final class Game extends Clock implements EmptyArrays {
      * turns the dialog off instead of on.
      */
     private static boolean applyBonuses;
-    private static long blinkStartTime;
+    private static long scrollPauseStart;
     private static boolean paused;
     private static boolean isSaveDirty;
-    private static int baseTime;
+    private static int fadeDuration;
     private static int frameCounter;
     private static int lineCounter;
     private static int hurtTicks;
@@ -341,7 +341,7 @@ public final class Game extends Clock implements EmptyArrays {
      * sub-arrays may differ in length. A short holds -32768 to 32767; an int cast down to short
      * keeps only its low 16 bits, so 40000 becomes -25536.
      */
-    private static short[][][] tileData;
+    private static short[][][] pristineFrames;
       // pristine copy used to restore frames
     private static int[] lastUpdateFrame;
     /**
@@ -354,9 +354,9 @@ public final class Game extends Clock implements EmptyArrays {
      */
     public static SpriteSheet[] cachedSprites;
      // sprites of the 20 slots
-    private static byte[] mapData;
+    private static byte[] slotStates;
             // per-slot state flags (20 entries)
-    private static int cameraY2;
+    private static int animTimeScale;
     private static boolean gameOver;
     private static int lastCursor;
     private static boolean decayTimersB;
@@ -365,8 +365,8 @@ public final class Game extends Clock implements EmptyArrays {
 	 * Holds up to four frame indices per layer, filled from the front, with -1 marking an empty
 	 * entry; refreshTargets adds to it and resetTables clears it.
 	 */
-    private static short[][] branchTargets;
-    private static byte[] dirtyFlags2;
+    private static short[][] releasedTargets;
+    private static byte[] layerDirty;
         // layer dirty flags
     private static boolean createSprites;
           // skip findSelectableFrame on next call
@@ -380,37 +380,37 @@ public final class Game extends Clock implements EmptyArrays {
     static int blinkPhase;
     /**
      * The list that the current screen 4 visit works through, indexed by cursor. It is compared by
-     * reference against buttonIds, itemKinds, defaultMenu, columnOffsets and rowOffsets2 to choose
+     * reference against splashLoadSteps, startupLoadSteps, defaultMenu, cityLoadSteps and rowOffsets2 to choose
      * behaviour, so it must be one of those arrays and not a copy.
      */
          // text labels per layer/frame
     /**
-     * Set to either columnOffsets or rowOffsets, together with defaultOption 19, just before
+     * Set to either cityLoadSteps or emitterRow, together with defaultOption 19, just before
      * switching to screen 4.
      */
-    public static int[] activeKeyMap;
+    public static int[] loadSteps;
     /**
      * The screen that screen 4 switches to when it finishes. It is reset to -1 after use, so
      * callers must set it before each switchScreen(4).
      */
     public static int defaultOption;
     /**
-     * Position within activeKeyMap. Screen 4 tests it against the array length before indexing.
+     * Position within loadSteps. Screen 4 tests it against the array length before indexing.
      */
     /**
-     * Index into activeKeyMap of the step the next runStep call will execute.
+     * Index into loadSteps of the step the next runStep call will execute.
      */
     /**
      * Scroll position of the text screen; it wraps back to 288 once it has passed the text length.
      */
     private static int cursor;
     /**
-     * Together with anchorCursor this gives the span used to scale layout 17's progress field.
+     * Together with progressStartStep this gives the span used to scale layout 17's progress field.
      */
     /**
      * Number of runStep calls after which loading counts as finished and Clock.endLoad is called.
      */
-    private static int pageCount;
+    private static int loadStepCount;
     /**
      * Screen 4 leaves only while this and cancelFlag are true and hidden is false; it is cleared
      * after the switch.
@@ -439,8 +439,8 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static int[] rowCounts;
     private static int[][] cellGrid2;
-    private static int[] buttonIds;
-    private static int[] itemKinds;
+    private static int[] splashLoadSteps;
+    private static int[] startupLoadSteps;
     private static int[] defaultMenu;
     private static int[] itemSlots;
 	/**
@@ -448,19 +448,19 @@ public final class Game extends Clock implements EmptyArrays {
 	 * layout is saved.
 	 */
     /**
-     * The final modifier fixes which array EMPTY_MENU refers to once the class is initialized, but
+     * The final modifier fixes which array CITY_RELOAD_STEPS refers to once the class is initialized, but
      * the array's elements stay writable. Because the field is public, a change to an element by
      * any class is seen by every other user of the field.
      */
-    public static final int[] EMPTY_MENU;
-    private static int[] defaultLayout;
-    private static int[] columnOffsets;
+    public static final int[] CITY_RELOAD_STEPS;
+    private static int[] boardLoadSteps;
+    private static int[] cityLoadSteps;
     private static int[] rowOffsets2;
     private static int anchorY;
     /**
      * Count of step-24 sprites built so far; goes back to 0 when all sixteen are done.
      */
-    private static int rowCount;
+    private static int layersBuilt;
     private static int[] flags;
     private static int[] flags2;
     private static int historyHead;
@@ -471,7 +471,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static int[] lifeCounter;
     /**
      * Overlay mode: while set, the panel chosen by bonusCount is drawn over the scene and input
-     * goes through updateFrame.
+     * goes through updatePopup.
      */
     /**
      * While true, refreshTargets is told input is off, the dialog state is left alone and the item
@@ -492,16 +492,16 @@ public final class Game extends Clock implements EmptyArrays {
     private static int airTicks;
     private static String messageTitle;
     private static String messageText;
-    private static int cursorY;
-    private static int cursorLimit;
-    private static boolean bonusActive;
-    private static boolean boardDirty;
-    private static boolean flagZ;
-    private static boolean fastMode;
+    private static int savedPopupLayout;
+    private static int savedPopupKind;
+    private static boolean useSnapshot;
+    private static boolean snapshotStale;
+    private static boolean dimBackdrop;
+    private static boolean reopenSavedPopup;
     private static SpriteAnimator cursorA;
-    private static SpriteAnimator cursorB;
-    private static int timerA;
-    private static int timerB;
+    private static SpriteAnimator popupItemSprite;
+    private static int popupInTimer;
+    private static int popupOutTimer;
     private static boolean hintShown2;
     private static boolean hintShown3;
     private static String pendingMessage;
@@ -512,7 +512,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static int stageProgress;
     private static int stageTimer;
     /**
-     * 0 disables updateScene and drawScene; otherwise it selects frame data set 50 + (currentPhase
+     * 0 disables updateTutorial and drawTutorial; otherwise it selects frame data set 50 + (currentPhase
      * - 1), so phase 1 reads set 50.
      */
     /**
@@ -568,7 +568,7 @@ public final class Game extends Clock implements EmptyArrays {
      * Pool of digit sprites for score popups, created lazily by createSprites on the first popup.
      */
     /**
-     * blocks, along with cursorA, cursorB, currentDialog, messageBox and scene, holds Element
+     * blocks, along with cursorA, popupItemSprite, currentDialog, messageBox and scene, holds Element
      * references that start as null. As statics they keep whatever they last held until they are
      * reassigned, including across separate uses of the class.
      */
@@ -584,7 +584,7 @@ public final class Game extends Clock implements EmptyArrays {
      * Redraw request for the list screen, set on entry or scroll change and cleared after the list
      * is drawn.
      */
-    private static boolean exitFlag;
+    private static boolean backgroundStale;
     private static boolean drawBorder;
     private static boolean musicOn;
     private static boolean endingShown;
@@ -592,11 +592,11 @@ public final class Game extends Clock implements EmptyArrays {
      * Raw bytes of the saved record read in step 5; its field offsets are fixed.
      */
     /**
-     * keyBuffer and the other byte arrays hold signed values from -128 to 127. Code that treats an
+     * saveRecord and the other byte arrays hold signed values from -128 to 127. Code that treats an
      * element as 0 to 255 needs to mask it with 0xFF. For example, a byte with bits 11001000 reads
      * as -56, but as 200 after masking.
      */
-    private static byte[] keyBuffer;
+    private static byte[] saveRecord;
     private static boolean inputLocked2;
     public static int saveSlot;
     private static boolean boardReady;
@@ -646,7 +646,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static boolean showMap;
     private static boolean showRules;
     /**
-     * Pointer animation in renderCommands runs only while this is zero or more.
+     * Pointer animation in drawParticles runs only while this is zero or more.
      */
     /**
      * The bonus chosen to be used on the board, where -1 means none is selected. Button 100 and
@@ -724,8 +724,8 @@ public final class Game extends Clock implements EmptyArrays {
     private static int bufferTick;
     private static boolean redrawNeeded;
     /**
-     * A positive count lets vertical keys in phase 0 toggle gridSnap; at zero those keys force
-     * gridSnap off.
+     * A positive count lets vertical keys in phase 0 toggle optionListFocused; at zero those keys force
+     * optionListFocused off.
      */
     private static int activeSlotCount;
     private static int pendingKind;
@@ -763,7 +763,7 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * While true, hovering a cell never selects it.
      */
-    private static boolean gridSnap;
+    private static boolean optionListFocused;
     // ── Cursor / selection tracking ───────────────────────────────────────────
     /**
      * Both are reset to -1 at the start of every resolveTurn.
@@ -1432,7 +1432,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static int mapFlagA;
     /**
      * Bank ids B, C, A and D pair with bankVariantB, C, A and D in the calls to SpriteSheet.setBank
-     * on entering screen 1; bank 0 always takes jumpSpeed.
+     * on entering screen 1; bank 0 always takes bankVariant0.
      */
     private static int bankIdB;
     private static int bankIdC;
@@ -1441,8 +1441,8 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * Passed to SpriteSheet.initBanks before any setBank call, so the bank ids must lie within it.
      */
-    private static int mapGapD;
-    private static int jumpSpeed;
+    private static int bankCount;
+    private static int bankVariant0;
     private static int bankVariantB;
     private static int bankVariantC;
     private static int bankVariantA;
@@ -1521,10 +1521,10 @@ public final class Game extends Clock implements EmptyArrays {
 	 */
     private static int cursorTimer;
     /**
-     * Latch for screen 4 paint. Without layout 17, activeMenu is drawn once per visit because
+     * Latch for screen 4 paint. Without layout 17, splashSheet is drawn once per visit because
      * entering the screen clears this flag.
      */
-    private static boolean menuSelected;
+    private static boolean splashDrawn;
     private static int menuCount;
     private static int menuSlot;
     public static boolean isTouchMode;
@@ -1538,11 +1538,11 @@ public final class Game extends Clock implements EmptyArrays {
     public static int scrollStep;
     public static int scrollLimit;
     private static boolean initialized;
-    private static boolean cheatsOpen;
+    private static boolean onPuzzleBoard;
     /**
      * When it is 2 or 8, the pause event in screen 14 does not open the pause menu.
      */
-    private static int introTimer;
+    private static int popupKind;
     private static int introDelay;
     private static boolean hasPending;
     private static boolean levelStarted;
@@ -1639,13 +1639,13 @@ public final class Game extends Clock implements EmptyArrays {
     private static boolean hasSpecialThree;
     /**
      * While set, the HUD shows frame 40, key 19 refunds ammo[3], and key 17 cannot toggle
-     * gridSnap.
+     * optionListFocused.
      */
     /**
      * True while the ammo[3] bonus has been taken but not yet used. It keeps button 100 from
      * taking a second charge, and it is cleared when bonus 3 hits a cell.
      */
-    private static boolean scoreReset;
+    private static boolean booster3Armed;
     /**
      * How many armed slots button 34 fires. A kind 4 slot sets it to 1.
      */
@@ -1673,7 +1673,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static boolean noMatchesLeft;
     private static boolean finished;
-    private static boolean autoPlay2;
+    private static boolean newLevelPending;
     private static boolean victory;
     private static boolean rankHigh;
     private static boolean rankLocked;
@@ -1894,21 +1894,21 @@ public final class Game extends Clock implements EmptyArrays {
     private static int waitTimer;
     private static boolean sceneReady;
     /**
-     * Reduced by frame delta on screen 4 ticks that do not show itemKinds, and clamped at zero.
+     * Reduced by frame delta on screen 4 ticks that do not show startupLoadSteps, and clamped at zero.
      */
     private static int cooldown;
     /**
      * Cursor value at which layout 17's progress starts. It follows cursor while layout 17 is
      * absent, so progress later counts from that point.
      */
-    private static int anchorCursor;
+    private static int progressStartStep;
     /**
      * When set, screen 4 stops any playback on its final entries, and it is cleared only for the
-     * itemKinds list.
+     * startupLoadSteps list.
      */
     private static boolean soundPending;
     private static boolean levelReady;
-    private static boolean bonusPending;
+    private static boolean startEffectPending;
     /**
      * Enabled by the application property "CHEAT-PUZZLE-LEVEL-1" equal to "1". Holding key 16 then
      * finishes the board at once, and paint marks the corner.
@@ -2181,7 +2181,7 @@ public final class Game extends Clock implements EmptyArrays {
         heldKey = -1;
         keyHeld = false;
         closing = false;
-        currentLevel2 = -1;
+        doubledColor = -1;
         playerName = "";
         labelText = "";
         // The buffer size is copied once, when the class is initialized, so a later change to
@@ -2191,33 +2191,33 @@ public final class Game extends Clock implements EmptyArrays {
         menuIndex = 0 / bufferWidth;
         // Integer half of the buffer width, for example 120 for a 240-pixel-wide display, with an
         // odd width rounded down.
-        cellWidth2 = bufferWidth / 2;
+        halfBufferWidth = bufferWidth / 2;
         focusIndex = 0;
-        attackParams = new int[1];
-        dirtyFlags = new byte[40];
-        rowOffsets = new int[23];
+        particleBuffer = new int[1];
+        bufferBandDirty = new byte[40];
+        emitterRow = new int[23];
         blinkTimer2 = 0;
         isLoaded = false;
         applyBonuses = false;
         paused = false;
         isSaveDirty = false;
-        baseTime = 700;
+        fadeDuration = 700;
         frameCounter = 50;
         lineCounter = 100;
         hurtTicks = 5;
         spriteData = null;
-        tileData = null;
+        pristineFrames = null;
         lastUpdateFrame = null;
         cachedSprites = null;
-        mapData = null;
-        cameraY2 = 83;
+        slotStates = null;
+        animTimeScale = 83;
         gameOver = false;
         decayTimersB = false;
         // These per-entry tables have 65 rows, the same count as the entityIds list assigned
         // further down, so an index taken from that list stays in range for all of them.
         linkTargets = new short[65][2];
-        branchTargets = new short[65][4];
-        dirtyFlags2 = new byte[65];
+        releasedTargets = new short[65][4];
+        layerDirty = new byte[65];
         createSprites = false;
         allowSlots = false;
         animStep = 0;
@@ -2227,16 +2227,16 @@ public final class Game extends Clock implements EmptyArrays {
         busy = false;
         scoreTable2 = new int[]{0, 9};
         currentKey = "";
-        buttonIds = new int[]{0, 1};
-        itemKinds = new int[]{0, 4, 5, 6, 11, 7, 35, 15, 47, 13, 12, 9, 19};
+        splashLoadSteps = new int[]{0, 1};
+        startupLoadSteps = new int[]{0, 4, 5, 6, 11, 7, 35, 15, 47, 13, 12, 9, 19};
         defaultMenu = new int[]{29, 31, 31, 33, 55, 50, 55, 39, 55, 41, 55, 51, 55, 48, 55};
         itemSlots = new int[]{0, 7, 29, 8, 20, 31, 42, 44, 40, 39, 41, 49, 48};
-        EMPTY_MENU = new int[]{7, 42, 43, 40, 39, 41, 31, 49, 48};
-        defaultLayout = new int[]{36, 23, 17, 37, 38, 42, 40, 54, 22, 47, 24, 24, 24, 24, 25, 18, 26, 28, 19, 27, 29, 31, 49, 53};
-        columnOffsets = new int[]{36, 52, 34, 9, 13, 19, 8, 47, 15, 45, 31, 20, 31, 39, 41, 49, 48};
+        CITY_RELOAD_STEPS = new int[]{7, 42, 43, 40, 39, 41, 31, 49, 48};
+        boardLoadSteps = new int[]{36, 23, 17, 37, 38, 42, 40, 54, 22, 47, 24, 24, 24, 24, 25, 18, 26, 28, 19, 27, 29, 31, 49, 53};
+        cityLoadSteps = new int[]{36, 52, 34, 9, 13, 19, 8, 47, 15, 45, 31, 20, 31, 39, 41, 49, 48};
         rowOffsets2 = new int[]{36, 52, 34, 17, 37, 38, 40, 54, 9, 13, 19, 8, 47, 15, 31, 20, 31, 39, 41, 49, 48};
         anchorY = 0;
-        rowCount = 0;
+        layersBuilt = 0;
         flags = new int[2];
         flags2 = new int[40];
         bulletFired = false;
@@ -2261,9 +2261,9 @@ public final class Game extends Clock implements EmptyArrays {
         laneIndices = new int[]{-1, -1, -1, -1};
         activePanel = null;
         activeGraphics = null;
-        exitFlag = false;
+        backgroundStale = false;
         drawBorder = true;
-        keyBuffer = null;
+        saveRecord = null;
         inputLocked2 = false;
         boardReady = false;
         scoreText = new String[1];
@@ -2286,7 +2286,7 @@ public final class Game extends Clock implements EmptyArrays {
         animPhase = 0;
         animStep2 = 0;
         animIndex = 0;
-        gridSnap = true;
+        optionListFocused = true;
         selRow = -1;
         selCol = -1;
         hudRow = -1;
@@ -2433,9 +2433,9 @@ public final class Game extends Clock implements EmptyArrays {
         mapFlagA = 0;
         bankIdB = 1;
         // The chained assignment runs from the inside out: bankIdC = 2, mapGapB = 3, bankIdD = 4,
-        // then mapGapD = 5.
-        mapGapD = (bankIdD = (mapGapB = (bankIdC = 1 + 1) + 1) + 1) + 1;
-        jumpSpeed = 50;
+        // then bankCount = 5.
+        bankCount = (bankIdD = (mapGapB = (bankIdC = 1 + 1) + 1) + 1) + 1;
+        bankVariant0 = 50;
         bankVariantB = 40;
         bankVariantC = 200;
         bankVariantA = 40;
@@ -2466,7 +2466,7 @@ public final class Game extends Clock implements EmptyArrays {
         menuTo = -1;
         menuDirty = false;
         cursorTimer = 500;
-        menuSelected = false;
+        splashDrawn = false;
         isTouchMode = false;
         autoRepeat = false;
         loadFlagC = false;
@@ -2477,7 +2477,7 @@ public final class Game extends Clock implements EmptyArrays {
         isAnimating = false;
         initialized = false;
         wasSaved = false;
-        introTimer = -1;
+        popupKind = -1;
         netSent = 0;
         netReceived = 0;
         lastValue = 0;
@@ -2496,7 +2496,7 @@ public final class Game extends Clock implements EmptyArrays {
         bombArmed = false;
         hasAutoSpecial = false;
         hasSpecialThree = false;
-        scoreReset = false;
+        booster3Armed = false;
         advanceCount = 0;
         rankCount = 0;
         occupied = new boolean[6];
@@ -2556,35 +2556,35 @@ public final class Game extends Clock implements EmptyArrays {
 /*
  * Holds the game's shared state as static fields on top of Clock, gives them starting values in
  * one static initializer, and adds helpers for sound playback, sprite lookup and two
- * fixed-capacity row lists. All playback goes through the single musicPlayer: applyCommand always
+ * fixed-capacity row lists. All playback goes through the single musicPlayer: playSound always
  * tears down the previous player with stopPlayer before building a new one from soundClips.
- * checkPlayerDone also stops a started player, then marks the packed candidate in maxAlpha as
- * empty. applyItem and checkPlayerDone both rewrite only the low 16 bits of maxAlpha.
- * submit grows cellGrid by cursorY3, removeSlot shrinks cellValues by cursorIdle, and
- * resetCounts empties both lists at once by zeroing the two counters.
+ * cancelSound also stops a started player, then marks the packed candidate in pendingSound as
+ * empty. requestSound and cancelSound both rewrite only the low 16 bits of pendingSound.
+ * addEmitter grows cellGrid by cursorY3, removeParticle shrinks cellValues by particleCount, and
+ * clearParticles empties both lists at once by zeroing the two counters.
  */
 
     // Packs sound (bits 0-7), priority (bits 8-11) and loops (bits 12-15); a low byte of 255 means "empty".
     // Keeps the candidate with the lowest priority.
-    private static void applyItem(int sound, int priority, int loops) {
+    private static void requestSound(int sound, int priority, int loops) {
         // A low byte of 255 means the slot is empty, so the first candidate is always taken
         // whatever its priority.
-        if ((maxAlpha & 255) == 255) {
-            // Only the low 16 bits are cleared, and the upper bits of maxAlpha survive. The OR
+        if ((pendingSound & 255) == 255) {
+            // Only the low 16 bits are cleared, and the upper bits of pendingSound survive. The OR
             // steps assume sound < 256, priority < 16 and loops < 16; larger inputs spill into the
             // neighbouring field. A sound of 255 would also make the slot read as empty afterward.
-            maxAlpha &= ~0xFFFF;
-            maxAlpha |= sound;
-            maxAlpha |= (priority << 8);
-            maxAlpha |= (loops << 12);
-        } else if (((maxAlpha >> 8) & 15) > priority) {
-            maxAlpha &= ~0xFFFF;
-            maxAlpha |= sound;
-            maxAlpha |= (priority << 8);
-            maxAlpha |= (loops << 12);
+            pendingSound &= ~0xFFFF;
+            pendingSound |= sound;
+            pendingSound |= (priority << 8);
+            pendingSound |= (loops << 12);
+        } else if (((pendingSound >> 8) & 15) > priority) {
+            pendingSound &= ~0xFFFF;
+            pendingSound |= sound;
+            pendingSound |= (priority << 8);
+            pendingSound |= (loops << 12);
         }
         // currentTrack is updated apart from the packed slot, also with a strict less-than.
-        // Clearing maxAlpha does not touch it, so it can keep an older, lower priority.
+        // Clearing pendingSound does not touch it, so it can keep an older, lower priority.
         if (priority < currentTrack[1]) {
             currentTrack[0] = sound;
             currentTrack[1] = priority;
@@ -2592,9 +2592,9 @@ public final class Game extends Clock implements EmptyArrays {
     }
 
     /**
-     * Stops the music only if it is actually playing, then empties the candidate slot in maxAlpha.
+     * Stops the music only if it is actually playing, then empties the candidate slot in pendingSound.
      */
-    private static void checkPlayerDone() {
+    private static void cancelSound() {
         try {
             boolean started = (musicPlayer != null && musicPlayer.getState() == Player.STARTED);
             if (started) {
@@ -2604,14 +2604,14 @@ public final class Game extends Clock implements EmptyArrays {
             // 4095 is 0x0FFF: low byte 255 (the empty marker), rank nibble 15 and tag 0. The write
             // is skipped when the slot is already empty, so an empty slot keeps whatever tag bits
             // it had.
-            if ((maxAlpha & 255) != 255) {
-                maxAlpha &= ~0xFFFF;
-                maxAlpha |= 4095;
+            if ((pendingSound & 255) != 255) {
+                pendingSound &= ~0xFFFF;
+                pendingSound |= 4095;
             }
 
             return;
         } catch (Exception e) {
-            // An exception from getState lands here before the reset of maxAlpha, so the slot can
+            // An exception from getState lands here before the reset of pendingSound, so the slot can
             // be left unchanged.
             return;
         }
@@ -2619,10 +2619,10 @@ public final class Game extends Clock implements EmptyArrays {
 
     /**
      * Plays soundClips[index] through a new musicPlayer. loops is the loop count, with 0 meaning
-     * repeat without end. index must be within soundClips and tileData2, or the exception is
+     * repeat without end. index must be within soundClips and soundTypes, or the exception is
      * swallowed below.
      */
-    private static void applyCommand(int index, int loops) {
+    private static void playSound(int index, int loops) {
         try {
             // The old player is stopped before the clip is checked for null, so asking for a
             // missing clip still silences the current music.
@@ -2637,9 +2637,9 @@ public final class Game extends Clock implements EmptyArrays {
             // Returns the stream to its mark, so a clip that was played before is read again from
             // there instead of from where the last playback stopped.
             soundClips[index].reset();
-            // The MIME type comes from Clock.toMimeType applied to the entry of tileData2 with the
+            // The MIME type comes from Clock.toMimeType applied to the entry of soundTypes with the
             // same index, so the two arrays must be kept in step.
-            musicPlayer = Manager.createPlayer(soundClips[index], Clock.toMimeType(tileData2[index]));
+            musicPlayer = Manager.createPlayer(soundClips[index], Clock.toMimeType(soundTypes[index]));
             // In MMAPI a loop count of -1 repeats without end, so count 0 maps to it. Any other
             // count is passed straight through; for example, 2 plays the clip twice.
             if (loops == 0) {
@@ -2660,7 +2660,7 @@ public final class Game extends Clock implements EmptyArrays {
 
     /**
      * Stopping, deallocating and closing releases the player's resources. Setting the field to
-     * null lets the null checks in applyCommand and checkPlayerDone treat sound as idle.
+     * null lets the null checks in playSound and cancelSound treat sound as idle.
      */
     private static void stopPlayer() {
         try {
@@ -2694,7 +2694,7 @@ public final class Game extends Clock implements EmptyArrays {
      * 23 entries. cursorY3 counts the rows in use, and once it reaches 50 further rows are dropped
      * without any signal.
      */
-    private static void submit(int[] cell) {
+    private static void addEmitter(int[] cell) {
         if (cursorY3 != 50) {
             for (int n = 0; n < 23; ++n) {
                 cellGrid[cursorY3][n] = cell[n];
@@ -2708,40 +2708,40 @@ public final class Game extends Clock implements EmptyArrays {
 
     /**
      * Removes row index by swapping it with the last live row, so the order of the rows is not
-     * kept. index must be below cursorIdle, and cursorIdle must be above 0. Example: with
-     * cursorIdle 4, removing 1 swaps rows 1 and 3, marks the moved-out row with -1 in column 0,
-     * and leaves cursorIdle at 3.
+     * kept. index must be below particleCount, and particleCount must be above 0. Example: with
+     * particleCount 4, removing 1 swaps rows 1 and 3, marks the moved-out row with -1 in column 0,
+     * and leaves particleCount at 3.
      */
-    private static void removeSlot(int index) {
+    private static void removeParticle(int index) {
         // The row arrays themselves are swapped, not copied, so the removed array is kept at the
         // end of the list for later reuse.
         int[] temp = cellValues[index];
-        cellValues[index] = cellValues[cursorIdle - 1];
-        cellValues[cursorIdle - 1] = temp;
-        cellValues[cursorIdle - 1][0] = -1;
-        --cursorIdle;
+        cellValues[index] = cellValues[particleCount - 1];
+        cellValues[particleCount - 1] = temp;
+        cellValues[particleCount - 1][0] = -1;
+        --particleCount;
         // When the last live row goes, loadingDone is cleared.
-        if (cursorIdle == 0)
+        if (particleCount == 0)
             loadingDone = false;
     }
 
     /**
      * Empties both lists only by zeroing their counters. Old row contents stay in the arrays until
-     * submit or other writers overwrite them.
+     * addEmitter or other writers overwrite them.
      */
-    private static void resetCounts(boolean b) {
-        cursorIdle = 0;
+    private static void clearParticles(boolean b) {
+        particleCount = 0;
         cursorY3 = 0;
     }
 
 /**
  * Builds drawing commands as fixed-layout integer rows and replays them each frame, either onto
  * the canvas graphics or into an int pixel buffer. The enqueue methods fill the shared scratch row
- * rowOffsets and hand it to submit. The row holds the type in slot 0, the position in slots 1 and
- * 2, the size and variant in 16 and 17, the layer in 21 and the link in 22. renderCommands reads
- * rows from cellValues, with cursorIdle as their count, and branches on the low nibble of the type
+ * emitterRow and hand it to addEmitter. The row holds the type in slot 0, the position in slots 1 and
+ * 2, the size and variant in 16 and 17, the layer in 21 and the link in 22. drawParticles reads
+ * rows from cellValues, with particleCount as their count, and branches on the low nibble of the type
  * word, while the 0x20, 0x40 and 0x80 bits add a shadow, a colour fade and buffer drawing.
- * switchScreen requests a screen change, and inverseSqrt gives an integer square root.
+ * switchScreen requests a screen change, and fastSqrt gives an integer square root.
  */
 
     /**
@@ -2788,37 +2788,37 @@ public final class Game extends Clock implements EmptyArrays {
         {
             int moveX = (targetX - x) / (duration / 1000);
             int moveY = (targetY - y) / (duration / 1000);
-            // Type 18 has low nibble 2, so renderCommands draws it through the renderer case. None
+            // Type 18 has low nibble 2, so drawParticles draws it through the renderer case. None
             // of its 0x20, 0x40 or 0x80 bits is set, so it gets no shadow, fade or buffer drawing.
-            rowOffsets[0]=18;                     //type
-            rowOffsets[1]=x;
-            rowOffsets[2]=y;
-            rowOffsets[3]=lifetime;
-            rowOffsets[4]=moveX;                 //moveX
-            rowOffsets[5]=moveY;                  //moveY
-            rowOffsets[6]=50;
-            rowOffsets[7]=0;
-            rowOffsets[8]=10;
-            rowOffsets[9]=0;
-            rowOffsets[19]= (fixedFlag != 0 ? 1 : 0);
+            emitterRow[0]=18;                     //type
+            emitterRow[1]=x;
+            emitterRow[2]=y;
+            emitterRow[3]=lifetime;
+            emitterRow[4]=moveX;                 //moveX
+            emitterRow[5]=moveY;                  //moveY
+            emitterRow[6]=50;
+            emitterRow[7]=0;
+            emitterRow[8]=10;
+            emitterRow[9]=0;
+            emitterRow[19]= (fixedFlag != 0 ? 1 : 0);
             // Layer 0 and link -1 are the same values enqueueDrawDefault ends up passing.
-            rowOffsets[21]=0;                     //layer
-            rowOffsets[22]= -1;
-            rowOffsets[10]=2560;
-            rowOffsets[11]=fixedPhase;
-            rowOffsets[12]=fixedRate;
-            rowOffsets[13]=targetX;
-            rowOffsets[14]=targetY;
-            rowOffsets[15]=endColor;
-            rowOffsets[16]=size;
-            rowOffsets[17]=variant;
-            rowOffsets[18]=fixedDelay;
-            submit(rowOffsets);
+            emitterRow[21]=0;                     //layer
+            emitterRow[22]= -1;
+            emitterRow[10]=2560;
+            emitterRow[11]=fixedPhase;
+            emitterRow[12]=fixedRate;
+            emitterRow[13]=targetX;
+            emitterRow[14]=targetY;
+            emitterRow[15]=endColor;
+            emitterRow[16]=size;
+            emitterRow[17]=variant;
+            emitterRow[18]=fixedDelay;
+            addEmitter(emitterRow);
         }
     }
 
     // Fast approximate square root, result scaled by 16; 0 for non-positive input.
-    private static int inverseSqrt(int in)
+    private static int fastSqrt(int in)
     {
         // This early return also protects the bracket search below, which assumes in is at least 1.
         if (in <= 0) return 0;
@@ -3066,38 +3066,38 @@ public final class Game extends Clock implements EmptyArrays {
      * Clears the requested buffer bands, draws every row whose layer equals mode (or all rows when
      * mode is 3), advances colour fades, and then animates the pointer effect.
      */
-    private static void renderCommands(int mode)
+    private static void drawParticles(int mode)
     {
         if (loadingDone && screenId != 14) return;
         for (int i = 0; i < 20; i++)
         {
-            // A set even flag zeroes columns 0 to cellWidth2 - 1 in rows 0 to menuIndex - 1, then
+            // A set even flag zeroes columns 0 to halfBufferWidth - 1 in rows 0 to menuIndex - 1, then
             // is reset so the band is cleared once per request.
-            if (dirtyFlags[i << 1] != 0)
+            if (bufferBandDirty[i << 1] != 0)
             {
                 for (int j = 0; j < menuIndex; j++)
                 {
                     int k = j * bufferWidth;
-                    for (int k0 = k; k0 < k + cellWidth2; k0++)
-                        attackParams[k0] = 0;
+                    for (int k0 = k; k0 < k + halfBufferWidth; k0++)
+                        particleBuffer[k0] = 0;
                 }
-                dirtyFlags[i << 1] = 0;
+                bufferBandDirty[i << 1] = 0;
             }
-            // The odd flag does the same for columns cellWidth2 to 2 * cellWidth2 - 1.
-            if (dirtyFlags[(i << 1) + 1] != 0)
+            // The odd flag does the same for columns halfBufferWidth to 2 * halfBufferWidth - 1.
+            if (bufferBandDirty[(i << 1) + 1] != 0)
             {
                 for (int l = 0; l < menuIndex; l++)
                 {
-                    int start = l * bufferWidth + cellWidth2;
-                    for (int ii = start; ii < start + cellWidth2; ii++)
-                        attackParams[ii] = 0;
+                    int start = l * bufferWidth + halfBufferWidth;
+                    for (int ii = start; ii < start + halfBufferWidth; ii++)
+                        particleBuffer[ii] = 0;
                 }
-                dirtyFlags[(i << 1) + 1] = 0;
+                bufferBandDirty[(i << 1) + 1] = 0;
             }
         }
 
         //iterate through each command
-        for (int p = cursorIdle - 1; p >= 0; p--)
+        for (int p = particleCount - 1; p >= 0; p--)
         {
             // Rows run from last to first, so row 0 is drawn last and lands on top.
             if (cellValues[p][21] == mode || mode == 3)
@@ -3121,7 +3121,7 @@ public final class Game extends Clock implements EmptyArrays {
                     {
                         if ((type & 0x80) != 0)
                         {
-                            SpriteSheet.fillEllipse(attackParams, bufferWidth, bufferHeight, 2, (cellValues[p][1] >> 8) + 1, (cellValues[p][2] >> 8) + 1, xSize, xSize,
+                            SpriteSheet.fillEllipse(particleBuffer, bufferWidth, bufferHeight, 2, (cellValues[p][1] >> 8) + 1, (cellValues[p][2] >> 8) + 1, xSize, xSize,
                                             ((color & 0xff00) >> 1 & 0xff00) + ((color & 0xff00ff) >> 1 & 0xff00ff) | 0xff000000);
                         }
                         else
@@ -3130,11 +3130,11 @@ public final class Game extends Clock implements EmptyArrays {
                             Clock.graphics.fillRect((cellValues[p][1] >> 8) + 1, (cellValues[p][2] >> 8) + 1, xSize, xSize);
                         }
                     }
-                    // Bit 0x80 sends the shape into attackParams with opaque alpha; otherwise it
+                    // Bit 0x80 sends the shape into particleBuffer with opaque alpha; otherwise it
                     // is filled as a square on the canvas graphics.
                     if ((type & 0x80) != 0) //fill into buffer
                     {
-                        SpriteSheet.fillEllipse(attackParams, bufferWidth, bufferHeight, 2, cellValues[p][1] >> 8, cellValues[p][2] >> 8, xSize, xSize, cellValues[p][14] | 0xff000000);
+                        SpriteSheet.fillEllipse(particleBuffer, bufferWidth, bufferHeight, 2, cellValues[p][1] >> 8, cellValues[p][2] >> 8, xSize, xSize, cellValues[p][14] | 0xff000000);
                     }
                     else                    //set color & fill rect
                     {
@@ -3146,7 +3146,7 @@ public final class Game extends Clock implements EmptyArrays {
                     break;
                 case 1:
                     if ((type & 0x80) != 0) //draw line (in buffer)
-                                             SpriteSheet.drawLine(attackParams, bufferWidth, bufferHeight, 2, cellValues[p][1] >> 8, cellValues[p][2] >> 8, cellValues[p][3] >> 8, cellValues[p][4] >> 8, cellValues[p][14] | 0xff000000);
+                                             SpriteSheet.drawLine(particleBuffer, bufferWidth, bufferHeight, 2, cellValues[p][1] >> 8, cellValues[p][2] >> 8, cellValues[p][3] >> 8, cellValues[p][4] >> 8, cellValues[p][14] | 0xff000000);
                     else                    //draw line (on canvas)
                     {
                         Clock.graphics.setColor(cellValues[p][14]);
@@ -3203,32 +3203,32 @@ public final class Game extends Clock implements EmptyArrays {
             int variant, int endColor, int lifetime, int rate,
             int delay, int phase, boolean flag, int layer, int link)
     {
-        rowOffsets[0] = 2;
-        rowOffsets[1] = x;
-        rowOffsets[2] = y;
-        rowOffsets[3] = lifetime;
-        rowOffsets[4] = 0;
-        rowOffsets[5] = 0;
-        rowOffsets[6] = 0;
-        rowOffsets[7] = 0;
-        rowOffsets[8] = 0;
-        rowOffsets[9] = 0;
-        rowOffsets[10] = 2560;
-        // Slot 11 is zeroed here and overwritten with phase below, so phase is the value submit
+        emitterRow[0] = 2;
+        emitterRow[1] = x;
+        emitterRow[2] = y;
+        emitterRow[3] = lifetime;
+        emitterRow[4] = 0;
+        emitterRow[5] = 0;
+        emitterRow[6] = 0;
+        emitterRow[7] = 0;
+        emitterRow[8] = 0;
+        emitterRow[9] = 0;
+        emitterRow[10] = 2560;
+        // Slot 11 is zeroed here and overwritten with phase below, so phase is the value addEmitter
         // receives.
-        rowOffsets[11] = 0;
-        rowOffsets[12] = rate;
-        rowOffsets[13] = 0;
-        rowOffsets[14] = 0;
-        rowOffsets[15] = endColor;
-        rowOffsets[19] = (flag ? 1 : 0);
-        rowOffsets[16] = size;
-        rowOffsets[17] = variant;
-        rowOffsets[11] = phase;
-        rowOffsets[18] = delay;
-        rowOffsets[21] = layer;
-        rowOffsets[22] = link;
-        submit(rowOffsets);
+        emitterRow[11] = 0;
+        emitterRow[12] = rate;
+        emitterRow[13] = 0;
+        emitterRow[14] = 0;
+        emitterRow[15] = endColor;
+        emitterRow[19] = (flag ? 1 : 0);
+        emitterRow[16] = size;
+        emitterRow[17] = variant;
+        emitterRow[11] = phase;
+        emitterRow[18] = delay;
+        emitterRow[21] = layer;
+        emitterRow[22] = link;
+        addEmitter(emitterRow);
     }
 
     /**
@@ -3249,7 +3249,7 @@ public final class Game extends Clock implements EmptyArrays {
      * to 4, and screen 4 later switches to defaultOption. Events a screen does not list are
      * ignored.
      */
-    private void handleEvent2(int event) {
+    private void handleScreenEvent(int event) {
         // Any exception from a handler lands in the empty catch at the end. The event then stops
         // where it threw, and changes already made stay in place.
         try {
@@ -3406,10 +3406,10 @@ public final class Game extends Clock implements EmptyArrays {
                         case 0: { // enter
                             loaded = false;
                             resetPending = false;
-                            // Banks are sized first and then filled; bank 0 always takes jumpSpeed
+                            // Banks are sized first and then filled; bank 0 always takes bankVariant0
                             // as its variant, and banks B, C, A and D take their own ids.
-                            SpriteSheet.initBanks(mapGapD);
-                            SpriteSheet.setBank(0, jumpSpeed);
+                            SpriteSheet.initBanks(bankCount);
+                            SpriteSheet.setBank(0, bankVariant0);
                             SpriteSheet.setBank(bankIdB, bankVariantB);
                             SpriteSheet.setBank(bankIdC, bankVariantC);
                             SpriteSheet.setBank(mapGapB, bankVariantA);
@@ -3438,18 +3438,18 @@ public final class Game extends Clock implements EmptyArrays {
                             break;
                     }
                     break;
-                // Screen 2 shows activeMenu until cancelFlag is set and animationTimer passes
-                // 3000, then goes to screen 4 with itemKinds and a follow-up screen of 3.
+                // Screen 2 shows splashSheet until cancelFlag is set and animationTimer passes
+                // 3000, then goes to screen 4 with startupLoadSteps and a follow-up screen of 3.
                 case 2:
                     switch (event) {
                         case 0: // enter
                             // The layer is created between beginLoad("/4") and endLoad, the
                             // same bracket used around the other loads in this method.
                             Clock.beginLoad("/4");
-                            activeMenu = createLayerSimple(0, 1, true, true);
+                            splashSheet = createLayerSimple(0, 1, true, true);
                             Clock.endLoad();
                             busy2 = true;
-                            activeKeyMap = buttonIds;
+                            loadSteps = splashLoadSteps;
                             resetLayout();
                             break;
                         case 1: // tick
@@ -3458,7 +3458,7 @@ public final class Game extends Clock implements EmptyArrays {
                                 runStep();
                             } else if (animationTimer > 3000) {
                                 defaultOption = 3;
-                                activeKeyMap = itemKinds;
+                                loadSteps = startupLoadSteps;
                                 switchScreen(4);
                             }
                             break;
@@ -3468,7 +3468,7 @@ public final class Game extends Clock implements EmptyArrays {
                             }
                             // Subtraction binds tighter than >>, so each coordinate is half the
                             // leftover space. A 240-wide screen and a 200-wide frame give x = 20.
-                            activeMenu.paintFrame(Clock.graphics, 0, Clock.screenWidth - activeMenu.getFrameWidth(0) >> 1, Clock.screenHeight - activeMenu.getFrameHeight(0) >> 1, 0);
+                            splashSheet.paintFrame(Clock.graphics, 0, Clock.screenWidth - splashSheet.getFrameWidth(0) >> 1, Clock.screenHeight - splashSheet.getFrameHeight(0) >> 1, 0);
                             break;
                         default:
                             break;
@@ -3478,46 +3478,46 @@ public final class Game extends Clock implements EmptyArrays {
                 case 3:
                     updateMainMenu(event);
                     break;
-                // Screen 4 works through activeKeyMap. When active and cancelFlag are set it
+                // Screen 4 works through loadSteps. When active and cancelFlag are set it
                 // switches to defaultOption, so the screen that sends control here chooses where
                 // control goes next.
                 case 4:
                     switch (event) {
                         case 0: // enter
-                            menuSelected = false;
+                            splashDrawn = false;
                             // Bank 1 and sprites 5, 0 and 2 are prepared on every entry. Exit
                             // removes sprite 1 again.
                             ensureSprite(1);
                             ensureSprite(5);
                             ensureSprite(0);
                             ensureSprite(2);
-                            // bankIdC is selected for every list except itemKinds.
-                            if (activeKeyMap != itemKinds) {
+                            // bankIdC is selected for every list except startupLoadSteps.
+                            if (loadSteps != startupLoadSteps) {
                                 refreshBank(bankIdC);
                             }
-                            exitFlag = true;
+                            backgroundStale = true;
                             levelTime = 0;
                             bannerTimer = 0;
                             cooldown = 0;
-                            anchorCursor = 0;
+                            progressStartStep = 0;
                             clearLastMoveIds();
                             Actor.unlinkAll();
-                            resetCounts(false);
+                            clearParticles(false);
                             resetLayout();
                             Clock.resetTimer();
                             initKeyMappings();
-                            if (activeMenu == null) {
+                            if (splashSheet == null) {
                                 refreshSpriteCache(17);
                             }
-                            if (cheatsOpen) {
-                                cheatsOpen = false;
+                            if (onPuzzleBoard) {
+                                onPuzzleBoard = false;
                             }
                             blinkActive = true;
                             // Field 2 of frame 3 in layout 17 returns to its baseline. Tick
                             // recomputes that same field as progress, so each visit starts from
                             // the stored value.
                             if (spriteData[17] != null) {
-                                setFrameValue(17, 3, 2, tileData[17][3][2]);
+                                setFrameValue(17, 3, 2, pristineFrames[17][3][2]);
                             }
                             break;
                         case 3: // exit
@@ -3525,30 +3525,30 @@ public final class Game extends Clock implements EmptyArrays {
                             break;
                         case 1: // tick
                             // && binds tighter than ||, so this holds at cursor entry 47 of
-                            // itemKinds or at entry 29 of defaultMenu; past the list's end it
+                            // startupLoadSteps or at entry 29 of defaultMenu; past the list's end it
                             // never holds.
-                            if (cursor < activeKeyMap.length && (activeKeyMap == itemKinds && activeKeyMap[cursor] == 47 || activeKeyMap == defaultMenu && activeKeyMap[cursor] == 29)) {
+                            if (cursor < loadSteps.length && (loadSteps == startupLoadSteps && loadSteps[cursor] == 47 || loadSteps == defaultMenu && loadSteps[cursor] == 29)) {
                                 if (isAnyPlaying() || soundPending) {
                                     stopPlayback();
                                 }
-                                // Inside this branch the list is itemKinds or defaultMenu, so
-                                // soundPending is cleared only for itemKinds.
-                                if (activeKeyMap == columnOffsets || activeKeyMap == itemKinds || activeKeyMap == rowOffsets2) {
+                                // Inside this branch the list is startupLoadSteps or defaultMenu, so
+                                // soundPending is cleared only for startupLoadSteps.
+                                if (loadSteps == cityLoadSteps || loadSteps == startupLoadSteps || loadSteps == rowOffsets2) {
                                     soundPending = false;
                                 }
                             }
                             barOffset = 0;
                             // All tick work below runs only while frameCount is zero.
                             if (frameCount == 0) {
-                                boolean showingItems = activeKeyMap == itemKinds;
+                                boolean showingItems = loadSteps == startupLoadSteps;
                                 runStep();
                                 // Entries below 5 end the tick right after runStep, with no
                                 // progress update and no switch away.
-                                if (cursor < activeKeyMap.length && activeKeyMap[cursor] < 5) {
+                                if (cursor < loadSteps.length && loadSteps[cursor] < 5) {
                                     break;
                                 }
                                 if (showingItems) {
-                                    // On the itemKinds list, layout 17's targets are refreshed
+                                    // On the startupLoadSteps list, layout 17's targets are refreshed
                                     // only after Clock.frameDelta reaches 2000 and cursor has passed
                                     // 10.
                                     if (Clock.frameDelta >= 2000 && cursor > 10) {
@@ -3558,18 +3558,18 @@ public final class Game extends Clock implements EmptyArrays {
                                     cooldown = 0;
                                 }
                                 if (spriteData[17] == null) {
-                                    anchorCursor = cursor;
+                                    progressStartStep = cursor;
                                 } else {
-                                    if (activeKeyMap == defaultMenu && cursor <= 5) {
+                                    if (loadSteps == defaultMenu && cursor <= 5) {
                                         startEffectNow(4, false);
                                     }
-                                    // Progress maps the span from anchorCursor to pageCount onto
+                                    // Progress maps the span from progressStartStep to loadStepCount onto
                                     // layout 17's frame 6 field 6. With that field at 120,
-                                    // pageCount 10, anchorCursor 4 and cursor 7: span 6, step 20,
+                                    // loadStepCount 10, progressStartStep 4 and cursor 7: span 6, step 20,
                                     // stored value 60 plus the baseline.
-                                    int span = pageCount - anchorCursor;
+                                    int span = loadStepCount - progressStartStep;
                                     int step = getFrameValue(17, 6, 6) / span;
-                                    setFrameValue(17, 3, 2, (cursor - anchorCursor) * step + tileData[17][3][2]);
+                                    setFrameValue(17, 3, 2, (cursor - progressStartStep) * step + pristineFrames[17][3][2]);
                                 }
                                 // A hidden screen never switches. defaultOption goes back to -1,
                                 // so the next caller must set it again.
@@ -3587,22 +3587,22 @@ public final class Game extends Clock implements EmptyArrays {
                             break;
                         case 2: // paint
                             // While layout 17 is loaded it is drawn (except when currentScreen is
-                            // 2) and the full-redraw request is consumed. Without it, activeMenu
+                            // 2) and the full-redraw request is consumed. Without it, splashSheet
                             // is drawn centred once per visit.
                             if (spriteData[17] != null) {
                                 if (currentScreen != 2) {
                                     drawLayerAtOrigin(17);
                                 }
                                 blinkActive = false;
-                            } else if (!menuSelected) {
-                                activeMenu.paintFrame(Clock.graphics, 0, Clock.screenWidth - activeMenu.getFrameWidth(0) >> 1, Clock.screenHeight - activeMenu.getFrameHeight(0) >> 1, 0);
-                                menuSelected = true;
+                            } else if (!splashDrawn) {
+                                splashSheet.paintFrame(Clock.graphics, 0, Clock.screenWidth - splashSheet.getFrameWidth(0) >> 1, Clock.screenHeight - splashSheet.getFrameHeight(0) >> 1, 0);
+                                splashDrawn = true;
                             }
                             break;
                         case 4: // pause
-                            // Pausing sets exitFlag and clears hidden; resuming sets hidden, which
+                            // Pausing sets backgroundStale and clears hidden; resuming sets hidden, which
                             // holds back the switch in tick.
-                            exitFlag = true;
+                            backgroundStale = true;
                             hidden = false;
                             break;
                         case 5: // resume
@@ -3751,19 +3751,19 @@ public final class Game extends Clock implements EmptyArrays {
                             }
                             drawLayerAtOrigin(18);
                             if (effectReady) {
-                                activateFrame(18, 6);
+                                drawFrameAtOrigin(18, 6);
                                 // The toggle is shown by activating one of two frames and drawing
                                 // "I" or "0".
                                 drawText("I", 18, 9);
                             } else {
-                                activateFrame(18, 5);
+                                drawFrameAtOrigin(18, 5);
                                 drawText("0", 18, 8);
                             }
                             if (animOn) {
-                                activateFrame(18, 12);
+                                drawFrameAtOrigin(18, 12);
                                 drawText("I", 18, 14);
                             } else {
-                                activateFrame(18, 11);
+                                drawFrameAtOrigin(18, 11);
                                 drawText("0", 18, 15);
                             }
                             break;
@@ -3876,7 +3876,7 @@ public final class Game extends Clock implements EmptyArrays {
                             drawBorder = true;
                             // The board's context keeps its layouts (inputTable: 9, 13, 19, 22, 50..64)
                             // until the loader leaves it again.
-                            cheatsOpen = true;
+                            onPuzzleBoard = true;
                             // Banks 10 and 5 are loaded inside the "/2" scene bracket before any
                             // board state is reset.
                             Clock.beginLoad("/2");
@@ -3888,14 +3888,14 @@ public final class Game extends Clock implements EmptyArrays {
                             idleTicks = 0;
                             tickCounter = 0;
                             animating2 = false;
-                            // A pending autoPlay2 sets state 0, initialises the level once and
-                            // leaves bonusPending set, so effect 14 plays further down in this
+                            // A pending newLevelPending sets state 0, initialises the level once and
+                            // leaves startEffectPending set, so effect 14 plays further down in this
                             // entry.
-                            if (autoPlay2) {
+                            if (newLevelPending) {
                                 setState(0, false, true);
                                 initLevel();
-                                autoPlay2 = false;
-                                bonusPending = true;
+                                newLevelPending = false;
+                                startEffectPending = true;
                             }
                             // Layouts 25, 19, 22, 24 and 41 are all initialised on each entry.
                             initState(25, true, true);
@@ -3903,7 +3903,7 @@ public final class Game extends Clock implements EmptyArrays {
                             initState(22, true, true);
                             initState(24, true, true);
                             initState(41, true, true);
-                            exitFlag = true;
+                            backgroundStale = true;
                             if (cachedSprites[10] == null) {
                                 Clock.beginLoad("/2");
                                 cachedSprites[10] = createLayer(10, -1, true, false, false);
@@ -3915,7 +3915,7 @@ public final class Game extends Clock implements EmptyArrays {
                                 levelReady = false;
                                 bannerShown = false;
                                 advanceCount = 0;
-                                scoreReset = false;
+                                booster3Armed = false;
                                 armedSlots = null;
                                 rankCount = RANK_RESET_ON_LEVEL_LOAD;
                             }
@@ -3951,9 +3951,9 @@ public final class Game extends Clock implements EmptyArrays {
                                     animStep = 0;
                                 }
                             }
-                            gridSnap = false;
-                            if (autoPlay2 && activeSlotCount > 0) {
-                                gridSnap = true;
+                            optionListFocused = false;
+                            if (newLevelPending && activeSlotCount > 0) {
+                                optionListFocused = true;
                             }
                             updateTurnOrder();
                             if (!autoPlay) {
@@ -4002,9 +4002,9 @@ public final class Game extends Clock implements EmptyArrays {
                                     break;
                             }
                             for (int frame = 43; frame <= 54; frame++) {
-                                // Field 3 is first restored from tileData and then offset, so
+                                // Field 3 is first restored from pristineFrames and then offset, so
                                 // re-entering the screen does not add the shift twice.
-                                setFrameValue(22, frame, 3, tileData[22][frame][3]);
+                                setFrameValue(22, frame, 3, pristineFrames[22][frame][3]);
                                 setFrameValue(22, frame, 3, getFrameValue(22, frame, 3) + offset);
                             }
                             // A phase already past 0 on entry shows the bonus at once.
@@ -4013,9 +4013,9 @@ public final class Game extends Clock implements EmptyArrays {
                             }
                             blinkActive = true;
                             repaintCount = 0;
-                            if (bonusPending) {
+                            if (startEffectPending) {
                                 playEffect(14);
-                                bonusPending = false;
+                                startEffectPending = false;
                             }
                             bonusStep = 0;
                             String appProperty;
@@ -4049,7 +4049,7 @@ public final class Game extends Clock implements EmptyArrays {
                             gameStarted = false;
                             // Board state is reset on exit unless loading has finished.
                             if (!loadingDone) {
-                                resetCounts(false);
+                                clearParticles(false);
                             }
                             break;
                         case 1: { // tick
@@ -4081,10 +4081,10 @@ public final class Game extends Clock implements EmptyArrays {
                                 }
                             }
                             // Frame 35 shows the ammo[3] count, and the label is blanked when that
-                            // count is zero and scoreReset is off.
+                            // count is zero and booster3Armed is off.
                             if (hasSpecialThree) {
                                 setLabel(22, 35, "" + ammo[3]);
-                                if (ammo[3] == 0 && !scoreReset) {
+                                if (ammo[3] == 0 && !booster3Armed) {
                                     setLabel(22, 35, "");
                                 }
                                 setFrameValue(22, 34, 9, 1);
@@ -4099,14 +4099,14 @@ public final class Game extends Clock implements EmptyArrays {
                             } else {
                                 setFrameValue(22, 10, 11, 1);
                             }
-                            if (scoreReset) {
+                            if (booster3Armed) {
                                 setFrameValue(22, 40, 9, 1);
                             } else {
                                 setFrameValue(22, 40, 9, 0);
                             }
                             // Field 3 of frames 11–35 returns to its baseline every tick.
                             for (int frame = 11; frame <= 35; frame++) {
-                                setFrameValue(22, frame, 3, tileData[22][frame][3]);
+                                setFrameValue(22, frame, 3, pristineFrames[22][frame][3]);
                             }
                             // bonusTime is clamped at zero before it is shown.
                             if (bonusTime < 0) {
@@ -4240,7 +4240,7 @@ public final class Game extends Clock implements EmptyArrays {
                                                     pendingKind = column;
                                                     // pendingKind, cost and costIndex are recorded for
                                                     // popup 6 along with the column that opened it.
-                                                    setScene(6, false, true, false, true, true, 8, 0, 0, "", null);
+                                                    showPopup(6, false, true, false, true, true, 8, 0, 0, "", null);
                                                     cost = ammoCost[column];
                                                     costIndex = column;
                                                 }
@@ -4255,18 +4255,18 @@ public final class Game extends Clock implements EmptyArrays {
                                     // state 1 is then set between two resets and effect 2 is
                                     // queued after 500.
                                     if (timedWait && (waitTimer -= Clock.frameDelta) < 0) {
-                                        resetCounts(false);
+                                        clearParticles(false);
                                         setState(1, true, true);
-                                        resetCounts(false);
+                                        clearParticles(false);
                                         queueEffect(2, false, 500);
                                         timedWait = false;
                                     }
                                     switch (selection) {
                                         // Frame 0 sends the player through screen 4 on the
-                                        // columnOffsets list, with screen 19 as the follow-up.
+                                        // cityLoadSteps list, with screen 19 as the follow-up.
                                         case 0:
                                             restoreAmmo();
-                                            activeKeyMap = columnOffsets;
+                                            loadSteps = cityLoadSteps;
                                             defaultOption = 19;
                                             switchScreen(4);
                                             playEffect(16);
@@ -4294,7 +4294,7 @@ public final class Game extends Clock implements EmptyArrays {
                                     break;
                                 }
                                 case 1:
-                                    enterShop();
+                                    showGoalsPopup();
                                     setupTurnSlots();
                                     if (pollKey() == 19 && !inputLocked) {
                                         startGame(true);
@@ -4361,18 +4361,18 @@ public final class Game extends Clock implements EmptyArrays {
                                         case 2:
                                         case 8:
                                         case 14:
-                                            // Vertical keys toggle gridSnap only while there are
-                                            // active slots; with none, gridSnap is forced off. The
+                                            // Vertical keys toggle optionListFocused only while there are
+                                            // active slots; with none, optionListFocused is forced off. The
                                             // turn order is recomputed in both cases.
                                             if (activeSlotCount > 0) {
                                                 if (!inputLocked) {
                                                     playEffect(16);
                                                 }
-                                                gridSnap = !gridSnap;
+                                                optionListFocused = !optionListFocused;
                                                 updateTurnOrder();
                                                 break;
                                             }
-                                            gridSnap = false;
+                                            optionListFocused = false;
                                             updateTurnOrder();
                                             break;
                                         case 3:
@@ -4424,14 +4424,14 @@ public final class Game extends Clock implements EmptyArrays {
                                             // In option-list mode up calls stepForward and down
                                             // calls stepBackward, the reverse of the other menus;
                                             // autoFire marks the move.
-                                            if (gridSnap && !autoPlay) {
+                                            if (optionListFocused && !autoPlay) {
                                                 stepForward();
                                                 autoFire = true;
                                             }
                                             break;
                                         case 2:
                                         case 14:
-                                            if (gridSnap && !autoPlay) {
+                                            if (optionListFocused && !autoPlay) {
                                                 stepBackward();
                                                 autoFire = true;
                                             }
@@ -4443,10 +4443,10 @@ public final class Game extends Clock implements EmptyArrays {
                                             // instead.
                                             // Only while its OK shows: a step that waits for a swap
                                             // hides it, so the press that swaps is no OK.
-                                            if (gridSnap) {
+                                            if (optionListFocused) {
                                                 int option = menuIndex2 + selectedRow;
                                                 setPanOffset(22, menuIds[option]);
-                                                gridSnap = false;
+                                                optionListFocused = false;
                                             } else if (currentPhase != 0 && autoPlay && !demoMode) {
                                                 setPanOffset(13, 5);
                                             }
@@ -4459,14 +4459,14 @@ public final class Game extends Clock implements EmptyArrays {
                                             break;
                                         case 17:
                                             // Key 17 toggles option-list mode only with no
-                                            // scoreReset, no auto-play and an empty board.
+                                            // booster3Armed, no auto-play and an empty board.
                                             // Otherwise it returns, skipping highlighting and
                                             // cursor movement.
-                                            if (!scoreReset && !autoPlay && isBoardEmpty()) {
+                                            if (!booster3Armed && !autoPlay && isBoardEmpty()) {
                                                 autoFire = true;
-                                                gridSnap = !gridSnap;
+                                                optionListFocused = !optionListFocused;
                                                 countFilledSlots();
-                                                if (gridSnap) {
+                                                if (optionListFocused) {
                                                     if (autoPlay && currentPhase == 4) {
                                                         menuIds = new int[]{34};
                                                     } else if (autoPlay && currentPhase == 3) {
@@ -4497,7 +4497,7 @@ public final class Game extends Clock implements EmptyArrays {
                                                 }
                                                 // Leaving option-list mode clears layout 22's
                                                 // highlights.
-                                                if (!gridSnap) {
+                                                if (!optionListFocused) {
                                                     clearHighlights(22);
                                                 }
                                                 break;
@@ -4509,10 +4509,10 @@ public final class Game extends Clock implements EmptyArrays {
                                             if (autoPlay && currentPhase == 4) {
                                                 break screens;
                                             }
-                                            // Key 19 undoes a pending scoreReset by refunding one
+                                            // Key 19 undoes a pending booster3Armed by refunding one
                                             // ammo[3] and setting leftKey to -1.
-                                            if (scoreReset) {
-                                                scoreReset = false;
+                                            if (booster3Armed) {
+                                                booster3Armed = false;
                                                 leftKey = -1;
                                                 ammo[3]++;
                                                 autoFire = true;
@@ -4523,7 +4523,7 @@ public final class Game extends Clock implements EmptyArrays {
                                     }
                                     // In option-list mode only highlights are refreshed; the board
                                     // cursor does not move.
-                                    if (gridSnap) {
+                                    if (optionListFocused) {
                                         highlightAll(22);
                                         break;
                                     }
@@ -4682,12 +4682,12 @@ public final class Game extends Clock implements EmptyArrays {
                             }
                             break;
                         case 4: // pause
-                            // A pause opens the pause menu in phases 1–4 unless introTimer is 2 or
+                            // A pause opens the pause menu in phases 1–4 unless popupKind is 2 or
                             // 8. Locked input is unlocked first, and debug mode blocks the menu
                             // unless input was locked.
                             drawEnabled = true;
                             lowResolution = true;
-                            if ((phase2 > 0 && phase2 <= 4 || phase2 == 2) && introTimer != 2 && introTimer != 8) {
+                            if ((phase2 > 0 && phase2 <= 4 || phase2 == 2) && popupKind != 2 && popupKind != 8) {
                                 if (inputLocked) {
                                     inputLocked = false;
                                     blinkActive = true;
@@ -4797,11 +4797,11 @@ public final class Game extends Clock implements EmptyArrays {
     }
 
     /**
-     * Per-tick work of phases 1–4 before the board update: the tutorial script step (updateScene
+     * Per-tick work of phases 1–4 before the board update: the tutorial script step (updateTutorial
      * returns at once unless beginAutoPlay started it) and the score-popup sprites.
      */
     private static void prepareFrame() {
-        updateScene();
+        updateTutorial();
         updateBlocks();
     }
 
@@ -4810,9 +4810,9 @@ public final class Game extends Clock implements EmptyArrays {
      * (play). The popup is opened only while no popup is up and no state is pending, so it is not
      * opened again after OK and before state 2 takes over.
      */
-    private static void enterShop() {
+    private static void showGoalsPopup() {
         if (!inputLocked && currentState == -1) {
-            setScene(2, false, true, false, true, false, 2, 0, 0, null, null);
+            showPopup(2, false, true, false, true, false, 2, 0, 0, null, null);
         }
     }
 
@@ -4838,41 +4838,41 @@ public final class Game extends Clock implements EmptyArrays {
 		int iid = 17;                // frame-id base in layer 12 for this layout
 		// With the default layout slot 0 reads frame 1 of layer 12, and otherwise it reads frame
 		// 17.
-		if (activeKeyMap == defaultLayout) iid = 1;
+		if (loadSteps == boardLoadSteps) iid = 1;
 		/* slot state assignment, only while pageIndex is 0 */
 		if (pageIndex == 0) {
 			for (i = 0; i < limit; i++) {
 				if (allowSlots) {
-					mapData[i] = 1;
+					slotStates[i] = 1;
 				} else {
-					mapData[i] = 2;
+					slotStates[i] = 2;
 				}
 			}
 			for (i = 0; i < limit; i++) {
 				// When allowSlots is set, every slot is 1 and lacks bit 2, so this pass changes
 				// nothing and all slots end up freed.
-				if ((mapData[i] & 2) == 0) continue;
+				if ((slotStates[i] & 2) == 0) continue;
 				if (isFlagSet(12, iid + i, 7)) {
 					short value = getFrameValue(12, iid + i, 8);
 					if (value == 2) {
 						// Value 2 replaces the whole state with 16, which drops bit 2 and leaves
 						// bit 1 clear, so the slot neither gets a new sprite nor has its sprite
 						// released.
-						mapData[i] = 16;
+						slotStates[i] = 16;
 					} else if (value == 1) {
-						mapData[i] = (byte) (mapData[i] | 8);
+						slotStates[i] = (byte) (slotStates[i] | 8);
 					} else if (value == 0) {
-						mapData[i] = (byte) (mapData[i] | 4);
+						slotStates[i] = (byte) (slotStates[i] | 4);
 					}
 				} else {
-					mapData[i] = 1;
+					slotStates[i] = 1;
 					// Freeing the slot at animStep moves the wanted mark on by one. For example,
 					// with animStep 3 and slot 3 unflagged, slot 3 becomes 1 and slot 4 becomes 2,
 					// and slot 4 is examined later in the same pass. The bound keeps animStep+1
 					// within the 20 entries.
 					if (i == animStep && i < limit - 1) {
 						++animStep;
-						mapData[animStep] = 2;
+						slotStates[animStep] = 2;
 					}
 				}
 			}
@@ -4880,13 +4880,13 @@ public final class Game extends Clock implements EmptyArrays {
 		/* release the sprites of freed slots */
 		boolean needsBuild = false;
 		for (i = 0; i < limit; i++) {
-			if ((mapData[i] & 1) != 0) {
+			if ((slotStates[i] & 1) != 0) {
 				if (cachedSprites[i] != null) cachedSprites[i].release();
 				cachedSprites[i] = null;
 			}
 			// needsBuild is set only when some wanted slot still lacks a sprite, so resource "/2" is
 			// loaded only when a sprite must be built.
-			if (cachedSprites[i] == null && (mapData[i] & 2) != 0) needsBuild = true;
+			if (cachedSprites[i] == null && (slotStates[i] & 2) != 0) needsBuild = true;
 		}
 		/* load the resource and build sprites for slots that need one */
 		if (needsBuild) {
@@ -4894,8 +4894,8 @@ public final class Game extends Clock implements EmptyArrays {
 			for (i = 0; i < limit; i++) {
 				// Under the default layout, slots 2, 3, 5, 10 and 11 are never built and keep a
 				// null sprite.
-				if (activeKeyMap == defaultLayout && (i == 11 || i == 2 || i == 3 || i == 10 || i == 5)) continue;
-				if (cachedSprites[i] == null && (mapData[i] & 2) != 0) {
+				if (loadSteps == boardLoadSteps && (i == 11 || i == 2 || i == 3 || i == 10 || i == 5)) continue;
+				if (cachedSprites[i] == null && (slotStates[i] & 2) != 0) {
 					boolean inEmpty;
 					int frame = iid + i;
 					short spriteId = getFrameValue(12, frame, 9);
@@ -4927,7 +4927,7 @@ public final class Game extends Clock implements EmptyArrays {
 	 * releaseFrames — drops the live and pristine frames of one layer.
 	 *------------------------------------------------------------------*/
 	private static void releaseFrames(int layer, boolean flag) {
-		if (spriteData == null && tileData == null) return;
+		if (spriteData == null && pristineFrames == null) return;
 		// Nulling the layer entry makes the next loadFrames parse the records again instead of
 		// restoring them.
 		if (spriteData[layer] != null) {
@@ -4936,11 +4936,11 @@ public final class Game extends Clock implements EmptyArrays {
 			}
 			spriteData[layer] = null;
 		}
-		if (tileData[layer] != null) {
-			for (int j = 0; j < tileData[layer].length; j++) {
-				tileData[layer][j] = null;
+		if (pristineFrames[layer] != null) {
+			for (int j = 0; j < pristineFrames[layer].length; j++) {
+				pristineFrames[layer][j] = null;
 			}
-			tileData[layer] = null;
+			pristineFrames[layer] = null;
 		}
 	}
 
@@ -4970,14 +4970,14 @@ public final class Game extends Clock implements EmptyArrays {
 		}
 		int pos = 0;
 		spriteData[layer] = new short[count][];
-		tileData[layer] = new short[count][];
+		pristineFrames[layer] = new short[count][];
 		for (int f = 0; f < count; f++) {
 			// A record holds 6+n shorts, matching the byte size counted above, and n lands in
 			// field 5, which restoreFrames and restoreFrame read back as the length.
 			int wordCount = 6 + readShort(data, pos + 10);
-			tileData[layer][f] = new short[wordCount];
+			pristineFrames[layer][f] = new short[wordCount];
 			spriteData[layer][f] = new short[wordCount];
-			short[] frame = tileData[layer][f];
+			short[] frame = pristineFrames[layer][f];
 			for (int k3 = 0; k3 < wordCount; k3++) {
 				frame[k3] = readShort(data, pos);
 				pos += 2;
@@ -5019,16 +5019,16 @@ public final class Game extends Clock implements EmptyArrays {
 
 	private static void restoreFrames(int layer) {
 		/* Copies the pristine tile data back to the live spriteData. */
-		for (int i = tileData[layer].length - 1; i >= 0; --i) {
+		for (int i = pristineFrames[layer].length - 1; i >= 0; --i) {
 			// 6 plus field 5 equals the array length set by loadFrames, so the whole frame is
 			// copied.
-			int wordCount = 6 + tileData[layer][i][5];
+			int wordCount = 6 + pristineFrames[layer][i][5];
 			for (int j = wordCount - 1; j >= 0; --j) {
-				spriteData[layer][i][j] = tileData[layer][i][j];
+				spriteData[layer][i][j] = pristineFrames[layer][i][j];
 			}
 		}
 		// A freshly restored layer is marked clean, as refreshTargets also does after animating.
-		dirtyFlags2[layer] = 0;
+		layerDirty[layer] = 0;
 	}
 
 	/**
@@ -5036,13 +5036,13 @@ public final class Game extends Clock implements EmptyArrays {
 	 */
 	private static void restoreRenderState(int layer) {
 		/* Restores the sprite, frame and animation fields of type-1 frames. */
-		for (int i = tileData[layer].length - 1; i >= 0; --i) {
+		for (int i = pristineFrames[layer].length - 1; i >= 0; --i) {
 			if (spriteData[layer][i][0] != 1) continue;
-			spriteData[layer][i][6] = tileData[layer][i][6];
-			spriteData[layer][i][7] = tileData[layer][i][7];
-			spriteData[layer][i][8] = tileData[layer][i][8];
-			spriteData[layer][i][18] = tileData[layer][i][18];
-			spriteData[layer][i][19] = tileData[layer][i][19];
+			spriteData[layer][i][6] = pristineFrames[layer][i][6];
+			spriteData[layer][i][7] = pristineFrames[layer][i][7];
+			spriteData[layer][i][8] = pristineFrames[layer][i][8];
+			spriteData[layer][i][18] = pristineFrames[layer][i][18];
+			spriteData[layer][i][19] = pristineFrames[layer][i][19];
 		}
 	}
 
@@ -5051,26 +5051,26 @@ public final class Game extends Clock implements EmptyArrays {
 	 * other field as it is.
 	 */
 	private static void restoreSelectedFields(int layer) {
-		for (int i = tileData[layer].length - 1; i >= 0; --i) {
+		for (int i = pristineFrames[layer].length - 1; i >= 0; --i) {
 			if (spriteData[layer][i][0] == 1) {
-				spriteData[layer][i][15] = tileData[layer][i][15];
+				spriteData[layer][i][15] = pristineFrames[layer][i][15];
 			} else if (spriteData[layer][i][0] == 2) {
-				spriteData[layer][i][14] = tileData[layer][i][14];
+				spriteData[layer][i][14] = pristineFrames[layer][i][14];
 			}
 		}
 	}
 
 	private static void restoreFrame(int layer, int index) {
-		/* Restores a single frame from tileData onto spriteData. */
-		int wordCount = 6 + tileData[layer][index][5];
-		for (int k = wordCount - 1; k >= 0; k--) spriteData[layer][index][k] = tileData[layer][index][k];
+		/* Restores a single frame from pristineFrames onto spriteData. */
+		int wordCount = 6 + pristineFrames[layer][index][5];
+		for (int k = wordCount - 1; k >= 0; k--) spriteData[layer][index][k] = pristineFrames[layer][index][k];
 	}
 
 	/**
 	 * Always works on layer 25, copying back only field 2 of the given frame.
 	 */
 	private static void resetFrameField(int layer, int index, int value) {
-		spriteData[25][index][2] = tileData[25][index][2];
+		spriteData[25][index][2] = pristineFrames[25][index][2];
 	}
 
 	static short getFrameValue(int layer, int index, int field) {
@@ -5200,16 +5200,16 @@ public final class Game extends Clock implements EmptyArrays {
 			if (isTouchInArea(frame[2], frame[3], frame[6], frame[7])) {
 				turnEnded = false;
 				frame[12] = 2;
-				exitFlag = true;
+				backgroundStale = true;
 			} else if (wasTouched && frame[12] != 2 || wasActive && frame[12] == 0) {
 				turnEnded = false;
-				exitFlag = true;
+				backgroundStale = true;
 			}
 			if (!(wasTouched && frame[12] != 2 || wasActive && frame[12] == 0)) continue;
 			/* Remember the released frame. */
 			for (int k = 0; k < 4; k++) {
-				if (branchTargets[layer][k] == -1) {
-					branchTargets[layer][k] = (short) i;
+				if (releasedTargets[layer][k] == -1) {
+					releasedTargets[layer][k] = (short) i;
 					break;
 				}
 			}
@@ -5242,13 +5242,13 @@ public final class Game extends Clock implements EmptyArrays {
 				// to it.
 				acc = frame[14] + frameDelta;
 				// Animations with bit 512 or 1024 stop at their last frame instead of wrapping.
-				// For example, 515 & -1537 gives animation 3. Each frame lasts cameraY2 times the
+				// For example, 515 & -1537 gives animation 3. Each frame lasts animTimeScale times the
 				// canvas value for that frame.
 				if ((anim & 1536) != 0) {
 					int animType = anim & -1537;
 					length = sheet.getAnimLength(animType);
 					for (; frameIdx < length - 1; frameIdx = (frameIdx + 1) % length) {
-						int timeInterval = cameraY2 * sheet.getAnimFrameTime(animType, frameIdx);
+						int timeInterval = animTimeScale * sheet.getAnimFrameTime(animType, frameIdx);
 						if (acc < timeInterval) break;
 						acc -= timeInterval;
 					}
@@ -5268,13 +5268,13 @@ public final class Game extends Clock implements EmptyArrays {
 					}
 				} else {
 					length = sheet.getAnimLength(anim);
-					int timeInterval = cameraY2 * sheet.getAnimFrameTime(anim, frameIdx);
+					int timeInterval = animTimeScale * sheet.getAnimFrameTime(anim, frameIdx);
 					// Looping animations wrap modulo length and advance at most 20 frames per
 					// update, keeping any remaining time in acc.
 					for (int k = 20; acc >= timeInterval; ) {
 						acc -= timeInterval;
 						frameIdx = (frameIdx + 1) % length;
-						timeInterval = cameraY2 * sheet.getAnimFrameTime(anim, frameIdx);
+						timeInterval = animTimeScale * sheet.getAnimFrameTime(anim, frameIdx);
 						if (--k <= 0) break;
 					}
 					frame[7] = (short) frameIdx;
@@ -5282,7 +5282,7 @@ public final class Game extends Clock implements EmptyArrays {
 				frame[14] = (short) acc;
 			}
 			// The layer is marked clean only when every frame was processed without an exception.
-			dirtyFlags2[layer] = 0;
+			layerDirty[layer] = 0;
 		} catch (Exception ex) {
 			/* errors in the animation data are ignored */
 		}
@@ -5296,8 +5296,8 @@ public final class Game extends Clock implements EmptyArrays {
 		if (menuOpen) return;
 		for (int num = 0; num < 65; num++) {
 			for (int k = 0; k < 4; k++) {
-				if (branchTargets[num][k] == -1) break;
-				branchTargets[num][k] = -1;
+				if (releasedTargets[num][k] == -1) break;
+				releasedTargets[num][k] = -1;
 			}
 		}
 		for (int num = 0; num < 65; num++) {
@@ -5308,15 +5308,15 @@ public final class Game extends Clock implements EmptyArrays {
 		}
 	}
 
-	private static void activateFrameOrigin(int layer, int index) {
-		activateFrameAt(layer, index, 0, 0);
+	private static void drawButtonAtOrigin(int layer, int index) {
+		drawButton(layer, index, 0, 0);
 	}
 
 	/*------------------------------------------------------------------
-	 * activateFrameAt — draws a type-6 frame: the sprite frame for its
+	 * drawButton — draws a type-6 frame: the sprite frame for its
 	 * current state and the text frame it refers to.
 	 *------------------------------------------------------------------*/
-	private static void activateFrameAt(int layer, int index, int tx, int ty) {
+	private static void drawButton(int layer, int index, int tx, int ty) {
 		short[] button;
 		short textId;
 		if ((button = spriteData[layer][index])[8] != 1) return;
@@ -5437,7 +5437,7 @@ public final class Game extends Clock implements EmptyArrays {
 				}
 				case 6 :
 					if (spriteData[layer][d][9] == 0) break;
-					activateFrameAt(layer, d, dx, dy);
+					drawButton(layer, d, dx, dy);
 					break;
 			}
 		}
@@ -5448,7 +5448,7 @@ public final class Game extends Clock implements EmptyArrays {
 		setClip(Clock.graphics, 0, 0, 320, 240, true);
 	}
 
-	private static void activateFrame(int layer, int index) {
+	private static void drawFrameAtOrigin(int layer, int index) {
 		drawFrame(layer, index, false, 0, 0);
 	}
 
@@ -5475,9 +5475,9 @@ public final class Game extends Clock implements EmptyArrays {
 			sheet = cachedSprites[atlasIdx];
 		}
 		if (sheet == null) return;
-		// The easing offset applies only when frameCount is -1 or 1 or frameTicks is 0.
-		if (frameCount == -1 || frameCount == 1 || frameTicks == 0L) {
-			int num = baseTime - lineCounter - (int) frameTicks;
+		// The easing offset applies only when frameCount is -1 or 1 or fadeTime is 0.
+		if (frameCount == -1 || frameCount == 1 || fadeTime == 0L) {
+			int num = fadeDuration - lineCounter - (int) fadeTime;
 			int startX = -(offX * hurtTicks) / 100;
 			int startY = -(offY * hurtTicks) / 100;
 			int step;
@@ -5485,7 +5485,7 @@ public final class Game extends Clock implements EmptyArrays {
 			// the total len is 10, and step 3 gives done = 3+4 = 7, so the offset is startX plus
 			// 3/10 of offX. Step 0 or 1 gives just startX.
 			if ((step = (num - delay) * frameCounter / 1000) >= 0) {
-				int frameLen1 = (baseTime - lineCounter) * frameCounter / 1000;
+				int frameLen1 = (fadeDuration - lineCounter) * frameCounter / 1000;
 				int len = 0;
 				int done = 0;
 				for (int off = 1; off <= frameLen1; off++) {
@@ -5542,8 +5542,8 @@ public final class Game extends Clock implements EmptyArrays {
  * text boxes whose fields give position, size, alignment, font size and a display mode. Every text
  * path ends in drawTextBlock, which first counts down a per-entry delay, then clips to the box and
  * picks horizontal scrolling (mode 1) or paused vertical scrolling (mode 3). drawTextAt then turns
- * the alignment codes into anchor flags for the shared sprites2[1] renderer. The static fields
- * cameraX3, blinkPhase, paused, blinkStartTime and textOverflow keep scroll progress between
+ * the alignment codes into anchor flags for the shared fontSheets[1] renderer. The static fields
+ * cameraX3, blinkPhase, paused, scrollPauseStart and textOverflow keep scroll progress between
  * frames. resetLayout clears the per-entry arrays, which have length size, whenever a key map
  * becomes active.
  */
@@ -5611,14 +5611,14 @@ public final class Game extends Clock implements EmptyArrays {
 
    /**
     * Field 14 is a countdown that delays drawing. While force is false, the countdown advances
-    * only if frameCount is neither -1 nor 1 and frameTicks is nonzero.
+    * only if frameCount is neither -1 nor 1 and fadeTime is nonzero.
     */
    private static void drawTextBlock(String text, int group, int slot, int offsetX, int offsetY, boolean force) {
       short[] frame = spriteData[group][slot];
       int delay = frame[14];
       short animOffsetX = frame[15];
       short animOffsetY = frame[16];
-      if (force || frameCount != -1 && frameCount != 1 && frameTicks != 0L) {
+      if (force || frameCount != -1 && frameCount != 1 && fadeTime != 0L) {
          int oldDelay = delay;
          if (delay != 0) {
             // For example, a countdown of 30 with frameDelta 20 becomes 10; on the next frame it
@@ -5645,7 +5645,7 @@ public final class Game extends Clock implements EmptyArrays {
             int clipWidth = Clock.graphics.getClipWidth();
             int clipHeight = Clock.graphics.getClipHeight();
             if (frame[13] == 1) {
-               SpriteSheet scroller = sprites2[1];
+               SpriteSheet scroller = fontSheets[1];
                scroller.measureText(text, null);
                setClip(Clock.graphics, frame[2] + offsetX, frame[3] + offsetY,
                        frame[6], frame[7], true);
@@ -5673,7 +5673,7 @@ public final class Game extends Clock implements EmptyArrays {
                // The clip is read after setClip, so the text wraps to the box's clipped size.
                int textClipWidth = Clock.graphics.getClipWidth();
                int textClipHeight = Clock.graphics.getClipHeight();
-               SpriteSheet scroller = sprites2[1];
+               SpriteSheet scroller = fontSheets[1];
                short[] wrappedLines = scroller.wrapText(text, textClipWidth, false);
                int lineHeight = scroller.getLineHeight() + scroller.getLineSpacing();
                // wrappedLines[0] holds the line count, so this is the total pixel height of the
@@ -5685,14 +5685,14 @@ public final class Game extends Clock implements EmptyArrays {
                   // one pixel per call. Once blinkPhase reaches the full height it returns to 0,
                   // and because paused is false again the next call starts a new pause.
                   if (blinkPhase > 0 || paused) {
-                     if (System.currentTimeMillis() - blinkStartTime > 1500L) {
+                     if (System.currentTimeMillis() - scrollPauseStart > 1500L) {
                         paused = false;
                         ++blinkPhase;
                      }
                   } else {
                      blinkPhase = 0;
                      paused = true;
-                     blinkStartTime = System.currentTimeMillis();
+                     scrollPauseStart = System.currentTimeMillis();
                   }
 
                   if (blinkPhase >= totalTextHeight) {
@@ -5722,10 +5722,10 @@ public final class Game extends Clock implements EmptyArrays {
    private static void drawTextAt(String str, int x, int y, int width, int height,
                                   int verticalAlign, int horizontalAlign, int fontSize,
                                   boolean forceWrap, int animStyle) {
-      boolean hasScrollText = sprites2 != null;
+      boolean hasScrollText = fontSheets != null;
       SpriteSheet scroller = null;
       if (hasScrollText) {
-         scroller = sprites2[1];
+         scroller = fontSheets[1];
       }
 
       if (str != null) {
@@ -5831,7 +5831,7 @@ public final class Game extends Clock implements EmptyArrays {
       return keyType == -1;
    }
 
-   private static void showCell(int layer, int index) {
+   private static void disableButton(int layer, int index) {
       setFrameValue(layer, index, 8, 0);
    }
 
@@ -5840,9 +5840,9 @@ public final class Game extends Clock implements EmptyArrays {
       switch(fontSize) {
       case 0:
       case 1:
-         return sprites2[1];
+         return fontSheets[1];
       case 2:
-         return sprites2[1];
+         return fontSheets[1];
       default:
          return null;
       }
@@ -5855,7 +5855,7 @@ public final class Game extends Clock implements EmptyArrays {
       pageIndex = 0;
       cursor = 0;
       // There is one page for each entry of the active key map.
-      pageCount = activeKeyMap.length;
+      loadStepCount = loadSteps.length;
       if (entityActive == null) {
          // Each array is created only while it is null, so it keeps the length size had when it
          // was first created.
@@ -5889,8 +5889,8 @@ public final class Game extends Clock implements EmptyArrays {
       }
 
       // This compares references, so menuOpen is true only when the active map is the
-      // defaultLayout array itself, not a copy with the same contents.
-      if (activeKeyMap == defaultLayout) {
+      // boardLoadSteps array itself, not a copy with the same contents.
+      if (loadSteps == boardLoadSteps) {
          menuOpen = true;
       } else {
          menuOpen = false;
@@ -5900,11 +5900,11 @@ public final class Game extends Clock implements EmptyArrays {
 
 /*
  * Runs a step-driven loader and resource manager for the game, executing one numbered step from
- * activeKeyMap on each call to runStep. Each step fills or clears shared static fields: sprite and
+ * loadSteps on each call to runStep. Each step fills or clears shared static fields: sprite and
  * tile banks, text, table data read from resources, the saved settings and progress record, and
  * the battle map with its objects. Progress is kept in cursor, so the key map decides which steps
  * run and in what order. Some steps depend on earlier ones, such as 27 before 29, 39 before 40,
- * and step 24 needing four calls. When cursor reaches pageCount, cancelFlag is set and Clock.endLoad is
+ * and step 24 needing four calls. When cursor reaches loadStepCount, cancelFlag is set and Clock.endLoad is
  * called.
  */
 /**
@@ -5912,7 +5912,7 @@ public final class Game extends Clock implements EmptyArrays {
  * whatever an earlier step left behind.
  */
 
-    /** Runs the loading step at the current cursor of activeKeyMap. */
+    /** Runs the loading step at the current cursor of loadSteps. */
     private void runStep()
     {
         // Any exception from a step is caught and dropped, so a failing step still lets cursor
@@ -5921,8 +5921,8 @@ public final class Game extends Clock implements EmptyArrays {
         {
             // Once cursor is beyond the key map, no step runs, but the cursor and completion
             // checks below still happen.
-            if (cursor < activeKeyMap.length) {
-                switch (activeKeyMap[cursor]) {
+            if (cursor < loadSteps.length) {
+                switch (loadSteps[cursor]) {
                     // Step 0 only marks that loading has begun.
                     case 0:
                         loadStarted = true;
@@ -5931,20 +5931,20 @@ public final class Game extends Clock implements EmptyArrays {
                         // Resets the 65 live and pristine frame tables and the 20 cached-sprite slots, then
                         // loads frame groups 12 and 16 from resource "/7".
                         Clock.encoding = "UTF-8";
-                        animTick = lifeCounter[0];
+                        languageId = lifeCounter[0];
                         spriteData = new short [65][][];
-                        tileData = new short [65][][];
+                        pristineFrames = new short [65][][];
                         lastUpdateFrame = new int [65];
                         for (int i = 0;i < 65;i++) {
                             spriteData[i] = null;
-                            tileData[i] = null;
+                            pristineFrames[i] = null;
                             // Each slot's last update frame starts one below the current
                             // Clock.tickCount.
                             lastUpdateFrame[i] = Clock.tickCount - 1;
-                            dirtyFlags2[i] = 0;
+                            layerDirty[i] = 0;
                         }
                         cachedSprites = new SpriteSheet[20];
-                        mapData = new byte[20];
+                        slotStates = new byte[20];
                         for (int i = 0;i < 20;i++) {
                             cachedSprites[i] = null;
                         }
@@ -5962,78 +5962,78 @@ public final class Game extends Clock implements EmptyArrays {
                         // not kept.
                         Clock.readObject(1);
                         endLoad();
-                        animTick = lifeCounter[0];
+                        languageId = lifeCounter[0];
                         break;
                     case 5: {
                         /** Save Record **/
-                        keyBuffer = Clock.readRecord("RMSHeader");
+                        saveRecord = Clock.readRecord("RMSHeader");
                         // The first int of the record holds the version code, and stays 0 when
                         // no record exists.
                         int recordVersion = 0;
-                        if (keyBuffer != null) {
-                            recordVersion = Clock.readInt(keyBuffer, 0);
+                        if (saveRecord != null) {
+                            recordVersion = Clock.readInt(saveRecord, 0);
                         }
                         // The record is used only if it exists, is exactly 316 bytes long and its
                         // stored version code equals parseVersionCode(). In every other case the
                         // defaults branch runs.
-                        if (keyBuffer != null && keyBuffer.length == 316 && recordVersion == parseVersionCode()) {
+                        if (saveRecord != null && saveRecord.length == 316 && recordVersion == parseVersionCode()) {
                             // Single-byte settings: cursor positions at bytes 7 and 8, sfx at 9,
                             // music at 10, border at 64. A flag is on only when its byte is
                             // exactly 1.
-                            cursorX = keyBuffer[7];
-                            cursorY2 = keyBuffer[8];
-                            musicOn = keyBuffer[10] == 1;
-                            endingShown = keyBuffer[9] == 1;
-                            animTick = keyBuffer[4];
-                            drawBorder = keyBuffer[64] == 1;
-                            bonusThousands = Clock.readInt(keyBuffer, 75);
-                            bonusHundreds = Clock.readInt(keyBuffer, 79);
+                            cursorX = saveRecord[7];
+                            cursorY2 = saveRecord[8];
+                            musicOn = saveRecord[10] == 1;
+                            endingShown = saveRecord[9] == 1;
+                            languageId = saveRecord[4];
+                            drawBorder = saveRecord[64] == 1;
+                            bonusThousands = Clock.readInt(saveRecord, 75);
+                            bonusHundreds = Clock.readInt(saveRecord, 79);
                             // The value from byte 4 is replaced whenever it differs, so after this
-                            // block animTick always equals lifeCounter[0].
-                            if (animTick != lifeCounter[0]) {
-                                animTick = lifeCounter[0];
+                            // block languageId always equals lifeCounter[0].
+                            if (languageId != lifeCounter[0]) {
+                                languageId = lifeCounter[0];
                             }
                             // The short at byte 5 holds the sound flags saveGame writes: bit 0 is
                             // animOn and bit 1 effectReady, so only 0 to 3 are valid.
-                            switch (Clock.readShort(keyBuffer, 5)) {
+                            switch (Clock.readShort(saveRecord, 5)) {
                                 case 0:
                                 case 1:
                                 case 2:
                                 case 3:
-                                    animOn = (keyBuffer[5] & 1) != 0;
-                                    effectReady = (keyBuffer[5] & 2) != 0;
+                                    animOn = (saveRecord[5] & 1) != 0;
+                                    effectReady = (saveRecord[5] & 2) != 0;
                                     break;
                                 default:
                                     break;
                             }
-                            accelY = Clock.readShort(keyBuffer, 11);
-                            accelZ = Clock.readShort(keyBuffer, 13);
+                            accelY = Clock.readShort(saveRecord, 11);
+                            accelZ = Clock.readShort(saveRecord, 13);
                             // ammo must be allocated before the loop below fills it.
                             allocEffectCounts();
                             // Ammo values start at byte 19, four bytes each. For example, the
                             // third value (index 2) is read from byte 19 + 2 * 4 = 27.
                             int recordPos = 19;
                             for (int i = 0;i < ammo.length;i++) {
-                                ammo[i] = Clock.readInt(keyBuffer, recordPos);
+                                ammo[i] = Clock.readInt(saveRecord, recordPos);
                                 recordPos += 4;
                             }
-                            comboTimer2 = Clock.readInt(keyBuffer, 51);
+                            comboTimer2 = Clock.readInt(saveRecord, 51);
 
                             // 64-bit little-endian value at bytes 43..50
-                            startTime = keyBuffer[43] & 0xff | (long)(keyBuffer[44] & 0xff) << 8
-                                               | (long)(keyBuffer[45] & 0xff) << 16
-                                               | (long)(keyBuffer[46] & 0xff) << 24
-                                               | (long)(keyBuffer[47] & 0xff) << 32
-                                               | (long)(keyBuffer[48] & 0xff) << 40
-                                               | (long)(keyBuffer[49] & 0xff) << 48
-                                               | (long)(keyBuffer[50] & 0xff) << 56;
+                            startTime = saveRecord[43] & 0xff | (long)(saveRecord[44] & 0xff) << 8
+                                               | (long)(saveRecord[45] & 0xff) << 16
+                                               | (long)(saveRecord[46] & 0xff) << 24
+                                               | (long)(saveRecord[47] & 0xff) << 32
+                                               | (long)(saveRecord[48] & 0xff) << 40
+                                               | (long)(saveRecord[49] & 0xff) << 48
+                                               | (long)(saveRecord[50] & 0xff) << 56;
                             // saveSlot becomes the number of open locations minus one, kept at
                             // 0 or above. With locations 0, 1 and 2 open it is 2, and with none
                             // open it is 0. It counts open flags, so only location 4 being open
                             // also gives 0.
                             int lastGroup = -1;
                             for (int i = 0;i < 5;i++) {
-                                groupUnlocked[i] = keyBuffer[i + 83] == 1;
+                                groupUnlocked[i] = saveRecord[i + 83] == 1;
                                 if (groupUnlocked[i]) {
                                     lastGroup++;
                                 }
@@ -6045,18 +6045,18 @@ public final class Game extends Clock implements EmptyArrays {
                             // visited occupies bytes 88 to 192 and chatEnabled bytes 193 to 297,
                             // both 105 entries long.
                             for (int i = 0; i < 105; i++) {
-                                floorVisited[i] = keyBuffer[i + 88] == 1;
-                                collectedItems[i] = keyBuffer[i + 193] == 1;
+                                floorVisited[i] = saveRecord[i + 88] == 1;
+                                collectedItems[i] = saveRecord[i + 193] == 1;
                             }
                             // stageDone takes bytes 298 to 300, and gameMode bytes 301 to 304.
                             for (int i = 0; i < 3; i++) {
-                                stageDone[i] = keyBuffer[i + 298] == 1;
+                                stageDone[i] = saveRecord[i + 298] == 1;
                             }
-                            gameMode = Clock.readInt(keyBuffer, 301);
+                            gameMode = Clock.readInt(saveRecord, 301);
                             // The eleven BattleBoard flags fill bytes 305 to 315, the last byte of
                             // the 316-byte record.
                             for (int i = 0; i < 11; i++) {
-                                BattleBoard.flags[i] = keyBuffer[i + 305] == 1;
+                                BattleBoard.flags[i] = saveRecord[i + 305] == 1;
                             }
                             (gameState = new MenuState()).init();
                         } else {
@@ -6115,22 +6115,22 @@ public final class Game extends Clock implements EmptyArrays {
                         break;
                     case 11: {
                         /** Sprites **/
-                        int savedTick = animTick;
-                        // Only index 1 of sprites2 is built; the null check below skips index 0
+                        int savedTick = languageId;
+                        // Only index 1 of fontSheets is built; the null check below skips index 0
                         // when the cells are applied.
                         beginLoad("/6");
-                        (sprites2 = new SpriteSheet [2])[1] = createLayerSimple(1, -1, false, false);
+                        (fontSheets = new SpriteSheet [2])[1] = createLayerSimple(1, -1, false, false);
                         // Entry 3 of resource "/6" holds the cell data shared by every built
-                        // sprites2 layer.
+                        // fontSheets layer.
                         short []cellData = (short[])readObject(3);
-                        for (int b = 0;b < sprites2.length; b++) {
-                            if (sprites2[b] != null)
-                                sprites2[b].setCharMap(cellData);
+                        for (int b = 0;b < fontSheets.length; b++) {
+                            if (fontSheets[b] != null)
+                                fontSheets[b].setCharMap(cellData);
                         }
                         endLoad();
                         // Restores the counter saved before the load, so that building the layer
-                        // does not leave animTick changed.
-                        animTick = savedTick;
+                        // does not leave languageId changed.
+                        languageId = savedTick;
                         break;
                     }
                     case 13:
@@ -6268,7 +6268,7 @@ public final class Game extends Clock implements EmptyArrays {
                             for (int b = 0;b < restrictions.length && restrictions[b] != a;b++) {}
                         }
 
-                        // Build order for the sixteen sprite layers; position rowCount in this
+                        // Build order for the sixteen sprite layers; position layersBuilt in this
                         // list gives the sprites slot filled next.
                         int []order = {6, 7, 8, 1, 9, 10, 2, 11, 12, 3, 14, 15, 4, 5, 0, 13};
 
@@ -6278,17 +6278,17 @@ public final class Game extends Clock implements EmptyArrays {
                         // order[0..3] (6, 7, 8, 1), pass 2 builds 9, 10, 2, 11, pass 3 builds 12, 3,
                         // 14, 15, and pass 4 runs up to 16 and builds 4, 5, 0, 13. Step 24 must
                         // therefore run four times to fill all sixteen slots.
-                        int end = rowCount + 4;
+                        int end = layersBuilt + 4;
                         if (loadPass == 4) end = 16;
-                        for (int a = rowCount;a < end;a++) {
+                        for (int a = layersBuilt;a < end;a++) {
                             sprites[order[a]] = createLayerSimple(order[a], -1, true, true);
-                            rowCount++;
+                            layersBuilt++;
                         }
                         loadPass++;
                         // After the sixteenth layer, both counters go back to 0 so that a later
                         // round starts from order[0].
-                        if (rowCount == 16) {
-                            rowCount = 0;
+                        if (layersBuilt == 16) {
+                            layersBuilt = 0;
                             loadPass = 0;
                         }
                         endLoad();
@@ -6608,9 +6608,9 @@ public final class Game extends Clock implements EmptyArrays {
                         break;
                     case 47: {
                         int[] p;
-                        // Chosen by identity: while the match-three list defaultLayout runs the weapon list
+                        // Chosen by identity: while the match-three list boardLoadSteps runs the weapon list
                         // is loaded, and in any other case the ammo list.
-                        if (activeKeyMap == defaultLayout) {
+                        if (loadSteps == boardLoadSteps) {
                             p = weaponLevels;
                         } else {
                             p = ammoLevels;
@@ -6782,9 +6782,9 @@ public final class Game extends Clock implements EmptyArrays {
         if (!cancelFlag) {
             cursor++;
         }
-        // For example, with pageCount 3 the third call brings cursor to 3, which sets cancelFlag and
+        // For example, with loadStepCount 3 the third call brings cursor to 3, which sets cancelFlag and
         // calls Clock.endLoad. Any later call also calls Clock.endLoad again.
-        if (cursor >= pageCount) {
+        if (cursor >= loadStepCount) {
             cancelFlag = true;
             Clock.endLoad();
         }
@@ -6883,11 +6883,11 @@ public final class Game extends Clock implements EmptyArrays {
 		try {
 			Clock.beginLoad("/5");
 			soundClips = new ByteArrayInputStream[26];
-			tileData2 = new byte[26];
+			soundTypes = new byte[26];
 			for (int i = 0; i < 26; i++) {
 				try {
 					soundClips[i] = new ByteArrayInputStream(Clock.readEntry(i));
-					tileData2[i] = (byte) Clock.lastValue;
+					soundTypes[i] = (byte) Clock.lastValue;
 				} catch (Exception e2) {}
 			}
 		} catch (Exception e) {}
@@ -6945,7 +6945,7 @@ public final class Game extends Clock implements EmptyArrays {
 
 	static private void startFadeIn() {
 		frameCount = 1;
-		frameTicks = 0L;
+		fadeTime = 0L;
 	}
 
 	// Steps the fade; returns true when a fade has just finished.
@@ -6956,10 +6956,10 @@ public final class Game extends Clock implements EmptyArrays {
 		bulletFired = true;
 		if (layer == -1) {
 			frameCount = 0;
-			frameTicks = baseTime;
+			fadeTime = fadeDuration;
 		}
-		if (pendingAction == 0 && frameCount == 0 && frameTicks == 0L) {
-			frameTicks = baseTime;
+		if (pendingAction == 0 && frameCount == 0 && fadeTime == 0L) {
+			fadeTime = fadeDuration;
 		}
 		if (pendingAction != 0 && frameCount == 0) {
 			frameCount = -1;
@@ -6976,18 +6976,18 @@ public final class Game extends Clock implements EmptyArrays {
 			}
 		}
 		if (frameCount == 1) {
-			frameTicks += Clock.frameDelta;
+			fadeTime += Clock.frameDelta;
 			needsRepaint = true;
-			if (frameTicks > baseTime) {
-				frameTicks = baseTime;
+			if (fadeTime > fadeDuration) {
+				fadeTime = fadeDuration;
 				frameCount = 0;
 				return true;
 			}
 		} else if (frameCount == -1) {
-			frameTicks -= Clock.frameDelta;
+			fadeTime -= Clock.frameDelta;
 			needsRepaint = true;
-			if (frameTicks <= 0L) {
-				frameTicks = 0L;
+			if (fadeTime <= 0L) {
+				fadeTime = 0L;
 				frameCount = 0;
 				Clock.frameDelay = 200;
 				if (runAction) {
@@ -7016,44 +7016,44 @@ public final class Game extends Clock implements EmptyArrays {
 		return false;
 	}
 
-	static private void setScene(int layout, boolean menuFlag, boolean duck, boolean snapshot, boolean dim,
+	static private void showPopup(int layout, boolean menuFlag, boolean duck, boolean snapshot, boolean dim,
 			boolean saveCurrent, int kind, int offsetX, int offsetY, String title, String text) {
-		setScene(layout, menuFlag, duck, snapshot, dim, saveCurrent, kind, offsetX, offsetY);
+		showPopup(layout, menuFlag, duck, snapshot, dim, saveCurrent, kind, offsetX, offsetY);
 		messageTitle = title;
 		messageText = text;
 		needsRepaint = duck;
 	}
 
-	static private void startNewGame(int layout, int kind) {
-		setScene(layout, true, true, false, true, false, kind, 0, 0, null, null);
+	static private void openPopup(int layout, int kind) {
+		showPopup(layout, true, true, false, true, false, kind, 0, 0, null, null);
 	}
 
-	static private void setScene(int layout, boolean menuFlag, boolean duck, boolean snapshot, boolean dim, boolean saveCurrent, int kind, int offsetX, int offsetY) {
+	static private void showPopup(int layout, boolean menuFlag, boolean duck, boolean snapshot, boolean dim, boolean saveCurrent, int kind, int offsetX, int offsetY) {
 		loadFrames(25, true);
 		if (saveCurrent) {
 			// remember the popup being replaced so it can be reopened
-			cursorY = bonusCount;
-			cursorLimit = introTimer;
+			savedPopupLayout = bonusCount;
+			savedPopupKind = popupKind;
 		} else {
-			cursorY = -1;
-			cursorLimit = -1;
+			savedPopupLayout = -1;
+			savedPopupKind = -1;
 		}
 		inputLocked = true;
 		bonusCount = layout;
 		menuFlagA = menuFlag;
 		ducking = duck;
-		introTimer = kind;
+		popupKind = kind;
 		jumpCount = offsetX;
 		airTicks = offsetY;
-		bonusActive = snapshot;
-		boardDirty = snapshot;
-		flagZ = dim;
-		fastMode = saveCurrent;
-		timerA = 300;
+		useSnapshot = snapshot;
+		snapshotStale = snapshot;
+		dimBackdrop = dim;
+		reopenSavedPopup = saveCurrent;
+		popupInTimer = 300;
 		restoreFrames(25);
 		for (int i = 0; i < spriteData[25].length; i++) {
 			if (spriteData[25][i][0] == 6) {
-				showCell(25, i);
+				disableButton(25, i);
 			}
 		}
 		switch (bonusCount) {
@@ -7086,46 +7086,46 @@ public final class Game extends Clock implements EmptyArrays {
 		switch (bonusCount) {
 		case 0:
 			introDone = true;
-			if (introTimer == 0) {} else if (introTimer == -1) {}
+			if (popupKind == 0) {} else if (popupKind == -1) {}
 		break;
 		case 1:
-			if (introTimer == 5) {} else if (introTimer == 8) {} else if (introTimer == 9) {}
+			if (popupKind == 5) {} else if (popupKind == 8) {} else if (popupKind == 9) {}
 		break;
 		case 3:
 			{
 				if (cursorA == null) cursorA = new SpriteAnimator();
 				getFrameValue(25, 66, 2);
 				getFrameValue(25, 66, 3);
-				if (cursorB == null) cursorB = new SpriteAnimator();
+				if (popupItemSprite == null) popupItemSprite = new SpriteAnimator();
 				short frameID = getFrameValue(levelNumber+1, 0, 19+(((selectedGroup-groupCounts[0])<<2)));
 				short slot = getFrameValue(9, frameID+0, 6);
 				SpriteSheet sheet = cachedSprites[slot];
-				cursorB.setSheet(sheet);
+				popupItemSprite.setSheet(sheet);
 				short anim = getFrameValue(9, frameID+0, 8);
-				cursorB.setAnimation(anim+1, -1);
+				popupItemSprite.setAnimation(anim+1, -1);
 				short posX = getFrameValue(25, 72, 2);
 				short posY = getFrameValue(25, 72, 3);
-				cursorB.x = posX;
-				cursorB.y = posY;
+				popupItemSprite.x = posX;
+				popupItemSprite.y = posY;
 			}
 		break;
 		case 4:
-			if (introTimer == 3) {
-				if (cursorB == null) cursorB = new SpriteAnimator();
+			if (popupKind == 3) {
+				if (popupItemSprite == null) popupItemSprite = new SpriteAnimator();
 				short posX = getFrameValue(25, 28, 2);
 				short posY = getFrameValue(25, 28, 3);
 				int item = 1+LevelView.countHidden(0);
 				short slot = getFrameValue(10, item, 6);
 				SpriteSheet sheet = cachedSprites[slot];
-				cursorB.setSheet(sheet);
+				popupItemSprite.setSheet(sheet);
 				short anim = getFrameValue(10, item, 8);
-				cursorB.setAnimation(anim, -1);
-				cursorB.x = posX;
-				cursorB.y = posY;
+				popupItemSprite.setAnimation(anim, -1);
+				popupItemSprite.x = posX;
+				popupItemSprite.y = posY;
 			}
 		break;
 		case 5:
-			setFrameValue(25, 77, 3, tileData[25][77][3] - 25);
+			setFrameValue(25, 77, 3, pristineFrames[25][77][3] - 25);
 			if (screenId == 17) {
 				renderEntities();
 			} else if (screenId == 14) {
@@ -7133,7 +7133,7 @@ public final class Game extends Clock implements EmptyArrays {
 			}
 		break;
 		case 7:
-			setFrameValue(25, 77, 3, tileData[25][77][3] - 25);
+			setFrameValue(25, 77, 3, pristineFrames[25][77][3] - 25);
 			if (screenId == 17) {
 				renderEntities();
 			} else if (screenId == 14) {
@@ -7145,11 +7145,11 @@ public final class Game extends Clock implements EmptyArrays {
 		repaintCount = 0;
 	}
 
-	static private void finishScene() {
+	static private void closePopup() {
 		if(inputLocked) {
 			exitRequested = true;
-			timerB = 300;
-			exitFlag = true;
+			popupOutTimer = 300;
+			backgroundStale = true;
 		}
 		busy=false;
 		if (screenId == 17) {
@@ -7161,35 +7161,35 @@ public final class Game extends Clock implements EmptyArrays {
 		repaintCount = 0;
 	}
 
-	static private void hideDialog() {
+	static private void hidePopup() {
 		inputLocked = false;
 		needsRepaint = true;
-		introTimer = -1;
-		bonusActive = false;
-		boardDirty = false;
-		flagZ = false;
+		popupKind = -1;
+		useSnapshot = false;
+		snapshotStale = false;
+		dimBackdrop = false;
 		barOffset = 0;
 		barOffset2 = 0;
-		resetMenu();
+		disablePopupButtons();
 		exitRequested = false;
 		blinkActive = true;
 		repaintCount = 0;
 	}
 
-	static private void updateFrame() {
+	static private void updatePopup() {
 		refreshTargets(25, true);
 		if(exitRequested) {
 			decayTimersB();
 			updateBarTimerOffset(false);
-			if(timerB == 0) {
+			if(popupOutTimer == 0) {
 				inputLocked = false;
 				needsRepaint = true;
-				introTimer = -1;
-				bonusActive = false;
-				boardDirty = false;
-				flagZ = false;
+				popupKind = -1;
+				useSnapshot = false;
+				snapshotStale = false;
+				dimBackdrop = false;
 				barOffset = 0;
-				resetMenu();
+				disablePopupButtons();
 				exitRequested = false;
 				bonusCount=-1;
 				blinkActive = true;
@@ -7199,42 +7199,42 @@ public final class Game extends Clock implements EmptyArrays {
 			decayTimersB();
 			updateBarTimerOffset(true);
 		}
-		if(flagZ && !busy) {
-			short alpha = tileData[25][18][8];
-			if(timerA != 0)
-				setFrameValue(25, 18, 8, ((300-timerA)*alpha)/300);
-			else if(timerB != 0)
-				setFrameValue(25, 18, 8, (timerB*alpha)/300);
+		if(dimBackdrop && !busy) {
+			short alpha = pristineFrames[25][18][8];
+			if(popupInTimer != 0)
+				setFrameValue(25, 18, 8, ((300-popupInTimer)*alpha)/300);
+			else if(popupOutTimer != 0)
+				setFrameValue(25, 18, 8, (popupOutTimer*alpha)/300);
 		}
 		int selectedFrame = findSelectableFrame(25);
-		updateCursor();
+		updatePopupSprites();
 		if (selectedFrame == 0) {
 			bassOn=false;
-			int timer = introTimer;
+			int timer = popupKind;
 			if(timer!=4 && timer!=0 && timer!=3 && timer!=5 && timer!=6 && timer!=7) {
-				finishScene();
+				closePopup();
 				selectedFrame = -1;
 			} else {
 				selectedFrame = 82;
 			}
 		}
 		if (selectedFrame == 82) {
-			switch (introTimer) {
+			switch (popupKind) {
 			case -1:
 			case 8:
 				startEffect(16, false);
 			break;
 			case 1:
 				startEffect(16, false);
-				if(fastMode&&cursorY!=-1) {
-					startNewGame(cursorY, cursorLimit);
+				if(reopenSavedPopup&&savedPopupLayout!=-1) {
+					openPopup(savedPopupLayout, savedPopupKind);
 					return;
 				}
-				finishScene();
+				closePopup();
 				return;
 			case 2:
 				startEffect(16, false);
-				finishScene();
+				closePopup();
 				restartLevel();
 				return;
 			case 3:
@@ -7245,31 +7245,31 @@ public final class Game extends Clock implements EmptyArrays {
 			break;
 			default:
 				startEffect(16, false);
-				hideDialog();
+				hidePopup();
 				if(screenId==17)
 					blinkActive=true;
 				return;
 			}
-			if (introTimer==5) {
+			if (popupKind==5) {
 				startEffect(16, false);
 				return;
 			}
-			finishScene();
+			closePopup();
 			return;
 		}
 		if (selectedFrame == 83) {
-			switch (introTimer) {
+			switch (popupKind) {
 			case -1:
 				break;
 			case 0:
 				startEffect(16, false);
 				switchScreen(currentScreen);
-				finishScene();
+				closePopup();
 				return;
 			case 1:
 				startEffect(16, false);
-				finishScene();
-				hideDialog();
+				closePopup();
+				hidePopup();
 				if (screenId !=7) {
 					nextMenu=3;
 					switchScreen(7);
@@ -7279,20 +7279,20 @@ public final class Game extends Clock implements EmptyArrays {
 			case 6:
 			case 7:
 				startEffect(16, false);
-				int timer = introTimer;
+				int timer = popupKind;
 				if (timer == 5) {
-					hideDialog();
+					hidePopup();
 					busy=true;
-					startNewGame(1, 6);
+					openPopup(1, 6);
 				} else if(timer==6) {
-					hideDialog();
+					hidePopup();
 					busy=true;
-					startNewGame(1, 7);
+					openPopup(1, 7);
 				} else if(timer==7) {
 					startNewSession();
-					hideDialog();
+					hidePopup();
 					busy=true;
-					setScene(0, true, true, false, true, false, 0, 0, 0);
+					showPopup(0, true, true, false, true, false, 0, 0, 0);
 					messageTitle = shapeArabicText(40);
 					messageText = shapeArabicText(2065);
 					needsRepaint = true;
@@ -7309,10 +7309,10 @@ public final class Game extends Clock implements EmptyArrays {
 					}
 					bonusThousands -= cost;
 					saveGame();
-					finishScene();
+					closePopup();
 					return;
 				}
-				setScene(5, false, true, false, true, true, 1, 0, 0, Clock.formatText(shapeArabicText(49), ""+(cost-bonusThousands)), null);
+				showPopup(5, false, true, false, true, true, 1, 0, 0, Clock.formatText(shapeArabicText(49), ""+(cost-bonusThousands)), null);
 			break;
 			default:
 				return;
@@ -7320,7 +7320,7 @@ public final class Game extends Clock implements EmptyArrays {
 			return;
 		}
 		if (selectedFrame == 84) {
-			finishScene();
+			closePopup();
 			return;
 		}
 		if (selectedFrame == 2) {
@@ -7329,7 +7329,7 @@ public final class Game extends Clock implements EmptyArrays {
 			return;
 		}
 		if (selectedFrame == 0) {
-			hideDialog();
+			hidePopup();
 			startEffect(16, false);
 			return;
 		}
@@ -7353,12 +7353,12 @@ public final class Game extends Clock implements EmptyArrays {
 	}
 
 	// Advances the popup cursor sprites by the frame time; a cursor not made yet is skipped.
-	static private void updateCursor() {
+	static private void updatePopupSprites() {
 		if (cursorA != null) cursorA.update(Clock.frameDelta);
-		if (cursorB != null) cursorB.update(Clock.frameDelta);
+		if (popupItemSprite != null) popupItemSprite.update(Clock.frameDelta);
 	}
 
-	static private void resetMenu() {
+	static private void disablePopupButtons() {
 		switch (bonusCount) {
 		case 0:
 			setFrameValue(25, 38, 8, 0);
@@ -7393,7 +7393,7 @@ public final class Game extends Clock implements EmptyArrays {
 		String str= Clock.getString(id);
 		int length;
 		SpriteSheet.setShaping(false);
-		if ((str == null) || (animTick != 17)) {
+		if ((str == null) || (languageId != 17)) {
 			return str;
 		}
 		SpriteSheet.setShaping(true);
@@ -7543,9 +7543,9 @@ public final class Game extends Clock implements EmptyArrays {
 
 /*
  * Keeps one game session in static fields and runs an in-stage overlay, slide-in bars, a pool of
- * block sprites and the save record. Each tick, updateScene scans the current stage's entries in
+ * block sprites and the save record. Each tick, updateTutorial scans the current stage's entries in
  * spriteData and reads their values from frame data set 50 + (currentPhase - 1); it may call
- * advancePhase or cancelPlayback. drawScene then renders layer 13 from the same state. The decay
+ * advancePhase or cancelPlayback. drawTutorial then renders layer 13 from the same state. The decay
  * methods must lower the countdown timers before the bar methods turn the remaining time into
  * pixel offsets. resetState and startNewSession rebuild the progress arrays that saveGame packs
  * into a fixed byte layout headed by parseVersionCode.
@@ -7610,7 +7610,7 @@ public final class Game extends Clock implements EmptyArrays {
         }
     }
 
-    private static void updateScene()
+    private static void updateTutorial()
     {
         if(currentPhase == 0)
             return;
@@ -7743,7 +7743,7 @@ public final class Game extends Clock implements EmptyArrays {
         }
         if(spriteData[13][5][12] == 2)
             blinkPhase = 0;
-        // Frame 5 field 9 is written by drawScene from demoMode, so this choice between 56 and 43
+        // Frame 5 field 9 is written by drawTutorial from demoMode, so this choice between 56 and 43
         // follows the previous frame's draw.
         short okShown = getFrameValue(13, 5, 9);
         if(okShown == 0)
@@ -7752,7 +7752,7 @@ public final class Game extends Clock implements EmptyArrays {
             setFrameValue(13, 2, 7, 43);
     }
 
-    private static void drawScene()
+    private static void drawTutorial()
     {
         if(currentPhase == 0)
             return;
@@ -7765,7 +7765,7 @@ public final class Game extends Clock implements EmptyArrays {
         {
             // Phase 3 with option 2 or 3, or phase 4 with option 0 or 1, switches frames 1 and 2
             // to alternate values. The else branch restores only frame 1; frame 2's field 7 is
-            // rewritten by updateScene every tick.
+            // rewritten by updateTutorial every tick.
             if(currentPhase == 3 && (phaseOption == 2 || phaseOption == 3) || currentPhase == 4 && (phaseOption == 0 || phaseOption == 1))
             {
                 setFrameValue(13, 1, 8, 160);
@@ -7791,7 +7791,7 @@ public final class Game extends Clock implements EmptyArrays {
                         break;
 
                     case 412:
-                        // Unlike updateScene, these coordinates are read from the stage's own set,
+                        // Unlike updateTutorial, these coordinates are read from the stage's own set,
                         // stageProgress, and index the cells grid.
                         short column = getFrameValue(stageProgress, i, 7);
                         short row = getFrameValue(stageProgress, i, 8);
@@ -7812,21 +7812,21 @@ public final class Game extends Clock implements EmptyArrays {
                 setFrameValue(13, 5, 9, 1);
             if(autoPlay && !debugMode2)
             {
-                activateFrameAt(22, 7, 0, 0);
+                drawButton(22, 7, 0, 0);
             }
             if(currentPhase == 1 && phaseOption == 1)
             {
-                activateFrame(22, 43);
-                activateFrame(22, 46);
+                drawFrameAtOrigin(22, 43);
+                drawFrameAtOrigin(22, 46);
                 // Drawn as "value2/value1", for example "3/5" when abilitySlots[2] is 3 and
                 // abilitySlots[1] is 5.
                 drawText(new StringBuffer().append("").append(abilitySlots[2]).append("/").append(abilitySlots[1]).toString(), 22, 49);
             }
             if(currentPhase == 3 && phaseOption >= 2)
             {
-                activateFrameOrigin(22, 11);
+                drawButtonAtOrigin(22, 11);
                 for(int l = 12; l < 32; l++)
-                    activateFrame(22, l);
+                    drawFrameAtOrigin(22, l);
 
                 // A non-zero value in slot 0 moves to the first empty slot among the six; with {7,
                 // 3, 0, …}, slot 2 becomes 7 and slot 0 is cleared.
@@ -7848,7 +7848,7 @@ public final class Game extends Clock implements EmptyArrays {
             }
             if(currentPhase == 4 && phaseOption < 2)
             {
-                activateFrameOrigin(22, 34);
+                drawButtonAtOrigin(22, 34);
                 setFrameValue(22, 35, 18, 1);
                 // Shows ammo[3] in frame 35 after setting that frame's field 18 to 1.
                 drawText(new StringBuffer().append("").append(ammo[3]).toString(), 22, 35);
@@ -7871,17 +7871,17 @@ public final class Game extends Clock implements EmptyArrays {
 
                 case 413:
                     // A non-zero field 9 shifts field 3 of frames 1 to 5 of layer 13 from its base
-                    // in tileData; base 100 with offset 8 gives 108. A zero restores the base.
+                    // in pristineFrames; base 100 with offset 8 gives 108. A zero restores the base.
                     short shift = getFrameValue(50 + (currentPhase - 1), j, 9);
                     if(shift != 0)
                     {
                         for(int k = 1; k < 6; k++)
-                            setFrameValue(13, k, 3, tileData[13][k][3] + shift);
+                            setFrameValue(13, k, 3, pristineFrames[13][k][3] + shift);
 
                     } else
                     {
                         for(int l = 1; l < 6; l++)
-                            setFrameValue(13, l, 3, tileData[13][l][3]);
+                            setFrameValue(13, l, 3, pristineFrames[13][l][3]);
 
                     }
                     break;
@@ -7900,7 +7900,7 @@ public final class Game extends Clock implements EmptyArrays {
             return;
         } else
         {
-            // Setting autoFire makes the next updateScene apply the range toggles of type 416
+            // Setting autoFire makes the next updateTutorial apply the range toggles of type 416
             // entries for the new option.
             phaseOption++;
             autoFire = true;
@@ -7916,12 +7916,12 @@ public final class Game extends Clock implements EmptyArrays {
     private static void cancelPlayback(int i)
     {
         phaseChanged = true;
-        // Stops autoplay, so updateScene and drawScene return early until beginAutoPlay runs
+        // Stops autoplay, so updateTutorial and drawTutorial return early until beginAutoPlay runs
         // again.
         autoPlay = false;
         resetTouch();
         inGame = false;
-        // Only slot 0 is marked unused here; the other slots are cleared on the next updateScene
+        // Only slot 0 is marked unused here; the other slots are cleared on the next updateTutorial
         // scan.
         bonusCells[0] = -1;
         findMatchGroup();
@@ -7965,12 +7965,12 @@ public final class Game extends Clock implements EmptyArrays {
 
     private static void decayTimersB()
     {
-        timerA -= frameDelta;
-        if(timerA < 0)
-            timerA = 0;
-        timerB -= frameDelta;
-        if(timerB < 0)
-            timerB = 0;
+        popupInTimer -= frameDelta;
+        if(popupInTimer < 0)
+            popupInTimer = 0;
+        popupOutTimer -= frameDelta;
+        if(popupOutTimer < 0)
+            popupOutTimer = 0;
     }
 
     private static void updateBarOffsets(boolean slideIn)
@@ -8028,26 +8028,26 @@ public final class Game extends Clock implements EmptyArrays {
     {
         if(slideIn)
         {
-            // Slide-in from 300 at timerA 300 to -10 at 75, back to 5 at 25, then to 0.
-            if(timerA > 75)
-                barOffset = 310 * (timerA - 75) / 225 - 10;
+            // Slide-in from 300 at popupInTimer 300 to -10 at 75, back to 5 at 25, then to 0.
+            if(popupInTimer > 75)
+                barOffset = 310 * (popupInTimer - 75) / 225 - 10;
             else
-            if(timerA > 25 && timerA <= 75)
-                barOffset = -15 * (timerA - 25) / 50 + 5;
+            if(popupInTimer > 25 && popupInTimer <= 75)
+                barOffset = -15 * (popupInTimer - 25) / 50 + 5;
             else
-            if(timerA >= 0 && timerA <= 25)
-                barOffset = 5 * timerA / 25;
+            if(popupInTimer >= 0 && popupInTimer <= 25)
+                barOffset = 5 * popupInTimer / 25;
             return;
         }
-        // Slide-out: 0 at timerB 300, -10 at 275, then out to 300 as timerB reaches 0.
-        if(timerB > 275)
+        // Slide-out: 0 at popupOutTimer 300, -10 at 275, then out to 300 as popupOutTimer reaches 0.
+        if(popupOutTimer > 275)
         {
-            barOffset = 10 * (timerB - 275) / 25 - 10;
+            barOffset = 10 * (popupOutTimer - 275) / 25 - 10;
             return;
         }
-        if(timerB >= 0)
+        if(popupOutTimer >= 0)
         {
-            barOffset = -310 * timerB / 275 + 300;
+            barOffset = -310 * popupOutTimer / 275 + 300;
             return;
         } else
         {
@@ -8151,8 +8151,8 @@ public final class Game extends Clock implements EmptyArrays {
         isLoaded = true;
         // Progress arrays are reallocated at fixed sizes (5, 105, 105) that saveGame's byte layout
         // relies on; stageDone is cleared in place, so it must already exist.
-        if(animTick != lifeCounter[0])
-            animTick = lifeCounter[0];
+        if(languageId != lifeCounter[0])
+            languageId = lifeCounter[0];
         drawBorder = false;
         bonusThousands = 0;
         bonusHundreds = 0;
@@ -8185,17 +8185,17 @@ public final class Game extends Clock implements EmptyArrays {
         // 316 bytes: 0-3 version, 4 stage, 5 bit flags, 7-10 single bytes, 11 and 13 shorts, 19-42
         // six ammo ints, 43-50 start time, 51 combo timer, 64 border, 75 and 79 bonus ints, 83-87
         // groups, 88-192 floors, 193-297 items, 298-300 stages, 301 mode, 305-315 board flags.
-        keyBuffer = new byte[316];
-        writeInt(keyBuffer, 0, parseVersionCode());
-        keyBuffer[4] = (byte)animTick;
+        saveRecord = new byte[316];
+        writeInt(saveRecord, 0, parseVersionCode());
+        saveRecord[4] = (byte)languageId;
         // Bit 0 holds animOn and bit 1 holds effectReady, so both set gives 3.
-        keyBuffer[5] = (byte)((animOn ? 1 : 0) | (effectReady ? 2 : 0));
-        keyBuffer[7] = (byte)cursorX;
-        keyBuffer[8] = (byte)cursorY2;
-        keyBuffer[10] = (byte)(musicOn ? 1 : 0);
-        keyBuffer[9] = (byte)(endingShown ? 1 : 0);
-        putShort(keyBuffer, 11, (short)accelY);
-        putShort(keyBuffer, 13, (short)accelZ);
+        saveRecord[5] = (byte)((animOn ? 1 : 0) | (effectReady ? 2 : 0));
+        saveRecord[7] = (byte)cursorX;
+        saveRecord[8] = (byte)cursorY2;
+        saveRecord[10] = (byte)(musicOn ? 1 : 0);
+        saveRecord[9] = (byte)(endingShown ? 1 : 0);
+        putShort(saveRecord, 11, (short)accelY);
+        putShort(saveRecord, 13, (short)accelZ);
         if(ammo != null)
         {
             int pos = 19;
@@ -8203,48 +8203,48 @@ public final class Game extends Clock implements EmptyArrays {
             int l = ammo.length;
             for(int i1 = 0; i1 < l; i1++)
             {
-                writeInt(keyBuffer, pos, ai[i1]);
+                writeInt(saveRecord, pos, ai[i1]);
                 pos += 4;
             }
 
         }
         // start time as eight little-endian bytes
         long time = startTime;
-        keyBuffer[43] = (byte)(time & 255L);
-        keyBuffer[44] = (byte)(time >>> 8 & 255L);
-        keyBuffer[45] = (byte)(time >>> 16 & 255L);
-        keyBuffer[46] = (byte)(time >>> 24 & 255L);
-        keyBuffer[47] = (byte)(time >>> 32 & 255L);
-        keyBuffer[48] = (byte)(time >>> 40 & 255L);
-        keyBuffer[49] = (byte)(time >>> 48 & 255L);
-        keyBuffer[50] = (byte)(time >>> 56 & 255L);
-        writeInt(keyBuffer, 51, comboTimer2);
-        keyBuffer[64] = drawBorder ? (byte)1 : 0;
-        writeInt(keyBuffer, 75, bonusThousands);
-        writeInt(keyBuffer, 79, bonusHundreds);
+        saveRecord[43] = (byte)(time & 255L);
+        saveRecord[44] = (byte)(time >>> 8 & 255L);
+        saveRecord[45] = (byte)(time >>> 16 & 255L);
+        saveRecord[46] = (byte)(time >>> 24 & 255L);
+        saveRecord[47] = (byte)(time >>> 32 & 255L);
+        saveRecord[48] = (byte)(time >>> 40 & 255L);
+        saveRecord[49] = (byte)(time >>> 48 & 255L);
+        saveRecord[50] = (byte)(time >>> 56 & 255L);
+        writeInt(saveRecord, 51, comboTimer2);
+        saveRecord[64] = drawBorder ? (byte)1 : 0;
+        writeInt(saveRecord, 75, bonusThousands);
+        writeInt(saveRecord, 79, bonusHundreds);
         for(int k1 = 0; k1 < 5; k1++)
-            putByte(keyBuffer, 83 + k1, (byte)(groupUnlocked[k1] ? 1 : 0));
+            putByte(saveRecord, 83 + k1, (byte)(groupUnlocked[k1] ? 1 : 0));
 
         // One loop writes both 105-entry arrays, which relies on floorVisited and collectedItems
         // having equal length.
         for(int k2 = 0; k2 < floorVisited.length; k2++)
         {
-            putByte(keyBuffer, 88 + k2, (byte)(floorVisited[k2] ? 1 : 0));
-            putByte(keyBuffer, 193 + k2, (byte)(collectedItems[k2] ? 1 : 0));
+            putByte(saveRecord, 88 + k2, (byte)(floorVisited[k2] ? 1 : 0));
+            putByte(saveRecord, 193 + k2, (byte)(collectedItems[k2] ? 1 : 0));
         }
 
         for(int i2 = 0; i2 < 3; i2++)
-            putByte(keyBuffer, 298 + i2, (byte)(stageDone[i2] ? 1 : 0));
+            putByte(saveRecord, 298 + i2, (byte)(stageDone[i2] ? 1 : 0));
 
-        writeInt(keyBuffer, 301, gameMode);
+        writeInt(saveRecord, 301, gameMode);
         for(int j2 = 0; j2 < 11; j2++)
-            putByte(keyBuffer, 305 + j2, (byte)(BattleBoard.flags[j2] ? 1 : 0));
+            putByte(saveRecord, 305 + j2, (byte)(BattleBoard.flags[j2] ? 1 : 0));
 
         try
         {
             // Exceptions are swallowed; a failed header write skips gameState.store(), so the state
             // data is never stored without a header.
-            writeRecord("RMSHeader", keyBuffer);
+            writeRecord("RMSHeader", saveRecord);
             if(gameState != null)
                 gameState.store();
             return;
@@ -8337,7 +8337,7 @@ public final class Game extends Clock implements EmptyArrays {
         // Resources from the previous load are released before the bank is refreshed, and
         // loadingDone is cleared so they are released only once.
         if (loadingDone) {
-            resetCounts(false);
+            clearParticles(false);
             loadingDone = false;
         }
         refreshBank(bankIdC);
@@ -8390,17 +8390,17 @@ public final class Game extends Clock implements EmptyArrays {
         scoreTable = new int[6];
         comboCounts = new int[9];
         baseValue = 0;
-        boardDirty = false;
+        snapshotStale = false;
         baseBonus = 0;
         baseBonus = 0;
-        cursorLimit = 0;
+        savedPopupKind = 0;
         effectParams = new int[6];
         levelTime = 0;
         comboTimer = 0;
         lastEvent = 0;
         bonusTimer = 0;
         animating = true;
-        currentLevel2 = -1;
+        doubledColor = -1;
         abilitySlots[0] = getFrameValue(1 + levelNumber * 1, hudRow, 20);
         abilitySlots[1] = getFrameValue(1 + levelNumber * 1, hudRow, 21);
         abilitySlots[3] = getFrameValue(1 + levelNumber * 1, hudRow, 22);
@@ -8912,11 +8912,11 @@ public final class Game extends Clock implements EmptyArrays {
         animStep2 = 0;
         animPhase = 0;
         // When the third group's code is not -1, rows 3 to 10 of column 2 in table 19 are restored
-        // from tileData. Otherwise, when the second group's code is not -1, each of those values
+        // from pristineFrames. Otherwise, when the second group's code is not -1, each of those values
         // is raised by 30 from its current value.
         if (abilitySlots[6] != -1) {
             for (int i = 3; i <= 10; ++i) {
-                setFrameValue(19, i, 2, tileData[19][i][2]);
+                setFrameValue(19, i, 2, pristineFrames[19][i][2]);
             }
         }
         if (abilitySlots[3] != -1 && abilitySlots[6] == -1) {
@@ -9042,11 +9042,11 @@ public final class Game extends Clock implements EmptyArrays {
             // filled, matching the offsets that loadActiveSlots applies.
             if (activeSlots[1] == -1)
             {
-                setFrameValue(19, 21 + slot, 2, tileData[19][21 + slot][2] + 60);
+                setFrameValue(19, 21 + slot, 2, pristineFrames[19][21 + slot][2] + 60);
             }
             else if (activeSlots[1] != -1 && activeSlots[2] == -1)
             {
-                setFrameValue(19, 21 + slot, 2, tileData[19][21 + slot][2] + 30);
+                setFrameValue(19, 21 + slot, 2, pristineFrames[19][21 + slot][2] + 30);
             }
 
             setFrameValue(19, 18 + slot, 8, 1);
@@ -9059,7 +9059,7 @@ public final class Game extends Clock implements EmptyArrays {
                 if (columnActive[slot])
                 {
                     setFrameValue(19, 24 + slot, 8, 22);
-                    setFrameValue(19, 24 + slot, 3, tileData[19][24 + slot][3] - 36);
+                    setFrameValue(19, 24 + slot, 3, pristineFrames[19][24 + slot][3] - 36);
                     setFrameValue(19, 24 + slot, 11, 1);
                     setLabel(19, 21 + slot, "");
                 }
@@ -9071,7 +9071,7 @@ public final class Game extends Clock implements EmptyArrays {
             else if (columnActive[slot])
             {
                 setFrameValue(19, 24 + slot, 8, 22);
-                setFrameValue(19, 24 + slot, 3, tileData[19][24 + slot][3] - 36);
+                setFrameValue(19, 24 + slot, 3, pristineFrames[19][24 + slot][3] - 36);
                 setFrameValue(19, 24 + slot, 11, 1);
                 setLabel(19, 21 + slot, "");
             }
@@ -9295,14 +9295,14 @@ public final class Game extends Clock implements EmptyArrays {
 
     public static void playEffect(int id)
     {
-        // Uses the queued mode, passing 1 to applyItem.
+        // Uses the queued mode, passing 1 to requestSound.
         startEffect(id, false);
     }
 
     /**
      * Accepts ids 0 to 25 and acts only on ids above 5, since channel ids 0 to 5 go through
      * applyEffect. The sound data lives in table 12 at row id+37, so id 10 reads row 47. The
-     * effect is skipped while any channel 0 to 5 is playing, and failures in applyItem are
+     * effect is skipped while any channel 0 to 5 is playing, and failures in requestSound are
      * ignored.
      */
     private static void startEffect(int id, boolean immediate)
@@ -9333,7 +9333,7 @@ public final class Game extends Clock implements EmptyArrays {
                     {
                         try
                         {
-                            applyItem(soundId, delay, immediate ? 0 : 1);
+                            requestSound(soundId, delay, immediate ? 0 : 1);
                         }
                         catch (Exception e) {}
                     }
@@ -9367,7 +9367,7 @@ public final class Game extends Clock implements EmptyArrays {
         boolean effectPlaying = false;
 
         // Channels 0 to 5 do not stop each other. Any other current value, including -1 for idle,
-        // calls checkPlayerDone first.
+        // calls cancelSound first.
         switch (currentTrack[0])
         {
             case 0:
@@ -9382,7 +9382,7 @@ public final class Game extends Clock implements EmptyArrays {
 
         if (!effectPlaying)
         {
-            checkPlayerDone();
+            cancelSound();
         }
 
         // Asking for the track already playing does nothing; for example, with currentTrack[0]
@@ -9391,7 +9391,7 @@ public final class Game extends Clock implements EmptyArrays {
         if (currentTrack[0] != track)
         {
             int mode = immediate ? 0 : 1;
-            applyItem(soundId, flags, mode);
+            requestSound(soundId, flags, mode);
         }
     }
 
@@ -9411,7 +9411,7 @@ public final class Game extends Clock implements EmptyArrays {
     {
         if (isPlaying(channel))
         {
-            checkPlayerDone();
+            cancelSound();
         }
     }
 
@@ -9438,7 +9438,7 @@ public final class Game extends Clock implements EmptyArrays {
 
     private static void stopPlayback()
     {
-        checkPlayerDone();
+        cancelSound();
     }
 
     private static void updatePlayback()
@@ -9469,46 +9469,46 @@ public final class Game extends Clock implements EmptyArrays {
         boolean forced = false;
 
         // low byte: command (255 = none), bits 8-11: priority, bits 12-15: argument, bit 16: flush first
-        if ((maxAlpha >> 16 & 1) != 0)
+        if ((pendingSound >> 16 & 1) != 0)
         {
             // Clearing bit 16 makes the flush happen once, and forced keeps the priority branch
             // from flushing a second time.
             stopPlayer();
-            maxAlpha &= 0xFFFF;
+            pendingSound &= 0xFFFF;
             forced = true;
         }
 
-        if ((maxAlpha & 0xFF) != 255)
+        if ((pendingSound & 0xFF) != 255)
         {
             if (musicPlayer != null && musicPlayer.getState() == Player.STARTED)
             {
                 // A lower priority number preempts: with active 0x0305 (priority 3), next 0x1207
                 // has priority 2 and runs command 7 with argument 1. Setting the low byte to 255
                 // afterwards marks the slot as consumed.
-                if ((maxAlpha >> 8 & 0xF) < (activeTrack >> 8 & 0xF))
+                if ((pendingSound >> 8 & 0xF) < (activeTrack >> 8 & 0xF))
                 {
                     if (!forced)
                     {
                         stopPlayer();
                     }
 
-                    applyCommand(maxAlpha & 0xFF, maxAlpha >> 12 & 0xF);
-                    activeTrack = maxAlpha;
-                    maxAlpha |= 0xFF;
+                    playSound(pendingSound & 0xFF, pendingSound >> 12 & 0xF);
+                    activeTrack = pendingSound;
+                    pendingSound |= 0xFF;
                 }
                 else
                 {
                     // A command that cannot preempt is discarded: the low byte becomes 255 and the
                     // priority bits become 0xF.
-                    maxAlpha |= 0xFFF;
+                    pendingSound |= 0xFFF;
                 }
             }
             else
             {
                 // With nothing playing, the command is applied whatever its priority.
-                applyCommand(maxAlpha & 0xFF, maxAlpha >> 12 & 0xF);
-                activeTrack = maxAlpha;
-                maxAlpha |= 0xFF;
+                playSound(pendingSound & 0xFF, pendingSound >> 12 & 0xF);
+                activeTrack = pendingSound;
+                pendingSound |= 0xFF;
             }
         }
 
@@ -13638,7 +13638,7 @@ private static void explodeCell(int x, int y) {
                 // * 25 * 1 * 3 = 75, and a second group of 4 scores 2 * 25 * 2 * 4 = 400.
                 int points = (((comboCount * 25) * (matchGroups[group + 4] - 2)) * matchGroups[group + 4]) + 0;
                 int item = cells[matchGroups[group + 1]][matchGroups[group + 2]].colorIndex;
-                if (item >= 0 && item == currentLevel2) {
+                if (item >= 0 && item == doubledColor) {
                     points *= 2;
                 }
                 bonusTimer += points;
@@ -14127,14 +14127,14 @@ private static void explodeCell(int x, int y) {
                 drawLayer(24, false, 0, 0);
                 break label0;
             }
-            if(exitFlag)
+            if(backgroundStale)
             {
                 // Swaps Clock's target to the off-screen graphics just for checkTriple and
                 // restores screenGraphics right after, so later drawing goes to the screen again.
                 Clock.setGraphics(graphics);
                 checkTriple(cleared);
                 Clock.setGraphics(Clock.screenGraphics);
-                exitFlag = false;
+                backgroundStale = false;
             }
             // The background's top-left corner sits at (0, 0).
             Clock.drawBitmap(Clock.screenGraphics, background, 0, 0, Graphics.TOP | Graphics.LEFT, true);
@@ -14358,10 +14358,10 @@ private static void explodeCell(int x, int y) {
         else if (balance + cost < 0)
         {
             if (hintShown3)
-                setScene(5, false, true, false, true, true, 1, 0, 0,
+                showPopup(5, false, true, false, true, true, 1, 0, 0,
                         Clock.formatText(shapeArabicText(49), String.valueOf(-cost - balance)), null);
             else
-                setScene(5, false, true, false, true, false, 1, 0, 0,
+                showPopup(5, false, true, false, true, false, 1, 0, 0,
                         Clock.formatText(shapeArabicText(49), String.valueOf(-cost - balance)), null);
             result  = false;
         }
@@ -14392,10 +14392,10 @@ private static void explodeCell(int x, int y) {
         else if (balance + amount < 0)
         {
             if (hintShown3)
-                setScene(5, false, true, false, true, true, 9, 0, 0,
+                showPopup(5, false, true, false, true, true, 9, 0, 0,
                         Clock.formatText(shapeArabicText(49), String.valueOf(-amount - balance)), null);
             else
-                setScene(5, false, true, false, true, false, 9, 0, 0,
+                showPopup(5, false, true, false, true, false, 9, 0, 0,
                         Clock.formatText(shapeArabicText(49), String.valueOf(-amount - balance)), null);
             result  = false;
         }
@@ -14411,9 +14411,9 @@ private static void explodeCell(int x, int y) {
 /*
  * Keeps all game state in static fields and advances one frame per update() call. Each call
  * releases a held key, finishes a pending screen switch, and sends numbered events through
- * handleEvent2. It then moves particles and emitters, resets touch state on request, and runs a
+ * handleScreenEvent. It then moves particles and emitters, resets touch state on request, and runs a
  * debug panel and a modal overlay panel. Last, it draws an optional FPS counter. Particles are
- * rows of cellValues counted by cursorIdle; emitters are rows of cellGrid counted by cursorY3, and
+ * rows of cellValues counted by particleCount; emitters are rows of cellGrid counted by cursorY3, and
  * emitters append new rows to cellValues. The steps run in a fixed order: the screen commit comes
  * before input, input before particles, and particles before playback and drawing.
  */
@@ -14444,7 +14444,7 @@ private static void explodeCell(int x, int y) {
         // pauseFrames to reach 0 before the target becomes screenId.
         if (dirty) {
             if (!clipped) {
-                handleEvent2(3);
+                handleScreenEvent(3);
                 clipped = true;
             }
             if (pauseFrames == 0) {
@@ -14465,7 +14465,7 @@ private static void explodeCell(int x, int y) {
             animationTicks = 0;
             animationTimer = 0;
             cameraX3 = -100;
-            handleEvent2(0);
+            handleScreenEvent(0);
         }
         if (screenId == 4 || screenId == 7) {
             if (Clock.currentKey == 19 || Clock.pollKey() == 19) {
@@ -14475,25 +14475,25 @@ private static void explodeCell(int x, int y) {
             blinkTimer2 = 0;
         }
         // Without the overlay, event 1 handles input; if that call turns the overlay on,
-        // updateFrame runs in the same frame. With the overlay on, event 1 is sent only while
+        // updatePopup runs in the same frame. With the overlay on, event 1 is sent only while
         // menuFlagA is set.
         if (!inputLocked) {
-            handleEvent2(1);
+            handleScreenEvent(1);
             if (inputLocked) {
-                updateFrame();
+                updatePopup();
             }
         } else {
             if (menuFlagA) {
-                handleEvent2(1);
+                handleScreenEvent(1);
             }
-            updateFrame();
+            updatePopup();
         }
-        handleEvent2(6);
+        handleScreenEvent(6);
         animationTicks++;
         animationTimer += Clock.frameDelta;
         // cameraX3 starts at -100 after a screen change and counts up in ms only while frameCount
-        // is 0 and frameTicks equals baseTime.
-        if (frameCount == 0 && frameTicks == baseTime) {
+        // is 0 and fadeTime equals fadeDuration.
+        if (frameCount == 0 && fadeTime == fadeDuration) {
             cameraX3 += Clock.frameDelta;
         }
         if (!loadingDone || screenId == 14) {
@@ -14504,16 +14504,16 @@ private static void explodeCell(int x, int y) {
             int dragDt = (physicsDt * physicsDt) >> 8;
             // Above 100 live particles, animation runs faster for some of them, picked by index:
             // with a 40 ms frame, the fast rate adds 80 and the slow rate adds (80+40)>>1 = 60.
-            int fastDecay = cursorIdle > 100 ? Clock.frameDelta << 1 : Clock.frameDelta;
-            int slowDecay = cursorIdle > 100 ? ((Clock.frameDelta << 1) + Clock.frameDelta) >> 1 : Clock.frameDelta;
+            int fastDecay = particleCount > 100 ? Clock.frameDelta << 1 : Clock.frameDelta;
+            int slowDecay = particleCount > 100 ? ((Clock.frameDelta << 1) + Clock.frameDelta) >> 1 : Clock.frameDelta;
 
             // After removeAt the index is stepped back, so the slot at p is handled again on the
             // next pass of the loop.
-            for (int p = 0; p < cursorIdle; p++) {
+            for (int p = 0; p < particleCount; p++) {
                 if (cellValues[p][0] < 0) continue;
                 cellValues[p][6] -= Clock.frameDelta;
                 if (cellValues[p][6] <= 0) {
-                    removeSlot(p);
+                    removeParticle(p);
                     p--;
                     continue;
                 }
@@ -14556,7 +14556,7 @@ private static void explodeCell(int x, int y) {
                             cellValues[p][17]++;
                             durMs = sprite.getAnimFrameTime(animSeq, cellValues[p][17]) * 40;
                         } else if (cellValues[p][19] == 0) {
-                            removeSlot(p);
+                            removeParticle(p);
                             p--;
                             killed = true;
                             break;
@@ -14575,12 +14575,12 @@ private static void explodeCell(int x, int y) {
                     int cy = cellValues[p][2] >> 8;
                     int cell = (cy * bufferWidth + cx) / menuIndex;
                     int idx = cell << 1;
-                    if (cx >= cellWidth2) {
+                    if (cx >= halfBufferWidth) {
                         idx++;
                     }
-                    // Only the first 40 entries of dirtyFlags are written.
+                    // Only the first 40 entries of bufferBandDirty are written.
                     if (idx < 40) {
-                        dirtyFlags[idx] = 1;
+                        bufferBandDirty[idx] = 1;
                     }
                 }
             }
@@ -14656,13 +14656,13 @@ private static void explodeCell(int x, int y) {
                     int orbS = cellGrid[p][21];
 
                     // Spawn one particle; when crowded, age random ones so they expire sooner
-                    int idx2 = cursorIdle;
+                    int idx2 = particleCount;
                     if (idx2 > 50) {
                         cellValues[Clock.random(0, idx2)][18] += Clock.random(0, 200);
                         cellValues[Clock.random(0, idx2)][18] += Clock.random(0, 200);
                         if (idx2 > 200) {
-                            removeSlot(Clock.random(0, idx2));
-                            idx2 = cursorIdle;
+                            removeParticle(Clock.random(0, idx2));
+                            idx2 = particleCount;
                         }
                     }
                     // When the row is complete, [14], [15] and [16] hold emitter columns 15, 16
@@ -14704,12 +14704,12 @@ private static void explodeCell(int x, int y) {
                             if ((dy ^ vy) < 0) {
                                 vy = -vy;
                             }
-                            int dist = inverseSqrt(((dx * dx + dy * dy) << 8) + Clock.sqrtBias);
+                            int dist = fastSqrt(((dx * dx + dy * dy) << 8) + Clock.sqrtBias);
                             // nx is built from the dot product and ny from the cross product of
                             // velocity and offset, both passed through Clock.scale with dist.
                             int nx = Clock.scale(vx * dx + vy * dy, dist);
                             int ny = Clock.scale(vy * dx - vx * dy, dist);
-                            int v = Clock.scale((inverseSqrt(nx * nx + (nvx * dist >> 9)) >> 4) - nx, nvx) << 10;
+                            int v = Clock.scale((fastSqrt(nx * nx + (nvx * dist >> 9)) >> 4) - nx, nvx) << 10;
                             // The sideways term is used only when v is positive; otherwise the
                             // acceleration points straight along the line to the target.
                             int bias;
@@ -14734,7 +14734,7 @@ private static void explodeCell(int x, int y) {
                         }
                         cellValues[idx2][8] = vx << 8;
                         cellValues[idx2][9] = vy << 8;
-                        cursorIdle++;
+                        particleCount++;
                     }
                     // The effect starts once per spawn attempt, even when the particle itself was
                     // not added.
@@ -14853,8 +14853,8 @@ private static void explodeCell(int x, int y) {
         if (inputLocked) {
             // The scene is drawn once into a screen-sized bitmap, made on first need, by pointing
             // Clock at that bitmap's Graphics during event 2. Clock is then pointed back at
-            // Clock.screenGraphics. Clearing boardDirty keeps later frames from redrawing the scene.
-            if (boardDirty && bonusActive) {
+            // Clock.screenGraphics. Clearing snapshotStale keeps later frames from redrawing the scene.
+            if (snapshotStale && useSnapshot) {
                 if (background == null) {
                     background = Bitmap.create(Clock.screenWidth, Clock.screenHeight);
                 }
@@ -14862,18 +14862,18 @@ private static void explodeCell(int x, int y) {
                     graphics = background.image.getGraphics();
                 }
                 Clock.setGraphics(graphics);
-                handleEvent2(2);
+                handleScreenEvent(2);
                 Clock.setGraphics(Clock.screenGraphics);
-                boardDirty = false;
+                snapshotStale = false;
             }
             // Ducking uses the saved background when it is current; otherwise the scene is drawn
             // live, but only when busy2 or a press is set.
             if (ducking) {
-                if (bonusActive && !boardDirty) {
+                if (useSnapshot && !snapshotStale) {
                     Clock.drawBitmap(Clock.graphics, background, 0, 0, 20, true);
                 } else if (busy2 || Clock.pressed) {
                     startTransition(false, !exitRequested);
-                    handleEvent2(2);
+                    handleScreenEvent(2);
                 }
             }
             startTransition(true, !exitRequested);
@@ -14883,12 +14883,12 @@ private static void explodeCell(int x, int y) {
                 renderEntities();
             }
             Clock.setClip(Clock.graphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
-            // With bonusActive the tile is drawn and flagZ cleared; otherwise it is drawn on every
-            // frame off screen 14 and flagZ stays set.
-            if (flagZ && bonusActive) {
+            // With useSnapshot the tile is drawn and dimBackdrop cleared; otherwise it is drawn on every
+            // frame off screen 14 and dimBackdrop stays set.
+            if (dimBackdrop && useSnapshot) {
                 drawTile(25, 18, 0, 0);
-                flagZ = false;
-            } else if (flagZ && screenId != 14) {
+                dimBackdrop = false;
+            } else if (dimBackdrop && screenId != 14) {
                 drawTile(25, 18, 0, 0);
             }
             // Every layout draws from layer 25, and the default branch closes the overlay instead
@@ -14896,27 +14896,27 @@ private static void explodeCell(int x, int y) {
             switch (bonusCount) {
                 case 0:
                     introDone = true;
-                    activateFrame(25, 25);
+                    drawFrameAtOrigin(25, 25);
                     drawTextBlock(messageTitle, 25, 29, jumpCount, airTicks, false);
                     drawTextBlock(messageText, 25, 31, jumpCount, airTicks, false);
-                    activateFrameAt(25, 38, jumpCount, airTicks);
-                    if (introTimer == 0 || introTimer == -1) {
+                    drawButton(25, 38, jumpCount, airTicks);
+                    if (popupKind == 0 || popupKind == -1) {
                         drawSprite(cursorA);
                     }
                     break;
                 case 1:
                     introDone = true;
-                    activateFrameAt(25, 16, jumpCount, airTicks);
-                    activateFrameAt(25, 17, jumpCount, airTicks);
-                    if (introTimer == 5) {
+                    drawButton(25, 16, jumpCount, airTicks);
+                    drawButton(25, 17, jumpCount, airTicks);
+                    if (popupKind == 5) {
                         drawMarker(25, 6, false, jumpCount, airTicks);
                         drawMarker(25, 7, false, jumpCount, airTicks);
                         drawSprite(cursorA);
-                    } else if (introTimer == 6) {
+                    } else if (popupKind == 6) {
                         drawMarker(25, 6, false, jumpCount, airTicks);
                         drawMarker(25, 8, false, jumpCount, airTicks);
                         drawSprite(cursorA);
-                    } else if (introTimer == 7) {
+                    } else if (popupKind == 7) {
                         drawMarker(25, 6, false, jumpCount, airTicks);
                         drawMarker(25, 9, false, jumpCount, airTicks);
                         drawSprite(cursorA);
@@ -14929,19 +14929,19 @@ private static void explodeCell(int x, int y) {
                     if (animationTimer % 20 < 10) {
                         drawIcon(25, 54);
                     }
-                    activateFrame(25, 52);
+                    drawFrameAtOrigin(25, 52);
                     drawIcon(25, 53);
                     int spacing = 0;
                     // With one active slot, half the gap between frames 57 and 59 shifts slot 0
                     // toward the centre. For example, column 3 values of 100 and 140 give spacing
                     // 40 and offset 120.
                     if (activeCount2 == 1) {
-                        spacing = tileData[25][59][3] - tileData[25][57][3];
+                        spacing = pristineFrames[25][59][3] - pristineFrames[25][57][3];
                     }
                     if (hardMode) {
-                        activateFrame(25, 61);
-                        activateFrame(25, 62);
-                        String label = Clock.formatText(shapeArabicText(496), "" + Clock.formatTime((long) timeLeftSec, animTick));
+                        drawFrameAtOrigin(25, 61);
+                        drawFrameAtOrigin(25, 62);
+                        String label = Clock.formatText(shapeArabicText(496), "" + Clock.formatTime((long) timeLeftSec, languageId));
                         drawText(label, 25, 60);
                     }
                     // Slots 0 to 2 use frames 57, 59 and 61 and text rows 56, 58 and 60. Ability 0
@@ -14982,43 +14982,43 @@ private static void explodeCell(int x, int y) {
                                 level = 21;
                                 break;
                         }
-                        int spr = tileData[25][57][3];
+                        int spr = pristineFrames[25][57][3];
                         int off = spr + spacing / 2;
                         if (activeCount2 == 1 && sl == 0) {
                             setFrameValue(25, 57, 3, off);
                         }
                         setFrameValue(25, 57 + (sl << 1), 7, level);
                         setFrameValue(25, 57 + (sl << 1), 11, 1);
-                        activateFrame(25, 57 + (sl << 1));
+                        drawFrameAtOrigin(25, 57 + (sl << 1));
                         int py = 56 + (sl << 1);
                         drawTextAligned(shapeArabicText(86), 25, py, 0, 0);
                     }
                     break;
                 case 3:
-                    activateFrame(25, 65);
+                    drawFrameAtOrigin(25, 65);
                     if (isCellLocked(25, 65)) {
-                        activateFrame(25, 73);
-                        activateFrameOrigin(25, 71);
+                        drawFrameAtOrigin(25, 73);
+                        drawButtonAtOrigin(25, 71);
                         drawIcon(25, 67);
                         drawIcon(25, 68);
                         drawSprite(cursorA);
-                        drawSprite(cursorB);
+                        drawSprite(popupItemSprite);
                     }
                     break;
                 case 4:
                     introDone = true;
-                    activateFrame(25, 44);
-                    activateFrameOrigin(25, 50);
+                    drawFrameAtOrigin(25, 44);
+                    drawButtonAtOrigin(25, 50);
                     drawIcon(25, 46);
                     drawIcon(25, 47);
-                    drawSprite(cursorB);
+                    drawSprite(popupItemSprite);
                     drawBorder = true;
                     break;
                 case 5:
                     introDone = true;
-                    activateFrame(25, 74);
+                    drawFrameAtOrigin(25, 74);
                     drawIcon(25, 76);
-                    switch (introTimer) {
+                    switch (popupKind) {
                         case 1:
                             drawTextAligned(shapeArabicText(48), 25, 77, 0, 0);
                             break;
@@ -15026,12 +15026,12 @@ private static void explodeCell(int x, int y) {
                             drawTextAligned(shapeArabicText(550), 25, 77, 0, 0);
                             break;
                     }
-                    activateFrameOrigin(25, 80);
+                    drawButtonAtOrigin(25, 80);
                     break;
                 case 6:
                     introDone = true;
-                    activateFrame(25, 75);
-                    activateFrame(25, 85);
+                    drawFrameAtOrigin(25, 75);
+                    drawFrameAtOrigin(25, 85);
                     // Text id is 542 plus pendingKind, and the dialog frame is the slot value plus
                     // 12. On screen 14 in phase2 2, fixed values replace both.
                     int textId = 542 + pendingKind;
@@ -15040,8 +15040,8 @@ private static void explodeCell(int x, int y) {
                     }
                     drawText(shapeArabicText(textId), 25, 77);
                     drawText(bonusThousands + "", 25, 86);
-                    activateFrameOrigin(25, 83);
-                    activateFrameOrigin(25, 80);
+                    drawButtonAtOrigin(25, 83);
+                    drawButtonAtOrigin(25, 80);
                     setLabel(25, 84, cost + "");
                     currentDialog.x = 160;
                     currentDialog.y = 75;
@@ -15054,10 +15054,10 @@ private static void explodeCell(int x, int y) {
                     break;
                 case 7:
                     introDone = true;
-                    activateFrame(25, 74);
+                    drawFrameAtOrigin(25, 74);
                     drawText(shapeArabicText(576), 25, 76);
                     drawTextAligned(shapeArabicText(575), 25, 77, 0, -20);
-                    activateFrameOrigin(25, 80);
+                    drawButtonAtOrigin(25, 80);
                     break;
                 default:
                     inputLocked = false;
@@ -15091,12 +15091,12 @@ private static void explodeCell(int x, int y) {
             }
         } else {
             // Without the overlay, event 2 draws the scene straight to the screen.
-            handleEvent2(2);
+            handleScreenEvent(2);
         }
         // Runs after the scene and overlay are drawn; tables are reset every frame whether or not
         // the commands ran.
         if (screenId != 14) {
-            renderCommands(3);
+            drawParticles(3);
         }
         resetTables();
         // The debug layer is drawn over everything except on screens 14 and 4, and some cases draw
@@ -15108,30 +15108,30 @@ private static void explodeCell(int x, int y) {
                         case 0:
                             if (screenId == 19) {
                                 drawLayerAtOrigin(48);
-                                activateFrameOrigin(27, 1);
+                                drawButtonAtOrigin(27, 1);
                             }
                             break;
                         case 1:
                             drawLayerAtOrigin(48);
-                            activateFrameOrigin(27, 18);
+                            drawButtonAtOrigin(27, 18);
                             break;
                         case 2:
                             if (screenId == 20) {
                                 drawLayerAtOrigin(48);
                                 if (hasShownHint) {
-                                    activateFrame(30, 27);
+                                    drawFrameAtOrigin(30, 27);
                                 }
                             }
                             break;
                         case 3:
                             drawLayerAtOrigin(48);
-                            activateFrameOrigin(30, 6);
+                            drawButtonAtOrigin(30, 6);
                             break;
                         case 5:
                             if (screenId == 23) {
                                 drawLayerAtOrigin(48);
                                 if (hasShownHint) {
-                                    activateFrameOrigin(38, 16);
+                                    drawButtonAtOrigin(38, 16);
                                 }
                             }
                             break;
@@ -15140,17 +15140,17 @@ private static void explodeCell(int x, int y) {
                             break;
                         case 7:
                             drawLayerAtOrigin(48);
-                            activateFrameOrigin(27, 1);
+                            drawButtonAtOrigin(27, 1);
                             break;
                         case 8:
                             drawLayerAtOrigin(48);
-                            activateFrameOrigin(27, 18);
+                            drawButtonAtOrigin(27, 18);
                             break;
                         case 9:
                             if (screenId == 20) {
                                 drawLayerAtOrigin(48);
                                 if (hasShownHint) {
-                                    activateFrameOrigin(30, 6);
+                                    drawButtonAtOrigin(30, 6);
                                 }
                             }
                             break;
@@ -15183,13 +15183,13 @@ private static void explodeCell(int x, int y) {
                 elapsedTime = time;
             }
             // A 20-pixel bar is filled across the top of the buffer and the FPS text is drawn on
-            // it with sequence 1 of sprites2[1].
-            if (sprites2 != null && sprites2[1] != null && sprites2[1].content != null) {
+            // it with sequence 1 of fontSheets[1].
+            if (fontSheets != null && fontSheets[1] != null && fontSheets[1].content != null) {
                 Clock.setClip(Clock.graphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
                 Clock.graphics.setColor(-16777216);
                 Clock.fillRect(Clock.graphics, 0, 0, Clock.screenWidth, 20, true);
-                sprites2[1].setPalette(1);
-                sprites2[1].drawString(Clock.graphics, "FPS:" + fps, 5, 5, 20);
+                fontSheets[1].setPalette(1);
+                fontSheets[1].drawString(Clock.graphics, "FPS:" + fps, 5, 5, 20);
             }
         }
     }
@@ -15409,9 +15409,9 @@ private static void explodeCell(int x, int y) {
 	}
 
 	private static boolean canAcceptInput() {
-		// Input is refused while frameCount is -1 or 1, frameTicks is zero, either bar offset is
+		// Input is refused while frameCount is -1 or 1, fadeTime is zero, either bar offset is
 		// non-zero or drumOn is false.
-		return frameCount != -1 && frameCount != 1 && frameTicks != 0L && barOffset == 0 && barOffset2 == 0 && drumOn;
+		return frameCount != -1 && frameCount != 1 && fadeTime != 0L && barOffset == 0 && barOffset2 == 0 && drumOn;
 	}
 
 	private static void resetTouch() {
@@ -15704,9 +15704,9 @@ private static void explodeCell(int x, int y) {
 			SpriteSheet.clearBank(0);
 			SpriteSheet.setBank(0, bankVariantA);
 			for (int i = 0; i < drumSteps.length; ++i) {
-				if (sprites2[drumSteps[i]] != null) {
-					sprites2[drumSteps[i]].reset();
-					sprites2[drumSteps[i]].attachBank(0);
+				if (fontSheets[drumSteps[i]] != null) {
+					fontSheets[drumSteps[i]].reset();
+					fontSheets[drumSteps[i]].attachBank(0);
 				}
 			}
 		} else if (bank == bankIdB) {
@@ -16044,7 +16044,7 @@ private static void explodeCell(int x, int y) {
             Game.busy2 = true;
             resetTimer();
             if (!loadingDone) {
-                resetCounts(false);
+                clearParticles(false);
             }
             stopAllChannels();
             // In low resolution both pauseFrames and barLength start at 0; otherwise both start at
@@ -16059,7 +16059,7 @@ private static void explodeCell(int x, int y) {
             Game.busy2 = true;
             entry = 23;
             Game.frameCount = 0;
-            Game.frameTicks = baseTime;
+            Game.fadeTime = fadeDuration;
             refreshSpriteCache(entry);
             setFieldForType(entry, 1, 18, -1);
             initState(entry, true, true);
@@ -16192,7 +16192,7 @@ private static void explodeCell(int x, int y) {
         if (event == 6) {
             // rowHeight is the height of one row: field 3 of frame 15 minus field 3 of frame 11. For
             // example, 60 minus 40 gives a step of 20.
-            int rowHeight = tileData[entry][15][3] - tileData[entry][11][3];
+            int rowHeight = pristineFrames[entry][15][3] - pristineFrames[entry][11][3];
             int key;
             // pollKey gives -1 when no key is waiting; any other key restarts the blink.
             if ((key = pollKey()) != -1) {
@@ -16278,7 +16278,7 @@ private static void explodeCell(int x, int y) {
         if (loaded) {
             return;
         }
-        Game.resetCounts(false);
+        Game.clearParticles(false);
         startEffect(16, false);
         loaded = true;
         drawMap = true;
@@ -16345,9 +16345,9 @@ private static void explodeCell(int x, int y) {
          // exitRequested2 is consumed here. Selection 21 sets it before changeState(4), so coming
          // back from that path keeps initialized true and skips the effect.
          exitRequested2 = false;
-         if(activeMenu != null) {
-            activeMenu.release();
-            activeMenu = null;
+         if(splashSheet != null) {
+            splashSheet.release();
+            splashSheet = null;
          }
 
          // arpIndex 3 chooses the gameState refresh path in phase 1 and the full HUD paint in
@@ -16476,7 +16476,7 @@ private static void explodeCell(int x, int y) {
                      playEffect(16);
                      loadFlagC = false;
                      defaultOption = 19;
-                     activeKeyMap = EMPTY_MENU;
+                     loadSteps = CITY_RELOAD_STEPS;
                      autoRepeat = true;
                      harmonyOn = true;
                      exitRequested2 = true;
@@ -16496,7 +16496,7 @@ private static void explodeCell(int x, int y) {
                         // Otherwise it drops the selected unit, sets the hover unit to mode 2 and
                         // the board to mode 0, and removes dead units.
                         if(BattleBoard.blocked) {
-                           setScene(7, false, true, false, true, false, 10, 0, 0, Clock.formatText(shapeArabicText(575), "0"), null);
+                           showPopup(7, false, true, false, true, false, 10, 0, 0, Clock.formatText(shapeArabicText(575), "0"), null);
                            playEffect(18);
                         } else {
                            BattleBoard.dragged = null;
@@ -16559,7 +16559,7 @@ private static void explodeCell(int x, int y) {
                      defaultOption = 19;
                      // Selection 81 uses itemSlots as the key map, while selection 21 uses
                      // DEFAULT_KEY_MAP. Both set defaultOption to 19 before moving to state 4.
-                     activeKeyMap = itemSlots;
+                     loadSteps = itemSlots;
                      switchScreen(4);
                      break;
                   case 126:
@@ -16882,12 +16882,12 @@ private static void explodeCell(int x, int y) {
             setFrameValue(27, 31, 11, 0);
          }
 
-         // Frame 21 is drawn 40 higher while the menu is open. The stored tileData value does not
+         // Frame 21 is drawn 40 higher while the menu is open. The stored pristineFrames value does not
          // change, so each paint starts again from it.
          if(loadFlagC) {
-            setFrameValue(27, 21, 3, tileData[27][21][3] - 40);
+            setFrameValue(27, 21, 3, pristineFrames[27][21][3] - 40);
          } else {
-            setFrameValue(27, 21, 3, tileData[27][21][3]);
+            setFrameValue(27, 21, 3, pristineFrames[27][21][3]);
          }
 
          // The plain entry refresh is used only outside touch mode and placing. Otherwise frames
@@ -16901,11 +16901,11 @@ private static void explodeCell(int x, int y) {
             }
             refreshEntry(27, false);
          } else {
-            activateFrame(27, 16);
-            activateFrame(27, 14);
+            drawFrameAtOrigin(27, 16);
+            drawFrameAtOrigin(27, 14);
             if(isTouchMode) {
-               activateFrame(27, 12);
-               activateFrameOrigin(27, 32);
+               drawFrameAtOrigin(27, 12);
+               drawButtonAtOrigin(27, 32);
             }
 
             setFrameValue(27, 4, 8, 0);
@@ -16954,7 +16954,7 @@ private static void explodeCell(int x, int y) {
             int frame = 24 + i * 3;
             if(BattleBoard.mode != 2 || i != 1) {
                setFrameValue(27, frame, 9, visible ? 1 : 0);
-               activateFrameAt(27, frame, 0, 0);
+               drawButton(27, frame, 0, 0);
             }
          }
 
@@ -16996,8 +16996,8 @@ private static void explodeCell(int x, int y) {
     * Repeats the HUD drawing from the paint phase for frames 14 and 16 and the two bonus values.
     */
    private static void refreshHud() {
-      activateFrame(27, 14);
-      activateFrame(27, 16);
+      drawFrameAtOrigin(27, 14);
+      drawFrameAtOrigin(27, 16);
       drawText("" + bonusHundreds, 27, 17);
       drawText("" + bonusThousands, 27, 15);
    }
@@ -17034,12 +17034,12 @@ private static void explodeCell(int x, int y) {
       // makes paintFrame draw frame 16.
       introDelay = 2000;
       levelStarted = false;
-      resetCounts(false);
+      clearParticles(false);
       flags[1] = 1;
       refreshSpriteCache(25);
       resetTimer();
       Clock.frameDelay = 200;
-      hasPending = introTimer != 0;
+      hasPending = popupKind != 0;
    }
 
    /**
@@ -17106,9 +17106,9 @@ private static void explodeCell(int x, int y) {
       }
 
       refreshTargets(25, !inputLocked);
-      // While introTimer is 0, each update subtracts Clock.delta, clamped at 0. For example, 2000
+      // While popupKind is 0, each update subtracts Clock.delta, clamped at 0. For example, 2000
       // with a delta of 50 takes 40 updates before selection handling starts.
-      if(introTimer == 0 && introDelay > 0) {
+      if(popupKind == 0 && introDelay > 0) {
          introDelay -= Clock.frameDelta;
          if(introDelay < 0) {
             introDelay = 0;
@@ -17117,7 +17117,7 @@ private static void explodeCell(int x, int y) {
       } else {
          findSelectableFrame(25);
          getHeldKeyIndex();
-         if(introTimer == 0 && frameCount == 0) {
+         if(popupKind == 0 && frameCount == 0) {
             // The animationTimer check runs before levelStarted is set, so exitCode 4 can be set
             // only on a later pass, never on the first.
             if(animationTimer > 500 && levelStarted) {
@@ -17140,8 +17140,8 @@ private static void explodeCell(int x, int y) {
       int width = Clock.screenWidth;
       int height = Clock.screenHeight;
       Clock.fillRect(Clock.graphics, 0, 0, width, height, true);
-      if(introTimer != 1 && introTimer != 9) {
-         activateFrame(25, 1);
+      if(popupKind != 1 && popupKind != 9) {
+         drawFrameAtOrigin(25, 1);
       } else {
          // The clip is saved so it can be restored after being narrowed. With clipHeight 240, the
          // second draw is limited to rows clipY + 120 onward, 120 high.
@@ -17156,10 +17156,10 @@ private static void explodeCell(int x, int y) {
          Clock.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
       }
 
-      activateFrame(25, 4);
-      // Frame 16 is drawn only when resetLevel saw a non-zero introTimer.
+      drawFrameAtOrigin(25, 4);
+      // Frame 16 is drawn only when resetLevel saw a non-zero popupKind.
       if(hasPending) {
-         activateFrameAt(25, 16, 0, 0);
+         drawButton(25, 16, 0, 0);
       }
 
    }
@@ -17191,14 +17191,14 @@ private static void explodeCell(int x, int y) {
             refreshSpriteCache(20);
             refreshSpriteCache(10);
             // copy each entry: six leading values plus the count stored at index 5
-            i1 = tileData[20].length - 1;
+            i1 = pristineFrames[20].length - 1;
             for (; i1 >= 0; i1--) {
-                j1 = 6 + tileData[20][i1][5];
+                j1 = 6 + pristineFrames[20][i1][5];
                 // Each row gets its own new array, so later writes to spriteData[20] never reach
-                // tileData. If index 5 holds 3, the copy has 6 + 3 = 9 shorts.
+                // pristineFrames. If index 5 holds 3, the copy has 6 + 3 = 9 shorts.
                 spriteData[20][i1] = new short[j1];
                 for (int j = j1 - 1; j >= 0; j--) {
-                    spriteData[20][i1][j] = tileData[20][i1][j];
+                    spriteData[20][i1][j] = pristineFrames[20][i1][j];
                 }
             }
             // Only the first entry turns the unset -1 into row 0. Later entries keep whatever
@@ -17211,7 +17211,7 @@ private static void explodeCell(int x, int y) {
             }
             // Forces a full redraw on the first draw event. introDone makes that redraw skip
             // LevelView.drawFrame.
-            exitFlag = true;
+            backgroundStale = true;
             introDone = true;
             delayTimer = 300;
             barLength = 300;
@@ -17244,7 +17244,7 @@ private static void explodeCell(int x, int y) {
                 pendingValue = -1;
             }
             menuIndex = -1;
-            introTimer = -1;
+            popupKind = -1;
         }
         if (event == 3) {
             // Remembers the highlighted row only for tabs 0 and 1; other tabs leave both fields
@@ -17287,12 +17287,12 @@ private static void explodeCell(int x, int y) {
             // Redraws only when the active tab's scroll offset moved since the previous update,
             // then records the new offset.
             if (LevelView.pixelOffsets[LevelView.activeTab] != lastValue) {
-                exitFlag = true;
+                backgroundStale = true;
             }
             lastValue = LevelView.pixelOffsets[LevelView.activeTab];
             refreshTargets(
                 20, !inputLocked);
-            showCell(20, 0);
+            disableButton(20, 0);
             i1 = findSelectableFrame(20);
             // Key index 19 overrides the selected frame and acts like frame 0, leaving to
             // currentScreen. Frame 108 only plays effect 16 and stays.
@@ -17312,9 +17312,9 @@ private static void explodeCell(int x, int y) {
             }
         }
         if (event == 2) {
-            // Without exitFlag, only the final background or submenu step below runs, so an
+            // Without backgroundStale, only the final background or submenu step below runs, so an
             // unchanged list is not redrawn.
-            if (exitFlag) {
+            if (backgroundStale) {
                 // Screen 14 draws the list into graphics and the other screens into
                 // activeGraphics. The target is restored after drawing.
                 if (currentScreen == 14) {
@@ -17335,7 +17335,7 @@ private static void explodeCell(int x, int y) {
                 if (needsBufferFlip) {
                     LevelView.drawFrame();
                 }
-                activateFrame(20, 9);
+                drawFrameAtOrigin(20, 9);
                 LevelView.drawScreen();
                 // barSpan is the span the scroll bar position is scaled into.
                 short barSpan = getFrameValue(20, 16, 7);
@@ -17353,14 +17353,14 @@ private static void explodeCell(int x, int y) {
                                     / (LevelView.scrollLimits[i1] - LevelView.scrollStarts[i1]);
                 }
                 if (i1 != -1) {
-                    activateFrame(20, 14);
+                    drawFrameAtOrigin(20, 14);
                     drawFrame(20, 15, false, 0, i1);
                 }
-                activateFrameOrigin(20, 12);
+                drawButtonAtOrigin(20, 12);
                 getFrameValue(20, 13, 17);
                 drawText(shapeArabicText(276), 20, 13);
-                activateFrame(20, 10);
-                activateFrame(20, 11);
+                drawFrameAtOrigin(20, 10);
+                drawFrameAtOrigin(20, 11);
                 // The hint appears only when all three hold: the flag is set, tab 2 is active and
                 // that tab has zero items.
                 if (emptyTabHint && LevelView.activeTab == 2 && LevelView.itemCounts[2] == 0) {
@@ -17373,7 +17373,7 @@ private static void explodeCell(int x, int y) {
                 else {
                     setGraphics(null);
                 }
-                exitFlag = false;
+                backgroundStale = false;
             }
             // Runs on every draw event, redraw or not. Screen 14 copies the background bitmap and
             // the others draw the submenu.
@@ -17383,7 +17383,7 @@ private static void explodeCell(int x, int y) {
             else {
                 drawActivePanel();
             }
-            activateFrameAt(20, 17, 0, 0);
+            drawButton(20, 17, 0, 0);
         }
     }
 
@@ -18176,7 +18176,7 @@ private static void explodeCell(int x, int y) {
             // icons.
             for (int idx = rangeStart; idx != rangeEnd; ++idx) {
                 if (Game.getFrameValue(33, idx, 0) == 1) {
-                    Game.activateFrame(33, idx);
+                    Game.drawFrameAtOrigin(33, idx);
                     continue;
                 }
                 if (Game.getFrameValue(33, idx, 0) != 2) continue;
@@ -18206,15 +18206,15 @@ private static void explodeCell(int x, int y) {
             setFlag(36, true);
             screenStates[36] = 1;
             // Dialog type 6 swaps the positions of entries 4 and 8, 5 and 9, and 7 and 11. Because
-            // every value is read from tileData rather than the live frames, the order of the six
+            // every value is read from pristineFrames rather than the live frames, the order of the six
             // writes does not matter.
             if (dialogType == 6) {
-                Game.setFrameValue(36, 8, 7, tileData[36][4][7]);
-                Game.setFrameValue(36, 9, 7, tileData[36][5][7]);
-                Game.setFrameValue(36, 11, 9, tileData[36][7][9]);
-                Game.setFrameValue(36, 4, 7, tileData[36][8][7]);
-                Game.setFrameValue(36, 5, 7, tileData[36][9][7]);
-                Game.setFrameValue(36, 7, 9, tileData[36][11][9]);
+                Game.setFrameValue(36, 8, 7, pristineFrames[36][4][7]);
+                Game.setFrameValue(36, 9, 7, pristineFrames[36][5][7]);
+                Game.setFrameValue(36, 11, 9, pristineFrames[36][7][9]);
+                Game.setFrameValue(36, 4, 7, pristineFrames[36][8][7]);
+                Game.setFrameValue(36, 5, 7, pristineFrames[36][9][7]);
+                Game.setFrameValue(36, 7, 9, pristineFrames[36][11][9]);
             }
             blinkActive = true;
             // Lets phase 2 draw the backdrop exactly once when the dialog opens from screen 12.
@@ -18251,7 +18251,7 @@ private static void explodeCell(int x, int y) {
                             Game.startNewSession();
                             BattleBoard.deleteSaved();
                             pendingRow = 0;
-                            Game.activeKeyMap = rowOffsets;
+                            Game.loadSteps = emitterRow;
                             Game.defaultOption = 19;
                             switchScreen(4);
                             break;
@@ -18267,20 +18267,20 @@ private static void explodeCell(int x, int y) {
                         }
                         case 1: {
                             Game.startEffect(16, false);
-                            Game.activeKeyMap = columnOffsets;
+                            Game.loadSteps = cityLoadSteps;
                             Game.defaultOption = 19;
                             switchScreen(4);
                             break;
                         }
                         // Type 2 finishes the scene, drops the current page and resets phase2,
-                        // then enters screen 14 with autoPlay2 set.
+                        // then enters screen 14 with newLevelPending set.
                         case 2: {
                             Game.startEffect(16, false);
-                            finishScene();
+                            closePopup();
                             currentDialog = null;
                             phase2 = 0;
                             switchScreen(14);
-                            autoPlay2 = true;
+                            newLevelPending = true;
                             break;
                         }
                         // Types 6 and 5 save state only when the cheat screen is closed and an
@@ -18288,7 +18288,7 @@ private static void explodeCell(int x, int y) {
                         // link.
                         case 6: {
                             Game.saveGame();
-                            if (!cheatsOpen && canvasEngine != null) {
+                            if (!onPuzzleBoard && canvasEngine != null) {
                                 BattleBoard.saveState();
                             }
                             Clock.openUrl(playerName);
@@ -18297,7 +18297,7 @@ private static void explodeCell(int x, int y) {
                         case 5: {
                             Game.startEffect(16, false);
                             Game.saveGame();
-                            if (!cheatsOpen && canvasEngine != null) {
+                            if (!onPuzzleBoard && canvasEngine != null) {
                                 BattleBoard.saveState();
                             }
                             openSupportUrl();
@@ -18415,7 +18415,7 @@ private static void explodeCell(int x, int y) {
                     Game.drawBlinkEffect();
                 }
             }
-            Game.renderCommands(3);
+            Game.drawParticles(3);
         } else {
             // The map and HUD are rebuilt only while input is unlocked and before the bonus states
             // begin (phase2 below 5).
@@ -18571,7 +18571,7 @@ private static void explodeCell(int x, int y) {
                             Game.drawTile(22, 2, 0, 0);
                             Game.drawTile(22, 1, 0, 0);
                             Game.drawTile(22, 3, 0, 0);
-                            Game.activateFrame(22, 4);
+                            Game.drawFrameAtOrigin(22, 4);
                             // If any ability group has a non-negative first slot, the second text
                             // variant is used; both variants format a zero time.
                             boolean anyAbility = false;
@@ -18621,10 +18621,10 @@ private static void explodeCell(int x, int y) {
                 }
             }
             // A positive savedValues[3] switches HUD frame 35 on and picks the frame ids of
-            // entries 32 and 33; scoreReset changes only entry 32.
+            // entries 32 and 33; booster3Armed changes only entry 32.
             if (ammo[3] > 0) {
                 Game.setFrameValue(22, 35, 18, 1);
-                if (scoreReset) {
+                if (booster3Armed) {
                     Game.setFrameValue(22, 32, 8, 31);
                     Game.setFrameValue(22, 33, 8, 5);
                 } else {
@@ -18641,7 +18641,7 @@ private static void explodeCell(int x, int y) {
             if (bonusShown && autoFire && !inputLocked) {
                 Game.drawLayerAtOrigin(22);
             }
-            Game.renderCommands(0);
+            Game.drawParticles(0);
             // From phase2 7 upward the frame is repainted while a repaint is requested.
             // blinkTimer2 counts up to 4, which allows five repaints in all before blinkActive is
             // cleared.
@@ -18669,12 +18669,12 @@ private static void explodeCell(int x, int y) {
                 }
             }
             if (phase2 <= 7) {
-                Game.renderCommands(1);
-                Game.renderCommands(2);
+                Game.drawParticles(1);
+                Game.drawParticles(2);
             }
         }
         Game.updateDisplayState();
-        Game.drawScene();
+        Game.drawTutorial();
         if (bossEntered) {
             bossEntered = false;
         }
@@ -18700,9 +18700,9 @@ private static void explodeCell(int x, int y) {
      */
     private static void updateTimers() {
         // The gauge grows by 43 per elapsed unit (elapsed 50 adds 2150), only while frameCount is
-        // neither -1 nor 1, frameTicks is non-zero and the delay has run out. It is capped at
+        // neither -1 nor 1, fadeTime is non-zero and the delay has run out. It is capped at
         // 131070.
-        if (Game.frameCount != -1 && Game.frameCount != 1 && Game.frameTicks != 0L && delayLeft <= 0 && (gauge += 43 * Clock.frameDelta) > 131070) {
+        if (Game.frameCount != -1 && Game.frameCount != 1 && Game.fadeTime != 0L && delayLeft <= 0 && (gauge += 43 * Clock.frameDelta) > 131070) {
             gauge = 131070;
         }
         Game.refreshTargets(24, !inputLocked);
@@ -18743,7 +18743,7 @@ private static void explodeCell(int x, int y) {
                     ++accelX;
                     Game.rowOffset(levelNumber, accelX);
                 }
-                activeKeyMap = columnOffsets;
+                loadSteps = cityLoadSteps;
                 defaultOption = 19;
                 Game.restoreAmmo();
                 Game.setPauseState(false);
@@ -18760,7 +18760,7 @@ private static void explodeCell(int x, int y) {
                 catch (InterruptedException e) {
                 }
                 Game.saveGame();
-                autoPlay2 = true;
+                newLevelPending = true;
                 Game.switchScreen(14);
                 return;
             }
@@ -18774,7 +18774,7 @@ private static void explodeCell(int x, int y) {
                     Game.rowOffset(levelNumber, accelX);
                     ++accelX;
                     Game.startEffect(16, false);
-                    activeKeyMap = columnOffsets;
+                    loadSteps = cityLoadSteps;
                     defaultOption = 19;
                     Game.setPauseState(false);
                     bonusShown = true;
@@ -18947,7 +18947,7 @@ private static void explodeCell(int x, int y) {
 			case 10:
 				playEffect(16);
 				defaultOption = 14;
-				activeKeyMap = defaultLayout;
+				loadSteps = boardLoadSteps;
 				switchScreen(4);
 				shopClosing = true;
 				inputBlocked = true;
@@ -18956,7 +18956,7 @@ private static void explodeCell(int x, int y) {
 				playEffect(16);
 				blinkEnabled = true;
 				bonusShown = true;
-				activeKeyMap = columnOffsets;
+				loadSteps = cityLoadSteps;
 				defaultOption = 19;
 				switchScreen(4);
 				return;
@@ -19464,16 +19464,16 @@ private static void explodeCell(int x, int y) {
             // Traced cases: when ammo[3] is negative, or is 0 with no charge taken, a popup shows
             // with cost ammoCost[3]. When ammo[3] is positive with no charge taken, one charge is
             // taken and bonus 3 is selected. When a charge is already taken, nothing happens.
-            if (ammo[3] <= 0 && (ammo[3] != 0 || !scoreReset))
+            if (ammo[3] <= 0 && (ammo[3] != 0 || !booster3Armed))
             {
                 blinkEnabled = true;
                 pendingKind = 3;
-                setScene(6, false, true, false, true, true, 8, 0, 0, "", null);
+                showPopup(6, false, true, false, true, true, 8, 0, 0, "", null);
                 cost = ammoCost[3];
             }
-            else if (!scoreReset)
+            else if (!booster3Armed)
             {
-                scoreReset = true;
+                booster3Armed = true;
                 leftKey = 3;
                 ammo[3]--;
                 autoFire = true;
@@ -19733,8 +19733,8 @@ private static void explodeCell(int x, int y) {
         }
 
         // Board input runs only while the board is not over and update is true, and then only when
-        // the board is idle or cursorIdle has run out.
-        if (!gameOver2 && ((isBoardEmpty() || cursorIdle <= 0) && update))
+        // the board is idle or particleCount has run out.
+        if (!gameOver2 && ((isBoardEmpty() || particleCount <= 0) && update))
         {
             comboTimer = 0;
             updateBonusAvailability(false);
@@ -19761,7 +19761,7 @@ private static void explodeCell(int x, int y) {
             {
                 for (int x = 0; x < 8; x++)
                 {
-                    final boolean hovered = isActionInRect(boardX + (cellWidth*x), boardY + (cellHeight*(y-10)), cellWidth-1, cellHeight-1) && !gridSnap;
+                    final boolean hovered = isActionInRect(boardX + (cellWidth*x), boardY + (cellHeight*(y-10)), cellWidth-1, cellHeight-1) && !optionListFocused;
 
                     // Selection applies only to cells with flag 2, and only while no bonus is
                     // selected.
@@ -19791,7 +19791,7 @@ private static void explodeCell(int x, int y) {
                         if (phaseOption == 0)
                         {
                             advancePhase();
-                            scoreReset = true;
+                            booster3Armed = true;
                             leftKey = 3;
                             --ammo[3];
                         }
@@ -19873,7 +19873,7 @@ private static void explodeCell(int x, int y) {
                                 {
                                     activateCell(x, y, false, 0);
                                     leftKey = -1;
-                                    scoreReset = false;
+                                    booster3Armed = false;
                                     break;
                                 }
                                 
@@ -19904,7 +19904,7 @@ private static void explodeCell(int x, int y) {
                                     startEffect(6, false);
                                     
                                     leftKey = -1;
-                                    scoreReset = false;
+                                    booster3Armed = false;
                                     break;
                                 }
                                 
@@ -20224,7 +20224,7 @@ private static void explodeCell(int x, int y) {
         }
         // The computed count only matters in grid-snap mode; otherwise the single menu id 11 gives
         // a range of 1.
-        if (gridSnap) {
+        if (optionListFocused) {
             menuIds = new int[3];
             menuIds[0] = 18;
             menuIds[1] = 19;
@@ -20772,23 +20772,23 @@ private static void explodeCell(int x, int y) {
 			// by 20 instead.
 			if (hasCode1 && hasCode2) {
 				for (int i = 30; i < 46; i++) {
-					setFrameValue(32, i, 3, tileData[32][i][3] - delta3);
+					setFrameValue(32, i, 3, pristineFrames[32][i][3] - delta3);
 				}
 			} else if (hasCode1 && !hasCode2) {
 				for (int i = 30; i < 46; i++) {
-					setFrameValue(32, i, 3, tileData[32][i][3] - delta3);
+					setFrameValue(32, i, 3, pristineFrames[32][i][3] - delta3);
 				}
 			} else if (!hasCode1 && hasCode2) {
 				for (int i = 21; i < 46; i++) {
-					setFrameValue(32, i, 3, tileData[32][i][3] - delta3);
+					setFrameValue(32, i, 3, pristineFrames[32][i][3] - delta3);
 				}
 			}
 			// delta4 adds one more row height to delta3. Example: with deltaR 20 and one text
-			// absent, delta3 is 20, so frames 30 to 45 are written at their tileData value minus
+			// absent, delta3 is 20, so frames 30 to 45 are written at their pristineFrames value minus
 			// 40.
 			int delta4 = deltaR + delta3;
 			for (int i = 30; i < 46; i++) {
-				setFrameValue(32, i, 3, tileData[32][i][3] - delta4);
+				setFrameValue(32, i, 3, pristineFrames[32][i][3] - delta4);
 			}
 
 			stopAllChannels();
@@ -20844,7 +20844,7 @@ private static void explodeCell(int x, int y) {
 				saveGame();
 				// The engine state is saved only when the cheat view is closed and an engine
 				// exists, and always before openEntry receives playerName.
-				if (!cheatsOpen && canvasEngine != null) {
+				if (!onPuzzleBoard && canvasEngine != null) {
 					canvasEngine.saveState();
 				}
 				Clock.openUrl(playerName);
@@ -20901,8 +20901,8 @@ private static void explodeCell(int x, int y) {
 		if (phase == 6) {
 			int key = Clock.pollKey();
 			// rowPitch is measured as the distance between frames 31 and 27 in
-			// tileData.
-			int rowPitch = tileData[32][31][3] - tileData[32][27][3];
+			// pristineFrames.
+			int rowPitch = pristineFrames[32][31][3] - pristineFrames[32][27][3];
 			int shift = 0;
 			if (key != -1) {
 				blinkActive = true;
@@ -21249,14 +21249,14 @@ private static void explodeCell(int x, int y) {
 							tickTimer();
 						}
 					}
-					// The key map and default option are set before switchScreen(4), and autoPlay2
+					// The key map and default option are set before switchScreen(4), and newLevelPending
 					// is set after it.
 					defaultOption = 14;
-					activeKeyMap = defaultLayout;
+					loadSteps = boardLoadSteps;
 					// The chosen row is the stage the board loads.
 					accelX = selectedItem;
 					switchScreen(4);
-					autoPlay2 = true;
+					newLevelPending = true;
 				}
 				break;
 			// Switching level rebuilds pageRows before labels and states are refreshed. It moves
@@ -21419,7 +21419,7 @@ private static void explodeCell(int x, int y) {
 	private static void loadPageRows() {
 		for (int i = 0; i < OffsetTable.starts[levelNumber]; i++) {
 			for (int j = 0; j < 4; j++) {
-				pageRows[i][j] = tileData[38][26 + i * 5 + j][3];
+				pageRows[i][j] = pristineFrames[38][26 + i * 5 + j][3];
 			}
 		}
 	}
@@ -21751,7 +21751,7 @@ private static void explodeCell(int x, int y) {
             // Row capacity in font cells for the box width; slices of the text are cut at
             // multiples of it.
             int rowCapacity = computePageCount(boxWidth);
-            short[] wrapped = sprites2[1].wrapText(currentText, boxFont, false);
+            short[] wrapped = fontSheets[1].wrapText(currentText, boxFont, false);
             System.arraycopy(wrapped, 0, pageOffsets, 0, wrapped.length);
             // Counts the extra sub-pages needed. With capacity 10 and pageOffsets[0] of 25, the
             // loop runs twice, since 10 < 25 and 20 < 25 but 30 is not, so pageOffset ends at 2.
@@ -21945,7 +21945,7 @@ private static void explodeCell(int x, int y) {
             short boxWidth = getFrameValue(21, 2, 7);
             short boxHeight = getFrameValue(21, 2, 8);
             int rowCapacity = computePageCount(boxWidth);
-            short[] wrapped = sprites2[1].wrapText(currentText, boxFont, false);
+            short[] wrapped = fontSheets[1].wrapText(currentText, boxFont, false);
             System.arraycopy(wrapped, 0, pageOffsets, 0, wrapped.length);
 
             while (rowCapacity * (pageOffset + 1) < pageOffsets[0]) {
@@ -22016,7 +22016,7 @@ private static void explodeCell(int x, int y) {
     private static int computePageCount(int width) {
         // Integer division by the cell width plus height: a width of 140 with cells 6 by 8 gives
         // 140 / 14 = 10. A width below one cell sum gives 0.
-        return (width / (sprites2[1].getLineSpacing() + sprites2[1].getLineHeight()));
+        return (width / (fontSheets[1].getLineSpacing() + fontSheets[1].getLineHeight()));
     }
 
    /**
@@ -22164,21 +22164,21 @@ private static void explodeCell(int x, int y) {
             // current flag on every paint.
             if (effectReady) {
 
-                activateFrame(40, 14);
+                drawFrameAtOrigin(40, 14);
                 drawText("I", 40, 15);
             } else {
 
-                activateFrame(40, 13);
+                drawFrameAtOrigin(40, 13);
                 drawText("0", 40, 16);
             }
 
             if (animOn) {
 
-                activateFrame(40, 8);
+                drawFrameAtOrigin(40, 8);
                 drawText("I", 40, 10);
             } else {
 
-                activateFrame(40, 7);
+                drawFrameAtOrigin(40, 7);
                 drawText("0", 40, 9);
             }
 
@@ -22690,7 +22690,7 @@ private static void explodeCell(int x, int y) {
         // rejection and leaves the camera alone.
         if (cityFloor != expectedMode) {
             defaultOption = 19;
-            activeKeyMap = EMPTY_MENU;
+            loadSteps = CITY_RELOAD_STEPS;
             switchScreen(4);
             pendingReset = true;
             return;
@@ -22727,7 +22727,7 @@ private static void explodeCell(int x, int y) {
  * using static state that all of these share. Each screen handler takes a phase number. Phase 0
  * opens its entry and phase 3 closes it. Phase 1 acts on the frame picked by findSelectableFrame,
  * phase 6 maps polled keys onto setPanOffset, and phase 2 redraws. Handlers change screen through
- * switchScreen. Sprite frame tables are loaded into spriteData/tileData/labels slots and freed by
+ * switchScreen. Sprite frame tables are loaded into spriteData/pristineFrames/labels slots and freed by
  * refreshSpriteCache. The hide, show, pause and resume callbacks stop sound channels and force a
  * redraw.
  */
@@ -23387,15 +23387,15 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Sound question on layout 16. Phase 0 needs activeMenu to be non-null, because it releases it
+	 * Sound question on layout 16. Phase 0 needs splashSheet to be non-null, because it releases it
 	 * before dropping the reference.
 	 */
 	private static void updateMainMenu(int phase)
 	{
 		if (phase == 0)
 		{
-			activeMenu.release();
-			activeMenu = null;
+			splashSheet.release();
+			splashSheet = null;
 			flags[1] = 1;
 			animOn = false;
 			effectReady = false;
@@ -23428,7 +23428,7 @@ private static void explodeCell(int x, int y) {
 					animOn = false;
 					effectReady = false;
 				}
-				activeKeyMap = defaultMenu;
+				loadSteps = defaultMenu;
 				defaultOption = 19;
 				switchScreen(4);
 			}
@@ -23465,8 +23465,8 @@ private static void explodeCell(int x, int y) {
 			short animation;
 			if ((animation = getFrameValue(16, 2, 17)) > 0)
 				drawStringByIdClipped(animation, 16, 2, 0, 0, true);
-			activateFrameAt(16, 9, 0, 0);
-			activateFrameAt(16, 10, 0, 0);
+			drawButton(16, 9, 0, 0);
+			drawButton(16, 10, 0, 0);
 		}
 		if (phase == 3)
 		{
@@ -23519,9 +23519,9 @@ private static void explodeCell(int x, int y) {
 			{
 				// keep the slot only if the table for the current state still refers to it
 				boolean needed = false;
-				if (!cheatsOpen)
+				if (!onPuzzleBoard)
 				{
-					// With cheatsOpen clear, tutorials 1 and 2 both done switch from hudTable to
+					// With onPuzzleBoard clear, tutorials 1 and 2 both done switch from hudTable to
 					// dialogTable.
 					if (stageDone[1] && stageDone[2])
 					{
@@ -23562,7 +23562,7 @@ private static void explodeCell(int x, int y) {
 					if (spriteData[slot] != null)
 					{
 						spriteData[slot] = null;
-						tileData[slot] = null;
+						pristineFrames[slot] = null;
 						labels[slot] = null;
 					}
 					// A freed slot is skipped, so the load below cannot bring it straight back.
@@ -23621,7 +23621,7 @@ private static void explodeCell(int x, int y) {
 
 	/**
 	 * Counts one more in ammo for every active column, saves, and saves the layout unless
-	 * it is screen 4 with an empty or default key map, or cheatsOpen is set, or no engine exists.
+	 * it is screen 4 with an empty or default key map, or onPuzzleBoard is set, or no engine exists.
 	 */
 	public static void stopGame()
 	{
@@ -23633,26 +23633,26 @@ private static void explodeCell(int x, int y) {
 				ammo[activeSlots[slot]]++;
 		}
 		saveGame();
-		if ((screenId != 4 || activeKeyMap != EMPTY_MENU && activeKeyMap != defaultMenu) && !cheatsOpen && canvasEngine != null)
+		if ((screenId != 4 || loadSteps != CITY_RELOAD_STEPS && loadSteps != defaultMenu) && !onPuzzleBoard && canvasEngine != null)
 			BattleBoard.saveState();
 		Clock.lastKey = -1;
 	}
 
 	/**
-	 * Stops sound, slows the frame loop to 200 and passes event 5 to handleEvent2.
+	 * Stops sound, slows the frame loop to 200 and passes event 5 to handleScreenEvent.
 	 */
 	public final void pause()
 	{
 		stopAllChannels();
 		Clock.frameDelay = 200;
-		handleEvent2(5);
+		handleScreenEvent(5);
 	}
 
 	public final void resume()
 	{
 		stopAllChannels();
 		Clock.frameDelay = 200;
-		handleEvent2(4);
+		handleScreenEvent(4);
 		// Music comes back only when no menu is open and a track was playing.
 		if (!menuOpen && lastTrack != -1)
 			applyEffect(lastTrack, true);
@@ -23673,7 +23673,7 @@ private static void explodeCell(int x, int y) {
 		}
 		super.hideNotify();
 		Clock.frameDelay = 200;
-		handleEvent2(5);
+		handleScreenEvent(5);
 		// On screens after 4, field 12 is zeroed in every loaded frame whose field 0 is 6, and
 		// touch state is reset.
 		if (screenId > 4)
@@ -23710,7 +23710,7 @@ private static void explodeCell(int x, int y) {
 		}
 		super.showNotify();
 		Clock.frameDelay = 200;
-		handleEvent2(4);
+		handleScreenEvent(4);
 		if (!menuOpen && lastTrack != -1)
 			applyEffect(lastTrack, true);
 		chordC = -1;

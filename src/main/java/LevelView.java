@@ -688,7 +688,7 @@ public final class LevelView {
             int clipW = Clock.getClipWidth(Clock.graphics, true);
             int clipH = Clock.getClipHeight(Clock.graphics, true);
             if (entry[13] == 1) {
-                SpriteSheet font = Game.sprites2[1];
+                SpriteSheet font = Game.fontSheets[1];
                 font.measureText(text, null);
                 Clock.setClip(Clock.graphics, entry[2] + textDx, entry[3] + dy, entry[6], entry[7], true);
                 int width;

@@ -56,7 +56,7 @@ public class SaveTest {
 
 	/** Runs the loader's step 5, which reads "RMSHeader". */
 	private static void load() {
-		Game.activeKeyMap = new int[] {5};
+		Game.loadSteps = new int[] {5};
 		MenuTest.set("cursor", 0);
 		MenuTest.call("runStep");
 	}
