@@ -267,7 +267,7 @@ public final class Actor
             colorIndex = -1;
             bonusIndex = type - 47;
             kind = 14;
-            Game.getFrameValue(1 + Game.levelNumber, Game.hudRow, 7 + bonusIndex);
+            Game.getFrameValue(1 + Game.levelNumber, Game.stageRow, 7 + bonusIndex);
             setFlag(1);
             return;
 
@@ -755,7 +755,7 @@ public final class Actor
         if(colorIndex >= 0 && hitPoints <= 0 && amount != 999)
         {
             if(!uncounted)
-                Game.scoreTable[colorIndex]++;
+                Game.colorCounts[colorIndex]++;
             for(int goal = 0; goal < 3; goal++)
             {
                 // Goals are stored as triples: the type is at goal*3 and the target count at
@@ -763,7 +763,7 @@ public final class Actor
                 // matches colorOrder[1]. Changes are flagged only while the goal is still short of
                 // its target.
                 if(Game.abilitySlots[goal * 3] > 0 && Game.abilitySlots[goal * 3] <= 7 && Game.itemValues[Game.abilitySlots[goal * 3] - 1] == colorIndex
-                        && Game.scoreTable[colorIndex] < Game.abilitySlots[goal * 3 + 1])
+                        && Game.colorCounts[colorIndex] < Game.abilitySlots[goal * 3 + 1])
                     Game.boardChanged = true;
             }
         }
@@ -785,7 +785,7 @@ public final class Actor
         if(kind == 19 && hitPoints <= 0 && amount != 999)
         {
             Game.boardChanged = true;
-            Game.blinkFrames++;
+            Game.clearedKind19++;
         }
         if(hitPoints <= 0)
         {
@@ -810,7 +810,7 @@ public final class Actor
                 if(hitPoints == 0)
                 {
                     Game.boardChanged = true;
-                    Game.blinkTimer++;
+                    Game.clearedBombs++;
                 }
                 break;
 
@@ -977,7 +977,7 @@ public final class Actor
                         // rechecked because its contents changed.
                         phase = 0;
                         if(Game.findMatches())
-                            Game.resolveTurn();
+                            Game.clearMatchGroups();
                     } else
                     {
                         playHit(true);

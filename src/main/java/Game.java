@@ -316,8 +316,8 @@ public final class Game extends Clock implements EmptyArrays {
      */
     /**
      * spriteData has no access modifier, so it is package-private: classes in the same package may
-     * read and replace it, but code outside that package cannot see it. The same holds for hudRow,
-     * freezeTimer, knockbackStrength, bounceDamping and the other unmodified fields below.
+     * read and replace it, but code outside that package cannot see it. The same holds for stageRow,
+     * spreadFreezeTurns, knockbackStrength, bounceDamping and the other unmodified fields below.
      */
     static short[][][] spriteData;
     /**
@@ -427,7 +427,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static int pageIndex;
     private static int[] scoreTable2;
     private static String currentKey;
-    private static int[][] cellValues2;
+    private static int[][] stageRewards;
     public static int[][] enemyTable;
     /**
      * Number of itemTable rows in each group; groupItems is sized from it, so it must equal the
@@ -563,7 +563,7 @@ public final class Game extends Clock implements EmptyArrays {
      * Lifetime per sprite slot in blocks; a positive value marks the slot busy while its sprite is
      * not done.
      */
-    private static int[] lastMoveIds;
+    private static int[] digitLifetimes;
     /**
      * Pool of digit sprites for score popups, created lazily by createSprites on the first popup.
      */
@@ -615,7 +615,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     /**
      * Read in groups of three: entry 0 is compared with 0, and entry 1 is a threshold compared
-     * against baseValue plus the number of kind-15 cells on the board.
+     * against treasuresCollected plus the number of kind-15 cells on the board.
      */
     /**
      * Three goal slots of three ints each: type, goal and current progress. A negative type in
@@ -642,7 +642,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static int timeLeftSec;
     private static String[] scoreText;
     private static int baseBonus;
-    private static boolean showTitle;
+    private static boolean hudRestorePending;
     private static boolean showMap;
     private static boolean showRules;
     /**
@@ -746,13 +746,13 @@ public final class Game extends Clock implements EmptyArrays {
     private static int pendingTrack;
     private static int startDir;
     /**
-     * exitY, exitOpen and exitX form one pending delayed effect: id, flag and countdown in
+     * queuedEffect, queuedEffectImmediate and queuedEffectDelay form one pending delayed effect: id, flag and countdown in
      * frameDelta units, with -1 meaning idle.
      */
     private static byte[] statusBytes;
-    private static int exitX;
-    private static boolean exitOpen;
-    private static int exitY;
+    private static int queuedEffectDelay;
+    private static boolean queuedEffectImmediate;
+    private static int queuedEffect;
     private static byte animPhase;
     private static byte animStep2;
     private static byte animIndex;
@@ -766,28 +766,28 @@ public final class Game extends Clock implements EmptyArrays {
     private static boolean optionListFocused;
     // ── Cursor / selection tracking ───────────────────────────────────────────
     /**
-     * Both are reset to -1 at the start of every resolveTurn.
+     * Both are reset to -1 at the start of every clearMatchGroups.
      */
-    private static int selRow;
+    private static int selX;
     /**
-     * Index pair of the selected cell, used as cells[selRow][selCol], so selRow is the first
+     * Index pair of the selected cell, used as cells[selX][selY], so selX is the first
      * (column) index in settleColumn's terms. Both are -1 when nothing is selected.
      */
-    private static int selCol;
+    private static int selY;
     /**
      * Frame index whose field 18 in the level layout gives currentPhase; selectedSlot is kept
      * equal to it during play.
      */
     /**
-     * Row of table 1+levelNumber that describes the current stage, chosen in initLevel2; -1 when
+     * Row of table 1+levelNumber that describes the current stage, chosen in initBoard; -1 when
      * none was found.
      */
-    static int hudRow;
+    static int stageRow;
     /**
      * Running total that several sources add to: group points, flag 512 cells, damageCell results
      * and the fixed 10000 awards.
      */
-    private static int bonusTimer;
+    private static int pointsTotal;
     private static int hudOffsetY;
     private static int hudPadding;
     /**
@@ -809,12 +809,12 @@ public final class Game extends Clock implements EmptyArrays {
      * While positive, the spreading step of the end-of-turn pass is skipped. It drops by one per
      * end-of-turn pass, not per frame.
      */
-    static int freezeTimer;
+    static int spreadFreezeTurns;
     private static boolean needsRefresh;
     /**
      * Shifted right by two to give the explosion force, so a value of 40 nudges neighbours by 10.
      */
-    private static int deathEffect;
+    private static int explosionForce;
     static int knockbackStrength;
     static int bounceDamping;
     static int pullAccel;
@@ -823,14 +823,14 @@ public final class Game extends Clock implements EmptyArrays {
      * Six entries; initLevel fills them with -1 to mark each as empty.
      */
     /**
-     * Filled by findMatchGroup with cell coordinates as x,y pairs. Entries 0–3 are always used for
+     * Filled by findHintMove with cell coordinates as x,y pairs. Entries 0–3 are always used for
      * the hint, and entries 4–5 only when both are non-negative.
      */
-    private static int[] bonusCells;
+    private static int[] hintCells;
     private static boolean hurtFlag;
     static boolean debugMode;
     /**
-     * canMoveA, canMoveB and canMoveC are all cleared together whenever selectCell accepts a swap
+     * turnEndDone, destroyPassLatched and colorSwapLatched are all cleared together whenever selectCell accepts a swap
      * or an activation.
      */
     /**
@@ -841,13 +841,13 @@ public final class Game extends Clock implements EmptyArrays {
      * Must be true before a board without moves can start a shuffle or, when allowFill is set, end
      * the board.
      */
-    private static boolean canMoveA;
+    private static boolean turnEndDone;
     /**
-     * One-time latch for the completeAction pass. canMoveC's pass runs only after this one has
+     * One-time latch for the completeAction pass. colorSwapLatched's pass runs only after this one has
      * been set.
      */
-    private static boolean canMoveB;
-    private static boolean canMoveC;
+    private static boolean destroyPassLatched;
+    private static boolean colorSwapLatched;
     /**
      * Set when a cell is removed at the end of phase 3, or when hasReadyCells(true) holds. It is
      * cleared once the pending slots have drained.
@@ -856,14 +856,14 @@ public final class Game extends Clock implements EmptyArrays {
     static boolean pendingSpawnBurst;
     private static boolean autoFire;
     /**
-     * Zeroed whenever levelTime runs out. While it equals 448 the countdown no longer waits for an
+     * Zeroed whenever eventTimeLeft runs out. While it equals 448 the countdown no longer waits for an
      * empty board.
      */
     
     /**
-     * While it equals 210, the level-clear sequence waits, and only key 11 can zero levelTime.
+     * While it equals 210, the level-clear sequence waits, and only key 11 can zero eventTimeLeft.
      */
-    private static int bannerTimer;
+    private static int bannerEvent;
     /**
      * While it equals 448, combo state requests are suppressed.
      */
@@ -872,9 +872,9 @@ public final class Game extends Clock implements EmptyArrays {
      * Countdown reduced by Clock.frameDelta. checkTimer(true) fires while it lies in (6500, 7000]
      * and checkTimer(false) while it lies in [0, 500].
      */
-    private static int levelTime;
+    private static int eventTimeLeft;
     /**
-     * Ends play. It is set directly on a breach, or one frame after levelActive through the
+     * Ends play. It is set directly on a breach, or one frame after goalsReached through the
      * conversion at the top of updateBoard.
      */
     /**
@@ -889,7 +889,7 @@ public final class Game extends Clock implements EmptyArrays {
      * Set when every active goal slot is full. The next call turns it into gameOver2, and while it
      * is set a breach in the same pass is ignored.
      */
-    private static boolean levelActive;
+    private static boolean goalsReached;
     /**
      * Chooses the counter that ends the board: bonusPoints reaching 0 when true, bonusTime
      * reaching 0 or less when false.
@@ -904,11 +904,11 @@ public final class Game extends Clock implements EmptyArrays {
      * false, a board without moves is shuffled instead.
      */
     private static boolean allowFill;
-    private static boolean bonusEnabled;
+    private static boolean blocksEnabled;
     private static int blockCount;
     private static int blockLimit;
-    static int blinkFrames;
-    static int blinkTimer;
+    static int clearedKind19;
+    static int clearedBombs;
     private static int blockRowIndex;
     /**
      * Exclusive upper bound on random table values that pickItem accepts, which limits how many of
@@ -918,7 +918,7 @@ public final class Game extends Clock implements EmptyArrays {
      * Overridden during createCell by column 7 of the spawn table when that value is positive,
      * then restored, so the override never outlives one spawned tile.
      */
-    private static int comboBonus;
+    private static int colorLimit;
     
     /**
      * Clamped to 0 each frame. Reaching a negative value while phase2 is 2 sets bossEntered.
@@ -931,12 +931,12 @@ public final class Game extends Clock implements EmptyArrays {
     private static int comboTimer2;
     /**
      * Decremented when a selected special cell is activated on its own; after any accepted move a
-     * value of exactly 5 sets animating2 and calls requestState(448, 2500).
+     * value of exactly 5 sets animating2 and calls requestBanner(448, 2500).
      */
     
     /**
      * Count of extra bonuses. Each alarm adds one, and each one spent at level clear adds 3000 to
-     * bonusTimer. Buttons 34 and 100 are blanked while it is 0.
+     * pointsTotal. Buttons 34 and 100 are blanked while it is 0.
      */
     private static int bonusTime;
     /**
@@ -953,7 +953,7 @@ public final class Game extends Clock implements EmptyArrays {
      * Always +1 or -1 once settleColumn has run: the column step toward the side a diagonal refill
      * is taken from. flipScanDirection toggles it.
      */
-    private static int difficulty;
+    private static int refillSide;
     private static int bonusLimit;
     /**
      * Sub-state of screen 14. Values 1–4 also run the per-tick board refresh. The tick runs one of
@@ -995,7 +995,7 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * Preallocated Actors reused by createCell; phase -1 marks a free entry.
      */
-    private static Actor[] spritePool;
+    private static Actor[] actorPool;
     /**
      * Actors indexed [x][y], 8 columns by 20 rows; initLevel replaces the array with an empty one
      * on every call.
@@ -1018,7 +1018,7 @@ public final class Game extends Clock implements EmptyArrays {
      * flags.
      */
     /**
-     * Indexed [column][row] with columns 0..7 and rows 10..19, which is the range placeBlock
+     * Indexed [column][row] with columns 0..7 and rows 10..19, which is the range convertGroupPiece
      * accepts.
      */
     /**
@@ -1054,7 +1054,7 @@ public final class Game extends Clock implements EmptyArrays {
      * Holds only the ten lower rows, so a board row r is read at index r - 10.
      */
     /**
-     * Indexed [column][row - 10], so board row 10 is index 0; isFreeCell bounds it to 8 by 10.
+     * Indexed [column][row - 10], so board row 10 is index 0; isConveyorToward bounds it to 8 by 10.
      */
     /**
      * Indexed [x][y-10]. The value -1 marks a position with no cell. A value of 0 on an occupied
@@ -1073,7 +1073,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static SpriteAnimator[][] animations;
     /**
      * One-shot tile sprites. Each is dropped as soon as it finishes, and they are only advanced
-     * while bonusEnabled is set.
+     * while blocksEnabled is set.
      */
     private static SpriteAnimator[][] backTiles;
     /**
@@ -1102,7 +1102,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static int blockSize;
     /**
      * A cleared cell whose type equals this value spawns items for every cell sharing its
-     * attackTable id.
+     * matchGroupIds id.
      */
     private static int blockedType;
     /**
@@ -1119,15 +1119,15 @@ public final class Game extends Clock implements EmptyArrays {
      * the id of the group that claimed it.
      */
     /**
-     * Group id per piece, in the same indexing as pieces; placeBlock compares it only when its
+     * Group id per piece, in the same indexing as pieces; convertGroupPiece compares it only when its
      * group argument is zero or more.
      */
-    private static int[][] attackTable;
+    private static int[][] matchGroupIds;
     /**
      * Spread-planning marks for the whole [8][20] grid. It is allocated on first use and rebuilt
      * on each spreading pass.
      */
-    private static int[][] moveMarks;
+    private static int[][] spreadMarks;
     private static int[] colSums;
     /**
      * Marks cells reached by activateCellWithDamage; explodeArea clears it before each blast.
@@ -1142,12 +1142,12 @@ public final class Game extends Clock implements EmptyArrays {
      * Per-tile countdowns in frameDelta units. When one reaches zero, the cell at the same x and y
      * plus 10 takes damage.
      */
-    private static int[][] cellExtra;
+    private static int[][] tileCountdowns;
     /**
      * Added to OffsetTable.bases[levelNumber]. A sum of 3 unlocks button 34 and a sum of 11 unlocks
      * button 100 without the matching collectedItems entry.
      */
-    private static int accelX;
+    private static int stageInGroup;
     private static int accelY;
     private static int accelZ;
     private static int activeCount;
@@ -1167,7 +1167,7 @@ public final class Game extends Clock implements EmptyArrays {
     static int[] itemValues;
     private static int[] slotIds;
     private static int selectedSlot;
-    private static int spriteCursor;
+    private static int actorPoolCursor;
     private static int randomCursor;
     private static int[][] cellTimers;
     private static byte[] randomTable;
@@ -1179,7 +1179,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static boolean gaugeFull;
     /**
      * Describes the pending swap animation. Entries 0 and 1 are the target cell, 2 and 3 are the
-     * other cell, and 4 is the remaining time. Entry 5 is the combination effect from rankPair, or
+     * other cell, and 4 is the remaining time. Entry 5 is the combination effect from specialSwapKind, or
      * 0. selectCell ignores input while entry 4 is positive.
      */
     /**
@@ -1187,18 +1187,18 @@ public final class Game extends Clock implements EmptyArrays {
      * [4] is the remaining time, and [5] is the swap kind, with 0 for a plain swap and 1 to 4 for
      * specials.
      */
-    private static int[] effectParams;
+    private static int[] swapState;
     private static boolean bonusActive2;
     private static int blockCellCount;
     private static boolean hasRowBonus;
-    private static int placedCount;
+    private static int paintedCells;
     private static int filledCellCount;
     /**
-     * maxDistance and minDistance are timer lengths, not distances. A forward swap starts its
-     * timer from minDistance, and a rejected swap that goes out and back starts from maxDistance.
+     * revertDuration and swapDuration are timer lengths, not distances. A forward swap starts its
+     * timer from swapDuration, and a rejected swap that goes out and back starts from revertDuration.
      */
-    private static int maxDistance;
-    private static int minDistance;
+    private static int revertDuration;
+    private static int swapDuration;
     /**
      * delay step between the cells removed by a bonus
      */
@@ -1216,15 +1216,15 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * Added to the kind-15 count before it is compared with the abilitySlots thresholds.
      */
-    private static int baseValue;
-    private static int largeClears;
+    private static int treasuresCollected;
+    private static int crystalsCollected;
     private static boolean allowAll;
     private static boolean hasLines;
     /**
-     * Indexed by a piece's color; placeBlock adds one for the color a piece had before it was
+     * Indexed by a piece's color; convertGroupPiece adds one for the color a piece had before it was
      * converted.
      */
-    static int[] scoreTable;
+    static int[] colorCounts;
     private static int[] comboCounts;
     private static boolean drawMap;
     /**
@@ -1272,7 +1272,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static int animStep3;
     private static int tickCounter;
     /**
-     * Set when resolveMatches converts a piece, so that other code can see the board changed.
+     * Set when collectArrivals converts a piece, so that other code can see the board changed.
      */
     static boolean boardChanged;
     private static boolean loadingDone;
@@ -1739,11 +1739,11 @@ public final class Game extends Clock implements EmptyArrays {
      */
     public static boolean[] groupUnlocked;
     /**
-     * Indexed by stageIndex; finishStage writes it only while stageIndex is below 105.
+     * Indexed by nextStage; finishStage writes it only while nextStage is below 105.
      */
     public static boolean[] floorVisited;
     /**
-     * Indexed by OffsetTable.bases[levelNumber] + accelX, so each level's stages sit in
+     * Indexed by OffsetTable.bases[levelNumber] + stageInGroup, so each level's stages sit in
      * one flat array.
      */
     public static boolean[] collectedItems;
@@ -2014,7 +2014,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static int[] stateValues;
     static boolean resumeFlag;
     private static int clearedCount;
-    private static int stageIndex;
+    private static int nextStage;
     private static boolean frameDrawn;
     private static int resultTimer;
     private static boolean stageEnded;
@@ -2280,49 +2280,49 @@ public final class Game extends Clock implements EmptyArrays {
         pendingTrack = -1;
         startDir = 1;
         statusBytes = new byte[1];
-        exitX = -1;
-        exitOpen = false;
-        exitY = -1;
+        queuedEffectDelay = -1;
+        queuedEffectImmediate = false;
+        queuedEffect = -1;
         animPhase = 0;
         animStep2 = 0;
         animIndex = 0;
         optionListFocused = true;
-        selRow = -1;
-        selCol = -1;
-        hudRow = -1;
-        bonusTimer = 0;
+        selX = -1;
+        selY = -1;
+        stageRow = -1;
+        pointsTotal = 0;
         hudOffsetY = 0;
         hudPadding = 0;
         comboCount = 0;
         baseBreached = false;
         fadeStep = 0;
-        freezeTimer = 0;
+        spreadFreezeTurns = 0;
         needsRefresh = false;
-        deathEffect = 800;
+        explosionForce = 800;
         maxVelocity = 1200;
         bounceDamping = 5;
         pullAccel = 3000;
         minBounceSpeed = 30;
         cheatOn = false;
         debugMode = false;
-        canMoveA = false;
-        canMoveB = false;
-        canMoveC = false;
+        turnEndDone = false;
+        destroyPassLatched = false;
+        colorSwapLatched = false;
         animating = false;
         pendingSpawnBurst = false;
         autoFire = true;
         gameOver2 = false;
         allowFill = false;
         hintsEnabled = true;
-        bonusEnabled = false;
+        blocksEnabled = false;
         fillPending = false;
-        comboBonus = 5;
+        colorLimit = 5;
         startTime = 0L;
         comboTimer2 = 0;
         bossPhase = false;
         bossDefeated = false;
         bossEntered = false;
-        difficulty = 1;
+        refillSide = 1;
         bonusLimit = 5000;
         phase2 = 1;
         cellHeight = 25;
@@ -2334,7 +2334,7 @@ public final class Game extends Clock implements EmptyArrays {
         boardY = -2;
         blockSize = 3;
         blockedType = 99;
-        accelX = 0;
+        stageInGroup = 0;
         accelY = 1;
         accelZ = 1;
         activeCount = 0;
@@ -2350,15 +2350,15 @@ public final class Game extends Clock implements EmptyArrays {
         bonusActive2 = false;
         blockCellCount = 0;
         hasRowBonus = false;
-        maxDistance = 300;
-        minDistance = 150;
+        revertDuration = 300;
+        swapDuration = 150;
         lineHeight = 25;
         drawEnabled = true;
         blinkEnabled = true;
         bonusShown = true;
         bonusChance = 0;
-        baseValue = 0;
-        largeClears = 0;
+        treasuresCollected = 0;
+        crystalsCollected = 0;
         allowAll = false;
         hasLines = false;
         drawMap = true;
@@ -3496,8 +3496,8 @@ public final class Game extends Clock implements EmptyArrays {
                                 refreshBank(bankIdC);
                             }
                             backgroundStale = true;
-                            levelTime = 0;
-                            bannerTimer = 0;
+                            eventTimeLeft = 0;
+                            bannerEvent = 0;
                             cooldown = 0;
                             progressStartStep = 0;
                             clearLastMoveIds();
@@ -3922,10 +3922,10 @@ public final class Game extends Clock implements EmptyArrays {
                             prepareBoard(true);
                             if (currentScreen != 12) {
                                 // Levels map to layouts by offset, so level 2 loads layout 3.
-                                // Field 18 of frame hudRow names the stage phase, where zero means
+                                // Field 18 of frame stageRow names the stage phase, where zero means
                                 // none.
                                 refreshSpriteCache(1 + levelNumber);
-                                if ((currentPhase = getFrameValue(1 + levelNumber, hudRow, 18)) != 0) {
+                                if ((currentPhase = getFrameValue(1 + levelNumber, stageRow, 18)) != 0) {
                                     phaseOption = 0;
                                     autoPlay = false;
                                     stageScore = 0;
@@ -4123,26 +4123,26 @@ public final class Game extends Clock implements EmptyArrays {
                             cheatOn = false;
                             // In normal play the level timer only runs while the board is empty.
                             // Otherwise it counts down and fires checkTimer in two windows:
-                            // levelTime 7200 less a delta of 300 gives 6900, which calls
+                            // eventTimeLeft 7200 less a delta of 300 gives 6900, which calls
                             // checkTimer(true).
-                            if (!gameOver2 && bannerTimer != 448) {
-                                if (isBoardEmpty() && (levelTime -= Clock.frameDelta) <= 0) {
-                                    levelTime = 0;
-                                    bannerTimer = 0;
+                            if (!gameOver2 && bannerEvent != 448) {
+                                if (isBoardEmpty() && (eventTimeLeft -= Clock.frameDelta) <= 0) {
+                                    eventTimeLeft = 0;
+                                    bannerEvent = 0;
                                 }
-                            } else if (levelTime > 0) {
-                                if ((levelTime -= Clock.frameDelta) < 0) {
-                                    levelTime = 0;
-                                    bannerTimer = 0;
+                            } else if (eventTimeLeft > 0) {
+                                if ((eventTimeLeft -= Clock.frameDelta) < 0) {
+                                    eventTimeLeft = 0;
+                                    bannerEvent = 0;
                                 }
-                                if (6500 < levelTime && levelTime <= 7000) {
+                                if (6500 < eventTimeLeft && eventTimeLeft <= 7000) {
                                     checkTimer(true);
-                                } else if (levelTime >= 0 && levelTime <= 500) {
+                                } else if (eventTimeLeft >= 0 && eventTimeLeft <= 500) {
                                     checkTimer(false);
                                 }
                             } else {
-                                bannerTimer = 0;
-                                levelTime = 0;
+                                bannerEvent = 0;
+                                eventTimeLeft = 0;
                             }
                             int previousPhase = phase2;
                             // Timers and the HUD advance only while input is unlocked;
@@ -4162,13 +4162,13 @@ public final class Game extends Clock implements EmptyArrays {
                                 updateCooldown();
                                 beginAutoPlay();
                             }
-                            // Phases 1–4 rebuild the board, keep selectedSlot equal to hudRow and
+                            // Phases 1–4 rebuild the board, keep selectedSlot equal to stageRow and
                             // refresh layout 22's targets each tick.
                             if (phase2 > 0 && phase2 < 5) {
                                 prepareFrame();
                                 updateBoard();
-                                if (selectedSlot != hudRow) {
-                                    selectedSlot = hudRow;
+                                if (selectedSlot != stageRow) {
+                                    selectedSlot = stageRow;
                                 }
                                 refreshTargets(22, !inputLocked);
                                 drawUnlockIcons();
@@ -4204,7 +4204,7 @@ public final class Game extends Clock implements EmptyArrays {
                                                 // Frames 90–92 map to columns 0–2, so 91 gives
                                                 // column 1.
                                                 int column = selection - 90;
-                                                allocEffectCounts();
+                                                allocAmmo();
                                                 int slot;
                                                 // With stock, a press toggles the column: arming
                                                 // spends one (2 becomes 1) and disarming refunds it.
@@ -4307,14 +4307,14 @@ public final class Game extends Clock implements EmptyArrays {
                                     updateShopMenu();
                                     break;
                                 // Phase 6 stops the level timer and runs one turn. It continues
-                                // only below level 5 with items left, a non-negative bonusTimer
-                                // and a positive accelX.
+                                // only below level 5 with items left, a non-negative pointsTotal
+                                // and a positive stageInGroup.
                                 case 6: {
-                                    levelTime = 0;
-                                    bannerTimer = 0;
-                                    boolean canContinue = isLayoutValid() && bonusTimer >= 0;
+                                    eventTimeLeft = 0;
+                                    bannerEvent = 0;
+                                    boolean canContinue = areGoalsMet() && pointsTotal >= 0;
                                     if (levelNumber < 5) {
-                                        if (canContinue && accelX > 0) {
+                                        if (canContinue && stageInGroup > 0) {
                                             finishStage(true);
                                             break;
                                         }
@@ -4335,15 +4335,15 @@ public final class Game extends Clock implements EmptyArrays {
                                 playEffect(16);
                                 setFieldForType(22, 6, 12, 0);
                                 switchScreen(14);
-                                bonusTimer = 1;
+                                pointsTotal = 1;
                                 blockCellCount = 0;
                                 bonusPoints = 1000;
                                 boardReady = true;
                                 bonusTime = 0;
-                                // levelActive ends play on the next board update; the level is
+                                // goalsReached ends play on the next board update; the level is
                                 // then finished the usual way (phase 6), as releasing it here
                                 // would leave the running board without its cells.
-                                levelActive = true;
+                                goalsReached = true;
                             }
                             break;
                         }
@@ -4783,15 +4783,15 @@ public final class Game extends Clock implements EmptyArrays {
     }
 
     /**
-     * Builds the level's pieces with initLevel2 unless the board is already ready. Every entry to
+     * Builds the level's pieces with initBoard unless the board is already ready. Every entry to
      * screen 14 clears levelReady except the return from the pause screen (12), so a resumed board
      * keeps its pieces while a new or restarted level is built afresh.
      */
     private static void prepareBoard(boolean build) {
         if (build && !levelReady) {
-            // The level's layout may have been dropped by the screen switch; initLevel2 reads it.
+            // The level's layout may have been dropped by the screen switch; initBoard reads it.
             refreshSpriteCache(1 + levelNumber);
-            initLevel2();
+            initBoard();
             levelReady = true;
         }
     }
@@ -6009,7 +6009,7 @@ public final class Game extends Clock implements EmptyArrays {
                             accelY = Clock.readShort(saveRecord, 11);
                             accelZ = Clock.readShort(saveRecord, 13);
                             // ammo must be allocated before the loop below fills it.
-                            allocEffectCounts();
+                            allocAmmo();
                             // Ammo values start at byte 19, four bytes each. For example, the
                             // third value (index 2) is read from byte 19 + 2 * 4 = 27.
                             int recordPos = 19;
@@ -6295,14 +6295,14 @@ public final class Game extends Clock implements EmptyArrays {
                         break;
                     }
                     case 26:
-                        // Table 0 of "/10" is copied into cellValues2 only once; later runs reuse
+                        // Table 0 of "/10" is copied into stageRewards only once; later runs reuse
                         // it.
-                        if (cellValues2 == null) {
+                        if (stageRewards == null) {
                             ResourceReader reader;
-                            cellValues2 = new int [(reader = new ResourceReader().load("/10", 0)).height][reader.width];
+                            stageRewards = new int [(reader = new ResourceReader().load("/10", 0)).height][reader.width];
                             for (int i=0; i<reader.height; i++)
                                 for (int j=0; j<reader.width; j++) {
-                                    cellValues2[i][j] = reader.cells[i][j];
+                                    stageRewards[i][j] = reader.cells[i][j];
                                 }
                         }
                         setState(0, false, true);
@@ -7619,8 +7619,8 @@ public final class Game extends Clock implements EmptyArrays {
         int i = 0;
         // -1 marks an unused slot; the slots are refilled as (row, column) pairs from type 412
         // entries.
-        for(int j = 0; j < bonusCells.length; j++)
-            bonusCells[j] = -1;
+        for(int j = 0; j < hintCells.length; j++)
+            hintCells[j] = -1;
 
         // Each entry with a non-zero enable field is dispatched on its type, and its values come
         // from the same entry index k in the phase's frame data set.
@@ -7689,12 +7689,12 @@ public final class Game extends Clock implements EmptyArrays {
                     break;
 
                 case 412:
-                    if(getFrameValue(50 + (currentPhase - 1), k, 9) != 1 || i >= bonusCells.length)
+                    if(getFrameValue(50 + (currentPhase - 1), k, 9) != 1 || i >= hintCells.length)
                         break;
                     // Stores the field 7 and field 8 values as the next pair, advancing i by two.
-                    bonusCells[i] = getFrameValue(50 + (currentPhase - 1), k, 7);
+                    hintCells[i] = getFrameValue(50 + (currentPhase - 1), k, 7);
                     i++;
-                    bonusCells[i] = getFrameValue(50 + (currentPhase - 1), k, 8);
+                    hintCells[i] = getFrameValue(50 + (currentPhase - 1), k, 8);
                     i++;
                     break;
                 }
@@ -7923,8 +7923,8 @@ public final class Game extends Clock implements EmptyArrays {
         inGame = false;
         // Only slot 0 is marked unused here; the other slots are cleared on the next updateTutorial
         // scan.
-        bonusCells[0] = -1;
-        findMatchGroup();
+        hintCells[0] = -1;
+        findHintMove();
         elapsedSinceBonus = 0;
     }
 
@@ -7932,9 +7932,9 @@ public final class Game extends Clock implements EmptyArrays {
     {
         if(currentPhase <= 0)
             return;
-        // Autoplay is refused when the item at OffsetTable.bases[levelNumber] + accelX is already
+        // Autoplay is refused when the item at OffsetTable.bases[levelNumber] + stageInGroup is already
         // collected.
-        if(collectedItems[OffsetTable.bases[levelNumber] + accelX])
+        if(collectedItems[OffsetTable.bases[levelNumber] + stageInGroup])
         {
             return;
         } else
@@ -8081,8 +8081,8 @@ public final class Game extends Clock implements EmptyArrays {
     {
         // The arrays are allocated once, but all 150 sprites are rebuilt on every call and share
         // cachedSprites[6], which must already be loaded.
-        if(lastMoveIds == null)
-            lastMoveIds = new int[150];
+        if(digitLifetimes == null)
+            digitLifetimes = new int[150];
         if(blocks == null)
             blocks = new SpriteAnimator[150];
         for(int i = 0; i < 150; i++)
@@ -8090,7 +8090,7 @@ public final class Game extends Clock implements EmptyArrays {
             blocks[i] = new SpriteAnimator();
             blocks[i].setSheet(cachedSprites[6]);
             // -1 is not positive, so a new block animates on its first update.
-            lastMoveIds[i] = -1;
+            digitLifetimes[i] = -1;
         }
 
     }
@@ -8103,14 +8103,14 @@ public final class Game extends Clock implements EmptyArrays {
         // From 30 with frameDelta 16 it goes to 14 and then 0, and the block resumes on the
         // following tick.
         for(int i = 0; i < blocks.length; i++)
-            if(blocks[i] != null && lastMoveIds[i] <= 0)
+            if(blocks[i] != null && digitLifetimes[i] <= 0)
                 blocks[i].update(frameDelta);
             else
-            if(lastMoveIds[i] > 0)
+            if(digitLifetimes[i] > 0)
             {
-                lastMoveIds[i] -= frameDelta;
-                if(lastMoveIds[i] < 0)
-                    lastMoveIds[i] = 0;
+                digitLifetimes[i] -= frameDelta;
+                if(digitLifetimes[i] < 0)
+                    digitLifetimes[i] = 0;
             }
 
     }
@@ -8118,9 +8118,9 @@ public final class Game extends Clock implements EmptyArrays {
     private static void clearLastMoveIds()
     {
         // Zeroing every countdown lets all blocks resume animating on the next updateBlocks.
-        if(lastMoveIds != null)
+        if(digitLifetimes != null)
             for(int i = 0; i < 150; i++)
-                lastMoveIds[i] = 0;
+                digitLifetimes[i] = 0;
 
     }
 
@@ -8314,7 +8314,7 @@ public final class Game extends Clock implements EmptyArrays {
         for (int y = 0; y < 20; ++y) {
             for (int x = 0; x < 8; ++x) {
                 if (cells[x][y] == null) {
-                    switch (getCellType(x, y)) {
+                    switch (getMapType(x, y)) {
                         case 36:
                             ++bonusCount;
                             break;
@@ -8327,8 +8327,8 @@ public final class Game extends Clock implements EmptyArrays {
     }
 
     /**
-     * Resets all per-level state for level levelNumber and sub-level accelX. The steps depend on
-     * each other, so their order matters: hudRow must be found before any header column is read,
+     * Resets all per-level state for level levelNumber and sub-level stageInGroup. The steps depend on
+     * each other, so their order matters: stageRow must be found before any header column is read,
      * cellTypes must be built before walkable, bounds, blocks and sprites, and cells must be
      * recreated before countBonusTiles runs.
      */
@@ -8345,23 +8345,23 @@ public final class Game extends Clock implements EmptyArrays {
         flagA = false;
         redrawNeeded = false;
         int markerIndex = -1;
-        canMoveA = true;
+        turnEndDone = true;
         bonusTicks = 0;
-        canMoveB = true;
+        destroyPassLatched = true;
         baseBreached = false;
         fadeStep = 0;
-        freezeTimer = 0;
-        hudRow = -1;
+        spreadFreezeTurns = 0;
+        stageRow = -1;
         // find the row of the level table that starts the current level (rows marked 406)
         for (int row = 0; row < spriteData[1 + levelNumber].length; ++row) {
             // The frame table for a level is 1 + levelNumber.
             int table = 1 + levelNumber * 1;
             // markerIndex grows only when a row carries the 406 marker, because the &&
-            // short-circuits. hudRow therefore becomes the row of the marker numbered accelX
-            // counting from zero: with accelX 2 it is the third marked row. If there are fewer
-            // markers, hudRow stays -1.
-            if (getFrameValue(table, row, 0) == 406 && (markerIndex = markerIndex + 1) == accelX) {
-                hudRow = row;
+            // short-circuits. stageRow therefore becomes the row of the marker numbered stageInGroup
+            // counting from zero: with stageInGroup 2 it is the third marked row. If there are fewer
+            // markers, stageRow stays -1.
+            if (getFrameValue(table, row, 0) == 406 && (markerIndex = markerIndex + 1) == stageInGroup) {
+                stageRow = row;
                 break;
             }
         }
@@ -8371,9 +8371,9 @@ public final class Game extends Clock implements EmptyArrays {
         // 19 at the end of this method.
         restoreFrames(19);
         restoreFrames(22);
-        bonusCells = new int[6];
-        for (int i = 0; i < bonusCells.length; ++i) {
-            bonusCells[i] = -1;
+        hintCells = new int[6];
+        for (int i = 0; i < hintCells.length; ++i) {
+            hintCells[i] = -1;
         }
         abilitySlots = new int[9];
         showRules = false;
@@ -8383,34 +8383,34 @@ public final class Game extends Clock implements EmptyArrays {
         bonusShown = true;
         blinkEnabled = true;
         showMap = false;
-        showTitle = true;
+        hudRestorePending = true;
         hasHints = false;
         Clock.random(10, 100);
         Clock.random(10, 100);
-        scoreTable = new int[6];
+        colorCounts = new int[6];
         comboCounts = new int[9];
-        baseValue = 0;
+        treasuresCollected = 0;
         snapshotStale = false;
         baseBonus = 0;
         baseBonus = 0;
         savedPopupKind = 0;
-        effectParams = new int[6];
-        levelTime = 0;
+        swapState = new int[6];
+        eventTimeLeft = 0;
         comboTimer = 0;
         lastEvent = 0;
-        bonusTimer = 0;
+        pointsTotal = 0;
         animating = true;
         doubledColor = -1;
-        abilitySlots[0] = getFrameValue(1 + levelNumber * 1, hudRow, 20);
-        abilitySlots[1] = getFrameValue(1 + levelNumber * 1, hudRow, 21);
-        abilitySlots[3] = getFrameValue(1 + levelNumber * 1, hudRow, 22);
-        abilitySlots[4] = getFrameValue(1 + levelNumber * 1, hudRow, 23);
-        abilitySlots[6] = getFrameValue(1 + levelNumber * 1, hudRow, 24);
-        abilitySlots[7] = getFrameValue(1 + levelNumber * 1, hudRow, 25);
+        abilitySlots[0] = getFrameValue(1 + levelNumber * 1, stageRow, 20);
+        abilitySlots[1] = getFrameValue(1 + levelNumber * 1, stageRow, 21);
+        abilitySlots[3] = getFrameValue(1 + levelNumber * 1, stageRow, 22);
+        abilitySlots[4] = getFrameValue(1 + levelNumber * 1, stageRow, 23);
+        abilitySlots[6] = getFrameValue(1 + levelNumber * 1, stageRow, 24);
+        abilitySlots[7] = getFrameValue(1 + levelNumber * 1, stageRow, 25);
         abilitySlots[5] = 0;
         abilitySlots[8] = 0;
         abilitySlots[2] = 0;
-        bonusEnabled = false;
+        blocksEnabled = false;
         hasRowBonus = false;
         hasLines = false;
         allowAll = false;
@@ -8421,34 +8421,34 @@ public final class Game extends Clock implements EmptyArrays {
         // group index in blockRowIndex.
         for (int i = 0; i < 3; ++i) {
             if (abilitySlots[i * 3] == 17) {
-                bonusEnabled = true;
+                blocksEnabled = true;
                 blockCount = 0;
                 blockLimit = abilitySlots[i * 3 + 1];
             }
             if (abilitySlots[i * 3] == 22) {
                 hasLines = true;
-                largeClears = 0;
+                crystalsCollected = 0;
             }
             if (abilitySlots[i * 3] == 18) {
-                blinkFrames = 0;
+                clearedKind19 = 0;
             }
             if (abilitySlots[i * 3] == 20) {
                 hasRowBonus = true;
-                placedCount = 0;
+                paintedCells = 0;
             }
             if (abilitySlots[i * 3] == 21) {
                 abilitySlots[i * 3 + 1] = 0;
-                blinkTimer = 0;
+                clearedBombs = 0;
                 blockRowIndex = i;
             }
         }
-        if (bonusEnabled) {
+        if (blocksEnabled) {
             boolean rowBonus = hasRowBonus;
         }
         animations = new SpriteAnimator[8][10];
         // Every level starts with no blocks: its floor tiles read blockIds whether or not block layout is on.
         blockIds = new int[8][10];
-        if (bonusEnabled) {
+        if (blocksEnabled) {
             // The block arrays are only allocated when block layout is on, sized to the 8 by 10
             // board and 30 candidate slots; blockEntries holds exactly blockLimit groups of five.
             backTiles = new SpriteAnimator[8][10];
@@ -8469,8 +8469,8 @@ public final class Game extends Clock implements EmptyArrays {
             for (int x = 0; x < 8; ++x) {
                 int[] column = cellTypes[x];
                 int mapY = y + 10;
-                int cellType = getCellType(x, mapY);
-                int tileSet = rowOffset(levelNumber, accelX);
+                int cellType = getMapType(x, mapY);
+                int tileSet = stageMapIndex(levelNumber, stageInGroup);
                 byte width = tileWidths[tileSet];
                 byte height = tileHeights[tileSet];
                 // The tile value is the high byte of the 16-bit tile image entry, or 0 when the
@@ -8488,7 +8488,7 @@ public final class Game extends Clock implements EmptyArrays {
                         : tile;
                 // blockCellCount counts only positive, non-blocked cells outside kinds 4 to 7, and
                 // only when block layout is off. filledCellCount below also includes kind 0.
-                if (cellTypes[x][y] > 0 && cellTypes[x][y] != blockedType && !bonusEnabled && cellTypes[x][y] != 4 && cellTypes[x][y] != 5 && cellTypes[x][y] != 6 && cellTypes[x][y] != 7) {
+                if (cellTypes[x][y] > 0 && cellTypes[x][y] != blockedType && !blocksEnabled && cellTypes[x][y] != 4 && cellTypes[x][y] != 5 && cellTypes[x][y] != 6 && cellTypes[x][y] != 7) {
                     blockCellCount += 1;
                 }
                 if (cellTypes[x][y] >= 0 && cellTypes[x][y] != blockedType && cellTypes[x][y] != 4 && cellTypes[x][y] != 5 && cellTypes[x][y] != 6 && cellTypes[x][y] != 7) {
@@ -8496,7 +8496,7 @@ public final class Game extends Clock implements EmptyArrays {
                 }
                 // When the recorded group has code 21, each map cell of type 19 in rows 10 to 19
                 // adds one to that group's parameter.
-                if (getCellType(x, y + 10) != 19 || abilitySlots[3 * blockRowIndex] != 21) continue;
+                if (getMapType(x, y + 10) != 19 || abilitySlots[3 * blockRowIndex] != 21) continue;
                 abilitySlots[3 * blockRowIndex + 1] = abilitySlots[3 * blockRowIndex + 1] + 1;
             }
         }
@@ -8507,7 +8507,7 @@ public final class Game extends Clock implements EmptyArrays {
             if (abilitySlots[i * 3] != 20) continue;
             abilitySlots[i * 3 + 1] = filledCellCount;
         }
-        cellExtra = new int[8][10];
+        tileCountdowns = new int[8][10];
 
         if (walkable == null) {
             walkable = new boolean[12][14];
@@ -8570,7 +8570,7 @@ public final class Game extends Clock implements EmptyArrays {
         boardY = boardOriginY;
         boardY = boardY + spareY * (cellHeight >> 1);
         boardY = boardY - minY * (cellHeight >> 1);
-        if (bonusEnabled) {
+        if (blocksEnabled) {
             int slot = 0;
             int[] start = new int[3];
             int startX = 0;
@@ -8788,16 +8788,16 @@ public final class Game extends Clock implements EmptyArrays {
                     tile.x = boardX + cellWidth * x + (cellWidth >> 1);
                     tile.y = boardY + cellHeight * y + (cellHeight >> 1);
                     int frame = 32;
-                    // Certain pairings of a cell's kind with findAdjacentMatch select frames 36 to
+                    // Certain pairings of a cell's kind with findConveyorInto select frames 36 to
                     // 39: kind 4 next to 7 gives 36, and kind 4 next to 5 gives 37. An unpaired
                     // cell uses 32 to 35 by its own kind.
-                    if (cellTypes[x][y] == 4 && findAdjacentMatch(x, y) == 7 || cellTypes[x][y] == 5 && findAdjacentMatch(x, y) == 6) {
+                    if (cellTypes[x][y] == 4 && findConveyorInto(x, y) == 7 || cellTypes[x][y] == 5 && findConveyorInto(x, y) == 6) {
                         frame = 36;
-                    } else if (cellTypes[x][y] == 7 && findAdjacentMatch(x, y) == 6 || cellTypes[x][y] == 4 && findAdjacentMatch(x, y) == 5) {
+                    } else if (cellTypes[x][y] == 7 && findConveyorInto(x, y) == 6 || cellTypes[x][y] == 4 && findConveyorInto(x, y) == 5) {
                         frame = 37;
-                    } else if (cellTypes[x][y] == 5 && findAdjacentMatch(x, y) == 4 || cellTypes[x][y] == 6 && findAdjacentMatch(x, y) == 7) {
+                    } else if (cellTypes[x][y] == 5 && findConveyorInto(x, y) == 4 || cellTypes[x][y] == 6 && findConveyorInto(x, y) == 7) {
                         frame = 38;
-                    } else if (cellTypes[x][y] == 6 && findAdjacentMatch(x, y) == 5 || cellTypes[x][y] == 7 && findAdjacentMatch(x, y) == 4) {
+                    } else if (cellTypes[x][y] == 6 && findConveyorInto(x, y) == 5 || cellTypes[x][y] == 7 && findConveyorInto(x, y) == 4) {
                         frame = 39;
                     } else if (cellTypes[x][y] == 4) {
                         frame = 32;
@@ -8823,16 +8823,16 @@ public final class Game extends Clock implements EmptyArrays {
                 animations[x][y].setAnimation(cellTypes[x][y] - 1, -1);
             }
         }
-        rowOffset(levelNumber, accelX);
-        // The level label is the level's base plus accelX: a base of 20 with accelX 3 shows "23".
-        int levelLabel = OffsetTable.bases[levelNumber] + accelX;
+        stageMapIndex(levelNumber, stageInGroup);
+        // The level label is the level's base plus stageInGroup: a base of 20 with stageInGroup 3 shows "23".
+        int levelLabel = OffsetTable.bases[levelNumber] + stageInGroup;
         scoreText[0] = String.valueOf(levelLabel);
         comboCount = 0;
         comboTicks = 0;
         gameOver2 = false;
         needsReset = false;
         resetTouch();
-        allocEffectCounts();
+        allocAmmo();
         loadActiveSlots();
         loadBonusSlots();
         // Math.max(3, 4) is always 4, which matches the four costs filled below.
@@ -8848,21 +8848,21 @@ public final class Game extends Clock implements EmptyArrays {
         }
         leftKey = -1;
         pendingSlot = -1;
-        selRow = -1;
-        selCol = -1;
+        selX = -1;
+        selY = -1;
         gameOver2 = false;
-        levelActive = false;
-        rowOffset(levelNumber, accelX);
-        getRowCount();
+        goalsReached = false;
+        stageMapIndex(levelNumber, stageInGroup);
+        getMapHeight();
         // cells and cellTimers are rebuilt empty here, before countBonusTiles, so that count
         // includes every type 36 map cell in rows 0 to 19.
         cells = new Actor[8][20];
         cellTimers = new int[8][20];
 
-        rowOffset(levelNumber, accelX);
+        stageMapIndex(levelNumber, stageInGroup);
         countBonusTiles();
         // Header column 34 equal to 1 turns allowFill on; any other value turns it off.
-        if (getFrameValue(1 + levelNumber * 1, hudRow, 34) == 1) {
+        if (getFrameValue(1 + levelNumber * 1, stageRow, 34) == 1) {
             allowFill = true;
         } else {
             allowFill = false;
@@ -8871,12 +8871,12 @@ public final class Game extends Clock implements EmptyArrays {
 
         // Header column 17 sets both bonusPoints and the time limit: a value of 90 gives
         // bonusPoints 90000 and timeLeftSec 90.
-        bonusPoints = getFrameValue(1 + levelNumber * 1, hudRow, 17) * 1000;
+        bonusPoints = getFrameValue(1 + levelNumber * 1, stageRow, 17) * 1000;
 
         // When header column 6 is 1, hardMode is cleared and timeLeftSec becomes -1. bonusTime
         // then takes column 17 instead, plus 20 when cheatFlags[3] is set.
-        if (getFrameValue(1 + levelNumber * 1, hudRow, 6) == 1) {
-            bonusTime = getFrameValue(1 + levelNumber * 1, hudRow, 17);
+        if (getFrameValue(1 + levelNumber * 1, stageRow, 6) == 1) {
+            bonusTime = getFrameValue(1 + levelNumber * 1, stageRow, 17);
             hardMode = false;
             if (cheatFlags != null && cheatFlags[3]) {
                 bonusTime += 20;
@@ -8928,7 +8928,7 @@ public final class Game extends Clock implements EmptyArrays {
 
 /*
  * Runs the board, heads-up panels and sound cues of a tile-matching level, with all state held in
- * static fields shared by every method. initLevel2 finds the stage row for the current level and
+ * static fields shared by every method. initBoard finds the stage row for the current level and
  * builds the random table and a 600-entry Actor pool. It then fills the 8-column cells grid from
  * the level tile map and rerolls items until no cell starts in a line of three or a 2x2 square.
  * The draw methods copy counters, ammo and slot states into tables 19 and 22 through setFrameValue
@@ -8942,9 +8942,9 @@ public final class Game extends Clock implements EmptyArrays {
 
     private static void drawStatusPanel()
     {
-        // Counter shown in label 1 of table 19; for example, a base of 10 with accelX 2 displays
+        // Counter shown in label 1 of table 19; for example, a base of 10 with stageInGroup 2 displays
         // 13.
-        int remaining = OffsetTable.bases[levelNumber] + accelX + 1;
+        int remaining = OffsetTable.bases[levelNumber] + stageInGroup + 1;
 
         setLabel(19, 1, Clock.formatText(shapeArabicText(77), (new StringBuffer()).append("").append(remaining).toString()));
         setLabel(19, 34, (new StringBuffer()).append("").append(bonusThousands).toString());
@@ -9094,22 +9094,22 @@ public final class Game extends Clock implements EmptyArrays {
             cooldownTicks = 0;
         }
 
-        if (showTitle)
+        if (hudRestorePending)
         {
             // Rows 19 and 24 are cleared and restored only once, when neither finishedFlag nor
-            // inputLocked is set; clearing showTitle stops it from repeating on later ticks.
+            // inputLocked is set; clearing hudRestorePending stops it from repeating on later ticks.
             if (!finishedFlag && !inputLocked)
             {
                 restoreRenderState(19);
                 restoreSelectedFields(19);
                 restoreRenderState(24);
                 restoreSelectedFields(24);
-                showTitle = false;
+                hudRestorePending = false;
             }
         }
     }
 
-    private static void allocEffectCounts()
+    private static void allocAmmo()
     {
         // Allocated only once, so counts carry over between calls.
         if (ammo == null)
@@ -9136,7 +9136,7 @@ public final class Game extends Clock implements EmptyArrays {
         {
             // Fields 26 to 28 of the stage row name the items for up to three slots; values of 6
             // or more fall outside ammo and are treated as empty.
-            short item = getFrameValue(1 + levelNumber, hudRow, 26 + slot);
+            short item = getFrameValue(1 + levelNumber, stageRow, 26 + slot);
 
             if (item >= 6)
             {
@@ -9238,7 +9238,7 @@ public final class Game extends Clock implements EmptyArrays {
         // to the front of bonusSlots.
         for (int slot = 0; slot < 4; slot++)
         {
-            short cmd = getFrameValue(1 + levelNumber, hudRow, 29 + slot);
+            short cmd = getFrameValue(1 + levelNumber, stageRow, 29 + slot);
 
             if (cmd == -1)
             {
@@ -9276,7 +9276,7 @@ public final class Game extends Clock implements EmptyArrays {
 
         for (int i = 0; i < 4; i++)
         {
-            short cmd = getFrameValue(1 + levelNumber, hudRow, 29 + i);
+            short cmd = getFrameValue(1 + levelNumber, stageRow, 29 + i);
 
             if (cmd != -1)
             {
@@ -9445,24 +9445,24 @@ public final class Game extends Clock implements EmptyArrays {
     {
         // The queued effect counts down by frameDelta. When it expires, ids up to 5 go to
         // applyEffect and higher ids to startEffect, and the queue is reset to idle.
-        if (exitX >= 0)
+        if (queuedEffectDelay >= 0)
         {
-            exitX -= frameDelta;
+            queuedEffectDelay -= frameDelta;
 
-            if (exitX < 0 && exitY != -1)
+            if (queuedEffectDelay < 0 && queuedEffect != -1)
             {
-                if (exitY <= 5)
+                if (queuedEffect <= 5)
                 {
-                    applyEffect(exitY, exitOpen);
+                    applyEffect(queuedEffect, queuedEffectImmediate);
                 }
                 else
                 {
-                    startEffect(exitY, exitOpen);
+                    startEffect(queuedEffect, queuedEffectImmediate);
                 }
 
-                exitY = -1;
-                exitOpen = false;
-                exitX = -1;
+                queuedEffect = -1;
+                queuedEffectImmediate = false;
+                queuedEffectDelay = -1;
             }
         }
 
@@ -9570,22 +9570,22 @@ public final class Game extends Clock implements EmptyArrays {
     }
 
     /**
-     * Replaces any effect already waiting. The loop argument is not used, and exitOpen is always
+     * Replaces any effect already waiting. The loop argument is not used, and queuedEffectImmediate is always
      * cleared; delay uses the same units as frameDelta.
      */
     public static void queueEffect(int effectId, boolean loop, int delay)
     {
-        exitY = effectId;
-        exitOpen = false;
-        exitX = delay;
+        queuedEffect = effectId;
+        queuedEffectImmediate = false;
+        queuedEffectDelay = delay;
     }
 
-    private static void initLevel2()
+    private static void initBoard()
     {
         int markerIndex = -1;
-        hudRow = -1;
+        stageRow = -1;
 
-        // Picks the accelX-th row (counting from 0) whose field 0 is 406; for example, accelX 1
+        // Picks the stageInGroup-th row (counting from 0) whose field 0 is 406; for example, stageInGroup 1
         // selects the second such row.
         for (int i = 0; i < spriteData[1 + levelNumber].length; i++)
         {
@@ -9593,15 +9593,15 @@ public final class Game extends Clock implements EmptyArrays {
             {
                 markerIndex++;
 
-                if (markerIndex == accelX)
+                if (markerIndex == stageInGroup)
                 {
-                    hudRow = i;
+                    stageRow = i;
                     break;
                 }
             }
         }
 
-        getFrameValue(1 + levelNumber, hudRow, 14);
+        getFrameValue(1 + levelNumber, stageRow, 14);
 
         randomTable = new byte[1000];
 
@@ -9612,21 +9612,21 @@ public final class Game extends Clock implements EmptyArrays {
 
         randomCursor = 0;
         // Field 16 of the stage row limits item variety; a value of 0 or less falls back to 5.
-        comboBonus = getFrameValue(1 + levelNumber, hudRow, 16);
+        colorLimit = getFrameValue(1 + levelNumber, stageRow, 16);
 
-        if (comboBonus <= 0)
+        if (colorLimit <= 0)
         {
-            comboBonus = 5;
+            colorLimit = 5;
         }
 
-        spritePool = new Actor[600];
+        actorPool = new Actor[600];
 
-        for (int i = 0; i < spritePool.length; i++)
+        for (int i = 0; i < actorPool.length; i++)
         {
-            spritePool[i] = new Actor();
+            actorPool[i] = new Actor();
         }
 
-        getRowCount();
+        getMapHeight();
 
         // Rows are scanned upward from 0, so each cell moves two rows up into a place that has
         // already been cleared. Cells in rows 0 to 2 are freed by setting phase to -1. The cells
@@ -9659,7 +9659,7 @@ public final class Game extends Clock implements EmptyArrays {
             {
                 if (cells[x][y] == null)
                 {
-                    int type = getCellType(x, y);
+                    int type = getMapType(x, y);
                     cells[x][y] = type == -1 ? null : createCell(type);
                 }
             }
@@ -9699,7 +9699,7 @@ public final class Game extends Clock implements EmptyArrays {
 
                     while (matched && rescan == 0)
                     {
-                        int color = getCellType2(x, y);
+                        int color = getCellColor(x, y);
                         matched = hasMatchAt(x, y);
 
                         if (!matched)
@@ -9752,14 +9752,14 @@ public final class Game extends Clock implements EmptyArrays {
         bonusActive2 = false;
 
         // Counts cells in the top ten rows whose type is positive, except blockedType and types 4
-        // to 7; the count stays 0 when bonusEnabled is set.
+        // to 7; the count stays 0 when blocksEnabled is set.
         for (int y = 0; y < 10; y++)
         {
             for (int x = 0; x < 8; x++)
             {
                 if (cellTypes[x][y] > 0)
                 {
-                    if (!bonusEnabled)
+                    if (!blocksEnabled)
                     {
                         if (cellTypes[x][y] != blockedType)
                         {
@@ -9812,66 +9812,66 @@ public final class Game extends Clock implements EmptyArrays {
             sprites = null;
         }
 
-        if (spritePool != null)
+        if (actorPool != null)
         {
-            for (int i = 0; i < spritePool.length; i++)
+            for (int i = 0; i < actorPool.length; i++)
             {
-                spritePool[i] = null;
+                actorPool[i] = null;
             }
 
-            spritePool = null;
+            actorPool = null;
         }
     }
 
     /**
      * A negative value never matches. A match is a line of three in either direction with the cell
-     * at any position in it, or one of the four 2x2 squares that contain the cell. getCellType2 is
+     * at any position in it, or one of the four 2x2 squares that contain the cell. getCellColor is
      * called with neighbours outside the grid, for example x-2 when x is 0.
      */
     private static boolean hasMatchAt(int x, int y)
     {
         boolean matched = false;
-        int color = getCellType2(x, y);
+        int color = getCellColor(x, y);
 
         if (color >= 0)
         {
-            if (color == getCellType2(x - 1, y) && color == getCellType2(x - 2, y))
+            if (color == getCellColor(x - 1, y) && color == getCellColor(x - 2, y))
             {
                 matched = true;
             }
-            else if (color == getCellType2(x - 1, y) && color == getCellType2(x + 1, y))
+            else if (color == getCellColor(x - 1, y) && color == getCellColor(x + 1, y))
             {
                 matched = true;
             }
-            else if (color == getCellType2(x + 1, y) && color == getCellType2(x + 2, y))
+            else if (color == getCellColor(x + 1, y) && color == getCellColor(x + 2, y))
             {
                 matched = true;
             }
-            else if (color == getCellType2(x, y - 1) && color == getCellType2(x, y - 2))
+            else if (color == getCellColor(x, y - 1) && color == getCellColor(x, y - 2))
             {
                 matched = true;
             }
-            else if (color == getCellType2(x, y - 1) && color == getCellType2(x, y + 1))
+            else if (color == getCellColor(x, y - 1) && color == getCellColor(x, y + 1))
             {
                 matched = true;
             }
-            else if (color == getCellType2(x, y + 1) && color == getCellType2(x, y + 2))
+            else if (color == getCellColor(x, y + 1) && color == getCellColor(x, y + 2))
             {
                 matched = true;
             }
-            else if (color == getCellType2(x + 1, y) && color == getCellType2(x, y + 1) && color == getCellType2(x + 1, y + 1))
+            else if (color == getCellColor(x + 1, y) && color == getCellColor(x, y + 1) && color == getCellColor(x + 1, y + 1))
             {
                 matched = true;
             }
-            else if (color == getCellType2(x - 1, y) && color == getCellType2(x - 1, y + 1) && color == getCellType2(x, y + 1))
+            else if (color == getCellColor(x - 1, y) && color == getCellColor(x - 1, y + 1) && color == getCellColor(x, y + 1))
             {
                 matched = true;
             }
-            else if (color == getCellType2(x, y - 1) && color == getCellType2(x + 1, y - 1) && color == getCellType2(x + 1, y))
+            else if (color == getCellColor(x, y - 1) && color == getCellColor(x + 1, y - 1) && color == getCellColor(x + 1, y))
             {
                 matched = true;
             }
-            else if (color == getCellType2(x - 1, y - 1) && color == getCellType2(x, y - 1) && color == getCellType2(x - 1, y))
+            else if (color == getCellColor(x - 1, y - 1) && color == getCellColor(x, y - 1) && color == getCellColor(x - 1, y))
             {
                 matched = true;
             }
@@ -9886,9 +9886,9 @@ public final class Game extends Clock implements EmptyArrays {
     }
 
     /**
-     * Draws from randomTable, wrapping at the end, and rejects values at or above comboBonus. When
+     * Draws from randomTable, wrapping at the end, and rejects values at or above colorLimit. When
      * lockItem is given, the last index in itemValues holding that item is also rejected. For
-     * example, with comboBonus 5 and draws 6 then 2, the call returns itemValues[2]. The cursor is
+     * example, with colorLimit 5 and draws 6 then 2, the call returns itemValues[2]. The cursor is
      * shared, so the draw sequence runs on across calls.
      */
     static int pickItem(int lockItem)
@@ -9918,40 +9918,40 @@ public final class Game extends Clock implements EmptyArrays {
                     randomCursor = 0;
                 }
             }
-            while (value >= comboBonus);
+            while (value >= colorLimit);
         while (lockIdx == value);
 
         return itemValues[value];
     }
 
     /**
-     * Searches round-robin starting after spriteCursor; the modulus 600 matches the pool size. A
+     * Searches round-robin starting after actorPoolCursor; the modulus 600 matches the pool size. A
      * claimed entry is reset and given phase 0. If init leaves kind at -1, the entry is freed
      * again and null is returned.
      */
     private static Actor createCell(int kind)
     {
-        for (int i = 1; i < spritePool.length; i++)
+        for (int i = 1; i < actorPool.length; i++)
         {
-            int idx = (spriteCursor + i) % 600;
+            int idx = (actorPoolCursor + i) % 600;
 
-            if (spritePool[idx].phase != -1)
+            if (actorPool[idx].phase != -1)
             {
                 continue;
             }
 
-            spriteCursor = idx;
-            spritePool[spriteCursor].reset();
-            spritePool[spriteCursor].phase = 0;
-            spritePool[spriteCursor].init(kind);
+            actorPoolCursor = idx;
+            actorPool[actorPoolCursor].reset();
+            actorPool[actorPoolCursor].phase = 0;
+            actorPool[actorPoolCursor].init(kind);
 
-            if (spritePool[spriteCursor].kind != -1)
+            if (actorPool[actorPoolCursor].kind != -1)
             {
-                return spritePool[spriteCursor];
+                return actorPool[actorPoolCursor];
             }
             else
             {
-                spritePool[spriteCursor].phase = -1;
+                actorPool[actorPoolCursor].phase = -1;
                 return null;
             }
         }
@@ -9959,11 +9959,11 @@ public final class Game extends Clock implements EmptyArrays {
         return null;
     }
 
-    private static int getCellType(int x, int y)
+    private static int getMapType(int x, int y)
     {
         // The map for this level and stage is stored row-major, and the byte is read unsigned;
         // positions past the width or height report type 34.
-        int tileSet = rowOffset(levelNumber, accelX);
+        int tileSet = stageMapIndex(levelNumber, stageInGroup);
         byte mapWidth = tileWidths[tileSet];
         byte mapHeight = tileHeights[tileSet];
 
@@ -9977,9 +9977,9 @@ public final class Game extends Clock implements EmptyArrays {
         }
     }
 
-    private static int getRowCount()
+    private static int getMapHeight()
     {
-        int tileSet = rowOffset(levelNumber, accelX);
+        int tileSet = stageMapIndex(levelNumber, stageInGroup);
         return tileHeights[tileSet];
     }
 
@@ -10081,10 +10081,10 @@ public final class Game extends Clock implements EmptyArrays {
             }
         }
 
-        // The final frame depends only on bonusTimer: 60 while it is zero or more, otherwise 59.
+        // The final frame depends only on pointsTotal: 60 while it is zero or more, otherwise 59.
         if (!hasGoal)
         {
-            if (bonusTimer >= 0)
+            if (pointsTotal >= 0)
             {
                 drawFrame(22, 60, false, 0, 0);
                 return;
@@ -10093,7 +10093,7 @@ public final class Game extends Clock implements EmptyArrays {
             drawFrame(22, 59, false, 0, 0);
             return;
         }
-        else if (bonusTimer >= 0)
+        else if (pointsTotal >= 0)
         {
             drawFrame(22, 60, false, 0, 0);
             return;
@@ -10107,27 +10107,27 @@ public final class Game extends Clock implements EmptyArrays {
 
 /**
  * Holds a match-three board and the timed HUD events around it as static state shared by every
- * call. The board is an 8-column grid whose visible rows are 10 through 19. requestState accepts
+ * call. The board is an 8-column grid whose visible rows are 10 through 19. requestBanner accepts
  * an event code and timeout only when no other event still has time left, unless the code forces a
- * replace, and stores them in lastEvent, bannerTimer and levelTime. updateDisplayState then turns
+ * replace, and stores them in lastEvent, bannerEvent and eventTimeLeft. updateBanner then turns
  * the stored code into frame values. drawBoardCells paints back tiles, cell animations and actors
- * each frame, using isCellFree and rowAt to clip actors moving between rows, while findMatchGroup
- * uses getCellType2 and isCellActive to find a single move that makes three in a row and leaves
- * its cells in bonusCells.
+ * each frame, using isPointOnBoard and rowAt to clip actors moving between rows, while findHintMove
+ * uses getCellColor and isCellMovable to find a single move that makes three in a row and leaves
+ * its cells in hintCells.
  */
 
     /**
      * Shows or hides the HUD icons and banner frames for the current event code.
      */
-    private static void updateDisplayState() {
+    private static void updateBanner() {
         // Hide both icons first.
         setFrameValue(22, 61, 11, 0);
         setFrameValue(22, 62, 11, 0);
 
-        // bannerTimer holds the event code that requestState copied in, not a time. Zero or below
+        // bannerEvent holds the event code that requestBanner copied in, not a time. Zero or below
         // means no event, so the else branch turns all four banner frames off.
-        if (bannerTimer > 0) {
-            switch (bannerTimer) {
+        if (bannerEvent > 0) {
+            switch (bannerEvent) {
                 case 114:
                     // The condition reduces to isBoardEmpty() || gameOver2. When neither holds,
                     // codes 114 to 116 change nothing beyond the two icon frames already cleared
@@ -10140,7 +10140,7 @@ public final class Game extends Clock implements EmptyArrays {
                         setFrameValue(22, 37, 18, 1);
                         // The event code itself is passed as the value, so one frame serves every
                         // code that reaches this branch and can show a different value for each.
-                        setFrameValue(22, 37, 17, bannerTimer);
+                        setFrameValue(22, 37, 17, bannerEvent);
                     }
                     break;
                 case 115:
@@ -10149,7 +10149,7 @@ public final class Game extends Clock implements EmptyArrays {
                         setFrameValue(22, 65, 18, 0);
                         setFrameValue(22, 63, 18, 0);
                         setFrameValue(22, 37, 18, 1);
-                        setFrameValue(22, 37, 17, bannerTimer);
+                        setFrameValue(22, 37, 17, bannerEvent);
                     }
                     break;
                 case 116:
@@ -10158,10 +10158,10 @@ public final class Game extends Clock implements EmptyArrays {
                         setFrameValue(22, 65, 18, 0);
                         setFrameValue(22, 63, 18, 0);
                         setFrameValue(22, 37, 18, 1);
-                        setFrameValue(22, 37, 17, bannerTimer);
+                        setFrameValue(22, 37, 17, bannerEvent);
                     }
                     break;
-                // Codes 210 and 448 are the same two codes that requestState lets replace a
+                // Codes 210 and 448 are the same two codes that requestBanner lets replace a
                 // running event. Both switch the icons on and frame 37 off, and both reset
                 // bannerShown. 210 also shows frames 64 and 65, while 448 shows frame 63 with the
                 // code as its value.
@@ -10178,7 +10178,7 @@ public final class Game extends Clock implements EmptyArrays {
                     setFrameValue(22, 61, 11, 1);
                     setFrameValue(22, 37, 18, 0);
                     setFrameValue(22, 63, 18, 1);
-                    setFrameValue(22, 63, 17, bannerTimer);
+                    setFrameValue(22, 63, 17, bannerEvent);
                     bannerShown = false;
                     break;
                 // Any other positive code shows frame 37 unconditionally, unlike 114 to 116, which
@@ -10188,7 +10188,7 @@ public final class Game extends Clock implements EmptyArrays {
                     setFrameValue(22, 65, 18, 0);
                     setFrameValue(22, 63, 18, 0);
                     setFrameValue(22, 37, 18, 1);
-                    setFrameValue(22, 37, 17, bannerTimer);
+                    setFrameValue(22, 37, 17, bannerEvent);
                     break;
             }
         } else {
@@ -10207,27 +10207,27 @@ public final class Game extends Clock implements EmptyArrays {
      * @param timeout display time (0 = no timeout)
      * @return true if the event was accepted
      */
-    private static boolean requestState(int state, int timeout) {
+    private static boolean requestBanner(int state, int timeout) {
         // A request for the event already running is refused while its time remains, so repeated
-        // requests do not restart its timeout. For example, with lastEvent 114 and levelTime 300,
-        // requesting 114 returns false and levelTime stays 300.
-        if (state == lastEvent && levelTime > 0) {
+        // requests do not restart its timeout. For example, with lastEvent 114 and eventTimeLeft 300,
+        // requesting 114 returns false and eventTimeLeft stays 300.
+        if (state == lastEvent && eventTimeLeft > 0) {
             return false;
         }
-        // Codes 210 and 448 zero levelTime before the check below, so they are always accepted and
+        // Codes 210 and 448 zero eventTimeLeft before the check below, so they are always accepted and
         // replace whatever event is still showing. They also clear animating2.
         if (state == 210 || state == 448) {
             animating2 = false;
-            levelTime = 0;
+            eventTimeLeft = 0;
         }
-        // Every other code is accepted only once levelTime has dropped to zero or below. A timeout
-        // of 0 stores levelTime 0, so the next request of any code, even the same one, is accepted
+        // Every other code is accepted only once eventTimeLeft has dropped to zero or below. A timeout
+        // of 0 stores eventTimeLeft 0, so the next request of any code, even the same one, is accepted
         // at once.
-        if (levelTime <= 0) {
+        if (eventTimeLeft <= 0) {
             lastEvent = state;
-            // bannerTimer receives the code, not the timeout; updateDisplayState switches on it.
-            bannerTimer = state;
-            levelTime = timeout;
+            // bannerEvent receives the code, not the timeout; updateBanner switches on it.
+            bannerEvent = state;
+            eventTimeLeft = timeout;
             if (state == 210 || state == 448) {
                 int width = Clock.screenWidth;
             }
@@ -10242,19 +10242,19 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static void checkTimer(boolean repeat) {
         if (repeat) {
-            if (2075 < levelTime) {
-                int remaining = levelTime;
-            } else if (2025 < levelTime && levelTime <= 2075) {
-                int remaining = levelTime;
-            } else if (levelTime > 0) {
-                int remaining = levelTime;
+            if (2075 < eventTimeLeft) {
+                int remaining = eventTimeLeft;
+            } else if (2025 < eventTimeLeft && eventTimeLeft <= 2075) {
+                int remaining = eventTimeLeft;
+            } else if (eventTimeLeft > 0) {
+                int remaining = eventTimeLeft;
             }
         } else {
-            int remaining = levelTime;
+            int remaining = eventTimeLeft;
         }
 
-        if ((6500 >= levelTime || levelTime > 7000) && (300 >= levelTime || levelTime > 6500)) {
-            int remaining = levelTime;
+        if ((6500 >= eventTimeLeft || eventTimeLeft > 7000) && (300 >= eventTimeLeft || eventTimeLeft > 6500)) {
+            int remaining = eventTimeLeft;
         }
     }
 
@@ -10262,7 +10262,7 @@ public final class Game extends Clock implements EmptyArrays {
      * Returns true if the board is marked ready, or if no breach is flagged and
      * no used ability slot has its second value above its third.
      */
-    private static boolean isLayoutValid() {
+    private static boolean areGoalsMet() {
         // A ready board passes without looking at the breach flag or the slots.
         if (boardReady) {
             return true;
@@ -10321,8 +10321,8 @@ public final class Game extends Clock implements EmptyArrays {
         int col;
         for (row = 19; row >= 10; --row) {
             for (col = 0; col < 8; ++col) {
-                // Back tiles are painted only while bonusEnabled is set.
-                if (bonusEnabled) {
+                // Back tiles are painted only while blocksEnabled is set.
+                if (blocksEnabled) {
                     // The break only leaves the column loop, but it fires at column 0 of every
                     // row. So while hasLines is set and allowAll is not, no back tile is painted
                     // at all.
@@ -10367,8 +10367,8 @@ public final class Game extends Clock implements EmptyArrays {
                         if (cells[col][row].kind == 14) {
                             visible = true;
                         } else if (cells[col][row].phase == 1 && cells[col][row].offsetX == 0) {
-                            boolean topFree = isCellFree(centerX, centerY + cells[col][row].offsetY - (cellHeight >> 1));
-                            boolean bottomFree = isCellFree(centerX, centerY + cells[col][row].offsetY + (cellHeight >> 1));
+                            boolean topFree = isPointOnBoard(centerX, centerY + cells[col][row].offsetY - (cellHeight >> 1));
+                            boolean bottomFree = isPointOnBoard(centerX, centerY + cells[col][row].offsetY + (cellHeight >> 1));
                             if (topFree || bottomFree) {
                                 visible = true;
                             }
@@ -10435,7 +10435,7 @@ public final class Game extends Clock implements EmptyArrays {
                         } else {
                             // Every other actor shows only if its centre lies on a board cell
                             // whose type is not -1.
-                            visible = isCellFree(centerX, centerY);
+                            visible = isPointOnBoard(centerX, centerY);
                         }
                         // The base position is set for every actor drawn in this pass, not just
                         // the phase-1 ones handled above.
@@ -10479,7 +10479,7 @@ public final class Game extends Clock implements EmptyArrays {
      * @param y pixel coordinate
      * @return true if the cell is not a blocker (type != -1)
      */
-    private static boolean isCellFree(int x, int y) {
+    private static boolean isPointOnBoard(int x, int y) {
         // Java integer division truncates toward zero, so a point up to one cell left of or above
         // the board maps to index 0. For example, boardX − 5 with cellWidth 32 gives −5 / 32 = 0.
         int col = (x - boardX) / cellWidth;
@@ -10508,7 +10508,7 @@ public final class Game extends Clock implements EmptyArrays {
      * @param row row index (10..19)
      * @return item id or -1
      */
-    private static int getCellType2(int col, int row) {
+    private static int getCellColor(int col, int row) {
         // Coordinates outside columns 0 to 7 or rows 10 to 19 return -1, so callers may probe
         // neighbours past the edges.
         if (col >= 0 && col < 8) {
@@ -10540,8 +10540,8 @@ public final class Game extends Clock implements EmptyArrays {
      * @param col column index (0..7)
      * @param row row index (10..19)
      */
-    private static boolean isCellActive(int col, int row) {
-        // Out-of-range coordinates return false rather than throwing, which lets findMatchGroup
+    private static boolean isCellMovable(int col, int row) {
+        // Out-of-range coordinates return false rather than throwing, which lets findHintMove
         // test cells such as col − 2 or row + 3 without bounds checks.
         if (col >= 0 && col < 8) {
             if (row >= 10 && row < 20) {
@@ -10586,21 +10586,21 @@ public final class Game extends Clock implements EmptyArrays {
 
     /**
      * Searches the board for a move that creates a match of three and stores
-     * the three cells in {@code bonusCells}.
+     * the three cells in {@code hintCells}.
      *
      * @return true if a move exists
      */
-    private static boolean findMatchGroup() {
-        // In this state the method reports a move without searching and leaves bonusCells as the
+    private static boolean findHintMove() {
+        // In this state the method reports a move without searching and leaves hintCells as the
         // previous call left it.
         if (currentPhase > 0 && autoPlay) {
             return true;
         }
         int i;
-        // bonusCells holds three (column, row) pairs: indices 0–1 the anchor, 2–3 its partner, and
+        // hintCells holds three (column, row) pairs: indices 0–1 the anchor, 2–3 its partner, and
         // 4–5 the cell completing the line. It needs at least six entries.
-        for (i = 0; i < bonusCells.length; ++i) {
-            bonusCells[i] = -1;
+        for (i = 0; i < hintCells.length; ++i) {
+            hintCells[i] = -1;
         }
         boolean found = false;
         int row;
@@ -10610,31 +10610,31 @@ public final class Game extends Clock implements EmptyArrays {
                 int type;
                 // The horizontal pass requires the anchor to be active. The vertical pass below
                 // checks only its type.
-                if ((type = getCellType2(col, row)) >= 0 && isCellActive(col, row)) {
-                    bonusCells[0] = col;
-                    bonusCells[1] = row;
+                if ((type = getCellColor(col, row)) >= 0 && isCellMovable(col, row)) {
+                    hintCells[0] = col;
+                    hintCells[1] = row;
                     // An adjacent pair needs an active cell at col + 2, then a same-type cell
                     // beyond it, above it or below it. For example, types A, A, x, A in row 12 at
-                    // columns 1 to 4 give bonusCells {1, 12, 2, 12, 4, 12}.
-                    if (getCellType2(col + 1, row) == type && isCellActive(col + 1, row)) {
-                        bonusCells[2] = col + 1;
-                        bonusCells[3] = row;
-                        if (isCellActive(col + 2, row)) {
-                            if (getCellType2(col + 3, row) == type && isCellActive(col + 3, row)) {
-                                bonusCells[4] = col + 3;
-                                bonusCells[5] = row;
+                    // columns 1 to 4 give hintCells {1, 12, 2, 12, 4, 12}.
+                    if (getCellColor(col + 1, row) == type && isCellMovable(col + 1, row)) {
+                        hintCells[2] = col + 1;
+                        hintCells[3] = row;
+                        if (isCellMovable(col + 2, row)) {
+                            if (getCellColor(col + 3, row) == type && isCellMovable(col + 3, row)) {
+                                hintCells[4] = col + 3;
+                                hintCells[5] = row;
                                 found = true;
                             }
                             // Later candidates overwrite indices 4 and 5, so when several match,
                             // the last one checked wins: below, then above, then the far cell.
-                            if (getCellType2(col + 2, row - 1) == type && isCellActive(col + 2, row - 1)) {
-                                bonusCells[4] = col + 2;
-                                bonusCells[5] = row - 1;
+                            if (getCellColor(col + 2, row - 1) == type && isCellMovable(col + 2, row - 1)) {
+                                hintCells[4] = col + 2;
+                                hintCells[5] = row - 1;
                                 found = true;
                             }
-                            if (getCellType2(col + 2, row + 1) == type && isCellActive(col + 2, row + 1)) {
-                                bonusCells[4] = col + 2;
-                                bonusCells[5] = row + 1;
+                            if (getCellColor(col + 2, row + 1) == type && isCellMovable(col + 2, row + 1)) {
+                                hintCells[4] = col + 2;
+                                hintCells[5] = row + 1;
                                 found = true;
                             }
                         }
@@ -10645,38 +10645,38 @@ public final class Game extends Clock implements EmptyArrays {
                         }
                         // If nothing was found past the pair, the same three candidates are tried
                         // on the left side, around col − 1.
-                        if (isCellActive(col - 1, row)) {
-                            if (getCellType2(col - 2, row) == type && isCellActive(col - 2, row)) {
-                                bonusCells[4] = col - 2;
-                                bonusCells[5] = row;
+                        if (isCellMovable(col - 1, row)) {
+                            if (getCellColor(col - 2, row) == type && isCellMovable(col - 2, row)) {
+                                hintCells[4] = col - 2;
+                                hintCells[5] = row;
                                 found = true;
                             }
-                            if (getCellType2(col - 1, row - 1) == type && isCellActive(col - 1, row - 1)) {
-                                bonusCells[4] = col - 1;
-                                bonusCells[5] = row - 1;
+                            if (getCellColor(col - 1, row - 1) == type && isCellMovable(col - 1, row - 1)) {
+                                hintCells[4] = col - 1;
+                                hintCells[5] = row - 1;
                                 found = true;
                             }
-                            if (getCellType2(col - 1, row + 1) == type && isCellActive(col - 1, row + 1)) {
-                                bonusCells[4] = col - 1;
-                                bonusCells[5] = row + 1;
+                            if (getCellColor(col - 1, row + 1) == type && isCellMovable(col - 1, row + 1)) {
+                                hintCells[4] = col - 1;
+                                hintCells[5] = row + 1;
                                 found = true;
                             }
                         }
                         if (found) {
                             return true;
                         }
-                    } else if (getCellType2(col + 2, row) == type) {
-                        bonusCells[2] = col + 2;
-                        bonusCells[3] = row;
-                        if (isCellActive(col + 1, row)) {
-                            if (getCellType2(col + 1, row - 1) == type && isCellActive(col + 1, row - 1)) {
-                                bonusCells[4] = col + 1;
-                                bonusCells[5] = row - 1;
+                    } else if (getCellColor(col + 2, row) == type) {
+                        hintCells[2] = col + 2;
+                        hintCells[3] = row;
+                        if (isCellMovable(col + 1, row)) {
+                            if (getCellColor(col + 1, row - 1) == type && isCellMovable(col + 1, row - 1)) {
+                                hintCells[4] = col + 1;
+                                hintCells[5] = row - 1;
                                 found = true;
                             }
-                            if (getCellType2(col + 1, row + 1) == type && isCellActive(col + 1, row + 1)) {
-                                bonusCells[4] = col + 1;
-                                bonusCells[5] = row + 1;
+                            if (getCellColor(col + 1, row + 1) == type && isCellMovable(col + 1, row + 1)) {
+                                hintCells[4] = col + 1;
+                                hintCells[5] = row + 1;
                                 found = true;
                             }
                             if (found) {
@@ -10691,64 +10691,64 @@ public final class Game extends Clock implements EmptyArrays {
         for (row = 10; row < 20; ++row) {
             for (int col = 0; col < 8; ++col) {
                 int type;
-                if ((type = getCellType2(col, row)) >= 0) {
-                    bonusCells[0] = col;
-                    bonusCells[1] = row;
-                    if (getCellType2(col, row + 1) == type) {
-                        bonusCells[2] = col;
-                        bonusCells[3] = row + 1;
-                        if (isCellActive(col, row + 2)) {
-                            if (getCellType2(col, row + 3) == type && isCellActive(col, row + 3)) {
-                                bonusCells[4] = col;
-                                bonusCells[5] = row + 3;
+                if ((type = getCellColor(col, row)) >= 0) {
+                    hintCells[0] = col;
+                    hintCells[1] = row;
+                    if (getCellColor(col, row + 1) == type) {
+                        hintCells[2] = col;
+                        hintCells[3] = row + 1;
+                        if (isCellMovable(col, row + 2)) {
+                            if (getCellColor(col, row + 3) == type && isCellMovable(col, row + 3)) {
+                                hintCells[4] = col;
+                                hintCells[5] = row + 3;
                                 found = true;
                             }
-                            if (getCellType2(col - 1, row + 2) == type && isCellActive(col - 1, row + 2)) {
-                                bonusCells[4] = col - 1;
-                                bonusCells[5] = row + 2;
+                            if (getCellColor(col - 1, row + 2) == type && isCellMovable(col - 1, row + 2)) {
+                                hintCells[4] = col - 1;
+                                hintCells[5] = row + 2;
                                 found = true;
                             }
-                            if (getCellType2(col + 1, row + 2) == type && isCellActive(col + 1, row + 2)) {
-                                bonusCells[4] = col + 1;
-                                bonusCells[5] = row + 2;
-                                found = true;
-                            }
-                            if (found) {
-                                return true;
-                            }
-                        }
-                        if (isCellActive(col, row - 1)) {
-                            if (getCellType2(col, row - 2) == type && isCellActive(col, row - 2)) {
-                                bonusCells[4] = col;
-                                bonusCells[5] = row - 2;
-                                found = true;
-                            }
-                            if (getCellType2(col - 1, row - 1) == type && isCellActive(col - 1, row - 1)) {
-                                bonusCells[4] = col - 1;
-                                bonusCells[5] = row - 1;
-                                found = true;
-                            }
-                            if (getCellType2(col + 1, row - 1) == type && isCellActive(col + 1, row - 1)) {
-                                bonusCells[4] = col + 1;
-                                bonusCells[5] = row - 1;
+                            if (getCellColor(col + 1, row + 2) == type && isCellMovable(col + 1, row + 2)) {
+                                hintCells[4] = col + 1;
+                                hintCells[5] = row + 2;
                                 found = true;
                             }
                             if (found) {
                                 return true;
                             }
                         }
-                    } else if (getCellType2(col, row + 2) == type) {
-                        bonusCells[2] = col;
-                        bonusCells[3] = row + 2;
-                        if (isCellActive(col, row + 1)) {
-                            if (getCellType2(col - 1, row + 1) == type && isCellActive(col - 1, row + 1)) {
-                                bonusCells[4] = col - 1;
-                                bonusCells[5] = row + 1;
+                        if (isCellMovable(col, row - 1)) {
+                            if (getCellColor(col, row - 2) == type && isCellMovable(col, row - 2)) {
+                                hintCells[4] = col;
+                                hintCells[5] = row - 2;
                                 found = true;
                             }
-                            if (getCellType2(col + 1, row + 1) == type && isCellActive(col + 1, row + 1)) {
-                                bonusCells[4] = col + 1;
-                                bonusCells[5] = row + 1;
+                            if (getCellColor(col - 1, row - 1) == type && isCellMovable(col - 1, row - 1)) {
+                                hintCells[4] = col - 1;
+                                hintCells[5] = row - 1;
+                                found = true;
+                            }
+                            if (getCellColor(col + 1, row - 1) == type && isCellMovable(col + 1, row - 1)) {
+                                hintCells[4] = col + 1;
+                                hintCells[5] = row - 1;
+                                found = true;
+                            }
+                            if (found) {
+                                return true;
+                            }
+                        }
+                    } else if (getCellColor(col, row + 2) == type) {
+                        hintCells[2] = col;
+                        hintCells[3] = row + 2;
+                        if (isCellMovable(col, row + 1)) {
+                            if (getCellColor(col - 1, row + 1) == type && isCellMovable(col - 1, row + 1)) {
+                                hintCells[4] = col - 1;
+                                hintCells[5] = row + 1;
+                                found = true;
+                            }
+                            if (getCellColor(col + 1, row + 1) == type && isCellMovable(col + 1, row + 1)) {
+                                hintCells[4] = col + 1;
+                                hintCells[5] = row + 1;
                                 found = true;
                             }
                             if (found) {
@@ -10761,8 +10761,8 @@ public final class Game extends Clock implements EmptyArrays {
         }
         // Failed attempts left anchor and partner coordinates behind, so the array is cleared
         // again and callers see all -1 when no move exists.
-        for (i = 0; i < bonusCells.length; ++i) {
-            bonusCells[i] = -1;
+        for (i = 0; i < hintCells.length; ++i) {
+            hintCells[i] = -1;
         }
         return false;
     }
@@ -10770,9 +10770,9 @@ public final class Game extends Clock implements EmptyArrays {
 /*
  * Runs the match and clear logic of a board 8 columns wide whose cells sit in rows 0 to 19, with
  * rows 10 to 19 forming the playfield. findMatches scans the playfield for horizontal, vertical,
- * crossing and square groups and records them in attackTable and matchGroups. Activating a cell
+ * crossing and square groups and records them in matchGroupIds and matchGroups. Activating a cell
  * goes through activateCellWithDamage, which advances the actor, runs its special effect, damages
- * the tile under it and adds points to bonusTimer with a popup. Special kinds activate their
+ * the tile under it and adds points to pointsTotal with a popup. Special kinds activate their
  * neighbours or a square area through activateCell again, so one activation can spread across the
  * board. All state is static and shared, and the lazily created tables are reused and cleared on
  * each pass.
@@ -10783,8 +10783,8 @@ public final class Game extends Clock implements EmptyArrays {
 
         // Created on first call and then reused; both tables are cleared at the start of each pass
         // so ids from the previous pass never linger.
-        if (attackTable == null) {
-        	attackTable = new int[8][20];
+        if (matchGroupIds == null) {
+        	matchGroupIds = new int[8][20];
         }
 
         // Each match group takes five slots: id, x, y, shape, size.
@@ -10798,24 +10798,24 @@ public final class Game extends Clock implements EmptyArrays {
 
         for (int row = 0; row < 20; row++) {
             for (int col = 0; col < 8; col++) {
-            	attackTable[col][row] = 0;
+            	matchGroupIds[col][row] = 0;
             }
         }
 
-        // Group ids start at 1 because 0 in attackTable or in an id slot means empty.
+        // Group ids start at 1 because 0 in matchGroupIds or in an id slot means empty.
         int groupId = 1;
 
-        // Horizontal pass over playfield rows; a run grows while getCellType2 keeps returning the
+        // Horizontal pass over playfield rows; a run grows while getCellColor keeps returning the
         // same type, and a negative type never starts a run.
         for (int y = 10; y < BOARD_ROWS; y++) {
         	int x = 0;
 
             while (x < BOARD_COLS) {
-                int color = getCellType2(x, y);
+                int color = getCellColor(x, y);
                 int length = 1;
 
                 if (color >= 0) {
-                    for (; getCellType2(x + length, y) == color; length++)
+                    for (; getCellColor(x + length, y) == color; length++)
                         ;
                 }
 
@@ -10823,7 +10823,7 @@ public final class Game extends Clock implements EmptyArrays {
                 // a run of five is one group rather than three overlapping ones.
                 if (length >= 3) {
                     for (int offset = 0; offset < length; offset++) {
-                    	attackTable[x + offset][y] = groupId;
+                    	matchGroupIds[x + offset][y] = groupId;
                         match = true;
                     }
 
@@ -10838,11 +10838,11 @@ public final class Game extends Clock implements EmptyArrays {
         for (int x = 0; x < BOARD_COLS; x++) {
             int y = 10;
             while (y < BOARD_ROWS) {
-                int color = getCellType2(x, y);
+                int color = getCellColor(x, y);
                 int length = 1;
 
                 if (color >= 0) {
-                    for (; getCellType2(x, y + length) == color; length++)
+                    for (; getCellColor(x, y + length) == color; length++)
                         ;
                 }
 
@@ -10854,8 +10854,8 @@ public final class Game extends Clock implements EmptyArrays {
                         // 3 run over rows 11 to 13 (group 2) both have size 3, so group 1's cells
                         // are relabelled 2, its record is wiped and a shape 3 record is added at
                         // (3, 12).
-                        if (attackTable[x][y + offset] > 0) {
-                            int oldGroup = attackTable[x][y + offset];
+                        if (matchGroupIds[x][y + offset] > 0) {
+                            int oldGroup = matchGroupIds[x][y + offset];
                             int oldCount = -1;
                             for (int slot = 0; slot < matchGroups.length; slot += 5) {
                                 if (matchGroups[slot] == oldGroup) {
@@ -10868,8 +10868,8 @@ public final class Game extends Clock implements EmptyArrays {
                             if (oldCount <= 5 && length <= 5) {
                                 for (int col = 0; col < BOARD_COLS; col++) {
                                     for (int row = 10; row < BOARD_ROWS; row++) {
-                                        if (attackTable[col][row] == oldGroup) {
-                                        	attackTable[col][row] = groupId;
+                                        if (matchGroupIds[col][row] == oldGroup) {
+                                        	matchGroupIds[col][row] = groupId;
                                         }
                                     }
                                 }
@@ -10891,7 +10891,7 @@ public final class Game extends Clock implements EmptyArrays {
                         }
 
                         match = true;
-                    	attackTable[x][y + offset] = groupId;
+                    	matchGroupIds[x][y + offset] = groupId;
                     }
 
                     // A merged run already has its shape 3 record, so the shape 2 record is added
@@ -10906,7 +10906,7 @@ public final class Game extends Clock implements EmptyArrays {
             }
         }
 
-        // The size of each crossing group is recounted from attackTable; in the example above the
+        // The size of each crossing group is recounted from matchGroupIds; in the example above the
         // union covers 5 cells.
         for (int i = 0; i < matchGroups.length; i += 5) {
             if (matchGroups[i] > 0 && matchGroups[i + 3] == 3) {
@@ -10914,7 +10914,7 @@ public final class Game extends Clock implements EmptyArrays {
 
                 for (int y = 0; y < BOARD_ROWS; y++) {
                     for (int x = 0; x < BOARD_COLS; x++) {
-                        if (attackTable[x][y] == matchGroups[i]) {
+                        if (matchGroupIds[x][y] == matchGroups[i]) {
                             cellTotal++;
                         }
                     }
@@ -10933,56 +10933,56 @@ public final class Game extends Clock implements EmptyArrays {
             // x steps past the square and past any cells picked up on its right side; width is 2
             // only when a square was found.
             for (int x = 0; x < BOARD_COLS; x += width + horizontal) {
-                int color = getCellType2(x, y);
+                int color = getCellColor(x, y);
                 width = 1;
                 horizontal = 0;
                 int vertical = 0;
 
-                if (color >= 0 && getCellType2(x + 1, y) == color && getCellType2(x, y + 1) == color && getCellType2(x + 1, y + 1) == color) {
+                if (color >= 0 && getCellColor(x + 1, y) == color && getCellColor(x, y + 1) == color && getCellColor(x + 1, y + 1) == color) {
                     width++;
 
                     for (int dx = 0; dx < 2; dx++) {
                         for (int dy = 0; dy < 2; dy++)
-                        	attackTable[x + dx][y + dy] = groupId;
+                        	matchGroupIds[x + dx][y + dy] = groupId;
                     }
 
-                    if (getCellType2(x, y - 1) == color && y - 1 >= 10) {
-                    	attackTable[x][y - 1] = groupId;
+                    if (getCellColor(x, y - 1) == color && y - 1 >= 10) {
+                    	matchGroupIds[x][y - 1] = groupId;
                         vertical++;
                     }
 
-                    if (getCellType2(x + 1, y - 1) == color && y - 1 >= 10) {
-                    	attackTable[x + 1][y - 1] = groupId;
+                    if (getCellColor(x + 1, y - 1) == color && y - 1 >= 10) {
+                    	matchGroupIds[x + 1][y - 1] = groupId;
                         vertical++;
                     }
 
-                    if (getCellType2(x + 2, y) == color && x + 2 <= 8) {
-                    	attackTable[x + 2][y] = groupId;
+                    if (getCellColor(x + 2, y) == color && x + 2 <= 8) {
+                    	matchGroupIds[x + 2][y] = groupId;
                         horizontal++;
                     }
 
-                    if (getCellType2(x + 2, y + 1) == color && x + 2 <= 8) {
-                    	attackTable[x + 2][y + 1] = groupId;
+                    if (getCellColor(x + 2, y + 1) == color && x + 2 <= 8) {
+                    	matchGroupIds[x + 2][y + 1] = groupId;
                         horizontal++;
                     }
 
-                    if (getCellType2(x + 1, y + 2) == color && y + 2 < 20) {
-                    	attackTable[x + 1][y + 2] = groupId;
+                    if (getCellColor(x + 1, y + 2) == color && y + 2 < 20) {
+                    	matchGroupIds[x + 1][y + 2] = groupId;
                         vertical++;
                     }
 
-                    if (getCellType2(x, y + 2) == color && y + 2 < 20) {
-                    	attackTable[x][y + 2] = groupId;
+                    if (getCellColor(x, y + 2) == color && y + 2 < 20) {
+                    	matchGroupIds[x][y + 2] = groupId;
                         vertical++;
                     }
 
-                    if (getCellType2(x - 1, y) == color && x - 1 >= 0) {
-                    	attackTable[x - 1][y] = groupId;
+                    if (getCellColor(x - 1, y) == color && x - 1 >= 0) {
+                    	matchGroupIds[x - 1][y] = groupId;
                         horizontal++;
                     }
 
-                    if (getCellType2(x - 1, y + 1) == color && x - 1 >= 0) {
-                    	attackTable[x - 1][y + 1] = groupId;
+                    if (getCellColor(x - 1, y + 1) == color && x - 1 >= 0) {
+                    	matchGroupIds[x - 1][y + 1] = groupId;
                         horizontal++;
                     }
 
@@ -11017,7 +11017,7 @@ public final class Game extends Clock implements EmptyArrays {
     }
 
     /**
-     * Only actors with flag 16 are collected: the actor is advanced, 75 is added to bonusTimer and
+     * Only actors with flag 16 are collected: the actor is advanced, 75 is added to pointsTotal and
      * a popup with a 250 timer shows at the cell centre.
      */
     private static void collectItem(int x, int y) {
@@ -11028,7 +11028,7 @@ public final class Game extends Clock implements EmptyArrays {
         if (cells[x][y].hasFlag(16)) {
         	cells[x][y].advance();
             int n = 75;
-            bonusTimer += n;
+            pointsTotal += n;
             showScorePopup(n, boardX + x * cellWidth + (cellWidth >> 1), boardY + (y - 10) * cellHeight + (cellHeight >> 1), 250, cells[x][y].colorIndex);
             return;
         }
@@ -11062,10 +11062,10 @@ private static void explodeCell(int x, int y) {
         }
 
         if (blocked) {
-        	spawnItem(x, y + 1);
-        	spawnItem(x, y - 1);
-        	spawnItem(x + 1, y);
-        	spawnItem(x - 1, y);
+        	paintCell(x, y + 1);
+        	paintCell(x, y - 1);
+        	paintCell(x + 1, y);
+        	paintCell(x - 1, y);
         }
 
         if (cells[x][y] != null) {
@@ -11150,7 +11150,7 @@ private static void explodeCell(int x, int y) {
                 // When the centre tile is blockedType, items are spawned over the whole square,
                 // corners included.
                 if (blocked) {
-                	spawnItem(nx, ny);
+                	paintCell(nx, ny);
                 }
             }
         }
@@ -11276,7 +11276,7 @@ private static void explodeCell(int x, int y) {
     /**
      * Returns 1000 when the tile can be damaged, and 0 outside the playfield, while hasLines is set
      * without allowAll, or for tiles of blockedType or types 4 to 7. Timer 0 hits at once; any
-     * other timer is only stored in cellExtra and leaves the type unchanged.
+     * other timer is only stored in tileCountdowns and leaves the type unchanged.
      */
     private static int damageCell(int x, int y, int timer) {
         if (x >= 8 || x < 0) return 0;
@@ -11305,9 +11305,9 @@ private static void explodeCell(int x, int y) {
                         if (cellTypes[x][y - BOARD_TOP] == 0) {
                         	animations[x][y - BOARD_TOP].setAnimation(7, 1, true);
 
-                            // When a tile reaches 0 with bonusEnabled, its block is looked up in
+                            // When a tile reaches 0 with blocksEnabled, its block is looked up in
                             // blockEntries; if several entries share the id, the last one wins.
-                            if (bonusEnabled) {
+                            if (blocksEnabled) {
                                 int blockId = blockIds[x][y - BOARD_TOP];
                                 boolean complete = true;
                                 int blockX = -1;
@@ -11376,7 +11376,7 @@ private static void explodeCell(int x, int y) {
                         }
                     }
                 } else {
-                	cellExtra[x][y - BOARD_TOP] = timer;
+                	tileCountdowns[x][y - BOARD_TOP] = timer;
                 }
             }
 
@@ -11449,7 +11449,7 @@ private static void explodeCell(int x, int y) {
                 // vertically, in this order: spread, advance, release neighbours, then the kind's
                 // own effect.
                 if (Math.abs(cells[x][y].offsetY) < cellHeight) {
-                    spreadExplosion(x, y, deathEffect);
+                    nudgeNeighbors(x, y, explosionForce);
 
                     cells[x][y].advance();
 
@@ -11476,13 +11476,13 @@ private static void explodeCell(int x, int y) {
         // An empty playfield cell whose tile takes damage scores just 1000, shown with item id 5.
         if (onBoard) {
             points += 150;
-            bonusTimer += points;
+            pointsTotal += points;
             showScorePopup(points, boardX + x * cellWidth + (cellWidth >> 1), boardY + (y - 10) * cellHeight + (cellHeight >> 1), timer, cells[x][y].colorIndex);
         } else if (points > 0) {
             int px = boardX + x * cellWidth + (cellWidth >> 1);
             int py = boardY + (y - 10) * cellHeight + (cellHeight >> 1);
             
-            bonusTimer += points;
+            pointsTotal += points;
             showScorePopup(points, px, py, timer, 5);
         }
 
@@ -11536,7 +11536,7 @@ private static void explodeCell(int x, int y) {
      * true results. All 16 calls always run, so every column is processed even after an earlier
      * one reports true.
      */
-    private static boolean hasPendingSlots() {
+    private static boolean settleColumns() {
         int movedColumns = 0;
 
         for (int col = 0; col < BOARD_COLS; col++) {
@@ -11608,7 +11608,7 @@ private static void explodeCell(int x, int y) {
                                 {
                                     // abilitySlots has a stride of 3
                                     if(abilitySlots[slot * 3] == 0
-                                            && baseValue + countBlocksOfKind(15) >= abilitySlots[slot * 3 + 1])
+                                            && treasuresCollected + countBlocksOfKind(15) >= abilitySlots[slot * 3 + 1])
                                     {
                                         noGoalDue = false;
                                         break;
@@ -11632,7 +11632,7 @@ private static void explodeCell(int x, int y) {
                             else
                             {
                                 // Spawn-table row for this level and subtype
-                                short key = getFrameValue(1 + levelNumber, hudRow, subtype + 7);
+                                short key = getFrameValue(1 + levelNumber, stageRow, subtype + 7);
 
                                 // Scan table 8 for a row with 430 in column 0 and key in column 6
                                 int tableRow = 0;
@@ -11682,12 +11682,12 @@ private static void explodeCell(int x, int y) {
                                     }
                                 }
 
-                                // Column 7, when positive, temporarily overrides comboBonus
+                                // Column 7, when positive, temporarily overrides colorLimit
                                 // while the tile is created.
                                 short bonusOverride = getFrameValue(8, key, 7);
 
-                                int savedBonus = comboBonus;
-                                if(bonusOverride > 0) comboBonus = bonusOverride;
+                                int savedBonus = colorLimit;
+                                if(bonusOverride > 0) colorLimit = bonusOverride;
 
                                 // ── Place the tile chosen by the roll ──
                                 switch(spawnKind)
@@ -11786,7 +11786,7 @@ private static void explodeCell(int x, int y) {
 
                                 // Restored straight after creation, so the next step of the loop
                                 // reads its own override again from the table.
-                                comboBonus = savedBonus;
+                                colorLimit = savedBonus;
 
                                 // Animate the new tile falling into its cell
                                 cells[col][gapRow - step].setOffset(0, -fallDistance * cellHeight);
@@ -11833,8 +11833,8 @@ private static void explodeCell(int x, int y) {
                     // at least row 10, inside the visible board; a blocked cell is never filled.
                     if(cells[col][fillRow] == null && fillRow > 10 && cellTypes[col][fillRow - 10] >= 0)
                     {
-                        // difficulty ∈ {+1, -1} = diagonal X-offset of the cell above
-                        int srcCol = col + difficulty;
+                        // refillSide ∈ {+1, -1} = diagonal X-offset of the cell above
+                        int srcCol = col + refillSide;
                         int srcRow = fillRow - 1;
                         if(srcRow >= 0)
                         {
@@ -11843,28 +11843,28 @@ private static void explodeCell(int x, int y) {
                             {
                                 cells[col][fillRow] = cells[srcCol][srcRow];
                                 cells[col][fillRow].offsetY = -cellHeight;
-                                cells[col][fillRow].offsetX = cellWidth * difficulty;
+                                cells[col][fillRow].offsetX = cellWidth * refillSide;
                                 cells[col][fillRow].phase = 1;
                                 cells[srcCol][srcRow] = null;
                                 pulled = true;
                             }
-                            // When nothing moved, the two flips cancel and difficulty ends
+                            // When nothing moved, the two flips cancel and refillSide ends
                             // unchanged. After a move, the extra flip leaves it reversed, so the
                             // next refill tries the other side first. Example: starting at +1,
-                            // column+1 is tried, then column-1, and a move leaves difficulty at
+                            // column+1 is tried, then column-1, and a move leaves refillSide at
                             // -1.
                             flipScanDirection();
-                            srcCol = col + difficulty;
+                            srcCol = col + refillSide;
 
                             // Tile above in the flipped direction
                             if(!pulled && srcCol < 8 && srcCol >= 0 && cells[srcCol][srcRow] != null && (cells[srcCol][srcRow].phase == 0 || cells[srcCol][srcRow].phase == 4) && !cells[srcCol][srcRow].hasFlag(1))
                             {
                                 cells[col][fillRow] = cells[srcCol][srcRow];
                                 cells[col][fillRow].offsetY = -cellHeight;
-                                // difficulty has been flipped here, so cellWidth * difficulty
+                                // refillSide has been flipped here, so cellWidth * refillSide
                                 // still points back toward the source column and the tile slides
                                 // in from there.
-                                cells[col][fillRow].offsetX = cellWidth * difficulty;
+                                cells[col][fillRow].offsetX = cellWidth * refillSide;
                                 cells[col][fillRow].phase = 1;
                                 cells[srcCol][srcRow] = null;
                                 pulled = true;
@@ -11899,13 +11899,13 @@ private static void explodeCell(int x, int y) {
     // Alternates the side from which diagonal refills are taken
     private static void flipScanDirection()
     {
-        if(difficulty == 1)
+        if(refillSide == 1)
         {
-            difficulty = -1;
+            refillSide = -1;
             return;
         } else
         {
-            difficulty = 1;
+            refillSide = 1;
             return;
         }
     }
@@ -11925,7 +11925,7 @@ private static void explodeCell(int x, int y) {
 
     // False while any visible cell is in phase 2, 3 or 11 (or falling, unless allowed);
     // otherwise true if some cell is in phase 4 or idle with flag 0x4000.
-    private static boolean hasBonusBlock(boolean allowFalling)
+    private static boolean hasLandedCells(boolean allowFalling)
     {
         boolean ready = false;
         for(int x = 0; x < 8; x++)
@@ -11987,22 +11987,22 @@ private static void explodeCell(int x, int y) {
             return;
         // A positive timer means a swap animation is still running, so all input is dropped until
         // it runs out.
-        if(effectParams[4] > 0)
+        if(swapState[4] > 0)
             return;
         // The first tap with pressed set only records the selection, along with the current
         // cursorCellX and cursorCellY.
-        if(selRow == -1 && pressed)
+        if(selX == -1 && pressed)
         {
-            selRow = x;
-            selCol = y;
+            selX = x;
+            selY = y;
             cursorDX = cursorCellX;
             cursorDY = cursorCellY;
             return;
         }
         // Tapping the already selected cell again activates it on its own when it carries flag 8.
-        // Both effect cells are then the same cell, and the effect is rankPair of its kind with
+        // Both effect cells are then the same cell, and the effect is specialSwapKind of its kind with
         // itself.
-        if(selRow == x && selCol == y && cells[x][y].hasFlag(8) && pressed)
+        if(selX == x && selY == y && cells[x][y].hasFlag(8) && pressed)
         {
             // With autoPlay on, phases 2, 3 and 13 restrict this activation; phase 13 allows it
             // only when phaseOption is 1, and then ends the autoplay.
@@ -12018,47 +12018,47 @@ private static void explodeCell(int x, int y) {
             if(autoPlay && currentPhase == 3)
                 return;
             cells[x][y].phase = 6;
-            cells[selRow][selCol].phase = 6;
-            effectParams[0] = x;
-            effectParams[1] = y;
-            effectParams[2] = selRow;
-            effectParams[3] = selCol;
-            // Starting from minDistance minus this frame's delta counts the current frame as
+            cells[selX][selY].phase = 6;
+            swapState[0] = x;
+            swapState[1] = y;
+            swapState[2] = selX;
+            swapState[3] = selY;
+            // Starting from swapDuration minus this frame's delta counts the current frame as
             // already elapsed.
-            effectParams[4] = minDistance - Clock.frameDelta;
-            effectParams[5] = rankPair(cells[x][y].kind, cells[selRow][selCol].kind);
-            selRow = -1;
-            selCol = -1;
+            swapState[4] = swapDuration - Clock.frameDelta;
+            swapState[5] = specialSwapKind(cells[x][y].kind, cells[selX][selY].kind);
+            selX = -1;
+            selY = -1;
             bonusTime--;
-            canMoveA = false;
-            canMoveB = false;
-            canMoveC = false;
+            turnEndDone = false;
+            destroyPassLatched = false;
+            colorSwapLatched = false;
             if(bonusTime == 5)
             {
                 animating2 = true;
-                requestState(448, 2500);
+                requestBanner(448, 2500);
             }
             return;
         }
         // Only orthogonal neighbours are accepted: the same second index with first indices
         // differing by 1, or the same first index with second indices differing by 1. Example:
         // with (3,5) selected, (4,5) is a neighbour but (4,6) is not.
-        if((y != selCol || Math.abs(selRow - x) != 1) && (x != selRow || Math.abs(selCol - y) != 1))
+        if((y != selY || Math.abs(selX - x) != 1) && (x != selX || Math.abs(selY - y) != 1))
         {
-            if(selRow - x != 0 && selRow + x != 0 || selCol - y != 0 && selCol + y != 0)
+            if(selX - x != 0 && selX + x != 0 || selY - y != 0 && selY + y != 0)
             {
-                selRow = -1;
-                selCol = -1;
+                selX = -1;
+                selY = -1;
             }
             return;
         }
         // Exit if no cell is currently selected
-        if(selRow == -1)
+        if(selX == -1)
             return;
 
         // Perform the swap and save old cell in swapped
-        Actor swapped = cells[selRow][selCol];
-        cells[selRow][selCol] = cells[x][y];
+        Actor swapped = cells[selX][selY];
+        cells[selX][selY] = cells[x][y];
         cells[x][y] = swapped;
 
         // Reset combo counter
@@ -12066,37 +12066,37 @@ private static void explodeCell(int x, int y) {
         boolean accepted = false;
 
         // ── Branch A: neither tile is special (flag 8) or of kind 2 ──
-        if(!cells[selRow][selCol].hasFlag(8) && !cells[x][y].hasFlag(8) && cells[selRow][selCol].kind != 2 && cells[x][y].kind != 2)
+        if(!cells[selX][selY].hasFlag(8) && !cells[x][y].hasFlag(8) && cells[selX][selY].kind != 2 && cells[x][y].kind != 2)
         {
             // The swap is kept only if it makes a match
-            if(hasMatchAt(x, y) || hasMatchAt(selRow, selCol))
+            if(hasMatchAt(x, y) || hasMatchAt(selX, selY))
             {
                 accepted = true;
 
                 cells[x][y].phase = 6;
-                cells[selRow][selCol].phase = 6;
-                effectParams[0] = x;
-                effectParams[1] = y;
-                effectParams[2] = selRow;
-                effectParams[3] = selCol;
-                effectParams[4] = minDistance - Clock.frameDelta;
-                effectParams[5] = 0;
+                cells[selX][selY].phase = 6;
+                swapState[0] = x;
+                swapState[1] = y;
+                swapState[2] = selX;
+                swapState[3] = selY;
+                swapState[4] = swapDuration - Clock.frameDelta;
+                swapState[5] = 0;
 
-                // If the frame delta already exceeds minDistance, the timer restarts at the full
-                // minDistance instead of starting non-positive.
-                if(effectParams[4] <= 0)
-                    effectParams[4] = minDistance;
+                // If the frame delta already exceeds swapDuration, the timer restarts at the full
+                // swapDuration instead of starting non-positive.
+                if(swapState[4] <= 0)
+                    swapState[4] = swapDuration;
 
                 addBonus(-1, true, 0);
 
-                canMoveA = false;
-                canMoveB = false;
-                canMoveC = false;
+                turnEndDone = false;
+                destroyPassLatched = false;
+                colorSwapLatched = false;
 
                 if(bonusTime == 5)
                 {
                     animating2 = true;
-                    requestState(448, 2500);
+                    requestBanner(448, 2500);
                 }
 
                 // With autoPlay on, a matching swap in phase 1, 2, 3 or 13 moves on to the next
@@ -12111,17 +12111,17 @@ private static void explodeCell(int x, int y) {
         {
             // ── Branch B: a special tile is involved → combine the two tiles ──
             cells[x][y].phase = 6;
-            cells[selRow][selCol].phase = 6;
-            effectParams[0] = x;
-            effectParams[1] = y;
-            effectParams[2] = selRow;
-            effectParams[3] = selCol;
-            effectParams[4] = minDistance - Clock.frameDelta;
-            // rankPair returns 0 when neither kind is 2, 3, 4 or 5. A flag-8 tile paired with such
+            cells[selX][selY].phase = 6;
+            swapState[0] = x;
+            swapState[1] = y;
+            swapState[2] = selX;
+            swapState[3] = selY;
+            swapState[4] = swapDuration - Clock.frameDelta;
+            // specialSwapKind returns 0 when neither kind is 2, 3, 4 or 5. A flag-8 tile paired with such
             // a kind is therefore rejected and swapped back below.
-            effectParams[5] = rankPair(cells[x][y].kind, cells[selRow][selCol].kind);
+            swapState[5] = specialSwapKind(cells[x][y].kind, cells[selX][selY].kind);
 
-            if(effectParams[5] != 0)
+            if(swapState[5] != 0)
             {
                 if(autoPlay && currentPhase == 2)
                 {
@@ -12140,47 +12140,47 @@ private static void explodeCell(int x, int y) {
                 accepted = true;
 
                 // A negative timer is replaced with 50 so the animation still plays.
-                if(effectParams[4] < 0)
-                    effectParams[4] = 50;
+                if(swapState[4] < 0)
+                    swapState[4] = 50;
 
-                int x1 = effectParams[0];
-                int x2 = effectParams[2];
-                int y1 = effectParams[1];
-                int y2 = effectParams[3];
-                int elapsed = effectParams[4];
+                int x1 = swapState[0];
+                int x2 = swapState[2];
+                int y1 = swapState[1];
+                int y2 = swapState[3];
+                int elapsed = swapState[4];
 
                 if(cells[x1][y1] != null && cells[x2][y2] != null)
                 {
                     // This sets the same offsets that the shared animation block below computes
-                    // again from effectParams.
-                    if(elapsed <= minDistance)
+                    // again from swapState.
+                    if(elapsed <= swapDuration)
                     {
-                        cells[x1][y1].offsetX = (x2 - x1) * cellWidth * elapsed / minDistance;
-                        cells[x2][y2].offsetX = (x1 - x2) * cellWidth * elapsed / minDistance;
-                        cells[x1][y1].offsetY = (y2 - y1) * cellWidth * elapsed / minDistance;
-                        cells[x2][y2].offsetY = (y1 - y2) * cellWidth * elapsed / minDistance;
+                        cells[x1][y1].offsetX = (x2 - x1) * cellWidth * elapsed / swapDuration;
+                        cells[x2][y2].offsetX = (x1 - x2) * cellWidth * elapsed / swapDuration;
+                        cells[x1][y1].offsetY = (y2 - y1) * cellWidth * elapsed / swapDuration;
+                        cells[x2][y2].offsetY = (y1 - y2) * cellWidth * elapsed / swapDuration;
 
                     }
                     else
                     {
-                        cells[x1][y1].offsetX = (x2 - x1) * cellWidth * (maxDistance - elapsed) / minDistance;
-                        cells[x2][y2].offsetX = (x1 - x2) * cellWidth * (maxDistance - elapsed) / minDistance;
-                        cells[x1][y1].offsetY = (y2 - y1) * cellWidth * (maxDistance - elapsed) / minDistance;
-                        cells[x2][y2].offsetY = (y1 - y2) * cellWidth * (maxDistance - elapsed) / minDistance;
+                        cells[x1][y1].offsetX = (x2 - x1) * cellWidth * (revertDuration - elapsed) / swapDuration;
+                        cells[x2][y2].offsetX = (x1 - x2) * cellWidth * (revertDuration - elapsed) / swapDuration;
+                        cells[x1][y1].offsetY = (y2 - y1) * cellWidth * (revertDuration - elapsed) / swapDuration;
+                        cells[x2][y2].offsetY = (y1 - y2) * cellWidth * (revertDuration - elapsed) / swapDuration;
 
                     }
                 }
 
                 addBonus(-1, true, 0);
 
-                canMoveA = false;
-                canMoveB = false;
-                canMoveC = false;
+                turnEndDone = false;
+                destroyPassLatched = false;
+                colorSwapLatched = false;
 
                 if(bonusTime == 5)
                 {
                     animating2 = true;
-                    requestState(448, 2500);
+                    requestBanner(448, 2500);
                 }
             }
 
@@ -12189,35 +12189,35 @@ private static void explodeCell(int x, int y) {
         // ── Revert if no match was found ──────────────────────────────────────
         if(!accepted)
         {
-            cells[x][y] = cells[selRow][selCol];
-            cells[selRow][selCol] = swapped;
+            cells[x][y] = cells[selX][selY];
+            cells[selX][selY] = swapped;
 
             cells[x][y].phase = 7;
-            cells[selRow][selCol].phase = 7;
-            effectParams[0] = x;
-            effectParams[1] = y;
-            effectParams[2] = selRow;
-            effectParams[3] = selCol;
-            effectParams[4] = maxDistance - Clock.frameDelta;
-            effectParams[5] = 0;
-            if(effectParams[4] < 0)
-                effectParams[4] = maxDistance;
+            cells[selX][selY].phase = 7;
+            swapState[0] = x;
+            swapState[1] = y;
+            swapState[2] = selX;
+            swapState[3] = selY;
+            swapState[4] = revertDuration - Clock.frameDelta;
+            swapState[5] = 0;
+            if(swapState[4] < 0)
+                swapState[4] = revertDuration;
         }
 
         // Reload local vars for the animation block
-        int x1 = effectParams[0];
-        int x2 = effectParams[2];
-        int y1 = effectParams[1];
-        int y2 = effectParams[3];
-        int elapsed = effectParams[4];
+        int x1 = swapState[0];
+        int x2 = swapState[2];
+        int y1 = swapState[1];
+        int y2 = swapState[3];
+        int elapsed = swapState[4];
 
-        // Example: with minDistance 200 and 150 time left, two cells one column apart get offsetX
-        // = 1 * cellWidth * 150 / 200, that is, three quarters of a cell. Above minDistance,
-        // (maxDistance - time) is used instead.
+        // Example: with swapDuration 200 and 150 time left, two cells one column apart get offsetX
+        // = 1 * cellWidth * 150 / 200, that is, three quarters of a cell. Above swapDuration,
+        // (revertDuration - time) is used instead.
         if(cells[x1][y1] != null && cells[x2][y2] != null)
-            if(elapsed <= minDistance)
+            if(elapsed <= swapDuration)
             {
-                // The armedSlots rotation happens only while the timer is at or below minDistance,
+                // The armedSlots rotation happens only while the timer is at or below swapDuration,
                 // never in the out-and-back phase of a revert.
                 if(armedSlots != null)
                 {
@@ -12235,24 +12235,24 @@ private static void explodeCell(int x, int y) {
                     }
 
                 }
-                cells[x1][y1].offsetX = (x2 - x1) * cellWidth * elapsed / minDistance;
-                cells[x2][y2].offsetX = (x1 - x2) * cellWidth * elapsed / minDistance;
-                cells[x1][y1].offsetY = (y2 - y1) * cellWidth * elapsed / minDistance;
-                cells[x2][y2].offsetY = (y1 - y2) * cellWidth * elapsed / minDistance;
+                cells[x1][y1].offsetX = (x2 - x1) * cellWidth * elapsed / swapDuration;
+                cells[x2][y2].offsetX = (x1 - x2) * cellWidth * elapsed / swapDuration;
+                cells[x1][y1].offsetY = (y2 - y1) * cellWidth * elapsed / swapDuration;
+                cells[x2][y2].offsetY = (y1 - y2) * cellWidth * elapsed / swapDuration;
 
             }
             else
             {
-                cells[x1][y1].offsetX = (x2 - x1) * cellWidth * (maxDistance - elapsed) / minDistance;
-                cells[x2][y2].offsetX = (x1 - x2) * cellWidth * (maxDistance - elapsed) / minDistance;
-                cells[x1][y1].offsetY = (y2 - y1) * cellWidth * (maxDistance - elapsed) / minDistance;
-                cells[x2][y2].offsetY = (y1 - y2) * cellWidth * (maxDistance - elapsed) / minDistance;
+                cells[x1][y1].offsetX = (x2 - x1) * cellWidth * (revertDuration - elapsed) / swapDuration;
+                cells[x2][y2].offsetX = (x1 - x2) * cellWidth * (revertDuration - elapsed) / swapDuration;
+                cells[x1][y1].offsetY = (y2 - y1) * cellWidth * (revertDuration - elapsed) / swapDuration;
+                cells[x2][y2].offsetY = (y1 - y2) * cellWidth * (revertDuration - elapsed) / swapDuration;
 
             }
         // The selection is always cleared after a swap attempt, whether it was accepted or
         // reverted.
-        selRow = -1;
-        selCol = -1;
+        selX = -1;
+        selY = -1;
     }
 
     // A bonus slot is available only while it is empty and empty slots are allowed
@@ -12325,7 +12325,7 @@ private static void explodeCell(int x, int y) {
     }
 
     // Effect type for combining two cell kinds; 0 when neither is special
-    private static int rankPair(int kindA, int kindB)
+    private static int specialSwapKind(int kindA, int kindB)
     {
         // Results traced through the branches: (2,2) gives 1, (2,3) gives 2, (2,4) gives 4, (2,5)
         // gives 1, (3,3) gives 2, (3,5) gives 2, (4,4) gives 3, (4,5) gives 3 and (5,5) gives 4.
@@ -12375,10 +12375,10 @@ private static void explodeCell(int x, int y) {
  * Advances the board each time updateBoard runs, using Clock.frameDelta to drive swap offsets,
  * tile timers and cell countdowns. The grid is cells[x][y] with x from 0 to 7 and y from 0 to 19.
  * The play rows are y 10 to 19, and the per-tile arrays (cellTypes, animations, backTiles,
- * blockIds, cellExtra) are indexed by y minus 10. The stages run in a fixed order: phase resets,
+ * blockIds, tileCountdowns) are indexed by y minus 10. The stages run in a fixed order: phase resets,
  * the deferred end flag, the spawn burst, the swap animation, tile timers, the cell phase machine,
  * a settled-board step for matches and goal progress, and a one-time end-of-turn step latched by
- * canMoveA. All stages share the static fields, so reordering them changes what later stages see
+ * turnEndDone. All stages share the static fields, so reordering them changes what later stages see
  * in the same frame.
  */
 
@@ -12409,8 +12409,8 @@ private static void explodeCell(int x, int y) {
         }
         // Converts the goal-reached flag from the previous call into gameOver2. This gives the
         // last cascade one full update before play ends.
-        if (levelActive) {
-            levelActive = false;
+        if (goalsReached) {
+            goalsReached = false;
             gameOver2 = true;
         }
         // Strips the item from three plain cells on the play rows. Each chosen cell gets colorIndex 0,
@@ -12433,34 +12433,34 @@ private static void explodeCell(int x, int y) {
             }
         }
         // Each call subtracts frameDelta from the remaining time. Offsets grow over the first part
-        // of the swap and shrink over the last part. For example, with maxDistance 400 and
-        // minDistance 200, remaining 300 gives (400-300)/200, half a cell out, and remaining 100
+        // of the swap and shrink over the last part. For example, with revertDuration 400 and
+        // swapDuration 200, remaining 300 gives (400-300)/200, half a cell out, and remaining 100
         // gives 100/200, half a cell back.
-        if (effectParams[4] > 0) {
-            int x1 = effectParams[0];
-            int x2 = effectParams[2];
-            int y1 = effectParams[1];
-            int y2 = effectParams[3];
-            effectParams[4] -= Clock.frameDelta;
-            int remaining = effectParams[4];
+        if (swapState[4] > 0) {
+            int x1 = swapState[0];
+            int x2 = swapState[2];
+            int y1 = swapState[1];
+            int y2 = swapState[3];
+            swapState[4] -= Clock.frameDelta;
+            int remaining = swapState[4];
             // Offsets are only written while both cells exist. If either cell has already been
             // removed, the other one is left where it is.
             if (cells[x1][y1] != null && cells[x2][y2] != null) {
-                if (remaining <= minDistance) {
-                    cells[x1][y1].offsetX = (x2 - x1) * cellWidth * remaining / minDistance;
-                    cells[x2][y2].offsetX = (x1 - x2) * cellWidth * remaining / minDistance;
-                    cells[x1][y1].offsetY = (y2 - y1) * cellWidth * remaining / minDistance;
-                    cells[x2][y2].offsetY = (y1 - y2) * cellWidth * remaining / minDistance;
+                if (remaining <= swapDuration) {
+                    cells[x1][y1].offsetX = (x2 - x1) * cellWidth * remaining / swapDuration;
+                    cells[x2][y2].offsetX = (x1 - x2) * cellWidth * remaining / swapDuration;
+                    cells[x1][y1].offsetY = (y2 - y1) * cellWidth * remaining / swapDuration;
+                    cells[x2][y2].offsetY = (y1 - y2) * cellWidth * remaining / swapDuration;
                 } else {
-                    cells[x1][y1].offsetX = (x2 - x1) * cellWidth * (maxDistance - remaining) / minDistance;
-                    cells[x2][y2].offsetX = (x1 - x2) * cellWidth * (maxDistance - remaining) / minDistance;
-                    cells[x1][y1].offsetY = (y2 - y1) * cellWidth * (maxDistance - remaining) / minDistance;
-                    cells[x2][y2].offsetY = (y1 - y2) * cellWidth * (maxDistance - remaining) / minDistance;
+                    cells[x1][y1].offsetX = (x2 - x1) * cellWidth * (revertDuration - remaining) / swapDuration;
+                    cells[x2][y2].offsetX = (x1 - x2) * cellWidth * (revertDuration - remaining) / swapDuration;
+                    cells[x1][y1].offsetY = (y2 - y1) * cellWidth * (revertDuration - remaining) / swapDuration;
+                    cells[x2][y2].offsetY = (y1 - y2) * cellWidth * (revertDuration - remaining) / swapDuration;
                 }
             }
             // When the time runs out, both cells return to their grid position and get phase 4,
             // which the reset at the top of the next call turns back into 0.
-            if (effectParams[4] <= 0) {
+            if (swapState[4] <= 0) {
                 if (cells[x1][y1] != null) {
                     cells[x1][y1].phase = 4;
                     cells[x1][y1].offsetX = 0;
@@ -12473,17 +12473,17 @@ private static void explodeCell(int x, int y) {
                     cells[x2][y2].offsetY = 0;
                 }
 
-                // A special swap damages both cells and adds the combined damage to bonusTimer.
+                // A special swap damages both cells and adds the combined damage to pointsTotal.
                 // The popup sits midway between the two cell centres. For example, with x1=2, x2=3
                 // and cellWidth 20, it gives boardX + (5*20>>1) + 10 = boardX + 60. Subtracting 20
                 // from y1+y2 removes the 10-row offset of both play rows. A special swap whose
                 // cell was removed meanwhile pays nothing.
                 if (cells[x1][y1] == null || cells[x2][y2] == null) {
-                    effectParams[5] = 0;
+                    swapState[5] = 0;
                 }
-                if (effectParams[5] != 0) {
-                    spreadExplosion(x1, y1, deathEffect);
-                    spreadExplosion(x2, y2, deathEffect);
+                if (swapState[5] != 0) {
+                    nudgeNeighbors(x1, y1, explosionForce);
+                    nudgeNeighbors(x2, y2, explosionForce);
                     if (cells[x1][y1].hasFlag(32768)) {
                         cells[x1][y1].clearFlags(32768);
                     }
@@ -12501,7 +12501,7 @@ private static void explodeCell(int x, int y) {
                     }
 
                     int totalDamage = damageCell(x1, y1, 0) + damageCell(x2, y2, 0);
-                    bonusTimer += totalDamage;
+                    pointsTotal += totalDamage;
                     showScorePopup(totalDamage, boardX + ((x1 + x2) * cellWidth >> 1) + (cellWidth >> 1), boardY + ((y1 + y2 - 20) * cellHeight >> 1) + (cellHeight >> 1), 250, 4);
                     releaseNeighbors(x1, y1);
                     releaseNeighbors(x2, y2);
@@ -12513,17 +12513,17 @@ private static void explodeCell(int x, int y) {
                 // Runs after either branch, so matches created by a special swap are resolved in
                 // the same call.
                 if (findMatches()) {
-                    resolveTurn();
+                    clearMatchGroups();
                 }
 
-                // rankPair decides which of the two cells is the centre of the blast. Kind 1
+                // specialSwapKind decides which of the two cells is the centre of the blast. Kind 1
                 // clears a single cell and counts toward comboCounts[0]. Kinds 2, 3 and 4 clear an
                 // area of size 2, 3 or 6. Each kind adds its own amount to rankCount before
                 // checkAutoAdvance runs.
-                switch (effectParams[5]) {
+                switch (swapState[5]) {
                     case 1:
                         comboCounts[0]++;
-                        if (rankPair(cells[x1][y1].kind, cells[x2][y2].kind) == 1) {
+                        if (specialSwapKind(cells[x1][y1].kind, cells[x2][y2].kind) == 1) {
                             explodeCell(x1, y1);
                         } else {
                             explodeCell(x2, y2);
@@ -12535,7 +12535,7 @@ private static void explodeCell(int x, int y) {
                         break;
                     case 2:
                         damageCell(x2, y2, 0);
-                        if (rankPair(cells[effectParams[0]][effectParams[1]].kind, cells[effectParams[2]][effectParams[3]].kind) == 1) {
+                        if (specialSwapKind(cells[swapState[0]][swapState[1]].kind, cells[swapState[2]][swapState[3]].kind) == 1) {
                             explodeArea(x1, y1, 2);
                         } else {
                             explodeArea(x2, y2, 2);
@@ -12546,7 +12546,7 @@ private static void explodeCell(int x, int y) {
                         break;
                     case 3:
                         damageCell(x2, y2, 0);
-                        if (rankPair(cells[effectParams[0]][effectParams[1]].kind, cells[effectParams[2]][effectParams[3]].kind) == 1) {
+                        if (specialSwapKind(cells[swapState[0]][swapState[1]].kind, cells[swapState[2]][swapState[3]].kind) == 1) {
                             explodeArea(x1, y1, 3);
                         } else {
                             explodeArea(x2, y2, 3);
@@ -12557,7 +12557,7 @@ private static void explodeCell(int x, int y) {
                         break;
                     case 4:
                         damageCell(x2, y2, 0);
-                        if (rankPair(cells[effectParams[0]][effectParams[1]].kind, cells[effectParams[2]][effectParams[3]].kind) == 1) {
+                        if (specialSwapKind(cells[swapState[0]][swapState[1]].kind, cells[swapState[2]][swapState[3]].kind) == 1) {
                             explodeArea(x1, y1, 6);
                         } else {
                             explodeArea(x2, y2, 6);
@@ -12574,12 +12574,12 @@ private static void explodeCell(int x, int y) {
         // tiles. Tile (i, j) lies under cells[i][j+10].
         for (i = 0; i < 8; i++) {
             for (int j = 0; j < 10; j++) {
-                if (cellExtra[i][j] != 0) {
-                    cellExtra[i][j] -= Clock.frameDelta;
+                if (tileCountdowns[i][j] != 0) {
+                    tileCountdowns[i][j] -= Clock.frameDelta;
                     // The countdown is clamped to zero so the damage fires exactly once. Only a
                     // non-zero value is ever decremented.
-                    if (cellExtra[i][j] <= 0) {
-                        cellExtra[i][j] = 0;
+                    if (tileCountdowns[i][j] <= 0) {
+                        tileCountdowns[i][j] = 0;
                         damageCell(i, j + 10, 0);
                     }
                 }
@@ -12598,7 +12598,7 @@ private static void explodeCell(int x, int y) {
                     }
                 }
 
-                if (bonusEnabled && backTiles[i][j] != null) {
+                if (blocksEnabled && backTiles[i][j] != null) {
                     backTiles[i][j].update(Clock.frameDelta);
                     if (backTiles[i][j].isFinished()) {
                         backTiles[i][j] = null;
@@ -12625,7 +12625,7 @@ private static void explodeCell(int x, int y) {
                         cells[j][i].countdown -= Clock.frameDelta;
                         if (cells[j][i].countdown <= 0) {
                             releaseNeighbors(j, i);
-                            spreadExplosion(j, i, deathEffect);
+                            nudgeNeighbors(j, i, explosionForce);
                             cells[j][i].advance();
                             applyCellEffect(j, i);
                         }
@@ -12661,19 +12661,19 @@ private static void explodeCell(int x, int y) {
         }
 
         isBoardEmpty();
-        if (hasBonusBlock(true)) {
+        if (hasLandedCells(true)) {
             animating = true;
         }
 
         // Because && binds tighter than ||, this runs either when all three of the left conditions
-        // hold or when hasBonusBlock(true) holds alone. hasPendingSlots is called until it returns
+        // hold or when hasLandedCells(true) holds alone. settleColumns is called until it returns
         // false before the swap lock is released.
-        if (animating && bonusTicks >= 2 && isBoardEmpty() || hasBonusBlock(true)) {
+        if (animating && bonusTicks >= 2 && isBoardEmpty() || hasLandedCells(true)) {
             chainCount = 0;
             boolean pending = true;
 
             while (pending) {
-                pending = hasPendingSlots();
+                pending = settleColumns();
             }
 
             animating = false;
@@ -12682,21 +12682,21 @@ private static void explodeCell(int x, int y) {
 
         // Settled-board step: resolve matches, play the cascade sound, refresh goal progress and
         // run the held-cell triggers.
-        if (hasBonusBlock(true)) {
+        if (hasLandedCells(true)) {
             if (!effectStarted) {
                 startEffect(13, false);
             }
 
             boolean matched;
             if (matched = findMatches()) {
-                resolveTurn();
+                clearMatchGroups();
             }
 
             if (cellTimers == null) {
                 cellTimers = new int[8][20];
             }
 
-            resolveMatches();
+            collectArrivals();
             if (boardChanged) {
                 boardChanged = false;
                 int sound;
@@ -12727,33 +12727,33 @@ private static void explodeCell(int x, int y) {
                 // each slot holds three values: type, goal, current progress
                 for (i = 0; i < 3; i++) {
                     // The slot type selects the counter that feeds its progress. Type 0 uses
-                    // baseValue, types 1 to 7 use scoreTable[itemValues[type-1]], types 8 to 16
+                    // treasuresCollected, types 1 to 7 use colorCounts[itemValues[type-1]], types 8 to 16
                     // use comboCounts[type-8], and types 17, 18, 20, 21 and 22 use their own
                     // counters. Type 19, or any other value, leaves progress unchanged.
                     switch (abilitySlots[i * 3]) {
                         case 0:
-                            abilitySlots[i * 3 + 2] = baseValue;
+                            abilitySlots[i * 3 + 2] = treasuresCollected;
                             break;
                         case 1:
-                            abilitySlots[i * 3 + 2] = scoreTable[itemValues[0]];
+                            abilitySlots[i * 3 + 2] = colorCounts[itemValues[0]];
                             break;
                         case 2:
-                            abilitySlots[i * 3 + 2] = scoreTable[itemValues[1]];
+                            abilitySlots[i * 3 + 2] = colorCounts[itemValues[1]];
                             break;
                         case 3:
-                            abilitySlots[i * 3 + 2] = scoreTable[itemValues[2]];
+                            abilitySlots[i * 3 + 2] = colorCounts[itemValues[2]];
                             break;
                         case 4:
-                            abilitySlots[i * 3 + 2] = scoreTable[itemValues[3]];
+                            abilitySlots[i * 3 + 2] = colorCounts[itemValues[3]];
                             break;
                         case 5:
-                            abilitySlots[i * 3 + 2] = scoreTable[itemValues[4]];
+                            abilitySlots[i * 3 + 2] = colorCounts[itemValues[4]];
                             break;
                         case 6:
-                            abilitySlots[i * 3 + 2] = scoreTable[itemValues[5]];
+                            abilitySlots[i * 3 + 2] = colorCounts[itemValues[5]];
                             break;
                         case 7:
-                            abilitySlots[i * 3 + 2] = scoreTable[itemValues[6]];
+                            abilitySlots[i * 3 + 2] = colorCounts[itemValues[6]];
                             break;
                         case 8:
                             abilitySlots[i * 3 + 2] = comboCounts[0];
@@ -12786,16 +12786,16 @@ private static void explodeCell(int x, int y) {
                             abilitySlots[i * 3 + 2] = blockCount;
                             break;
                         case 18:
-                            abilitySlots[i * 3 + 2] = blinkFrames;
+                            abilitySlots[i * 3 + 2] = clearedKind19;
                             break;
                         case 20:
-                            abilitySlots[i * 3 + 2] = placedCount;
+                            abilitySlots[i * 3 + 2] = paintedCells;
                             break;
                         case 21:
-                            abilitySlots[i * 3 + 2] = blinkTimer;
+                            abilitySlots[i * 3 + 2] = clearedBombs;
                             break;
                         case 22:
-                            abilitySlots[i * 3 + 2] = largeClears;
+                            abilitySlots[i * 3 + 2] = crystalsCollected;
                     }
 
                     // Progress is capped at the goal. For example, a type 9 slot with goal 5 and
@@ -12806,14 +12806,14 @@ private static void explodeCell(int x, int y) {
                 }
 
                 // The level counts as won only if no slot with a non-negative type is still below
-                // its goal. Unlike the end-of-turn check, this check ignores bonusTimer.
+                // its goal. Unlike the end-of-turn check, this check ignores pointsTotal.
                 boolean allReached = true;
                 i = 0;
 
                 while (true) {
                     if (i >= 3) {
                         if (allReached) {
-                            levelActive = true;
+                            goalsReached = true;
                         }
                         break;
                     }
@@ -12830,13 +12830,13 @@ private static void explodeCell(int x, int y) {
             // sequence as an expired phase 2 countdown. If any is released, the two one-time
             // passes below are held back for this call.
             boolean released = false;
-            if (!matched && hasBonusBlock(false)) {
+            if (!matched && hasLandedCells(false)) {
                 for (i = 10; i < 20; i++) {
                     for (int j = 0; j < 8; j++) {
                         if (cells[j][i] != null && cells[j][i].hasFlag(0x4000) && cells[j][i].phase == 0) {
                             released = true;
                             releaseNeighbors(j, i);
-                            spreadExplosion(j, i, deathEffect);
+                            nudgeNeighbors(j, i, explosionForce);
                             cells[j][i].advance();
                             applyCellEffect(j, i);
                         }
@@ -12846,8 +12846,8 @@ private static void explodeCell(int x, int y) {
 
             // Once per latch, every play cell whose neighbour at y+1 is kind 13 and that lacks
             // flag 1 gets destroy(999). The i+1 < 20 test keeps the lookup on the board.
-            if (hasBonusBlock(true) && !matched && !canMoveB && !released) {
-                canMoveB = true;
+            if (hasLandedCells(true) && !matched && !destroyPassLatched && !released) {
+                destroyPassLatched = true;
 
                 for (i = 10; i < 20; i++) {
                     for (int j = 0; j < 8; j++) {
@@ -12858,11 +12858,11 @@ private static void explodeCell(int x, int y) {
                 }
             }
 
-            // Runs only after canMoveB's pass has been latched. It can run in the same call,
-            // because canMoveB is set just above. Idle cells with flag 256 exchange colorIndex and
+            // Runs only after destroyPassLatched's pass has been latched. It can run in the same call,
+            // because destroyPassLatched is set just above. Idle cells with flag 256 exchange colorIndex and
             // pairedColor and move to phase 11.
-            if (hasBonusBlock(true) && !matched && !canMoveC && canMoveB && !released) {
-                canMoveC = true;
+            if (hasLandedCells(true) && !matched && !colorSwapLatched && destroyPassLatched && !released) {
+                colorSwapLatched = true;
 
                 for (i = 10; i < 20; i++) {
                     for (int j = 0; j < 8; j++) {
@@ -12885,20 +12885,20 @@ private static void explodeCell(int x, int y) {
             }
         }
 
-        // End-of-turn pass. It runs when isBoardEmpty() holds and canMoveA is still false, and
-        // sets canMoveA at its end. Progress is refreshed first with the same type mapping as the
+        // End-of-turn pass. It runs when isBoardEmpty() holds and turnEndDone is still false, and
+        // sets turnEndDone at its end. Progress is refreshed first with the same type mapping as the
         // settled-board step.
-        if (isBoardEmpty() && canMoveA == false) {
+        if (isBoardEmpty() && turnEndDone == false) {
             for (i = 0; i < 3; i++) {
                 switch (abilitySlots[i * 3]) {
-                    case 0: abilitySlots[i * 3 + 2] = baseValue; break;
-                    case 1: abilitySlots[i * 3 + 2] = scoreTable[itemValues[0]]; break;
-                    case 2: abilitySlots[i * 3 + 2] = scoreTable[itemValues[1]]; break;
-                    case 3: abilitySlots[i * 3 + 2] = scoreTable[itemValues[2]]; break;
-                    case 4: abilitySlots[i * 3 + 2] = scoreTable[itemValues[3]]; break;
-                    case 5: abilitySlots[i * 3 + 2] = scoreTable[itemValues[4]]; break;
-                    case 6: abilitySlots[i * 3 + 2] = scoreTable[itemValues[5]]; break;
-                    case 7: abilitySlots[i * 3 + 2] = scoreTable[itemValues[6]]; break;
+                    case 0: abilitySlots[i * 3 + 2] = treasuresCollected; break;
+                    case 1: abilitySlots[i * 3 + 2] = colorCounts[itemValues[0]]; break;
+                    case 2: abilitySlots[i * 3 + 2] = colorCounts[itemValues[1]]; break;
+                    case 3: abilitySlots[i * 3 + 2] = colorCounts[itemValues[2]]; break;
+                    case 4: abilitySlots[i * 3 + 2] = colorCounts[itemValues[3]]; break;
+                    case 5: abilitySlots[i * 3 + 2] = colorCounts[itemValues[4]]; break;
+                    case 6: abilitySlots[i * 3 + 2] = colorCounts[itemValues[5]]; break;
+                    case 7: abilitySlots[i * 3 + 2] = colorCounts[itemValues[6]]; break;
                     case 8: abilitySlots[i * 3 + 2] = comboCounts[0]; break;
                     case 9: abilitySlots[i * 3 + 2] = comboCounts[1]; break;
                     case 10: abilitySlots[i * 3 + 2] = comboCounts[2]; break;
@@ -12909,10 +12909,10 @@ private static void explodeCell(int x, int y) {
                     case 15: abilitySlots[i * 3 + 2] = comboCounts[7]; break;
                     case 16: abilitySlots[i * 3 + 2] = comboCounts[8]; break;
                     case 17: abilitySlots[i * 3 + 2] = blockCount; break;
-                    case 18: abilitySlots[i * 3 + 2] = blinkFrames; break;
-                    case 20: abilitySlots[i * 3 + 2] = placedCount; break;
-                    case 21: abilitySlots[i * 3 + 2] = blinkTimer; break;
-                    case 22: abilitySlots[i * 3 + 2] = largeClears; break;
+                    case 18: abilitySlots[i * 3 + 2] = clearedKind19; break;
+                    case 20: abilitySlots[i * 3 + 2] = paintedCells; break;
+                    case 21: abilitySlots[i * 3 + 2] = clearedBombs; break;
+                    case 22: abilitySlots[i * 3 + 2] = crystalsCollected; break;
                 }
 
                 if (abilitySlots[i * 3 + 2] > abilitySlots[i * 3 + 1]) {
@@ -12920,11 +12920,11 @@ private static void explodeCell(int x, int y) {
                 }
             }
 
-            // debugMode or a positive freezeTimer skips spreading for this pass. freezeTimer is
+            // debugMode or a positive spreadFreezeTurns skips spreading for this pass. spreadFreezeTurns is
             // checked before it is decremented below, so a value of 1 skips exactly one turn.
-            if (!debugMode && freezeTimer <= 0) {
-                if (moveMarks == null) {
-                    moveMarks = new int[8][20];
+            if (!debugMode && spreadFreezeTurns <= 0) {
+                if (spreadMarks == null) {
+                    spreadMarks = new int[8][20];
                 }
 
                 // -1 = blocked, 0 = open, 1 = spreading cell, 3 = fallback target
@@ -12954,7 +12954,7 @@ private static void explodeCell(int x, int y) {
                         } else if (cells[x][y].hasFlag(8)) {
                             mark = 3;
                         }
-                        moveMarks[x][y] = mark;
+                        spreadMarks[x][y] = mark;
                     }
                 }
 
@@ -12965,21 +12965,21 @@ private static void explodeCell(int x, int y) {
                     count = 0;
                     for (int y = 0; y < 20; y++) {
                         for (int x = 0; x < 8; x++) {
-                            if (moveMarks[x][y] == 1) {
-                                if (x + 1 < 8 && moveMarks[x + 1][y] == 0) {
-                                    moveMarks[x + 1][y] = 2;
+                            if (spreadMarks[x][y] == 1) {
+                                if (x + 1 < 8 && spreadMarks[x + 1][y] == 0) {
+                                    spreadMarks[x + 1][y] = 2;
                                     count++;
                                 }
-                                if (x - 1 >= 0 && moveMarks[x - 1][y] == 0) {
-                                    moveMarks[x - 1][y] = 2;
+                                if (x - 1 >= 0 && spreadMarks[x - 1][y] == 0) {
+                                    spreadMarks[x - 1][y] = 2;
                                     count++;
                                 }
-                                if (y + 1 < 20 && moveMarks[x][y + 1] == 0) {
-                                    moveMarks[x][y + 1] = 2;
+                                if (y + 1 < 20 && spreadMarks[x][y + 1] == 0) {
+                                    spreadMarks[x][y + 1] = 2;
                                     count++;
                                 }
-                                if (y - 1 >= 10 && moveMarks[x][y - 1] == 0) {
-                                    moveMarks[x][y - 1] = 2;
+                                if (y - 1 >= 10 && spreadMarks[x][y - 1] == 0) {
+                                    spreadMarks[x][y - 1] = 2;
                                     count++;
                                 }
                             }
@@ -12988,29 +12988,29 @@ private static void explodeCell(int x, int y) {
                 }
 
                 // With no open neighbour to spread into, flag-8 neighbours of spreading cells
-                // (mark 3) are promoted to candidate marks in moveMarks and counted, so the
+                // (mark 3) are promoted to candidate marks in spreadMarks and counted, so the
                 // step below converts one of them.
                 if (count == 0) {
                     for (int y = 0; y < 20; y++) {
                         for (int x = 0; x < 8; x++) {
-                            if (moveMarks[x][y] == 1) {
-                                if (x + 1 < 8 && moveMarks[x + 1][y] == 3) {
-                                    moveMarks[x + 1][y] = 2;
+                            if (spreadMarks[x][y] == 1) {
+                                if (x + 1 < 8 && spreadMarks[x + 1][y] == 3) {
+                                    spreadMarks[x + 1][y] = 2;
                                     count++;
                                 }
 
-                                if (x - 1 >= 0 && moveMarks[x - 1][y] == 3) {
-                                    moveMarks[x - 1][y] = 2;
+                                if (x - 1 >= 0 && spreadMarks[x - 1][y] == 3) {
+                                    spreadMarks[x - 1][y] = 2;
                                     count++;
                                 }
 
-                                if (y + 1 < 20 && moveMarks[x][y + 1] == 3) {
-                                    moveMarks[x][y + 1] = 2;
+                                if (y + 1 < 20 && spreadMarks[x][y + 1] == 3) {
+                                    spreadMarks[x][y + 1] = 2;
                                     count++;
                                 }
 
-                                if (y - 1 >= 10 && moveMarks[x][y - 1] == 3) {
-                                    moveMarks[x][y - 1] = 2;
+                                if (y - 1 >= 10 && spreadMarks[x][y - 1] == 3) {
+                                    spreadMarks[x][y - 1] = 2;
                                     count++;
                                 }
                             }
@@ -13028,7 +13028,7 @@ private static void explodeCell(int x, int y) {
                     int index = 0;
                     for (int y = 0; y < 20; y++) {
                         for (int x = 0; x < 8; x++) {
-                            if (moveMarks[x][y] == 2) {
+                            if (spreadMarks[x][y] == 2) {
                                 if (target == index) {
                                     cells[x][y].kind = 7;
                                     cells[x][y].colorIndex = -1;
@@ -13051,10 +13051,10 @@ private static void explodeCell(int x, int y) {
                 }
             }
 
-            // Each end-of-turn pass while frozen takes one off freezeTimer and refreshes the
+            // Each end-of-turn pass while frozen takes one off spreadFreezeTurns and refreshes the
             // sprite of every spreading cell without flag 16.
-            if (freezeTimer > 0) {
-                --freezeTimer;
+            if (spreadFreezeTurns > 0) {
+                --spreadFreezeTurns;
 
                 for (i = 10; i < 20; i++) {
                     for (int x = 0; x < 8; x++) {
@@ -13067,7 +13067,7 @@ private static void explodeCell(int x, int y) {
 
             // debugMode is cleared here, so it suppresses spreading for only one end-of-turn pass.
             debugMode = false;
-            // This goal check also requires bonusTimer to be zero or more before the level counts
+            // This goal check also requires pointsTotal to be zero or more before the level counts
             // as won.
             if (abilitySlots[0] >= 0) {
                 boolean allReached = true;
@@ -13077,12 +13077,12 @@ private static void explodeCell(int x, int y) {
                     }
                 }
 
-                if (bonusTimer < 0) {
+                if (pointsTotal < 0) {
                     allReached = false;
                 }
 
                 if (allReached) {
-                    levelActive = true;
+                    goalsReached = true;
                 }
             }
 
@@ -13092,13 +13092,13 @@ private static void explodeCell(int x, int y) {
                         cells[x][i].hasFlag(128);
 
                         // Cells with flag 512 lose one bonus per turn. The breach only triggers
-                        // while neither levelActive nor gameOver2 is set. Because of that, a goal
+                        // while neither goalsReached nor gameOver2 is set. Because of that, a goal
                         // reached in this same pass wins over a breach, and only the first breach
                         // pushes the board.
                         if (cells[x][i].hasFlag(512)) {
                             --cells[x][i].bonusPoints;
                             cells[x][i].playHit(true);
-                            if (cells[x][i].bonusPoints <= 0 && !levelActive && !gameOver2) {
+                            if (cells[x][i].bonusPoints <= 0 && !goalsReached && !gameOver2) {
                                 baseBreached = true;
                                 gameOver2 = true;
 
@@ -13173,7 +13173,7 @@ private static void explodeCell(int x, int y) {
                         // If the unit cannot go straight to its target, the code walks from this
                         // tile through adjacent conveyors that face back along the path until no
                         // step applies. The unit is placed on the last tile reached.
-                        if (isFreeCell(x, i, cellTypes[x][i])) {
+                        if (isConveyorToward(x, i, cellTypes[x][i])) {
                             nextUnits[targetX][targetY + 10] = cells[x][i + 10];
                         } else {
                             // follow the chain of facing conveyors to its end
@@ -13182,19 +13182,19 @@ private static void explodeCell(int x, int y) {
                             boolean chainEnd = false;
 
                             while (!chainEnd) {
-                                if (isFreeCell(chainX, chainY, 5) && cellTypes[chainX][chainY + 1] == 7) {
+                                if (isConveyorToward(chainX, chainY, 5) && cellTypes[chainX][chainY + 1] == 7) {
                                     ++chainY;
                                     continue;
                                 }
-                                if (isFreeCell(chainX, chainY, 6) && cellTypes[chainX - 1][chainY] == 4) {
+                                if (isConveyorToward(chainX, chainY, 6) && cellTypes[chainX - 1][chainY] == 4) {
                                     --chainX;
                                     continue;
                                 }
-                                if (isFreeCell(chainX, chainY, 7) && cellTypes[chainX][chainY - 1] == 5) {
+                                if (isConveyorToward(chainX, chainY, 7) && cellTypes[chainX][chainY - 1] == 5) {
                                     --chainY;
                                     continue;
                                 }
-                                if (isFreeCell(chainX, chainY, 4) && cellTypes[chainX + 1][chainY] == 6) {
+                                if (isConveyorToward(chainX, chainY, 4) && cellTypes[chainX + 1][chainY] == 6) {
                                     ++chainX;
                                     continue;
                                 }
@@ -13231,20 +13231,20 @@ private static void explodeCell(int x, int y) {
                 boolean pending = true;
 
                 while (pending) {
-                    pending = hasPendingSlots();
+                    pending = settleColumns();
                 }
 
                 if (findMatches()) {
-                    resolveTurn();
+                    clearMatchGroups();
                 }
 
-                resolveMatches();
+                collectArrivals();
             }
 
-            findMatchGroup();
+            findHintMove();
             // Latches the pass so it does not repeat. Resetting elapsedSinceBonus makes the
             // cascade sounds of the next turn start again from 19.
-            canMoveA = true;
+            turnEndDone = true;
             elapsedSinceBonus = 0;
         }
 
@@ -13281,21 +13281,21 @@ private static void explodeCell(int x, int y) {
 /*
  * Resolves a turn on a match-three board: cells is indexed [col][row] with 8 columns and 20 rows,
  * and only rows 10 to 19 are mapped to the screen, through boardX, boardY, cellWidth and
- * cellHeight. resolveTurn reads the five-int records in matchGroups in four passes. It flags
+ * cellHeight. clearMatchGroups reads the five-int records in matchGroups in four passes. It flags
  * whether a cleared line held a special piece, places bonus blocks for long or crossing lines,
  * scores each group with combo growth and a popup, and then clears the cells marked in
- * attackTable. showScorePopup draws a number with digit sprites from the shared blocks pool, whose
- * per-slot lifetimes are kept in lastMoveIds. resolveMatches separately awards a fixed 10000 when
+ * matchGroupIds. showScorePopup draws a number with digit sprites from the shared blocks pool, whose
+ * per-slot lifetimes are kept in digitLifetimes. collectArrivals separately awards a fixed 10000 when
  * a kind 15 or 20 piece sits directly above a kind 12 piece.
  */
 
     /**
      * Scans the ten lower rows for a kind 15 or kind 20 piece with a kind 12 piece directly below
      * it (row + 1). It advances the upper piece, moves the lower piece's sprite to (1, 1), adds
-     * 10000 to bonusTimer and shows a popup at the upper cell's centre. Kind 15 increments
-     * baseValue and kind 20 increments largeClears.
+     * 10000 to pointsTotal and shows a popup at the upper cell's centre. Kind 15 increments
+     * treasuresCollected and kind 20 increments crystalsCollected.
      */
-    private static void resolveMatches() {
+    private static void collectArrivals() {
         for (int row = 10; row < 20; row++) {
             for (int col = 0; col < 8; col++) {
                 if (cells[col][row] != null && cells[col][row].kind == 15) {
@@ -13304,13 +13304,13 @@ private static void explodeCell(int x, int y) {
                     if (row + 1 < 20 && cells[col][row + 1] != null && cells[col][row + 1].kind == 12) {
                         cells[col][row].advance();
                         cells[col][row + 1].sprite.setAnimation(1, 1);
-                        bonusTimer += 10000;
+                        pointsTotal += 10000;
                         // The centre is boardX + col * cellWidth + cellWidth / 2, so with boardX
                         // 0, col 3 and cellWidth 20 the popup sits at x 70. Lifetime 0 leaves
                         // these digit slots free for the next popup at once.
                         showScorePopup(10000, boardX + (col * cellWidth) + (cellWidth >> 1), boardY + ((row - 10) * cellHeight) + (cellHeight >> 1), 0, 0);
                         boardChanged = true;
-                        baseValue++;
+                        treasuresCollected++;
                         int slot = 0;
                         // Ability ids sit at every third entry of abilitySlots, so slots 0, 1 and
                         // 2 read indices 0, 3 and 6.
@@ -13327,10 +13327,10 @@ private static void explodeCell(int x, int y) {
                     if (row + 1 < 20 && cells[col][row + 1] != null && cells[col][row + 1].kind == 12) {
                         cells[col][row].advance();
                         cells[col][row + 1].sprite.setAnimation(1, 1);
-                        bonusTimer += 10000;
+                        pointsTotal += 10000;
                         showScorePopup(10000, boardX + (col * cellWidth) + (cellWidth >> 1), boardY + ((row - 10) * cellHeight) + (cellHeight >> 1), 0, 0);
                         boardChanged = true;
-                        largeClears++;
+                        crystalsCollected++;
                         int slot = 0;
                         while (slot < 3) {
                             int ability = abilitySlots[slot * 3];
@@ -13348,12 +13348,12 @@ private static void explodeCell(int x, int y) {
     
     /**
      * Runs the four passes over matchGroups in a fixed order: the special-piece check, bonus
-     * placement, scoring, and finally clearing the cells marked in attackTable. Scoring reads
+     * placement, scoring, and finally clearing the cells marked in matchGroupIds. Scoring reads
      * colorIndex from each group's anchor cell before the last pass advances those cells.
      */
-    static void resolveTurn() {
-        selRow = -1;
-        selCol = -1;
+    static void clearMatchGroups() {
+        selX = -1;
+        selY = -1;
         // Set when a cleared line holds a special piece
         int specialCleared = 0;
         try {
@@ -13412,79 +13412,79 @@ private static void explodeCell(int x, int y) {
                         // A line of 4 prefers its third cell (col + 2) when that cell is in phase
                         // 4, and otherwise its second cell. It then tries the second, third,
                         // fourth and first cells in that order.
-                        placed = cells[col + 2][row].phase == 4 ? placeBlockAt(col + 2, row, 2, true) : placeBlockAt(col + 1, row, 2, true);
+                        placed = cells[col + 2][row].phase == 4 ? convertPiece(col + 2, row, 2, true) : convertPiece(col + 1, row, 2, true);
                         if (!placed) {
-                            placed = placeBlockAt(col + 1, row, 2, true);
+                            placed = convertPiece(col + 1, row, 2, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col + 2, row, 2, true);
+                            placed = convertPiece(col + 2, row, 2, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col + 3, row, 2, true);
+                            placed = convertPiece(col + 3, row, 2, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, row, 2, true);
+                            placed = convertPiece(col, row, 2, true);
                         }
                     }
                     if (length == 5) {
                         // A line of 5 starts at its centre, col + 2 (length >> 1 is 2), then moves
                         // outward by one cell and then by two.
-                        placed = placeBlockAt(col + (length >> 1), row, 3, true);
+                        placed = convertPiece(col + (length >> 1), row, 3, true);
                         if (!placed) {
-                            placed = placeBlockAt((col + (length >> 1)) - 1, row, 3, true);
+                            placed = convertPiece((col + (length >> 1)) - 1, row, 3, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt((col + (length >> 1)) + 1, row, 3, true);
+                            placed = convertPiece((col + (length >> 1)) + 1, row, 3, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt((col + (length >> 1)) - 2, row, 3, true);
+                            placed = convertPiece((col + (length >> 1)) - 2, row, 3, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt((col + (length >> 1)) + 2, row, 3, true);
+                            placed = convertPiece((col + (length >> 1)) + 2, row, 3, true);
                         }
                     }
                     if (length >= 6) {
                         // Lines of 6 or more start at the fourth cell, then try the third, fifth,
                         // second and sixth cells, and finally the first.
-                        placed = placeBlockAt(col + 3, row, 4, true);
+                        placed = convertPiece(col + 3, row, 4, true);
                         if (!placed) {
-                            placed = placeBlockAt(col + 2, row, 4, true);
+                            placed = convertPiece(col + 2, row, 4, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col + 4, row, 4, true);
+                            placed = convertPiece(col + 4, row, 4, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col + 1, row, 4, true);
+                            placed = convertPiece(col + 1, row, 4, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col + 5, row, 4, true);
+                            placed = convertPiece(col + 5, row, 4, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, row, 4, true);
+                            placed = convertPiece(col, row, 4, true);
                         }
                     }
                     if (length >= 17) {
                         // Both the size 4 and the size 5 attempts run for lines of 17 or more,
                         // because placed is overwritten here. A line of 17 centres on col + 8 and
                         // spreads out up to three cells on either side.
-                        placed = placeBlockAt(col + (length >> 1), row, 5, true);
+                        placed = convertPiece(col + (length >> 1), row, 5, true);
                         if (!placed) {
-                            placed = placeBlockAt((col + (length >> 1)) - 1, row, 5, true);
+                            placed = convertPiece((col + (length >> 1)) - 1, row, 5, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt((col + (length >> 1)) + 1, row, 5, true);
+                            placed = convertPiece((col + (length >> 1)) + 1, row, 5, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt((col + (length >> 1)) - 2, row, 5, true);
+                            placed = convertPiece((col + (length >> 1)) - 2, row, 5, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt((col + (length >> 1)) + 2, row, 5, true);
+                            placed = convertPiece((col + (length >> 1)) + 2, row, 5, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt((col + (length >> 1)) - 3, row, 5, true);
+                            placed = convertPiece((col + (length >> 1)) - 3, row, 5, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt((col + (length >> 1)) + 3, row, 5, true);
+                            placed = convertPiece((col + (length >> 1)) + 3, row, 5, true);
                         }
                     }
                 }
@@ -13492,77 +13492,77 @@ private static void explodeCell(int x, int y) {
                 // column offsets.
                 if (matchGroups[group + 3] == 2 && length >= 4) {
                     if (length == 4) {
-                        placed = cells[col][row + 2].phase == 4 ? placeBlockAt(col, row + 2, 2, true) : placeBlockAt(col, row + 1, 2, true);
+                        placed = cells[col][row + 2].phase == 4 ? convertPiece(col, row + 2, 2, true) : convertPiece(col, row + 1, 2, true);
                         if (!placed) {
-                            placed = placeBlockAt(col, row + 1, 2, true);
+                            placed = convertPiece(col, row + 1, 2, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, row + 2, 2, true);
+                            placed = convertPiece(col, row + 2, 2, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, row + 3, 2, true);
+                            placed = convertPiece(col, row + 3, 2, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, row, 2, true);
+                            placed = convertPiece(col, row, 2, true);
                         }
                     }
                     if (length == 5) {
-                        placed = placeBlockAt(col, row + (length >> 1), 3, true);
+                        placed = convertPiece(col, row + (length >> 1), 3, true);
                         if (!placed) {
-                            placed = placeBlockAt(col, (row + (length >> 1)) - 1, 3, true);
+                            placed = convertPiece(col, (row + (length >> 1)) - 1, 3, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, (row + (length >> 1)) + 1, 3, true);
+                            placed = convertPiece(col, (row + (length >> 1)) + 1, 3, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, (row + (length >> 1)) - 2, 3, true);
+                            placed = convertPiece(col, (row + (length >> 1)) - 2, 3, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, (row + (length >> 1)) + 2, 3, true);
+                            placed = convertPiece(col, (row + (length >> 1)) + 2, 3, true);
                         }
                     }
                     if (length >= 6) {
-                        placed = placeBlockAt(col, row + 3, 4, true);
+                        placed = convertPiece(col, row + 3, 4, true);
                         if (!placed) {
-                            placed = placeBlockAt(col, row + 2, 4, true);
+                            placed = convertPiece(col, row + 2, 4, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, row + 4, 4, true);
+                            placed = convertPiece(col, row + 4, 4, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, row + 1, 4, true);
+                            placed = convertPiece(col, row + 1, 4, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, row + 5, 4, true);
+                            placed = convertPiece(col, row + 5, 4, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, row, 4, true);
+                            placed = convertPiece(col, row, 4, true);
                         }
                     }
                     if (length >= 17) {
-                        placed = placeBlockAt(col, row + (length >> 1), 5, true);
+                        placed = convertPiece(col, row + (length >> 1), 5, true);
                         if (!placed) {
-                            placed = placeBlockAt(col, (row + (length >> 1)) - 1, 5, true);
+                            placed = convertPiece(col, (row + (length >> 1)) - 1, 5, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, (row + (length >> 1)) + 1, 5, true);
+                            placed = convertPiece(col, (row + (length >> 1)) + 1, 5, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, (row + (length >> 1)) - 2, 5, true);
+                            placed = convertPiece(col, (row + (length >> 1)) - 2, 5, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, (row + (length >> 1)) + 2, 5, true);
+                            placed = convertPiece(col, (row + (length >> 1)) + 2, 5, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, (row + (length >> 1)) - 3, 5, true);
+                            placed = convertPiece(col, (row + (length >> 1)) - 3, 5, true);
                         }
                         if (!placed) {
-                            placed = placeBlockAt(col, (row + (length >> 1)) + 3, 5, true);
+                            placed = convertPiece(col, (row + (length >> 1)) + 3, 5, true);
                         }
                     }
                 }
                 // Direction 3 groups get a block of size 3, or 4 from length 6, or 5 from length
-                // 17. The block goes at the anchor first, then through placeBlock with the group
+                // 17. The block goes at the anchor first, then through convertGroupPiece with the group
                 // id at the right, left, lower and upper neighbours.
                 if (matchGroups[group + 3] == 3) {
                     
@@ -13573,18 +13573,18 @@ private static void explodeCell(int x, int y) {
                     if (length >= 17) {
                         size = 5;
                     }
-                    placed = placeBlockAt(col, row, size, true);
+                    placed = convertPiece(col, row, size, true);
                     if (!placed) {
-                        placed = placeBlock(col + 1, row, size, matchGroups[group], true);
+                        placed = convertGroupPiece(col + 1, row, size, matchGroups[group], true);
                     }
                     if (!placed) {
-                        placed = placeBlock(col - 1, row, size, matchGroups[group], true);
+                        placed = convertGroupPiece(col - 1, row, size, matchGroups[group], true);
                     }
                     if (!placed) {
-                        placed = placeBlock(col, row + 1, size, matchGroups[group], true);
+                        placed = convertGroupPiece(col, row + 1, size, matchGroups[group], true);
                     }
                     if (!placed) {
-                        placed = placeBlock(col, row - 1, size, matchGroups[group], true);
+                        placed = convertGroupPiece(col, row - 1, size, matchGroups[group], true);
                     }
                 }
                 if (matchGroups[group + 3] == 4) {
@@ -13598,34 +13598,34 @@ private static void explodeCell(int x, int y) {
                         size = 3;
                     }
                     // The first neighbouring cell found in phase 4, checked in this fixed order
-                    // and within the 8 by 20 bounds, receives the block through placeBlockAt.
+                    // and within the 8 by 20 bounds, receives the block through convertPiece.
                     if (col + 1 < 8 && cells[col + 1][row].phase == 4) {
-                        placed = placeBlockAt(col + 1, row, size, true);
+                        placed = convertPiece(col + 1, row, size, true);
                     } else if (row + 1 < 20 && cells[col][row + 1].phase == 4) {
-                        placed = placeBlockAt(col, row + 1, size, true);
+                        placed = convertPiece(col, row + 1, size, true);
                     } else if (col + 1 < 8 && row + 1 < 20 && cells[col + 1][row + 1].phase == 4) {
-                        placed = placeBlockAt(col + 1, row + 1, size, true);
+                        placed = convertPiece(col + 1, row + 1, size, true);
                     } else if (cells[col][row].phase == 4) {
-                        placed = placeBlockAt(col, row, size, true);
+                        placed = convertPiece(col, row, size, true);
                     } else if (col + 2 < 8 && row + 1 < 20 && cells[col + 2][row + 1] != null && cells[col + 2][row + 1].phase == 4) {
-                        placed = placeBlockAt(col + 2, row + 1, size, true);
+                        placed = convertPiece(col + 2, row + 1, size, true);
                     } else if (col + 2 < 8 && cells[col + 2][row] != null && cells[col + 2][row].phase == 4) {
-                        placed = placeBlockAt(col + 2, row, size, true);
+                        placed = convertPiece(col + 2, row, size, true);
                     } else if (col + 1 < 8 && row + 2 < 20 && cells[col + 1][row + 2] != null && cells[col + 1][row + 2].phase == 4) {
-                        placed = placeBlockAt(col + 1, row + 2, size, true);
+                        placed = convertPiece(col + 1, row + 2, size, true);
                     } else if (row + 2 < 20 && cells[col][row + 2] != null && cells[col][row + 2].phase == 4) {
-                        placed = placeBlockAt(col, row + 2, size, true);
+                        placed = convertPiece(col, row + 2, size, true);
                     }
-                    // When no phase 4 cell took the block, placeBlock is tried to the right, to
+                    // When no phase 4 cell took the block, convertGroupPiece is tried to the right, to
                     // the lower right, and then below.
                     if (!placed) {
-                        placed = placeBlock(col + 1, row, size, matchGroups[group], true);
+                        placed = convertGroupPiece(col + 1, row, size, matchGroups[group], true);
                     }
                     if (!placed) {
-                        placed = placeBlock(col + 1, row + 1, size, matchGroups[group], true);
+                        placed = convertGroupPiece(col + 1, row + 1, size, matchGroups[group], true);
                     }
                     if (!placed) {
-                        placeBlock(col, row + 1, size, matchGroups[group], true);
+                        convertGroupPiece(col, row + 1, size, matchGroups[group], true);
                     }
                 }
             }
@@ -13641,7 +13641,7 @@ private static void explodeCell(int x, int y) {
                 if (item >= 0 && item == doubledColor) {
                     points *= 2;
                 }
-                bonusTimer += points;
+                pointsTotal += points;
                 // The level is 0 for combos up to 2, 1 for combos 3 to 5, and 2 above that. Effect
                 // 6 starts only when the first pass found no special piece.
                 int level = 0;
@@ -13669,11 +13669,11 @@ private static void explodeCell(int x, int y) {
                 int extra = 0;
                 // Adds 1000 for each typed cell and 3000 for each cell with flag 512 that this
                 // group claimed in rows 10 to 19. Two typed cells plus one flagged cell give 5000.
-                // The extra goes only into the popup total, not into bonusTimer.
+                // The extra goes only into the popup total, not into pointsTotal.
                 if (groupId != 0) {
                     for (int x = 0; x < 8; x++) {
                         for (int y = 10; y < 20; y++) {
-                            if (attackTable[x][y] == groupId) {
+                            if (matchGroupIds[x][y] == groupId) {
                                 if (cellTypes[x][y - 10] > 0) {
                                     extra += 1000;
                                 }
@@ -13686,7 +13686,7 @@ private static void explodeCell(int x, int y) {
                 }
                 int total = basePoints + extra;
                 // The anchor point is the centre of the group's first cell, using the same mapping
-                // as resolveMatches.
+                // as collectArrivals.
                 int popupX = boardX + (matchGroups[group + 1] * cellWidth) + (cellWidth >> 1);
                 int popupY = boardY + ((matchGroups[group + 2] - 10) * cellHeight) + (cellHeight >> 1);
                 if (matchGroups[group + 3] == 3) {
@@ -13714,13 +13714,13 @@ private static void explodeCell(int x, int y) {
                 if (comboCount >= 3 && lastEvent != 448 && !autoPlay) {
                     if (3 <= comboCount && comboCount < 6) {
                         
-                        requestState(114, 1000);
+                        requestBanner(114, 1000);
                     } else if (6 <= comboCount && comboCount < 9) {
                         
-                        requestState(115, 1000);
+                        requestBanner(115, 1000);
                     } else if (9 <= comboCount && comboCount < 12) {
                         
-                        requestState(116, 1000);
+                        requestBanner(116, 1000);
                     }
                 }
             }
@@ -13728,11 +13728,11 @@ private static void explodeCell(int x, int y) {
         // Clear the matched cells and trigger their neighbours
         for (int row = 10; row < 20; row++) {
             for (int col = 0; col < 8; col++) {
-                if (attackTable[col][row] != 0) {
+                if (matchGroupIds[col][row] != 0) {
                     // Cells already in phase 5 skip the explosion, the advance and the cell
                     // effect, but they are still scored and damaged below.
                     if (cells[col][row].phase != 5) {
-                        spreadExplosion(col, row, deathEffect >> 2);
+                        nudgeNeighbors(col, row, explosionForce >> 2);
                         // Flag 32768 is cleared before advance is called on the cell.
                         if (cells[col][row].hasFlag(32768)) {
                             cells[col][row].clearFlags(32768);
@@ -13741,21 +13741,21 @@ private static void explodeCell(int x, int y) {
                         applyCellEffect(col, row);
                     }
                     if (cells[col][row].hasFlag(512)) {
-                        bonusTimer += 3000;
+                        pointsTotal += 3000;
                     }
                     // The blocked-type check spawns items across all 20 rows wherever the
-                    // attackTable id matches this cell's id.
+                    // matchGroupIds id matches this cell's id.
                     if (col < 8 && col >= 0 && (row < 20 && row >= 10) && cellTypes[col][row - 10] == blockedType) {
                         for (int x = 0; x < 8; x++) {
                             for (int y = 0; y < 20; y++) {
-                                if (attackTable[x][y] == attackTable[col][row]) {
-                                    spawnItem(x, y);
+                                if (matchGroupIds[x][y] == matchGroupIds[col][row]) {
+                                    paintCell(x, y);
                                 }
                             }
                         }
                     }
-                    // Whatever damageCell returns is added to bonusTimer.
-                    bonusTimer += damageCell(col, row, 0);
+                    // Whatever damageCell returns is added to pointsTotal.
+                    pointsTotal += damageCell(col, row, 0);
                     // Orthogonal neighbours carrying flag 16 are collected. The bounds col < 7,
                     // col > 0, row < 19 and row > 10 keep every lookup inside the columns and the
                     // lower rows.
@@ -13824,7 +13824,7 @@ private static void explodeCell(int x, int y) {
         for (int first = 0; first <= blocks.length - count; first++) {
             start = first;
             for (int k = 0; k < count; k++) {
-                if (blocks[first + k] != null && !blocks[first + k].isFinished() && lastMoveIds[first + k] > 0) {
+                if (blocks[first + k] != null && !blocks[first + k].isFinished() && digitLifetimes[first + k] > 0) {
                     start = -1;
                     first += k;
                     break;
@@ -13873,7 +13873,7 @@ private static void explodeCell(int x, int y) {
             blocks[slot].x = (x + advance) - offset;
             blocks[slot].y = y + halfHeight;
             advance += size[0];
-            lastMoveIds[slot] = lifetime;
+            digitLifetimes[slot] = lifetime;
             slot++;
         }
     }
@@ -13884,7 +13884,7 @@ private static void explodeCell(int x, int y) {
      * upper left cell by (-10, -10) and the cell below by (0, 10). Coordinates past the board edge
      * are passed to nudgeCell unchanged.
      */
-    private static void spreadExplosion(int col, int row, int force) {
+    private static void nudgeNeighbors(int col, int row, int force) {
         nudgeCell(col - 1, row - 1, -force, -force);
         nudgeCell(col, row - 1, 0, -force);
         nudgeCell(col + 1, row - 1, force, -force);
@@ -13898,20 +13898,20 @@ private static void explodeCell(int x, int y) {
 /*
  * Static, board-based puzzle game state and rules, built on Clock's drawing, form and message
  * helpers. Pieces live in an 8-column grid whose rows 10..19 map onto the 10 rows of cellTypes and
- * animations. placeBlock and spawnItem change single cells, and isFreeCell, findAdjacentMatch
+ * animations. convertGroupPiece and paintCell change single cells, and isConveyorToward, findConveyorInto
  * and findFreeSlot read neighbouring cell types. finishStage, showStageResult and failStage drive
  * form 24, which shows the stage result, and they credit the bonusHundreds and bonusThousands
  * balances. spendCoins and spendStars later debit those same balances.
  */
 
     // Turns the piece at (col, row) into the given type; a group below zero matches any group.
-    private static boolean placeBlock(int col, int row, int type, int group, boolean flag)
+    private static boolean convertGroupPiece(int col, int row, int type, int group, boolean flag)
     {
         if(col < 0 || col >= 8)
             return false;
         if(row < 10 || row >= 20)
             return false;
-        if(group >= 0 && attackTable[col][row] != group)
+        if(group >= 0 && matchGroupIds[col][row] != group)
             return false;
         if(cells[col][row] == null)
             return false;
@@ -13928,7 +13928,7 @@ private static void explodeCell(int x, int y) {
         if(cells[col][row].colorIndex == -1)
             return false;
         // This must run before the switch below, which sets the color to -1 for types 2..5.
-        scoreTable[cells[col][row].colorIndex]++;
+        colorCounts[cells[col][row].colorIndex]++;
         cells[col][row].phase = 0;
         cells[col][row].previous = null;
         cells[col][row].next = null;
@@ -13962,16 +13962,16 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Passes group -1, which turns off the group check in placeBlock.
+     * Passes group -1, which turns off the group check in convertGroupPiece.
      */
-    private static boolean placeBlockAt(int col, int row, int type, boolean flag)
+    private static boolean convertPiece(int col, int row, int type, boolean flag)
     {
-        return placeBlock(col, row, type, -1, true);
+        return convertGroupPiece(col, row, type, -1, true);
     }
 
     /**
      * Ends the play phase: state 7, pause flag cleared, result counters reset. Form 24 then shows
-     * a clear only when isLayoutValid() holds and bonusTimer is not negative. Worked example:
+     * a clear only when areGoalsMet() holds and pointsTotal is not negative. Worked example:
      * rewards {30, 2} with bonusStep 1 give +30 to bonusHundreds and +3 to bonusThousands on a
      * first clear. A replay gives +3 only. comboTimer2 goes up on clears and failures alike.
      */
@@ -13985,29 +13985,29 @@ private static void explodeCell(int x, int y) {
         gaugeFull = false;
         finishedFlag = true;
         boolean cleared;
-        showStageResult(cleared = isLayoutValid() && bonusTimer >= 0);
+        showStageResult(cleared = areGoalsMet() && pointsTotal >= 0);
         // When form 24 is not ready, inputHeld is set; drawFrame clears it on its next call.
         if(!isLevelComplete(24))
             inputHeld = true;
         if(cleared)
         {
-            // The stage is identified by levelNumber plus accelX and is marked completed
+            // The stage is identified by levelNumber plus stageInGroup and is marked completed
             // before the rewards are granted.
-            rowOffset(levelNumber, accelX);
-            boolean wasCompleted = collectedItems[OffsetTable.bases[levelNumber] + accelX];
-            collectedItems[OffsetTable.bases[levelNumber] + accelX] = true;
+            stageMapIndex(levelNumber, stageInGroup);
+            boolean wasCompleted = collectedItems[OffsetTable.bases[levelNumber] + stageInGroup];
+            collectedItems[OffsetTable.bases[levelNumber] + stageInGroup] = true;
             // The level after this one is the one the first clear unlocks.
-            stageIndex = OffsetTable.bases[levelNumber] + accelX + 1;
+            nextStage = OffsetTable.bases[levelNumber] + stageInGroup + 1;
             // rewards from the first column are only granted on the first clear
             if(!wasCompleted)
             {
                 clearedCount++;
-                bonusHundreds += cellValues2[accelX][0];
-                if(stageIndex < 105)
-                    floorVisited[stageIndex] = true;
+                bonusHundreds += stageRewards[stageInGroup][0];
+                if(nextStage < 105)
+                    floorVisited[nextStage] = true;
                 setFrameValue(24, 23, 18, 1);
                 setFrameValue(24, 25, 11, 1);
-                setLabel(24, 23, "" + cellValues2[accelX][0]);
+                setLabel(24, 23, "" + stageRewards[stageInGroup][0]);
             } else
             {
                 setFrameValue(24, 23, 18, 0);
@@ -14015,8 +14015,8 @@ private static void explodeCell(int x, int y) {
             }
             // The second reward column plus bonusStep is added on every clear, not only on the
             // first.
-            bonusThousands += cellValues2[accelX][1] + bonusStep;
-            setLabel(24, 24, "" + (cellValues2[accelX][1] + bonusStep));
+            bonusThousands += stageRewards[stageInGroup][1] + bonusStep;
+            setLabel(24, 24, "" + (stageRewards[stageInGroup][1] + bonusStep));
             startEffectNow(5, false);
         }
         saveGame();
@@ -14089,7 +14089,7 @@ private static void explodeCell(int x, int y) {
     /**
      * Returns at once when enabled is false; otherwise it always ends by opening screen 24.
      */
-    private static void checkTriple(boolean enabled)
+    private static void drawResultLayer(boolean enabled)
     {
         if(!enabled)
             return;
@@ -14111,7 +14111,7 @@ private static void explodeCell(int x, int y) {
 
     /**
      * On a clear it opens screen 24 and leaves the labelled block before the background is drawn.
-     * Otherwise it may run checkTriple once and then blits the background.
+     * Otherwise it may run drawResultLayer once and then blits the background.
      */
     private static void drawFrame(boolean redraw)
     {
@@ -14119,8 +14119,8 @@ private static void explodeCell(int x, int y) {
         {
             if(inputHeld)
                 inputHeld = false;
-            boolean cleared = isLayoutValid() && bonusTimer >= 0;
-            rowOffset(levelNumber, accelX);
+            boolean cleared = areGoalsMet() && pointsTotal >= 0;
+            stageMapIndex(levelNumber, stageInGroup);
             frameDrawn = true;
             if(cleared)
             {
@@ -14129,10 +14129,10 @@ private static void explodeCell(int x, int y) {
             }
             if(backgroundStale)
             {
-                // Swaps Clock's target to the off-screen graphics just for checkTriple and
+                // Swaps Clock's target to the off-screen graphics just for drawResultLayer and
                 // restores screenGraphics right after, so later drawing goes to the screen again.
                 Clock.setGraphics(graphics);
-                checkTriple(cleared);
+                drawResultLayer(cleared);
                 Clock.setGraphics(Clock.screenGraphics);
                 backgroundStale = false;
             }
@@ -14169,7 +14169,7 @@ private static void explodeCell(int x, int y) {
      * cellTypes entry is 0. The sprite is centred in the cell: boardX 4, cellWidth 20 and column 2
      * give x = 4 + 40 + 10 = 54.
      */
-    private static void spawnItem(int col, int row)
+    private static void paintCell(int col, int row)
     {
         if(col >= 8)
             return;
@@ -14189,12 +14189,12 @@ private static void explodeCell(int x, int y) {
                 animations[col][row].x = boardX + cellWidth * col + (cellWidth >> 1);
                 animations[col][row].y = boardY + cellHeight * row + (cellHeight >> 1);
                 animations[col][row].setAnimation(0, -1);
-                placedCount++;
+                paintedCells++;
             }
     }
 
     // Checks whether the neighbour in the given direction (4..7) holds one of the types 4..7.
-    private static boolean isFreeCell(int col, int row, int direction)
+    private static boolean isConveyorToward(int col, int row, int direction)
     {
         // Directions 4..7 step right, down, left and up. Any other value leaves col and row
         // unchanged, so the cell itself is tested.
@@ -14216,15 +14216,15 @@ private static void explodeCell(int x, int y) {
     /**
      * Returns the type of the first neighbour that points back at this cell, checked in the order
      * below, left, above, right, or -1 when none does. For example, a neighbour below with type 7
-     * (up) points here. Each array read is safe because isFreeCell has already checked the bounds
+     * (up) points here. Each array read is safe because isConveyorToward has already checked the bounds
      * before && reaches it.
      */
-    private static int findAdjacentMatch(int col, int row)
+    private static int findConveyorInto(int col, int row)
     {
-        if (isFreeCell(col, row, 5) && cellTypes[col][row + 1] == 7) return 7;
-        if (isFreeCell(col, row, 6) && cellTypes[col - 1][row] == 4) return 4;
-        if (isFreeCell(col, row, 7) && cellTypes[col][row - 1] == 5) return 5;
-        if (isFreeCell(col, row, 4) && cellTypes[col + 1][row] == 6) return 6;
+        if (isConveyorToward(col, row, 5) && cellTypes[col][row + 1] == 7) return 7;
+        if (isConveyorToward(col, row, 6) && cellTypes[col - 1][row] == 4) return 4;
+        if (isConveyorToward(col, row, 7) && cellTypes[col][row - 1] == 5) return 5;
+        if (isConveyorToward(col, row, 4) && cellTypes[col + 1][row] == 6) return 6;
         return -1;
     }
 
@@ -15962,8 +15962,8 @@ private static void explodeCell(int x, int y) {
 		final int y = boardY + cellHeight * cursorCellY;
 		// The selection marker is drawn at cursorDX, cursorDY only when a selection exists and its
 		// cell holds an actor.
-		if (selRow != -1 && selCol != -1) {
-			if (cells[selRow][selCol] != null) {
+		if (selX != -1 && selY != -1) {
+			if (cells[selX][selY] != null) {
 				cachedSprites[7].paintFrame(Clock.graphics, 163, boardX + cellWidth * cursorDX, boardY + cellHeight * cursorDY, 0);
 			}
 		}
@@ -16135,14 +16135,14 @@ private static void explodeCell(int x, int y) {
                     startEffect(16, false);
                     setFieldForType(22, 6, 12, 0);
                     switchScreen(14);
-                    // Case 64 differs from case 33 only in these values: bonusTimer -1 and 0
+                    // Case 64 differs from case 33 only in these values: pointsTotal -1 and 0
                     // points, with baseBreached set instead of boardReady.
-                    Game.bonusTimer = -1;
+                    Game.pointsTotal = -1;
                     Game.blockCellCount = 0;
                     bonusPoints = 0;
                     baseBreached = true;
                     bonusTime = 0;
-                    levelActive = true;
+                    goalsReached = true;
                     finishStage(false);
                     break;
                 }
@@ -16150,12 +16150,12 @@ private static void explodeCell(int x, int y) {
                     startEffect(16, false);
                     setFieldForType(22, 6, 12, 0);
                     switchScreen(14);
-                    Game.bonusTimer = 1;
+                    Game.pointsTotal = 1;
                     Game.blockCellCount = 0;
                     bonusPoints = 1000;
                     boardReady = true;
                     bonusTime = 0;
-                    levelActive = true;
+                    goalsReached = true;
                     finishStage(false);
                     break;
                 }
@@ -18673,7 +18673,7 @@ private static void explodeCell(int x, int y) {
                 Game.drawParticles(2);
             }
         }
-        Game.updateDisplayState();
+        Game.updateBanner();
         Game.drawTutorial();
         if (bossEntered) {
             bossEntered = false;
@@ -18709,7 +18709,7 @@ private static void explodeCell(int x, int y) {
         Game.refreshTargets(19, !inputLocked);
         // Computed before any input is polled, so the chosen entry is judged against this frame's
         // layout.
-        boolean goalsMet = Game.isLayoutValid() && bonusTimer >= 0;
+        boolean goalsMet = Game.areGoalsMet() && pointsTotal >= 0;
         int selection = Game.findSelectableFrame(24);
         Clock.pollKey();
         Game.delayLeft -= Clock.frameDelta;
@@ -18723,7 +18723,7 @@ private static void explodeCell(int x, int y) {
         // gauge has crossed the midpoint in either direction.
         if (gauge >= 65535 && !gaugeFull || gauge < 65535 && gaugeFull) {
             Game.failStage();
-            Game.rowOffset(levelNumber, accelX);
+            Game.stageMapIndex(levelNumber, stageInGroup);
         }
         switch (selection) {
             case 0: {
@@ -18735,13 +18735,13 @@ private static void explodeCell(int x, int y) {
                 }
                 catch (Exception e) {
                 }
-                // When the layout is valid, rowOffset is called for the current accelX and again
+                // When the layout is valid, rowOffset is called for the current stageInGroup and again
                 // after incrementing it, and then the game moves to screen 4 with the column key
                 // map.
                 if (goalsMet) {
-                    Game.rowOffset(levelNumber, accelX);
-                    ++accelX;
-                    Game.rowOffset(levelNumber, accelX);
+                    Game.stageMapIndex(levelNumber, stageInGroup);
+                    ++stageInGroup;
+                    Game.stageMapIndex(levelNumber, stageInGroup);
                 }
                 loadSteps = cityLoadSteps;
                 defaultOption = 19;
@@ -18771,8 +18771,8 @@ private static void explodeCell(int x, int y) {
             }
             case 23: {
                 if (goalsMet) {
-                    Game.rowOffset(levelNumber, accelX);
-                    ++accelX;
+                    Game.stageMapIndex(levelNumber, stageInGroup);
+                    ++stageInGroup;
                     Game.startEffect(16, false);
                     loadSteps = cityLoadSteps;
                     defaultOption = 19;
@@ -19024,7 +19024,7 @@ private static void explodeCell(int x, int y) {
                                             if ((x == 3 && y == 10) || (x == 2 && y == 11) || (x == 3 && y == 11) || (x == 4 && y == 11) || (x == 5 && y == 11) || (x == 3 && y == 12) || (x == 3 && y == 13))
                                                 found = false;
                                             else
-                                                found = placeBlockAt(x, y, 2 + type, true);
+                                                found = convertPiece(x, y, 2 + type, true);
                                             count++;
                                         }
                                     }
@@ -19036,7 +19036,7 @@ private static void explodeCell(int x, int y) {
                                         {
                                             x = Clock.random(0, 8);
                                             y = Clock.random(10, 20);
-                                            found = placeBlockAt(x, y, 2 + type, true);
+                                            found = convertPiece(x, y, 2 + type, true);
                                             count++;
                                         }
                                     }
@@ -19089,36 +19089,36 @@ private static void explodeCell(int x, int y) {
             {
                 for (int x = 0; x < 8; x++)
                 {
-                    final int type = getCellType(x, y);
+                    final int type = getMapType(x, y);
                     // A negative type means the cell holds nothing that can match, so it cannot
                     // start a pattern.
                     if (type < 0)
                         continue;
                     
-                    if (getCellType(x + 1, y) == type)
+                    if (getMapType(x + 1, y) == type)
                     {
                         // A pair at x and x+1 becomes three when a same-type active cell can move
                         // into x+2. For example, with (0,12) and (1,12) the same type and (2,11)
                         // the same type, swapping (2,11) with an active (2,12) completes the row.
-                        if (((getCellType(x + 3, y) == type && isCellActive(x + 3, y))
-                                || (getCellType(x + 2, y - 1) == type && isCellActive(x + 2, y - 1))
-                                || (getCellType(x + 2, y + 1) == type && isCellActive(x + 2, y + 1))) && isCellActive(x + 2, y))
+                        if (((getMapType(x + 3, y) == type && isCellMovable(x + 3, y))
+                                || (getMapType(x + 2, y - 1) == type && isCellMovable(x + 2, y - 1))
+                                || (getMapType(x + 2, y + 1) == type && isCellMovable(x + 2, y + 1))) && isCellMovable(x + 2, y))
                         {
                             moveFound = true;
                             break MOVE_CHECK;
                         }
                         // The same test mirrored to the left of the pair: a third cell at x-2, or
                         // above or below x-1, moving into x-1.
-                        if (((getCellType(x - 2, y) == type && isCellActive(x - 2, y))
-                                || (getCellType(x - 1, y - 1) == type && isCellActive(x - 1, y - 1))
-                                || (getCellType(x - 1, y + 1) == type && isCellActive(x - 1, y + 1))) && isCellActive(x - 1, y))
+                        if (((getMapType(x - 2, y) == type && isCellMovable(x - 2, y))
+                                || (getMapType(x - 1, y - 1) == type && isCellMovable(x - 1, y - 1))
+                                || (getMapType(x - 1, y + 1) == type && isCellMovable(x - 1, y + 1))) && isCellMovable(x - 1, y))
                         {
                             moveFound = true;
                             break MOVE_CHECK;
                         }
                     }
-                    else if (getCellType(x + 2, y) == type && ((getCellType(x + 1, y - 1) == type && isCellActive(x + 1, y - 1))
-                            || (getCellType(x + 1, y + 1) == type && isCellActive(x + 1, y + 1))) && isCellActive(x + 1, y))
+                    else if (getMapType(x + 2, y) == type && ((getMapType(x + 1, y - 1) == type && isCellMovable(x + 1, y - 1))
+                            || (getMapType(x + 1, y + 1) == type && isCellMovable(x + 1, y + 1))) && isCellMovable(x + 1, y))
                     {
                         moveFound = true;
                         break MOVE_CHECK;
@@ -19132,29 +19132,29 @@ private static void explodeCell(int x, int y) {
                 // The same three tests turned to columns, with y and x exchanged.
                 for (int x = 0; x < 8; x++)
                 {
-                    final int type = getCellType(x, y);
+                    final int type = getMapType(x, y);
                     if (type < 0)
                         continue;
                     
-                    if (getCellType(x, y + 1) == type)
+                    if (getMapType(x, y + 1) == type)
                     {
-                        if (((getCellType(x, y + 3) == type && isCellActive(x, y + 3))
-                                || (getCellType(x - 1, y + 2) == type && isCellActive(x - 1, y + 2))
-                                || (getCellType(x + 1, y + 2) == type && isCellActive(x + 1, y + 2))) && isCellActive(x, y + 2))
+                        if (((getMapType(x, y + 3) == type && isCellMovable(x, y + 3))
+                                || (getMapType(x - 1, y + 2) == type && isCellMovable(x - 1, y + 2))
+                                || (getMapType(x + 1, y + 2) == type && isCellMovable(x + 1, y + 2))) && isCellMovable(x, y + 2))
                         {
                             moveFound = true;
                             break MOVE_CHECK;
                         }
-                        if (((getCellType(x, y - 2) == type && isCellActive(x, y - 2))
-                                || (getCellType(x - 1, y - 1) == type && isCellActive(x - 1, y - 1))
-                                || (getCellType(x + 1, y - 1) == type && isCellActive(x + 1, y - 1))) && isCellActive(x, y - 1))
+                        if (((getMapType(x, y - 2) == type && isCellMovable(x, y - 2))
+                                || (getMapType(x - 1, y - 1) == type && isCellMovable(x - 1, y - 1))
+                                || (getMapType(x + 1, y - 1) == type && isCellMovable(x + 1, y - 1))) && isCellMovable(x, y - 1))
                         {
                             moveFound = true;
                             break MOVE_CHECK;
                         }
                     }
-                    else if (getCellType(x, y + 2) == type && ((getCellType(x - 1, y + 1) == type && isCellActive(x - 1, y + 1))
-                            || (getCellType(x + 1, y + 1) == type && isCellActive(x + 1, y + 1))) && isCellActive(x, y + 1))
+                    else if (getMapType(x, y + 2) == type && ((getMapType(x - 1, y + 1) == type && isCellMovable(x - 1, y + 1))
+                            || (getMapType(x + 1, y + 1) == type && isCellMovable(x + 1, y + 1))) && isCellMovable(x, y + 1))
                     {
                         moveFound = true;
                         break MOVE_CHECK;
@@ -19185,22 +19185,22 @@ private static void explodeCell(int x, int y) {
                     // holds a type and is active.
                     if (x >= 0 && x < 8 && y >= 10 && y < 20 && cells[x][y] != null && cells[x][y].hasFlag(2) && cells[x][y].kind == 5)
                     {
-                        if (getCellType(x, y + 1) >= 0 && isCellActive(x, y + 1))
+                        if (getMapType(x, y + 1) >= 0 && isCellMovable(x, y + 1))
                         {
                             moveFound = true;
                             break MOVE_CHECK;
                         }
-                        if (getCellType(x, y - 1) >= 0 && isCellActive(x, y - 1))
+                        if (getMapType(x, y - 1) >= 0 && isCellMovable(x, y - 1))
                         {
                             moveFound = true;
                             break MOVE_CHECK;
                         }
-                        if (getCellType(x + 1, y) >= 0 && isCellActive(x + 1, y))
+                        if (getMapType(x + 1, y) >= 0 && isCellMovable(x + 1, y))
                         {
                             moveFound = true;
                             break MOVE_CHECK;
                         }
-                        if (getCellType(x - 1, y) >= 0 && isCellActive(x - 1, y))
+                        if (getMapType(x - 1, y) >= 0 && isCellMovable(x - 1, y))
                         {
                             moveFound = true;
                             break MOVE_CHECK;
@@ -19231,7 +19231,7 @@ private static void explodeCell(int x, int y) {
         noMatchesLeft = moveFound;
 
         // In fill mode the board ends either when no free active cell is left, or when no move
-        // exists and canMoveA is set.
+        // exists and turnEndDone is set.
         if (allowFill)
         {
             boolean allFilled;
@@ -19257,11 +19257,11 @@ private static void explodeCell(int x, int y) {
             
             if (allFilled && !gameOver2)
             {
-                // Ending by fill zeroes bonusTimer. The other ending leaves it as it is.
-                bonusTimer = 0;
+                // Ending by fill zeroes pointsTotal. The other ending leaves it as it is.
+                pointsTotal = 0;
                 gameOver2 = true;
             }
-            else if (!noMatchesLeft && canMoveA && !gameOver2)
+            else if (!noMatchesLeft && turnEndDone && !gameOver2)
                 gameOver2 = true;
         }
         else
@@ -19272,7 +19272,7 @@ private static void explodeCell(int x, int y) {
                 bonusIndex = 0;
             
             // shuffle the hidden cells
-            if (isBoardEmpty() && ((!animating && !noMatchesLeft && canMoveA && !gameOver2) || fadeStep != 0))
+            if (isBoardEmpty() && ((!animating && !noMatchesLeft && turnEndDone && !gameOver2) || fadeStep != 0))
             {
                 // The first frame starts the shuffle animation on every cell with flag 4 and arms
                 // the 500 ms countdown.
@@ -19288,7 +19288,7 @@ private static void explodeCell(int x, int y) {
                     }
 
                     fadeStep = 500;
-                    requestState(120, 2000);
+                    requestBanner(120, 2000);
                     
                     finished = false;
                     
@@ -19335,7 +19335,7 @@ private static void explodeCell(int x, int y) {
 
                             while (found)
                             {
-                                final int old = getCellType(x, y);
+                                final int old = getMapType(x, y);
                                 found = hasMatchAt(x, y);
                                 
                                 if (found)
@@ -19401,8 +19401,8 @@ private static void explodeCell(int x, int y) {
             keyId = 55;
         
         // Button 34 needs its unlock, either through collectedItems[3] or through a level base
-        // plus accelX of 3. autoFire is set even when nothing is armed.
-        if (keyId == 34 && (collectedItems[3] || OffsetTable.bases[levelNumber] + accelX == 3))
+        // plus stageInGroup of 3. autoFire is set even when nothing is armed.
+        if (keyId == 34 && (collectedItems[3] || OffsetTable.bases[levelNumber] + stageInGroup == 3))
         {
             if (bombArmed && armedSlots != null)
             {
@@ -19456,8 +19456,8 @@ private static void explodeCell(int x, int y) {
         }
         
         // Button 100 needs its unlock, either through collectedItems[11] or through a base plus
-        // accelX of 11.
-        if (keyId == 100 && (collectedItems[11] || OffsetTable.bases[levelNumber] + accelX == 11))
+        // stageInGroup of 11.
+        if (keyId == 100 && (collectedItems[11] || OffsetTable.bases[levelNumber] + stageInGroup == 11))
         {
             startEffect(16, false);
             
@@ -19555,7 +19555,7 @@ private static void explodeCell(int x, int y) {
             // With an invalid layout and abilitySlots[0] set, the board goes to state 5 here as
             // soon as dropDelay is 0. In every other case only gameOver2 is set, and the block
             // below decides.
-            if (!isLayoutValid() && abilitySlots[0] >= 0)
+            if (!areGoalsMet() && abilitySlots[0] >= 0)
             {
                 gameOver2 = true;
 
@@ -19575,7 +19575,7 @@ private static void explodeCell(int x, int y) {
         if (gameOver2 && phase2 != 5 && isBoardEmpty())
         {
             LEVEL_CLEARED:
-            if (isLayoutValid())
+            if (areGoalsMet())
             {
                 comboTimer = 0;
 
@@ -19583,17 +19583,17 @@ private static void explodeCell(int x, int y) {
                 if (!showRules)
                 {
                     showRules = true;
-                    requestState(210, 4000);
+                    requestBanner(210, 4000);
                     applyEffect(3, false);
                 }
 
-                if ((Clock.pollKey() == 11) && (bannerTimer == 210) && (levelTime < 6000))
-                    levelTime = 0;
+                if ((Clock.pollKey() == 11) && (bannerEvent == 210) && (eventTimeLeft < 6000))
+                    eventTimeLeft = 0;
                 
                 // Each frame of the clear sequence does one step: it destroys one flag 8 item or
                 // places one extra bonus, then leaves through END_CHECK. The state changes only
                 // once neither step is left to do.
-                if (bannerTimer != 210)
+                if (bannerEvent != 210)
                 {
                     // check if there is a special item left
                     boolean specialLeft;
@@ -19627,13 +19627,13 @@ private static void explodeCell(int x, int y) {
                                 if ((cells[x][y] == null) || !cells[x][y].hasFlag(8))
                                     continue;
                                 
-                                // One item per frame: the explosion spreads with deathEffect, the
+                                // One item per frame: the explosion spreads with explosionForce, the
                                 // cell advances, its effect is applied, and the frame ends.
                                 cells[x][y].clearFlags(32768);
-                                spreadExplosion(x, y, deathEffect);
+                                nudgeNeighbors(x, y, explosionForce);
                                 cells[x][y].advance();
                                 applyCellEffect(x, y);
-                                requestState(Clock.random(114, 117), 750);
+                                requestBanner(Clock.random(114, 117), 750);
                                 break END_CHECK;
                             }
                         }
@@ -19651,9 +19651,9 @@ private static void explodeCell(int x, int y) {
                     if (bonusTime > 0)
                     {
                         // For example, a bonusTime of 3 is spent over three frames, adds 9000 to
-                        // bonusTimer in total, and clears bossPhase on the third frame.
+                        // pointsTotal in total, and clears bossPhase on the third frame.
                         --bonusTime;
-                        bonusTimer += 3000;
+                        pointsTotal += 3000;
                     }
                     
                     int counter = 0;
@@ -19669,7 +19669,7 @@ private static void explodeCell(int x, int y) {
                         // 2. After 2000 random tries the loop stops even if nothing was placed.
                         if ((cells[x][y] != null) && !cells[x][y].hasFlag(8) && cells[x][y].hasFlag(4) && cells[x][y].hasFlag(2))
                         {
-                            placeBlockAt(x, y, Clock.random(2, 3), true);
+                            convertPiece(x, y, Clock.random(2, 3), true);
                             placed = true;
                         }
                         
@@ -19693,7 +19693,7 @@ private static void explodeCell(int x, int y) {
             {
                 // A valid layout leads to state 6. Otherwise the board goes to state 5, and the
                 // flag and menu state are reset.
-                if (isLayoutValid())
+                if (areGoalsMet())
                 {
                     setState(6, false, false);
                 }
@@ -19715,15 +19715,15 @@ private static void explodeCell(int x, int y) {
         if (isBoardEmpty() && !animating)
         {
             // Fires only on the frame the counter crosses 2500. For example, 2490 plus a 16 ms
-            // frame gives 2506. findMatchGroup must also have found a group whose first cell is
+            // frame gives 2506. findHintMove must also have found a group whose first cell is
             // set.
-            if ((elapsedSinceBonus < 2500) && ((elapsedSinceBonus + Clock.frameDelta) >= 2500) && findMatchGroup() && (bonusCells[0] >= 0))
+            if ((elapsedSinceBonus < 2500) && ((elapsedSinceBonus + Clock.frameDelta) >= 2500) && findHintMove() && (hintCells[0] >= 0))
             {
-                cells[bonusCells[0]][bonusCells[1]].playAppear(1);
-                cells[bonusCells[2]][bonusCells[3]].playAppear(1);
+                cells[hintCells[0]][hintCells[1]].playAppear(1);
+                cells[hintCells[2]][hintCells[3]].playAppear(1);
 
-                if ((bonusCells[4] >= 0) && (bonusCells[5] >= 0))
-                    cells[bonusCells[4]][bonusCells[5]].playAppear(1);
+                if ((hintCells[4] >= 0) && (hintCells[5] >= 0))
+                    cells[hintCells[4]][hintCells[5]].playAppear(1);
 
                 // The counter restarts at 0 and then gets this frame's time added just below.
                 elapsedSinceBonus = 0;
@@ -19771,8 +19771,8 @@ private static void explodeCell(int x, int y) {
                         // while inGame is false, clears the selection and stops the scan.
                         if (autoPlay && laneIndices[0] != -1 && ((((laneIndices[0] != x) || (laneIndices[1] != y)) && ((laneIndices[2] != x) || (laneIndices[3] != y))) || !inGame))
                         {
-                            selRow = -1;
-                            selCol = -1;
+                            selX = -1;
+                            selY = -1;
                             break LEFTKEY_CHECK;
                         }
                         
@@ -19803,10 +19803,10 @@ private static void explodeCell(int x, int y) {
         }
 
         // animating2 is cleared here, so this request is made only once until it is set again.
-        if (isBoardEmpty() && update && animating2 && !isLayoutValid())
+        if (isBoardEmpty() && update && animating2 && !areGoalsMet())
         {
             animating2 = false;
-            requestState(448, 2500);
+            requestBanner(448, 2500);
         }
 
         // apply the selected bonus to the hovered cell
@@ -19956,18 +19956,18 @@ private static void explodeCell(int x, int y) {
             if (bonusSlots[i] != -1) {
                 switch (bonusSlots[i]) {
                     case 4:
-                        // Bonus id 4 counts when item 3 is collected or the level base plus accelX
+                        // Bonus id 4 counts when item 3 is collected or the level base plus stageInGroup
                         // equals 3.
-                        if (collectedItems[3] || OffsetTable.bases[levelNumber] + accelX == 3) {
+                        if (collectedItems[3] || OffsetTable.bases[levelNumber] + stageInGroup == 3) {
                             bonusTotal++;
                             hasAutoSpecial = true;
                         }
                         break;
                     case 3:
                         // Bonus id 3 gives three units of ammo[3] when item 11 is collected or
-                        // base plus accelX equals 11; otherwise ammo[3] is forced to 0, so an
+                        // base plus stageInGroup equals 11; otherwise ammo[3] is forced to 0, so an
                         // earlier value is not kept.
-                        if (!collectedItems[11] && !(OffsetTable.bases[levelNumber] + accelX == 11)) {
+                        if (!collectedItems[11] && !(OffsetTable.bases[levelNumber] + stageInGroup == 11)) {
                             ammo[3] = 0;
                         } else {
                             bonusTotal++;
@@ -20163,7 +20163,7 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * Marks which cell types occur where the first argument of getCellType runs 0 to 7 and the
+     * Marks which cell types occur where the first argument of getMapType runs 0 to 7 and the
      * second 10 to 19, then builds armedSlots from that once.
      */
     private static void updateOccupancy() {
@@ -20173,7 +20173,7 @@ private static void explodeCell(int x, int y) {
                 int type;
                 // Negative cell types are skipped; non-negative ones index occupied directly, so
                 // only the gem colours 0 to 5 are counted (stones, bombs and the like are not).
-                if ((type = getCellType(x, y)) >= 0 && type < 6 && !occupied[type]) { occupied[type] = true; }
+                if ((type = getMapType(x, y)) >= 0 && type < 6 && !occupied[type]) { occupied[type] = true; }
             }
         }
         if (armedSlots == null) {
@@ -20193,7 +20193,7 @@ private static void explodeCell(int x, int y) {
      */
     private static void checkAutoAdvance() {
         if (hasAutoSpecial && rankCount >= RANK_SPECIAL_A_THRESHOLD) {
-            if (!isLayoutValid()) {
+            if (!areGoalsMet()) {
                 startEffect(9, false);
             }
             bombArmed = true;
@@ -20206,7 +20206,7 @@ private static void explodeCell(int x, int y) {
     /**
      * Chooses the page range and menu ids for the option list. The count is 0 when neither item 1
      * nor item 3 is collected and 1 when only item 1 is. When item 3 is collected, it is the
-     * number of columns 26 to 28 on row hudRow that are not -1, with -1 when none are.
+     * number of columns 26 to 28 on row stageRow that are not -1, with -1 when none are.
      */
     private static void updateTurnOrder() {
         int count;
@@ -20215,7 +20215,7 @@ private static void explodeCell(int x, int y) {
             if (count == 0) {
                 int used = 0;
                 for (int column = 0; column < 3; column++) {
-                    if (getFrameValue(levelNumber + 1, hudRow, column + 26) != -1) { used++; }
+                    if (getFrameValue(levelNumber + 1, stageRow, column + 26) != -1) { used++; }
                 }
                 count = used == 0 ? -1 : used;
             }
@@ -21254,7 +21254,7 @@ private static void explodeCell(int x, int y) {
 					defaultOption = 14;
 					loadSteps = boardLoadSteps;
 					// The chosen row is the stage the board loads.
-					accelX = selectedItem;
+					stageInGroup = selectedItem;
 					switchScreen(4);
 					newLevelPending = true;
 				}
@@ -21522,7 +21522,7 @@ private static void explodeCell(int x, int y) {
 	 * countItemsBefore, then adds delta. Example: counts 10,2,8,1 with group 2 and delta 3 give 18
 	 * + 3 + 3 = 24.
 	 */
-	private static int rowOffset(int group, int delta) {
+	private static int stageMapIndex(int group, int delta) {
 		int offset = 0;
 		int offset2 = 0;
 		for (int i = 0; i < group; i++) {

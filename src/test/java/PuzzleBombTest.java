@@ -14,7 +14,7 @@ public class PuzzleBombTest {
 	@Test
 	public void levelFourTeachesTheBomb() throws Exception {
 		openLevel(0, 3);
-		assertEquals(3, ((Integer) GameHarness.field("accelX")).intValue());
+		assertEquals(3, ((Integer) GameHarness.field("stageInGroup")).intValue());
 		assertEquals(0, ((Integer) GameHarness.field("levelNumber")).intValue());
 		assertTrue((Integer) GameHarness.field("blockCellCount") > 0);
 		assertEquals(3, ((Integer) GameHarness.field("currentPhase")).intValue());

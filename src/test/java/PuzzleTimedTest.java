@@ -11,7 +11,7 @@ public class PuzzleTimedTest {
 		((boolean[]) GameHarness.field("floorVisited"))[5] = true;
 		PuzzleTest.pick(5);
 		PuzzleTest.play();
-		assertEquals(5, ((Integer) GameHarness.field("accelX")).intValue());
+		assertEquals(5, ((Integer) GameHarness.field("stageInGroup")).intValue());
 		assertTrue((Boolean) GameHarness.field("hardMode"));
 		int seconds = (Integer) GameHarness.field("bonusTime");
 		GameHarness.sleep(2500);
