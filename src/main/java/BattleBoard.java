@@ -57,7 +57,7 @@ public final class BattleBoard {
 		// Load tile layout, open cells and locked zones
 		loadLayout(Game.cityMapCols, Game.cityMapRows, Game.cityTiles);
 		setupBlockedCells();
-		markBlockedZones(Game.saveSlot);
+		markBlockedZones(Game.lastOpenDistrict);
 
 		// Load selection cursor sprite (once)
 		if (cursorSprite == null) {
@@ -504,7 +504,7 @@ public final class BattleBoard {
 
 				// In level type 1 at stage 0 this check comes before the wall test, so every
 				// in-range cell is set to 99, walls included.
-				if (Game.cityFloor == 1 && Game.saveSlot == 0) {
+				if (Game.cityFloor == 1 && Game.lastOpenDistrict == 0) {
 					// Region-based blocking (special mode)
 					cells[cellRow][cellCol] = 99;
 				} else if (tileType > 6) {
@@ -840,8 +840,8 @@ public final class BattleBoard {
 				grabX = selected.posX;
 				grabY = selected.posY;
 
-				if (Game.debugMode2 && Game.gameMode == 2)
-					Game.markStageDone(2);
+				if (Game.guideActive && Game.gameMode == 2)
+					Game.finishGuide(2);
 			}
 			break;
 		}
@@ -987,8 +987,8 @@ public final class BattleBoard {
 		case 0: // idle / default
 
 			// ---- Hover glow ----
-			if (Clock.tickCount > 7 && (!Game.debugMode2 || (Game.debugMode2 && Game.gameMode == 2))) {
-				MapObject hovered = objectAt(Game.chordA, Game.chordB);
+			if (Clock.tickCount > 7 && (!Game.guideActive || (Game.guideActive && Game.gameMode == 2))) {
+				MapObject hovered = objectAt(Game.pressX, Game.pressY);
 				if (hovered != null && hovered.kind == 2
 						&& hovered.typeId != 25) {
 					int fw = hovered.canvas.getFrameWidth(0);
@@ -1320,9 +1320,9 @@ public final class BattleBoard {
 						// it stays locked while it belongs to any zone from the current stage up
 						// to zone 4.
 						if (Game.cityFloor > 0) {
-							if (Game.saveSlot == 0) stillLocked = true;
+							if (Game.lastOpenDistrict == 0) stillLocked = true;
 						} else {
-							for (int zone = 4; zone >= Game.saveSlot; zone--) {
+							for (int zone = 4; zone >= Game.lastOpenDistrict; zone--) {
 								for (int k = 0; k < zoneCells[zone].length; k++) {
 									if (idx == zoneCells[zone][k]) {
 										stillLocked = true; break;
@@ -1438,12 +1438,12 @@ public final class BattleBoard {
 	public static void setupBlockedCells() {
 		// These cells are set to 0 after loadLayout has written them; the zone marking that
 		// follows can still set them to 99 again.
-		if (Game.cityFloor == 1 && Game.saveSlot > 0) {
+		if (Game.cityFloor == 1 && Game.lastOpenDistrict > 0) {
 			// Level type 1: every stage after the first reopens this fixed list of cells.
 			cells[19][31] = 0;cells[20][31] = 0;cells[20][32] = 0;cells[20][35] = 0;cells[20][36] = 0;cells[20][39] = 0;cells[10][39] = 0;cells[12][39] = 0;cells[14][39] = 0;cells[16][39] = 0;cells[18][39] = 0;cells[19][43] = 0;cells[10][51] = 0;cells[12][51] = 0;cells[14][51] = 0;cells[16][51] = 0;cells[18][51] = 0;cells[20][51] = 0;cells[12][55] = 0;cells[12][56] = 0;cells[12][57] = 0;cells[12][58] = 0;cells[13][55] = 0;cells[13][56] = 0;cells[13][57] = 0;cells[13][68] = 0;cells[15][68] = 0;cells[17][68] = 0;cells[19][68] = 0;cells[21][68] = 0;cells[13][69] = 0;cells[14][69] = 0;cells[15][69] = 0;cells[16][69] = 0;cells[17][69] = 0;cells[18][69] = 0;cells[19][69] = 0;cells[20][69] = 0;cells[21][69] = 0;
 		}
 		// Level type 0: from stage 3 onward these five cells are reopened.
-		if (Game.cityFloor == 0 && Game.saveSlot > 2) {
+		if (Game.cityFloor == 0 && Game.lastOpenDistrict > 2) {
 			cells[17][50] = 0;cells[20][49] = 0;cells[22][49] = 0;cells[30][49] = 0;cells[32][49] = 0;
 		}
 	}
@@ -1454,7 +1454,7 @@ public final class BattleBoard {
 
 	/** Serialises every active object to the RMS record keyed by the current level type. */
 	public static void saveState() {
-		if (!Game.isStageDone()) return;
+		if (!Game.isGuideDone()) return;
 
 		int floor = Game.cityFloor;
 		int offset = 0;
@@ -1557,7 +1557,7 @@ public final class BattleBoard {
 				params[0] = tableIndex - 40;
 				// A kind-6 object whose phase is below the current stage is restored in mode 6
 				// rather than mode 2.
-				if (phase < Game.saveSlot) isBlocked = true;
+				if (phase < Game.lastOpenDistrict) isBlocked = true;
 			}
 
 			params[1] = frame;

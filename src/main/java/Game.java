@@ -102,13 +102,13 @@ public final class Game extends Clock implements EmptyArrays {
     private static int phase;
     private static int cursorX;
     private static int cursorY2;
-    private static String pendingText;
+    private static String creditsText;
     private static int frameCount;
     /**
      * Only checked against zero: the gauge in updateTimers grows only while this is non-zero.
      */
     /**
-     * fadeTime, elapsedTime, lastFrameTime and the other long fields can hold values past
+     * fadeTime, fpsWindowStart, lastFrameTime and the other long fields can hold values past
      * 2,147,483,647, the int maximum. A millisecond count passes that value after about 24.8 days,
      * and at that point an int would wrap to a negative number.
      */
@@ -117,18 +117,18 @@ public final class Game extends Clock implements EmptyArrays {
      * Result of wrapText on the text screen; element 0 times the font height plus width gives the
      * distance cursor may scroll before it restarts.
      */
-    private static short[] levelData;
+    private static short[] creditsLines;
     /**
      * Set on entering screen 2 and cleared on the next paint, so it holds for at most one frame.
      */
-    private static boolean busy2;
-    private static int frameCount2;
+    private static boolean sceneChanged;
+    private static int fpsFrames;
     /**
      * Frames per second over the last measured window of at least one second, never stored below
      * 7.
      */
     private static int fps;
-    private static long elapsedTime;
+    private static long fpsWindowStart;
     private static Bitmap background;
     /**
      * Holds a javax.microedition.lcdui.Graphics reference, null until assigned. A Graphics object
@@ -139,7 +139,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static boolean hideHints;
     /**
      * Supplies the slot count, per-slot data array, names and item ids for screen 30; the entry
-     * getData()[2 + exitIndex] is tested against 5 to enable or disable the buttons.
+     * getData()[2 + selectedQuest] is tested against 5 to enable or disable the buttons.
      */
     /**
      * Public and non-final, so any class may replace the MenuState held here. It starts as null,
@@ -147,8 +147,8 @@ public final class Game extends Clock implements EmptyArrays {
      */
     public static MenuState gameState;
     public static long lastFrameTime;
-    private static boolean dirty2;
-    private static boolean fading;
+    private static boolean touchResetPending;
+    private static boolean restartMusic;
     /**
      * Time base for the key-repeat timeout checked on screens 14 and 19.
      */
@@ -199,18 +199,18 @@ public final class Game extends Clock implements EmptyArrays {
      * velocity, [12],[13] acceleration, [17] frame, [18] frame-time accumulator and [19] remaining
      * loops.
      */
-    private static int[][] cellValues;
+    private static int[][] particleList;
     /**
      * Emitter rows: [0] is -1 when free, [10] spawn rate, [11] start delay, [12] spawns left, [20]
      * carried time and [22] an effect id or -1; other columns are copied into each spawned
      * particle.
      */
-    private static int[][] cellGrid;
+    private static int[][] emitterList;
     /**
-     * Count of live rows in cellValues; drawParticles walks them from particleCount - 1 down to 0.
+     * Count of live rows in particleList; drawParticles walks them from particleCount - 1 down to 0.
      */
     /**
-     * Number of live rows at the front of cellValues; spawning writes at this index and stops at
+     * Number of live rows at the front of particleList; spawning writes at this index and stops at
      * 225.
      */
     /**
@@ -218,9 +218,9 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static int particleCount;
     /**
-     * Number of live rows at the front of cellGrid; freed rows are swapped behind this count.
+     * Number of live rows at the front of emitterList; freed rows are swapped behind this count.
      */
-    private static int cursorY3;
+    private static int emitterCount;
     private static int focusIndex;
     /**
      * Pixel buffer handed to SpriteSheet; shapes drawn into it always have their top alpha byte
@@ -249,7 +249,7 @@ public final class Game extends Clock implements EmptyArrays {
      * Screen that was active before the last committed switch; left unchanged when the switch
      * targets the same screen.
      */
-    private static int currentScreen;
+    private static int previousScreen;
     /**
      * Read by drawParticles: once loadingDone is set, commands are drawn only while this equals
      * 14.
@@ -270,19 +270,19 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * One-shot flag set on commit; the next check resets the animation timers and sends event 0.
      */
-    private static boolean hintShown;
-    private static int animationTicks;
+    private static boolean screenEntered;
+    private static int screenFrames;
     /**
      * Screen 2 leaves for screen 4 only after cancelFlag is set and this value has passed 3000.
      */
-    private static int animationTimer;
+    private static int screenTime;
    /**
     * Elapsed milliseconds that drive mode-1 scrolling; a negative value counts as 0.
     */
 	/**
 	 * Set to -100 by the constructor.
 	 */
-    public static int cameraX3;
+    public static int shownTime;
     private static int blinkTimer2;
     private static boolean isLoaded;
     private static boolean clipped;
@@ -357,7 +357,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static byte[] slotStates;
             // per-slot state flags (20 entries)
     private static int animTimeScale;
-    private static boolean gameOver;
+    private static boolean sliderHit;
     private static int lastCursor;
     private static boolean decayTimersB;
     private static short[][] linkTargets;
@@ -488,8 +488,8 @@ public final class Game extends Clock implements EmptyArrays {
      * drawn frame.
      */
     private static int bonusCount;
-    private static int jumpCount;
-    private static int airTicks;
+    private static int popupOffsetX;
+    private static int popupOffsetY;
     private static String messageTitle;
     private static String messageText;
     private static int savedPopupLayout;
@@ -528,7 +528,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     /**
      * When set, most buttons are blanked, placement avoids a fixed set of cells, and cell
-     * selection is limited to the cells in laneIndices.
+     * selection is limited to the cells in allowedCells.
      */
     private static boolean autoPlay;
     private static boolean hasSave;
@@ -542,7 +542,7 @@ public final class Game extends Clock implements EmptyArrays {
      * In autoPlay mode, holds two allowed cells as x,y pairs in entries 0–1 and 2–3. The value -1
      * in entry 0 lifts the restriction on selection.
      */
-    private static int[] laneIndices;
+    private static int[] allowedCells;
     private static int barOffset;
     private static int barOffset2;
     private static int delayTimer;
@@ -598,7 +598,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static byte[] saveRecord;
     private static boolean inputLocked2;
-    public static int saveSlot;
+    public static int lastOpenDistrict;
     private static boolean boardReady;
     /**
      * Read with stride 3: the entry at slot * 3 equal to -1 marks slot 0, 1 or 2 as empty. Screen
@@ -633,7 +633,7 @@ public final class Game extends Clock implements EmptyArrays {
 	// objectives as triples: {type or -1 when unused, target, progress}
     /**
      * Entry 0 being non-negative, together with an invalid layout, makes the game over check go
-     * straight to state 5 once dropDelay has run out.
+     * straight to state 5 once endDelay has run out.
      */
     /**
      * Read only at indices 0, 3 and 6, one ability id per HUD slot; -1 marks an empty slot.
@@ -653,7 +653,7 @@ public final class Game extends Clock implements EmptyArrays {
      * the key shortcut set it to 3. Kinds 0 to 2 are cleared back to -1 as soon as a valid cell is
      * hovered.
      */
-    private static int leftKey;
+    private static int selectedBooster;
     /**
      * The ammo entry to charge once a bonus has been applied, where -1 means nothing is owed.
      */
@@ -668,7 +668,7 @@ public final class Game extends Clock implements EmptyArrays {
      * negative value, as empty.
      */
     /**
-     * Entries of -1 are skipped; setupTurnSlots acts only on ids 4 and 3.
+     * Entries of -1 are skipped; setupLevelHud acts only on ids 4 and 3.
      */
     private static int[] bonusSlots;
     /**
@@ -707,7 +707,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     /**
      * One flag per slot. A slot stays active until its work is used up: kinds 0 to 2 when
-     * lifeStart reaches 0, kind 4 straight away.
+     * blocksToPlace reaches 0, kind 4 straight away.
      */
     private static boolean[] columnActive;
     private static SpriteAnimator currentDialog;
@@ -798,13 +798,13 @@ public final class Game extends Clock implements EmptyArrays {
      * multiplier and the combo state requests.
      */
     private static int comboCount;
-    private static int comboTimer;
+    private static int turnPoints;
     private static boolean baseBreached;
     /**
      * Countdown in milliseconds for a running shuffle. It is 0 when no shuffle is running, and a
      * new shuffle starts it at 500.
      */
-    private static int fadeStep;
+    private static int shuffleTimer;
     /**
      * While positive, the spreading step of the end-of-turn pass is skipped. It drops by one per
      * end-of-turn pass, not per frame.
@@ -878,7 +878,7 @@ public final class Game extends Clock implements EmptyArrays {
      * conversion at the top of updateBoard.
      */
     /**
-     * Once set, bonus blocks are no longer placed and comboTimer stops growing.
+     * Once set, bonus blocks are no longer placed and turnPoints stops growing.
      */
     /**
      * Marks the board as finished. Once set, it blocks buttons 34 and 100 and cell selection, and
@@ -943,7 +943,7 @@ public final class Game extends Clock implements EmptyArrays {
      * True while extra bonuses are being spent at level clear. It keeps the one-per-frame special
      * item destruction from running.
      */
-    private static boolean bossPhase;
+    private static boolean spendingMoves;
     private static boolean bossDefeated;
     private static boolean bossEntered;
     
@@ -1150,7 +1150,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static int stageInGroup;
     private static int accelY;
     private static int accelZ;
-    private static int activeCount;
+    private static int visitedFloorCount;
     private static boolean tilesLoaded;
     private static short[][] levelTiles;
     private static byte[] tileWidths;
@@ -1245,26 +1245,26 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * Countdown before the board leaves for state 5 or 6. It is clamped so it never goes below 0.
      */
-    private static int dropDelay;
+    private static int endDelay;
     /**
      * One timer shared by all active slots. It is reset to 200 after any slot acts, and otherwise
      * lowered by the frame time for each active slot.
      */
-    private static int moveTimer;
+    private static int slotTimer;
     /**
      * Blocks still to be placed by slots of kinds 0 to 2. One block is placed per action.
      */
-    private static int lifeStart;
+    private static int blocksToPlace;
     /**
      * Six entries, allocated once and reset to -1 at each level start.
      */
     private static int[] lastSeen;
     /**
-     * Milliseconds until the next alarm. It is only counted down while alarmsLeft is not 0, and it
+     * Milliseconds until the next alarm. It is only counted down while pendingMoves is not 0, and it
      * restarts at 600.
      */
-    private static int alarmTimer;
-    private static int alarmsLeft;
+    private static int pendingMoveTimer;
+    private static int pendingMoves;
     /**
      * Toggled by buttons 68, 69 and 70 between -1 and 0, 1 or 2 respectively.
      */
@@ -1350,30 +1350,30 @@ public final class Game extends Clock implements EmptyArrays {
 	 * and getHeldKeyIndex instead of scanning Clock.keyStates.
 	 */
     private static int lastKeyIndex;
-    private static int noteLast;
-    private static int noteNext;
+    private static int tapX;
+    private static int tapY;
     private static long noteTime;
-    private static int chordRoot;
-    private static int chordType;
-    private static int chordBass;
-    private static int chordIndex;
-    static int chordA;
-    static int chordB;
-    private static int chordC;
-    private static int chordD;
-    private static int chordE;
-    private static int chordF;
-    private static boolean chordOn;
+    private static int touchX;
+    private static int touchY;
+    private static int nextTouchX;
+    private static int nextTouchY;
+    static int pressX;
+    static int pressY;
+    private static int dragX;
+    private static int dragY;
+    private static int prevDragX;
+    private static int prevDragY;
+    private static boolean tapActive;
     private static boolean chordLoop;
-    private static int chordCount;
+    private static int pointerEvents;
     private static boolean bassOn;
     private static int dragIndexA;
     private static int dragIndexB;
     private static boolean drumOn;
-    private static short[] bankIndices;
-    private static short[] drumPatterns;
-    private static short[] drumSteps;
-    private static short[] drumFills;
+    private static short[] bankBIds;
+    private static short[] bankCIds;
+    private static short[] bankAIds;
+    private static short[] bankDIds;
     private static int drumIndex;
     private static short[] drumNotes;
     private static short[] drumVels;
@@ -1411,17 +1411,17 @@ public final class Game extends Clock implements EmptyArrays {
 	 * Pending scroll origin for map layer 0; -1 in both coordinates means nothing is pending and
 	 * applyPendingScroll does nothing.
 	 */
-    private static int lastPlayerX;
-    private static int lastPlayerY;
-    private static boolean leadOn;
-    private static boolean harmonyOn;
-    private static boolean arpOn;
+    private static int pendingScrollX;
+    private static int pendingScrollY;
+    private static boolean cameraMoved;
+    private static boolean mapLayerStale;
+    private static boolean gliding;
 	/**
 	 * Phase of the camera transition run by updateCameraTransition: 0 jumps to the start point, 1
 	 * glides toward the target, 2 hands over to the help screen.
 	 */
     private static int arpIndex;
-    private static int arpStep;
+    private static int glideStep;
     private static int cameraStartX;
     private static int cameraStartY;
     private static int mapCellW;
@@ -1449,8 +1449,8 @@ public final class Game extends Clock implements EmptyArrays {
     private static int bankVariantD;
     private static int[] weaponLevels;
     private static int[] ammoLevels;
-    private static int cameraX2;
-    private static int cameraY3;
+    private static int cursorScreenX;
+    private static int cursorScreenY;
     private static int roomPadX;
     private static int roomPadY;
     private static int roomGap;
@@ -1459,11 +1459,11 @@ public final class Game extends Clock implements EmptyArrays {
     private static int moveSpeed;
     private static int maxMoveSpeed;
         // sprites of slots 20 and above, for layers 37 and 39
-    private static int panX;
-    private static int panY;
+    private static int pressedLayer;
+    private static int pressedFrame;
     /**
      * Ids that the current menu pans to. The entry at menuIndex2 + selectedRow is sent to
-     * setPanOffset on confirm. Screens replace it on entry, so it must hold at least menuIndex2 +
+     * pressFrame on confirm. Screens replace it on entry, so it must hold at least menuIndex2 +
      * selectedRow + 1 entries.
      */
     /**
@@ -1476,8 +1476,8 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static int[] menuIds;
 	/**
-	 * Cursor row inside the visible menu window of menuFrom rows; selectedRow holds the scroll
-	 * offset, so the absolute item is menuIndex2 + selectedRow out of menuTo items.
+	 * Cursor row inside the visible menu window of visibleRows rows; selectedRow holds the scroll
+	 * offset, so the absolute item is menuIndex2 + selectedRow out of menuItemCount items.
 	 */
     /**
      * Index of the highlighted item; the highlight frame is derived from it.
@@ -1499,20 +1499,20 @@ public final class Game extends Clock implements EmptyArrays {
     private static int cursorCellY;
     private static int cursorDX;
     private static int cursorDY;
-    private static int menuFlagB;
-    private static int maxCol;
+    private static int probeDistX;
+    private static int probeDistY;
     /**
      * Extra horizontal jump applied when probeCell refuses a left or right move but sets
      * menuDirty. A negative value disables the jump.
      */
-    private static int menuFrom;
+    private static int visibleRows;
     /**
-     * Vertical counterpart of menuFrom, used for up and down moves.
+     * Vertical counterpart of visibleRows, used for up and down moves.
      */
-    private static int menuTo;
+    private static int menuItemCount;
     /**
      * Cleared before each board move so that only a probeCell call in the same move can enable the
-     * menuFrom or menuTo jump.
+     * visibleRows or menuItemCount jump.
      */
     private static boolean menuDirty;
 	/**
@@ -1528,13 +1528,13 @@ public final class Game extends Clock implements EmptyArrays {
     private static int menuCount;
     private static int menuSlot;
     public static boolean isTouchMode;
-    public static boolean autoRepeat;
-    public static boolean loadFlagC;
-    private static boolean exitRequested2;
-    public static int loadProgress;
-    private static int loadTarget;
+    public static boolean floorLabelPending;
+    public static boolean cityMenuOpen;
+    private static boolean floorSwitched;
+    public static int pressFrames;
+    private static int floorLabelFrames;
     private static boolean[] buttonHeld;
-    private static boolean isAnimating;
+    private static boolean ignoreNextTap;
     public static int scrollStep;
     public static int scrollLimit;
     private static boolean initialized;
@@ -1559,8 +1559,8 @@ public final class Game extends Clock implements EmptyArrays {
      * -1 means unset and is turned into 0 on entry; on leave it takes LevelView.highlightRow when
      * tab 0 is active.
      */
-    private static int netSent;
-    private static int netReceived;
+    private static int catalogueRowTab0;
+    private static int catalogueRowTab1;
     /**
      * Scroll offset of the active tab at the previous update; when it differs, the list is
      * redrawn.
@@ -1586,18 +1586,18 @@ public final class Game extends Clock implements EmptyArrays {
      * Group index 0 to 3 chosen in the shop, read by the item screen to size and fill its slots.
      */
     private static int netState;
-    private static int netStateNext;
+    private static int shopGroup;
     /**
      * Per-frame scroll step of the text screen: 3 by default, -6 or 6 while keys are held; it is
-     * subtracted from cursor and passed to gameEngine.scroll.
+     * subtracted from cursor and passed to creditsScroller.scroll.
      */
-    private static int netStatePrev;
-    private static int minCursor;
+    private static int creditsScrollStep;
+    private static int firstHelpEntry;
     /**
      * Ascending indices of level-list entries whose first frame value is 301. Each one marks the
      * end of a page.
      */
-    private static short[] cursorList;
+    private static short[] helpPageEnds;
     /**
      * rangeStart is inclusive and rangeEnd is exclusive; the two bound the entries drawn for the
      * current page.
@@ -1605,11 +1605,11 @@ public final class Game extends Clock implements EmptyArrays {
     private static int rangeStart;
     private static int rangeEnd;
     /**
-     * listIndex is the current page and listLast the last page index. Both wrap around when
+     * listIndex is the current page and lastHelpPage the last page index. Both wrap around when
      * paging.
      */
     private static int listIndex;
-    private static int listLast;
+    private static int lastHelpPage;
     /**
      * -1 means no dialog. Values 0 to 6 choose what confirming the options dialog does.
      */
@@ -1622,7 +1622,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static SpriteAnimator messageBox;
     private static boolean bannerShown;
-    private static int activeCount2;
+    private static int activeGoalCount;
     private static boolean scoreBonus;
     /**
      * Set by a kind 4 slot and cleared once button 34 has fired the armed slots.
@@ -1649,7 +1649,7 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * How many armed slots button 34 fires. A kind 4 slot sets it to 1.
      */
-    private static int advanceCount;
+    private static int bombCharges;
     /**
      * Six entries, rotated right by one on forward swap frames until entry 0 holds something other
      * than -1.
@@ -1665,13 +1665,13 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * Fills HUD frames 20–30 in steps of 8 and frame 31 from 100.
      */
-    private static int rankCount;
+    private static int bombMeter;
     private static boolean[] occupiedCells;
     private static int idleTicks;
     /**
      * Holds the result of the move scan: true when a possible move was found.
      */
-    private static boolean noMatchesLeft;
+    private static boolean moveAvailable;
     private static boolean finished;
     private static boolean newLevelPending;
     private static boolean victory;
@@ -1690,10 +1690,10 @@ public final class Game extends Clock implements EmptyArrays {
     private static int bonusTotal;
     private static short bonusCode;
     /**
-     * Index of the selected slot row on screen 30; case 9 in handleInput treats -1 as no
+     * Index of the selected slot row on screen 30; case 9 in updateQuestScreen treats -1 as no
      * selection.
      */
-    static int exitIndex;
+    static int selectedQuest;
     private static int baseEntry;
     public static boolean wideMode;
     public static boolean narrowMode;
@@ -1703,9 +1703,9 @@ public final class Game extends Clock implements EmptyArrays {
     public static int mode;
     public static int prevMode;
     public static int focusKey;
-    private static int modeTicks;
-    private static boolean hasShownHint;
-    private static boolean modeChanged;
+    private static int lastQuestRowOffset;
+    private static boolean guideScreenDrawn;
+    private static boolean shopOpened;
     public static boolean pauseRequested;
     private static boolean hasCode1;
     private static boolean hasCode2;
@@ -1779,7 +1779,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static int pageSubOffset;
     /**
      * Set on text-screen setup so the first update while isPlaying queues effect 10 once; it stays
-     * set while cheatIndex is 2.
+     * set while guideStep is 2.
      */
     private static boolean pageDirty;
     /**
@@ -1798,7 +1798,7 @@ public final class Game extends Clock implements EmptyArrays {
     public static int pendingX;
     public static int pendingY;
     /**
-     * Set when handleSelection refuses a level because cityFloor does not match.
+     * Set when showNewDistrict refuses a level because cityFloor does not match.
      */
     private static boolean pendingReset;
     private static int currentLevel;
@@ -1807,24 +1807,24 @@ public final class Game extends Clock implements EmptyArrays {
     public static int gameMode;
     private static int messageId;
 	/**
-	 * Advanced by tickTimer each time more than 100 ms has passed, and compared against 0, 2 and 3
+	 * Advanced by advanceGuide each time more than 100 ms has passed, and compared against 0, 2 and 3
 	 * to fire effects.
 	 */
-    public static int cheatIndex;
+    public static int guideStep;
     /**
      * Hides frames in layouts 19 and 22, cancels the key-19 selection in phase 0, and blocks the
      * pause menu unless input was locked.
      */
-    public static boolean debugMode2;
+    public static boolean guideActive;
 	/**
 	 * Indexed by gameMode, so it must be at least as long as the largest mode number plus one.
 	 */
     private static boolean[] stageDone;
-    private static long lastTickTime2;
+    private static long guideStepTime;
     public static boolean autoSave;
     private static boolean hasBonus;
-    private static int selectedSlot2;
-    private static int helpMode;
+    private static int chapterNumber;
+    private static int chapterCardPage;
     /**
      * One-shot request for a full paint pass. Screen 8 draws its backdrop and clears it, and key
      * presses and pauses in screen 14 set it again.
@@ -1865,7 +1865,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static boolean[] cheatFlags;
 	/**
-	 * A value of -1 marks a slot that refreshSpriteCache may free.
+	 * A value of -1 marks a slot that refreshLayoutCache may free.
 	 */
     /**
      * Entries 0 to size - 1 are set to -1 by switchScreen.
@@ -2041,7 +2041,7 @@ public final class Game extends Clock implements EmptyArrays {
     /**
      * Recreated on every entry to the text screen, so no scroll state survives a leave.
      */
-    private static ScrollingText gameEngine;
+    private static ScrollingText creditsScroller;
     private static boolean saveExists;
     private static boolean hidden2;
     /**
@@ -2075,7 +2075,7 @@ public final class Game extends Clock implements EmptyArrays {
 	private static int[][] frameTable;
 	private static boolean shopOpen;
 	private static int messageTimer;
-	private static int playerSelectionOutcome;
+	private static int offerKind;
 	private static boolean shopClosing;
 	private static boolean inputBlocked;
     private static int scrollHintTargetMax = 255;
@@ -2096,21 +2096,21 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static boolean[] occupied;
     public static boolean spawnLeft;
-    private static final int HINT_PAN_LEFT_ERR = 16;
+    private static final int CLICK_SOUND = 16;
     /**
-     * Value rankCount returns to after checkAutoAdvance fires; any excess over the threshold is
+     * Value bombMeter returns to after checkAutoAdvance fires; any excess over the threshold is
      * discarded.
      */
-    private static final int RANK_RESET_ON_LEVEL_LOAD = 0;
-    private static final int RANK_SPECIAL_A_THRESHOLD = 100;
+    private static final int BOMB_METER_EMPTY = 0;
+    private static final int BOMB_METER_FULL = 100;
     /**
      * Serves both as the first frame of slot row 0 on screen 30 (rows are 8 frames apart) and as
-     * the offset handleInput subtracts to turn a selectable frame into a row-relative index.
+     * the offset updateQuestScreen subtracts to turn a selectable frame into a row-relative index.
      */
-    private static final int SCREEN_MAIN          = 22;
-    private static final int SUB_SCREEN_AUTOPILOT = 31;
-    private static final int AUDIO_SCREEN = 30;
-    private static final int PANEL_AUTOMATICS = 5;
+    private static final int QUEST_ROW_FRAME          = 22;
+    private static final int QUEST_RESULT_LAYOUT = 31;
+    private static final int QUEST_LAYOUT = 30;
+    private static final int CLOSE_FRAME = 5;
 	private static boolean musicEnabled;
 	private static int[][] historyBuffer;
 	private static boolean gamePaused;
@@ -2177,7 +2177,7 @@ public final class Game extends Clock implements EmptyArrays {
         needsReset = false;
         phase = -1;
         paused2 = false;
-        fading = false;
+        restartMusic = false;
         heldKey = -1;
         keyHeld = false;
         closing = false;
@@ -2211,7 +2211,7 @@ public final class Game extends Clock implements EmptyArrays {
         cachedSprites = null;
         slotStates = null;
         animTimeScale = 83;
-        gameOver = false;
+        sliderHit = false;
         decayTimersB = false;
         // These per-entry tables have 65 rows, the same count as the entityIds list assigned
         // further down, so an index taken from that list stays in range for all of them.
@@ -2244,8 +2244,8 @@ public final class Game extends Clock implements EmptyArrays {
         inputLocked = false;
         menuFlagA = false;
         ducking = false;
-        jumpCount = 0;
-        airTicks = 0;
+        popupOffsetX = 0;
+        popupOffsetY = 0;
         pendingMessage = null;
         lastMoveTime = 0L;
         stageProgress = 0;
@@ -2258,7 +2258,7 @@ public final class Game extends Clock implements EmptyArrays {
         inGame = false;
         demoMode = false;
         // All four lanes start at -1 rather than 0, so 0 remains a real index.
-        laneIndices = new int[]{-1, -1, -1, -1};
+        allowedCells = new int[]{-1, -1, -1, -1};
         activePanel = null;
         activeGraphics = null;
         backgroundStale = false;
@@ -2269,7 +2269,7 @@ public final class Game extends Clock implements EmptyArrays {
         scoreText = new String[1];
         baseBonus = -1;
         showRules = false;
-        leftKey = -1;
+        selectedBooster = -1;
         pendingSlot = -1;
         cost = 0;
         costIndex = 0;
@@ -2295,7 +2295,7 @@ public final class Game extends Clock implements EmptyArrays {
         hudPadding = 0;
         comboCount = 0;
         baseBreached = false;
-        fadeStep = 0;
+        shuffleTimer = 0;
         spreadFreezeTurns = 0;
         needsRefresh = false;
         explosionForce = 800;
@@ -2319,7 +2319,7 @@ public final class Game extends Clock implements EmptyArrays {
         colorLimit = 5;
         startTime = 0L;
         comboTimer2 = 0;
-        bossPhase = false;
+        spendingMoves = false;
         bossDefeated = false;
         bossEntered = false;
         refillSide = 1;
@@ -2337,7 +2337,7 @@ public final class Game extends Clock implements EmptyArrays {
         stageInGroup = 0;
         accelY = 1;
         accelZ = 1;
-        activeCount = 0;
+        visitedFloorCount = 0;
         tilesLoaded = false;
         levelTiles = null;
         tileWidths = new byte[119];
@@ -2388,39 +2388,39 @@ public final class Game extends Clock implements EmptyArrays {
         entityOffsets = null;
         entityFlags = null;
         lastKeyIndex = 257;
-        noteLast = -1;
-        noteNext = -1;
+        tapX = -1;
+        tapY = -1;
         noteTime = 0L;
-        chordRoot = -1;
-        chordType = -1;
-        chordBass = -1;
-        chordIndex = -1;
-        chordA = -1;
-        chordB = -1;
-        chordC = -1;
-        chordD = -1;
-        chordE = -1;
-        chordF = -1;
-        chordOn = false;
+        touchX = -1;
+        touchY = -1;
+        nextTouchX = -1;
+        nextTouchY = -1;
+        pressX = -1;
+        pressY = -1;
+        dragX = -1;
+        dragY = -1;
+        prevDragX = -1;
+        prevDragY = -1;
+        tapActive = false;
         chordLoop = false;
-        chordCount = 0;
+        pointerEvents = 0;
         bassOn = false;
         drumOn = true;
-        bankIndices = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
-        drumPatterns = new short[]{4, 7};
-        drumSteps = new short[]{0, 1};
-        drumFills = new short[]{38};
+        bankBIds = new short[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12};
+        bankCIds = new short[]{4, 7};
+        bankAIds = new short[]{0, 1};
+        bankDIds = new short[]{38};
         drumIndex = 0;
         drumNotes = new short[0];
         drumVels = new short[0];
         cityFloor = 0;
-        lastPlayerX = -1;
-        lastPlayerY = -1;
-        leadOn = false;
-        harmonyOn = false;
-        arpOn = false;
+        pendingScrollX = -1;
+        pendingScrollY = -1;
+        cameraMoved = false;
+        mapLayerStale = false;
+        gliding = false;
         arpIndex = 0;
-        arpStep = 0;
+        glideStep = 0;
         cameraStartX = 821;
         cameraStartY = 577;
         mapCellW = 1537;
@@ -2442,8 +2442,8 @@ public final class Game extends Clock implements EmptyArrays {
         bankVariantD = 100;
         weaponLevels = new int[]{6, 10, 13, 17};
         ammoLevels = new int[]{5, 7, 8, 11, 12, 15};
-        cameraX2 = 160;
-        cameraY3 = 160;
+        cursorScreenX = 160;
+        cursorScreenY = 160;
         roomPadX = 40;
         roomPadY = 20;
         roomGap = 8;
@@ -2451,8 +2451,8 @@ public final class Game extends Clock implements EmptyArrays {
         cursorMarginY = 10;
         moveSpeed = 2;
         maxMoveSpeed = 20;
-        panX = -1;
-        panY = -1;
+        pressedLayer = -1;
+        pressedFrame = -1;
         menuIds = new int[1];
         menuIndex2 = 0;
         selectedRow = 0;
@@ -2460,26 +2460,26 @@ public final class Game extends Clock implements EmptyArrays {
         cursorCellY = 0;
         cursorDX = 0;
         cursorDY = 0;
-        menuFlagB = 0;
-        maxCol = 0;
-        menuFrom = -1;
-        menuTo = -1;
+        probeDistX = 0;
+        probeDistY = 0;
+        visibleRows = -1;
+        menuItemCount = -1;
         menuDirty = false;
         cursorTimer = 500;
         splashDrawn = false;
         isTouchMode = false;
-        autoRepeat = false;
-        loadFlagC = false;
-        exitRequested2 = false;
-        loadProgress = 0;
-        loadTarget = 0;
+        floorLabelPending = false;
+        cityMenuOpen = false;
+        floorSwitched = false;
+        pressFrames = 0;
+        floorLabelFrames = 0;
         buttonHeld = new boolean[3];
-        isAnimating = false;
+        ignoreNextTap = false;
         initialized = false;
         wasSaved = false;
         popupKind = -1;
-        netSent = 0;
-        netReceived = 0;
+        catalogueRowTab0 = 0;
+        catalogueRowTab1 = 0;
         lastValue = 0;
         introDone = true;
         needsBufferFlip = false;
@@ -2487,21 +2487,21 @@ public final class Game extends Clock implements EmptyArrays {
         hasItems = false;
         hidden = false;
         netState = 3;
-        netStateNext = -1;
-        netStatePrev = 0;
+        shopGroup = -1;
+        creditsScrollStep = 0;
         dialogType = -1;
         bannerShown = false;
-        activeCount2 = 0;
+        activeGoalCount = 0;
         scoreBonus = false;
         bombArmed = false;
         hasAutoSpecial = false;
         hasSpecialThree = false;
         booster3Armed = false;
-        advanceCount = 0;
-        rankCount = 0;
+        bombCharges = 0;
+        bombMeter = 0;
         occupied = new boolean[6];
         idleTicks = 0;
-        noMatchesLeft = false;
+        moveAvailable = false;
         finished = false;
         rankHigh = false;
         rankLocked = false;
@@ -2512,14 +2512,14 @@ public final class Game extends Clock implements EmptyArrays {
         bonusWaiting = false;
         bonusTotal = 0;
         bonusCode = 0;
-        exitIndex = -1;
+        selectedQuest = -1;
         baseEntry = -1;
         mode = -1;
         prevMode = -1;
         focusKey = -1;
-        modeTicks = -1;
-        hasShownHint = false;
-        modeChanged = false;
+        lastQuestRowOffset = -1;
+        guideScreenDrawn = false;
+        shopOpened = false;
         frameCounter2 = 0;
         levelNumber = 0;
         repaintCount = 0;
@@ -2538,12 +2538,12 @@ public final class Game extends Clock implements EmptyArrays {
         menuCursor = 0;
         gameMode = 0;
         messageId = -1;
-        cheatIndex = 0;
-        debugMode2 = false;
+        guideStep = 0;
+        guideActive = false;
         stageDone = new boolean[]{false, false, false};
         autoSave = false;
         hasBonus = false;
-        helpMode = 0;
+        chapterCardPage = 0;
         blinkActive = false;
         firstFrameMenu = false;
         // Sized by size (65), giving one slot per entry of entityIds.
@@ -2560,7 +2560,7 @@ public final class Game extends Clock implements EmptyArrays {
  * tears down the previous player with stopPlayer before building a new one from soundClips.
  * cancelSound also stops a started player, then marks the packed candidate in pendingSound as
  * empty. requestSound and cancelSound both rewrite only the low 16 bits of pendingSound.
- * addEmitter grows cellGrid by cursorY3, removeParticle shrinks cellValues by particleCount, and
+ * addEmitter grows emitterList by emitterCount, removeParticle shrinks particleList by particleCount, and
  * clearParticles empties both lists at once by zeroing the two counters.
  */
 
@@ -2676,13 +2676,13 @@ public final class Game extends Clock implements EmptyArrays {
     }
 
     /**
-     * Column 15 of a cellValues row holds a sprite code. Codes below 4095 index cachedSprites,
+     * Column 15 of a particleList row holds a sprite code. Codes below 4095 index cachedSprites,
      * codes from 4095 up to 65534 index sprites with 4095 subtracted, and larger codes give null.
      * Example: 10 gives cachedSprites[10], 4100 gives sprites[5], and 65535 gives null.
      */
     private static SpriteSheet spriteAt(int index) {
         int kind;
-        if ((kind = cellValues[index][15]) < 4095) {
+        if ((kind = particleList[index][15]) < 4095) {
             return cachedSprites[kind];
         } else {
             return kind < 65535 ? sprites[kind - 4095] : null;
@@ -2690,19 +2690,19 @@ public final class Game extends Clock implements EmptyArrays {
     }
 
     /**
-     * Copies the first 23 ints of cell into the next free cellGrid row, so cell must hold at least
-     * 23 entries. cursorY3 counts the rows in use, and once it reaches 50 further rows are dropped
+     * Copies the first 23 ints of cell into the next free emitterList row, so cell must hold at least
+     * 23 entries. emitterCount counts the rows in use, and once it reaches 50 further rows are dropped
      * without any signal.
      */
     private static void addEmitter(int[] cell) {
-        if (cursorY3 != 50) {
+        if (emitterCount != 50) {
             for (int n = 0; n < 23; ++n) {
-                cellGrid[cursorY3][n] = cell[n];
+                emitterList[emitterCount][n] = cell[n];
             }
             // Column 20 is forced to 0 after the copy, whatever the caller passed in that
             // position.
-            cellGrid[cursorY3][20] = 0;
-            ++cursorY3;
+            emitterList[emitterCount][20] = 0;
+            ++emitterCount;
         }
     }
 
@@ -2715,10 +2715,10 @@ public final class Game extends Clock implements EmptyArrays {
     private static void removeParticle(int index) {
         // The row arrays themselves are swapped, not copied, so the removed array is kept at the
         // end of the list for later reuse.
-        int[] temp = cellValues[index];
-        cellValues[index] = cellValues[particleCount - 1];
-        cellValues[particleCount - 1] = temp;
-        cellValues[particleCount - 1][0] = -1;
+        int[] temp = particleList[index];
+        particleList[index] = particleList[particleCount - 1];
+        particleList[particleCount - 1] = temp;
+        particleList[particleCount - 1][0] = -1;
         --particleCount;
         // When the last live row goes, loadingDone is cleared.
         if (particleCount == 0)
@@ -2731,7 +2731,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
     private static void clearParticles(boolean b) {
         particleCount = 0;
-        cursorY3 = 0;
+        emitterCount = 0;
     }
 
 /**
@@ -2739,7 +2739,7 @@ public final class Game extends Clock implements EmptyArrays {
  * the canvas graphics or into an int pixel buffer. The enqueue methods fill the shared scratch row
  * emitterRow and hand it to addEmitter. The row holds the type in slot 0, the position in slots 1 and
  * 2, the size and variant in 16 and 17, the layer in 21 and the link in 22. drawParticles reads
- * rows from cellValues, with particleCount as their count, and branches on the low nibble of the type
+ * rows from particleList, with particleCount as their count, and branches on the low nibble of the type
  * word, while the 0x20, 0x40 and 0x80 bits add a shadow, a colour fade and buffer drawing.
  * switchScreen requests a screen change, and fastSqrt gives an integer square root.
  */
@@ -3100,20 +3100,20 @@ public final class Game extends Clock implements EmptyArrays {
         for (int p = particleCount - 1; p >= 0; p--)
         {
             // Rows run from last to first, so row 0 is drawn last and lands on top.
-            if (cellValues[p][21] == mode || mode == 3)
+            if (particleList[p][21] == mode || mode == 3)
             {
-                int type = cellValues[p][0];
+                int type = particleList[p][0];
                 // Current and target colour are read before drawing, so the fade below starts from
                 // the colour used this frame.
-                int color = cellValues[p][14];
-                int targetColor = cellValues[p][15];
+                int color = particleList[p][14];
+                int targetColor = particleList[p][15];
                 // The low nibble picks the shape: 0 is a square, 1 a line, 2 a renderer blit, and
                 // 3 a cross shadow plus a colour set. Any other value draws nothing but can still
                 // fade.
                 switch (type & 0xf)
                 {
                 case 0: 
-                    int xSize = cellValues[p][16];
+                    int xSize = particleList[p][16];
                     // Bit 0x20 first draws a shadow one pixel down and right at half brightness.
                     // Each channel is shifted right once and masked so no bit spills into the
                     // channel below, so 0xFF8040 becomes 0x7F4020.
@@ -3121,47 +3121,47 @@ public final class Game extends Clock implements EmptyArrays {
                     {
                         if ((type & 0x80) != 0)
                         {
-                            SpriteSheet.fillEllipse(particleBuffer, bufferWidth, bufferHeight, 2, (cellValues[p][1] >> 8) + 1, (cellValues[p][2] >> 8) + 1, xSize, xSize,
+                            SpriteSheet.fillEllipse(particleBuffer, bufferWidth, bufferHeight, 2, (particleList[p][1] >> 8) + 1, (particleList[p][2] >> 8) + 1, xSize, xSize,
                                             ((color & 0xff00) >> 1 & 0xff00) + ((color & 0xff00ff) >> 1 & 0xff00ff) | 0xff000000);
                         }
                         else
                         {
                             Clock.graphics.setColor(((color & 0xff00) >> 1 & 0xff00) + ((color & 0xff00ff) >> 1 & 0xff00ff) | 0xff000000);                        
-                            Clock.graphics.fillRect((cellValues[p][1] >> 8) + 1, (cellValues[p][2] >> 8) + 1, xSize, xSize);
+                            Clock.graphics.fillRect((particleList[p][1] >> 8) + 1, (particleList[p][2] >> 8) + 1, xSize, xSize);
                         }
                     }
                     // Bit 0x80 sends the shape into particleBuffer with opaque alpha; otherwise it
                     // is filled as a square on the canvas graphics.
                     if ((type & 0x80) != 0) //fill into buffer
                     {
-                        SpriteSheet.fillEllipse(particleBuffer, bufferWidth, bufferHeight, 2, cellValues[p][1] >> 8, cellValues[p][2] >> 8, xSize, xSize, cellValues[p][14] | 0xff000000);
+                        SpriteSheet.fillEllipse(particleBuffer, bufferWidth, bufferHeight, 2, particleList[p][1] >> 8, particleList[p][2] >> 8, xSize, xSize, particleList[p][14] | 0xff000000);
                     }
                     else                    //set color & fill rect
                     {
-                        Clock.graphics.setColor(cellValues[p][14]);
+                        Clock.graphics.setColor(particleList[p][14]);
                         // Position slots hold 8 fractional bits, so a value of 0x1280 draws at
                         // pixel 18.
-                        Clock.graphics.fillRect(cellValues[p][1] >> 8, cellValues[p][2] >> 8, xSize, xSize);
+                        Clock.graphics.fillRect(particleList[p][1] >> 8, particleList[p][2] >> 8, xSize, xSize);
                     }
                     break;
                 case 1:
                     if ((type & 0x80) != 0) //draw line (in buffer)
-                                             SpriteSheet.drawLine(particleBuffer, bufferWidth, bufferHeight, 2, cellValues[p][1] >> 8, cellValues[p][2] >> 8, cellValues[p][3] >> 8, cellValues[p][4] >> 8, cellValues[p][14] | 0xff000000);
+                                             SpriteSheet.drawLine(particleBuffer, bufferWidth, bufferHeight, 2, particleList[p][1] >> 8, particleList[p][2] >> 8, particleList[p][3] >> 8, particleList[p][4] >> 8, particleList[p][14] | 0xff000000);
                     else                    //draw line (on canvas)
                     {
-                        Clock.graphics.setColor(cellValues[p][14]);
-                        Clock.graphics.drawLine(cellValues[p][1] >> 8, cellValues[p][2] >> 8, cellValues[p][3] >> 8, cellValues[p][4] >> 8);
+                        Clock.graphics.setColor(particleList[p][14]);
+                        Clock.graphics.drawLine(particleList[p][1] >> 8, particleList[p][2] >> 8, particleList[p][3] >> 8, particleList[p][4] >> 8);
                     }
                     break;
                 case 2:
                     // Slots 16 and 17 become the first two blit arguments, and the position is
                     // converted to whole pixels.
                     SpriteSheet renderer = spriteAt(p);                    
-                    int anim = cellValues[p][16];
-                    int animFrame = cellValues[p][17];
-                    int x = cellValues[p][1];
-                    int y = cellValues[p][2];
-                    renderer.setPalette(cellValues[p][14]);
+                    int anim = particleList[p][16];
+                    int animFrame = particleList[p][17];
+                    int x = particleList[p][1];
+                    int y = particleList[p][2];
+                    renderer.setPalette(particleList[p][14]);
                     renderer.paintAnimFrame(Clock.graphics, anim, animFrame, x >> 8, y >> 8, 0);
                     break;
                 case 3:
@@ -3170,11 +3170,11 @@ public final class Game extends Clock implements EmptyArrays {
                     if ((type & 0x20) != 0)
                     {
                         Clock.graphics.setColor(((color & 0xff00) >> 1 & 0xff00) + ((color & 0xff00ff) >> 1 & 0xff00ff));
-                        Clock.graphics.fillRect((cellValues[p][1] >> 8) - 1, (cellValues[p][2] >> 8) + 2, 7, 1);
-                        Clock.graphics.fillRect((cellValues[p][1] >> 8) + 2, (cellValues[p][2] >> 8) - 1, 1, 7);
+                        Clock.graphics.fillRect((particleList[p][1] >> 8) - 1, (particleList[p][2] >> 8) + 2, 7, 1);
+                        Clock.graphics.fillRect((particleList[p][1] >> 8) + 2, (particleList[p][2] >> 8) - 1, 1, 7);
                     }
-                    Clock.graphics.setColor(cellValues[p][14]);
-                    Clock.setColorArgb(cellValues[p][14]);
+                    Clock.graphics.setColor(particleList[p][14]);
+                    Clock.setColorArgb(particleList[p][14]);
                     break;
                 }
                 // fade grows with frame time; a frameDelta below 8 gives fade 0 and leaves the
@@ -3185,13 +3185,13 @@ public final class Game extends Clock implements EmptyArrays {
                     // target * fade) / (fade + 64), masked back into its byte. With fade 64, a
                     // blue of 0 heading toward 200 becomes 100 in one frame.
                     if ((type & 0x40) != 0) //fade the current colour towards the target colour
-                    cellValues[p][14] = (((color & 0xff) << 6) + (targetColor & 0xff) * fade) / (fade + 64) + (((((color & 0xff00) << 6) + (targetColor & 0xff00) * fade) / (fade + 64))
+                    particleList[p][14] = (((color & 0xff) << 6) + (targetColor & 0xff) * fade) / (fade + 64) + (((((color & 0xff00) << 6) + (targetColor & 0xff00) * fade) / (fade + 64))
                                                       & 0xff00) + ((((color & 0xff0000) << 6) + (targetColor & 0xff0000) * fade) / (fade + 64) & 0xff0000);
             }
         }
 
-        // Runs only when a pointer effect exists, leftKey is not negative and cheatOn is set.
-        if (pointerEffect != null && leftKey >= 0 && cheatOn)
+        // Runs only when a pointer effect exists, selectedBooster is not negative and cheatOn is set.
+        if (pointerEffect != null && selectedBooster >= 0 && cheatOn)
         {    pointerEffect.draw(); }
     }
 
@@ -3264,7 +3264,7 @@ public final class Game extends Clock implements EmptyArrays {
                             setPageRange((menuIds = new int[]{2, 17, 15, 11, 23, 29, 33, 25}).length, menuIds.length);
                             // Priority 2, a false initState and a false flag are the same triple
                             // that screens 8 and 9 apply on exit.
-                            setPriority(43, (byte) 2);
+                            setScreenState(43, (byte) 2);
                             initState(43, false, false);
                             setFlag(43, false);
                             buildCheatMenu();
@@ -3336,9 +3336,9 @@ public final class Game extends Clock implements EmptyArrays {
                                     setLabel(43, 36, "showFPS : off");
                                     break;
                                 case 83:
-                                    // Frame 83 switches to currentScreen, the screen stored before
+                                    // Frame 83 switches to previousScreen, the screen stored before
                                     // the cheat menu opened.
-                                    switchScreen(currentScreen);
+                                    switchScreen(previousScreen);
                                     break;
                                 default:
                                     break;
@@ -3378,11 +3378,11 @@ public final class Game extends Clock implements EmptyArrays {
                                     // menuIds. For example, with cursor 2 and scroll 3 the id at
                                     // index 5 is sent.
                                     int option = menuIndex2 + selectedRow;
-                                    setPanOffset(43, menuIds[option]);
+                                    pressFrame(43, menuIds[option]);
                                     break;
                                 }
                                 case 19:
-                                    setPanOffset(43, 6);
+                                    pressFrame(43, 6);
                                     break;
                                 default:
                                     break;
@@ -3438,7 +3438,7 @@ public final class Game extends Clock implements EmptyArrays {
                             break;
                     }
                     break;
-                // Screen 2 shows splashSheet until cancelFlag is set and animationTimer passes
+                // Screen 2 shows splashSheet until cancelFlag is set and screenTime passes
                 // 3000, then goes to screen 4 with startupLoadSteps and a follow-up screen of 3.
                 case 2:
                     switch (event) {
@@ -3448,7 +3448,7 @@ public final class Game extends Clock implements EmptyArrays {
                             Clock.beginLoad("/4");
                             splashSheet = createLayerSimple(0, 1, true, true);
                             Clock.endLoad();
-                            busy2 = true;
+                            sceneChanged = true;
                             loadSteps = splashLoadSteps;
                             resetLayout();
                             break;
@@ -3456,15 +3456,15 @@ public final class Game extends Clock implements EmptyArrays {
                             pollKey();
                             if (!cancelFlag) {
                                 runStep();
-                            } else if (animationTimer > 3000) {
+                            } else if (screenTime > 3000) {
                                 defaultOption = 3;
                                 loadSteps = startupLoadSteps;
                                 switchScreen(4);
                             }
                             break;
                         case 2: // paint
-                            if (busy2 || Clock.pressed) {
-                                busy2 = false;
+                            if (sceneChanged || Clock.pressed) {
+                                sceneChanged = false;
                             }
                             // Subtraction binds tighter than >>, so each coordinate is half the
                             // leftover space. A 240-wide screen and a 200-wide frame give x = 20.
@@ -3476,7 +3476,7 @@ public final class Game extends Clock implements EmptyArrays {
                     break;
                 // Screens 3, 5, 7, 10, 11 and 12 pass every event to a dedicated handler.
                 case 3:
-                    updateMainMenu(event);
+                    updateSoundQuestion(event);
                     break;
                 // Screen 4 works through loadSteps. When active and cancelFlag are set it
                 // switches to defaultOption, so the screen that sends control here chooses where
@@ -3507,7 +3507,7 @@ public final class Game extends Clock implements EmptyArrays {
                             Clock.resetTimer();
                             initKeyMappings();
                             if (splashSheet == null) {
-                                refreshSpriteCache(17);
+                                refreshLayoutCache(17);
                             }
                             if (onPuzzleBoard) {
                                 onPuzzleBoard = false;
@@ -3574,10 +3574,10 @@ public final class Game extends Clock implements EmptyArrays {
                                 // A hidden screen never switches. defaultOption goes back to -1,
                                 // so the next caller must set it again.
                                 if (active && cancelFlag && !hidden) {
-                                    // Only with debugMode2 on, gameMode 1, cheatIndex 6 and a
-                                    // target of screen 19 does tickTimer run before the switch.
-                                    if (debugMode2 && gameMode == 1 && cheatIndex == 6 && defaultOption == 19) {
-                                        tickTimer();
+                                    // Only with guideActive on, gameMode 1, guideStep 6 and a
+                                    // target of screen 19 does advanceGuide run before the switch.
+                                    if (guideActive && gameMode == 1 && guideStep == 6 && defaultOption == 19) {
+                                        advanceGuide();
                                     }
                                     switchScreen(defaultOption);
                                     active = false;
@@ -3586,11 +3586,11 @@ public final class Game extends Clock implements EmptyArrays {
                             }
                             break;
                         case 2: // paint
-                            // While layout 17 is loaded it is drawn (except when currentScreen is
+                            // While layout 17 is loaded it is drawn (except when previousScreen is
                             // 2) and the full-redraw request is consumed. Without it, splashSheet
                             // is drawn centred once per visit.
                             if (spriteData[17] != null) {
-                                if (currentScreen != 2) {
+                                if (previousScreen != 2) {
                                     drawLayerAtOrigin(17);
                                 }
                                 blinkActive = false;
@@ -3613,10 +3613,10 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     break;
                 case 5:
-                    updateTextScreen(event);
+                    updateDialogueScreen(event);
                     break;
                 case 7:
-                    handleSceneEvent(event);
+                    handleCatalogueEvent(event);
                     break;
                 // Screen 8 is a three-option panel on layout 18 with two toggles, effectReady and
                 // animOn, that control sound playback.
@@ -3629,15 +3629,15 @@ public final class Game extends Clock implements EmptyArrays {
                             initState(18, true, true);
                             // Priority 0 is applied before the entry reset and frame restore, then
                             // raised to 1 once the layout is shown.
-                            setPriority(18, (byte) 0);
+                            setScreenState(18, (byte) 0);
                             resetEntry(18);
                             restoreFrames(18);
                             setFlag(18, true);
-                            setPriority(18, (byte) 1);
+                            setScreenState(18, (byte) 1);
                             blinkActive = true;
                             break;
                         case 3: // exit
-                            setPriority(18, (byte) 2);
+                            setScreenState(18, (byte) 2);
                             initState(18, false, false);
                             setFlag(18, false);
                             break;
@@ -3728,11 +3728,11 @@ public final class Game extends Clock implements EmptyArrays {
                                     int option = menuIndex2 + selectedRow;
                                     // Confirm sends the id of the selected row, taken from ids 4,
                                     // 10 and 22.
-                                    setPanOffset(18, menuIds[option]);
+                                    pressFrame(18, menuIds[option]);
                                     break;
                                 }
                                 case 19:
-                                    setPanOffset(18, 26);
+                                    pressFrame(18, 26);
                                     break;
                                 default:
                                     break;
@@ -3784,16 +3784,16 @@ public final class Game extends Clock implements EmptyArrays {
                     switch (event) {
                         case 0: // enter
                             initState(35, true, true);
-                            setPriority(35, (byte) 0);
+                            setScreenState(35, (byte) 0);
                             resetEntry(35);
                             setFlag(35, true);
-                            setPriority(35, (byte) 1);
+                            setScreenState(35, (byte) 1);
                             // The panel is refreshed on entry, on every paint and on pause, so its
                             // content follows state changes without extra calls.
                             renderEntities();
                             break;
                         case 3: // exit
-                            setPriority(35, (byte) 2);
+                            setScreenState(35, (byte) 2);
                             initState(35, false, false);
                             setFlag(35, false);
                             break;
@@ -3819,7 +3819,7 @@ public final class Game extends Clock implements EmptyArrays {
                             switch (Clock.pollKey()) {
                                 // Key 19 is the only key handled here; it pans layout 35 to id 5.
                                 case 19:
-                                    setPanOffset(35, 5);
+                                    pressFrame(35, 5);
                                     break;
                                 default:
                                     break;
@@ -3838,13 +3838,13 @@ public final class Game extends Clock implements EmptyArrays {
                     }
                     break;
                 case 10:
-                    updateOptionsMenu(event);
+                    updateConfirmDialog(event);
                     break;
                 case 11:
-                    handleMenuEvent(event);
+                    handleEndNoticeEvent(event);
                     break;
                 case 12:
-                    handleEvent(event);
+                    handlePauseMenu(event);
                     break;
                 case 13:
                     switch (event) {
@@ -3911,20 +3911,20 @@ public final class Game extends Clock implements EmptyArrays {
                             }
                             // Coming back from screen 12 keeps the run state and the loaded level;
                             // any other origin clears it.
-                            if (currentScreen != 12) {
+                            if (previousScreen != 12) {
                                 levelReady = false;
                                 bannerShown = false;
-                                advanceCount = 0;
+                                bombCharges = 0;
                                 booster3Armed = false;
                                 armedSlots = null;
-                                rankCount = RANK_RESET_ON_LEVEL_LOAD;
+                                bombMeter = BOMB_METER_EMPTY;
                             }
                             prepareBoard(true);
-                            if (currentScreen != 12) {
+                            if (previousScreen != 12) {
                                 // Levels map to layouts by offset, so level 2 loads layout 3.
                                 // Field 18 of frame stageRow names the stage phase, where zero means
                                 // none.
-                                refreshSpriteCache(1 + levelNumber);
+                                refreshLayoutCache(1 + levelNumber);
                                 if ((currentPhase = getFrameValue(1 + levelNumber, stageRow, 18)) != 0) {
                                     phaseOption = 0;
                                     autoPlay = false;
@@ -3932,8 +3932,8 @@ public final class Game extends Clock implements EmptyArrays {
                                     initState(13, true, true);
                                     // Phase n loads layout 49 + n, so phase 3 gives 52, plus
                                     // layout 48. stageTimer is set to that layout's frame count.
-                                    refreshSpriteCache(stageProgress = 50 + currentPhase - 1);
-                                    refreshSpriteCache(48);
+                                    refreshLayoutCache(stageProgress = 50 + currentPhase - 1);
+                                    refreshLayoutCache(48);
                                     stageTimer = spriteData[50 + currentPhase - 1].length;
                                     restoreFrames(stageProgress);
                                     // Counts the frames whose field 0 equals 416 into stageScore
@@ -3955,7 +3955,7 @@ public final class Game extends Clock implements EmptyArrays {
                             if (newLevelPending && activeSlotCount > 0) {
                                 optionListFocused = true;
                             }
-                            updateTurnOrder();
+                            updateOptionListMenu();
                             if (!autoPlay) {
                                 // place the cursor on the first usable cell
                                 positionCursor:
@@ -3974,7 +3974,7 @@ public final class Game extends Clock implements EmptyArrays {
                             }
                             // Debug mode sets field 9 of frame 7 in layout 22 and of frame 15 in
                             // layout 19 to 0 instead of 1.
-                            if (debugMode2) {
+                            if (guideActive) {
                                 setFrameValue(22, 7, 9, 0);
                                 setFrameValue(19, 15, 9, 0);
                             } else {
@@ -4054,8 +4054,8 @@ public final class Game extends Clock implements EmptyArrays {
                             break;
                         case 1: { // tick
                             // With the auto special, frames 14–19 are lit. Frame 20 + k is lit
-                            // once rankCount exceeds 8k, for k up to 10, and frame 31 from 100.
-                            // Example: rankCount 25 lights frames 20–23.
+                            // once bombMeter exceeds 8k, for k up to 10, and frame 31 from 100.
+                            // Example: bombMeter 25 lights frames 20–23.
                             if (hasAutoSpecial) {
                                 for (int frame = 20; frame <= 31; frame++) {
                                     setFrameValue(22, frame, 11, 0);
@@ -4065,13 +4065,13 @@ public final class Game extends Clock implements EmptyArrays {
                                     setFrameValue(22, frame, 11, 1);
                                 }
                                 for (int frame = 20; frame < 31; frame++) {
-                                    // << binds tighter than >, so this is rankCount > (frame - 20)
+                                    // << binds tighter than >, so this is bombMeter > (frame - 20)
                                     // * 8.
-                                    if (rankCount > frame - 20 << 3) {
+                                    if (bombMeter > frame - 20 << 3) {
                                         setFrameValue(22, frame, 11, 1);
                                     }
                                 }
-                                if (rankCount >= RANK_SPECIAL_A_THRESHOLD) {
+                                if (bombMeter >= BOMB_METER_FULL) {
                                     setFrameValue(22, 31, 11, 1);
                                 }
                             } else {
@@ -4188,7 +4188,7 @@ public final class Game extends Clock implements EmptyArrays {
                                         if (pollKey() == 19 && !inputLocked) {
                                             selection = 0;
                                         }
-                                        if (debugMode2 && selection == 0) {
+                                        if (guideActive && selection == 0) {
                                             selection = -1;
                                         }
                                     }
@@ -4295,7 +4295,7 @@ public final class Game extends Clock implements EmptyArrays {
                                 }
                                 case 1:
                                     showGoalsPopup();
-                                    setupTurnSlots();
+                                    setupLevelHud();
                                     if (pollKey() == 19 && !inputLocked) {
                                         startGame(true);
                                     }
@@ -4304,7 +4304,7 @@ public final class Game extends Clock implements EmptyArrays {
                                     updateGame();
                                     break;
                                 case 5:
-                                    updateShopMenu();
+                                    updateOutOfMovesOffer();
                                     break;
                                 // Phase 6 stops the level timer and runs one turn. It continues
                                 // only below level 5 with items left, a non-negative pointsTotal
@@ -4369,11 +4369,11 @@ public final class Game extends Clock implements EmptyArrays {
                                                     playEffect(16);
                                                 }
                                                 optionListFocused = !optionListFocused;
-                                                updateTurnOrder();
+                                                updateOptionListMenu();
                                                 break;
                                             }
                                             optionListFocused = false;
-                                            updateTurnOrder();
+                                            updateOptionListMenu();
                                             break;
                                         case 3:
                                         case 10:
@@ -4397,7 +4397,7 @@ public final class Game extends Clock implements EmptyArrays {
                                             int option = menuIndex2 + selectedRow;
                                             // Confirm in phase 0 pans layout 19 to the selected
                                             // option id.
-                                            setPanOffset(19, menuIds[option]);
+                                            pressFrame(19, menuIds[option]);
                                             break;
                                         }
                                         default:
@@ -4411,7 +4411,7 @@ public final class Game extends Clock implements EmptyArrays {
                                         case 11:
                                             // In phase 1 only confirm is handled; it pans layout
                                             // 25 to id 55.
-                                            setPanOffset(25, 55);
+                                            pressFrame(25, 55);
                                             break;
                                         default:
                                             break;
@@ -4445,17 +4445,17 @@ public final class Game extends Clock implements EmptyArrays {
                                             // hides it, so the press that swaps is no OK.
                                             if (optionListFocused) {
                                                 int option = menuIndex2 + selectedRow;
-                                                setPanOffset(22, menuIds[option]);
+                                                pressFrame(22, menuIds[option]);
                                                 optionListFocused = false;
                                             } else if (currentPhase != 0 && autoPlay && !demoMode) {
-                                                setPanOffset(13, 5);
+                                                pressFrame(13, 5);
                                             }
                                             if (autoPlay && currentPhase == 3 && phaseOption == 3) {
-                                                setPanOffset(22, 11);
+                                                pressFrame(22, 11);
                                             }
                                             break;
                                         case 6:
-                                            setPanOffset(22, 7);
+                                            pressFrame(22, 7);
                                             break;
                                         case 17:
                                             // Key 17 toggles option-list mode only with no
@@ -4510,10 +4510,10 @@ public final class Game extends Clock implements EmptyArrays {
                                                 break screens;
                                             }
                                             // Key 19 undoes a pending booster3Armed by refunding one
-                                            // ammo[3] and setting leftKey to -1.
+                                            // ammo[3] and setting selectedBooster to -1.
                                             if (booster3Armed) {
                                                 booster3Armed = false;
-                                                leftKey = -1;
+                                                selectedBooster = -1;
                                                 ammo[3]++;
                                                 autoFire = true;
                                             }
@@ -4543,9 +4543,9 @@ public final class Game extends Clock implements EmptyArrays {
                                                 break;
                                             }
                                             // A refused vertical probe that set menuDirty jumps by
-                                            // menuTo when it is non-negative.
-                                            if (menuTo >= 0 && menuDirty) {
-                                                cursorCellY -= menuTo;
+                                            // menuItemCount when it is non-negative.
+                                            if (menuItemCount >= 0 && menuDirty) {
+                                                cursorCellY -= menuItemCount;
                                             }
                                             break;
                                         case 2:
@@ -4555,8 +4555,8 @@ public final class Game extends Clock implements EmptyArrays {
                                                 cursorCellY++;
                                                 break;
                                             }
-                                            if (menuTo >= 0 && menuDirty) {
-                                                cursorCellY += menuTo;
+                                            if (menuItemCount >= 0 && menuDirty) {
+                                                cursorCellY += menuItemCount;
                                             }
                                             break;
                                         case 3:
@@ -4566,10 +4566,10 @@ public final class Game extends Clock implements EmptyArrays {
                                                 cursorCellX--;
                                                 break;
                                             }
-                                            // Horizontal moves use menuFrom as the jump for a
+                                            // Horizontal moves use visibleRows as the jump for a
                                             // refused probe.
-                                            if (menuFrom >= 0 && menuDirty) {
-                                                cursorCellX -= menuFrom;
+                                            if (visibleRows >= 0 && menuDirty) {
+                                                cursorCellX -= visibleRows;
                                             }
                                             break;
                                         case 4:
@@ -4579,8 +4579,8 @@ public final class Game extends Clock implements EmptyArrays {
                                                 cursorCellX++;
                                                 break;
                                             }
-                                            if (menuFrom >= 0 && menuDirty) {
-                                                cursorCellX += menuFrom;
+                                            if (visibleRows >= 0 && menuDirty) {
+                                                cursorCellX += visibleRows;
                                             }
                                             break;
                                         case 7:
@@ -4641,11 +4641,11 @@ public final class Game extends Clock implements EmptyArrays {
                                         case 5:
                                         case 11: {
                                             int option = menuIndex2 + selectedRow;
-                                            setPanOffset(41, menuIds[option]);
+                                            pressFrame(41, menuIds[option]);
                                             break;
                                         }
                                         case 19:
-                                            setPanOffset(41, 29);
+                                            pressFrame(41, 29);
                                             break;
                                         default:
                                             break;
@@ -4661,7 +4661,7 @@ public final class Game extends Clock implements EmptyArrays {
                                         // id 19.
                                         case 5:
                                         case 11:
-                                            setPanOffset(24, 19);
+                                            pressFrame(24, 19);
                                             break;
                                         default:
                                             break;
@@ -4693,7 +4693,7 @@ public final class Game extends Clock implements EmptyArrays {
                                     blinkActive = true;
                                     repaintCount = 0;
                                     startGame(true);
-                                } else if (!debugMode2) {
+                                } else if (!guideActive) {
                                     startGame(true);
                                 }
                             }
@@ -4717,7 +4717,7 @@ public final class Game extends Clock implements EmptyArrays {
                     break;
                 // Screens 15–33 pass every event to a dedicated handler.
                 case 15:
-                    handleMapEvent(event);
+                    handleCreditsEvent(event);
                     break;
                 case 16:
                     handleShopEvent(event);
@@ -4726,52 +4726,52 @@ public final class Game extends Clock implements EmptyArrays {
                     handleItemEvent(event);
                     break;
                 case 18:
-                    updateLevelMenu(event);
+                    updateHelpPages(event);
                     break;
                 case 19:
-                    runPhase(event);
+                    handleCityEvent(event);
                     break;
                 case 20:
-                    handleInput(event);
+                    updateQuestScreen(event);
                     break;
                 case 21:
-                    handleSubMenu(event);
+                    updateQuestResultScreen(event);
                     break;
                 case 22:
                     processMenuEvent(event);
                     break;
                 case 23:
-                    processListEvent(event);
+                    updateLevelList(event);
                     break;
                 case 24:
-                    updateScreen28(event);
+                    updateCityInfo(event);
                     break;
                 case 25:
-                    updateOptionsScreen(event);
+                    updateSoundOptions(event);
                     break;
                 case 26:
-                    updateMenuScreen(event);
+                    updateHelpAboutMenu(event);
                     break;
                 case 27:
-                    updateTitleScreen(event);
+                    updateQuestPrompt(event);
                     break;
                 case 28:
-                    updateExitScreen(event);
+                    updateBuildingUpgraded(event);
                     break;
                 case 29:
-                    updateSaveScreen(event);
+                    updateNewDistrict(event);
                     break;
                 case 30:
-                    updateOptionsMenu2(event);
+                    updateExchangeScreen(event);
                     break;
                 case 31:
-                    updatePauseMenu(event);
+                    updateChapterStart(event);
                     break;
                 case 32:
-                    updateQuitMenu(event);
+                    updateGroupLocked(event);
                     break;
                 case 33:
-                    updateResultMenu(event);
+                    updateChapterCard(event);
                     // This return has the same effect as a break, since nothing follows the switch
                     // inside the try.
                     return;
@@ -4790,7 +4790,7 @@ public final class Game extends Clock implements EmptyArrays {
     private static void prepareBoard(boolean build) {
         if (build && !levelReady) {
             // The level's layout may have been dropped by the screen switch; initBoard reads it.
-            refreshSpriteCache(1 + levelNumber);
+            refreshLayoutCache(1 + levelNumber);
             initBoard();
             levelReady = true;
         }
@@ -5138,11 +5138,11 @@ public final class Game extends Clock implements EmptyArrays {
 			if (frame[15] == 1 && frame[12] == 1) return frame[13];
 			if (frame[15] == 0 && frame[12] == 2) return frame[13];
 			if (frame[15] != 0) continue;
-			/* Consume a pending panX/panY selection of this frame. */
-			boolean pending = panX == layer && panY == i;
+			/* Consume a pending pressedLayer/pressedFrame selection of this frame. */
+			boolean pending = pressedLayer == layer && pressedFrame == i;
 			if (!pending) continue;
-			panX = -1;
-			panY = -1;
+			pressedLayer = -1;
+			pressedFrame = -1;
 			return frame[13];
 		}
 		return -1;
@@ -5543,7 +5543,7 @@ public final class Game extends Clock implements EmptyArrays {
  * path ends in drawTextBlock, which first counts down a per-entry delay, then clips to the box and
  * picks horizontal scrolling (mode 1) or paused vertical scrolling (mode 3). drawTextAt then turns
  * the alignment codes into anchor flags for the shared fontSheets[1] renderer. The static fields
- * cameraX3, blinkPhase, paused, scrollPauseStart and textOverflow keep scroll progress between
+ * shownTime, blinkPhase, paused, scrollPauseStart and textOverflow keep scroll progress between
  * frames. resetLayout clears the per-entry arrays, which have length size, whenever a key map
  * becomes active.
  */
@@ -5653,7 +5653,7 @@ public final class Game extends Clock implements EmptyArrays {
                if (textWidth > frame[6]) {
                   // Both branches centre the text, so scrolling works on the text's centre point.
                   horizontalAlign = 1;
-                  int scrollTime = cameraX3;
+                  int scrollTime = shownTime;
                   if (scrollTime < 0) {
                      scrollTime = 0;
                   }
@@ -5661,7 +5661,7 @@ public final class Game extends Clock implements EmptyArrays {
                   // text wider than its box scrolls at 50 pixels per second and wraps around
                   int scrollAmount = scrollTime * 50 / 1000;
                   // The cycle length is textWidth + box width + 50. For example, with textWidth
-                  // 200 and box width 100: at cameraX3 0, (0+100)%350 = 100, so offsetX = 100;
+                  // 200 and box width 100: at shownTime 0, (0+100)%350 = 100, so offsetX = 100;
                   // at 2000 ms the scroll amount is 100, (200)%350 = 200, so offsetX = 0.
                   offsetX = offsetX - (scrollAmount + (textWidth >> 1)) % (textWidth + frame[6] + 50) + textWidth;
                } else {
@@ -6027,7 +6027,7 @@ public final class Game extends Clock implements EmptyArrays {
                                                | (long)(saveRecord[48] & 0xff) << 40
                                                | (long)(saveRecord[49] & 0xff) << 48
                                                | (long)(saveRecord[50] & 0xff) << 56;
-                            // saveSlot becomes the number of open locations minus one, kept at
+                            // lastOpenDistrict becomes the number of open locations minus one, kept at
                             // 0 or above. With locations 0, 1 and 2 open it is 2, and with none
                             // open it is 0. It counts open flags, so only location 4 being open
                             // also gives 0.
@@ -6040,7 +6040,7 @@ public final class Game extends Clock implements EmptyArrays {
                             }
                             if (lastGroup == -1)
                                 lastGroup = 0;
-                            saveSlot = lastGroup;
+                            lastOpenDistrict = lastGroup;
 
                             // visited occupies bytes 88 to 192 and chatEnabled bytes 193 to 297,
                             // both 105 entries long.
@@ -6234,7 +6234,7 @@ public final class Game extends Clock implements EmptyArrays {
                             endLoad();
                         }
                         // Runs on every call, even when sprites3 already exists.
-                        refreshSpriteCache(17);
+                        refreshLayoutCache(17);
                         loadSprites();
                         pauseLoaded = true;
                         break;
@@ -6313,7 +6313,7 @@ public final class Game extends Clock implements EmptyArrays {
                         initLevel();
                         // Sprites 11, 2, 3 and 14 are removed unless the current screen is 12 or
                         // 14.
-                        if (currentScreen != 14 && currentScreen != 12) {
+                        if (previousScreen != 14 && previousScreen != 12) {
                             removeSprite(11);
                             removeSprite(2);
                             removeSprite(3);
@@ -6744,18 +6744,18 @@ public final class Game extends Clock implements EmptyArrays {
                         }
                         endLoad();
                         // Both cell buffers are dropped once the unit data is in place.
-                        cellValues = null;
-                        cellGrid = null;
+                        particleList = null;
+                        emitterList = null;
                         break;
                     case 52:
-                        cellValues = null;
-                        cellGrid = null;
+                        particleList = null;
+                        emitterList = null;
                         break;
                     case 53:
                         // Step 53 allocates fresh buffers of 225 by 22 and 50 by 23, and step 52
                         // drops them again.
-                        cellValues = new int[225][22];
-                        cellGrid = new int[50][23];
+                        particleList = new int[225][22];
+                        emitterList = new int[50][23];
                         break;
                     case 54:
                         // Previous entities are dropped when the list is replaced.
@@ -6828,13 +6828,13 @@ public final class Game extends Clock implements EmptyArrays {
 		}
 		int typeMode = -1;
 		currentKey = Clock.resourcePath;
-		if (currentKey == "/6" && contains(drumSteps, gfxId)) {
+		if (currentKey == "/6" && contains(bankAIds, gfxId)) {
 			typeMode = 0;
-		} else if (currentKey == "/1" && contains(bankIndices, gfxId)) {
+		} else if (currentKey == "/1" && contains(bankBIds, gfxId)) {
 			typeMode = bankIdB;
-		} else if (currentKey == "/2" && contains(drumPatterns, gfxId)) {
+		} else if (currentKey == "/2" && contains(bankCIds, gfxId)) {
 			typeMode = bankIdC;
-		} else if (currentKey == "/13" && contains(drumFills, gfxId)) {
+		} else if (currentKey == "/13" && contains(bankDIds, gfxId)) {
 			typeMode = bankIdD;
 		}
 		if (typeMode != -1) {
@@ -7043,8 +7043,8 @@ public final class Game extends Clock implements EmptyArrays {
 		menuFlagA = menuFlag;
 		ducking = duck;
 		popupKind = kind;
-		jumpCount = offsetX;
-		airTicks = offsetY;
+		popupOffsetX = offsetX;
+		popupOffsetY = offsetY;
 		useSnapshot = snapshot;
 		snapshotStale = snapshot;
 		dimBackdrop = dim;
@@ -7263,7 +7263,7 @@ public final class Game extends Clock implements EmptyArrays {
 				break;
 			case 0:
 				startEffect(16, false);
-				switchScreen(currentScreen);
+				switchScreen(previousScreen);
 				closePopup();
 				return;
 			case 1:
@@ -7681,10 +7681,10 @@ public final class Game extends Clock implements EmptyArrays {
                     {
                         // The four lane indices are replaced only when field 6 of the phase set is
                         // 1; otherwise they keep earlier values.
-                        laneIndices[0] = getFrameValue(50 + (currentPhase - 1), k, 8);
-                        laneIndices[1] = getFrameValue(50 + (currentPhase - 1), k, 9);
-                        laneIndices[2] = getFrameValue(50 + (currentPhase - 1), k, 10);
-                        laneIndices[3] = getFrameValue(50 + (currentPhase - 1), k, 11);
+                        allowedCells[0] = getFrameValue(50 + (currentPhase - 1), k, 8);
+                        allowedCells[1] = getFrameValue(50 + (currentPhase - 1), k, 9);
+                        allowedCells[2] = getFrameValue(50 + (currentPhase - 1), k, 10);
+                        allowedCells[3] = getFrameValue(50 + (currentPhase - 1), k, 11);
                     }
                     break;
 
@@ -7810,7 +7810,7 @@ public final class Game extends Clock implements EmptyArrays {
                 setFrameValue(13, 5, 9, 0);
             else
                 setFrameValue(13, 5, 9, 1);
-            if(autoPlay && !debugMode2)
+            if(autoPlay && !guideActive)
             {
                 drawButton(22, 7, 0, 0);
             }
@@ -7943,7 +7943,7 @@ public final class Game extends Clock implements EmptyArrays {
             // Starting the clock here makes advancePhase wait 500 ms before its first step.
             seedValue = System.currentTimeMillis();
             if(currentPhase == 3)
-                rankCount = 90;
+                bombMeter = 90;
             return;
         }
     }
@@ -8177,7 +8177,7 @@ public final class Game extends Clock implements EmptyArrays {
     {
         // A save happens only after a finished stage or when startNewSession forces one; the
         // forcing flag is consumed here.
-        if(!isStageDone() && !inputLocked2)
+        if(!isGuideDone() && !inputLocked2)
             return;
         if(inputLocked2)
             inputLocked2 = false;
@@ -8261,15 +8261,15 @@ public final class Game extends Clock implements EmptyArrays {
         // session's first record is written at once.
         MenuState.ready = false;
         inputLocked2 = true;
-        cheatIndex = 0;
+        guideStep = 0;
         resetState();
         gameState = new MenuState();
         gameState.reset();
         gameState.setStage(0);
-        saveSlot = 0;
+        lastOpenDistrict = 0;
         cityFloor = 0;
-        autoRepeat = false;
-        loadFlagC = false;
+        floorLabelPending = false;
+        cityMenuOpen = false;
         autoSave = false;
         saveGame();
     }
@@ -8349,7 +8349,7 @@ public final class Game extends Clock implements EmptyArrays {
         bonusTicks = 0;
         destroyPassLatched = true;
         baseBreached = false;
-        fadeStep = 0;
+        shuffleTimer = 0;
         spreadFreezeTurns = 0;
         stageRow = -1;
         // find the row of the level table that starts the current level (rows marked 406)
@@ -8365,7 +8365,7 @@ public final class Game extends Clock implements EmptyArrays {
                 break;
             }
         }
-        updateTurnOrder();
+        updateOptionListMenu();
         pendingLayer = -1;
         // Frame tables 19 and 22 are restored before the level's own values are applied to table
         // 19 at the end of this method.
@@ -8396,7 +8396,7 @@ public final class Game extends Clock implements EmptyArrays {
         savedPopupKind = 0;
         swapState = new int[6];
         eventTimeLeft = 0;
-        comboTimer = 0;
+        turnPoints = 0;
         lastEvent = 0;
         pointsTotal = 0;
         animating = true;
@@ -8846,7 +8846,7 @@ public final class Game extends Clock implements EmptyArrays {
             ammoCost[2] = 1000;
             ammoCost[3] = 1000;
         }
-        leftKey = -1;
+        selectedBooster = -1;
         pendingSlot = -1;
         selX = -1;
         selY = -1;
@@ -8887,13 +8887,13 @@ public final class Game extends Clock implements EmptyArrays {
         } else {
             timeLeftSec = -1;
         }
-        bossPhase = false;
+        spendingMoves = false;
 
         delayLeft = 2500;
-        dropDelay = 2000;
+        endDelay = 2000;
         elapsed = 0;
         cooldownTicks = 2000;
-        lifeStart = 3;
+        blocksToPlace = 3;
         if (lastSeen == null) {
             lastSeen = new int[6];
         }
@@ -8905,8 +8905,8 @@ public final class Game extends Clock implements EmptyArrays {
         if (!isLevelComplete(19)) {
             hideHints = true;
         }
-        alarmsLeft = 0;
-        alarmTimer = 0;
+        pendingMoves = 0;
+        pendingMoveTimer = 0;
         finished = false;
         animIndex = 0;
         animStep2 = 0;
@@ -10004,18 +10004,18 @@ public final class Game extends Clock implements EmptyArrays {
             }
         }
 
-        // When bombArmed is set, the first advanceCount armed slots switch to the unshifted frame;
+        // When bombArmed is set, the first bombCharges armed slots switch to the unshifted frame;
         // for example, armedSlots[2] equal to 1 changes from 7 to 1.
         if (armedSlots != null && bombArmed)
         {
-            int[] armedIndices = new int[advanceCount];
+            int[] armedIndices = new int[bombCharges];
             int count = 0;
 
             for (int i = 0; i < 6; i++)
             {
                 if (armedSlots[i] >= 0)
                 {
-                    if (count < advanceCount)
+                    if (count < bombCharges)
                     {
                         armedIndices[count] = i;
                         count++;
@@ -11214,7 +11214,7 @@ private static void explodeCell(int x, int y) {
     /**
      * Runs the effect of an activated actor's special kind. Kind 2 hits its four neighbours, and
      * kinds 3, 4 and 5 blast areas of radius 2, 3 and 6. Each first damages its own tile with
-     * timer 0 and adds to rankCount. Actors in phase 5 or with flag 32768 do nothing, and other
+     * timer 0 and adds to bombMeter. Actors in phase 5 or with flag 32768 do nothing, and other
      * kinds give a bonus of 0.
      */
     private static void applyCellEffect(int x, int y) {
@@ -11232,7 +11232,7 @@ private static void explodeCell(int x, int y) {
 
                 explodeCell(x, y);
                 bonus = 5;
-                rankCount += 20;
+                bombMeter += 20;
                 checkAutoAdvance();
                 break;
 
@@ -11241,7 +11241,7 @@ private static void explodeCell(int x, int y) {
 
                 explodeArea(x, y, 2);
                 bonus = 15;
-                rankCount += 50;
+                bombMeter += 50;
                 checkAutoAdvance();
                 break;
 
@@ -11250,7 +11250,7 @@ private static void explodeCell(int x, int y) {
 
                 explodeArea(x, y, 3);
                 bonus = 25;
-                rankCount += 90;
+                bombMeter += 90;
                 checkAutoAdvance();
                 break;
 
@@ -11259,7 +11259,7 @@ private static void explodeCell(int x, int y) {
 
                 explodeArea(x, y, 6);
                 bonus = 35;
-                rankCount += 40;
+                bombMeter += 40;
                 checkAutoAdvance();
                 break;
 
@@ -12518,7 +12518,7 @@ private static void explodeCell(int x, int y) {
 
                 // specialSwapKind decides which of the two cells is the centre of the blast. Kind 1
                 // clears a single cell and counts toward comboCounts[0]. Kinds 2, 3 and 4 clear an
-                // area of size 2, 3 or 6. Each kind adds its own amount to rankCount before
+                // area of size 2, 3 or 6. Each kind adds its own amount to bombMeter before
                 // checkAutoAdvance runs.
                 switch (swapState[5]) {
                     case 1:
@@ -12530,7 +12530,7 @@ private static void explodeCell(int x, int y) {
                         }
 
                         damageCell(x2, y2, 0);
-                        rankCount += 20;
+                        bombMeter += 20;
                         checkAutoAdvance();
                         break;
                     case 2:
@@ -12541,7 +12541,7 @@ private static void explodeCell(int x, int y) {
                             explodeArea(x2, y2, 2);
                         }
 
-                        rankCount += 50;
+                        bombMeter += 50;
                         checkAutoAdvance();
                         break;
                     case 3:
@@ -12552,7 +12552,7 @@ private static void explodeCell(int x, int y) {
                             explodeArea(x2, y2, 3);
                         }
 
-                        rankCount += 90;
+                        bombMeter += 90;
                         checkAutoAdvance();
                         break;
                     case 4:
@@ -12563,7 +12563,7 @@ private static void explodeCell(int x, int y) {
                             explodeArea(x2, y2, 6);
                         }
 
-                        rankCount += 40;
+                        bombMeter += 40;
                         checkAutoAdvance();
                 }
             }
@@ -13274,7 +13274,7 @@ private static void explodeCell(int x, int y) {
             }
 
             comboCount = 0;
-            comboTimer = 0;
+            turnPoints = 0;
         }
     }
 
@@ -13662,7 +13662,7 @@ private static void explodeCell(int x, int y) {
                     }
                 }
                 if (!gameOver2) {
-                    comboTimer += points;
+                    turnPoints += points;
                 }
                 int basePoints = points + 0;
                 int groupId = matchGroups[group];
@@ -14143,8 +14143,8 @@ private static void explodeCell(int x, int y) {
 
     /**
      * With toBonus set, amount goes to bonusTime, and while cheatFlags[5] is set each call also
-     * arms the bomb and adds one to advanceCount. Otherwise amount goes to alarmsLeft and
-     * alarmTimer is replaced by timer, not added to.
+     * arms the bomb and adds one to bombCharges. Otherwise amount goes to pendingMoves and
+     * pendingMoveTimer is replaced by timer, not added to.
      */
     static void addBonus(int amount, boolean toBonus, int timer)
     {
@@ -14154,12 +14154,12 @@ private static void explodeCell(int x, int y) {
             if(cheatFlags != null && cheatFlags[5])
             {
                 bombArmed = true;
-                advanceCount++;
+                bombCharges++;
             }
         } else
         {
-            alarmsLeft += amount;
-            alarmTimer = timer;
+            pendingMoves += amount;
+            pendingMoveTimer = timer;
         }
     }
 
@@ -14413,8 +14413,8 @@ private static void explodeCell(int x, int y) {
  * releases a held key, finishes a pending screen switch, and sends numbered events through
  * handleScreenEvent. It then moves particles and emitters, resets touch state on request, and runs a
  * debug panel and a modal overlay panel. Last, it draws an optional FPS counter. Particles are
- * rows of cellValues counted by particleCount; emitters are rows of cellGrid counted by cursorY3, and
- * emitters append new rows to cellValues. The steps run in a fixed order: the screen commit comes
+ * rows of particleList counted by particleCount; emitters are rows of emitterList counted by emitterCount, and
+ * emitters append new rows to particleList. The steps run in a fixed order: the screen commit comes
  * before input, input before particles, and particles before playback and drawing.
  */
 
@@ -14450,21 +14450,21 @@ private static void explodeCell(int x, int y) {
             if (pauseFrames == 0) {
                 exitRequested = false;
                 dirty = false;
-                hintShown = true;
+                screenEntered = true;
                 if (currentLayer != screenId) {
-                    currentScreen = screenId;
+                    previousScreen = screenId;
                 }
                 screenId = currentLayer;
                 currentLayer = -1;
             }
         }
         // Runs on the same frame as the commit, so the new screen starts with zeroed animation
-        // counters and cameraX3 at -100.
-        if (hintShown) {
-            hintShown = false;
-            animationTicks = 0;
-            animationTimer = 0;
-            cameraX3 = -100;
+        // counters and shownTime at -100.
+        if (screenEntered) {
+            screenEntered = false;
+            screenFrames = 0;
+            screenTime = 0;
+            shownTime = -100;
             handleScreenEvent(0);
         }
         if (screenId == 4 || screenId == 7) {
@@ -14489,12 +14489,12 @@ private static void explodeCell(int x, int y) {
             updatePopup();
         }
         handleScreenEvent(6);
-        animationTicks++;
-        animationTimer += Clock.frameDelta;
-        // cameraX3 starts at -100 after a screen change and counts up in ms only while frameCount
+        screenFrames++;
+        screenTime += Clock.frameDelta;
+        // shownTime starts at -100 after a screen change and counts up in ms only while frameCount
         // is 0 and fadeTime equals fadeDuration.
         if (frameCount == 0 && fadeTime == fadeDuration) {
-            cameraX3 += Clock.frameDelta;
+            shownTime += Clock.frameDelta;
         }
         if (!loadingDone || screenId == 14) {
             // Frame time in seconds as 8.8 fixed point and its square. For example, 100 ms gives
@@ -14510,69 +14510,69 @@ private static void explodeCell(int x, int y) {
             // After removeAt the index is stepped back, so the slot at p is handled again on the
             // next pass of the loop.
             for (int p = 0; p < particleCount; p++) {
-                if (cellValues[p][0] < 0) continue;
-                cellValues[p][6] -= Clock.frameDelta;
-                if (cellValues[p][6] <= 0) {
+                if (particleList[p][0] < 0) continue;
+                particleList[p][6] -= Clock.frameDelta;
+                if (particleList[p][6] <= 0) {
                     removeParticle(p);
                     p--;
                     continue;
                 }
                 // Position advances by velocity times delta plus acceleration times dragDt, all
                 // shifted down by 8; velocity is updated after the position, using physicsDt.
-                cellValues[p][3] = cellValues[p][1];
-                cellValues[p][4] = cellValues[p][2];
-                cellValues[p][1] += (cellValues[p][8] * Clock.frameDelta + cellValues[p][12] * dragDt) >> 8;
-                cellValues[p][2] += (cellValues[p][9] * Clock.frameDelta + cellValues[p][13] * dragDt) >> 8;
-                cellValues[p][8] += (cellValues[p][12] * physicsDt) >> 8;
-                cellValues[p][9] += (cellValues[p][13] * physicsDt) >> 8;
+                particleList[p][3] = particleList[p][1];
+                particleList[p][4] = particleList[p][2];
+                particleList[p][1] += (particleList[p][8] * Clock.frameDelta + particleList[p][12] * dragDt) >> 8;
+                particleList[p][2] += (particleList[p][9] * Clock.frameDelta + particleList[p][13] * dragDt) >> 8;
+                particleList[p][8] += (particleList[p][12] * physicsDt) >> 8;
+                particleList[p][9] += (particleList[p][13] * physicsDt) >> 8;
                 // Kind low nibble 2 marks an animated sprite particle. If spriteAt returns null,
                 // the rest of the row's work, including the 0x80 marking, is skipped for this
                 // frame.
-                if ((cellValues[p][0] & 0xF) == 2) {
+                if ((particleList[p][0] & 0xF) == 2) {
                     SpriteSheet sprite = spriteAt(p);
                     if (sprite == null) continue;
                     switch (p & 3) {
                         case 0:
-                            cellValues[p][18] += Clock.frameDelta;
+                            particleList[p][18] += Clock.frameDelta;
                             break;
                         case 1:
-                            cellValues[p][18] += fastDecay;
+                            particleList[p][18] += fastDecay;
                             break;
                         case 2:
                         case 3:
-                            cellValues[p][18] += slowDecay;
+                            particleList[p][18] += slowDecay;
                             break;
                     }
-                    int animSeq = cellValues[p][16];
-                    int animFrm = cellValues[p][17];
-                    sprite.setPalette(cellValues[p][14]);
+                    int animSeq = particleList[p][16];
+                    int animFrm = particleList[p][17];
+                    sprite.setPalette(particleList[p][14]);
                     // Frame durations are multiplied by 40 to get ms, and the while loop below
                     // uses up as many frames as the accumulated time covers.
                     int durMs = sprite.getAnimFrameTime(animSeq, animFrm) * 40;
                     boolean killed = false;
-                    while (cellValues[p][18] > durMs) {
-                        cellValues[p][18] -= durMs;
-                        if (cellValues[p][17] < sprite.getAnimLength(animSeq) - 1) {
-                            cellValues[p][17]++;
-                            durMs = sprite.getAnimFrameTime(animSeq, cellValues[p][17]) * 40;
-                        } else if (cellValues[p][19] == 0) {
+                    while (particleList[p][18] > durMs) {
+                        particleList[p][18] -= durMs;
+                        if (particleList[p][17] < sprite.getAnimLength(animSeq) - 1) {
+                            particleList[p][17]++;
+                            durMs = sprite.getAnimFrameTime(animSeq, particleList[p][17]) * 40;
+                        } else if (particleList[p][19] == 0) {
                             removeParticle(p);
                             p--;
                             killed = true;
                             break;
                         } else {
-                            cellValues[p][17] = 0;
+                            particleList[p][17] = 0;
                             durMs = sprite.getAnimFrameTime(animSeq, 0) * 40;
-                            if (cellValues[p][19] > 0) {
-                                cellValues[p][19]--;
+                            if (particleList[p][19] > 0) {
+                                particleList[p][19]--;
                             }
                         }
                     }
                     if (killed) continue;
                 }
-                if ((cellValues[p][0] & 0x80) != 0) {
-                    int cx = cellValues[p][1] >> 8;
-                    int cy = cellValues[p][2] >> 8;
+                if ((particleList[p][0] & 0x80) != 0) {
+                    int cx = particleList[p][1] >> 8;
+                    int cy = particleList[p][2] >> 8;
                     int cell = (cy * bufferWidth + cx) / menuIndex;
                     int idx = cell << 1;
                     if (cx >= halfBufferWidth) {
@@ -14586,80 +14586,80 @@ private static void explodeCell(int x, int y) {
             }
             // A freed row is swapped with the last live row. Because p still advances, the row
             // moved into slot p is not processed until the next frame.
-            for (int p = 0; p < cursorY3; p++) {
-                if (cellGrid[p][0] == -1) {
-                    int[] tmp = cellGrid[p];
-                    cellGrid[p] = cellGrid[cursorY3 - 1];
-                    cellGrid[cursorY3 - 1] = tmp;
-                    cellGrid[cursorY3 - 1][0] = -1;
-                    cursorY3--;
+            for (int p = 0; p < emitterCount; p++) {
+                if (emitterList[p][0] == -1) {
+                    int[] tmp = emitterList[p];
+                    emitterList[p] = emitterList[emitterCount - 1];
+                    emitterList[emitterCount - 1] = tmp;
+                    emitterList[emitterCount - 1][0] = -1;
+                    emitterCount--;
                     continue;
                 }
                 // An emitter does nothing until its start delay has counted down to zero or below.
-                if (cellGrid[p][11] > 0) {
-                    cellGrid[p][11] -= Clock.frameDelta;
+                if (emitterList[p][11] > 0) {
+                    emitterList[p][11] -= Clock.frameDelta;
                 }
-                if (cellGrid[p][11] > 0) continue;
+                if (emitterList[p][11] > 0) continue;
                 // Spawns are rate times carried ms, shifted down by 8; the time not used is
                 // carried over. For example, rate 64 with carry 40 gives 10 spawns and a remainder
                 // of 40 - 2560/64 = 0. Rate 10 with carry 20 gives 0 spawns, so all 20 ms carry
                 // forward. Rate 0 always gives 0, so the division is never reached.
-                int carry = Clock.frameDelta + cellGrid[p][20];
+                int carry = Clock.frameDelta + emitterList[p][20];
                 int spawnCount;
-                if ((spawnCount = (cellGrid[p][10] * carry) >> 8) == 0) {
-                    cellGrid[p][20] = carry;
+                if ((spawnCount = (emitterList[p][10] * carry) >> 8) == 0) {
+                    emitterList[p][20] = carry;
                 } else {
-                    cellGrid[p][20] = carry - (spawnCount << 8) / cellGrid[p][10];
+                    emitterList[p][20] = carry - (spawnCount << 8) / emitterList[p][10];
                 }
                 for (int s = 0; s < spawnCount; s++) {
                     // An exhausted emitter is swapped out like a freed one, but p is stepped back
                     // so the row moved into its place is processed this frame.
-                    if (cellGrid[p][12] <= 0) {
-                        int[] tmp = cellGrid[p];
-                        cellGrid[p] = cellGrid[cursorY3 - 1];
-                        cellGrid[cursorY3 - 1] = tmp;
-                        cellGrid[cursorY3 - 1][0] = -1;
-                        cursorY3--;
+                    if (emitterList[p][12] <= 0) {
+                        int[] tmp = emitterList[p];
+                        emitterList[p] = emitterList[emitterCount - 1];
+                        emitterList[emitterCount - 1] = tmp;
+                        emitterList[emitterCount - 1][0] = -1;
+                        emitterCount--;
                         p--;
                         break;
                     }
                     // Subtracting twice a random value from the spread centres the random offset
                     // near zero around the base velocity.
-                    int vx = cellGrid[p][4];
-                    if (cellGrid[p][6] > 0) {
-                        vx += cellGrid[p][6] - (Clock.random(0, cellGrid[p][6]) << 1);
+                    int vx = emitterList[p][4];
+                    if (emitterList[p][6] > 0) {
+                        vx += emitterList[p][6] - (Clock.random(0, emitterList[p][6]) << 1);
                     }
-                    int vy = cellGrid[p][5];
-                    if (cellGrid[p][7] > 0) {
-                        vy += cellGrid[p][7] - (Clock.random(0, cellGrid[p][7]) << 1);
+                    int vy = emitterList[p][5];
+                    if (emitterList[p][7] > 0) {
+                        vy += emitterList[p][7] - (Clock.random(0, emitterList[p][7]) << 1);
                     }
                     // The spawn is counted here even when the particle is dropped later because
-                    // cellValues is full.
-                    cellGrid[p][12]--;
+                    // particleList is full.
+                    emitterList[p][12]--;
 
-                    int kind = cellGrid[p][0];
-                    int posX = cellGrid[p][1];
-                    int posY = cellGrid[p][2];
-                    int maxVy = cellGrid[p][3];
-                    int spd = cellGrid[p][15];
-                    int symRot = cellGrid[p][16];
-                    int targetX = cellGrid[p][13];
-                    int targetY = cellGrid[p][14];
-                    int nvx = cellGrid[p][8];
-                    int nvy = cellGrid[p][9];
-                    int spreadR = cellGrid[p][17];
-                    int orbR = cellGrid[p][16];
-                    int orbA = cellGrid[p][17];
-                    int swirl = cellGrid[p][15];
-                    int halo = cellGrid[p][19];
-                    int haloL = cellGrid[p][18];
-                    int orbS = cellGrid[p][21];
+                    int kind = emitterList[p][0];
+                    int posX = emitterList[p][1];
+                    int posY = emitterList[p][2];
+                    int maxVy = emitterList[p][3];
+                    int spd = emitterList[p][15];
+                    int symRot = emitterList[p][16];
+                    int targetX = emitterList[p][13];
+                    int targetY = emitterList[p][14];
+                    int nvx = emitterList[p][8];
+                    int nvy = emitterList[p][9];
+                    int spreadR = emitterList[p][17];
+                    int orbR = emitterList[p][16];
+                    int orbA = emitterList[p][17];
+                    int swirl = emitterList[p][15];
+                    int halo = emitterList[p][19];
+                    int haloL = emitterList[p][18];
+                    int orbS = emitterList[p][21];
 
                     // Spawn one particle; when crowded, age random ones so they expire sooner
                     int idx2 = particleCount;
                     if (idx2 > 50) {
-                        cellValues[Clock.random(0, idx2)][18] += Clock.random(0, 200);
-                        cellValues[Clock.random(0, idx2)][18] += Clock.random(0, 200);
+                        particleList[Clock.random(0, idx2)][18] += Clock.random(0, 200);
+                        particleList[Clock.random(0, idx2)][18] += Clock.random(0, 200);
                         if (idx2 > 200) {
                             removeParticle(Clock.random(0, idx2));
                             idx2 = particleCount;
@@ -14671,24 +14671,24 @@ private static void explodeCell(int x, int y) {
                     if (idx2 < 225) {
                         // The stored kind drops bit 0x10, so homing is applied only here at spawn
                         // time.
-                        cellValues[idx2][0] = kind & ~16;
-                        cellValues[idx2][14] = spd;
-                        cellValues[idx2][15] = symRot;
+                        particleList[idx2][0] = kind & ~16;
+                        particleList[idx2][14] = spd;
+                        particleList[idx2][15] = symRot;
                         // Previous position equals the start position, so the first frame's
                         // movement starts from the spawn point.
-                        cellValues[idx2][1] = posX << 8;
-                        cellValues[idx2][2] = posY << 8;
-                        cellValues[idx2][3] = cellValues[idx2][1];
-                        cellValues[idx2][4] = cellValues[idx2][2];
-                        cellValues[idx2][16] = spreadR + Clock.random(0, 2);
-                        cellValues[idx2][15] = orbR;
-                        cellValues[idx2][14] = swirl;
-                        cellValues[idx2][16] = orbA;
-                        cellValues[idx2][19] = haloL;
-                        cellValues[idx2][20] = halo;
-                        cellValues[idx2][17] = 0;
-                        cellValues[idx2][18] = 0;
-                        cellValues[idx2][21] = orbS;
+                        particleList[idx2][1] = posX << 8;
+                        particleList[idx2][2] = posY << 8;
+                        particleList[idx2][3] = particleList[idx2][1];
+                        particleList[idx2][4] = particleList[idx2][2];
+                        particleList[idx2][16] = spreadR + Clock.random(0, 2);
+                        particleList[idx2][15] = orbR;
+                        particleList[idx2][14] = swirl;
+                        particleList[idx2][16] = orbA;
+                        particleList[idx2][19] = haloL;
+                        particleList[idx2][20] = halo;
+                        particleList[idx2][17] = 0;
+                        particleList[idx2][18] = 0;
+                        particleList[idx2][21] = orbS;
                         if ((kind & 0x100) != 0) {
                             focusIndex++;
                         }
@@ -14719,27 +14719,27 @@ private static void explodeCell(int x, int y) {
                                 bias = 0;
                             }
                             int accel = nvx << 8;
-                            cellValues[idx2][6] = v >> 8;
+                            particleList[idx2][6] = v >> 8;
                             // Acceleration is the along-line part accel plus bias along the
                             // perpendicular (-dy, dx); life comes from v instead of emitter column
                             // 3.
-                            cellValues[idx2][12] = Clock.scale(dx * accel, dist) + Clock.scale(-dy * bias, dist);
-                            cellValues[idx2][13] = Clock.scale(dy * accel, dist) + Clock.scale(dx * bias, dist);
+                            particleList[idx2][12] = Clock.scale(dx * accel, dist) + Clock.scale(-dy * bias, dist);
+                            particleList[idx2][13] = Clock.scale(dy * accel, dist) + Clock.scale(dx * bias, dist);
                         } else {
                             // Non-homing particles take their life from emitter column 3 and a
                             // constant acceleration from columns 8 and 9, shifted into 8.8.
-                            cellValues[idx2][6] = maxVy;
-                            cellValues[idx2][12] = nvx << 8;
-                            cellValues[idx2][13] = nvy << 8;
+                            particleList[idx2][6] = maxVy;
+                            particleList[idx2][12] = nvx << 8;
+                            particleList[idx2][13] = nvy << 8;
                         }
-                        cellValues[idx2][8] = vx << 8;
-                        cellValues[idx2][9] = vy << 8;
+                        particleList[idx2][8] = vx << 8;
+                        particleList[idx2][9] = vy << 8;
                         particleCount++;
                     }
                     // The effect starts once per spawn attempt, even when the particle itself was
                     // not added.
-                    if (cellGrid[p][22] != -1) {
-                        startEffect(cellGrid[p][22], false);
+                    if (emitterList[p][22] != -1) {
+                        startEffect(emitterList[p][22], false);
                     }
                 }
             }
@@ -14752,82 +14752,82 @@ private static void explodeCell(int x, int y) {
             updateTransition(false, -1);
         }
         bassOn = false;
-        // chordBass and chordIndex are set to -1 first, so noteLast, noteNext, chordRoot and
-        // chordType all become -1 as well. chordOn is true only during the pointerReleased(-1, -1)
+        // nextTouchX and nextTouchY are set to -1 first, so tapX, tapY, touchX and
+        // touchY all become -1 as well. tapActive is true only during the pointerReleased(-1, -1)
         // call.
-        if (dirty2) {
-            chordBass = -1;
-            chordIndex = -1;
-            chordOn = true;
-            noteLast = chordBass;
-            noteNext = chordIndex;
-            chordC = -1;
-            chordD = -1;
-            chordA = -1;
-            chordB = -1;
-            chordE = -1;
-            chordF = -1;
-            chordRoot = chordBass;
-            chordType = chordIndex;
-            chordBass = -1;
-            chordIndex = -1;
+        if (touchResetPending) {
+            nextTouchX = -1;
+            nextTouchY = -1;
+            tapActive = true;
+            tapX = nextTouchX;
+            tapY = nextTouchY;
+            dragX = -1;
+            dragY = -1;
+            pressX = -1;
+            pressY = -1;
+            prevDragX = -1;
+            prevDragY = -1;
+            touchX = nextTouchX;
+            touchY = nextTouchY;
+            nextTouchX = -1;
+            nextTouchY = -1;
             pointerReleased(-1, -1);
-            chordOn = false;
-            dirty2 = false;
+            tapActive = false;
+            touchResetPending = false;
         }
         // The label lets state 2 leave the whole panel early when frame value (48, 6, 9) is zero,
         // skipping the update at the end.
         debugPanel:
-        if (debugMode2) {
+        if (guideActive) {
             // Layer 48 is loaded on first use and kept afterwards.
             if (spriteData[48] == null) {
-                refreshSpriteCache(48);
+                refreshLayoutCache(48);
             }
-            // For gameMode 1, cheatIndex picks the header variant and the item flag arguments.
+            // For gameMode 1, guideStep picks the header variant and the item flag arguments.
             // Case 2 also sets messageId, which the later drawing pass compares.
             switch (gameMode) {
                 case 1:
-                    switch (cheatIndex) {
+                    switch (guideStep) {
                         case 1:
-                            drawHeader(false);
-                            setItemFlags(true, 3, 25, 135);
+                            showGuideMessage(false);
+                            showGuidePointer(true, 3, 25, 135);
                             break;
                         case 2:
-                            setItemFlags(false, 0, 0, 0);
+                            showGuidePointer(false, 0, 0, 0);
                             messageId = 6241;
-                            drawHeader(true);
+                            showGuideMessage(true);
                             break;
                         case 3:
-                            drawHeader(false);
-                            setItemFlags(true, 3, 160, 170);
+                            showGuideMessage(false);
+                            showGuidePointer(true, 3, 160, 170);
                             break;
                         case 4:
-                            setItemFlags(false, 0, 0, 0);
-                            drawHeader(false);
+                            showGuidePointer(false, 0, 0, 0);
+                            showGuideMessage(false);
                             break;
                         case 5:
-                            drawHeader(false);
-                            setItemFlags(true, 3, 160, 160);
+                            showGuideMessage(false);
+                            showGuidePointer(true, 3, 160, 160);
                             break;
                         case 6:
-                            setItemFlags(false, 0, 0, 0);
-                            drawHeader(false);
+                            showGuidePointer(false, 0, 0, 0);
+                            showGuideMessage(false);
                             break;
                         case 7:
-                            drawHeader(false);
-                            setItemFlags(true, 3, 24, 175);
+                            showGuideMessage(false);
+                            showGuidePointer(true, 3, 24, 175);
                             break;
                         case 8:
-                            drawHeader(false);
-                            setItemFlags(true, 3, 25, 135);
+                            showGuideMessage(false);
+                            showGuidePointer(true, 3, 25, 135);
                             break;
                         case 9:
-                            drawHeader(false);
-                            setItemFlags(true, 3, 160, 170);
+                            showGuideMessage(false);
+                            showGuidePointer(true, 3, 160, 170);
                             break;
                         case 10:
-                            setItemFlags(false, 0, 0, 0);
-                            drawHeader(false);
+                            showGuidePointer(false, 0, 0, 0);
+                            showGuideMessage(false);
                             break;
                     }
                     break;
@@ -14837,12 +14837,12 @@ private static void explodeCell(int x, int y) {
                 case 2:
                     blinkPhase = 0;
                     if (getFrameValue(48, 6, 9) != 0) {
-                        tickTimer();
+                        advanceGuide();
                         break;
                     }
                     break debugPanel;
             }
-            // Other states come here directly; state 2 comes here only after tickTimer, and the
+            // Other states come here directly; state 2 comes here only after advanceGuide, and the
             // frame value is set to one of two fixed values by the hit flag.
             if (getFrameValue(48, 6, 9) == 0) {
                 setFrameValue(48, 3, 7, 56);
@@ -14867,11 +14867,11 @@ private static void explodeCell(int x, int y) {
                 snapshotStale = false;
             }
             // Ducking uses the saved background when it is current; otherwise the scene is drawn
-            // live, but only when busy2 or a press is set.
+            // live, but only when sceneChanged or a press is set.
             if (ducking) {
                 if (useSnapshot && !snapshotStale) {
                     Clock.drawBitmap(Clock.graphics, background, 0, 0, 20, true);
-                } else if (busy2 || Clock.pressed) {
+                } else if (sceneChanged || Clock.pressed) {
                     startTransition(false, !exitRequested);
                     handleScreenEvent(2);
                 }
@@ -14897,28 +14897,28 @@ private static void explodeCell(int x, int y) {
                 case 0:
                     introDone = true;
                     drawFrameAtOrigin(25, 25);
-                    drawTextBlock(messageTitle, 25, 29, jumpCount, airTicks, false);
-                    drawTextBlock(messageText, 25, 31, jumpCount, airTicks, false);
-                    drawButton(25, 38, jumpCount, airTicks);
+                    drawTextBlock(messageTitle, 25, 29, popupOffsetX, popupOffsetY, false);
+                    drawTextBlock(messageText, 25, 31, popupOffsetX, popupOffsetY, false);
+                    drawButton(25, 38, popupOffsetX, popupOffsetY);
                     if (popupKind == 0 || popupKind == -1) {
                         drawSprite(cursorA);
                     }
                     break;
                 case 1:
                     introDone = true;
-                    drawButton(25, 16, jumpCount, airTicks);
-                    drawButton(25, 17, jumpCount, airTicks);
+                    drawButton(25, 16, popupOffsetX, popupOffsetY);
+                    drawButton(25, 17, popupOffsetX, popupOffsetY);
                     if (popupKind == 5) {
-                        drawMarker(25, 6, false, jumpCount, airTicks);
-                        drawMarker(25, 7, false, jumpCount, airTicks);
+                        drawMarker(25, 6, false, popupOffsetX, popupOffsetY);
+                        drawMarker(25, 7, false, popupOffsetX, popupOffsetY);
                         drawSprite(cursorA);
                     } else if (popupKind == 6) {
-                        drawMarker(25, 6, false, jumpCount, airTicks);
-                        drawMarker(25, 8, false, jumpCount, airTicks);
+                        drawMarker(25, 6, false, popupOffsetX, popupOffsetY);
+                        drawMarker(25, 8, false, popupOffsetX, popupOffsetY);
                         drawSprite(cursorA);
                     } else if (popupKind == 7) {
-                        drawMarker(25, 6, false, jumpCount, airTicks);
-                        drawMarker(25, 9, false, jumpCount, airTicks);
+                        drawMarker(25, 6, false, popupOffsetX, popupOffsetY);
+                        drawMarker(25, 9, false, popupOffsetX, popupOffsetY);
                         drawSprite(cursorA);
                     }
                     break;
@@ -14926,7 +14926,7 @@ private static void explodeCell(int x, int y) {
                     drawTile(25, 64, 0, 0);
                     // Icon 54 shows only while the accumulated animation time modulo 20 is below
                     // 10.
-                    if (animationTimer % 20 < 10) {
+                    if (screenTime % 20 < 10) {
                         drawIcon(25, 54);
                     }
                     drawFrameAtOrigin(25, 52);
@@ -14935,7 +14935,7 @@ private static void explodeCell(int x, int y) {
                     // With one active slot, half the gap between frames 57 and 59 shifts slot 0
                     // toward the centre. For example, column 3 values of 100 and 140 give spacing
                     // 40 and offset 120.
-                    if (activeCount2 == 1) {
+                    if (activeGoalCount == 1) {
                         spacing = pristineFrames[25][59][3] - pristineFrames[25][57][3];
                     }
                     if (hardMode) {
@@ -14984,7 +14984,7 @@ private static void explodeCell(int x, int y) {
                         }
                         int spr = pristineFrames[25][57][3];
                         int off = spr + spacing / 2;
-                        if (activeCount2 == 1 && sl == 0) {
+                        if (activeGoalCount == 1 && sl == 0) {
                             setFrameValue(25, 57, 3, off);
                         }
                         setFrameValue(25, 57 + (sl << 1), 7, level);
@@ -15077,15 +15077,15 @@ private static void explodeCell(int x, int y) {
                 case 5:
                 case 7:
                     if (keyCode == 19) {
-                        setPanOffset(25, 80);
+                        pressFrame(25, 80);
                     }
                     break;
                 case 6:
                     if (keyCode == 5 || keyCode == 11) {
-                        setPanOffset(25, 83);
+                        pressFrame(25, 83);
                     }
                     if (keyCode == 19) {
-                        setPanOffset(25, 80);
+                        pressFrame(25, 80);
                     }
                     break;
             }
@@ -15101,10 +15101,10 @@ private static void explodeCell(int x, int y) {
         resetTables();
         // The debug layer is drawn over everything except on screens 14 and 4, and some cases draw
         // only on one particular screen.
-        if (debugMode2 && screenId != 14 && screenId != 4) {
+        if (guideActive && screenId != 14 && screenId != 4) {
             switch (gameMode) {
                 case 1:
-                    switch (cheatIndex) {
+                    switch (guideStep) {
                         case 0:
                             if (screenId == 19) {
                                 drawLayerAtOrigin(48);
@@ -15118,7 +15118,7 @@ private static void explodeCell(int x, int y) {
                         case 2:
                             if (screenId == 20) {
                                 drawLayerAtOrigin(48);
-                                if (hasShownHint) {
+                                if (guideScreenDrawn) {
                                     drawFrameAtOrigin(30, 27);
                                 }
                             }
@@ -15130,7 +15130,7 @@ private static void explodeCell(int x, int y) {
                         case 5:
                             if (screenId == 23) {
                                 drawLayerAtOrigin(48);
-                                if (hasShownHint) {
+                                if (guideScreenDrawn) {
                                     drawButtonAtOrigin(38, 16);
                                 }
                             }
@@ -15149,7 +15149,7 @@ private static void explodeCell(int x, int y) {
                         case 9:
                             if (screenId == 20) {
                                 drawLayerAtOrigin(48);
-                                if (hasShownHint) {
+                                if (guideScreenDrawn) {
                                     drawButtonAtOrigin(30, 6);
                                 }
                             }
@@ -15167,20 +15167,20 @@ private static void explodeCell(int x, int y) {
             }
         }
         // fps is frames times 1000 divided by the elapsed ms: 30 frames in 1200 ms gives 25.
-        // Because the counter is incremented just above, the frameCount2 > 0 test always holds, so
+        // Because the counter is incremented just above, the fpsFrames > 0 test always holds, so
         // lastMoveTime is zeroed once per window.
         if (cheatFlags[9]) {
-            frameCount2++;
+            fpsFrames++;
             long time;
-            if ((time = System.currentTimeMillis()) - elapsedTime > 1000L) {
-                if (frameCount2 > 0) {
+            if ((time = System.currentTimeMillis()) - fpsWindowStart > 1000L) {
+                if (fpsFrames > 0) {
                     lastMoveTime = 0L;
                 }
-                if ((fps = (1000 * frameCount2) / (int) (time - elapsedTime)) < 7) {
+                if ((fps = (1000 * fpsFrames) / (int) (time - fpsWindowStart)) < 7) {
                     fps = 7;
                 }
-                frameCount2 = 0;
-                elapsedTime = time;
+                fpsFrames = 0;
+                fpsWindowStart = time;
             }
             // A 20-pixel bar is filled across the top of the buffer and the FPS text is drawn on
             // it with sequence 1 of fontSheets[1].
@@ -15293,7 +15293,7 @@ private static void explodeCell(int x, int y) {
 		entityFlags[entry] &= ~2;
 	}
 
-	private static void setPriority(final int entry, final byte state) {
+	private static void setScreenState(final int entry, final byte state) {
 		screenStates[entry] = state;
 	}
 
@@ -15303,14 +15303,14 @@ private static void explodeCell(int x, int y) {
 	 * keeps its earlier value.
 	 */
 	private static void initState(final int entry, final boolean active, final boolean keep) {
-		refreshSpriteCache(entry);
+		refreshLayoutCache(entry);
 		labels[entry] = new String[spriteData[entry].length];
 		entityFlags[entry] = 0;
 		if (active || (!active && !keep)) {
 			entityActive[entry] = active;
 		}
 		if (active) {
-			refreshSpriteCache(entry);
+			refreshLayoutCache(entry);
 		}
 	}
 
@@ -15326,7 +15326,7 @@ private static void explodeCell(int x, int y) {
 	/**
 	 * Draws the entry's layer at its stored offset only while the entry is active.
 	 */
-	private static void refreshEntry(final int entry, final boolean unused) {
+	private static void drawEntry(final int entry, final boolean unused) {
 		if (entityActive[entry]) {
 			drawLayer(entityIds[entry], false, entityOffsets[entry][0], entityOffsets[entry][1]);
 		}
@@ -15334,43 +15334,43 @@ private static void explodeCell(int x, int y) {
 
 	/* ==================== Input handlers ================================= */
 	protected final void pointerPressed(final int x, final int y) {
-		// Every pointer event, pressed, released or dragged, bumps chordCount before the platform
+		// Every pointer event, pressed, released or dragged, bumps pointerEvents before the platform
 		// handler runs.
-		++chordCount;
+		++pointerEvents;
 		super.pointerPressed(x, y);
 	}
 
 	protected final void pointerReleased(final int x, final int y) {
-		++chordCount;
+		++pointerEvents;
 		super.pointerReleased(x, y);
 	}
 
 	protected final void pointerDragged(final int x, final int y) {
-		// A drag cancels both drag indices and records the new point in chordC and chordD, which
+		// A drag cancels both drag indices and records the new point in dragX and dragY, which
 		// are then passed on to the platform handler.
 		dragIndexA = -1;
 		dragIndexB = -1;
-		++chordCount;
+		++pointerEvents;
 		final int[] array = {x, y};
-		final int[] array2 = {chordE, chordF};
-		chordC = array[0];
-		chordD = array[1];
-		chordE = array2[0];
-		chordF = array2[1];
-		super.pointerDragged(chordC, chordD);
+		final int[] array2 = {prevDragX, prevDragY};
+		dragX = array[0];
+		dragY = array[1];
+		prevDragX = array2[0];
+		prevDragY = array2[1];
+		super.pointerDragged(dragX, dragY);
 	}
 
 	/**
-	 * Inclusive hit test of the touch point chordRoot, chordType against a rectangle given as x,
+	 * Inclusive hit test of the touch point touchX, touchY against a rectangle given as x,
 	 * y, width, height; for 10, 20, 30, 40 it accepts x 10 to 40 and y 20 to 60. After resetTouch
 	 * both coordinates are -1, so no rectangle with a non-negative origin matches.
 	 */
 	private static boolean isTouchInRect(final int x, final int y, final int width, final int height) {
-		return chordRoot >= x && chordRoot <= x + width && chordType >= y && chordType <= y + height;
+		return touchX >= x && touchX <= x + width && touchY >= y && touchY <= y + height;
 	}
 
 	private static boolean isTouchInArea(final int x, final int y, final int width, final int height) {
-		return chordRoot >= x && chordRoot <= x + width && chordType >= y && chordType <= y + height;
+		return touchX >= x && touchX <= x + width && touchY >= y && touchY <= y + height;
 	}
 
 	/**
@@ -15415,10 +15415,10 @@ private static void explodeCell(int x, int y) {
 	}
 
 	private static void resetTouch() {
-		chordA = (chordB = (chordC = (chordD = -1)));
-		chordE = (chordF = -1);
-		chordRoot = (chordType = -1);
-		chordBass = (chordIndex = -1);
+		pressX = (pressY = (dragX = (dragY = -1)));
+		prevDragX = (prevDragY = -1);
+		touchX = (touchY = -1);
+		nextTouchX = (nextTouchY = -1);
 	}
 
 	/**
@@ -15544,16 +15544,16 @@ private static void explodeCell(int x, int y) {
 	public static void applyPendingScroll() {
 		// A pending origin is applied once, then both fields return to -1 so later calls do
 		// nothing until moveCamera records a new one.
-		if (lastPlayerX != -1 || lastPlayerY != -1) {
-			SpriteAnimator.setOrigin(0, lastPlayerX, lastPlayerY);
-			// harmonyOn forces a one-time flush of layer 0 before the repaint;
+		if (pendingScrollX != -1 || pendingScrollY != -1) {
+			SpriteAnimator.setOrigin(0, pendingScrollX, pendingScrollY);
+			// mapLayerStale forces a one-time flush of layer 0 before the repaint;
 			// updateCameraTransition raises it when snapping to the map start.
-			if (harmonyOn) {
+			if (mapLayerStale) {
 				SpriteAnimator.invalidate(0);
-				harmonyOn = false;
+				mapLayerStale = false;
 			}
 			SpriteAnimator.paintLayer(null, 0, 0, 0);
-			lastPlayerY = (lastPlayerX = -1);
+			pendingScrollY = (pendingScrollX = -1);
 		}
 	}
 
@@ -15567,11 +15567,11 @@ private static void explodeCell(int x, int y) {
 	}
 
 	private static void moveCamera(final int dx, final int dy) {
-		// Camera motion is ignored entirely when debugMode2, hasBonus and gameMode 2 all hold.
-		if (debugMode2 && hasBonus && gameMode == 2) {
+		// Camera motion is ignored entirely when guideActive, hasBonus and gameMode 2 all hold.
+		if (guideActive && hasBonus && gameMode == 2) {
 			return;
 		}
-		leadOn = true;
+		cameraMoved = true;
 		int maxY = 950;
 		int minX = 10;
 		int maxX;
@@ -15608,22 +15608,22 @@ private static void explodeCell(int x, int y) {
 		if (cameraX != x || cameraY != y) {
 			cameraX = x;
 			cameraY = y;
-			lastPlayerX = cameraX;
-			lastPlayerY = cameraY;
+			pendingScrollX = cameraX;
+			pendingScrollY = cameraY;
 		}
 		applyPendingScroll();
 	}
 
 	/**
 	 * Sets the camera directly, with no clamping and no pending scroll, and restarts the glide by
-	 * zeroing arpStep and raising arpOn.
+	 * zeroing glideStep and raising gliding.
 	 */
 	private static void jumpCamera(final int x, final int y) {
 		cameraX = x;
 		cameraY = y;
-		arpStep = 0;
-		arpOn = true;
-		refreshSpriteCache(21);
+		glideStep = 0;
+		gliding = true;
+		refreshLayoutCache(21);
 	}
 
 	private static void updateCameraTransition() {
@@ -15634,24 +15634,24 @@ private static void explodeCell(int x, int y) {
 				break;
 			}
 			case 1: {
-				// Each step covers the remaining distance divided by mapTileSize - arpStep + 1, so
-				// moves shrink and, once arpStep reaches mapTileSize, one step takes the whole
-				// rest. Example: mapTileSize 4, arpStep 0 and 100 pixels left gives a step of 20.
-				final int stepX = (mapCellW - cameraX) / (mapTileSize - arpStep + 1) + 0;
-				final int stepY = (mapCellH - cameraY) / (mapTileSize - arpStep + 1) + 0;
+				// Each step covers the remaining distance divided by mapTileSize - glideStep + 1, so
+				// moves shrink and, once glideStep reaches mapTileSize, one step takes the whole
+				// rest. Example: mapTileSize 4, glideStep 0 and 100 pixels left gives a step of 20.
+				final int stepX = (mapCellW - cameraX) / (mapTileSize - glideStep + 1) + 0;
+				final int stepY = (mapCellH - cameraY) / (mapTileSize - glideStep + 1) + 0;
 				final int oldX = cameraX, oldY = cameraY;
 				// The camera moves when either component is non-zero, and the glide ends once a
 				// step leaves it where it was (both zero, or held by moveCamera's clamp).
 				if (stepX != 0 || stepY != 0) {
 					moveCamera(stepX, stepY);
 				}
-				if (arpStep < mapTileSize) {
-					++arpStep;
+				if (glideStep < mapTileSize) {
+					++glideStep;
 				}
 				if (oldX == cameraX && oldY == cameraY) {
-					arpOn = false;
+					gliding = false;
 				}
-				if (!arpOn) {
+				if (!gliding) {
 					jumpCamera(cameraX, cameraY);
 					++arpIndex;
 				}
@@ -15659,7 +15659,7 @@ private static void explodeCell(int x, int y) {
 			}
 			case 2: {
 				// This phase runs again on every call while arpIndex stays 2.
-				helpMode = 2;
+				chapterCardPage = 2;
 				switchScreen(33);
 				break;
 			}
@@ -15673,9 +15673,9 @@ private static void explodeCell(int x, int y) {
 			startEffect(16, false);
 			cameraX = mapStartX;
 			cameraY = mapStartY;
-			lastPlayerX = mapStartX;
-			lastPlayerY = mapStartY;
-			harmonyOn = true;
+			pendingScrollX = mapStartX;
+			pendingScrollY = mapStartY;
+			mapLayerStale = true;
 			applyPendingScroll();
 			arpIndex = 2;
 		}
@@ -15703,37 +15703,37 @@ private static void explodeCell(int x, int y) {
 		if (bank == 0) {
 			SpriteSheet.clearBank(0);
 			SpriteSheet.setBank(0, bankVariantA);
-			for (int i = 0; i < drumSteps.length; ++i) {
-				if (fontSheets[drumSteps[i]] != null) {
-					fontSheets[drumSteps[i]].reset();
-					fontSheets[drumSteps[i]].attachBank(0);
+			for (int i = 0; i < bankAIds.length; ++i) {
+				if (fontSheets[bankAIds[i]] != null) {
+					fontSheets[bankAIds[i]].reset();
+					fontSheets[bankAIds[i]].attachBank(0);
 				}
 			}
 		} else if (bank == bankIdB) {
 			SpriteSheet.clearBank(bankIdB);
 			SpriteSheet.setBank(bankIdB, bankVariantB);
-			for (int j = 0; j < bankIndices.length; ++j) {
-				if (sprites[bankIndices[j]] != null) {
-					sprites[bankIndices[j]].reset();
-					sprites[bankIndices[j]].attachBank(bankIdB);
+			for (int j = 0; j < bankBIds.length; ++j) {
+				if (sprites[bankBIds[j]] != null) {
+					sprites[bankBIds[j]].reset();
+					sprites[bankBIds[j]].attachBank(bankIdB);
 				}
 			}
 		} else if (bank == bankIdC) {
 			SpriteSheet.clearBank(bankIdC);
 			SpriteSheet.setBank(bankIdC, bankVariantC);
-			for (int k = 0; k < drumPatterns.length; ++k) {
-				if (cachedSprites[drumPatterns[k]] != null) {
-					cachedSprites[drumPatterns[k]].reset();
-					cachedSprites[drumPatterns[k]].attachBank(bankIdC);
+			for (int k = 0; k < bankCIds.length; ++k) {
+				if (cachedSprites[bankCIds[k]] != null) {
+					cachedSprites[bankCIds[k]].reset();
+					cachedSprites[bankCIds[k]].attachBank(bankIdC);
 				}
 			}
 		} else if (bank == bankIdD) {
 			SpriteSheet.clearBank(bankIdD);
 			SpriteSheet.setBank(bankIdD, bankVariantD);
-			for (int l = 0; l < drumFills.length; ++l) {
-				if (backdrop[drumFills[l]] != null) {
-					backdrop[drumFills[l]].reset();
-					backdrop[drumFills[l]].attachBank(bankIdD);
+			for (int l = 0; l < bankDIds.length; ++l) {
+				if (backdrop[bankDIds[l]] != null) {
+					backdrop[bankDIds[l]].reset();
+					backdrop[bankDIds[l]].attachBank(bankIdD);
 				}
 			}
 		}
@@ -15770,9 +15770,9 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/* ==================== Menu selection ================================= */
-	private static void setPanOffset(final int layer, final int frame) {
-		panX = layer;
-		panY = frame;
+	private static void pressFrame(final int layer, final int frame) {
+		pressedLayer = layer;
+		pressedFrame = frame;
 		// Setting a pan offset also sets Clock.frameDelay to 100.
 		Clock.frameDelay = 100;
 	}
@@ -15781,8 +15781,8 @@ private static void explodeCell(int x, int y) {
 		// rows is the number of visible rows and count the total item count; cursor and
 		// scroll offset both restart at 0.
 		selectedRow = (menuIndex2 = 0);
-		menuFrom = rows;
-		menuTo = count;
+		visibleRows = rows;
+		menuItemCount = count;
 	}
 
 	private static boolean stepForward() {
@@ -15801,17 +15801,17 @@ private static void explodeCell(int x, int y) {
 	 * wrap.
 	 */
 	private static boolean moveSelection(final int steps, final boolean wrap) {
-		final int last = menuTo - 1;
+		final int last = menuItemCount - 1;
 		final int index = menuIndex2 + selectedRow;
-		if (menuIndex2 + selectedRow < last && menuIndex2 == menuFrom - 1) {
+		if (menuIndex2 + selectedRow < last && menuIndex2 == visibleRows - 1) {
 			selectedRow += steps;
 			startEffect(16, false);
-		} else if (menuIndex2 < menuFrom - 1) {
+		} else if (menuIndex2 < visibleRows - 1) {
 			menuIndex2 += steps;
 			startEffect(16, false);
 		}
-		if (menuIndex2 > menuFrom - 1) {
-			menuIndex2 = menuFrom - 1;
+		if (menuIndex2 > visibleRows - 1) {
+			menuIndex2 = visibleRows - 1;
 		}
 		if (wrap && index == last) {
 			startEffect(16, false);
@@ -15849,8 +15849,8 @@ private static void explodeCell(int x, int y) {
 		}
 		if (wrap && index == 0) {
 			startEffect(16, false);
-			menuIndex2 = menuFrom - 1;
-			selectedRow = menuTo - menuFrom;
+			menuIndex2 = visibleRows - 1;
+			selectedRow = menuItemCount - visibleRows;
 			return true;
 		}
 		return false;
@@ -15862,12 +15862,12 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * With all false it scans only the first menuFrom ids and matches the id at the cursor row
-	 * alone; with all true it scans all menuTo ids and matches the absolute item. Each match sets
+	 * With all false it scans only the first visibleRows ids and matches the id at the cursor row
+	 * alone; with all true it scans all menuItemCount ids and matches the absolute item. Each match sets
 	 * frame value 12 to 1 on that layer.
 	 */
 	private static void highlightItems(final int layer, final boolean all) {
-		final int count = all ? menuTo : menuFrom;
+		final int count = all ? menuItemCount : visibleRows;
 		for (int i = 0; i < count; ++i) {
 			if (all) {
 				if (menuIds[i] == menuIds[menuIndex2 + selectedRow]) {
@@ -15908,30 +15908,30 @@ private static void explodeCell(int x, int y) {
 	}
 
 	private static boolean probeCell(final int x, final int y, final boolean forward) {
-		// Out-of-range cells count as empty and leave maxCol, menuFlagB and probeHit untouched.
+		// Out-of-range cells count as empty and leave probeDistY, probeDistX and probeHit untouched.
 		if (x < 0 || y < 0 || x >= cellTypes.length || y >= cellTypes[0].length) {
 			return false;
 		}
 		// A cell is occupied when its type is zero or more.
 		final boolean occupied = cellTypes[x][y] >= 0;
-		maxCol = -1;
-		menuFlagB = -1;
+		probeDistY = -1;
+		probeDistX = -1;
 		if (!occupied && (x < cellTypes.length || y < cellTypes[0].length)) {
 			// For an empty cell the nearest occupied cell along the row index and along the column
 			// index is found, forward when forward is true and backward otherwise, and stored as
 			// distance plus one. Example: probing row 2 forward with row 5 occupied in that column
-			// gives menuFlagB 4. probeHit is only ever set here, never cleared.
+			// gives probeDistX 4. probeHit is only ever set here, never cleared.
 			if (forward) {
 				for (int i = x; i < cellTypes.length; ++i) {
 					if (cellTypes[i][y] >= 0) {
-						menuFlagB = i - x + 1;
+						probeDistX = i - x + 1;
 						probeHit = true;
 						break;
 					}
 				}
 				for (int j = y; j < cellTypes[0].length; ++j) {
 					if (cellTypes[x][j] >= 0) {
-						maxCol = j - y + 1;
+						probeDistY = j - y + 1;
 						probeHit = true;
 						break;
 					}
@@ -15939,14 +15939,14 @@ private static void explodeCell(int x, int y) {
 			} else {
 				for (int k = x; k >= 0; --k) {
 					if (cellTypes[k][y] >= 0) {
-						menuFlagB = x - k + 1;
+						probeDistX = x - k + 1;
 						probeHit = true;
 						break;
 					}
 				}
 				for (int l = y; l >= 0; --l) {
 					if (cellTypes[x][l] >= 0) {
-						maxCol = y - l + 1;
+						probeDistY = y - l + 1;
 						probeHit = true;
 						break;
 					}
@@ -16025,7 +16025,7 @@ private static void explodeCell(int x, int y) {
 	}
 
 /**
- * Runs one menu screen, entry 23, through static state shared by all the methods here. handleEvent
+ * Runs one menu screen, entry 23, through static state shared by all the methods here. handlePauseMenu
  * is called with an event code: 0 builds the screen and its row list, 3 switches it off, 1 acts on
  * the selected frame, 6 reads a key and scrolls or picks a row, and 2 counts repaints to end the
  * blink. shiftRows moves every row by a pixel offset and updates each row's visibility, so menuIds
@@ -16037,11 +16037,11 @@ private static void explodeCell(int x, int y) {
      * Each event code is tested in its own if block, not an else chain. entry starts as 23, but
      * the key handler reuses it to hold the old row, so later calls set it back to 23 before use.
      */
-    private static void handleEvent(int event) {
+    private static void handlePauseMenu(int event) {
         int entry = 23;
         int offset = 0;
         if (event == 0) {
-            Game.busy2 = true;
+            Game.sceneChanged = true;
             resetTimer();
             if (!loadingDone) {
                 clearParticles(false);
@@ -16056,11 +16056,11 @@ private static void explodeCell(int x, int y) {
                 Game.pauseFrames = 300;
                 barLength = 300;
             }
-            Game.busy2 = true;
+            Game.sceneChanged = true;
             entry = 23;
             Game.frameCount = 0;
             Game.fadeTime = fadeDuration;
-            refreshSpriteCache(entry);
+            refreshLayoutCache(entry);
             setFieldForType(entry, 1, 18, -1);
             initState(entry, true, true);
             Game.screenStates[entry] = 0;
@@ -16201,16 +16201,16 @@ private static void explodeCell(int x, int y) {
             }
             switch (key) {
                 case 16: {
-                    setPanOffset(entry, 34);
+                    pressFrame(entry, 34);
                     break;
                 }
                 case 17: {
-                    setPanOffset(entry, 35);
+                    pressFrame(entry, 35);
                     break;
                 }
                 case 5: 
                 case 11: {
-                    setPanOffset(entry, menuIds[menuIndex2 + selectedRow]);
+                    pressFrame(entry, menuIds[menuIndex2 + selectedRow]);
                     break;
                 }
                 case 1: 
@@ -16219,9 +16219,9 @@ private static void explodeCell(int x, int y) {
                     // selectedRow changed.
                     entry = selectedRow;
                     if (moveSelectionBack(1, true)) {
-                        // When moveSelectionBack returns true, the list shifts by rowHeight times (menuTo
-                        // - menuFrom). With rowHeight = 20, menuTo = 5 and menuFrom = 2, that is -60.
-                        offset = 0 - rowHeight * (menuTo - menuFrom);
+                        // When moveSelectionBack returns true, the list shifts by rowHeight times (menuItemCount
+                        // - visibleRows). With rowHeight = 20, menuItemCount = 5 and visibleRows = 2, that is -60.
+                        offset = 0 - rowHeight * (menuItemCount - visibleRows);
                     } else if (entry != selectedRow) {
                         offset = 0 + rowHeight;
                     }
@@ -16252,7 +16252,7 @@ private static void explodeCell(int x, int y) {
             }
         }
         if (event == 2) {
-            refreshEntry(entry = 23, false);
+            drawEntry(entry = 23, false);
             // repaintCount goes up from 0 to 4 over four calls; on the fifth call the blink is
             // switched off.
             if (repaintCount > 3) {
@@ -16320,10 +16320,10 @@ private static void explodeCell(int x, int y) {
 
 /**
  * Runs one menu-and-board screen, numbered 27, through a phase-driven lifecycle, plus a separate
- * intro screen, numbered 25, with a scrollable history list. runPhase expects phase 0 on entry,
+ * intro screen, numbered 25, with a scrollable history list. handleCityEvent expects phase 0 on entry,
  * then 1 for each update, 6 for each pressed key and 2 for each paint, with 3 on exit. All state
- * is static and shared across these calls. loadFlagC marks an open overlay menu. cameraX2 and
- * cameraY3 hold an on-screen cursor inside a 320 by 240 area, and the camera scrolls when the
+ * is static and shared across these calls. cityMenuOpen marks an open overlay menu. cursorScreenX and
+ * cursorScreenY hold an on-screen cursor inside a 320 by 240 area, and the camera scrolls when the
  * cursor meets a bound. BattleBoard modes 1 and 2 count as unit placing, and they change which
  * selections, keys and bounds apply.
  */
@@ -16333,18 +16333,18 @@ private static void explodeCell(int x, int y) {
     * Phase 0 builds screen 27, 1 updates it, 6 handles a pressed key, 2 paints, 4 may leave for
     * state 22, and 3 tears down. Phase 2 returns early when arpIndex is not 3.
     */
-   private static void runPhase(int phase) {
+   private static void handleCityEvent(int phase) {
       if(phase == 0) {
-         // initialized is cleared only when entering from screen 4 with neither exitRequested2 nor
+         // initialized is cleared only when entering from screen 4 with neither floorSwitched nor
          // pendingReset set. That lets phase 1 queue effect 0 again, and only if sound 4 is not
          // already playing.
-         if(currentScreen == 4 && !exitRequested2 && !pendingReset) {
+         if(previousScreen == 4 && !floorSwitched && !pendingReset) {
             initialized = false;
          }
 
-         // exitRequested2 is consumed here. Selection 21 sets it before changeState(4), so coming
+         // floorSwitched is consumed here. Selection 21 sets it before changeState(4), so coming
          // back from that path keeps initialized true and skips the effect.
-         exitRequested2 = false;
+         floorSwitched = false;
          if(splashSheet != null) {
             splashSheet.release();
             splashSheet = null;
@@ -16352,7 +16352,7 @@ private static void explodeCell(int x, int y) {
 
          // arpIndex 3 chooses the gameState refresh path in phase 1 and the full HUD paint in
          // phase 2.
-         if(isStageDone()) {
+         if(isGuideDone()) {
             arpIndex = 3;
          }
 
@@ -16364,29 +16364,29 @@ private static void explodeCell(int x, int y) {
          setFlag(27, true);
          screenStates[27] = 1;
          // The cursor starts at the screen centre on every entry.
-         cameraX2 = Clock.screenWidth / 2;
-         cameraY3 = Clock.screenHeight / 2;
-         loadFlagC = false;
-         // pendingReset is cleared before handleSelection runs, so the reset selection happens
+         cursorScreenX = Clock.screenWidth / 2;
+         cursorScreenY = Clock.screenHeight / 2;
+         cityMenuOpen = false;
+         // pendingReset is cleared before showNewDistrict runs, so the reset selection happens
          // once per flag set.
          if(pendingReset) {
             pendingReset = false;
-            handleSelection(levelNumber);
+            showNewDistrict(levelNumber);
          }
 
-         // activeCount counts the true entries of floorVisited and is shown as label 7. For
+         // visitedFloorCount counts the true entries of floorVisited and is shown as label 7. For
          // example, {true, false, true} shows "2".
-         activeCount = 0;
+         visitedFloorCount = 0;
 
          for(int floor = 0; floor < floorVisited.length; ++floor) {
             if(floorVisited[floor]) {
-               ++activeCount;
+               ++visitedFloorCount;
             }
          }
 
          setResumeItem(MenuState.questNews);
-         leadOn = false;
-         setLabel(27, 7, "" + activeCount);
+         cameraMoved = false;
+         setLabel(27, 7, "" + visitedFloorCount);
          bonusDone = false;
          currentDialog = null;
          drawPanel();
@@ -16414,42 +16414,42 @@ private static void explodeCell(int x, int y) {
          // A pending jump copies ScrollTarget.position into both the camera and the last player
          // position and applies the scroll. It then clears both jump flags, so it runs once. It
          // fires only on screen 4 and only when both coordinates differ from the camera.
-         if(MenuState.jumpPending && cameraX != CoordinateTable.origin[0] && cameraY != CoordinateTable.origin[1] && currentScreen == 4) {
+         if(MenuState.jumpPending && cameraX != CoordinateTable.origin[0] && cameraY != CoordinateTable.origin[1] && previousScreen == 4) {
             cameraX = CoordinateTable.origin[0];
             cameraY = CoordinateTable.origin[1];
-            lastPlayerX = CoordinateTable.origin[0];
-            lastPlayerY = CoordinateTable.origin[1];
+            pendingScrollX = CoordinateTable.origin[0];
+            pendingScrollY = CoordinateTable.origin[1];
             applyPendingScroll();
             SpriteAnimator.invalidate(0);
             MenuState.jumpPending = false;
             MenuState.jumpDone = false;
          }
 
-         if(!leadOn) {
+         if(!cameraMoved) {
             refreshTargets(27, !inputLocked);
             int selected = findSelectableFrame(27);
             // In touch mode only selections 81 and 6 pass. In board modes 1 and 2 only 41 to 43
             // pass. For example, in mode 2 without touch, selecting 15 does nothing.
             if((!isTouchMode || selected == 81 || selected == 6) && (BattleBoard.mode != 2 && BattleBoard.mode != 1 || selected == 41 || selected == 42 || selected == 43)) {
-               // After autoRepeat is set, by selection 21, the floor label stays up while
-               // loadTarget counts to 20 on qualifying frames. Then the label is hidden, the
-               // counter goes back to 0 and autoRepeat is cleared.
-               if(autoRepeat && loadTarget < 20) {
-                  ++loadTarget;
+               // After floorLabelPending is set, by selection 21, the floor label stays up while
+               // floorLabelFrames counts to 20 on qualifying frames. Then the label is hidden, the
+               // counter goes back to 0 and floorLabelPending is cleared.
+               if(floorLabelPending && floorLabelFrames < 20) {
+                  ++floorLabelFrames;
                   showFloorLabel(true);
                } else {
-                  autoRepeat = false;
-                  loadTarget = 0;
+                  floorLabelPending = false;
+                  floorLabelFrames = 0;
                   showFloorLabel(false);
                }
 
-               // With debugMode2 on, only the selection allowed by gameMode and cheatIndex is handled.
-               if(!debugMode2 || (gameMode == 1
-                     ? (cheatIndex != 0 && cheatIndex != 7
-                        ? (cheatIndex != 1 && cheatIndex != 8 ? cheatIndex != 10 : selected == 19)
+               // With guideActive on, only the selection allowed by gameMode and guideStep is handled.
+               if(!guideActive || (gameMode == 1
+                     ? (guideStep != 0 && guideStep != 7
+                        ? (guideStep != 1 && guideStep != 8 ? guideStep != 10 : selected == 19)
                         : selected == 59)
                      : gameMode != 2)) {
-                  // The filter works out as follows. In gameMode 1, cheatIndex 0 or 7 allows only
+                  // The filter works out as follows. In gameMode 1, guideStep 0 or 7 allows only
                   // 59, 1 or 8 allows only 19, 10 allows nothing, and any other value allows
                   // everything. gameMode 2 allows nothing, and other modes allow everything.
                   switch(selected) {
@@ -16460,7 +16460,7 @@ private static void explodeCell(int x, int y) {
                      break;
                   case 15:
                      playEffect(16);
-                     loadFlagC = false;
+                     cityMenuOpen = false;
                      initialized = true;
                      switchScreen(30);
                      break;
@@ -16474,12 +16474,12 @@ private static void explodeCell(int x, int y) {
                      break;
                   case 21:
                      playEffect(16);
-                     loadFlagC = false;
+                     cityMenuOpen = false;
                      defaultOption = 19;
                      loadSteps = CITY_RELOAD_STEPS;
-                     autoRepeat = true;
-                     harmonyOn = true;
-                     exitRequested2 = true;
+                     floorLabelPending = true;
+                     mapLayerStale = true;
+                     floorSwitched = true;
                      initialized = true;
                      switchScreen(4);
                      break;
@@ -16504,7 +16504,7 @@ private static void explodeCell(int x, int y) {
                            // MenuState.selection is updated only on screen 17 in board mode 2,
                            // when the hover unit's itemGroup is not 600 and the board says the
                            // selection is valid. Effect 7 plays either way.
-                           if(canvasEngine.selected.itemGroup != 600 && currentScreen == 17 && BattleBoard.mode == 2) {
+                           if(canvasEngine.selected.itemGroup != 600 && previousScreen == 17 && BattleBoard.mode == 2) {
                               playEffect(7);
                               if(BattleBoard.isSelectionValid()) {
                                  MenuState.selection = BattleBoard.canonicalShape(canvasEngine.selected.typeId);
@@ -16550,9 +16550,9 @@ private static void explodeCell(int x, int y) {
                      // affects the isSelecting test in phase 2.
                      mode = -1;
                      hasTarget = false;
-                     loadFlagC = !loadFlagC;
-                     if(debugMode2 && gameMode == 1 && (cheatIndex == 0 || cheatIndex == 7)) {
-                        tickTimer();
+                     cityMenuOpen = !cityMenuOpen;
+                     if(guideActive && gameMode == 1 && (guideStep == 0 || guideStep == 7)) {
+                        advanceGuide();
                      }
                      break;
                   case 81:
@@ -16563,7 +16563,7 @@ private static void explodeCell(int x, int y) {
                      switchScreen(4);
                      break;
                   case 126:
-                     loadFlagC = false;
+                     cityMenuOpen = false;
                      initialized = true;
                      switchScreen(16);
                      break;
@@ -16583,7 +16583,7 @@ private static void explodeCell(int x, int y) {
             // 0 gets field 11 set to 1. The five match the menuIds list that key 18 builds.
             // Closing the menu writes 0 back on the next update.
             int highlight = 0;
-            if(loadFlagC) {
+            if(cityMenuOpen) {
                highlight = 1;
             }
 
@@ -16596,56 +16596,56 @@ private static void explodeCell(int x, int y) {
          }
 
          collectEntities();
-         // Once applyBonuses is set, isAnimating is forced true for one update, so the next tap
+         // Once applyBonuses is set, ignoreNextTap is forced true for one update, so the next tap
          // clears it instead of checking a hit.
          if(applyBonuses) {
-            isAnimating = true;
+            ignoreNextTap = true;
             // The flag is taken once, so only the tap after the screen change is swallowed.
             applyBonuses = false;
          }
 
          boolean keyPress = false;
          // Holding key 11 or 5, with the menu closed and no unit being placed, makes the cursor
-         // position the pointer in chordA and chordB.
-         if(!loadFlagC && (Clock.isKeyDown(11) || Clock.isKeyDown(5))) {
+         // position the pointer in pressX and pressY.
+         if(!cityMenuOpen && (Clock.isKeyDown(11) || Clock.isKeyDown(5))) {
             boolean placing = BattleBoard.mode == 1 || BattleBoard.mode == 2;
             if(!placing) {
                keyPress = true;
-               chordA = cameraX2;
-               chordB = cameraY3;
+               pressX = cursorScreenX;
+               pressY = cursorScreenY;
             }
          }
 
-         chordOn = false;
+         tapActive = false;
          if(isActionTriggered()) {
-            chordOn = true;
+            tapActive = true;
          }
 
-         // loadProgress counts the frames the pointer is held. Frames 1 to 15 call onRelease, and
+         // pressFrames counts the frames the pointer is held. Frames 1 to 15 call onRelease, and
          // from frame 16 onPress is called. In debug mode onPress is reached only in gameMode 2. A
          // tap resets the count.
-         if(chordA != -1 && chordB != -1 && !isTouchMode && !isAnimating && keyPress) {
-            ++loadProgress;
-            if(loadProgress > 15 && (!debugMode2 || debugMode2 && gameMode == 2)) {
-               canvasEngine.onPress(chordA, chordB);
+         if(pressX != -1 && pressY != -1 && !isTouchMode && !ignoreNextTap && keyPress) {
+            ++pressFrames;
+            if(pressFrames > 15 && (!guideActive || guideActive && gameMode == 2)) {
+               canvasEngine.onPress(pressX, pressY);
             } else {
-               canvasEngine.onRelease(chordA, chordB);
+               canvasEngine.onRelease(pressX, pressY);
             }
          }
 
-         if(chordOn) {
-            if(leadOn) {
-               leadOn = false;
+         if(tapActive) {
+            if(cameraMoved) {
+               cameraMoved = false;
             }
 
-            if(isAnimating) {
-               isAnimating = false;
+            if(ignoreNextTap) {
+               ignoreNextTap = false;
             } else {
-               // The hit point comes from noteLast and noteNext, with y clamped to 50 to 120; for
-               // example, noteNext 200 becomes 120. If key 11 or 5 is held outside placing, the
+               // The hit point comes from tapX and tapY, with y clamped to 50 to 120; for
+               // example, tapY 200 becomes 120. If key 11 or 5 is held outside placing, the
                // unclamped cursor position is used instead.
-               int hitX = noteLast;
-               int hitY = noteNext;
+               int hitX = tapX;
+               int hitY = tapY;
                if(hitY > 120) {
                   hitY = 120;
                }
@@ -16657,20 +16657,20 @@ private static void explodeCell(int x, int y) {
                if(Clock.getHeldKey() == 11 || Clock.getHeldKey() == 5) {
                   boolean placing = BattleBoard.mode == 1 || BattleBoard.mode == 2;
                   if(!placing) {
-                     hitX = chordA;
-                     hitY = chordB;
+                     hitX = pressX;
+                     hitY = pressY;
                   }
                }
 
-               if(!loadFlagC) {
+               if(!cityMenuOpen) {
                   Unit.checkHit(hitX, hitY);
                }
             }
 
-            loadProgress = 0;
+            pressFrames = 0;
          }
 
-         if(!loadFlagC && !arpOn) {
+         if(!cityMenuOpen && !gliding) {
             boolean placing = BattleBoard.mode == 1 || BattleBoard.mode == 2;
             // The bounds are 50 and 170 by default. While placing they move with the board size:
             // rows 4 and cols 4 give edgeX 50 + 72 = 122 and edgeY 170 - 36 = 134.
@@ -16697,55 +16697,55 @@ private static void explodeCell(int x, int y) {
                // 9 and 7 move up; 2, 14, 13 and 15 move down. So 7, 9, 13 and 15 are diagonals
                // that trigger two groups.
                if(Clock.isKeyDown(3) || Clock.isKeyDown(10) || Clock.isKeyDown(13) || Clock.isKeyDown(7)) {
-                  cameraX2 -= moveSpeed;
+                  cursorScreenX -= moveSpeed;
                   // The cursor stops at roomGap, or at edgeX + roomGap when it is below edgeY.
                   // Reaching the bound sets stepX to -1, so the camera scrolls left instead.
-                  blocked = cameraX2 < edgeX + roomGap && cameraY3 > edgeY;
-                  if(cameraX2 < roomGap || blocked) {
+                  blocked = cursorScreenX < edgeX + roomGap && cursorScreenY > edgeY;
+                  if(cursorScreenX < roomGap || blocked) {
                      stepX = -1;
                      if(blocked) {
-                        cameraX2 = edgeX + roomGap;
+                        cursorScreenX = edgeX + roomGap;
                      } else {
-                        cameraX2 = roomGap;
+                        cursorScreenX = roomGap;
                      }
                   }
                }
 
                if(Clock.isKeyDown(4) || Clock.isKeyDown(12) || Clock.isKeyDown(9) || Clock.isKeyDown(15)) {
-                  cameraX2 += moveSpeed;
+                  cursorScreenX += moveSpeed;
                   // The right bound is 320 - roomMargin, or 320 - edgeX - roomMargin when the
                   // cursor is below edgeY.
-                  blocked = cameraX2 > 320 - edgeX - roomMargin && cameraY3 > edgeY;
-                  if(cameraX2 > 320 - roomMargin || blocked) {
+                  blocked = cursorScreenX > 320 - edgeX - roomMargin && cursorScreenY > edgeY;
+                  if(cursorScreenX > 320 - roomMargin || blocked) {
                      stepX = 1;
                      if(blocked) {
-                        cameraX2 = 320 - edgeX - roomMargin;
+                        cursorScreenX = 320 - edgeX - roomMargin;
                      } else {
-                        cameraX2 = 320 - roomMargin;
+                        cursorScreenX = 320 - roomMargin;
                      }
                   }
                }
 
                if(Clock.isKeyDown(1) || Clock.isKeyDown(8) || Clock.isKeyDown(9) || Clock.isKeyDown(7)) {
-                  cameraY3 -= moveSpeed;
+                  cursorScreenY -= moveSpeed;
                   // The top bound is roomPadY + cursorMarginY. It has no edge-zone case.
-                  if(cameraY3 < roomPadY + cursorMarginY) {
+                  if(cursorScreenY < roomPadY + cursorMarginY) {
                      stepY = -1;
-                     cameraY3 = roomPadY + cursorMarginY;
+                     cursorScreenY = roomPadY + cursorMarginY;
                   }
                }
 
                if(Clock.isKeyDown(2) || Clock.isKeyDown(14) || Clock.isKeyDown(13) || Clock.isKeyDown(15)) {
-                  cameraY3 += moveSpeed;
+                  cursorScreenY += moveSpeed;
                   // The bottom bound is 240 - roomPadX. It drops to edgeY when the cursor is left
                   // of edgeX or right of 320 - edgeX.
-                  blocked = cameraY3 > edgeY && (cameraX2 < edgeX || cameraX2 > 320 - edgeX);
-                  if(cameraY3 > 240 - roomPadX || blocked) {
+                  blocked = cursorScreenY > edgeY && (cursorScreenX < edgeX || cursorScreenX > 320 - edgeX);
+                  if(cursorScreenY > 240 - roomPadX || blocked) {
                      stepY = 1;
                      if(blocked) {
-                        cameraY3 = edgeY;
+                        cursorScreenY = edgeY;
                      } else {
-                        cameraY3 = 240 - roomPadX;
+                        cursorScreenY = 240 - roomPadX;
                      }
                   }
                }
@@ -16753,24 +16753,24 @@ private static void explodeCell(int x, int y) {
                // The camera moves only along an axis where the cursor met a bound. For example,
                // speed 6 at the left bound gives moveCamera(-6, 0).
                moveCamera(stepX * moveSpeed, stepY * moveSpeed);
-               // moveCamera raises leadOn, which holds back the buttons until the next tap; the
+               // moveCamera raises cameraMoved, which holds back the buttons until the next tap; the
                // keys' cursor drags nothing, so the soft keys and key 16 must still reach them.
-               leadOn = false;
+               cameraMoved = false;
                // On screen 19 the hover unit follows the cursor in world coordinates, camera plus
                // cursor. Touch mode doubles both values: cameraX 10 with cursor x 100 gives 110,
                // or 220 in touch mode. Mode 2 relocates the unit and mode 1 moves it.
                if(screenId == 19 && canvasEngine != null && canvasEngine.selected != null) {
                   if(BattleBoard.mode == 2) {
                      if(isTouchMode) {
-                        canvasEngine.dragObject(canvasEngine.selected, (cameraX << 1) + (cameraX2 << 1), (cameraY << 1) + (cameraY3 << 1));
+                        canvasEngine.dragObject(canvasEngine.selected, (cameraX << 1) + (cursorScreenX << 1), (cameraY << 1) + (cursorScreenY << 1));
                      } else {
-                        canvasEngine.dragObject(canvasEngine.selected, cameraX + cameraX2, cameraY + cameraY3);
+                        canvasEngine.dragObject(canvasEngine.selected, cameraX + cursorScreenX, cameraY + cursorScreenY);
                      }
                   } else if(BattleBoard.mode == 1) {
                      if(isTouchMode) {
-                        canvasEngine.moveObject(canvasEngine.selected, (cameraX << 1) + (cameraX2 << 1), (cameraY << 1) + (cameraY3 << 1));
+                        canvasEngine.moveObject(canvasEngine.selected, (cameraX << 1) + (cursorScreenX << 1), (cameraY << 1) + (cursorScreenY << 1));
                      } else {
-                        canvasEngine.moveObject(canvasEngine.selected, cameraX + cameraX2, cameraY + cameraY3);
+                        canvasEngine.moveObject(canvasEngine.selected, cameraX + cursorScreenX, cameraY + cursorScreenY);
                      }
                   }
                }
@@ -16789,15 +16789,15 @@ private static void explodeCell(int x, int y) {
          switch(key) {
          case 1:
          case 8:
-            // Keys 1/8 and 2/14 move the menu selection only while the menu is open and cheatIndex
+            // Keys 1/8 and 2/14 move the menu selection only while the menu is open and guideStep
             // is not 1 or 8.
-            if(loadFlagC && cheatIndex != 1 && cheatIndex != 8) {
+            if(cityMenuOpen && guideStep != 1 && guideStep != 8) {
                moveSelection(1, false);
             }
             break;
          case 2:
          case 14:
-            if(loadFlagC && cheatIndex != 1 && cheatIndex != 8) {
+            if(cityMenuOpen && guideStep != 1 && guideStep != 8) {
                moveSelectionBack(1, false);
             }
             break;
@@ -16806,51 +16806,51 @@ private static void explodeCell(int x, int y) {
             // Confirm keys 5 and 11 pan to 24 while placing. Otherwise, with the menu open, they
             // pan to the chosen menuIds entry and close the menu.
             if(placing) {
-               setPanOffset(27, 24);
-            } else if(loadFlagC) {
-               setPanOffset(27, menuIds[menuIndex2]);
-               loadFlagC = false;
+               pressFrame(27, 24);
+            } else if(cityMenuOpen) {
+               pressFrame(27, menuIds[menuIndex2]);
+               cityMenuOpen = false;
             }
             break;
          case 6:
-            if(!debugMode2) {
-               setPanOffset(27, 11);
-               loadFlagC = false;
+            if(!guideActive) {
+               pressFrame(27, 11);
+               cityMenuOpen = false;
             }
             break;
          case 16:
             if(placing) {
-               setPanOffset(27, 27);
+               pressFrame(27, 27);
             }
             // Outside placing key 16 presses the info button (frame 54), which leads to screen 24.
             if(!placing) {
-               setPanOffset(27, 54);
+               pressFrame(27, 54);
             }
             break;
          case 18:
             if(placing) {
-               setPanOffset(27, 24);
+               pressFrame(27, 24);
                break;
             }
 
             // This debug case returns before highlightAll runs.
-            if(debugMode2 && gameMode == 1 && (cheatIndex == 1 || cheatIndex == 8)) {
+            if(guideActive && gameMode == 1 && (guideStep == 1 || guideStep == 8)) {
                return;
             }
 
-            setPanOffset(27, 1);
+            pressFrame(27, 1);
             // menuIds is rebuilt with five entries, and the page range set to 5, only when the
             // menu is not already open.
-            if(!loadFlagC) {
+            if(!cityMenuOpen) {
                menuIds = new int[]{18, 8, 35, 38, 41};
                setPageRange(menuIds.length, menuIds.length);
             }
             break;
          case 19:
             if(placing) {
-               setPanOffset(27, 30);
+               pressFrame(27, 30);
             } else {
-               setPanOffset(27, 4);
+               pressFrame(27, 4);
             }
             break;
          default:
@@ -16858,7 +16858,7 @@ private static void explodeCell(int x, int y) {
          }
 
          // The highlight is applied after every key while the menu stays open.
-         if(loadFlagC) {
+         if(cityMenuOpen) {
             highlightAll(27);
          }
       }
@@ -16884,7 +16884,7 @@ private static void explodeCell(int x, int y) {
 
          // Frame 21 is drawn 40 higher while the menu is open. The stored pristineFrames value does not
          // change, so each paint starts again from it.
-         if(loadFlagC) {
+         if(cityMenuOpen) {
             setFrameValue(27, 21, 3, pristineFrames[27][21][3] - 40);
          } else {
             setFrameValue(27, 21, 3, pristineFrames[27][21][3]);
@@ -16895,11 +16895,11 @@ private static void explodeCell(int x, int y) {
          if(!isTouchMode && BattleBoard.mode != 2 && BattleBoard.mode != 1) {
             setFrameValue(27, 4, 8, 1);
             // updateButtons shows the placing buttons; once nothing is placed they are hidden
-            // again, or refreshEntry would keep drawing them after a drop.
+            // again, or drawEntry would keep drawing them after a drop.
             for(int i = 0; i < buttonHeld.length; ++i) {
                setFrameValue(27, 24 + i * 3, 9, 0);
             }
-            refreshEntry(27, false);
+            drawEntry(27, false);
          } else {
             drawFrameAtOrigin(27, 16);
             drawFrameAtOrigin(27, 14);
@@ -16914,15 +16914,15 @@ private static void explodeCell(int x, int y) {
          drawText("" + bonusHundreds, 27, 17);
          drawText("" + bonusThousands, 27, 15);
          // The cursor sprite is drawn only while the menu is closed.
-         if(!loadFlagC) {
-            cachedSprites[15].paintFrame(Clock.graphics, 14, cameraX2, cameraY3, 0);
+         if(!cityMenuOpen) {
+            cachedSprites[15].paintFrame(Clock.graphics, 14, cursorScreenX, cursorScreenY, 0);
          }
       }
 
       if(phase == 4) {
          // Board mode 3 also counts as busy here, so phase 4 does nothing during any board action.
          boolean busy = BattleBoard.mode == 1 || BattleBoard.mode == 2 || BattleBoard.mode == 3;
-         if(!debugMode2 && arpIndex == 3 && !busy) {
+         if(!guideActive && arpIndex == 3 && !busy) {
             playEffect(16);
             switchScreen(22);
          }
@@ -16938,7 +16938,7 @@ private static void explodeCell(int x, int y) {
    }
 
    /**
-    * True on the frame the select key, 5 or 11, goes down. runPhase then runs one hit test and
+    * True on the frame the select key, 5 or 11, goes down. handleCityEvent then runs one hit test and
     * restarts the press count that decides between onRelease and onPress.
     */
    private static boolean isActionTriggered() {
@@ -17013,7 +17013,7 @@ private static void explodeCell(int x, int y) {
       } else {
          MenuState.questNews = false;
          setResumeItem(false);
-         loadFlagC = false;
+         cityMenuOpen = false;
          int index;
          if((index = gameState.pollIndex()) >= 0) {
             gameState.selectIndex(index);
@@ -17022,8 +17022,8 @@ private static void explodeCell(int x, int y) {
             switchScreen(11);
          }
 
-         if(debugMode2 && gameMode == 1 && (cheatIndex == 1 || cheatIndex == 8)) {
-            tickTimer();
+         if(guideActive && gameMode == 1 && (guideStep == 1 || guideStep == 8)) {
+            advanceGuide();
          }
 
       }
@@ -17036,7 +17036,7 @@ private static void explodeCell(int x, int y) {
       levelStarted = false;
       clearParticles(false);
       flags[1] = 1;
-      refreshSpriteCache(25);
+      refreshLayoutCache(25);
       resetTimer();
       Clock.frameDelay = 200;
       hasPending = popupKind != 0;
@@ -17074,7 +17074,7 @@ private static void explodeCell(int x, int y) {
             }
          } while((flags2[historyHead] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
-         busy2 = true;
+         sceneChanged = true;
       }
 
       if(key == 4 || key == 12) {
@@ -17093,7 +17093,7 @@ private static void explodeCell(int x, int y) {
             }
          } while((flags2[historyHead] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
 
-         busy2 = true;
+         sceneChanged = true;
       }
 
       if(key == 19) {
@@ -17118,9 +17118,9 @@ private static void explodeCell(int x, int y) {
          findSelectableFrame(25);
          getHeldKeyIndex();
          if(popupKind == 0 && frameCount == 0) {
-            // The animationTimer check runs before levelStarted is set, so exitCode 4 can be set
+            // The screenTime check runs before levelStarted is set, so exitCode 4 can be set
             // only on a later pass, never on the first.
-            if(animationTimer > 500 && levelStarted) {
+            if(screenTime > 500 && levelStarted) {
                pendingAction = 4;
                defaultOption = 19;
             }
@@ -17170,7 +17170,7 @@ private static void explodeCell(int x, int y) {
  * 3 tears down. Screen 20 shows a tabbed LevelView list, screen 29 is a one-button menu, screen 34
  * scrolls a text, screen 37 picks one of four item groups and screen 39 lists that group six items
  * per page and buys one onto the BattleBoard. State passes between screens only through the static
- * fields. For example, the shop stores the chosen group in netStateNext and fills groupItems
+ * fields. For example, the shop stores the chosen group in shopGroup and fills groupItems
  * before switching to screen 17, and the item screen then reads both. Every handler follows the
  * same order: screenStates goes to 0 before resetEntry and setFlag, to 1 after them, and to 2 on
  * leave.
@@ -17183,13 +17183,13 @@ private static void explodeCell(int x, int y) {
     /**
      * Handles the tabbed list screen, whose frames all belong to set 20.
      */
-    private void handleSceneEvent(int event) {
+    private void handleCatalogueEvent(int event) {
         int i1;
         int j1 = 0;
         if (event == 0) {
             // The list's layout and the item rows of layout 10 are kept while the list is open.
-            refreshSpriteCache(20);
-            refreshSpriteCache(10);
+            refreshLayoutCache(20);
+            refreshLayoutCache(10);
             // copy each entry: six leading values plus the count stored at index 5
             i1 = pristineFrames[20].length - 1;
             for (; i1 >= 0; i1--) {
@@ -17203,11 +17203,11 @@ private static void explodeCell(int x, int y) {
             }
             // Only the first entry turns the unset -1 into row 0. Later entries keep whatever
             // event 3 stored.
-            if (netSent == -1) {
-                netSent = 0;
+            if (catalogueRowTab0 == -1) {
+                catalogueRowTab0 = 0;
             }
-            if (netReceived == -1) {
-                netReceived = 0;
+            if (catalogueRowTab1 == -1) {
+                catalogueRowTab1 = 0;
             }
             // Forces a full redraw on the first draw event. introDone makes that redraw skip
             // LevelView.drawFrame.
@@ -17250,10 +17250,10 @@ private static void explodeCell(int x, int y) {
             // Remembers the highlighted row only for tabs 0 and 1; other tabs leave both fields
             // unchanged.
             if (LevelView.activeTab == 0) {
-                netSent = LevelView.highlightRow;
+                catalogueRowTab0 = LevelView.highlightRow;
             }
             else if (LevelView.activeTab == 1) {
-                netReceived = LevelView.highlightRow;
+                catalogueRowTab1 = LevelView.highlightRow;
             }
             applyBonuses = true;
             pauseFrames = 300;
@@ -17265,10 +17265,10 @@ private static void explodeCell(int x, int y) {
             // for the next screen.
             fillRect(
                 Clock.graphics, 0, 0, screenWidth, screenHeight, true);
-            if (currentScreen == 14) {
+            if (previousScreen == 14) {
                 hidden2 = true;
                 paused = true;
-                fading = true;
+                restartMusic = true;
             }
         }
         if (event == 1) {
@@ -17295,14 +17295,14 @@ private static void explodeCell(int x, int y) {
             disableButton(20, 0);
             i1 = findSelectableFrame(20);
             // Key index 19 overrides the selected frame and acts like frame 0, leaving to
-            // currentScreen. Frame 108 only plays effect 16 and stays.
+            // previousScreen. Frame 108 only plays effect 16 and stays.
             if ((j1 = getPressedKeyIndex()) == 19) {
                 i1 = 0;
             }
             switch (i1) {
                 case 0: {
                     startEffect(16, false);
-                    switchScreen(currentScreen);
+                    switchScreen(previousScreen);
                     break;
                 }
                 case 108: {
@@ -17317,7 +17317,7 @@ private static void explodeCell(int x, int y) {
             if (backgroundStale) {
                 // Screen 14 draws the list into graphics and the other screens into
                 // activeGraphics. The target is restored after drawing.
-                if (currentScreen == 14) {
+                if (previousScreen == 14) {
                     setGraphics(graphics);
                 }
                 else {
@@ -17367,7 +17367,7 @@ private static void explodeCell(int x, int y) {
                     drawText(shapeArabicText(2077), 20, 119);
                 }
                 // Restores the drawing target: bufferGraphics for screen 14, null for the others.
-                if (currentScreen == 14) {
+                if (previousScreen == 14) {
                     setGraphics(screenGraphics);
                 }
                 else {
@@ -17377,7 +17377,7 @@ private static void explodeCell(int x, int y) {
             }
             // Runs on every draw event, redraw or not. Screen 14 copies the background bitmap and
             // the others draw the submenu.
-            if (currentScreen == 14) {
+            if (previousScreen == 14) {
                 drawBitmap(screenGraphics, background, 0, 0, 20, true);
             }
             else {
@@ -17390,7 +17390,7 @@ private static void explodeCell(int x, int y) {
     /**
      * Handles screen 29, a menu with the single item frame 6 whose label depends on hasItems.
      */
-    private static void handleMenuEvent(int event) {
+    private static void handleEndNoticeEvent(int event) {
         if (event == 0) {
             blinkPhase = 0;
             menuIds = (new int[] {
@@ -17434,14 +17434,14 @@ private static void explodeCell(int x, int y) {
             switch (pollKey()) {
                 case 5:
                 case 11:
-                    setPanOffset(29, 6);
+                    pressFrame(29, 6);
                     break;
             }
             highlightItems(29, false);
         }
         if (event == 2) {
             renderEntities();
-            refreshEntry(29, false);
+            drawEntry(29, false);
         }
         if (event == 3) {
             // Leave: mark the screen done, clear its state and flag, and drop any pending redraw.
@@ -17455,7 +17455,7 @@ private static void explodeCell(int x, int y) {
     /**
      * Handles screen 34, which scrolls a wrapped text that ends with the application version.
      */
-    private static void handleMapEvent(int event) {
+    private static void handleCreditsEvent(int event) {
         if (event == 3) {
             screenStates[34] = 2;
             initState(34, false, false);
@@ -17470,20 +17470,20 @@ private static void explodeCell(int x, int y) {
             resetEntry(34);
             setFlag(34, true);
             screenStates[34] = 1;
-            gameEngine = new ScrollingText();
+            creditsScroller = new ScrollingText();
             SpriteSheet font = getFont(getFrameValue(34, 5, 8));
             // The spacing passed to setup is font height plus width plus 7. Height 12 and width 8
             // give 27.
             int lineStep = font.getLineHeight() + font.getLineSpacing();
             lineStep += 7;
-            pendingText = shapeArabicText(2068);
+            creditsText = shapeArabicText(2068);
             // Appends the standard MIDlet-Version application property to text 2068 before
             // wrapping it at width 320.
-            pendingText = Clock.formatText(pendingText,
+            creditsText = Clock.formatText(creditsText,
                             Clock.midlet.getAppProperty("MIDlet-Version"));
-            levelData = font.wrapText(pendingText, 320, false);
-            gameEngine.setup(
-                pendingText, getFrameValue(34, 5, 2), getFrameValue(34, 5, 3), lineStep,
+            creditsLines = font.wrapText(creditsText, 320, false);
+            creditsScroller.setup(
+                creditsText, getFrameValue(34, 5, 2), getFrameValue(34, 5, 3), lineStep,
                 getFrameValue(34, 5, 6), getFrameValue(34, 5, 7), font, true, true);
             applyEffect(4, false);
             renderEntities();
@@ -17494,26 +17494,26 @@ private static void explodeCell(int x, int y) {
             int spacing = font.getLineSpacing();
             int lineStep = font.getLineHeight();
             lineStep += spacing;
-            int lines = levelData[0];
-            // span is levelData[0] times height plus width, for example 10 × 20 = 200. cursor drops
-            // by netStatePrev each update until it reaches -200 or below, then restarts at 288. A
+            int lines = creditsLines[0];
+            // span is creditsLines[0] times height plus width, for example 10 × 20 = 200. cursor drops
+            // by creditsScrollStep each update until it reaches -200 or below, then restarts at 288. A
             // negative step moves it the other way.
             span = lines * lineStep;
             if (cursor > -span) {
-                cursor -= netStatePrev;
+                cursor -= creditsScrollStep;
             }
             else {
                 cursor = 288;
             }
-            gameEngine.scroll(netStatePrev);
+            creditsScroller.scroll(creditsScrollStep);
             refreshTargets(34, !inputLocked);
             switch (findSelectableFrame(34)) {
                 case 0: {
                     startEffect(16, false);
                     // From screen 11, a stored name opens confirmation dialog 6. With no usable
                     // name, the screen goes straight to 19. From any other screen, it returns to
-                    // currentScreen.
-                    if (currentScreen == 11) {
+                    // previousScreen.
+                    if (previousScreen == 11) {
                         if (playerName != null && !playerName.equals("")
                                         && !playerName.equals("0")) {
                             openDialog(
@@ -17524,7 +17524,7 @@ private static void explodeCell(int x, int y) {
                         }
                     }
                     else {
-                        switchScreen(currentScreen);
+                        switchScreen(previousScreen);
                     }
                 }
             }
@@ -17532,26 +17532,26 @@ private static void explodeCell(int x, int y) {
         if (event == 6) {
             // The step resets to 3 each poll, so it only stays fast while a key is held. Later
             // checks win: a held key index sets 6 and resets the keys even if an up key chose -6.
-            netStatePrev = 3;
+            creditsScrollStep = 3;
             switch (pollKey()) {
                 case 19:
-                    setPanOffset(34, 2);
+                    pressFrame(34, 2);
                     break;
             }
             if (isKeyDown(1) || isKeyDown(8)) {
-                netStatePrev = -6;
+                creditsScrollStep = -6;
             }
             if (isKeyDown(2) || isKeyDown(14)) {
-                netStatePrev = 6;
+                creditsScrollStep = 6;
             }
             if (getHeldKeyIndex() != -1) {
                 resetTouch();
-                netStatePrev = 6;
+                creditsScrollStep = 6;
             }
         }
         if (event == 2) {
-            refreshEntry(34, false);
-            gameEngine.paint(Clock.graphics);
+            drawEntry(34, false);
+            creditsScroller.paint(Clock.graphics);
             setClip(
                 Clock.graphics, 0, 0, 320, 240, true);
         }
@@ -17583,7 +17583,7 @@ private static void explodeCell(int x, int y) {
             setFlag(37, true);
             screenStates[37] = 1;
             // Coming from screen 20 or 5, effects 16 and 12 are stopped before effect 17 starts.
-            if (currentScreen == 20 || currentScreen == 5) {
+            if (previousScreen == 20 || previousScreen == 5) {
                 stopIfPlaying(16);
                 stopIfPlaying(12);
             }
@@ -17627,11 +17627,11 @@ private static void explodeCell(int x, int y) {
                 case 5:
                 case 11: {
                     // menuIndex2 + selectedRow must stay below 4, the length of menuIds.
-                    setPanOffset(37, menuIds[menuIndex2 + selectedRow]);
+                    pressFrame(37, menuIds[menuIndex2 + selectedRow]);
                     break;
                 }
                 case 19: {
-                    setPanOffset(37, 2);
+                    pressFrame(37, 2);
                     break;
                 }
             }
@@ -17651,9 +17651,9 @@ private static void explodeCell(int x, int y) {
             refreshTargets(
                 37, !inputLocked);
             int selection = findSelectableFrame(37);
-            // With debugMode2 on, gameMode 1 and cheatIndex 10 together, only frame 41 is acted on
+            // With guideActive on, gameMode 1 and guideStep 10 together, only frame 41 is acted on
             // and other selections are ignored.
-            if (!debugMode2 || gameMode != 1 || cheatIndex != 10 || selection == 41) {
+            if (!guideActive || gameMode != 1 || guideStep != 10 || selection == 41) {
                 switch (selection) {
                     case 0: {
                         startEffect(16, false);
@@ -17667,14 +17667,14 @@ private static void explodeCell(int x, int y) {
                         startEffect(16, false);
                         // Frames 41 to 44 map to groups 0 to 3. For example, frame 43 gives group
                         // 2, whose rows have 300 in column 5.
-                        netStateNext = selection - 41;
+                        shopGroup = selection - 41;
                         // collect the item rows that belong to the chosen group
-                        groupItems = new int[itemGroupSizes[netStateNext]];
+                        groupItems = new int[itemGroupSizes[shopGroup]];
                         int count = 0;
                         // Scans all rows in order, so groupItems holds the matching row indexes in
                         // ascending order.
                         for (int k = 0; k < itemTable.length; k++) {
-                            if (itemTable[k][5] == 100 * (netStateNext + 1)) {
+                            if (itemTable[k][5] == 100 * (shopGroup + 1)) {
                                 groupItems[count] = k;
                                 count++;
                             }
@@ -17683,8 +17683,8 @@ private static void explodeCell(int x, int y) {
                         itemPage = 0;
                         // The tutorial step that allows only frame 41 ends here; the next one
                         // allows only item 75 (handleItemEvent).
-                        if (debugMode2 && gameMode == 1 && cheatIndex == 10) {
-                            tickTimer();
+                        if (guideActive && gameMode == 1 && guideStep == 10) {
+                            advanceGuide();
                         }
                         switchScreen(17);
                         break;
@@ -17696,13 +17696,13 @@ private static void explodeCell(int x, int y) {
             clearScreen();
             // The entry is redrawn only after input or on entry. The HUD is redrawn every frame.
             if (blinkActive) {
-                refreshEntry(37, false);
+                drawEntry(37, false);
                 blinkActive = false;
             }
             refreshHud();
         }
-        // Event 4 does nothing while debugMode2 is on.
-        if ((event == 4) && (!debugMode2)) {
+        // Event 4 does nothing while guideActive is on.
+        if ((event == 4) && (!guideActive)) {
             renderEntities();
             startEffect(16, false);
         }
@@ -17728,11 +17728,11 @@ private static void explodeCell(int x, int y) {
             int rows;
             // Both page bounds are the group size capped at 6. Size 9 gives (6, 6) and size 4
             // gives (4, 4).
-            if ((rows = itemGroupSizes[netStateNext]) > 6) {
+            if ((rows = itemGroupSizes[shopGroup]) > 6) {
                 rows = 6;
             }
             int count;
-            if ((count = itemGroupSizes[netStateNext]) > 6 ) {
+            if ((count = itemGroupSizes[shopGroup]) > 6 ) {
                 count = 6;
             }
             setPageRange(rows, count);
@@ -17743,7 +17743,7 @@ private static void explodeCell(int x, int y) {
             screenStates[39] = 1;
             // Slots are cleared before being filled for the current itemPage.
             clearItemSlots();
-            refreshItemSlots(itemGroupSizes[netStateNext]);
+            refreshItemSlots(itemGroupSizes[shopGroup]);
             renderEntities();
             blinkActive = true;
             firstFrameMenu = true;
@@ -17759,34 +17759,34 @@ private static void explodeCell(int x, int y) {
             }
             refreshTargets(39, !inputLocked);
             int selection = findSelectableFrame(39);
-            // Under the same debug condition with cheatIndex 11, only frame 75 is acted on.
-            if (!debugMode2 || gameMode != 1 || cheatIndex != 11 || selection == 75) {
+            // Under the same debug condition with guideStep 11, only frame 75 is acted on.
+            if (!guideActive || gameMode != 1 || guideStep != 11 || selection == 75) {
                 switch (selection) {
                     // Going back drops groupItems, so a new group choice in the shop must rebuild
                     // it.
                     case 0: {
                         startEffect(16, false);
-                        switchScreen(currentScreen);
+                        switchScreen(previousScreen);
                         groupItems = null;
                         break;
                     }
                     case 29: {
                         // Paging only works when the group has more than six items.
                         // refreshItemSlots then redraws the slots for the new page.
-                        if (itemGroupSizes[netStateNext] > 6) {
+                        if (itemGroupSizes[shopGroup] > 6) {
                             blinkActive = true;
                             startEffect(16, false);
                             itemPage--;
-                            refreshItemSlots(itemGroupSizes[netStateNext]);
+                            refreshItemSlots(itemGroupSizes[shopGroup]);
                         }
                         break;
                     }
                     case 30: {
-                        if (itemGroupSizes[netStateNext] > 6) {
+                        if (itemGroupSizes[shopGroup] > 6) {
                             blinkActive = true;
                             startEffect(16, false);
                             itemPage++;
-                            refreshItemSlots(itemGroupSizes[netStateNext]);
+                            refreshItemSlots(itemGroupSizes[shopGroup]);
                         }
                         break;
                     }
@@ -17858,8 +17858,8 @@ private static void explodeCell(int x, int y) {
                             // Centres the camera on the unit, shifted right by half of rows × 36.
                             setCamera((canvasEngine.selected.posX - screenWidth / 2) + canvasEngine.footprintWidth * 36 / 2, 
                                             canvasEngine.selected.posY - screenHeight / 2);
-                            harmonyOn = true;
-                            isAnimating = false;
+                            mapLayerStale = true;
+                            ignoreNextTap = false;
                             switchScreen(19);
                             groupItems = null;
                         }
@@ -17909,14 +17909,14 @@ private static void explodeCell(int x, int y) {
                     case 5:
                     case 11: {
                         // Uses menuIndex2 alone, unlike the shop, which adds selectedRow.
-                        setPanOffset(39, menuIds[menuIndex2]);
+                        pressFrame(39, menuIds[menuIndex2]);
                         break;
                     }
                     case 16: {
                         // refreshItemSlots sets property 18 of frame 47 to 0 when itemPage > 0,
                         // which allows key 16 here.
                         if (getFrameValue(39, 47, 18) == 0) {
-                            setPanOffset(39, 47);
+                            pressFrame(39, 47);
                             menuIds = new int[] {18, 19, 20, 21, 22, 23};
                             setPageRange(menuIds.length, menuIds.length);
                         }
@@ -17926,21 +17926,21 @@ private static void explodeCell(int x, int y) {
                         // Property 18 of frame 42 is 0 on the first page of a group larger than
                         // six. Key 17 then cuts the menu to three entries.
                         if (getFrameValue(39, 42, 18) == 0) {
-                            setPanOffset(39, 42);
+                            pressFrame(39, 42);
                             menuIds = new int[] {18, 19, 20};
                             setPageRange(menuIds.length, menuIds.length);
                         }
                         break;
                     }
                     case 19: {
-                        setPanOffset(39, 5);
+                        pressFrame(39, 5);
                         break;
                     }
                 }
             }
             // Slots are rebuilt after every poll, so page and menu changes above show at once.
             clearItemSlots();
-            refreshItemSlots(itemGroupSizes[netStateNext]);
+            refreshItemSlots(itemGroupSizes[shopGroup]);
             highlightItems(39, false);
             // Highlights slot frame 24 + menuIndex2.
             setFrameValue(39, 24 + menuIndex2, 9, 1);
@@ -17949,14 +17949,14 @@ private static void explodeCell(int x, int y) {
             clearScreen();
             if (!inputLocked) {
                 if (blinkActive) {
-                    refreshEntry(39, false);
+                    drawEntry(39, false);
                 }
             }
             // Cleared on every draw, even when input was locked and nothing was refreshed.
             blinkActive = false;
             refreshHud();
         }
-        if (event == 4 && !debugMode2) {
+        if (event == 4 && !guideActive) {
             renderEntities();
             startEffect(16, false);
         }
@@ -18035,7 +18035,7 @@ private static void explodeCell(int x, int y) {
  * handles the chosen entry, 6 handles raw keys, 2 draws, 3 tears down, and 4 re-pins the options
  * cursor. Fields such as blinkActive, inputLocked, exitRequested, screenStates and the list range
  * carry state between phases and between methods. openDialog fills the dialog fields that
- * updateOptionsMenu reads, and paintGame chooses what to draw from phase2, inputLocked and
+ * updateConfirmDialog reads, and paintGame chooses what to draw from phase2, inputLocked and
  * drawMap.
  */
 /**
@@ -18048,7 +18048,7 @@ private static void explodeCell(int x, int y) {
      * wrap-around, 6 routes keys to on-screen entries, 2 draws the current page, and 3 tears the
      * screen down.
      */
-    private static void updateLevelMenu(int phase) {
+    private static void updateHelpPages(int phase) {
         if (phase == 0) {
             Game.initState(33, true, true);
             screenStates[33] = 0;
@@ -18056,7 +18056,7 @@ private static void explodeCell(int x, int y) {
             Game.setFlag(33, true);
             screenStates[33] = 1;
             Game.resetTimer();
-            minCursor = 3;
+            firstHelpEntry = 3;
             // Counts marker entries (value 301) first, so the page table can be allocated at its
             // exact size.
             int markers = 0;
@@ -18076,12 +18076,12 @@ private static void explodeCell(int x, int y) {
                     ++k;
                 }
             }
-            // Copies the marker indices into cursorList, which becomes the page table; its length
+            // Copies the marker indices into helpPageEnds, which becomes the page table; its length
             // sets the page count.
-            Game.cursorList = new short[markerIndices.length];
-            System.arraycopy(markerIndices, 0, Game.cursorList, 0, markerIndices.length);
+            Game.helpPageEnds = new short[markerIndices.length];
+            System.arraycopy(markerIndices, 0, Game.helpPageEnds, 0, markerIndices.length);
             listIndex = 0;
-            listLast = Game.cursorList.length - 1;
+            lastHelpPage = Game.helpPageEnds.length - 1;
             blinkPhase = 0;
             blinkActive = true;
         }
@@ -18105,7 +18105,7 @@ private static void explodeCell(int x, int y) {
             Game.refreshTargets(33, !inputLocked);
             int selection = Game.findSelectableFrame(33);
             // Entry 21 pages back and entry 22 pages forward, both wrapping (from page 0 back to
-            // listLast and the reverse); entry 0 returns to currentScreen.
+            // lastHelpPage and the reverse); entry 0 returns to previousScreen.
             switch (selection) {
                 case 21: {
                     Game.startEffect(16, false);
@@ -18113,14 +18113,14 @@ private static void explodeCell(int x, int y) {
                     if (listIndex > 0) {
                         --listIndex;
                     } else {
-                        listIndex = listLast;
+                        listIndex = lastHelpPage;
                     }
                     break;
                 }
                 case 22: {
                     Game.startEffect(16, false);
                     blinkPhase = 0;
-                    if (listIndex < listLast) {
+                    if (listIndex < lastHelpPage) {
                         ++listIndex;
                     } else {
                         listIndex = 0;
@@ -18129,18 +18129,18 @@ private static void explodeCell(int x, int y) {
                 }
                 case 0: {
                     Game.startEffect(16, false);
-                    Game.switchScreen(currentScreen);
+                    Game.switchScreen(previousScreen);
                     break;
                 }
             }
-            // Example: with minCursor 3 and cursorList {7, 15}, page 0 covers entries 3 to 6 and
+            // Example: with firstHelpEntry 3 and helpPageEnds {7, 15}, page 0 covers entries 3 to 6 and
             // page 1 covers 8 to 14, because each marker entry itself is skipped.
             if (listIndex == 0) {
-                rangeStart = minCursor;
+                rangeStart = firstHelpEntry;
             } else {
-                rangeStart = cursorList[listIndex - 1] + 1;
+                rangeStart = helpPageEnds[listIndex - 1] + 1;
             }
-            rangeEnd = cursorList[listIndex];
+            rangeEnd = helpPageEnds[listIndex];
         }
         if (phase == 6) {
             // Each pair of key codes is routed to the same entry, so keys 4 and 12 both act on
@@ -18148,16 +18148,16 @@ private static void explodeCell(int x, int y) {
             switch (Clock.pollKey()) {
                 case 4: 
                 case 12: {
-                    Game.setPanOffset(33, 101);
+                    Game.pressFrame(33, 101);
                     break;
                 }
                 case 3: 
                 case 10: {
-                    Game.setPanOffset(33, 104);
+                    Game.pressFrame(33, 104);
                     break;
                 }
                 case 19: {
-                    Game.setPanOffset(33, 107);
+                    Game.pressFrame(33, 107);
                 }
             }
         }
@@ -18170,7 +18170,7 @@ private static void explodeCell(int x, int y) {
                 sprites3[0].paintFrame(Clock.graphics, 0, 0, 0, 0, 0);
                 blinkActive = false;
             }
-            Game.refreshEntry(33, false);
+            Game.drawEntry(33, false);
             // The loop stops on equality, so it relies on rangeStart never being greater than
             // rangeEnd. Entries with value 1 are activated and entries with value 2 are drawn as
             // icons.
@@ -18183,7 +18183,7 @@ private static void explodeCell(int x, int y) {
                 Game.drawIcon(33, idx);
             }
             // The page counter is 1-based; page index 1 of 3 pages shows "2/3".
-            Game.drawText(new StringBuffer().append(listIndex + 1).append("/").append(listLast + 1).toString(), 33, 110);
+            Game.drawText(new StringBuffer().append(listIndex + 1).append("/").append(lastHelpPage + 1).toString(), 33, 110);
         }
     }
 
@@ -18192,7 +18192,7 @@ private static void explodeCell(int x, int y) {
      * by dialogType, and entry 10 cancels. The title and text set by openDialog are drawn in phase
      * 2.
      */
-    private void updateOptionsMenu(int phase) {
+    private void updateConfirmDialog(int phase) {
         if (phase == 0) {
             menuIds = new int[]{10, 6};
             Game.setPageRange(menuIds.length, menuIds.length);
@@ -18318,7 +18318,7 @@ private static void explodeCell(int x, int y) {
                 }
                 case 10: {
                     Game.startEffect(16, false);
-                    // Cancelling returns to screen 19 for dialog type 6 and to currentScreen for
+                    // Cancelling returns to screen 19 for dialog type 6 and to previousScreen for
                     // all other types, and in both cases clears dialogType.
                     if (dialogType == 6) {
                         dialogType = -1;
@@ -18326,7 +18326,7 @@ private static void explodeCell(int x, int y) {
                         break;
                     }
                     dialogType = -1;
-                    switchScreen(Game.currentScreen);
+                    switchScreen(Game.previousScreen);
                     break;
                 }
             }
@@ -18353,7 +18353,7 @@ private static void explodeCell(int x, int y) {
                 case 11: {
                     // Keys 5 and 11 act on the entry under the cursor, whose id is looked up in
                     // menuIds at menuIndex2 plus selectedRow.
-                    setPanOffset(36, menuIds[menuIndex2 + selectedRow]);
+                    pressFrame(36, menuIds[menuIndex2 + selectedRow]);
                 }
             }
             highlightItems(36, false);
@@ -18366,13 +18366,13 @@ private static void explodeCell(int x, int y) {
             // Over the play screens (22 or 19), or for dialog type 6, the full scene is rendered
             // beneath the dialog. Coming from screen 12, only the backdrop is drawn, and only
             // once.
-            if (currentScreen == 22 || currentScreen == 19 || dialogType == 6) {
+            if (previousScreen == 22 || previousScreen == 19 || dialogType == 6) {
                 Game.renderEntities();
-            } else if (currentScreen == 12 && firstFrameMenu) {
+            } else if (previousScreen == 12 && firstFrameMenu) {
                 sprites3[0].paintFrame(Clock.graphics, 0, 0, 0, 0, 0);
                 firstFrameMenu = false;
             }
-            Game.refreshEntry(36, false);
+            Game.drawEntry(36, false);
             Game.drawText(dialogTitle, 36, 2);
             Game.drawText(dialogText, 36, 3);
         }
@@ -18400,8 +18400,8 @@ private static void explodeCell(int x, int y) {
             // The backdrop is drawn into layer 19 through the graphics target, then copied onto
             // the back buffer. While input is locked, it is repainted directly instead.
             if (blinkActive) {
-                if (busy2) {
-                    busy2 = false;
+                if (sceneChanged) {
+                    sceneChanged = false;
                 }
                 Clock.setGraphics(graphics);
                 if (!inputLocked) {
@@ -18646,9 +18646,9 @@ private static void explodeCell(int x, int y) {
             // blinkTimer2 counts up to 4, which allows five repaints in all before blinkActive is
             // cleared.
             if (phase2 >= 7) {
-                fading = false;
+                restartMusic = false;
                 bonusShown = false;
-                if (blinkActive || cursorY3 == 4 || currentLayer == 4) {
+                if (blinkActive || emitterCount == 4 || currentLayer == 4) {
                     Game.drawBlinkEffect();
                     Game.drawFrame(false);
                     if (blinkTimer2 > 3) {
@@ -18809,9 +18809,9 @@ private static void explodeCell(int x, int y) {
 
 /**
  * Holds the game's state in static fields shared by the whole class and drives the shop menu (menu
- * 41) on each update. updateShopMenu refreshes the menu and reads the selection. It then sets
- * playerSelectionOutcome from timed mode, moves left and a scan of the board's lower rows, and
- * writes each active objective's progress into the menu following activeCount2. Selection 9
+ * 41) on each update. updateOutOfMovesOffer refreshes the menu and reads the selection. It then sets
+ * offerKind from timed mode, moves left and a scan of the board's lower rows, and
+ * writes each active objective's progress into the menu following activeGoalCount. Selection 9
  * changes state and adds moves and score when spendStars(-1000) succeeds; 10 and 117 set the
  * active script before opening screen 4. Other code acts on the redraw and change flags it sets.
  */
@@ -18820,15 +18820,15 @@ private static void explodeCell(int x, int y) {
 	 * Updates the shop menu: picks the message to show, draws the
 	 * objective progress and handles the selected entry.
 	 */
-	private static void updateShopMenu() {
+	private static void updateOutOfMovesOffer() {
 		refreshTargets(41, !inputLocked);
 		int selection = findSelectableFrame(41);
-		// Timed mode takes precedence over the low-moves case; playerSelectionOutcome is never
+		// Timed mode takes precedence over the low-moves case; offerKind is never
 		// reset here, so it keeps its previous value when neither condition holds.
 		if (hardMode) {
-			playerSelectionOutcome = 1;
+			offerKind = 1;
 		} else if (bonusTime < 5) {
-			playerSelectionOutcome = 2;
+			offerKind = 2;
 		}
 
 		// look for a flagged tile with low strength in the lower half of the board
@@ -18844,9 +18844,9 @@ private static void explodeCell(int x, int y) {
 		}
 		// A low tile overrides the outcome chosen above, with 3 or 4 depending on timed mode.
 		if (lowTileFound && hardMode) {
-			playerSelectionOutcome = 3;
+			offerKind = 3;
 		} else if (lowTileFound) {
-			playerSelectionOutcome = 4;
+			offerKind = 4;
 		}
 
 		int lineIndex = 0;
@@ -18857,7 +18857,7 @@ private static void explodeCell(int x, int y) {
 				// text.
 				if (abilitySlots[k * 3 + 2] == abilitySlots[k * 3 + 1]) {
 					// objective completed: show the check mark
-					switch (activeCount2) {
+					switch (activeGoalCount) {
 						case 1:
 							setFrameValue(41, 20, 18, 0);
 							setFrameValue(41, 23, 11, 1);
@@ -18881,7 +18881,7 @@ private static void explodeCell(int x, int y) {
 				} else {
 					// Progress 3 of target 10 gives "3/10".
 					String progress = "" + abilitySlots[k * 3 + 2] + "/" + abilitySlots[k * 3 + 1];
-					switch (activeCount2) {
+					switch (activeGoalCount) {
 						case 1:
 							setLabel(41, 20, progress);
 							break;
@@ -18899,7 +18899,7 @@ private static void explodeCell(int x, int y) {
 			}
 		}
 
-		switch (playerSelectionOutcome) {
+		switch (offerKind) {
 			case 2:
 				setFrameValue(41, 6, 17, 523);
 				break;
@@ -18967,7 +18967,7 @@ private static void explodeCell(int x, int y) {
 
     /**
      * Runs once per frame and returns at once while inputLocked is set. The order of the stages
-     * matters: the move scan sets noMatchesLeft before the shuffle and fill checks read it. The
+     * matters: the move scan sets moveAvailable before the shuffle and fill checks read it. The
      * button filtering decides whether board input is taken, through update, before the selection
      * scan runs. The game over check can set gameOver2 on the same frame that the end-of-board
      * block acts on it.
@@ -18990,7 +18990,7 @@ private static void explodeCell(int x, int y) {
             {
                 if (columnActive[i])
                 {
-                    if (moveTimer <= 0)
+                    if (slotTimer <= 0)
                     {
                         final int type = activeSlots[i];
                         
@@ -19001,7 +19001,7 @@ private static void explodeCell(int x, int y) {
                             case 0:
                             case 1:
                             case 2:
-                                if (lifeStart > 0)
+                                if (blocksToPlace > 0)
                                 {
                                     boolean found = false;
                                     int count = 0;
@@ -19046,7 +19046,7 @@ private static void explodeCell(int x, int y) {
                                     // = 100. The y position uses row y-10.
                                     enqueueDrawDefault(boardX + (x*cellWidth) + (cellWidth>>1), boardY + (y-10)*cellHeight + (cellWidth>>1), 8, 10, 0, 999999, 1, 0, 0, false);
                                     
-                                    lifeStart--;
+                                    blocksToPlace--;
                                 }
                                 else
                                     columnActive[i] = false;
@@ -19056,17 +19056,17 @@ private static void explodeCell(int x, int y) {
                             // off.
                             case 4:
                                 bombArmed = true;
-                                advanceCount = 1;
+                                bombCharges = 1;
                                 columnActive[i] = false;
                                 break;
                             default:
                                 break;
                         }
                         
-                        moveTimer = 200;
+                        slotTimer = 200;
                     }
                     else
-                        moveTimer -= Clock.frameDelta;
+                        slotTimer -= Clock.frameDelta;
                     
                     // update stays false here and is set only by the button checks further down.
                     update = false;
@@ -19228,7 +19228,7 @@ private static void explodeCell(int x, int y) {
             moveFound = false;
         } // MOVE_CHECK
         
-        noMatchesLeft = moveFound;
+        moveAvailable = moveFound;
 
         // In fill mode the board ends either when no free active cell is left, or when no move
         // exists and turnEndDone is set.
@@ -19261,22 +19261,22 @@ private static void explodeCell(int x, int y) {
                 pointsTotal = 0;
                 gameOver2 = true;
             }
-            else if (!noMatchesLeft && turnEndDone && !gameOver2)
+            else if (!moveAvailable && turnEndDone && !gameOver2)
                 gameOver2 = true;
         }
         else
         {
             // Any available move breaks the run of shuffles, so only back-to-back shuffles without
             // moves count toward 10.
-            if (noMatchesLeft)
+            if (moveAvailable)
                 bonusIndex = 0;
             
             // shuffle the hidden cells
-            if (isBoardEmpty() && ((!animating && !noMatchesLeft && turnEndDone && !gameOver2) || fadeStep != 0))
+            if (isBoardEmpty() && ((!animating && !moveAvailable && turnEndDone && !gameOver2) || shuffleTimer != 0))
             {
                 // The first frame starts the shuffle animation on every cell with flag 4 and arms
                 // the 500 ms countdown.
-                if (fadeStep == 0)
+                if (shuffleTimer == 0)
                 {
                     for (int y = 10; y < 20; y++)
                     {
@@ -19287,7 +19287,7 @@ private static void explodeCell(int x, int y) {
                         }
                     }
 
-                    fadeStep = 500;
+                    shuffleTimer = 500;
                     requestBanner(120, 2000);
                     
                     finished = false;
@@ -19297,7 +19297,7 @@ private static void explodeCell(int x, int y) {
                     if (++bonusIndex == 10)
                         gameOver2 = true;
                 }
-                else if ((fadeStep -= Clock.frameDelta) <= 0)
+                else if ((shuffleTimer -= Clock.frameDelta) <= 0)
                 {
                     Actor p = null;
 
@@ -19352,7 +19352,7 @@ private static void explodeCell(int x, int y) {
                         }
                     }
 
-                    fadeStep = 0;
+                    shuffleTimer = 0;
                 }
             } // shuffle
         }
@@ -19363,14 +19363,14 @@ private static void explodeCell(int x, int y) {
 
         setFrameValue(22, 7, 18, 0);
         // Each pending move adds one move, draws an effect at the position stored in frame set 22,
-        // entry 4, and waits 600 ms before the next one while alarmsLeft lasts.
-        if ((alarmsLeft != 0) && ((alarmTimer -= Clock.frameDelta) < 0)) // move to add?
+        // entry 4, and waits 600 ms before the next one while pendingMoves lasts.
+        if ((pendingMoves != 0) && ((pendingMoveTimer -= Clock.frameDelta) < 0)) // move to add?
         {
             bonusTime++;
             enqueueDrawTimed(getFrameValue(22,4,2), getFrameValue(22,4,3), 8, 6, 0, 10000, 1, 0, 0, false, 2);
             
-            alarmTimer = 600;
-            --alarmsLeft;
+            pendingMoveTimer = 600;
+            --pendingMoves;
         }
 
         // =====================================================================
@@ -19382,12 +19382,12 @@ private static void explodeCell(int x, int y) {
         // it to -1 when that button is not allowed on this frame.
         final int pressedKey = getPressedKeyIndex();
         
-        // In autoPlay mode, unless debugMode2 is set, only three buttons get through: button 34 in
+        // In autoPlay mode, unless guideActive is set, only three buttons get through: button 34 in
         // phase 3 option 3, button 100 in phase 4 option 0, and button 55.
-        if (autoPlay && !debugMode2 && (currentPhase != 3 || phaseOption != 3 || keyId != 34) && (currentPhase != 4 || phaseOption != 0 || keyId != 100) && keyId != 55)
+        if (autoPlay && !guideActive && (currentPhase != 3 || phaseOption != 3 || keyId != 34) && (currentPhase != 4 || phaseOption != 0 || keyId != 100) && keyId != 55)
             keyId = -1;
-        // With debugMode2 set, only button 100 is kept, and only outside autoPlay mode.
-        if (debugMode2 && (autoPlay || keyId != 100))
+        // With guideActive set, only button 100 is kept, and only outside autoPlay mode.
+        if (guideActive && (autoPlay || keyId != 100))
             keyId = -1;
         if (bonusTime == 0 && (keyId == 100 || keyId == 34))
             keyId = -1;
@@ -19410,18 +19410,18 @@ private static void explodeCell(int x, int y) {
                     cancelPlayback(1);
                 
                 // indexes of the armed slots
-                final int[] slots = new int[advanceCount];
+                final int[] slots = new int[bombCharges];
                 int used = 0;
                 for (int i = 0; i < 6; i++)
                 {
-                    if (armedSlots[i] >= 0 && used < advanceCount)
+                    if (armedSlots[i] >= 0 && used < bombCharges)
                     {
                         slots[used] = i;
                         used++;
                     }
                 }
                 
-                for (int i = 0; i < advanceCount; i++)
+                for (int i = 0; i < bombCharges; i++)
                 {
                     final int item = armedSlots[slots[i]];
                     if (item < 0)
@@ -19449,7 +19449,7 @@ private static void explodeCell(int x, int y) {
                 
                 bombArmed = false;
                 bannerShown = false;
-                advanceCount = 0;
+                bombCharges = 0;
             }
             
             autoFire = true;
@@ -19474,7 +19474,7 @@ private static void explodeCell(int x, int y) {
             else if (!booster3Armed)
             {
                 booster3Armed = true;
-                leftKey = 3;
+                selectedBooster = 3;
                 ammo[3]--;
                 autoFire = true;
             }
@@ -19549,17 +19549,17 @@ private static void explodeCell(int x, int y) {
         // game over control
         if ((isBoardEmpty() && !animating) && ((hardMode && bonusPoints == 0) || (!hardMode && bonusTime <= 0)) && phase2 == 2 && !gameOver2)
         {
-            comboTimer = 0;
+            turnPoints = 0;
             bonusPoints = 0;
 
             // With an invalid layout and abilitySlots[0] set, the board goes to state 5 here as
-            // soon as dropDelay is 0. In every other case only gameOver2 is set, and the block
+            // soon as endDelay is 0. In every other case only gameOver2 is set, and the block
             // below decides.
             if (!areGoalsMet() && abilitySlots[0] >= 0)
             {
                 gameOver2 = true;
 
-                if (dropDelay <= 0)
+                if (endDelay <= 0)
                 {
                     setState(5, false, false);
                     setPauseState(false);
@@ -19577,7 +19577,7 @@ private static void explodeCell(int x, int y) {
             LEVEL_CLEARED:
             if (areGoalsMet())
             {
-                comboTimer = 0;
+                turnPoints = 0;
 
                 // showRules makes the clear request and effect happen only once per level clear.
                 if (!showRules)
@@ -19617,7 +19617,7 @@ private static void explodeCell(int x, int y) {
                         specialLeft = false;
                     } // CONTINUE_SPECIAL_CHECK
                     
-                    if (specialLeft && !bossPhase)
+                    if (specialLeft && !spendingMoves)
                     {
                         // destroy one special item per frame
                         for (int y = 10; y < 20; y++)
@@ -19645,13 +19645,13 @@ private static void explodeCell(int x, int y) {
                     if (bonusTime <= 0)
                         break LEVEL_CLEARED;
                     
-                    bossPhase = true;
+                    spendingMoves = true;
                     
                     // use up an extra bonus
                     if (bonusTime > 0)
                     {
                         // For example, a bonusTime of 3 is spent over three frames, adds 9000 to
-                        // pointsTotal in total, and clears bossPhase on the third frame.
+                        // pointsTotal in total, and clears spendingMoves on the third frame.
                         --bonusTime;
                         pointsTotal += 3000;
                     }
@@ -19678,7 +19678,7 @@ private static void explodeCell(int x, int y) {
                     }
                     
                     if (bonusTime <= 0)
-                        bossPhase = false;
+                        spendingMoves = false;
                 }
                 
                 break END_CHECK;
@@ -19686,10 +19686,10 @@ private static void explodeCell(int x, int y) {
             
             // Counts down only on frames that reach this point, that is, after the clear sequence
             // has nothing left to do, or when the layout is not valid.
-            if ((dropDelay -= Clock.frameDelta) < 0)
-                dropDelay = 0;
+            if ((endDelay -= Clock.frameDelta) < 0)
+                endDelay = 0;
 
-            if (dropDelay <= 0)
+            if (endDelay <= 0)
             {
                 // A valid layout leads to state 6. Otherwise the board goes to state 5, and the
                 // flag and menu state are reset.
@@ -19736,7 +19736,7 @@ private static void explodeCell(int x, int y) {
         // the board is idle or particleCount has run out.
         if (!gameOver2 && ((isBoardEmpty() || particleCount <= 0) && update))
         {
-            comboTimer = 0;
+            turnPoints = 0;
             updateBonusAvailability(false);
 
             // Re-reads the raw button id, without the autoPlay and debug filtering applied to
@@ -19765,11 +19765,11 @@ private static void explodeCell(int x, int y) {
 
                     // Selection applies only to cells with flag 2, and only while no bonus is
                     // selected.
-                    if (hovered && (cells[x][y] != null) && cells[x][y].hasFlag(2) && leftKey == -1)
+                    if (hovered && (cells[x][y] != null) && cells[x][y].hasFlag(2) && selectedBooster == -1)
                     {
-                        // In autoPlay mode, a cell other than the two in laneIndices, or any cell
+                        // In autoPlay mode, a cell other than the two in allowedCells, or any cell
                         // while inGame is false, clears the selection and stops the scan.
-                        if (autoPlay && laneIndices[0] != -1 && ((((laneIndices[0] != x) || (laneIndices[1] != y)) && ((laneIndices[2] != x) || (laneIndices[3] != y))) || !inGame))
+                        if (autoPlay && allowedCells[0] != -1 && ((((allowedCells[0] != x) || (allowedCells[1] != y)) && ((allowedCells[2] != x) || (allowedCells[3] != y))) || !inGame))
                         {
                             selX = -1;
                             selY = -1;
@@ -19792,7 +19792,7 @@ private static void explodeCell(int x, int y) {
                         {
                             advancePhase();
                             booster3Armed = true;
-                            leftKey = 3;
+                            selectedBooster = 3;
                             --ammo[3];
                         }
                         break;
@@ -19810,7 +19810,7 @@ private static void explodeCell(int x, int y) {
         }
 
         // apply the selected bonus to the hovered cell
-        if (leftKey != -1)
+        if (selectedBooster != -1)
         {
             // Only cells under the action or touch point are handled, and each such cell is tested
             // against the selected bonus.
@@ -19844,11 +19844,11 @@ private static void explodeCell(int x, int y) {
                         
                         // cheatOn marks a cell that bonus 3 can act on: an empty position with
                         // cellTypes above 0, or a cell with flag 32. In autoPlay phase 4 option 1
-                        // it is cleared on any cell other than the first laneIndices cell.
-                        if (leftKey == 3 && ((cells[x][y] == null && cellTypes[x][y-10] > 0) || (cells[x][y] != null && cells[x][y].hasFlag(32))))
+                        // it is cleared on any cell other than the first allowedCells cell.
+                        if (selectedBooster == 3 && ((cells[x][y] == null && cellTypes[x][y-10] > 0) || (cells[x][y] != null && cells[x][y].hasFlag(32))))
                             cheatOn = true;
                         
-                        if (autoPlay && currentPhase == 4 && phaseOption == 1 && (laneIndices[0] != x || laneIndices[1] != y))
+                        if (autoPlay && currentPhase == 4 && phaseOption == 1 && (allowedCells[0] != x || allowedCells[1] != y))
                             cheatOn = false;
                     }
 
@@ -19856,13 +19856,13 @@ private static void explodeCell(int x, int y) {
                     {
                         loadingDone = true;
                         
-                        switch (leftKey)
+                        switch (selectedBooster)
                         {
                             // Kinds 0 to 2 have no board action here and are simply deselected.
                             case 0:
                             case 1:
                             case 2:
-                                leftKey = -1;
+                                selectedBooster = -1;
                                 break;
 
                             case 3:
@@ -19872,7 +19872,7 @@ private static void explodeCell(int x, int y) {
                                 if (cells[x][y] == null && cellTypes[x][y-10] > 0)
                                 {
                                     activateCell(x, y, false, 0);
-                                    leftKey = -1;
+                                    selectedBooster = -1;
                                     booster3Armed = false;
                                     break;
                                 }
@@ -19880,11 +19880,11 @@ private static void explodeCell(int x, int y) {
                                 if (cells[x][y] != null && cells[x][y].hasFlag(32))
                                 {
                                     // In autoPlay mode, bonus 3 works only on the first
-                                    // laneIndices cell in phase 4 option 1. Elsewhere the break
+                                    // allowedCells cell in phase 4 option 1. Elsewhere the break
                                     // leaves the switch without using the bonus.
                                     if (autoPlay)
                                     {
-                                        if (currentPhase != 4 || phaseOption != 1 || x != laneIndices[0] || y != laneIndices[1])
+                                        if (currentPhase != 4 || phaseOption != 1 || x != allowedCells[0] || y != allowedCells[1])
                                             break;
 
                                         setFrameValue(22, 35, 18, 0);
@@ -19903,7 +19903,7 @@ private static void explodeCell(int x, int y) {
                                     
                                     startEffect(6, false);
                                     
-                                    leftKey = -1;
+                                    selectedBooster = -1;
                                     booster3Armed = false;
                                     break;
                                 }
@@ -19935,10 +19935,10 @@ private static void explodeCell(int x, int y) {
 
 /*
  * Runs several menu screens and per-level setup through static fields that the whole class shares.
- * setupTurnSlots turns bonusSlots and abilitySlots into HUD frame values and ammo, then refreshes
+ * setupLevelHud turns bonusSlots and abilitySlots into HUD frame values and ammo, then refreshes
  * a sprite bank. setState and tickTimers form a small state machine: a frame countdown ends the
- * active state, stores it in phase2 and sets currentState to -1. handleInput and
- * handleSubMenu dispatch on a phase code (0 sets up layout 30 or 31, 3 closes it, 1 handles a
+ * active state, stores it in phase2 and sets currentState to -1. updateQuestScreen and
+ * updateQuestResultScreen dispatch on a phase code (0 sets up layout 30 or 31, 3 closes it, 1 handles a
  * selection, 6 a key press, 2 drawing). The focus methods find an entity in BattleBoard.objects,
  * aim the camera at it and open a dialog chosen by comparing bonusHundreds with a cost.
  */
@@ -19947,7 +19947,7 @@ private static void explodeCell(int x, int y) {
      * Recomputes bonus flags, ammo[3] and the HUD frames of layouts 22 and 41 from the current
      * slots, then refreshes sprite bank bankIdC.
      */
-    private static void setupTurnSlots() {
+    private static void setupLevelHud() {
         hasSelection = false;
         hasAutoSpecial  = false;
         hasSpecialThree  = false;
@@ -19979,10 +19979,10 @@ private static void explodeCell(int x, int y) {
             }
         }
         setFrameValue(22, 7, 8, 1);
-        activeCount2 = 0;
-        // activeCount2 later chooses which HUD icon positions on screen 41 are used.
+        activeGoalCount = 0;
+        // activeGoalCount later chooses which HUD icon positions on screen 41 are used.
         for (int i = 0; i < 3; i++) {
-            if (abilitySlots[i * 3] != -1) { activeCount2++; }
+            if (abilitySlots[i * 3] != -1) { activeGoalCount++; }
         }
         // icon is not reset for each slot, so an ability id that matches no case reuses the frame
         // value of the previous slot (or 1 for the first slot).
@@ -20064,7 +20064,7 @@ private static void explodeCell(int x, int y) {
                 }
                 // Places the icons by slot count: one slot uses frame 17, two slots use 16 and 18
                 // because position steps by 2, and three slots use 16, 17 and 18 by slot index.
-                switch (activeCount2) {
+                switch (activeGoalCount) {
                     case 1:
                         setFrameValue(41, 17, 11, 1);
                         setFrameValue(41, 17, 7, icon);
@@ -20187,18 +20187,18 @@ private static void explodeCell(int x, int y) {
     }
 
     /**
-     * When the auto special is active and rankCount reaches the threshold, it arms the bomb,
+     * When the auto special is active and bombMeter reaches the threshold, it arms the bomb,
      * counts an advance, shows the banner and resets the rank; the effect runs only when the
      * layout is not valid.
      */
     private static void checkAutoAdvance() {
-        if (hasAutoSpecial && rankCount >= RANK_SPECIAL_A_THRESHOLD) {
+        if (hasAutoSpecial && bombMeter >= BOMB_METER_FULL) {
             if (!areGoalsMet()) {
                 startEffect(9, false);
             }
             bombArmed = true;
-            advanceCount++;
-            rankCount = RANK_RESET_ON_LEVEL_LOAD;
+            bombCharges++;
+            bombMeter = BOMB_METER_EMPTY;
             bannerShown = true;
         }
     }
@@ -20208,7 +20208,7 @@ private static void explodeCell(int x, int y) {
      * nor item 3 is collected and 1 when only item 1 is. When item 3 is collected, it is the
      * number of columns 26 to 28 on row stageRow that are not -1, with -1 when none are.
      */
-    private static void updateTurnOrder() {
+    private static void updateOptionListMenu() {
         int count;
         if (collectedItems[1] || collectedItems[3]) {
             count = (collectedItems[1] && !collectedItems[3]) ? 1 : 0;
@@ -20241,93 +20241,93 @@ private static void explodeCell(int x, int y) {
      * Event handler of the quest list on layout 30, keyed by phase: 0 builds it, 3 closes it, 1
      * handles a selected frame, 6 handles key codes, 2 draws and 4 renders entities.
      */
-    private void handleInput(int phase) {
+    private void updateQuestScreen(int phase) {
         if (phase == 0) {
             scrollOffset = 0;
             ensureSprite(4);
             menuIds = new int[4];
-            menuIds[0] = SCREEN_MAIN;
+            menuIds[0] = QUEST_ROW_FRAME;
             menuIds[1] = 30;
             menuIds[2] = 38;
             menuIds[3] = 46;
             setPageRange(gameState.getCount(), gameState.getCount());
-            initState(AUDIO_SCREEN, true, true);
+            initState(QUEST_LAYOUT, true, true);
             // screenStates is 0 while the entry is reset and 1 once the screen is flagged open,
             // and phase 3 sets it to 2.
-            screenStates[AUDIO_SCREEN] = 0;
-            resetEntry(AUDIO_SCREEN);
-            setFlag(AUDIO_SCREEN, true);
-            screenStates[AUDIO_SCREEN] = 1;
-            refreshSlotList();
+            screenStates[QUEST_LAYOUT] = 0;
+            resetEntry(QUEST_LAYOUT);
+            setFlag(QUEST_LAYOUT, true);
+            screenStates[QUEST_LAYOUT] = 1;
+            refreshQuestList();
             refreshSelection();
             updateButtonStates();
-            if (debugMode2) { setFrameValue(AUDIO_SCREEN, PANEL_AUTOMATICS, 9, 0); }
+            if (guideActive) { setFrameValue(QUEST_LAYOUT, CLOSE_FRAME, 9, 0); }
             focusX = -1;
             focusY = -1;
             baseEntry = 0;
             renderEntities();
             // Stores the starting selection so the first row click in phase 1 can tell whether the
             // row changed.
-            modeTicks = exitIndex << 3;
+            lastQuestRowOffset = selectedQuest << 3;
         }
         if (phase == 3) {
             removeSprite(4);
-            screenStates[AUDIO_SCREEN] = 2;
-            initState(AUDIO_SCREEN, false, false);
-            setFlag(AUDIO_SCREEN, false);
+            screenStates[QUEST_LAYOUT] = 2;
+            initState(QUEST_LAYOUT, false, false);
+            setFlag(QUEST_LAYOUT, false);
             screenOpen = false;
         }
         if (phase == 1) {
-            refreshTargets(AUDIO_SCREEN, !inputLocked);
-            int action = findSelectableFrame(AUDIO_SCREEN);
-            int rowOffset = findFirstSelectable(AUDIO_SCREEN) - SCREEN_MAIN;
+            refreshTargets(QUEST_LAYOUT, !inputLocked);
+            int action = findSelectableFrame(QUEST_LAYOUT);
+            int rowOffset = findFirstSelectable(QUEST_LAYOUT) - QUEST_ROW_FRAME;
             // In tutorial 1 at step 2, selections are ignored completely.
-            if (debugMode2 && gameMode == 1 && cheatIndex == 2) {
+            if (guideActive && gameMode == 1 && guideStep == 2) {
                 return;
             }
             // In tutorial 1 at step 3 or 9, only frame 9 is handled, and every
             // other frame is ignored.
-            if (!debugMode2 || gameMode != 1 || ((cheatIndex != 3 && cheatIndex != 9) || action == 9)) {
+            if (!guideActive || gameMode != 1 || ((guideStep != 3 && guideStep != 9) || action == 9)) {
                 switch (action) {
                     case 0:
-                        startEffect(HINT_PAN_LEFT_ERR, false);
+                        startEffect(CLICK_SOUND, false);
                         switchScreen(19);
                         break;
                     case 9:
-                        if (exitIndex != -1) {
-                            if (debugMode2 && gameMode == 1 && (cheatIndex == 3 || cheatIndex == 9)) {
-                                tickTimer();
+                        if (selectedQuest != -1) {
+                            if (guideActive && gameMode == 1 && (guideStep == 3 || guideStep == 9)) {
+                                advanceGuide();
                             }
-                            // confirmSelection sets modeChanged when it opens dialog 16; if the
+                            // startBuyQuest sets shopOpened when it opens dialog 16; if the
                             // flag is set by the time select returns, the effect is skipped, and
                             // the flag is cleared either way.
-                            gameState.select(exitIndex);
-                            if (!modeChanged) {
-                                startEffect(HINT_PAN_LEFT_ERR, false);
+                            gameState.select(selectedQuest);
+                            if (!shopOpened) {
+                                startEffect(CLICK_SOUND, false);
                             }
-                            modeChanged = false;
+                            shopOpened = false;
                             break;
                         }
                         break;
                     case 24:
-                        gameState.toggle(exitIndex);
-                        refreshSlotList();
+                        gameState.toggle(selectedQuest);
+                        refreshQuestList();
                         break;
                     case 41:
                     case 42:
                     case 43:
                     case 44:
                         // Row frames give rowOffset in steps of 8; for example a first selectable
-                        // frame of 38 gives rowOffset = 16, so exitIndex becomes 2 + baseEntry and
+                        // frame of 38 gives rowOffset = 16, so selectedQuest becomes 2 + baseEntry and
                         // frame 37 is switched on. The effect plays only when the row differs from
                         // the last one.
-                        if (rowOffset != modeTicks) {
-                            startEffect(HINT_PAN_LEFT_ERR, false);
+                        if (rowOffset != lastQuestRowOffset) {
+                            startEffect(CLICK_SOUND, false);
                         }
-                        modeTicks = rowOffset;
-                        exitIndex = menuIndex2 = (rowOffset / 8) + baseEntry;
+                        lastQuestRowOffset = rowOffset;
+                        selectedQuest = menuIndex2 = (rowOffset / 8) + baseEntry;
                         refreshSelection();
-                        setFrameValue(AUDIO_SCREEN, rowOffset + 21, 11, 1);
+                        setFrameValue(QUEST_LAYOUT, rowOffset + 21, 11, 1);
                         updateButtonStates();
                         break;
                 }
@@ -20338,20 +20338,20 @@ private static void explodeCell(int x, int y) {
                 case 1:
                 case 8:
                     // Keys 1 and 8 move the selection back, and 2 and 14 move it forward; both are
-                    // disabled during a tutorial and copy the cursor row into exitIndex before the
+                    // disabled during a tutorial and copy the cursor row into selectedQuest before the
                     // highlights are redrawn.
-                    if (!debugMode2) {
+                    if (!guideActive) {
                         moveSelectionBack(1, false);
-                        exitIndex = menuIndex2;
+                        selectedQuest = menuIndex2;
                         refreshSelection();
                         updateButtonStates();
                     }
                     break;
                 case 2:
                 case 14:
-                    if (!debugMode2) {
+                    if (!guideActive) {
                         moveSelection(1, false);
-                        exitIndex = menuIndex2;
+                        selectedQuest = menuIndex2;
                         refreshSelection();
                         updateButtonStates();
                     }
@@ -20360,34 +20360,34 @@ private static void explodeCell(int x, int y) {
                 case 11:
                     // Keys 5 and 11 pan only when the selected slot's data value is below 5, the
                     // same test that enables the buttons in updateButtonStates.
-                    if (gameState.getData()[2 + exitIndex] < 5) {
-                        setPanOffset(AUDIO_SCREEN, 6);
+                    if (gameState.getData()[2 + selectedQuest] < 5) {
+                        pressFrame(QUEST_LAYOUT, 6);
                     }
                     break;
                 case 19:
-                    setPanOffset(AUDIO_SCREEN, PANEL_AUTOMATICS);
+                    pressFrame(QUEST_LAYOUT, CLOSE_FRAME);
                     break;
             }
             // Runs after every key press, whether or not the key was handled.
-            highlightItems(AUDIO_SCREEN, false);
+            highlightItems(QUEST_LAYOUT, false);
         }
         if (phase == 2) {
-            refreshEntry(AUDIO_SCREEN, false);
+            drawEntry(QUEST_LAYOUT, false);
             // Resets the clip to the whole screen before the HUD is drawn; a tutorial resets it a
             // second time after the HUD.
             Clock.setClip(Clock.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
             refreshHud();
-            if (debugMode2) {
+            if (guideActive) {
                 Clock.setClip(Clock.screenGraphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
             }
-            if (debugMode2 && !hasShownHint) {
-                hasShownHint = true;
+            if (guideActive && !guideScreenDrawn) {
+                guideScreenDrawn = true;
             }
         }
         if (phase == 4) {
             renderEntities();
-            if (!debugMode2) {
-                startEffect(HINT_PAN_LEFT_ERR, false);
+            if (!guideActive) {
+                startEffect(CLICK_SOUND, false);
             }
         }
     }
@@ -20397,7 +20397,7 @@ private static void explodeCell(int x, int y) {
      * and the first usable row becomes the selection. The slot data array holds per-slot values at
      * offsets 2, 5, 11, 14, 17 and 20.
      */
-    private static void refreshSlotList() {
+    private static void refreshQuestList() {
         int count = gameState.getCount();
         int[] data = gameState.getData();
         String[] names = gameState.getNames();
@@ -20405,59 +20405,59 @@ private static void explodeCell(int x, int y) {
         int selected = 0;
         for (int row = 0; row < 4; row++) {
             if (row < count) {
-                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (row << 3), 8, 1);
-                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (row << 3), 9, 1);
-                setLabel(AUDIO_SCREEN, 23 + (row << 3), names[row]);
+                setFrameValue(QUEST_LAYOUT, QUEST_ROW_FRAME + (row << 3), 8, 1);
+                setFrameValue(QUEST_LAYOUT, QUEST_ROW_FRAME + (row << 3), 9, 1);
+                setLabel(QUEST_LAYOUT, 23 + (row << 3), names[row]);
                 // The label shows the plain value when the data at offset 11 is 0. Otherwise it
                 // shows (offset 14 minus offset 5) times the value; for example 10, 4 and a value
                 // of 3 give 18.
                 int value = MenuState.questScreenValue(data[row + 11], data[row + 17]);
                 int total = (data[row + 14] - data[row + 5]) * value;
                 if (data[row + 11] == 0) {
-                    setLabel(AUDIO_SCREEN, 25 + (row << 3), new StringBuffer().append("").append(value).toString());
+                    setLabel(QUEST_LAYOUT, 25 + (row << 3), new StringBuffer().append("").append(value).toString());
                 } else {
-                    setLabel(AUDIO_SCREEN, 25 + (row << 3), new StringBuffer().append(total).append("").toString());
+                    setLabel(QUEST_LAYOUT, 25 + (row << 3), new StringBuffer().append(total).append("").toString());
                 }
                 // A data value above 4 marks the row unavailable. Only rows at or below 4 can take
-                // the initial selection, so exitIndex is left unchanged when no row qualifies.
+                // the initial selection, so selectedQuest is left unchanged when no row qualifies.
                 if (data[row + 2] > 4) {
-                    setFrameValue(AUDIO_SCREEN, 24 + (row << 3), 11, 1);
-                    setFrameValue(AUDIO_SCREEN, 25 + (row << 3), 18, 0);
-                    setFrameValue(AUDIO_SCREEN, 27 + (row << 3), 11, 0);
+                    setFrameValue(QUEST_LAYOUT, 24 + (row << 3), 11, 1);
+                    setFrameValue(QUEST_LAYOUT, 25 + (row << 3), 18, 0);
+                    setFrameValue(QUEST_LAYOUT, 27 + (row << 3), 11, 0);
                 } else {
-                    setFrameValue(AUDIO_SCREEN, 25 + (row << 3), 18, 1);
-                    setFrameValue(AUDIO_SCREEN, 24 + (row << 3), 11, 0);
-                    setFrameValue(AUDIO_SCREEN, 27 + (row << 3), 11, 1);
+                    setFrameValue(QUEST_LAYOUT, 25 + (row << 3), 18, 1);
+                    setFrameValue(QUEST_LAYOUT, 24 + (row << 3), 11, 0);
+                    setFrameValue(QUEST_LAYOUT, 27 + (row << 3), 11, 1);
                     if (selected == 0) {
-                        exitIndex = row;
+                        selectedQuest = row;
                         menuIndex2 = row;
                         selectedColumn = 0;
                         selected = 1;
                     }
                 }
-                setFrameValue(AUDIO_SCREEN, 20 + (row << 3), 11, 1);
-                setFrameValue(AUDIO_SCREEN, 23 + (row << 3), 18, 1);
+                setFrameValue(QUEST_LAYOUT, 20 + (row << 3), 11, 1);
+                setFrameValue(QUEST_LAYOUT, 23 + (row << 3), 18, 1);
                 // The icon frame is 14 plus the slot's value at offset 20.
-                setFrameValue(AUDIO_SCREEN, 26 + (row << 3), 8, 14 + data[row + 20]);
-                setFrameValue(AUDIO_SCREEN, 26 + (row << 3), 11, 1);
+                setFrameValue(QUEST_LAYOUT, 26 + (row << 3), 8, 14 + data[row + 20]);
+                setFrameValue(QUEST_LAYOUT, 26 + (row << 3), 11, 1);
             } else {
-                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (row << 3), 8, 0);
-                setFrameValue(AUDIO_SCREEN, SCREEN_MAIN + (row << 3), 9, 0);
-                setFrameValue(AUDIO_SCREEN, 24 + (row << 3), 11, 0);
-                setFrameValue(AUDIO_SCREEN, 20 + (row << 3), 11, 0);
-                setFrameValue(AUDIO_SCREEN, 23 + (row << 3), 18, 0);
-                setFrameValue(AUDIO_SCREEN, 25 + (row << 3), 18, 0);
-                setFrameValue(AUDIO_SCREEN, 26 + (row << 3), 11, 0);
+                setFrameValue(QUEST_LAYOUT, QUEST_ROW_FRAME + (row << 3), 8, 0);
+                setFrameValue(QUEST_LAYOUT, QUEST_ROW_FRAME + (row << 3), 9, 0);
+                setFrameValue(QUEST_LAYOUT, 24 + (row << 3), 11, 0);
+                setFrameValue(QUEST_LAYOUT, 20 + (row << 3), 11, 0);
+                setFrameValue(QUEST_LAYOUT, 23 + (row << 3), 18, 0);
+                setFrameValue(QUEST_LAYOUT, 25 + (row << 3), 18, 0);
+                setFrameValue(QUEST_LAYOUT, 26 + (row << 3), 11, 0);
             }
         }
         // Frame 10 is shown only when cheatFlags exists and flag 8 is set; a null array counts as
         // off.
         if (cheatFlags != null && cheatFlags[8]) {
-            setFrameValue(AUDIO_SCREEN, 10, 8, 1);
-            setFrameValue(AUDIO_SCREEN, 10, 9, 1);
+            setFrameValue(QUEST_LAYOUT, 10, 8, 1);
+            setFrameValue(QUEST_LAYOUT, 10, 9, 1);
         } else {
-            setFrameValue(AUDIO_SCREEN, 10, 8, 0);
-            setFrameValue(AUDIO_SCREEN, 10, 9, 0);
+            setFrameValue(QUEST_LAYOUT, 10, 8, 0);
+            setFrameValue(QUEST_LAYOUT, 10, 9, 0);
         }
     }
 
@@ -20468,11 +20468,11 @@ private static void explodeCell(int x, int y) {
         int count = gameState.getCount();
         for (int row = 0; row < count; row++) {
             if (row == menuIndex2) {
-                setFrameValue(AUDIO_SCREEN, 23 + (row << 3), 9, 3);
-                setFrameValue(AUDIO_SCREEN, 25 + (row << 3), 9, 3);
+                setFrameValue(QUEST_LAYOUT, 23 + (row << 3), 9, 3);
+                setFrameValue(QUEST_LAYOUT, 25 + (row << 3), 9, 3);
             } else {
-                setFrameValue(AUDIO_SCREEN, 23 + (row << 3), 9, 1);
-                setFrameValue(AUDIO_SCREEN, 25 + (row << 3), 9, 1);
+                setFrameValue(QUEST_LAYOUT, 23 + (row << 3), 9, 1);
+                setFrameValue(QUEST_LAYOUT, 25 + (row << 3), 9, 1);
             }
         }
     }
@@ -20480,11 +20480,11 @@ private static void explodeCell(int x, int y) {
     /**
      * Finds the cost of the selected slot's item through itemTable, matching column 1 and reading
      * column 2. Nothing happens when there is no match. Otherwise it opens dialog 23 if
-     * bonusHundreds is below the cost, and dialog 16 plus the modeChanged flag if not.
+     * bonusHundreds is below the cost, and dialog 16 plus the shopOpened flag if not.
      */
-    public static void confirmSelection() {
+    public static void startBuyQuest() {
         int cost = -1;
-        int itemId = gameState.getItemId(exitIndex);
+        int itemId = gameState.getItemId(selectedQuest);
         for (int i = 0; i < itemTable.length; i++) {
             if (itemTable[i][1] == itemId) {
                 cost = itemTable[i][2];
@@ -20493,11 +20493,11 @@ private static void explodeCell(int x, int y) {
         }
         if (cost != -1) {
             int screen = bonusHundreds < cost ? 23 : 16;
-            if (debugMode2 && gameMode == 1 && cheatIndex == 4) {
-                tickTimer();
+            if (guideActive && gameMode == 1 && guideStep == 4) {
+                advanceGuide();
             }
             if (screen == 16) {
-                modeChanged = true;
+                shopOpened = true;
             }
             switchScreen(screen);
         }
@@ -20508,7 +20508,7 @@ private static void explodeCell(int x, int y) {
      * dialog 28 if bonusHundreds covers the itemTable cost, or dialog 23 if not. A missing entity
      * gives dialog 9; a found entity with no table entry does nothing.
      */
-    public static void focusEntityById(int type) {
+    public static void startUpgradeQuest(int type) {
         MapObject entity = null;
         for (int i = 0; i < 500; i++) {
             if (BattleBoard.objects[i] != null && BattleBoard.objects[i].itemGroup == 600 && BattleBoard.objects[i].typeId == type) {
@@ -20554,7 +20554,7 @@ private static void explodeCell(int x, int y) {
     /**
      * Opens dialog 27 when bonusHundreds is positive and dialog 23 otherwise.
      */
-    public static void checkRetreat() {
+    public static void startPromptQuest() {
         gameState.getData();
         if (bonusHundreds <= 0) {
             switchScreen(23);
@@ -20569,7 +20569,7 @@ private static void explodeCell(int x, int y) {
      * point (horizontal centre of frame 0 at the entity's y) and the camera mode before opening
      * dialog 19.
      */
-    public static void focusByKey(int type) {
+    public static void startFindQuest(int type) {
         MapObject entity = null;
         for (int i = 0; i < 500; i++) {
             if (BattleBoard.objects[i] != null && BattleBoard.objects[i].typeId == type) {
@@ -20641,9 +20641,9 @@ private static void explodeCell(int x, int y) {
             } else {
                 BattleBoard.dragged = null;
                 // Tutorial 1 advances on the unaffordable path at step 4, as it does in
-                // confirmSelection.
-                if (debugMode2 && gameMode == 1 && cheatIndex == 4) {
-                    tickTimer();
+                // startBuyQuest.
+                if (guideActive && gameMode == 1 && guideStep == 4) {
+                    advanceGuide();
                 }
                 switchScreen(23);
             }
@@ -20657,42 +20657,42 @@ private static void explodeCell(int x, int y) {
      * selected slot's data value is below 5.
      */
     private static void updateButtonStates() {
-        if (gameState.getData()[2 + exitIndex] < 5) {
-            setFrameValue(AUDIO_SCREEN, 7, 9, 3);
-            setFrameValue(AUDIO_SCREEN, 8, 9, 3);
-            setFrameValue(AUDIO_SCREEN, 6, 18, 0);
+        if (gameState.getData()[2 + selectedQuest] < 5) {
+            setFrameValue(QUEST_LAYOUT, 7, 9, 3);
+            setFrameValue(QUEST_LAYOUT, 8, 9, 3);
+            setFrameValue(QUEST_LAYOUT, 6, 18, 0);
             return;
         }
-        setFrameValue(AUDIO_SCREEN, 7, 9, 2);
-        setFrameValue(AUDIO_SCREEN, 8, 9, 2);
-        setFrameValue(AUDIO_SCREEN, 6, 18, 1);
+        setFrameValue(QUEST_LAYOUT, 7, 9, 2);
+        setFrameValue(QUEST_LAYOUT, 8, 9, 2);
+        setFrameValue(QUEST_LAYOUT, 6, 18, 1);
     }
 
     /**
-     * Event handler of the quest result on layout 31, with the phase codes of handleInput, but
+     * Event handler of the quest result on layout 31, with the phase codes of updateQuestScreen, but
      * fewer. Opening the screen writes a one-based index label and a formatted points label. Frame
      * 0 confirms through gameState, and keys 5 and 11 pan to the close frame.
      */
-    private static void handleSubMenu(int phase) {
+    private static void updateQuestResultScreen(int phase) {
         if (phase == 0) {
-            initState(SUB_SCREEN_AUTOPILOT, true, true);
-            screenStates[SUB_SCREEN_AUTOPILOT] = 0;
-            resetEntry(SUB_SCREEN_AUTOPILOT);
-            setFlag(SUB_SCREEN_AUTOPILOT, true);
-            screenStates[SUB_SCREEN_AUTOPILOT] = 1;
+            initState(QUEST_RESULT_LAYOUT, true, true);
+            screenStates[QUEST_RESULT_LAYOUT] = 0;
+            resetEntry(QUEST_RESULT_LAYOUT);
+            setFlag(QUEST_RESULT_LAYOUT, true);
+            screenStates[QUEST_RESULT_LAYOUT] = 1;
             // getIndex is zero-based, so one is added for display.
-            setLabel(SUB_SCREEN_AUTOPILOT, 2, new StringBuffer().append(getString(507)).append(" ").append(gameState.getIndex() + 1).toString());
-            setLabel(SUB_SCREEN_AUTOPILOT, 1, Clock.formatText(getString(545), new StringBuffer().append("").append(MenuState.points).toString()));
+            setLabel(QUEST_RESULT_LAYOUT, 2, new StringBuffer().append(getString(507)).append(" ").append(gameState.getIndex() + 1).toString());
+            setLabel(QUEST_RESULT_LAYOUT, 1, Clock.formatText(getString(545), new StringBuffer().append("").append(MenuState.points).toString()));
         }
         if (phase == 3) {
-            screenStates[SUB_SCREEN_AUTOPILOT] = 2;
-            initState(SUB_SCREEN_AUTOPILOT, false, false);
-            setFlag(SUB_SCREEN_AUTOPILOT, false);
+            screenStates[QUEST_RESULT_LAYOUT] = 2;
+            initState(QUEST_RESULT_LAYOUT, false, false);
+            setFlag(QUEST_RESULT_LAYOUT, false);
             screenOpen = false;
         }
         if (phase == 1) {
-            refreshTargets(SUB_SCREEN_AUTOPILOT, !inputLocked);
-            switch (findSelectableFrame(SUB_SCREEN_AUTOPILOT)) {
+            refreshTargets(QUEST_RESULT_LAYOUT, !inputLocked);
+            switch (findSelectableFrame(QUEST_RESULT_LAYOUT)) {
                 case 0:
                     gameState.confirm();
                     break;
@@ -20702,20 +20702,20 @@ private static void explodeCell(int x, int y) {
             switch (Clock.pollKey()) {
                 case 5:
                 case 11:
-                    setPanOffset(SUB_SCREEN_AUTOPILOT, PANEL_AUTOMATICS);
+                    pressFrame(QUEST_RESULT_LAYOUT, CLOSE_FRAME);
                     break;
             }
         }
         if (phase == 2) {
             // Entities are rendered before the entry is refreshed, the reverse of phase 2 in
-            // handleInput.
+            // updateQuestScreen.
             renderEntities();
-            refreshEntry(SUB_SCREEN_AUTOPILOT, false);
+            drawEntry(QUEST_RESULT_LAYOUT, false);
         }
     }
 
 /**
- * Runs two menu screens from event codes passed to processMenuEvent and processListEvent. Code 0
+ * Runs two menu screens from event codes passed to processMenuEvent and updateLevelList. Code 0
  * builds the screen, 3 tears it down, 1 acts on the selected frame, 6 handles one polled key, 2
  * repaints while blinkActive is set, and 4 renders entities. Both methods read and write numbered
  * fields of per-entry frame rows through getFrameValue and setFrameValue. They share static
@@ -20913,11 +20913,11 @@ private static void explodeCell(int x, int y) {
 			case 1:
 			case 8:
 				// If moveSelectionBack reports true, the list jumps back by rowPitch times
-				// (menuTo - menuFrom); otherwise it moves one pitch only when the row really changed.
-				// Example: pitch 20, menuTo 7, menuFrom 3 gives shift = -80.
+				// (menuItemCount - visibleRows); otherwise it moves one pitch only when the row really changed.
+				// Example: pitch 20, menuItemCount 7, visibleRows 3 gives shift = -80.
 				boolean wrappedBack = moveSelectionBack(1, true);
 				if (wrappedBack) {
-					shift -= rowPitch * (menuTo - menuFrom);
+					shift -= rowPitch * (menuItemCount - visibleRows);
 				} else if (oldRow != selectedRow) {
 					shift += rowPitch;
 				}
@@ -20928,7 +20928,7 @@ private static void explodeCell(int x, int y) {
 			case 14:
 				boolean wrappedForward = moveSelection(1, true);
 				if (wrappedForward) {
-					shift += rowPitch * (menuTo - menuFrom);
+					shift += rowPitch * (menuItemCount - visibleRows);
 				} else if (oldRow != selectedRow) {
 					shift -= rowPitch;
 				}
@@ -20939,22 +20939,22 @@ private static void explodeCell(int x, int y) {
 			case 11:
 				// Confirm pans to the first frame of the currently selected row.
 				int frame = menuIds[(menuIndex2 + selectedRow)];
-				setPanOffset(32, frame);
+				pressFrame(32, frame);
 				break;
 			case 7:
-				setPanOffset(32, 47);
+				pressFrame(32, 47);
 				break;
 			case 9:
-				setPanOffset(32, 48);
+				pressFrame(32, 48);
 				break;
 			case 13:
-				setPanOffset(32, 49);
+				pressFrame(32, 49);
 				break;
 			case 15:
-				setPanOffset(32, 50);
+				pressFrame(32, 50);
 				break;
 			case 17:
-				setPanOffset(32, 46);
+				pressFrame(32, 46);
 				break;
 			default:
 			}
@@ -20969,7 +20969,7 @@ private static void explodeCell(int x, int y) {
 		// Starting from 0, the count rises to 4, and blinking stops on the first repaint where it
 		// is already above 3.
 		if (phase == 2 && blinkActive) {
-			refreshEntry(32, false);
+			drawEntry(32, false);
 			if (repaintCount > 3) {
 				blinkActive = false;
 			} else {
@@ -21015,12 +21015,12 @@ private static void explodeCell(int x, int y) {
 		}
 	}
 
-	private void processListEvent(int phase) {
+	private void updateLevelList(int phase) {
 
 		if (phase == 0) {
 			// Arriving from screen 20 or 5 queues the effect with a delay of 300 instead of
 			// starting it at once.
-			if (currentScreen == 20 || currentScreen == 5) {
+			if (previousScreen == 20 || previousScreen == 5) {
 				queueEffect(14, false, 300);
 			} else {
 				startEffect(14, false);
@@ -21039,7 +21039,7 @@ private static void explodeCell(int x, int y) {
 			// The sprite caches for entries 1 to 5 are refreshed before their frame 0 fields are
 			// read below.
 			for (int i = 0; i < 5; i++) {
-				refreshSpriteCache(i + 1);
+				refreshLayoutCache(i + 1);
 			}
 			for (int i = 0; i < 5; i++) {
 				short value = getFrameValue(i + 1, 0, 15);
@@ -21097,7 +21097,7 @@ private static void explodeCell(int x, int y) {
 			lastRow = selectedItem = countUnlockedItems();
 			initSliderRange();
 			updateScrollBar();
-			if (debugMode2) {
+			if (guideActive) {
 				setFrameValue(38, 30, 9, 3);
 				setFrameValue(38, 27, 11, 1);
 			}
@@ -21168,15 +21168,15 @@ private static void explodeCell(int x, int y) {
 					// A frame only qualifies when field 0 is 6, field 13 is not negative, fields
 					// 8, 20, 15 and 12 are 1, and field 18 is 0. For field 13 equal to 112, the
 					// scan stops only when frame 21's position overlaps the cel from
-					// cachedSprites[7]. lastCursor takes chordD, and a negative chordD keeps the
+					// cachedSprites[7]. lastCursor takes dragY, and a negative dragY keeps the
 					// scan going.
 					if (frame[0] == 6 && frame[13] >= 0) {
 						if (frame[0] == 6 && frame[8] == 1 && frame[18] == 0
 								&& frame[20] == 1 && frame[15] == 1
 								&& frame[12] == 1) {
 
-							gameOver = false;
-							if (gameOver || frame[13] <= 0
+							sliderHit = false;
+							if (sliderHit || frame[13] <= 0
 									|| frame[13] == 112) {
 
 								if (frame[13] > 0 && frame[13] == 112) {
@@ -21189,21 +21189,21 @@ private static void explodeCell(int x, int y) {
 									boolean overlapX = (frameX < -1 && frameX
 											+ frameWidth > -1);
 									boolean overlapY = (frameY >= 0 && frameY - frameHeight < -1);
-									gameOver = overlapX
+									sliderHit = overlapX
 											&& overlapY;
 								}
-								if (gameOver == false) {
+								if (sliderHit == false) {
 									continue;
 								}
-								gameOver = true;
-								lastCursor = chordD;
-								if (chordD < 0) {
+								sliderHit = true;
+								lastCursor = dragY;
+								if (dragY < 0) {
 									continue;
 								}
 								break;
 							} else {
-								lastCursor = chordD;
-								if (chordD < 0) {
+								lastCursor = dragY;
+								if (dragY < 0) {
 									continue;
 								}
 								break;
@@ -21216,7 +21216,7 @@ private static void explodeCell(int x, int y) {
 			
 			// In tutorial 1 at step 5, every selection except frame 9
 			// returns without acting.
-			if (debugMode2 && gameMode == 1 && cheatIndex == 5) {
+			if (guideActive && gameMode == 1 && guideStep == 5) {
 				if (action != 9) {
 					return;
 				}
@@ -21244,9 +21244,9 @@ private static void explodeCell(int x, int y) {
 				if (groupUnlocked[levelNumber]) {
 					startEffect(16, false);
 
-					if (debugMode2) {
-						if (cheatIndex == 5) {
-							tickTimer();
+					if (guideActive) {
+						if (guideStep == 5) {
+							advanceGuide();
 						}
 					}
 					// The key map and default option are set before switchScreen(4), and newLevelPending
@@ -21329,37 +21329,37 @@ private static void explodeCell(int x, int y) {
 			case 1:
 			case 8:
 				// Selection moves only outside a tutorial and on an unlocked level.
-				if (!debugMode2 && groupUnlocked[levelNumber]) {
+				if (!guideActive && groupUnlocked[levelNumber]) {
 					moveSelectionBack(1, false);
 					updateScrollBar();
 				}
 				break;
 			case 2:
 			case 14:
-				if (!debugMode2 && groupUnlocked[levelNumber]) {
+				if (!guideActive && groupUnlocked[levelNumber]) {
 					moveSelection(1, false);
 					updateScrollBar();
 				}
 				break;
 			case 3:
 			case 10:
-				setPanOffset(38, 13);
+				pressFrame(38, 13);
 				updateScrollBar();
 				break;
 			case 4:
 			case 12:
-				setPanOffset(38, 10);
+				pressFrame(38, 10);
 				updateScrollBar();
 				break;
 			case 5:
 			case 11:
 				int itemId = OffsetTable.bases[levelNumber] + selectedItem;
 				if (floorVisited[itemId] && selectedItem != -1) {
-					setPanOffset(38, 16);
+					pressFrame(38, 16);
 				}
 				break;
 			case 19:
-				setPanOffset(38, 5);
+				pressFrame(38, 5);
 				break;
 			default:
 			}
@@ -21371,10 +21371,10 @@ private static void explodeCell(int x, int y) {
 			if (blinkActive) {
 				updateItemLabels();
 				updateItemStates();
-				// These two swap between 0 and 1 with debugMode2, so the arrow frames get opposite
+				// These two swap between 0 and 1 with guideActive, so the arrow frames get opposite
 				// values in the two modes.
-				int notTutorial = debugMode2 ? 0 : 1;
-				int inTutorial = debugMode2 ? 1 : 0;
+				int notTutorial = guideActive ? 0 : 1;
+				int inTutorial = guideActive ? 1 : 0;
 				setFrameValue(38, 13, 8, notTutorial);
 				setFrameValue(38, 10, 8, notTutorial);
 				if (levelNumber > 0) {
@@ -21384,11 +21384,11 @@ private static void explodeCell(int x, int y) {
 				setFrameValue(38, 11, 11, inTutorial);
 				setFrameValue(38, 5, 8, notTutorial);
 				setFrameValue(38, 6, 11, inTutorial);
-				if (!hasShownHint) {
-					hasShownHint = true;
+				if (!guideScreenDrawn) {
+					guideScreenDrawn = true;
 				}
 
-				refreshEntry(38, false);
+				drawEntry(38, false);
 				// This screen stops blinking only above 4, which allows one more repaint than the
 				// menu screen.
 				if (repaintCount > 4) {
@@ -21396,7 +21396,7 @@ private static void explodeCell(int x, int y) {
 				} else {
 					repaintCount++;
 				}
-				if (debugMode2) {
+				if (guideActive) {
 					Clock.drawRect(
 							Clock.graphics, 0, 0,
 							Clock.screenWidth,
@@ -21406,7 +21406,7 @@ private static void explodeCell(int x, int y) {
 		}
 		if (phase == 4) {
 			renderEntities();
-			if (!debugMode2) {
+			if (!guideActive) {
 				startEffect(16, false);
 			}
 		}
@@ -21469,7 +21469,7 @@ private static void explodeCell(int x, int y) {
 			if (rowY + rowHeight > areaY && rowY < areaY + areaHeight - 5) {
 				setFrameValue(38, 28 + i * 5, 9, 1);
 				setFrameValue(38, 26 + i * 5, 11, 1);
-				if (!debugMode2) {
+				if (!guideActive) {
 					// Field 8 is turned on only outside a tutorial.
 					setFrameValue(38, 28 + i * 5, 8, 1);
 				}
@@ -21544,7 +21544,7 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * The thumb moves in proportion to idx / maxCol; multiplying by 1000 first keeps precision
+	 * The thumb moves in proportion to idx / probeDistY; multiplying by 1000 first keeps precision
 	 * lost by integer division. Example: length 200, count 7 and idx 3 give 28571 * 3 / 1000 = 85.
 	 * The last index of menuIds pins the thumb to the bottom.
 	 */
@@ -21555,7 +21555,7 @@ private static void explodeCell(int x, int y) {
 		int scrollY = getFrameValue(38, 24, 3);
 		int length = getFrameValue(38, 24, 7) - thumbHeight;
 		int idx = menuIndex2 + selectedRow;
-		int count = menuTo;
+		int count = menuItemCount;
 
 		int thumbOffset = (length * 1000 / count * idx) / 1000;
 		if (idx == menuIds.length - 1) {
@@ -21596,7 +21596,7 @@ private static void explodeCell(int x, int y) {
  * the player selected. 6 handles key presses, 2 paints, and 4 and 5 resume or hide. The menu
  * screens share menuIds, menuIndex2 and selectedRow as a cursor over their items. The text screen
  * and advanceText share pageStart, pageTotal, pageCursor and the sub-page counters to step through
- * prefixed text entries. handleSelection is the public entry that checks the camera mode, centres
+ * prefixed text entries. showNewDistrict is the public entry that checks the camera mode, centres
  * the camera on a level's object and opens the next screen.
  */
 
@@ -21648,7 +21648,7 @@ private static void explodeCell(int x, int y) {
      * City info on layout 28: setup and teardown only, with selection result 0 leading to screen
      * 19.
      */
-    private static void updateScreen28(int action) {
+    private static void updateCityInfo(int action) {
         int res;
 
 
@@ -21691,12 +21691,12 @@ private static void explodeCell(int x, int y) {
         if (action == 6) {
             res = Clock.pollKey();
             if (res == 5 || res == 11 || res == 19) {
-                setPanOffset(28, 3);
+                pressFrame(28, 3);
             }
         }
 
         if (action == 2) {
-            refreshEntry(28, false);
+            drawEntry(28, false);
 
         }
 
@@ -21707,7 +21707,7 @@ private static void explodeCell(int x, int y) {
      * wraps the rest and shows the first slice. Action 1 steps through slices and entries via
      * advanceText, action 6 maps keys to frames, and actions 2 and 4 paint.
      */
-    private static void updateTextScreen(int action) {
+    private static void updateDialogueScreen(int action) {
         int res;
 
 
@@ -21750,7 +21750,7 @@ private static void explodeCell(int x, int y) {
             short boxHeight = getFrameValue(21, 2, 8);
             // Row capacity in font cells for the box width; slices of the text are cut at
             // multiples of it.
-            int rowCapacity = computePageCount(boxWidth);
+            int rowCapacity = computeRowCapacity(boxWidth);
             short[] wrapped = fontSheets[1].wrapText(currentText, boxFont, false);
             System.arraycopy(wrapped, 0, pageOffsets, 0, wrapped.length);
             // Counts the extra sub-pages needed. With capacity 10 and pageOffsets[0] of 25, the
@@ -21812,8 +21812,8 @@ private static void explodeCell(int x, int y) {
             // pageDirty is cleared only when the effect is queued.
             if (isPlaying) {
                 if (pageDirty) {
-                    if (cheatIndex != 2) {
-                        if (debugMode2 && cheatIndex == 0) {
+                    if (guideStep != 2) {
+                        if (guideActive && guideStep == 0) {
                             queueEffect(10, false, 600);
                         } else {
                             queueEffect(10, false, 200);
@@ -21836,7 +21836,7 @@ private static void explodeCell(int x, int y) {
                         playEffect(10);
                         short boxWidth = getFrameValue(21, 2, 7);
                         short boxHeight = getFrameValue(21, 2, 8);
-                        int rowCapacity = computePageCount(boxWidth);
+                        int rowCapacity = computeRowCapacity(boxWidth);
                         pageOffset--;
                         pageSubOffset++;
                         // With capacity 10 and pageOffset 2, the first press shows text from the
@@ -21879,13 +21879,13 @@ private static void explodeCell(int x, int y) {
                 switch (key) {
                     case 5:
                     case 11:
-                        setPanOffset(21, 6);
+                        pressFrame(21, 6);
                         break;
 
 
                     case 18:
 
-                        setPanOffset(21, 8);
+                        pressFrame(21, 8);
                         break;
 
 
@@ -21899,7 +21899,7 @@ private static void explodeCell(int x, int y) {
                 renderEntities();
 
             if (isPlaying)
-                refreshEntry(21, false);
+                drawEntry(21, false);
 
         }
 
@@ -21944,7 +21944,7 @@ private static void explodeCell(int x, int y) {
             short boxFont = getFrameValue(21, 2, 6);
             short boxWidth = getFrameValue(21, 2, 7);
             short boxHeight = getFrameValue(21, 2, 8);
-            int rowCapacity = computePageCount(boxWidth);
+            int rowCapacity = computeRowCapacity(boxWidth);
             short[] wrapped = fontSheets[1].wrapText(currentText, boxFont, false);
             System.arraycopy(wrapped, 0, pageOffsets, 0, wrapped.length);
 
@@ -21968,31 +21968,31 @@ private static void explodeCell(int x, int y) {
 
         pageAdvanced = false;
         pageCursor = 0;
-        // A resumable menu goes to screen 33 with helpMode 1. Otherwise a nonzero level goes
-        // through handleSelection, and level 0 returns to screen 19, starting game mode 1 when
+        // A resumable menu goes to screen 33 with chapterCardPage 1. Otherwise a nonzero level goes
+        // through showNewDistrict, and level 0 returns to screen 19, starting game mode 1 when
         // gameMode is 0.
         if (MenuState.menuOpen) {
 
 
             if (gameState.resumable) {
-                helpMode = 1;
+                chapterCardPage = 1;
 
                 switchScreen(33);
             } else {
 
 
                 if (levelNumber != 0) {
-                    handleSelection(levelNumber);
+                    showNewDistrict(levelNumber);
                 } else {
                     switchScreen(19);
                     if (gameMode == 0)
-                        startGameMode(1);
+                        startGuide(1);
                 }
             }
         }
          else if (MenuState.dialogueToBriefing) {
-            // Closing menus apply the action stored in exitIndex instead of changing screens.
-            gameState.applyAction(exitIndex);
+            // Closing menus apply the action stored in selectedQuest instead of changing screens.
+            gameState.applyAction(selectedQuest);
 
         } else {
 
@@ -22002,18 +22002,18 @@ private static void explodeCell(int x, int y) {
 
 
             // In tutorial 1 at step 11, tutorial 1 is marked done.
-            if (debugMode2 && gameMode == 1 && cheatIndex == 11) {
-                markStageDone(1);
+            if (guideActive && gameMode == 1 && guideStep == 11) {
+                finishGuide(1);
             }
 
             switchScreen(19);
             if (autoSave)
-                startGameMode(2);
+                startGuide(2);
         }
     }
 
     // how many font cells fit into the given width
-    private static int computePageCount(int width) {
+    private static int computeRowCapacity(int width) {
         // Integer division by the cell width plus height: a width of 140 with cells 6 by 8 gives
         // 140 / 14 = 10. A width below one cell sum gives 0.
         return (width / (fontSheets[1].getLineSpacing() + fontSheets[1].getLineHeight()));
@@ -22037,7 +22037,7 @@ private static void explodeCell(int x, int y) {
      * Sound options on layout 40 with two toggles: frame 8 flips animOn and frame 109 flips
      * effectReady, each followed by updatePlayback.
      */
-    private static void updateOptionsScreen(int action) {
+    private static void updateSoundOptions(int action) {
         int res;
 
 
@@ -22087,8 +22087,8 @@ private static void explodeCell(int x, int y) {
             switch (res) {
                 case 0:
                     startEffect(16, false);
-                    // Result 0 returns to whatever screen currentScreen holds.
-                    switchScreen(currentScreen);
+                    // Result 0 returns to whatever screen previousScreen holds.
+                    switchScreen(previousScreen);
                     break;
                 case 8:
                     animOn = !animOn;
@@ -22130,7 +22130,7 @@ private static void explodeCell(int x, int y) {
                     // Confirm keys pan to the frame of the highlighted item, menuIds[menuIndex2 +
                     // selectedRow].
                     int sel = menuIndex2 + selectedRow;
-                    setPanOffset(40, menuIds[sel]);
+                    pressFrame(40, menuIds[sel]);
 
                     break;
                 case 2:
@@ -22148,7 +22148,7 @@ private static void explodeCell(int x, int y) {
                     break;
 
                 case 19:
-                    setPanOffset(40, 17);
+                    pressFrame(40, 17);
 
                     break;
             }
@@ -22159,7 +22159,7 @@ private static void explodeCell(int x, int y) {
         if (action == 2) {
 
             renderEntities();
-            refreshEntry(40, false);
+            drawEntry(40, false);
             // Each toggle shows one of two frames plus an "I" or "0" marker, chosen from the
             // current flag on every paint.
             if (effectReady) {
@@ -22207,7 +22207,7 @@ private static void explodeCell(int x, int y) {
      * Help or about choice on layout 42 with three exits: result 0 goes to screen 22, 38 to screen
      * 18 and 39 to screen 15, each after effect 16.
      */
-    private static void updateMenuScreen(int action) {
+    private static void updateHelpAboutMenu(int action) {
         int res;
 
 
@@ -22277,7 +22277,7 @@ private static void explodeCell(int x, int y) {
                 case 5:
                 case 11:
                     int sel = menuIndex2 + selectedRow;
-                    setPanOffset(42, menuIds[sel]);
+                    pressFrame(42, menuIds[sel]);
 
                     break;
                 case 2:
@@ -22296,7 +22296,7 @@ private static void explodeCell(int x, int y) {
 
                 case 19:
                     // Key 19 pans to frame 11 rather than to a menu item.
-                    setPanOffset(42, 11);
+                    pressFrame(42, 11);
 
                     break;
             }
@@ -22307,7 +22307,7 @@ private static void explodeCell(int x, int y) {
         if (action == 2) {
 
             renderEntities();
-            refreshEntry(42, false);
+            drawEntry(42, false);
 
 
         }
@@ -22326,7 +22326,7 @@ private static void explodeCell(int x, int y) {
      * Quest prompt on layout 44: setup takes two text entries chosen by gameState.menuCode and then
      * sets the code to -1. Unlike the other menus, left and right keys move the cursor here.
      */
-    private static void updateTitleScreen(int action) {
+    private static void updateQuestPrompt(int action) {
         int res;
         if (action == 0) {
             menuIds = new int[]{6, 10};
@@ -22476,7 +22476,7 @@ private static void explodeCell(int x, int y) {
                 case 5:
                 case 11:
                     int sel = menuIndex2 + selectedRow;
-                    setPanOffset(44, menuIds[sel]);
+                    pressFrame(44, menuIds[sel]);
 
                     break;
             }
@@ -22485,7 +22485,7 @@ private static void explodeCell(int x, int y) {
 
         if (action == 2) {
 
-            refreshEntry(44, false);
+            drawEntry(44, false);
 
         }
 
@@ -22502,7 +22502,7 @@ private static void explodeCell(int x, int y) {
      * then clears it and the game state and saves the game and layout. The reads at the top must
      * therefore stay before the null assignment.
      */
-    private static void updateExitScreen(int action) {
+    private static void updateBuildingUpgraded(int action) {
         int res;
         if (action == 0) {
             initState(45, true, true);
@@ -22580,7 +22580,7 @@ private static void explodeCell(int x, int y) {
             switch (key) {
                 case 5:
                 case 11:
-                    setPanOffset(45, 9);
+                    pressFrame(45, 9);
 
                     break;
             }
@@ -22588,7 +22588,7 @@ private static void explodeCell(int x, int y) {
         if (action == 2) {
 
             renderEntities();
-            refreshEntry(45, false);
+            drawEntry(45, false);
 
 
         }
@@ -22597,9 +22597,9 @@ private static void explodeCell(int x, int y) {
 
     /**
      * New district, reusing layout 45 with different content: value 17 of frame 1 becomes 159, the
-     * text comes from 526 + saveSlot, and frame 5 is hidden. Teardown here does not clear redraw.
+     * text comes from 526 + lastOpenDistrict, and frame 5 is hidden. Teardown here does not clear redraw.
      */
-    private static void updateSaveScreen(int action) {
+    private static void updateNewDistrict(int action) {
 
 
         if (action == 0) {
@@ -22610,7 +22610,7 @@ private static void explodeCell(int x, int y) {
             setFlag(45, true);
             screenStates[45] = 1;
             setFrameValue(45, 1, 17, 159);
-            setLabel(45, 2, shapeArabicText(526 + saveSlot));
+            setLabel(45, 2, shapeArabicText(526 + lastOpenDistrict));
             setFrameValue(45, 5, 8, 0);
             setFrameValue(45, 5, 9, 0);
 
@@ -22635,11 +22635,11 @@ private static void explodeCell(int x, int y) {
                     break;
                 case 9:
                     startEffect(16, false);
-                    // saveSlot stops at 4. For slot 2, kind-6 objects in phase 2 are reset and it
+                    // lastOpenDistrict stops at 4. For slot 2, kind-6 objects in phase 2 are reset and it
                     // becomes 3; at 4 nothing is reset.
-                    if (saveSlot < 4) {
-                        canvasEngine.resetLocked(saveSlot);
-                        saveSlot++;
+                    if (lastOpenDistrict < 4) {
+                        canvasEngine.resetLocked(lastOpenDistrict);
+                        lastOpenDistrict++;
                     }
                     // Level 0 never marks a group as unlocked.
                     if (levelNumber != 0)
@@ -22661,17 +22661,17 @@ private static void explodeCell(int x, int y) {
             switch (key) {
                 case 5:
                 case 11:
-                    setPanOffset(45, 9);
+                    pressFrame(45, 9);
                     break;
                 case 19:
-                    setPanOffset(45, 5);
+                    pressFrame(45, 5);
                     break;
             }
         }
         if (action == 2) {
 
             renderEntities();
-            refreshEntry(45, false);
+            drawEntry(45, false);
 
 
         }
@@ -22682,7 +22682,7 @@ private static void explodeCell(int x, int y) {
      * Accepts the level only when cityFloor matches it. It then centres the camera on the level's
      * object, if one exists, and opens screen 29 with effect 16.
      */
-    public static void handleSelection(int kind) {
+    public static void showNewDistrict(int kind) {
         // Level 1 expects mode 1, every other level mode 0.
         final int expectedMode = (kind == 1) ? 1 : 0;
 
@@ -22726,9 +22726,9 @@ private static void explodeCell(int x, int y) {
  * Drives the game's menu screens, its two guided tutorials and the platform lifecycle callbacks,
  * using static state that all of these share. Each screen handler takes a phase number. Phase 0
  * opens its entry and phase 3 closes it. Phase 1 acts on the frame picked by findSelectableFrame,
- * phase 6 maps polled keys onto setPanOffset, and phase 2 redraws. Handlers change screen through
+ * phase 6 maps polled keys onto pressFrame, and phase 2 redraws. Handlers change screen through
  * switchScreen. Sprite frame tables are loaded into spriteData/pristineFrames/labels slots and freed by
- * refreshSpriteCache. The hide, show, pause and resume callbacks stop sound channels and force a
+ * refreshLayoutCache. The hide, show, pause and resume callbacks stop sound channels and force a
  * redraw.
  */
 
@@ -22736,7 +22736,7 @@ private static void explodeCell(int x, int y) {
 	 * Currency exchange on layout 46: each step up in draftCount costs 1000 from draftBonus, and
 	 * each step down adds 1000 back.
 	 */
-	private static void updateOptionsMenu2(int phase)
+	private static void updateExchangeScreen(int phase)
 	{
 		if (phase == 0)
 		{
@@ -22750,7 +22750,7 @@ private static void explodeCell(int x, int y) {
 			draftCount = bonusHundreds;
 			draftBonus = bonusThousands;
 			exchangeCursor = 0;
-			updateOptionsCursor();
+			updateExchangeCursor();
 			renderEntities();
 			setLabel(46, 29, "1");
 			setLabel(46, 32, "= 1000");
@@ -22819,7 +22819,7 @@ private static void explodeCell(int x, int y) {
 			{
 				case 0:
 					playEffect(16);
-					switchScreen(currentScreen);
+					switchScreen(previousScreen);
 					break;
 				case 9:
 					// Commits only when both drafts differ from the committed values. A lower new
@@ -22888,7 +22888,7 @@ private static void explodeCell(int x, int y) {
 						startEffect(16, false);
 					if (--exchangeCursor < 0)
 						exchangeCursor = 0;
-					updateOptionsCursor();
+					updateExchangeCursor();
 					break;
 				case 2:
 				case 14:
@@ -22896,7 +22896,7 @@ private static void explodeCell(int x, int y) {
 						startEffect(16, false);
 					if (++exchangeCursor > 1)
 						exchangeCursor = 1;
-					updateOptionsCursor();
+					updateExchangeCursor();
 					break;
 				// Horizontal keys forward to the frame for the row under the cursor, so the phase
 				// 1 handling runs through the same selection path as a pointer tap.
@@ -22905,10 +22905,10 @@ private static void explodeCell(int x, int y) {
 					switch (exchangeCursor)
 					{
 						case 0:
-							setPanOffset(46, 12);
+							pressFrame(46, 12);
 							break;
 						case 1:
-							setPanOffset(46, 19);
+							pressFrame(46, 19);
 							break;
 					}
 					break;
@@ -22917,26 +22917,26 @@ private static void explodeCell(int x, int y) {
 					switch (exchangeCursor)
 					{
 						case 0:
-							setPanOffset(46, 9);
+							pressFrame(46, 9);
 							break;
 						case 1:
-							setPanOffset(46, 22);
+							pressFrame(46, 22);
 							break;
 					}
 					break;
 				case 5:
 				case 11:
-					setPanOffset(46, 27);
+					pressFrame(46, 27);
 					break;
 				case 19:
-					setPanOffset(46, 2);
+					pressFrame(46, 2);
 					break;
 			}
 		}
 		if (phase == 2)
 		{
 			renderEntities();
-			refreshEntry(46, false);
+			drawEntry(46, false);
 		}
 		if (phase == 4)
 		{
@@ -22949,7 +22949,7 @@ private static void explodeCell(int x, int y) {
 	 * Swaps frame values between frames 5/15 and 7/17 so only the row at exchangeCursor looks
 	 * highlighted; any cursor value other than 0 or 1 changes nothing.
 	 */
-	private static void updateOptionsCursor()
+	private static void updateExchangeCursor()
 	{
 		switch (exchangeCursor)
 		{
@@ -22969,24 +22969,24 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Opens layout 48 for guided tutorial mode and records the start time that tickTimer measures
+	 * Opens layout 48 for guided tutorial mode and records the start time that advanceGuide measures
 	 * from. Mode 1 shows the animated frame without the header. Mode 2 locks controls, centres the
 	 * camera on the focused entity and aims the cursor at it.
 	 */
-	private static void startGameMode(int mode)
+	private static void startGuide(int mode)
 	{
 		blinkPhase = 0;
 		initState(48, true, true);
 		restoreFrames(48);
 		gameMode = mode;
-		debugMode2 = true;
-		lastTickTime2 = System.currentTimeMillis();
+		guideActive = true;
+		guideStepTime = System.currentTimeMillis();
 		startEffect(10, false);
 		switch (gameMode)
 		{
 			case 1:
-				drawHeader(false);
-				setItemFlags(true, 3, 24, 175);
+				showGuideMessage(false);
+				showGuidePointer(true, 3, 24, 175);
 				break;
 			case 2:
 			{
@@ -23004,8 +23004,8 @@ private static void explodeCell(int x, int y) {
 				mode = 0;
 				cursorVisible = true;
 				messageId = 6252;
-				drawHeader(true);
-				setItemFlags(false, 3, 24, 175);
+				showGuideMessage(true);
+				showGuidePointer(false, 3, 24, 175);
 				hasBonus = true;
 				break;
 			}
@@ -23017,11 +23017,11 @@ private static void explodeCell(int x, int y) {
 	 * in game and saves at once; tutorial 2 returns control and clears the target to -1 on every
 	 * axis.
 	 */
-	public static void markStageDone(int guide)
+	public static void finishGuide(int guide)
 	{
-		debugMode2 = false;
+		guideActive = false;
 		stageDone[guide] = true;
-		hasShownHint = false;
+		guideScreenDrawn = false;
 		switch (gameMode)
 		{
 			case 1:
@@ -23040,7 +23040,7 @@ private static void explodeCell(int x, int y) {
 		}
 	}
 
-	public static boolean isStageDone()
+	public static boolean isGuideDone()
 	{
 		// The null and -1 checks come first, so stageDone is never indexed before a mode is set.
 		return (stageDone != null && gameMode != -1 && stageDone[gameMode]);
@@ -23048,22 +23048,22 @@ private static void explodeCell(int x, int y) {
 
 	/**
 	 * Call repeatedly; it acts at most once per 100 ms, measured from the time set in
-	 * startGameMode or the last step.
+	 * startGuide or the last step.
 	 */
-	public static void tickTimer()
+	public static void advanceGuide()
 	{
-		if (lastTickTime2 + 100L < System.currentTimeMillis())
+		if (guideStepTime + 100L < System.currentTimeMillis())
 		{
-			cheatIndex++;
-			lastTickTime2 = System.currentTimeMillis();
-			hasShownHint = false;
-			if (cheatIndex == 0)
+			guideStep++;
+			guideStepTime = System.currentTimeMillis();
+			guideScreenDrawn = false;
+			if (guideStep == 0)
 				queueEffect(10, false, 600);
-			// Because this is an if/else-if chain, cheatIndex 0 schedules a delayed effect, 2
+			// Because this is an if/else-if chain, guideStep 0 schedules a delayed effect, 2
 			// schedules a longer delayed one and 3 plays effect 16 at once.
-			if (cheatIndex == 2)
+			if (guideStep == 2)
 				queueEffect(10, false, 800);
-			else if (cheatIndex == 3)
+			else if (guideStep == 3)
 				startEffect(16, false);
 		}
 	}
@@ -23072,7 +23072,7 @@ private static void explodeCell(int x, int y) {
 	 * Shows or hides the header frames of entry 48 by writing 1 or 0 into their fields. While
 	 * visible it refreshes the message text, and a select key picks frame 6.
 	 */
-	private static void drawHeader(boolean visible)
+	private static void showGuideMessage(boolean visible)
 	{
 		int value = visible ? 1 : 0;
 		setFrameValue(48, 1, 11, value);
@@ -23084,13 +23084,13 @@ private static void explodeCell(int x, int y) {
 			{
 				case 5:
 				case 11:
-					setPanOffset(48, 6);
+					pressFrame(48, 6);
 					break;
 			}
 		}
 		setFrameValue(48, 3, 18, value);
 		setFrameValue(48, 6, 9, value);
-		if (cheatIndex == 3)
+		if (guideStep == 3)
 			renderEntities();
 	}
 
@@ -23098,7 +23098,7 @@ private static void explodeCell(int x, int y) {
 	 * Positions frame 7 of entry 48 at x, y and offsets its animation number by 145, so animation
 	 * 3 gives 148; the visible flag goes into field 11.
 	 */
-	private static void setItemFlags(boolean visible, int animation, int x, int y)
+	private static void showGuidePointer(boolean visible, int animation, int x, int y)
 	{
 		int value = visible ? 1 : 0;
 		setFrameValue(48, 7, 2, x);
@@ -23108,10 +23108,10 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Chapter start card on layout 11. It shows selectedSlot2 as text, and picking frame 9 restarts
+	 * Chapter start card on layout 11. It shows chapterNumber as text, and picking frame 9 restarts
 	 * the level that gameState reports.
 	 */
-	private static void updatePauseMenu(int phase)
+	private static void updateChapterStart(int phase)
 	{
 		if (phase == 0)
 		{
@@ -23122,7 +23122,7 @@ private static void explodeCell(int x, int y) {
 			resetEntry(11);
 			setFlag(11, true);
 			screenStates[11] = 1;
-			setLabel(11, 3, new StringBuffer().append("").append(selectedSlot2).toString());
+			setLabel(11, 3, new StringBuffer().append("").append(chapterNumber).toString());
 		}
 		if (phase == 1)
 		{
@@ -23140,7 +23140,7 @@ private static void explodeCell(int x, int y) {
 			{
 				case 5:
 				case 11:
-					setPanOffset(11, 7);
+					pressFrame(11, 7);
 					break;
 			}
 			highlightAll(11);
@@ -23148,7 +23148,7 @@ private static void explodeCell(int x, int y) {
 		if (phase == 2)
 		{
 			renderEntities();
-			refreshEntry(11, false);
+			drawEntry(11, false);
 		}
 		if (phase == 3)
 		{
@@ -23161,12 +23161,12 @@ private static void explodeCell(int x, int y) {
 
 	/**
 	 * Stores a one-based slot for the pause screen text, e.g. slot 0 is shown as 1, and opens
-	 * screen 33 with helpMode 1.
+	 * screen 33 with chapterCardPage 1.
 	 */
-	public static void selectLevel(int slot)
+	public static void openChapterCard(int slot)
 	{
-		selectedSlot2 = slot + 1;
-		helpMode = 1;
+		chapterNumber = slot + 1;
+		chapterCardPage = 1;
 		switchScreen(33);
 	}
 
@@ -23174,7 +23174,7 @@ private static void explodeCell(int x, int y) {
 	 * Notice that a puzzle set is locked, on layout 47; confirming with frame 9 plays effect 16 and
 	 * moves to screen 23.
 	 */
-	private static void updateQuitMenu(int phase)
+	private static void updateGroupLocked(int phase)
 	{
 		if (phase == 0)
 		{
@@ -23202,7 +23202,7 @@ private static void explodeCell(int x, int y) {
 			{
 				case 5:
 				case 11:
-					setPanOffset(47, 3);
+					pressFrame(47, 3);
 					break;
 			}
 			highlightItems(47, false);
@@ -23210,7 +23210,7 @@ private static void explodeCell(int x, int y) {
 		if (phase == 2)
 		{
 			renderEntities();
-			refreshEntry(47, false);
+			drawEntry(47, false);
 		}
 		if (phase == 3)
 		{
@@ -23222,11 +23222,11 @@ private static void explodeCell(int x, int y) {
 	}
 
 	/**
-	 * Chapter card on layout 49, with two pages picked by helpMode. Page 1 uses frames 2 to 6
+	 * Chapter card on layout 49, with two pages picked by chapterCardPage. Page 1 uses frames 2 to 6
 	 * and page 2 uses frames 7 to 10. Field 11 or 18 is set to 0 on the frames of the other
 	 * layout.
 	 */
-	private static void updateResultMenu(int phase)
+	private static void updateChapterCard(int phase)
 	{
 		if (phase == 0)
 		{
@@ -23237,24 +23237,24 @@ private static void explodeCell(int x, int y) {
 			setFlag(49, true);
 			screenStates[49] = 1;
 			int level = gameState.getLevel();
-			setFrameValue(49, 2, 11, (helpMode == 2 ? 0 : 1));
-			setFrameValue(49, 3, 11, (helpMode == 2 ? 0 : 1));
-			setFrameValue(49, 4, 18, (helpMode == 2 ? 0 : 1));
-			setFrameValue(49, 6, 18, (helpMode == 2 ? 0 : 1));
-			setFrameValue(49, 7, 11, (helpMode == 1 ? 0 : 1));
-			setFrameValue(49, 8, 18, (helpMode == 1 ? 0 : 1));
-			setFrameValue(49, 9, 18, (helpMode == 1 ? 0 : 1));
-			setFrameValue(49, 10, 18, (helpMode == 1 ? 0 : 1));
+			setFrameValue(49, 2, 11, (chapterCardPage == 2 ? 0 : 1));
+			setFrameValue(49, 3, 11, (chapterCardPage == 2 ? 0 : 1));
+			setFrameValue(49, 4, 18, (chapterCardPage == 2 ? 0 : 1));
+			setFrameValue(49, 6, 18, (chapterCardPage == 2 ? 0 : 1));
+			setFrameValue(49, 7, 11, (chapterCardPage == 1 ? 0 : 1));
+			setFrameValue(49, 8, 18, (chapterCardPage == 1 ? 0 : 1));
+			setFrameValue(49, 9, 18, (chapterCardPage == 1 ? 0 : 1));
+			setFrameValue(49, 10, 18, (chapterCardPage == 1 ? 0 : 1));
 			// Level 0 uses fixed text ids; later levels derive ids from the level number.
 			if (level == 0)
 			{
-				if (helpMode == 1)
+				if (chapterCardPage == 1)
 				{
 					setLabel(49, 4, new StringBuffer().append(shapeArabicText(507)).append(" ").append(level).toString());
 					setLabel(49, 6, shapeArabicText(10268));
 					setFrameValue(49, 3, 7, 2);
 				}
-				else if (helpMode == 2)
+				else if (chapterCardPage == 2)
 				{
 					setLabel(49, 8, new StringBuffer().append(shapeArabicText(507)).append(" ").append(level + 1).toString());
 					setLabel(49, 9, shapeArabicText(10277));
@@ -23264,7 +23264,7 @@ private static void explodeCell(int x, int y) {
 			else
 			{
 				int doubled = level << 1;
-				if (helpMode == 1)
+				if (chapterCardPage == 1)
 				{
 					int cleared = 0;
 					if (gameState.levelCleared)
@@ -23276,7 +23276,7 @@ private static void explodeCell(int x, int y) {
 					setLabel(49, 6, shapeArabicText(10268 + ((level + cleared << 1) - 2)));
 					setFrameValue(49, 3, 7, 2 + (level + cleared - 1));
 				}
-				else if (helpMode == 2)
+				else if (chapterCardPage == 2)
 				{
 					// Layout 2 names the next level, e.g. level 2 uses text ids 10279 and 10271.
 					setLabel(49, 8, new StringBuffer().append(shapeArabicText(507)).append(" ").append(level + 1).toString());
@@ -23284,7 +23284,7 @@ private static void explodeCell(int x, int y) {
 					setLabel(49, 10, shapeArabicText(doubled + 10267));
 				}
 			}
-			arpOn = false;
+			gliding = false;
 			blinkActive = true;
 			blinkPhase = 0;
 		}
@@ -23316,20 +23316,20 @@ private static void explodeCell(int x, int y) {
 						}
 						else
 						{
-							helpMode = 1;
+							chapterCardPage = 1;
 							switchScreen(33);
 						}
 					}
 					else if (!gameState.levelCleared)
 					{
-						if (helpMode == 1)
+						if (chapterCardPage == 1)
 						{
-							helpMode = 2;
+							chapterCardPage = 2;
 							switchScreen(33);
 						}
 						else
 						{
-							helpMode = 0;
+							chapterCardPage = 0;
 							level = gameState.getLevel();
 							MenuState.startChapter(level);
 						}
@@ -23349,13 +23349,13 @@ private static void explodeCell(int x, int y) {
 			{
 				case 5:
 				case 11:
-					setPanOffset(49, 11);
+					pressFrame(49, 11);
 					break;
 			}
 		}
 		if (phase == 2)
 		{
-			refreshEntry(49, false);
+			drawEntry(49, false);
 			blinkActive = false;
 			short clipX;
 			short clipY;
@@ -23363,7 +23363,7 @@ private static void explodeCell(int x, int y) {
 			short clipHeight;
 			// The clip rectangle is read from fields 2, 3, 6 and 7 of the text frame in the active
 			// layout.
-			if (helpMode == 1)
+			if (chapterCardPage == 1)
 			{
 				clipX = getFrameValue(49, 6, 2);
 				clipY = getFrameValue(49, 6, 3);
@@ -23379,18 +23379,18 @@ private static void explodeCell(int x, int y) {
 			}
 			// redraw only the text area, then restore the full-screen clip
 			Clock.setClip(Clock.graphics, clipX, clipY, clipWidth, clipHeight, true);
-			refreshEntry(49, false);
+			drawEntry(49, false);
 			Clock.setClip(Clock.graphics, 0, 0, Clock.screenWidth, Clock.screenHeight, true);
 		}
 		if (phase == 4)
-			refreshEntry(49, false);
+			drawEntry(49, false);
 	}
 
 	/**
 	 * Sound question on layout 16. Phase 0 needs splashSheet to be non-null, because it releases it
 	 * before dropping the reference.
 	 */
-	private static void updateMainMenu(int phase)
+	private static void updateSoundQuestion(int phase)
 	{
 		if (phase == 0)
 		{
@@ -23451,7 +23451,7 @@ private static void explodeCell(int x, int y) {
 				case 11:
 					// menuIndex2 plus selectedRow must stay inside menuIds, which here holds two
 					// items.
-					setPanOffset(16, menuIds[menuIndex2 + selectedRow]);
+					pressFrame(16, menuIds[menuIndex2 + selectedRow]);
 					break;
 			}
 			highlightItems(16, false);
@@ -23510,7 +23510,7 @@ private static void explodeCell(int x, int y) {
 	 * kept only if the table for the current state lists them, and otherwise their data is freed.
 	 * Every slot that is kept but empty is loaded.
 	 */
-	private static void refreshSpriteCache(int index)
+	private static void refreshLayoutCache(int index)
 	{
 		spriteIndex[index] = index;
 		for (int slot = 1; slot < size; slot++)
@@ -23588,7 +23588,7 @@ private static void explodeCell(int x, int y) {
 
 	/**
 	 * Adds a second group of key mappings before the shared ones and sets the starting screen
-	 * state; currentScreen and currentLayer start at -1.
+	 * state; previousScreen and currentLayer start at -1.
 	 */
 	Game(Object first, Object second)
 	{
@@ -23609,13 +23609,13 @@ private static void explodeCell(int x, int y) {
 		Clock.mapKey(false, 35, 17);
 		initKeyMappings();
 		screenId = 1;
-		currentScreen = -1;
+		previousScreen = -1;
 		currentLayer = -1;
 		dirty = false;
-		hintShown = true;
-		animationTicks = 0;
-		animationTimer = 0;
-		cameraX3 = -100;
+		screenEntered = true;
+		screenFrames = 0;
+		screenTime = 0;
+		shownTime = -100;
 		lastFrameTime = System.currentTimeMillis();
 	}
 
@@ -23668,7 +23668,7 @@ private static void explodeCell(int x, int y) {
 		if (effectReady)
 		{
 			if (isAnyPlaying())
-				fading = true;
+				restartMusic = true;
 			stopAllChannels();
 		}
 		super.hideNotify();
@@ -23703,18 +23703,18 @@ private static void explodeCell(int x, int y) {
 		hidden = false;
 		// Restarts the pending track only if hideNotify saw sound playing, then clears the marker
 		// so it fires once.
-		if (effectReady && fading && pendingTrack != -1)
+		if (effectReady && restartMusic && pendingTrack != -1)
 		{
 			applyEffect(pendingTrack, false);
-			fading = false;
+			restartMusic = false;
 		}
 		super.showNotify();
 		Clock.frameDelay = 200;
 		handleScreenEvent(4);
 		if (!menuOpen && lastTrack != -1)
 			applyEffect(lastTrack, true);
-		chordC = -1;
-		chordD = -1;
+		dragX = -1;
+		dragY = -1;
 		blinkActive = true;
 		blinkActive = true;
 		firstFrameMenu = true;

@@ -694,7 +694,7 @@ public final class LevelView {
                 int width;
                 if ((width = SpriteSheet.textWidth) > entry[6]) {
                     align = 1;
-                    int time = Game.cameraX3;
+                    int time = Game.shownTime;
                     if (time < 0) {
                         time = 0;
                     }

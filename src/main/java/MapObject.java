@@ -447,8 +447,8 @@ public class MapObject {
                             } else {
                                 Game.playEffect(7);
                             }
-                            if (Game.debugMode2 && Game.gameMode == 1 && Game.cheatIndex == 10) {
-                                Game.tickTimer();
+                            if (Game.guideActive && Game.gameMode == 1 && Game.guideStep == 10) {
+                                Game.advanceGuide();
                             }
                             MenuState.selected = this.typeId;
                             MenuState.selectedSub = this.frameId;
@@ -467,7 +467,7 @@ public class MapObject {
                 } else if (!Game.spawnLeft && !Game.hasTarget) {
                     MenuState.selected = this.typeId;
                     Game.hasSelection = false;
-                    Game.exitIndex = -1;
+                    Game.selectedQuest = -1;
                 }
                 // Every click in mode 2 records the object position as the board pixel, whichever
                 // branch ran above.

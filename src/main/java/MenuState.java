@@ -414,7 +414,7 @@ public final class MenuState
 		return names;
 	}
 
-	/** Target of row i: the itemTable id that Game.confirmSelection prices. */
+	/** Target of row i: the itemTable id that Game.startBuyQuest prices. */
 	public int getItemId(int row)
 	{
 		int q = slot(row);
@@ -462,7 +462,7 @@ public final class MenuState
 		Game.bonusHundreds += QUESTS[q][REWARD];
 		questNews = true;
 		int t = QUESTS[q][DONE];
-		// The tutorial's quest: after its talk the second tutorial (Game.startGameMode(2)) shows
+		// The tutorial's quest: after its talk the second tutorial (Game.startGuide(2)) shows
 		// how to pick up the house just placed.
 		if (q == 0)
 			Game.autoSave = true;
@@ -596,15 +596,15 @@ public final class MenuState
 				}
 				loaded = true;
 				if (greet) {
-					// Screen 31 shows the number selectLevel sets; its start button retells the
+					// Screen 31 shows the number openChapterCard sets; its start button retells the
 					// chapter's intro (startChapter), the quests keep their progress.
 					greet = false;
-					Game.selectLevel(chapter);
+					Game.openChapterCard(chapter);
 					Game.switchScreen(31);
 					return;
 				}
 				int q = firstDone();
-				if (q >= 0 && BattleBoard.mode == 0 && !Game.loadFlagC)
+				if (q >= 0 && BattleBoard.mode == 0 && !Game.cityMenuOpen)
 					showResult(q);
 				break;
 			case EXPANDING:
@@ -646,7 +646,7 @@ public final class MenuState
 				break;
 			case CLOSING:
 				if (chapter < LAST_CHAPTER) {
-					// The outro ends in Game.handleSelection(levelNumber): the expansion screen.
+					// The outro ends in Game.showNewDistrict(levelNumber): the expansion screen.
 					phase = EXPANDING;
 					resumable = false;
 					questNews = true;
@@ -665,7 +665,7 @@ public final class MenuState
 				talk(c[2], true, false);
 				break;
 			case CARD:
-				Game.selectLevel(chapter);
+				Game.openChapterCard(chapter);
 				break;
 		}
 	}
@@ -693,7 +693,7 @@ public final class MenuState
 			Game.levelNumber = chapter + 1;
 			jumpPending = Game.cityFloor != floorOf(chapter + 1);
 			jumpDone = jumpPending;
-			Game.handleSelection(chapter + 1);
+			Game.showNewDistrict(chapter + 1);
 			return;
 		}
 		int q = slot(row);
@@ -717,7 +717,7 @@ public final class MenuState
 		ready = true;
 		loaded = false;
 		if (c == 0 && Game.gameMode == 0)
-			Game.markStageDone(0);
+			Game.finishGuide(0);
 		Game.switchScreen(19);
 	}
 
@@ -730,18 +730,18 @@ public final class MenuState
 				if (Game.cityFloor != getSide())
 					Game.switchScreen(9);
 				else
-					Game.confirmSelection();
+					Game.startBuyQuest();
 				break;
 			case UPGRADE:
-				Game.focusEntityById(r[TARGET]);
+				Game.startUpgradeQuest(r[TARGET]);
 				break;
 			case PROMPT:
 				goQuest = q;
 				menuCode = r[TARGET];
-				Game.checkRetreat();
+				Game.startPromptQuest();
 				break;
 			case FIND:
-				Game.focusByKey(r[TARGET]);
+				Game.startFindQuest(r[TARGET]);
 				break;
 			case PUZZLE:
 				Game.switchScreen(23);
@@ -823,7 +823,7 @@ public final class MenuState
 		return c < LAST_CHAPTER ? CHAPTERS[c + 1][0] : QUESTS.length;
 	}
 
-	/** Floor of district n, as Game.handleSelection expects it. */
+	/** Floor of district n, as Game.showNewDistrict expects it. */
 	private static int floorOf(int n)
 	{
 		return n == 1 ? 1 : 0;

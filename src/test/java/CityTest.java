@@ -20,7 +20,7 @@ public class CityTest {
 	public static void enterCity() throws Exception {
 		GameHarness.bootToCity(false);
 		// Until the tutorial has started in the city, or the city has stayed on screen for 5 s.
-		for (int i = 0, quiet = 0; i < 200 && quiet < 20 && !(quiet > 1 && Game.debugMode2); i++) {
+		for (int i = 0, quiet = 0; i < 200 && quiet < 20 && !(quiet > 1 && Game.guideActive); i++) {
 			quiet = Game.screenId == 19 ? quiet + 1 : 0;
 			if (Game.screenId == 33)
 				GameHarness.press(GameHarness.FIRE);
@@ -30,8 +30,8 @@ public class CityTest {
 				GameHarness.sleep(250);
 		}
 		GameHarness.waitScreen(19, 5000);
-		if (Game.debugMode2)
-			Game.markStageDone(Game.gameMode);
+		if (Game.guideActive)
+			Game.finishGuide(Game.gameMode);
 		GameHarness.sleep(500);
 	}
 
@@ -165,7 +165,7 @@ public class CityTest {
 	/** Opens the in-map menu and chooses row n (0 Tasks, 1 Shop, 2 Puzzles, 3 Floor, 4 Zoom). */
 	private static void menuRow(int n) {
 		GameHarness.press(GameHarness.SOFT_LEFT);
-		until(() -> Game.loadFlagC);
+		until(() -> Game.cityMenuOpen);
 		for (int i = 0; i < n; i++)
 			GameHarness.press(GameHarness.UP);
 		GameHarness.press(GameHarness.FIRE);

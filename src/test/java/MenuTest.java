@@ -55,15 +55,15 @@ public class MenuTest {
 		GameHarness.boot(jad);
 		GameHarness.press(GameHarness.FIRE);
 		long end = System.currentTimeMillis() + 60000;
-		while (Game.screenId != 19 || Game.debugMode2 || (Integer) GameHarness.field("arpIndex") != 3) {
+		while (Game.screenId != 19 || Game.guideActive || (Integer) GameHarness.field("arpIndex") != 3) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("no city on screen " + Game.screenId);
 			if (Game.screenId == 33)
 				GameHarness.press(GameHarness.FIRE);
 			else if (Game.screenId == 5)
 				GameHarness.press(GameHarness.SOFT_LEFT);
-			else if (Game.screenId == 19 && Game.debugMode2)
-				Game.markStageDone(1);
+			else if (Game.screenId == 19 && Game.guideActive)
+				Game.finishGuide(1);
 			GameHarness.sleep(100);
 		}
 		GloftPCMP.instance.pauseApp();

@@ -25,16 +25,16 @@ public class StoryTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.press(GameHarness.FIRE);
 		pressAndWait(GameHarness.FIRE, 19);
-		assertTrue(Game.debugMode2);
+		assertTrue(Game.guideActive);
 		assertEquals(1, Game.gameMode);
 		// Tutorial steps: open the menu, tasks, the tip's OK, start the first task.
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		pressAndWait(GameHarness.FIRE, 20);
 		GameHarness.press(GameHarness.FIRE);
 		pressAndWait(GameHarness.FIRE, 5);
-		assertEquals(4, Game.cheatIndex);
+		assertEquals(4, Game.guideStep);
 		// The briefing ends in the cost check: the house costs more stars than the player has.
 		pressAndWait(GameHarness.FIRE, 23);
-		assertEquals(5, Game.cheatIndex);
+		assertEquals(5, Game.guideStep);
 	}
 }
