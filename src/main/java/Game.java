@@ -18735,7 +18735,7 @@ private static void explodeCell(int x, int y) {
                 }
                 catch (Exception e) {
                 }
-                // When the layout is valid, rowOffset is called for the current stageInGroup and again
+                // When the layout is valid, stageMapIndex is called for the current stageInGroup and again
                 // after incrementing it, and then the game moves to screen 4 with the column key
                 // map.
                 if (goalsMet) {
