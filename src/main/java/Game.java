@@ -385,7 +385,7 @@ public final class Game extends Clock implements EmptyArrays {
      */
          // text labels per layer/frame
     /**
-     * Set to either cityLoadSteps or emitterRow, together with defaultOption 19, just before
+     * Set to either cityLoadSteps or rowOffsets2, together with defaultOption 19, just before
      * switching to screen 4.
      */
     public static int[] loadSteps;
@@ -18251,7 +18251,7 @@ private static void explodeCell(int x, int y) {
                             Game.startNewSession();
                             BattleBoard.deleteSaved();
                             pendingRow = 0;
-                            Game.loadSteps = emitterRow;
+                            Game.loadSteps = rowOffsets2;
                             Game.defaultOption = 19;
                             switchScreen(4);
                             break;
