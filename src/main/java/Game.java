@@ -18949,8 +18949,8 @@ private static void explodeCell(int x, int y) {
 				defaultOption = 14;
 				loadSteps = boardLoadSteps;
 				switchScreen(4);
-				shopClosing = true;
-				inputBlocked = true;
+				wasSaved = true;
+				newLevelPending = true;
 				break;
 			case 117:
 				playEffect(16);
