@@ -201,7 +201,7 @@ public class CityTest {
 	}
 
 	/** Objects on the board of the given itemTable row (-1: all). */
-	private static int count(int row) {
+	static int count(int row) {
 		int n = 0;
 		for (int i = 0; i < BattleBoard.objects.length; i++) {
 			MapObject o = BattleBoard.objects[i];

@@ -13,7 +13,7 @@ public class NewGameTest {
 	public void yesStartsOverOnAFreshlyBuiltCity() {
 		MenuTest.toGameMenu("GloftPCMP.jad");
 		Object city = Game.canvasEngine;
-		int buildings = buildings();
+		int buildings = CityTest.count(-1);
 		assertTrue(buildings > 0);
 		MenuTest.set("bonusThousands", 500);
 
@@ -26,18 +26,10 @@ public class NewGameTest {
 		GameHarness.press(GameHarness.FIRE);
 		GameHarness.waitScreen(5, 30000);
 		assertNotSame(city, Game.canvasEngine);
-		assertEquals(buildings, buildings());
+		assertEquals(buildings, CityTest.count(-1));
 		assertEquals(0, GameHarness.field("bonusThousands"));
 		GameHarness.press(GameHarness.SOFT_LEFT);
 		GameHarness.waitScreen(19, 10000);
 		assertTrue(Game.guideActive);
-	}
-
-	private static int buildings() {
-		int n = 0;
-		for (int i = 0; i < BattleBoard.objects.length; i++)
-			if (BattleBoard.objects[i] != null)
-				n++;
-		return n;
 	}
 }
